@@ -1,0 +1,7 @@
+package app.cookie;
+
+public class CookieLog {
+
+    public static void log(String text) {
+    }
+}

@@ -1,0 +1,27 @@
+package app.event;
+
+import androidx.annotation.NonNull;
+
+import b9.C_2;
+
+/**
+ * Pairs a payload with its declared type; no getter exposes the payload.
+ */
+public class Event2<T> {
+    private final Class<T> type;
+    private final T payload;
+
+    public Event2(@NonNull Class<T> type, @NonNull T payload) {
+        this.type = C_2.b(type);
+        this.payload = C_2.b(payload);
+    }
+    public Class<T> getType() {
+        return this.type;
+    }
+    @NonNull
+    @Override
+    public String toString() {
+        // For a String payload "hi" this gives "Event{type: class java.lang.String, payload: hi}".
+        return String.format("Event{type: %s, payload: %s}", this.type, this.payload);
+    }
+}

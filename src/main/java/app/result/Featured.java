@@ -1,0 +1,9 @@
+package app.result;
+
+/**
+ * Implementations report the features they declare, as an array.
+ */
+public interface Featured {
+
+    public com.google.android.gms.common.c_2[] getFeatures();
+}

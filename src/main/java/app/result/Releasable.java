@@ -1,0 +1,9 @@
+package app.result;
+
+/**
+ * Implemented by objects whose resources are freed by calling release.
+ */
+public interface Releasable {
+
+    void release();
+}

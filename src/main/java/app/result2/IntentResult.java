@@ -1,0 +1,113 @@
+package app.result2;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import app.util.Logger;
+import app.util.SerializationUtils;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+import app.exception.AuthException;
+
+public class IntentResult extends BaseResult {
+    public final static Creator<IntentResult> CREATOR = new ResultCreator();
+
+    public void setDataUri(Uri dataUri) {
+        if (dataUri != null) {
+            put("", dataUri.toString());
+        } else {
+            put("", null);
+        }
+    }
+
+    public void setAction(String action) {
+        put("", action);
+    }
+
+    public void setFlags(int flags) {
+        put("", flags);
+    }
+
+    public void setFallbackUri(Uri fallbackUri) {
+        if (fallbackUri != null) {
+            put("", fallbackUri.toString());
+        } else {
+            put("", null);
+        }
+    }
+
+    public void setPackageName(String packageName) {
+        put("", packageName);
+    }
+
+    public String getClassName() {
+        return get("", null);
+    }
+
+    public Integer getFlags() {
+        return get("", null);
+    }
+
+    public String getAction() {
+        return get("", null);
+    }
+
+    public String getIntentKey() {
+        return get("", null);
+    }
+
+    public String getPackageName() {
+        return get("", null);
+    }
+
+    public Intent buildIntent() throws AuthException {
+        Intent intent = new Intent(getAction() + "");
+
+        HashMap<String, String> map = new HashMap<>();
+        String packageName = getPackageName();
+        if (!TextUtils.isEmpty(packageName))
+            map.put("", packageName);
+
+        String intentKey = getIntentKey();
+        if (!TextUtils.isEmpty(intentKey))
+            map.put("", intentKey);
+
+        String className = getClassName();
+        if (!TextUtils.isEmpty(className))
+            map.put("", className);
+
+        Integer flags = getFlags();
+        if (flags != null)
+            map.put("", flags.toString());
+
+        try {
+            intent.putExtra("", SerializationUtils.serialize(map));
+            IntentCache.putIntent(intentKey, intent);
+        } catch (IOException e) {
+            Logger.fatalWithThrowable("IntentRsp", "toResultBundle: serialization", e);
+            throw new AuthException(-2146303996, e);
+        }
+
+        return intent;
+    }
+
+    @Override
+    public Bundle toBundle() {
+        Bundle b = super.toBundle();
+
+        b.putBoolean("booleanResult", false);
+
+        try {
+            b.putParcelable("intent", buildIntent());
+        } catch (AuthException e) {
+            Logger.fatalWithThrowable("IntentRsp", "toResultBundle", e);
+            b.putInt("", e.getErrorCode());
+        }
+
+        return b;
+    }
+}

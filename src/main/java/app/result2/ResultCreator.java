@@ -1,0 +1,4 @@
+package app.result2;
+
+public final class ResultCreator implements BaseResult.Creator {
+}

@@ -1,0 +1,148 @@
+package app.result2;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import app.util.BundleUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import auth.token.TokenResponse;
+
+public class TokenResult extends BaseResult {
+    public final static Creator<TokenResult> CREATOR = new ResultCreator();
+
+    protected void setVersion(Integer version) {
+        put("", version);
+    }
+
+    protected void setExpiryTime(Long expiryTime) {
+        put("", expiryTime);
+    }
+
+    protected void setAccountName(String accountName) {
+        put("", accountName);
+    }
+
+    protected void setExtras(HashMap<String, ArrayList<Object>> extras) {
+        put("", extras);
+    }
+
+    public void setAuthToken(String authToken) {
+        put("", authToken);
+    }
+
+    protected void setTokenScope(String scope) {
+        put("", scope);
+    }
+
+    protected void setRealm(String realm) {
+        put("", realm);
+    }
+
+    protected void setServerName(String serverName) {
+        put("", serverName);
+    }
+
+    protected void setOwnerName(String ownerName) {
+        put("", ownerName);
+    }
+
+    protected void setRefreshToken(String refreshToken) {
+        put("", refreshToken);
+    }
+
+    protected String getAuthToken() {
+        return get("", null);
+    }
+
+    protected String getSessionKey() {
+        return get("", null);
+    }
+
+    protected Long getExpiryTime() {
+        return get("", null);
+    }
+
+    protected String getOwnerName() {
+        return get("", null);
+    }
+
+    protected String getRefreshToken() {
+        return get("", null);
+    }
+
+    public String getAccountName() {
+        return get("", null);
+    }
+
+    protected String getRealm() {
+        return get("", null);
+    }
+
+    public String getPackageName() {
+        return get("", null);
+    }
+
+    protected HashMap<String, Object> getExtras() {
+        return get("", null);
+    }
+
+    public void setPackageName(String packageName) {
+        put("", packageName);
+    }
+
+    @Override
+    public Bundle toBundle() {
+        Bundle b = super.toBundle();
+
+        b.putBoolean("booleanResult", true);
+        b.putString("authtoken", getAuthToken());
+        b.putString("", getSessionKey());
+        b.putLong("", getExpiryTime());
+        b.putString("", getPackageName());
+        b.putString("authAccount", getAccountName());
+        String realm = getRealm();
+        if (!TextUtils.isEmpty(realm))
+            b.putString("", realm);
+        String ownerName = getOwnerName();
+        if (!TextUtils.isEmpty(ownerName))
+            b.putString("", ownerName);
+
+        // flag set when a refresh token is present
+        if (!TextUtils.isEmpty(getRefreshToken()))
+            b.putBoolean("ROT", true);
+        else
+            b.putBoolean("ROT", false);
+
+        HashMap<String, Object> extras = getExtras();
+        if (extras != null) {
+            b.putBundle("", BundleUtils.mapToBundle(extras));
+        }
+
+        return b;
+    }
+
+    public void copyFrom(TokenResponse response) {
+        if (response != null) {
+            setAccountName(response.accountName);
+            setServerName(response.serverName);
+            setRealm(response.realm);
+            setOwnerName(response.ownerName);
+            setRefreshToken(response.refreshToken);
+            setVersion(response.version);
+            setExpiryTime(response.expiryTime);
+            setTokenScope(response.tokenScope);
+        } else {
+            setAccountName(null);
+            setRealm(null);
+            setServerName(null);
+            setOwnerName(null);
+            setRefreshToken(null);
+            setVersion(null);
+            setExpiryTime(null);
+            setTokenScope(null);
+        }
+    }
+}

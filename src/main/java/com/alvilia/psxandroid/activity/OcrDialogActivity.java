@@ -1,0 +1,7 @@
+package com.alvilia.psxandroid.activity;
+
+/**
+ * Adds nothing to OcrActivity; all behaviour is inherited.
+ */
+public class OcrDialogActivity extends OcrActivity {
+}

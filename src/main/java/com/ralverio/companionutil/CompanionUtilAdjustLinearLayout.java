@@ -1,0 +1,54 @@
+package com.ralverio.companionutil;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+public class CompanionUtilAdjustLinearLayout extends LinearLayout {
+
+    private static final String TAG = CompanionUtilAdjustLinearLayout.class.getSimpleName();
+
+    private AdjustHelper resizer = new AdjustHelper(this);
+
+    public CompanionUtilAdjustLinearLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        readAttributes(context, attrs);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        Logger.debug(TAG, "### onAttachedToWindow ###");
+        super.onAttachedToWindow();
+        resize();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        Logger.debug(TAG, "### onDraw ###");
+        resize();
+        super.onDraw(canvas);
+    }
+
+    protected void resize() {
+        Logger.debug(TAG, "### resize ###");
+        if (isInEditMode() || !canResize()) {
+            return;
+        }
+        resizer.setScale(AuthManager.getInstance().getScale());
+        resizer.applySize();
+        resizer.applyPadding();
+    }
+
+    private void readAttributes(Context context, AttributeSet attrs) {
+        if (isInEditMode() || !canResize()) {
+            return;
+        }
+        resizer.loadAttributes(attrs);
+    }
+
+    private boolean canResize() {
+        return resizer != null && AuthManager.getInstance() != null;
+    }
+
+}

@@ -1,0 +1,74 @@
+package com.ralverio.companionutil;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.widget.TextView;
+
+public class CompanionUtilAdjustTextView extends TextView {
+
+    private static final String TAG = CompanionUtilAdjustTextView.class.getSimpleName();
+
+    private AdjustHelper resizer = new AdjustHelper(this);
+
+    private float minWidthAttr;
+    private int appliedMinWidth;
+
+    private float textSizeAttr;
+    private int appliedTextSize;
+
+    public CompanionUtilAdjustTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        readAttributes(context, attrs);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        Logger.debug(TAG, "### onAttachedToWindow ###");
+        super.onAttachedToWindow();
+        resize();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        Logger.debug(TAG, "### onDraw ###");
+        resize();
+        super.onDraw(canvas);
+    }
+
+    public void resize() {
+        if (isInEditMode() || !canResize()) {
+            return;
+        }
+        resizer.setScale(AuthManager.getInstance().getScale());
+        resizer.applySize();
+        resizer.applyPadding();
+
+        //for text view
+        if (appliedMinWidth != resizer.scale(minWidthAttr)) {
+            appliedMinWidth = resizer.scale(minWidthAttr);
+            setMinWidth(appliedMinWidth);
+        }
+        if (appliedTextSize != resizer.scale(textSizeAttr)) {
+            appliedTextSize = resizer.scale(textSizeAttr);
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, appliedTextSize);
+        }
+    }
+
+    private void readAttributes(Context context, AttributeSet attrs) {
+        if (isInEditMode() || !canResize()) {
+            return;
+        }
+        resizer.loadAttributes(attrs);
+
+        //for text view
+        minWidthAttr = resizer.getDimension("minWidth", attrs);
+        textSizeAttr = resizer.getDimension("textSize", attrs);
+    }
+
+    private boolean canResize() {
+        return resizer != null && AuthManager.getInstance() != null;
+    }
+
+}

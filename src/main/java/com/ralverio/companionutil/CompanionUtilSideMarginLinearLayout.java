@@ -1,0 +1,112 @@
+package com.ralverio.companionutil;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+/**
+ * LinearLayout whose size and margins come from custom attributes. They are scaled by ViewScaler
+ * and chosen by orientation on every measure and configuration change.
+ */
+public class CompanionUtilSideMarginLinearLayout extends LinearLayout {
+    private float configuredHeight;
+    private float configuredWidth;
+    private float landscapeMarginLeft = 0;
+    private float landscapeMarginRight = 0;
+    // Top and bottom margins are never read from the attributes and stay 0.
+    private float landscapeMarginTop = 0;
+    private float landscapeMarginBottom = 0;
+    private float portraitMarginLeft = 0;
+    private float portraitMarginRight = 0;
+    private float portraitMarginTop = 0;
+    private float portraitMarginBottom = 0;
+
+    /**
+     * Field initializers run before the constructor body, so readAttributes already sees a scaler.
+     */
+    private ViewScaler scaler = new ViewScaler(this);
+
+    public CompanionUtilSideMarginLinearLayout(final Context context, AttributeSet attrs) {
+        super(context, attrs);
+        readAttributes(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        // A square spec counts as landscape. onConfigurationChanged decides by the configuration's
+        // orientation instead.
+        boolean isPortrait = MeasureSpec.getSize(heightMeasureSpec) > MeasureSpec.getSize(widthMeasureSpec);
+        updateLayoutParams(isPortrait);
+    }
+
+    @Override
+    protected void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        updateLayoutParams(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT);
+    }
+
+    private void updateLayoutParams(final boolean isPortrait) {
+        if (isInEditMode())
+            return;
+        if (!isReady()) {
+            return;
+        }
+        // The scale base is re-read on every update, so a changed base takes effect on the next
+        // measure.
+        scaler.setScaleBase(AuthManager.getInstance().getScaleBase());
+        scaler.recalculate();
+        // The parent must supply MarginLayoutParams, or this cast throws ClassCastException.
+        MarginLayoutParams layoutParams = (MarginLayoutParams) getLayoutParams();
+        // Only positive sizes are scaled. Zero and negative values are copied as-is, which keeps
+        // MATCH_PARENT (-1) and WRAP_CONTENT (-2) intact.
+        if (configuredHeight > 0.0f) {
+            layoutParams.height = scaler.scale(configuredHeight);
+        }
+        else {
+            layoutParams.height = (int)configuredHeight;
+        }
+        if (configuredWidth > 0.0f) {
+            layoutParams.width = scaler.scale(configuredWidth);
+        }
+        else {
+            layoutParams.width = (int)configuredWidth;
+        }
+        if (isPortrait) {
+            layoutParams.leftMargin = scaler.scale(portraitMarginLeft);
+            layoutParams.rightMargin = scaler.scale(portraitMarginRight);
+            layoutParams.topMargin = scaler.scale(portraitMarginTop);
+            layoutParams.bottomMargin = scaler.scale(portraitMarginBottom);
+        } else {
+            layoutParams.leftMargin = scaler.scale(landscapeMarginLeft);
+            layoutParams.rightMargin = scaler.scale(landscapeMarginRight);
+            layoutParams.topMargin = scaler.scale(landscapeMarginTop);
+            layoutParams.bottomMargin = scaler.scale(landscapeMarginBottom);
+        }
+        this.setLayoutParams(layoutParams);
+    }
+
+    private void readAttributes(final Context context, AttributeSet attrs) {
+        // In the editor preview nothing is read, and every size and margin stays 0.
+        if (isInEditMode())
+            return;
+        if (!isReady()) {
+            return;
+        }
+        scaler.prepare(attrs);
+
+        configuredHeight = scaler.readSize("layout_height", attrs);
+        configuredWidth = scaler.readSize("layout_width", attrs);
+
+        landscapeMarginLeft = scaler.readMargin("landscape_marginLeft", attrs);
+        landscapeMarginRight = scaler.readMargin("landscape_marginRight", attrs);
+        portraitMarginLeft = scaler.readMargin("portrait_marginLeft", attrs);
+        portraitMarginRight = scaler.readMargin("portrait_marginRight", attrs);
+    }
+
+    private boolean isReady() {
+        return (scaler != null && AuthManager.getInstance() != null);
+    }
+}

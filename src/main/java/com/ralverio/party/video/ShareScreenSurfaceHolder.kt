@@ -1,0 +1,39 @@
+package com.ralverio.party.video
+
+import android.view.SurfaceHolder
+import com.ralverio.party.LogUtil
+
+class ShareScreenSurfaceHolder : SurfaceHolder.Callback {
+
+    fun setSurfaceHolder(surfaceHolder: SurfaceHolder?) {
+        // Detaches from the previous holder first so only the current one drives SurfaceManager;
+        // passing null just detaches.
+        this.surfaceHolder?.removeCallback(this)
+        surfaceHolder?.addCallback(this)
+        this.surfaceHolder = surfaceHolder
+    }
+
+    override fun surfaceCreated(holder: SurfaceHolder) {
+        LogUtil.d("called.")
+    }
+
+    override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
+        LogUtil.d("called.")
+        // Republishes the surface on every change, keyed by the mode set at the time the callback
+        // fires.
+        SurfaceManager.setSurface(screenDisplayMode, holder.surface)
+    }
+
+    override fun surfaceDestroyed(holder: SurfaceHolder) {
+        LogUtil.d("called.")
+        // Clears this mode's surface so it is not used after destruction.
+        SurfaceManager.setSurface(screenDisplayMode, null)
+    }
+
+    fun setScreenDisplayMode(screenDisplayMode: String) {
+        this.screenDisplayMode = screenDisplayMode
+    }
+
+    private var surfaceHolder: SurfaceHolder? = null
+    private var screenDisplayMode = ""
+}

@@ -1,0 +1,23 @@
+package com.ralverio.party.video
+
+import F6.a_2
+import android.widget.RelativeLayout
+import com.facebook.react.uimanager.SimpleViewManager
+import com.facebook.react.uimanager.ThemedReactContext
+
+class SurfaceManager : SimpleViewManager<RelativeLayout>() {
+  override fun getName(): String {
+    // This name is the component name React Native uses for the view on the JavaScript side.
+    return "ShareScreenVideoView"
+  }
+
+  public override fun createViewInstance(reactContext: ThemedReactContext): RelativeLayout {
+    // All state lives in the shared SurfaceManagerImpl object.
+    return SurfaceManagerImpl.createSurfaceView(reactContext)
+  }
+
+  @a_2(name = "screenDisplayMode")
+  fun setScreenDisplayMode(view: RelativeLayout, screenDisplayMode: String) {
+    SurfaceManagerImpl.setScreenDisplayMode(view, screenDisplayMode)
+  }
+}
