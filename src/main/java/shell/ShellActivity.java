@@ -9,10 +9,10 @@ import app.resid.StringIds;
 import app.sso.SessionManager;
 import app.telemetry.TelemetryClient;
 import app.util.AppExecutors;
-import app.util.AppInfo;
+import app.device.AppInfo;
 import app.util.ConfigHandler;
 
-import a.s_2;
+import androidx.activity.EdgeToEdge;
 
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -60,7 +60,7 @@ public class ShellActivity extends ControllerInterceptorActivity implements Cook
         this.configHandler = new ConfigHandler(this);
         // The saved instance state is not passed on.
         super.onCreate(null);
-        s_2.a(this);
+        EdgeToEdge.enable(this);
         View content = findViewById(android.R.id.content);
         getWindow().setNavigationBarColor(ContextCompat.getColor(this, StringIds.appBarTitle));
         // Orientation 2 is landscape. Insets are set up for the starting orientation here and
@@ -118,12 +118,12 @@ public class ShellActivity extends ControllerInterceptorActivity implements Cook
 
     @Override
     public void registerCallback(CookieObserver.Callback2 callback) {
-        this.callbackQueue.remove(callback);
+        this.callbackQueue.push(callback);
     }
 
     @Override
     public void unregisterCallback(CookieObserver.Callback2 callback) {
-        this.callbackQueue.push(callback);
+        this.callbackQueue.remove(callback);
     }
 
     private void handleLaunchIntent() {
@@ -234,15 +234,15 @@ public class ShellActivity extends ControllerInterceptorActivity implements Cook
             @Override
             public void run() {
                 TelemetryClient telemetryClient = TelemetryClient.getInstance();
-                telemetryClient.initialize(shellActivity, SessionManager.getSession(), AppInfo.from(shellActivity));
+                telemetryClient.initialize(shellActivity, SessionManager.getSession(), new AppInfo(shellActivity));
             }
         });
     }
 
     private void restartActivity() {
-        // Finishes first, then calls the host's a() and relaunches with the same intent.
+        // Finishes first, then clears the React host and relaunches with the same intent.
         finish();
-        ((MainApplication) getApplication()).getReactNativeHost().a();
+        ((MainApplication) getApplication()).getReactNativeHost().clear();
         startActivity(getIntent());
     }
 

@@ -47,8 +47,8 @@ public class KeyboardHeightObserver {
 
     private int measureKeyboardHeight(WindowInsetsCompat windowInsets) {
         // Clamped at zero so a negative difference never reaches listeners.
-        int keyboardHeight = Math.max(0, windowInsets.f(WindowInsetsCompat.Type.b()).d - windowInsets.f(WindowInsetsCompat.Type.g()).d);
-        return (int) PixelUtil.f(keyboardHeight);
+        int keyboardHeight = Math.max(0, windowInsets.getInsets(WindowInsetsCompat.Type.ime()).bottom - windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom);
+        return (int) PixelUtil.toDIPFromPixel(keyboardHeight);
     }
 
     private void dispatchKeyboardHeight(int keyboardHeight) {

@@ -10,7 +10,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 
 import io.branch.rnbranch.RNBranchModule;
 
-import lc.d_2;
+import io.branch.referral.Branch;
 
 /**
  * Exposes the Branch SDK to React Native under the name "PSMBranch", with static methods that
@@ -34,23 +34,23 @@ public class PSMBranchModule extends ReactContextBaseJavaModule {
   }
 
   public static void getAutoInstanceWithTestInstance(Context context, boolean testMode) {
-    // In test mode lc.d_2.B() runs before the auto instance is obtained.
+    // In test mode Branch's test mode is enabled before the auto instance is obtained.
     if (testMode) {
-      lc.d_2.B();
+      Branch.enableTestMode();
     }
     RNBranchModule.getAutoInstance(context);
   }
 
   public static void initSession(Uri data, Activity activity) {
-    // The session is started only when d_2.V().p0() returns false.
-    if (!d_2.V().p0())
+    // The session is started only while Branch tracking is not disabled.
+    if (!Branch.getInstance().isTrackingDisabled())
       RNBranchModule.initSession(data, activity);
   }
 
   public static void onNewIntent(Intent intent) {
-    // Forwards only when p0() is false and the intent carries branch_force_new_session set to
+    // Forwards only while tracking is not disabled and the intent carries branch_force_new_session set to
     // true; a null intent or a missing or false extra is ignored.
-    if (!d_2.V().p0() && intent != null &&
+    if (!Branch.getInstance().isTrackingDisabled() && intent != null &&
       intent.hasExtra("branch_force_new_session") &&
       intent.getBooleanExtra("branch_force_new_session", false)) {
       RNBranchModule.onNewIntent(intent);

@@ -21,13 +21,13 @@ import appmodules.AppReactPackage;
 
 import apprating.AppRatingReactPackage;
 
-import util.ExecutorHolder;
+import app.util.AppExecutors;
 
 import util.IdProvider;
 
 import factory.ResolvedValueFactory;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.wonday.orientation.OrientationActivityLifecycle;
 
@@ -58,7 +58,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-import resolved.ResolvedValue;
+import okhttp3.OkHttpClient;
 
 public class MainApplication extends Application implements ReactApplication {
 
@@ -177,7 +177,7 @@ public class MainApplication extends Application implements ReactApplication {
      * Returns its argument unchanged, so the OkHttp factory yields the same instance on every
      * call.
      */
-    private static ResolvedValue passThrough(ResolvedValue resolvedValue) {
+    private static OkHttpClient passThrough(OkHttpClient resolvedValue) {
         return resolvedValue;
     }
 
@@ -185,7 +185,7 @@ public class MainApplication extends Application implements ReactApplication {
         final MainApplication app = this;
         // Initialization runs off the main thread; nothing after onCreate can assume it has
         // finished.
-        Executor exec = ExecutorHolder.getInstance().getExecutor();
+        Executor exec = AppExecutors.getInstance().background();
         exec.execute(new Runnable() {
             @Override
             public void run() {
@@ -202,7 +202,7 @@ public class MainApplication extends Application implements ReactApplication {
         super.onConfigurationChanged(newConfig);
         // Receivers must register for this exact action string to hear configuration changes.
         Intent intent = new Intent("onConfigurationChanged");
-        LocalBroadcaster lb = LocalBroadcaster.getInstance(this);
+        LocalBroadcastManager lb = LocalBroadcastManager.getInstance(this);
         lb.sendBroadcast(intent);
     }
 
@@ -238,7 +238,7 @@ public class MainApplication extends Application implements ReactApplication {
         // both take it.
         String appId = IdProvider.getId(context);
         SessionManager.init(context, appId);
-        final ResolvedValue resolvedValue = ResolvedValueFactory.create(this, appId);
+        final OkHttpClient resolvedValue = ResolvedValueFactory.create(this, appId);
 
         // Installed before any React instance is created, so every React Native network client
         // shares this one value.

@@ -1,6 +1,6 @@
 package com.draratro.sie.metropolis.credential;
 
-import executor.AppExecutors;
+import app.util.AppExecutors;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -27,7 +27,7 @@ public class ClientInfoReactModule extends ReactContextBaseJavaModule {
   public void getClientInfo(final String key, String encryptedString, Promise promise) {
     // The lookup runs on the background executor, so the promise is settled from that thread, not
     // the caller's.
-    AppExecutors.getInstance().backgroundExecutor().execute(new Runnable() {
+    AppExecutors.getInstance().background().execute(new Runnable() {
       @Override
       public void run() {
         try {

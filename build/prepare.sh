@@ -1,0 +1,58 @@
+#!/usr/bin/env bash
+# Runs at generate-sources (pom.xml): unpacks the AARs Maven copied to target/aars, links the sources
+# to compile into target/src (all of src/main/java but the files named in $1, plus the Android
+# sources of the npm React Native libraries), and has aapt write R and the resource table.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+T=target
+excluded=" $(echo ${1:-}) "
+
+# 1. AARs: resources and manifests under target/aar/NAME, classes into target/classes.
+mkdir -p $T/aar $T/classes
+for aar in $T/aars/*.aar; do
+  name=$(basename "$aar" .aar)
+  [ -d $T/aar/$name ] && continue
+  unzip -qo "$aar" -d $T/aar/$name
+  for jar in $T/aar/$name/classes.jar $T/aar/$name/libs/*.jar; do
+    [ -f "$jar" ] && unzip -qo "$jar" -d $T/classes
+  done
+  # aapt here rejects <id name="x"/> in library values.
+  if [ -d $T/aar/$name/res ]; then
+    find $T/aar/$name/res -name '*.xml' -path '*values*' -exec sed -i -E 's#<id name="([^"]+)"[^>]*/>#<item type="id" name="\1"/>#g' {} +
+  fi
+done
+
+# 2. Sources: every .java and .kt of src/main/java not excluded, stubs/, and the npm libraries' Android sources.
+rm -rf $T/src && mkdir -p $T/src
+(cd src/main/java && find . -name '*.java' -o -name '*.kt') | sed 's#^\./##' | while read -r f; do
+  case "$excluded" in *" $f "*) continue ;; esac
+  mkdir -p "$T/src/$(dirname "$f")"
+  ln -s "$PWD/src/main/java/$f" "$T/src/$f"
+done
+for root in stubs \
+            node_modules/react-native-orientation-locker/android/src/main/java \
+            node_modules/react-native-branch/android/src/main/java \
+            node_modules/@shopify/flash-list/android/src/main/kotlin \
+            node_modules/@shopify/flash-list/android/src/paper/java; do
+  (cd $root && find . -name '*.java' -o -name '*.kt') | sed 's#^\./##' | while read -r f; do
+    mkdir -p "$T/src/$(dirname "$f")"
+    ln -s "$PWD/$root/$f" "$T/src/$f"
+  done
+done
+
+# 3. R classes and the resource table (the old support library's resources clash with androidx's).
+res=(-S src/main/res)
+pkgs=()
+for dir in $T/aar/*/; do
+  case "$dir" in *appcompat-v7*|*support-*|*animated-vector-drawable-28*|*customview-28*) continue ;; esac
+  [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && res+=(-S "$dir/res")
+  pkg=$(sed -nE 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
+  [ -n "$pkg" ] && pkgs+=("$pkg")
+done
+mkdir -p $T/generated-sources/r/io/branch/rnbranch
+# What Gradle would generate for react-native-branch: its version, read from its package.json.
+version=$(sed -nE 's/^  "version": "([^"]+)".*/\1/p' node_modules/react-native-branch/package.json)
+printf 'package io.branch.rnbranch;\npublic final class BuildConfig {\n  public static final String RNBRANCH_VERSION = "%s";\n}\n' "$version" \
+  > $T/generated-sources/r/io/branch/rnbranch/BuildConfig.java
+aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml "${res[@]}" \
+  --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -I $T/aapt/android-14.jar -F $T/resources.ap_

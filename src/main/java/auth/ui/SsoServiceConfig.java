@@ -1,0 +1,21 @@
+package auth.ui;
+
+import java.util.Set;
+
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * How the app reaches the SSO service: its name, the certificate hashes it trusts, the socket
+ * factory for a host and the listener of its events.
+ */
+public abstract class SsoServiceConfig {
+    public String getName() {
+        return AccountType.SSO_SERVICE.name();
+    }
+
+    public abstract EventListener getEventListener();
+
+    public abstract SSLSocketFactory getSocketFactory(String host);
+
+    public abstract Set<String> getCertificateHashes();
+}

@@ -1,0 +1,29 @@
+package com.facebook.react;
+
+import com.facebook.react.shell.MainReactPackage;
+import com.shopify.reactnative.flash_list.ReactNativeFlashListPackage;
+
+import io.branch.rnbranch.RNBranchPackage;
+
+import org.wonday.orientation.OrientationPackage;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * What React Native's autolinking generates from package.json: the core package and one package
+ * for each React Native library with Android code.
+ */
+public class PackageList {
+    public PackageList(ReactNativeHost reactNativeHost) {
+    }
+
+    public List<ReactPackage> getPackages() {
+        return new ArrayList<>(Arrays.<ReactPackage>asList(
+                new MainReactPackage(),
+                new ReactNativeFlashListPackage(),
+                new RNBranchPackage(),
+                new OrientationPackage()));
+    }
+}

@@ -1,0 +1,32 @@
+package session;
+
+import auth.AuthConfig;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The account modules of the signed-in session for React Native.
+ */
+public class SessionReactPackage implements ReactPackage {
+    private final AuthConfig session;
+
+    public SessionReactPackage(AuthConfig session) {
+        this.session = session;
+    }
+
+    @Override
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
+        return Collections.emptyList();
+    }
+}
