@@ -1,0 +1,19 @@
+#!/usr/bin/env bash
+# Starts the app under Robolectric and prints the screen and the app's log lines.
+# Usage: build/start.sh [COMPONENT] [--action A] [--data URI] [--extras k=v,k2=v2]
+# With no COMPONENT the manifest's launcher activity starts. Build first (mvn test-compile, or the tests).
+set -euo pipefail
+cd "$(dirname "$0")/.."
+args=()
+if [ $# -gt 0 ] && [ "${1#--}" = "$1" ]; then args+=("-Dcomponent=$1"); shift; fi
+while [ $# -gt 0 ]; do
+  case "$1" in
+    --action) args+=("-Daction=$2") ;;
+    --data) args+=("-Ddata=$2") ;;
+    --extras) args+=("-Dextras=$2") ;;
+    *) echo "unknown option $1" >&2; exit 2 ;;
+  esac
+  shift 2
+done
+mvn -B -q test -Dtest=Start -Drobolectric.logging=stdout -Dsurefire.failIfNoSpecifiedTests=false \
+  -DtrimStackTrace=false "${args[@]}"

@@ -1,0 +1,87 @@
+package com.draratro.sie.metropolis;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The start command (build/start.sh): Robolectric creates the app from the manifest, then starts
+ * one component as Android would: the launcher activity, or -Dcomponent with -Daction, -Ddata and
+ * -Dextras=key=value,... It prints the screen's view tree (ids and texts). Not a test: surefire
+ * runs it only when asked by name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PackageManager pm = app.getPackageManager();
+        String component = System.getProperty("component", "");
+        Intent intent = component.isEmpty()
+                ? pm.getLaunchIntentForPackage(app.getPackageName())
+                : new Intent().setClassName(app, component);
+        if (!System.getProperty("action", "").isEmpty()) {
+            intent.setAction(System.getProperty("action"));
+        }
+        if (!System.getProperty("data", "").isEmpty()) {
+            intent.setData(Uri.parse(System.getProperty("data")));
+        }
+        for (String extra : System.getProperty("extras", "").split(",")) {
+            if (extra.contains("=")) {
+                intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+            }
+        }
+        Class<?> type = Class.forName(intent.getComponent().getClassName());
+        System.out.println("START " + intent);
+        if (Activity.class.isAssignableFrom(type)) {
+            Activity activity = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
+            ShadowLooper.idleMainLooper();
+            System.out.println("SCREEN " + activity.getClass().getName() + " finishing=" + activity.isFinishing());
+            print(activity.getWindow().getDecorView(), "  ");
+        } else if (Service.class.isAssignableFrom(type)) {
+            Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1).get();
+            System.out.println("SERVICE " + service.getClass().getName() + " started");
+        } else {
+            BroadcastReceiver receiver = type.asSubclass(BroadcastReceiver.class).getDeclaredConstructor().newInstance();
+            receiver.onReceive(app, intent);
+            System.out.println("RECEIVER " + receiver.getClass().getName() + " received");
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void print(View view, String indent) {
+        String id = view.getId() == View.NO_ID ? "" : " id=" + idName(view);
+        String text = view instanceof TextView ? " text=\"" + ((TextView) view).getText() + "\"" : "";
+        System.out.println(indent + view.getClass().getName() + id + text
+                + (view.getVisibility() == View.VISIBLE ? "" : " hidden"));
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+
+    private static String idName(View view) {
+        try {
+            return view.getResources().getResourceName(view.getId());
+        } catch (RuntimeException e) {
+            return "0x" + Integer.toHexString(view.getId());
+        }
+    }
+}
