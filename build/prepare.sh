@@ -40,11 +40,12 @@ for root in stubs \
   done
 done
 
-# 3. R classes and the resource table (the old support library's resources clash with androidx's).
+# 3. R classes and the resource table (the old support library's resources clash with androidx's, and the
+# Facebook SDK's need the support library's).
 res=(-S src/main/res)
 pkgs=()
 for dir in $T/aar/*/; do
-  case "$dir" in *appcompat-v7*|*support-*|*animated-vector-drawable-28*|*customview-28*) continue ;; esac
+  case "$dir" in *-28.0.0*|*facebook-*) continue ;; esac
   [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && res+=(-S "$dir/res")
   pkg=$(sed -nE 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && pkgs+=("$pkg")
