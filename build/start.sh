@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Starts the app under Robolectric and prints the screen and the app's log lines.
 # Usage: build/start.sh [COMPONENT] [--action A] [--data URI] [--extras k=v,k2=v2]
-# With no COMPONENT the manifest's launcher activity starts. Build first (mvn test-compile, or the tests).
+#        build/start.sh --module NAME --method METHOD [--args JSON-ARRAY]   (calls a native module as JavaScript does)
+# With no COMPONENT the manifest's launcher activity starts.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 args=()
@@ -11,6 +12,9 @@ while [ $# -gt 0 ]; do
     --action) args+=("-Daction=$2") ;;
     --data) args+=("-Ddata=$2") ;;
     --extras) args+=("-Dextras=$2") ;;
+    --module) args+=("-Dmodule=$2") ;;
+    --method) args+=("-Dmethod=$2") ;;
+    --args) args+=("-Dargs=$2") ;;
     *) echo "unknown option $1" >&2; exit 2 ;;
   esac
   shift 2

@@ -1,10 +1,25 @@
 package appmodules;
 
+import com.draratro.sie.metropolis.lockScreen.LockScreen;
+import com.draratro.sie.metropolis.push.CloseNotificationTray;
+import com.draratro.sie.metropolis.push.InitialNotification;
+import com.draratro.sie.metropolis.push.NotificationDrawer;
+import com.draratro.sie.metropolis.push.NotificationService;
+import com.ralverio.branch.PSMBranchModule;
+import com.ralverio.customtabs.CustomTabsModule;
+import com.ralverio.exitapp.ExitAppReactModule;
+import com.ralverio.persistent.PersistentDataModule;
+import com.ralverio.proximitysensor.ProximitySensorModule;
+import com.ralverio.remoteplayutil.RemoteAppUtilModule;
+import com.ralverio.systeminfo.ProcessInfoModule;
+import com.ralverio.telemetry.NativeTelemetryEventEmitter;
+
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -15,7 +30,20 @@ public class AppReactPackage implements ReactPackage {
 
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Collections.emptyList();
+        return Arrays.<NativeModule>asList(
+                new ExitAppReactModule(reactContext),
+                new LockScreen(reactContext),
+                new CloseNotificationTray(reactContext),
+                new NotificationDrawer(reactContext),
+                new InitialNotification(reactContext),
+                new NotificationService(reactContext),
+                new PSMBranchModule(reactContext),
+                new CustomTabsModule(reactContext),
+                new PersistentDataModule(reactContext),
+                new ProcessInfoModule(reactContext),
+                new ProximitySensorModule(reactContext),
+                new RemoteAppUtilModule(reactContext),
+                new NativeTelemetryEventEmitter(reactContext));
     }
 
     @Override

@@ -1,10 +1,14 @@
 package media;
 
+import com.draratro.sie.metropolis.image.ThumbnailImageCreator;
+import com.ralverio.exiftool.ExifToolModule;
+
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -15,7 +19,9 @@ public class MediaReactPackage implements ReactPackage {
 
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Collections.emptyList();
+        return Arrays.<NativeModule>asList(
+                new ThumbnailImageCreator(reactContext),
+                new ExifToolModule(reactContext));
     }
 
     @Override

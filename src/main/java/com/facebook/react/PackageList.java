@@ -1,5 +1,7 @@
 package com.facebook.react;
 
+import app.device.SystemInfoPackage;
+
 import com.facebook.react.shell.MainReactPackage;
 import com.shopify.reactnative.flash_list.ReactNativeFlashListPackage;
 
@@ -13,7 +15,7 @@ import java.util.List;
 
 /**
  * What React Native's autolinking generates from package.json: the core package and one package
- * for each React Native library with Android code.
+ * for each React Native library with Android code, the npm ones and the in-house ones of this tree.
  */
 public class PackageList {
     public PackageList(ReactNativeHost reactNativeHost) {
@@ -24,6 +26,7 @@ public class PackageList {
                 new MainReactPackage(),
                 new ReactNativeFlashListPackage(),
                 new RNBranchPackage(),
-                new OrientationPackage()));
+                new OrientationPackage(),
+                new SystemInfoPackage()));
     }
 }

@@ -17,19 +17,35 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start command (build/start.sh): Robolectric creates the app from the manifest, then starts
  * one component as Android would: the launcher activity, or -Dcomponent with -Daction, -Ddata and
- * -Dextras=key=value,... It prints the screen's view tree (ids and texts). Not a test: surefire
- * runs it only when asked by name.
+ * -Dextras=key=value,... It prints the screen's view tree (ids and texts). With -Dmodule, -Dmethod
+ * and -Dargs (a JSON array) it calls a native module as JavaScript would, on the launched screen,
+ * and prints its constants and what comes back. Not a test: surefire runs it only when asked.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowArguments.class)
 public class Start {
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        if (!System.getProperty("module", "").isEmpty()) {
+            Activity activity = Robolectric.buildActivity(com.alvilia.psxandroid.activity.TopActivity.class).setup().get();
+            JsSide js = new JsSide(app, activity);
+            System.out.println("CONSTANTS " + ((com.facebook.react.bridge.BaseJavaModule) js.module(System.getProperty("module"))).getConstants());
+            js.call(System.getProperty("module"), System.getProperty("method"), System.getProperty("args", "[]"));
+            for (int i = 0; i < 40 && js.out.isEmpty(); i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(50);
+            }
+            ShadowLooper.idleMainLooper();
+            js.out.forEach(System.out::println);
+            return;
+        }
         PackageManager pm = app.getPackageManager();
         String component = System.getProperty("component", "");
         Intent intent = component.isEmpty()

@@ -1,0 +1,189 @@
+package com.draratro.sie.metropolis;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.facebook.react.BaseReactPackage;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.BridgeReactContext;
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.JavaScriptModule;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+
+import telemetry.TelemetryReporter;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+/**
+ * Stands in for the JavaScript side: it takes the native modules from MainApplication's own
+ * ReactNativeHost packages, calls a module's @ReactMethod with JSON arguments as React Native
+ * passes them, and records what comes back (resolve, reject, callbacks) and every event emitted.
+ */
+public class JsSide extends BridgeReactContext {
+    public final List<String> out = new ArrayList<>();
+    private final Map<String, Supplier<NativeModule>> suppliers = new LinkedHashMap<>();
+    private final Map<String, NativeModule> modules = new LinkedHashMap<>();
+    private final Map<String, String> lazyClasses = new HashMap<>();
+
+    public JsSide(Context app, Activity activity) throws Exception {
+        super(app);
+        ReactNativeHost host = ((ReactApplication) app).getReactNativeHost();
+        Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
+        getPackages.setAccessible(true);
+        for (Object reactPackage : (List<?>) getPackages.invoke(host)) {
+            if (reactPackage instanceof BaseReactPackage) {
+                // React Native creates these lazily, by name, when JavaScript first asks.
+                BaseReactPackage lazy = (BaseReactPackage) reactPackage;
+                lazy.getReactModuleInfoProvider().getReactModuleInfos().forEach((name, info) -> {
+                    add(name, () -> lazy.getModule(name, this));
+                    lazyClasses.put(info.className(), name);
+                });
+            } else {
+                try {
+                    for (NativeModule module : ((ReactPackage) reactPackage).createNativeModules(this)) {
+                        add(module.getName(), () -> module);
+                    }
+                } catch (LinkageError e) {
+                    // On a device React Native fails the same way; here the package's native library is absent.
+                    System.out.println("PACKAGE " + reactPackage.getClass().getName() + " failed: " + e);
+                }
+            }
+        }
+        if (activity != null) {
+            onHostResume(activity);
+        }
+    }
+
+    private void add(String name, Supplier<NativeModule> supplier) {
+        if (suppliers.put(name, supplier) != null) {
+            throw new IllegalStateException("two native modules named " + name);
+        }
+    }
+
+    public NativeModule module(String name) {
+        Supplier<NativeModule> supplier = suppliers.get(name);
+        return supplier == null ? null : modules.computeIfAbsent(name, key -> supplier.get());
+    }
+
+    /** Calls name.method(args) and returns the lines it printed. */
+    public List<String> call(String name, String method, String jsonArgs) throws Exception {
+        NativeModule module = module(name);
+        if (module == null) {
+            throw new IllegalArgumentException("no native module " + name);
+        }
+        JSONArray args = new JSONArray(jsonArgs);
+        for (Method m : module.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.isAnnotationPresent(ReactMethod.class)) {
+                Class<?>[] types = m.getParameterTypes();
+                Object[] values = new Object[types.length];
+                for (int i = 0, j = 0; i < types.length; i++) {
+                    values[i] = types[i] == Promise.class || types[i] == Callback.class
+                            ? recorder(types[i], i)
+                            : convert(types[i], args.opt(j++));
+                }
+                m.invoke(module, values);
+                return out;
+            }
+        }
+        throw new IllegalArgumentException("no @ReactMethod " + name + "." + method);
+    }
+
+    private Object recorder(Class<?> type, int index) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, m, a) -> {
+            if (m.getDeclaringClass() == Object.class) {
+                return m.getName().equals("hashCode") ? index : m.getName().equals("equals") ? proxy == a[0] : type.getSimpleName();
+            }
+            String word = type == Callback.class ? "CALLBACK" : m.getName().toUpperCase();
+            Object[] shown = a.length == 1 && a[0] instanceof Object[] ? (Object[]) a[0] : a;
+            out.add(word + " " + Arrays.deepToString(shown));
+            return null;
+        });
+    }
+
+    private static Object convert(Class<?> type, Object json) throws Exception {
+        Object value = plain(json);
+        if (type == ReadableMap.class) {
+            return TelemetryReporter.toWritableMap((Map<String, Object>) value);
+        } else if (type == ReadableArray.class) {
+            return TelemetryReporter.toWritableArray(((List<?>) value).toArray());
+        } else if (type == int.class || type == Integer.class) {
+            return ((Number) value).intValue();
+        } else if (type == double.class || type == Double.class) {
+            return ((Number) value).doubleValue();
+        } else if (type == float.class || type == Float.class) {
+            return ((Number) value).floatValue();
+        }
+        return value;
+    }
+
+    private static Object plain(Object json) throws Exception {
+        if (json instanceof JSONObject) {
+            Map<String, Object> map = new HashMap<>();
+            for (java.util.Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, plain(((JSONObject) json).get(key)));
+            }
+            return map;
+        } else if (json instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) json).length(); i++) {
+                list.add(plain(((JSONArray) json).get(i)));
+            }
+            return list;
+        }
+        return json == JSONObject.NULL ? null : json;
+    }
+
+    @Override
+    public <T extends JavaScriptModule> T getJSModule(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, m, a) -> {
+            out.add("EVENT " + (a == null ? m.getName() : Arrays.deepToString(a)));
+            return null;
+        }));
+    }
+
+    @Override
+    public <T extends NativeModule> T getNativeModule(Class<T> type) {
+        if (lazyClasses.containsKey(type.getName())) {
+            return type.cast(module(lazyClasses.get(type.getName())));
+        }
+        for (String name : suppliers.keySet()) {
+            if (!lazyClasses.containsValue(name) && type.isInstance(module(name))) {
+                return type.cast(module(name));
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public NativeModule getNativeModule(String name) {
+        return module(name);
+    }
+
+    @Override
+    public boolean hasActiveReactInstance() {
+        return true;
+    }
+
+    @Override
+    public boolean hasActiveCatalystInstance() {
+        return true;
+    }
+}
