@@ -1,13 +1,16 @@
 package appmodules;
 
+import com.draratro.sie.metropolis.exitapp.ExitAppReactModule;
 import com.draratro.sie.metropolis.lockScreen.LockScreen;
 import com.draratro.sie.metropolis.push.CloseNotificationTray;
 import com.draratro.sie.metropolis.push.InitialNotification;
+import com.draratro.sie.metropolis.push.NotificationFinder;
 import com.draratro.sie.metropolis.push.NotificationDrawer;
 import com.draratro.sie.metropolis.push.NotificationService;
 import com.ralverio.branch.PSMBranchModule;
 import com.ralverio.customtabs.CustomTabsModule;
-import com.ralverio.exitapp.ExitAppReactModule;
+import com.ralverio.dbencryptionkey.KeyGenerator;
+import com.ralverio.nativeperformance.NativePerformanceModule;
 import com.ralverio.persistent.PersistentDataModule;
 import com.ralverio.proximitysensor.ProximitySensorModule;
 import com.ralverio.remoteplayutil.RemoteAppUtilModule;
@@ -36,9 +39,12 @@ public class AppReactPackage implements ReactPackage {
                 new CloseNotificationTray(reactContext),
                 new NotificationDrawer(reactContext),
                 new InitialNotification(reactContext),
+                new NotificationFinder(reactContext),
                 new NotificationService(reactContext),
                 new PSMBranchModule(reactContext),
                 new CustomTabsModule(reactContext),
+                new KeyGenerator(reactContext),
+                new NativePerformanceModule(reactContext),
                 new PersistentDataModule(reactContext),
                 new ProcessInfoModule(reactContext),
                 new ProximitySensorModule(reactContext),

@@ -51,7 +51,7 @@ public class KeyGenerator extends ReactContextBaseJavaModule {
         }
 
         byte[] front = Arrays.copyOfRange(bytes, 0, frontCount);
-        byte[] back = Arrays.copyOfRange(bytes, bytes.length - frontCount - 1, bytes.length - 1);
+        byte[] back = Arrays.copyOfRange(bytes, bytes.length - frontCount, bytes.length);
 
         return Arrays.toString(front) + "..." + Arrays.toString(back);
     }

@@ -9,7 +9,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
-import com.facebook.react.defaults.a_2;
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.util.HashMap;
@@ -80,8 +80,8 @@ public class NativePerformanceModule extends ReactContextBaseJavaModule
 
   @ReactMethod
   public void collectNativePerformanceLogs(Promise promise) {
-    // a_2.a() selects which watcher's performance data is returned.
-    if (a_2.a()) {
+    // The Fabric watcher's data is returned when Fabric is enabled, the bridge watcher's otherwise.
+    if (DefaultNewArchitectureEntryPoint.getFabricEnabled()) {
       promise.resolve(Arguments.fromArray(
         ReactFabricPerfWatcher.INSTANCE.getPerfData()
       ));

@@ -113,6 +113,12 @@ public class MainApplication extends Application implements ReactApplication {
         return reactNativeHost;
     }
 
+    private final ExitHelper exitHelper = new ExitHelper();
+
+    public ExitHelper getExitHelper() {
+        return exitHelper;
+    }
+
     // Configure custom settings for the Bugsnag Android SDK.
     private Configuration buildBugsnagConfiguration() {
         Configuration supportConfig =

@@ -2,6 +2,7 @@ package com.draratro.sie.metropolis;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.facebook.react.BaseReactPackage;
 import com.facebook.react.ReactApplication;
@@ -19,6 +20,10 @@ import com.facebook.react.bridge.ReadableMap;
 import telemetry.TelemetryReporter;
 
 import org.json.JSONArray;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowContextWrapper;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
 import org.json.JSONObject;
 
 import java.lang.reflect.Method;
@@ -41,9 +46,11 @@ public class JsSide extends BridgeReactContext {
     private final Map<String, Supplier<NativeModule>> suppliers = new LinkedHashMap<>();
     private final Map<String, NativeModule> modules = new LinkedHashMap<>();
     private final Map<String, String> lazyClasses = new HashMap<>();
+    private final Activity activity;
 
     public JsSide(Context app, Activity activity) throws Exception {
         super(app);
+        this.activity = activity;
         ReactNativeHost host = ((ReactApplication) app).getReactNativeHost();
         Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
         getPackages.setAccessible(true);
@@ -89,7 +96,8 @@ public class JsSide extends BridgeReactContext {
             throw new IllegalArgumentException("no native module " + name);
         }
         JSONArray args = new JSONArray(jsonArgs);
-        for (Method m : module.getClass().getMethods()) {
+        // React Native exposes the @ReactMethods the module's own class declares.
+        for (Method m : module.getClass().getDeclaredMethods()) {
             if (m.getName().equals(method) && m.isAnnotationPresent(ReactMethod.class)) {
                 Class<?>[] types = m.getParameterTypes();
                 Object[] values = new Object[types.length];
@@ -99,6 +107,20 @@ public class JsSide extends BridgeReactContext {
                             : convert(types[i], args.opt(j++));
                 }
                 m.invoke(module, values);
+                ShadowLooper.idleMainLooper();
+                ShadowContextWrapper app = Shadows.shadowOf((android.content.ContextWrapper) getBaseContext());
+                for (Intent i = app.getNextStartedActivity(); i != null; i = app.getNextStartedActivity()) {
+                    out.add("STARTED activity " + i + " " + i.getExtras());
+                }
+                for (Intent i = app.getNextStartedService(); i != null; i = app.getNextStartedService()) {
+                    out.add("STARTED service " + i + " " + i.getExtras());
+                }
+                if (activity != null && activity.isFinishing()) {
+                    out.add("FINISHED " + activity.getClass().getSimpleName());
+                }
+                if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
+                    out.add("KILLED this process");
+                }
                 return out;
             }
         }

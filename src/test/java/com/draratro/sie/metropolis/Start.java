@@ -38,7 +38,8 @@ public class Start {
             JsSide js = new JsSide(app, activity);
             System.out.println("CONSTANTS " + ((com.facebook.react.bridge.BaseJavaModule) js.module(System.getProperty("module"))).getConstants());
             js.call(System.getProperty("module"), System.getProperty("method"), System.getProperty("args", "[]"));
-            for (int i = 0; i < 40 && js.out.isEmpty(); i++) {
+            // Modules that answer from a background thread are given up to two seconds.
+            for (int i = 0; i < 40 && js.out.stream().noneMatch(l -> l.matches("(RESOLVE|REJECT|CALLBACK|EVENT) .*")); i++) {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(50);
             }

@@ -2,7 +2,6 @@ package com.draratro.sie.metropolis.exitapp;
 
 import android.app.Activity;
 
-import com.adobe.marketing.mobile.MobileCore;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
@@ -26,7 +25,18 @@ public class ExitAppReactModule  extends ReactContextBaseJavaModule {
         // either.
         if (activity != null) {
             activity.finish();
-            ((MainApplication) MobileCore.i()).getExitHelper().exit();
+            ((MainApplication) activity.getApplication()).getExitHelper().exit();
+        }
+    }
+
+    /**
+     * Finishes the screen and removes its task from the recent apps; the process stays.
+     */
+    @ReactMethod
+    public void exitAndRemoveApp() {
+        Activity activity = getReactApplicationContext().getCurrentActivity();
+        if (activity != null) {
+            activity.finishAndRemoveTask();
         }
     }
 

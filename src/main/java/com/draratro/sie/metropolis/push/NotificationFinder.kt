@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.os.DeadObjectException
 import android.service.notification.StatusBarNotification
 
-import androidx.core.app.m_2
+import androidx.core.app.NotificationCompat
 
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
@@ -16,14 +16,13 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
-import com.ralverio.assets.AssetsLoaderReactModule
 import com.ralverio.telemetry.NativeTelemetryEventEmitter
 
 class NotificationFinder(
     reactContext: ReactApplicationContext,
 ) : ReactContextBaseJavaModule(reactContext) {
     companion object {
-        private val TAG = AssetsLoaderReactModule::class.java.simpleName
+        private val TAG = NotificationFinder::class.java.simpleName
     }
 
     override fun getName() = "NotificationFinder"
@@ -113,7 +112,7 @@ class NotificationFinder(
                 map.putMap("data", data)
             }
         }
-        map.putBoolean("isGroupSummary", m_2.b(notification.notification))
+        map.putBoolean("isGroupSummary", NotificationCompat.isGroupSummary(notification.notification))
         return map
     }
 
