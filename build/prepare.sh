@@ -33,7 +33,10 @@ for root in stubs \
             node_modules/react-native-orientation-locker/android/src/main/java \
             node_modules/react-native-branch/android/src/main/java \
             node_modules/@shopify/flash-list/android/src/main/kotlin \
-            node_modules/@shopify/flash-list/android/src/paper/java; do
+            node_modules/@shopify/flash-list/android/src/paper/java \
+            node_modules/@react-native-firebase/app/android/src/main/java \
+            node_modules/@react-native-firebase/app/android/src/reactnative/java \
+            node_modules/@react-native-firebase/messaging/android/src/main/java; do
   (cd $root && find . -name '*.java' -o -name '*.kt') | sed 's#^\./##' | while read -r f; do
     mkdir -p "$T/src/$(dirname "$f")"
     ln -s "$PWD/$root/$f" "$T/src/$f"
@@ -55,5 +58,9 @@ mkdir -p $T/generated-sources/r/io/branch/rnbranch
 version=$(sed -nE 's/^  "version": "([^"]+)".*/\1/p' node_modules/react-native-branch/package.json)
 printf 'package io.branch.rnbranch;\npublic final class BuildConfig {\n  public static final String RNBRANCH_VERSION = "%s";\n}\n' "$version" \
   > $T/generated-sources/r/io/branch/rnbranch/BuildConfig.java
+# and for @react-native-firebase/app: the project has no firebase.json, so its settings are "{}".
+mkdir -p $T/generated-sources/r/io/invertase/firebase
+printf 'package io.invertase.firebase;\npublic final class BuildConfig {\n  public static final String FIREBASE_JSON_RAW = "{}";\n}\n' \
+  > $T/generated-sources/r/io/invertase/firebase/BuildConfig.java
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml "${res[@]}" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -I $T/aapt/android-14.jar -F $T/resources.ap_

@@ -6,6 +6,8 @@ import com.facebook.react.shell.MainReactPackage;
 import com.shopify.reactnative.flash_list.ReactNativeFlashListPackage;
 
 import io.branch.rnbranch.RNBranchPackage;
+import io.invertase.firebase.app.ReactNativeFirebaseAppPackage;
+import io.invertase.firebase.messaging.ReactNativeFirebaseMessagingPackage;
 
 import org.wonday.orientation.OrientationPackage;
 
@@ -26,6 +28,8 @@ public class PackageList {
                 new MainReactPackage(),
                 new ReactNativeFlashListPackage(),
                 new RNBranchPackage(),
+                new ReactNativeFirebaseAppPackage(),
+                new ReactNativeFirebaseMessagingPackage(),
                 new OrientationPackage(),
                 new SystemInfoPackage()));
     }

@@ -107,8 +107,12 @@ public class JsSide extends BridgeReactContext {
                             : convert(types[i], args.opt(j++));
                 }
                 m.invoke(module, values);
-                ShadowLooper.idleMainLooper();
+                idle();
                 ShadowContextWrapper app = Shadows.shadowOf((android.content.ContextWrapper) getBaseContext());
+                for (Intent i : app.getBroadcastIntents()) {
+                    out.add("BROADCAST " + i);
+                }
+                app.clearBroadcastIntents();
                 for (Intent i = app.getNextStartedActivity(); i != null; i = app.getNextStartedActivity()) {
                     out.add("STARTED activity " + i + " " + i.getExtras());
                 }
@@ -125,6 +129,21 @@ public class JsSide extends BridgeReactContext {
             }
         }
         throw new IllegalArgumentException("no @ReactMethod " + name + "." + method);
+    }
+
+    /**
+     * Runs what is queued on the main thread. React Native libraries that build native maps there
+     * (react-native-branch's session broadcast) fail on this host: that is reported and skipped.
+     */
+    public void idle() {
+        for (int i = 0; i < 10; i++) {
+            try {
+                ShadowLooper.idleMainLooper();
+                return;
+            } catch (LinkageError e) {
+                out.add("NATIVE " + e);
+            }
+        }
     }
 
     private Object recorder(Class<?> type, int index) {

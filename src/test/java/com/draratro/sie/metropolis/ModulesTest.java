@@ -1,31 +1,72 @@
 package com.draratro.sie.metropolis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Process;
 
 import app.device.AppInfo;
+import app.perf.AppStartTracker;
 import app.sso.SessionManager;
 import app.telemetry.TelemetryClient;
 
 import com.alvilia.psxandroid.activity.TopActivity;
+import com.facebook.react.bridge.BaseJavaModule;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowProcess;
 
+import java.io.File;
 import java.util.List;
 
+/**
+ * Each module job, called through MainApplication's own packages as JavaScript calls it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowArguments.class)
 public class ModulesTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private static JsSide js() throws Exception {
         return new JsSide(RuntimeEnvironment.getApplication(), null);
+    }
+
+    /** With a current activity launched by the intent (a plain one: see deepLinksPassOnlyTheAllowList). */
+    private static JsSide js(Intent launch) throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class, launch).setup().get();
+        return new JsSide(RuntimeEnvironment.getApplication(), activity);
+    }
+
+    private static Object constants(JsSide js, String module) {
+        return ((BaseJavaModule) js.module(module)).getConstants();
+    }
+
+    @Test
+    public void exitAppFinishesTheScreenAndEndsTheProcess() throws Exception {
+        ShadowProcess.clearKilledProcesses();
+        assertEquals(List.of("FINISHED Activity"), js(new Intent()).call("ExitApp", "exitAndRemoveApp", "[]"));
+        assertEquals(List.of("FINISHED Activity", "KILLED this process"), js(new Intent()).call("ExitApp", "exitApp", "[]"));
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test
@@ -47,5 +88,166 @@ public class ModulesTest {
     @Test
     public void lockScreenAnswersWhetherTheDeviceIsSecured() throws Exception {
         assertEquals("RESOLVE [false]", js().call("LockScreen", "isLockScreenEnabled", "[]").get(0));
+    }
+
+    private static List<String> settle(JsSide js) throws InterruptedException {
+        for (int i = 0; i < 40 && js.out.isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        return js.out;
+    }
+
+    @Test
+    public void thumbnailsArePngFilesOfTheImageOrTheDefault() throws Exception {
+        String local = folder.getRoot() + "/local.png";
+        assertEquals("RESOLVE [" + local + "]", settle(callOn(js(), "ThumbnailImageCreator", "createLocalImage", "[\"ic_first\",\"" + local + "\"]")).get(0));
+        Bitmap bitmap = BitmapFactory.decodeFile(local);
+        assertEquals(96, bitmap.getWidth());
+
+        String avatar = folder.getRoot() + "/avatar.png";
+        String missing = new File(folder.getRoot(), "none.png").toURI().toString();
+        assertEquals("RESOLVE [" + avatar + "]", settle(callOn(js(), "ThumbnailImageCreator", "createAvatarImage", "[\"" + missing + "\",\"" + avatar + "\"]")).get(0));
+        assertTrue(new File(avatar).length() > 0);
+
+        assertEquals("REJECT [java.lang.Exception: Invalid resourceName: nope]",
+                settle(callOn(js(), "ThumbnailImageCreator", "createLocalImage", "[\"nope\",\"" + local + "\"]")).get(0));
+    }
+
+    private static JsSide callOn(JsSide js, String module, String method, String args) throws Exception {
+        js.call(module, method, args);
+        return js;
+    }
+
+    @Test
+    public void onlyTheTrayModuleWithoutAVersionCheckClosesTheShadeOnApi35() throws Exception {
+        assertEquals(List.of("BROADCAST Intent { act=android.intent.action.CLOSE_SYSTEM_DIALOGS }"),
+                js().call("CloseNotificationTray", "close", "[]"));
+        assertEquals(List.of(), js().call("NotificationDrawer", "close", "[]"));
+    }
+
+    @Test
+    public void theLaunchNotificationKeepsOnlyItsFourKeys() throws Exception {
+        Bundle notification = new Bundle();
+        notification.putString("title", "hi");
+        Intent launch = new Intent().putExtra("notification_id", 7).putExtra("notification", notification)
+                .putExtra("notifee_event_type", "wrong type").putExtra("other", 1);
+        assertEquals("RESOLVE [{notification={title=hi}, notification_id=7.0}]", js(launch).call("InitialNotification", "get", "[]").get(0));
+    }
+
+    @Test
+    public void activeNotificationsAreListedAndFoundByGroup() throws Exception {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Bundle extras = new Bundle();
+        extras.putString("nid", "n1");
+        manager.notify("tag", 3, new Notification.Builder(RuntimeEnvironment.getApplication(), "c").setGroup("party")
+                .setGroupSummary(true).setExtras(extras).build());
+        String found = js().call("NotificationFinder", "findGroup", "[\"party\"]").get(0);
+        assertTrue(found, found.startsWith("RESOLVE [{id=party, notifications=[{"));
+        assertTrue(found, found.contains("isGroupSummary=true") && found.contains("data={nid=n1}") && found.contains("id=3.0"));
+        assertEquals("RESOLVE [null]", js().call("NotificationFinder", "findGroup", "[\"other\"]").get(0));
+    }
+
+    @Test
+    public void notifeeIntentsAreForwardedToItsReceiverService() throws Exception {
+        Intent press = new Intent("app.notifee.core.ReceiverService.PRESS_INTENT").putExtra("notification", "n");
+        List<String> out = js(press).call("NotificationService", "start", "[]");
+        assertTrue(out.toString(), out.get(0).startsWith("STARTED service Intent { act=app.notifee.core.ReceiverService.PRESS_INTENT cmp=com.alvilia.psxandroid/app.notifee.core.ReceiverService"));
+        assertEquals(List.of(), js(new Intent("other").putExtra("notification", "n")).call("NotificationService", "start", "[]"));
+    }
+
+    @Test
+    public void customTabsOpenAValidUrlAndRejectAnEmptyOne() throws Exception {
+        List<String> out = js(new Intent()).call("CustomTabsManager", "openURL", "[\"https://example.com/x\",{\"enableUrlBarHiding\":true}]");
+        assertEquals("RESOLVE [true]", out.get(0));
+        assertTrue(out.get(1), out.get(1).startsWith("STARTED activity Intent { act=android.intent.action.VIEW dat=https://example.com/"));
+        assertEquals("REJECT [com.facebook.react.bridge.JSApplicationIllegalArgumentException: Invalid URL: ]",
+                js(new Intent()).call("CustomTabsManager", "openURL", "[\"\",{}]").get(0));
+    }
+
+    @Test
+    public void theDatabaseKeyNeedsTheDeviceKeystore() throws Exception {
+        assertEquals("REJECT [java.security.KeyStoreException: AndroidKeyStore not found]", js().call("KeyGenerator", "get", "[]").get(0));
+        assertEquals("RESOLVE [null]", js().call("KeyGenerator", "remove", "[]").get(0));
+    }
+
+    @Test
+    public void exifToolRejectsAFileItCannotOpen() throws Exception {
+        assertTrue(js().call("ExifTool", "overrideImageMeta", "[\"/nonexistent.jpg\"]").get(0).startsWith("REJECT [java.io.FileNotFoundException"));
+    }
+
+    @Test
+    public void nativePerformanceGivesTheStartTimeAndTheMarkerLog() throws Exception {
+        JsSide js = js();
+        assertEquals("{appStartTime=" + AppStartTracker.getInstance().getAppStartTime() + "}", constants(js, "PSMNativePerformance").toString());
+        assertTrue(js.call("PSMNativePerformance", "collectNativePerformanceLogs", "[]").get(0).startsWith("RESOLVE [["));
+    }
+
+    @Test
+    public void persistentDataIsReadBackAfterItIsSet() throws Exception {
+        assertEquals("RESOLVE [true]", js().call("PersistentData", "setPersistentData", "[\"k\",\"v\"]").get(0));
+        assertEquals("RESOLVE [v]", js().call("PersistentData", "getPersistentData", "[\"k\"]").get(0));
+        assertEquals("RESOLVE [{k=v}]", js().call("PersistentData", "getAllPersistentData", "[]").get(0));
+    }
+
+    @Test
+    public void theProximitySensorHoldsItsWakeLockOnlyWhileActive() throws Exception {
+        JsSide js = js();
+        js.call("ProximitySensor", "activate", "[]");
+        js.call("ProximitySensor", "activate", "[]");
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        js.call("ProximitySensor", "deactivate", "[]");
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(List.of("RESOLVE [null]", "RESOLVE [null]", "RESOLVE [null]"), js.out);
+    }
+
+    @Test
+    public void remotePlayLaunchesOnlyWhenItsAppIsInstalled() throws Exception {
+        assertEquals("RESOLVE [false]", js().call("ReactRemoteAppUtil", "canLaunchRemotePlay", "[]").get(0));
+        assertTrue(js(new Intent()).call("ReactRemoteAppUtil", "launchRemotePlay", "[]").get(0).startsWith("REJECT"));
+
+        PackageInfo remotePlay = new PackageInfo();
+        remotePlay.packageName = "com.ralverio.remoteplay";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(remotePlay);
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.ralverio.remoteplay");
+        android.content.pm.ResolveInfo launcher = new android.content.pm.ResolveInfo();
+        launcher.activityInfo = new android.content.pm.ActivityInfo();
+        launcher.activityInfo.packageName = "com.ralverio.remoteplay";
+        launcher.activityInfo.name = "com.ralverio.remoteplay.Main";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(main, launcher);
+        assertEquals("RESOLVE [true]", js().call("ReactRemoteAppUtil", "canLaunchRemotePlay", "[]").get(0));
+        List<String> out = js(new Intent()).call("ReactRemoteAppUtil", "launchRemotePlay", "[]");
+        assertEquals("RESOLVE [true]", out.get(0));
+        assertTrue(out.get(1), out.get(1).contains("cmp=com.ralverio.remoteplay/.Main"));
+    }
+
+    @Test
+    public void systemInfoModulesDescribeTheAppDeviceAndScreen() throws Exception {
+        JsSide js = js();
+        assertEquals("{appVersion=26.11.2, buildEnv=production, bundleID=com.alvilia.psxandroid, isProdLineProp=false, buildNumber=26110200}",
+                constants(js, "PSMAppInfo").toString());
+        assertTrue(constants(js, "PSMDeviceInfo").toString().contains("isTablet=false"));
+        assertTrue(constants(js, "PSMScreenInfo").toString().contains("orientation=PORTRAIT"));
+        assertEquals("RESOLVE [12]", js.call("PSMDeviceInfo", "getTimeFormat", "[]").get(0));
+        assertEquals("RESOLVE [false]", js.call("AccessibilityInfoModule", "isBoldTextEnabled", "[]").get(1));
+    }
+
+    private static JsSide launched(Intent intent) throws Exception {
+        intent.setClass(RuntimeEnvironment.getApplication(), TopActivity.class);
+        Robolectric.buildActivity(TopActivity.class, intent).setup();
+        return js();
+    }
+
+    @Test
+    public void deepLinksPassOnlyTheAllowList() throws Exception {
+        // With tracking off ShellActivity starts no Branch session, whose result react-native-branch
+        // hands to JavaScript in a native map that this host cannot build.
+        io.branch.referral.Branch.getInstance().disableTracking(true);
+        Intent party = new Intent(Intent.ACTION_VIEW, Uri.parse("scepsapp://v2/./Party/a%20b")).putExtra("from", "browser");
+        assertEquals("RESOLVE [scepsapp://v2/./Party/a b]", launched(party).call("InComingDeepLinkModule", "getDeepLink", "[]").get(0));
+        Intent other = new Intent(Intent.ACTION_VIEW, Uri.parse("scepsapp://v2/Store")).putExtra("from", "browser");
+        assertEquals("RESOLVE []", launched(other).call("InComingDeepLinkModule", "getDeepLink", "[]").get(0));
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hi there");
+        assertEquals("RESOLVE [scepsapp://v2/ShareMessage/?sharedText=hi+there&sharedImageUri=]",
+                launched(share).call("InComingDeepLinkModule", "getDeepLink", "[]").get(0));
     }
 }

@@ -2,7 +2,6 @@ package com.draratro.sie.metropolis;
 
 import android.app.Activity;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -19,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (build/start.sh): Robolectric creates the app from the manifest, then starts
@@ -40,11 +41,14 @@ public class Start {
             js.call(System.getProperty("module"), System.getProperty("method"), System.getProperty("args", "[]"));
             // Modules that answer from a background thread are given up to two seconds.
             for (int i = 0; i < 40 && js.out.stream().noneMatch(l -> l.matches("(RESOLVE|REJECT|CALLBACK|EVENT) .*")); i++) {
-                ShadowLooper.idleMainLooper();
+                js.idle();
                 Thread.sleep(50);
             }
-            ShadowLooper.idleMainLooper();
+            js.idle();
             js.out.forEach(System.out::println);
+            if (js.out.stream().noneMatch(l -> l.matches("(RESOLVE|REJECT|CALLBACK) .*"))) {
+                System.out.println("NO ANSWER within two seconds");
+            }
             return;
         }
         PackageManager pm = app.getPackageManager();
@@ -71,13 +75,31 @@ public class Start {
             System.out.println("SCREEN " + activity.getClass().getName() + " finishing=" + activity.isFinishing());
             print(activity.getWindow().getDecorView(), "  ");
         } else if (Service.class.isAssignableFrom(type)) {
-            Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1).get();
-            System.out.println("SERVICE " + service.getClass().getName() + " started");
+            startService(type, intent);
         } else {
-            BroadcastReceiver receiver = type.asSubclass(BroadcastReceiver.class).getDeclaredConstructor().newInstance();
-            receiver.onReceive(app, intent);
-            System.out.println("RECEIVER " + receiver.getClass().getName() + " received");
+            // Delivered as Android delivers it: to every receiver whose manifest filter matches.
+            app.sendBroadcast(intent);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(1000);
+            System.out.println("BROADCAST sent");
         }
+        // As the host, start the services the app asked for.
+        ShadowLooper.idleMainLooper();
+        for (Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); next != null;
+                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
+            System.out.println("STARTED " + next);
+            String name = next.getComponent() != null ? next.getComponent().getClassName()
+                    : pm.resolveService(next, 0).serviceInfo.name;
+            startService(Class.forName(name), next);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void startService(Class<?> type, Intent intent) throws InterruptedException {
+        Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1).get();
+        System.out.println("SERVICE " + service.getClass().getName() + " started");
+        // Services such as Firebase's handle their intent on a thread of their own.
+        Thread.sleep(1000);
         ShadowLooper.idleMainLooper();
     }
 
