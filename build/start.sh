@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Starts the app under Robolectric and prints the screen and the app's log lines.
-# Usage: build/start.sh [COMPONENT] [--action A] [--data URI] [--extras k=v,k2=v2]
+# Usage: build/start.sh [COMPONENT] [--action A] [--data URI] [--flags 0x...] [--extras k=v,k2=v2]
 #        build/start.sh --module NAME --method METHOD [--args JSON-ARRAY]   (calls a native module as JavaScript does)
 # With no COMPONENT the manifest's launcher activity starts.
 set -euo pipefail
@@ -12,6 +12,7 @@ while [ $# -gt 0 ]; do
     --action) args+=("-Daction=$2") ;;
     --data) args+=("-Ddata=$2") ;;
     --extras) args+=("-Dextras=$2") ;;
+    --flags) args+=("-Dflags=$2") ;;
     --module) args+=("-Dmodule=$2") ;;
     --method) args+=("-Dmethod=$2") ;;
     --args) args+=("-Dargs=$2") ;;

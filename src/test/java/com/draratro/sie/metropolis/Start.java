@@ -23,8 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (build/start.sh): Robolectric creates the app from the manifest, then starts
- * one component as Android would: the launcher activity, or -Dcomponent with -Daction, -Ddata and
- * -Dextras=key=value,... It prints the screen's view tree (ids and texts). With -Dmodule, -Dmethod
+ * one component as Android would: the launcher activity, or -Dcomponent with -Daction, -Ddata,
+ * -Dflags and -Dextras=key=value,... It prints the screen's view tree (ids and texts). With -Dmodule, -Dmethod
  * and -Dargs (a JSON array) it calls a native module as JavaScript would, on the launched screen,
  * and prints its constants and what comes back. Not a test: surefire runs it only when asked.
  */
@@ -61,6 +61,9 @@ public class Start {
         }
         if (!System.getProperty("data", "").isEmpty()) {
             intent.setData(Uri.parse(System.getProperty("data")));
+        }
+        if (!System.getProperty("flags", "").isEmpty()) {
+            intent.addFlags(Integer.decode(System.getProperty("flags")));
         }
         for (String extra : System.getProperty("extras", "").split(",")) {
             if (extra.contains("=")) {

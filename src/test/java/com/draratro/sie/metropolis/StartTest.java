@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -20,6 +21,7 @@ import app.sso.SessionManager;
 import app.util.ConfigHandler;
 
 import com.alvilia.psxandroid.activity.TopActivity;
+import com.draratro.sie.metropolis.push.FcmMessagingService;
 import com.draratro.snei.np.android.sso.service.ConfigHolder;
 import com.facebook.react.modules.network.OkHttpClientProvider;
 import com.ralverio.systeminfo.ProcessInfoModule;
@@ -30,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -55,6 +59,26 @@ public class StartTest {
         ScreenLayoutTracker.getInstance().initialize(() -> activity, activity);
         activity.findViewById(android.R.id.content).layout(0, 0, 1080, 2000);
         assertNotNull(ScreenLayoutTracker.getInstance().getLayout());
+    }
+
+    @Test
+    public void aPushReachesTheAppsMessagingServiceThroughFirebasesReceiver() throws Exception {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .addFlags(Intent.FLAG_RECEIVER_FOREGROUND).putExtra("nparam", "{\"nid\":\"5\"}"));
+        Intent started = null;
+        for (int i = 0; i < 40 && started == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            started = shadowOf(app).getNextStartedService();
+        }
+        assertEquals(FcmMessagingService.class.getName(), started.getComponent().getClassName());
+
+        Robolectric.buildService(FcmMessagingService.class, started).create().startCommand(0, 1);
+        for (int i = 0; i < 40 && ShadowLog.getLogsForTag("FcmMessagingService").isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("onMessageReceived", ShadowLog.getLogsForTag("FcmMessagingService").get(0).msg);
     }
 
     @Test
