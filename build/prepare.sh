@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Runs at generate-sources (pom.xml): unpacks the AARs Maven copied to target/aars, links the sources
 # to compile into target/src (all of src/main/java but the files named in $1, plus the Android
-# sources of the npm React Native libraries), and has aapt write R and the resource table.
+# sources of the npm React Native libraries), builds the native library of src/main/cpp, and has
+# aapt write R and the resource table.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -43,7 +44,12 @@ for root in stubs \
   done
 done
 
-# 3. R classes and the resource table (the old support library's resources clash with androidx's, and the
+# 3. The app's own native library (libmetadata_helper), built for this machine so the JVM can load it.
+jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p $T/native
+gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o $T/native/libmetadata_helper.so src/main/cpp/metadata_helper.c
+
+# 4. R classes and the resource table (the old support library's resources clash with androidx's, and the
 # Facebook SDK's need the support library's).
 res=(-S src/main/res)
 pkgs=()

@@ -11,6 +11,7 @@ import com.ralverio.branch.PSMBranchModule;
 import com.ralverio.customtabs.CustomTabsModule;
 import com.ralverio.dbencryptionkey.KeyGenerator;
 import com.ralverio.nativeperformance.NativePerformanceModule;
+import com.ralverio.metadatahelper.MetadataHelperModule;
 import com.ralverio.persistent.PersistentDataModule;
 import com.ralverio.proximitysensor.ProximitySensorModule;
 import com.ralverio.remoteplayutil.RemoteAppUtilModule;
@@ -44,6 +45,7 @@ public class AppReactPackage implements ReactPackage {
                 new PSMBranchModule(reactContext),
                 new CustomTabsModule(reactContext),
                 new KeyGenerator(reactContext),
+                new MetadataHelperModule(reactContext),
                 new NativePerformanceModule(reactContext),
                 new PersistentDataModule(reactContext),
                 new ProcessInfoModule(reactContext),

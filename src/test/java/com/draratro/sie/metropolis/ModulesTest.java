@@ -176,6 +176,25 @@ public class ModulesTest {
     }
 
     @Test
+    public void videoMetadataTakesTheCurrentTimeAsItsCreationTime() throws Exception {
+        File video = folder.newFile("clip.mp4");
+        java.nio.ByteBuffer mp4 = java.nio.ByteBuffer.allocate(16 + 8 + 8 + 20);
+        mp4.putInt(16).put("ftyp".getBytes()).put("isom".getBytes()).putInt(0);
+        mp4.putInt(8 + 8 + 20).put("moov".getBytes());
+        mp4.putInt(8 + 20).put("mvhd".getBytes()).putInt(0).putInt(1).putInt(2).putInt(600).putInt(0);
+        java.nio.file.Files.write(video.toPath(), mp4.array());
+
+        assertEquals("RESOLVE [null]", js().call("PSMMetadataHelper", "overrideVideoMeta", "[\"" + video + "\"]").get(0));
+        java.nio.ByteBuffer written = java.nio.ByteBuffer.wrap(java.nio.file.Files.readAllBytes(video.toPath()));
+        long created = (written.getInt(16 + 8 + 8 + 4) & 0xffffffffL) - 2082844800L;
+        assertTrue(Math.abs(created - System.currentTimeMillis() / 1000) < 5);
+        assertEquals(600, written.getInt(16 + 8 + 8 + 12));
+
+        assertEquals("REJECT [java.lang.Exception: Override failed]",
+                js().call("PSMMetadataHelper", "overrideVideoMeta", "[\"" + folder.newFile("empty.mp4") + "\"]").get(0));
+    }
+
+    @Test
     public void nativePerformanceGivesTheStartTimeAndTheMarkerLog() throws Exception {
         JsSide js = js();
         assertEquals("{appStartTime=" + AppStartTracker.getInstance().getAppStartTime() + "}", constants(js, "PSMNativePerformance").toString());
