@@ -171,7 +171,14 @@ public class ModulesTest {
     }
 
     @Test
-    public void exifToolRejectsAFileItCannotOpen() throws Exception {
+    public void exifToolStampsAPhotoAndRejectsAFileItCannotOpen() throws Exception {
+        File photo = folder.newFile("photo.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        assertEquals("RESOLVE [null]", js().call("ExifTool", "overrideImageMeta", "[\"" + photo + "\"]").get(0));
+        String stamp = new androidx.exifinterface.media.ExifInterface(photo.getPath()).getAttribute("DateTimeOriginal");
+        assertEquals(new java.text.SimpleDateFormat("yyyy:MM:dd").format(new java.util.Date()), stamp.substring(0, 10));
         assertTrue(js().call("ExifTool", "overrideImageMeta", "[\"/nonexistent.jpg\"]").get(0).startsWith("REJECT [java.io.FileNotFoundException"));
     }
 
