@@ -1,5 +1,7 @@
 package appmodules;
 
+import com.drabevo.DrabeVoViewManager;
+import com.drabevo.PsMobileRnDropZoneDetectorManager;
 import com.draratro.sie.metropolis.exitapp.ExitAppReactModule;
 import com.draratro.sie.metropolis.lockScreen.LockScreen;
 import com.draratro.sie.metropolis.push.CloseNotificationTray;
@@ -9,6 +11,7 @@ import com.draratro.sie.metropolis.push.NotificationDrawer;
 import com.draratro.sie.metropolis.push.NotificationService;
 import com.ralverio.branch.PSMBranchModule;
 import com.ralverio.customtabs.CustomTabsModule;
+import com.ralverio.intersectionobserver.IntersectionObserverManager;
 import com.ralverio.dbencryptionkey.KeyGenerator;
 import com.ralverio.nativeperformance.NativePerformanceModule;
 import com.ralverio.metadatahelper.MetadataHelperModule;
@@ -24,7 +27,6 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -56,6 +58,9 @@ public class AppReactPackage implements ReactPackage {
 
     @Override
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-        return Collections.emptyList();
+        return Arrays.<ViewManager>asList(
+                new IntersectionObserverManager(),
+                new DrabeVoViewManager(),
+                new PsMobileRnDropZoneDetectorManager());
     }
 }

@@ -7,9 +7,9 @@ import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.views.view.ReactViewGroup;
 import com.facebook.react.views.view.ReactViewManager;
 
-import maps.MapFactory;
+import com.facebook.react.common.MapBuilder;
 
-import viewprops.ViewProp;
+import com.facebook.react.uimanager.annotations.ReactProp;
 
 import java.util.Map;
 
@@ -35,7 +35,7 @@ public class DrabeVoViewManager extends ReactViewManager {
 
     @Override
     public Map<String, Integer> getCommandsMap() {
-        return MapFactory.threeEntries(
+        return MapBuilder.of(
                 "startDrag", COMMAND_START_DRAG,
                 "showDragReady", COMMAND_SHOW_DRAG_READY,
                 "cancelDragReady", COMMAND_CANCEL_DRAG_READY
@@ -51,31 +51,31 @@ public class DrabeVoViewManager extends ReactViewManager {
     public Map<String, Object> getExportedCustomDirectEventTypeConstants() {
         // Each direct event registers under its own name, so the JS prop names must equal these
         // keys exactly.
-        return MapFactory.<String, Object>builder()
-                .put("onDragEnteredBounds", MapFactory.singleEntry("registrationName", "onDragEnteredBounds"))
-                .put("onDragExitedBounds", MapFactory.singleEntry("registrationName", "onDragExitedBounds"))
-                .put("onDropReceived", MapFactory.singleEntry("registrationName", "onDropReceived"))
-                .put("onDropFailed", MapFactory.singleEntry("registrationName", "onDropFailed"))
-                .put("onLongPressRelease", MapFactory.singleEntry("registrationName", "onLongPressRelease"))
+        return MapBuilder.<String, Object>builder()
+                .put("onDragEnteredBounds", MapBuilder.of("registrationName", "onDragEnteredBounds"))
+                .put("onDragExitedBounds", MapBuilder.of("registrationName", "onDragExitedBounds"))
+                .put("onDropReceived", MapBuilder.of("registrationName", "onDropReceived"))
+                .put("onDropFailed", MapBuilder.of("registrationName", "onDropFailed"))
+                .put("onLongPressRelease", MapBuilder.of("registrationName", "onLongPressRelease"))
                 .build();
     }
 
-    @ViewProp(name = "contentTypes")
+    @ReactProp(name = "contentTypes")
     public void setContentType(DragView view, ReadableArray array) {
         view.setContentTypes(array);
     }
 
-    @ViewProp(name = "contentJSON")
+    @ReactProp(name = "contentJSON")
     public void setContentJSON(DragView view, String json) {
         view.setContentJSON(json);
     }
 
-    @ViewProp(name = "draggable")
+    @ReactProp(name = "draggable")
     public void setDraggable(DragView view, boolean isDraggable) {
         view.setDraggable(isDraggable);
     }
 
-    @ViewProp(name = "dropDisabled")
+    @ReactProp(name = "dropDisabled")
     public void setDropDisabled(DragView view, boolean isDropDisabled) {
         view.setDropDisabled(isDropDisabled);
     }

@@ -6,9 +6,9 @@ import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.views.view.ReactViewGroup;
 import com.facebook.react.views.view.ReactViewManager;
 
-import maps.MapFactory;
+import com.facebook.react.common.MapBuilder;
 
-import viewprops.ViewProp;
+import com.facebook.react.uimanager.annotations.ReactProp;
 
 import java.util.Map;
 
@@ -34,20 +34,20 @@ public class PsMobileRnDropZoneDetectorManager extends ReactViewManager {
 
     @Override
     public Map<String, Object> getExportedCustomDirectEventTypeConstants() {
-        return MapFactory.<String, Object>builder()
-                .put("onDropZoneStatusChanged", MapFactory.singleEntry("registrationName", "onDropZoneStatusChanged"))
+        return MapBuilder.<String, Object>builder()
+                .put("onDropZoneStatusChanged", MapBuilder.of("registrationName", "onDropZoneStatusChanged"))
                 .build();
     }
 
     /**
      * Offsets are forwarded as received, with no unit conversion here.
      */
-    @ViewProp(name = "topOffset")
+    @ReactProp(name = "topOffset")
     public void setTop(DropZoneView view, float top) {
         view.setTopOffset(top);
     }
 
-    @ViewProp(name = "bottomOffset")
+    @ReactProp(name = "bottomOffset")
     public void setBottom(DropZoneView view, float bottom) {
         view.setBottomOffset(bottom);
     }

@@ -3,10 +3,10 @@ package focus.attribution
 import android.graphics.PointF
 import android.graphics.Rect
 import android.net.Uri
-import w5.b_2.a_2
+import com.facebook.fresco.ui.common.ControllerListener2.Extras
 
 /**
- * Copies the given values onto a fresh a_2 on each call, so separate calls never share one
+ * Copies the given values onto a fresh Extras on each call, so separate calls never share one
  * instance.
  */
 object AttributionFactory {
@@ -23,28 +23,28 @@ object AttributionFactory {
         callerContext: Any?,
         logWithHighSamplingRate: Boolean,
         mainUri: Uri?,
-    ): a_2 {
-        val attribution = a_2()
+    ): Extras {
+        val attribution = Extras()
         // Only width and height are copied; the rect's position is dropped. A null viewport leaves
-        // h and i unset.
+        // viewportWidth and viewportHeight unset.
         if (viewportDimensions != null) {
-            attribution.h = viewportDimensions.width()
-            attribution.i = viewportDimensions.height()
+            attribution.viewportWidth = viewportDimensions.width()
+            attribution.viewportHeight = viewportDimensions.height()
         }
-        attribution.j = scaleType
-        // A null focusPoint likewise leaves k and l unset.
+        attribution.scaleType = scaleType
+        // A null focusPoint likewise leaves focusX and focusY unset.
         if (focusPoint != null) {
-            attribution.k = focusPoint.x
-            attribution.l = focusPoint.y
+            attribution.focusX = focusPoint.x
+            attribution.focusY = focusPoint.y
         }
-        attribution.f = callerContext
-        attribution.m = logWithHighSamplingRate
-        attribution.g = mainUri
-        attribution.c = dataSourceExtras
-        attribution.d = imageExtras
-        attribution.b = shortcutAttribution
-        attribution.a = componentAttribution
-        attribution.e = imageSourceExtras
+        attribution.callerContext = callerContext
+        attribution.logWithHighSamplingRate = logWithHighSamplingRate
+        attribution.mainUri = mainUri
+        attribution.datasourceExtras = dataSourceExtras
+        attribution.imageExtras = imageExtras
+        attribution.shortcutExtras = shortcutAttribution
+        attribution.componentExtras = componentAttribution
+        attribution.imageSourceExtras = imageSourceExtras
         return attribution
     }
 }

@@ -2,7 +2,10 @@ package com.facebook.react;
 
 import app.device.SystemInfoPackage;
 
+import focus.input.FocusPackage;
+
 import com.facebook.react.shell.MainReactPackage;
+import com.ralverio.message.MessagePackage;
 import com.shopify.reactnative.flash_list.ReactNativeFlashListPackage;
 
 import io.branch.rnbranch.RNBranchPackage;
@@ -31,6 +34,8 @@ public class PackageList {
                 new ReactNativeFirebaseAppPackage(),
                 new ReactNativeFirebaseMessagingPackage(),
                 new OrientationPackage(),
-                new SystemInfoPackage()));
+                new SystemInfoPackage(),
+                new FocusPackage(),
+                new MessagePackage()));
     }
 }

@@ -4,9 +4,8 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.views.view.ReactViewManager;
 
-import d6.d_2;
-
-import F6.a_2;
+import com.facebook.react.common.MapBuilder;
+import com.facebook.react.uimanager.annotations.ReactProp;
 
 import app.visibility.IntersectionObserverView;
 
@@ -37,29 +36,29 @@ public class IntersectionObserverManager extends ReactViewManager {
     public Map<String, Object> getExportedCustomBubblingEventTypeConstants() {
         Map<String, Object> constants = new HashMap<>();
         constants.put("onIntersectionChange",
-            d_2.d("phasedRegistrationNames", d_2.d("bubbled", "onIntersectionChange")));
+            MapBuilder.of("phasedRegistrationNames", MapBuilder.of("bubbled", "onIntersectionChange")));
         return constants;
     }
 
     /**
      * Each setter passes its value to the view unchanged, with no validation or conversion here.
      */
-    @a_2(name = "occlusionLayer")
+    @ReactProp(name = "occlusionLayer")
     public void setOcclusionLayer(IntersectionObserverView view, int layerId) {
         view.setOcclusionLayer(layerId);
     }
 
-    @a_2(name = "root")
+    @ReactProp(name = "root")
     public void setRoot(IntersectionObserverView view, int rootId) {
         view.setRoot(rootId);
     }
 
-    @a_2(name = "disabled")
+    @ReactProp(name = "disabled")
     public void setDisabled(IntersectionObserverView view, boolean disabled) {
         view.setDisabled(disabled);
     }
 
-    @a_2(name = "delay")
+    @ReactProp(name = "delay")
     public void setDelay(IntersectionObserverView view, int delay) {
         view.setDelay(delay);
     }
@@ -68,17 +67,17 @@ public class IntersectionObserverManager extends ReactViewManager {
      * The threshold array is handed over as the raw ReadableArray, without being converted to Java
      * numbers here.
      */
-    @a_2(name = "threshold")
+    @ReactProp(name = "threshold")
     public void setThreshold(IntersectionObserverView view, ReadableArray threshold) {
         view.setThreshold(threshold);
     }
 
-    @a_2(name = "onlyOnce")
+    @ReactProp(name = "onlyOnce")
     public void setOnlyOnce(IntersectionObserverView view, boolean onlyOnce) {
         view.setOnlyOnce(onlyOnce);
     }
 
-    @a_2(name = "trackVisibility")
+    @ReactProp(name = "trackVisibility")
     public void setTrackVisibility(IntersectionObserverView view, boolean trackVisibility) {
         view.setTrackVisibility(trackVisibility);
     }

@@ -127,7 +127,7 @@ class ControllerInterceptorView(context: Context) : ReactViewGroup(context) {
      * of enabled.
      */
     private fun updateControllerFocus(enabled: Boolean) {
-        PSMFocusManager.getFocusManager()?.resetPressedState()
+        PSMFocusManager.getInstance()?.resetPressedState()
         ControllerInterceptorActivity.setInterceptActive(!enabled)
     }
 

@@ -68,7 +68,7 @@ object FocusHighlightManager {
         removeHighlight()
 
         val focusHighlightStyle = view.focusHighlightStyle
-        val hide = focusHighlightStyle?.isHidden ?: false
+        val hide = focusHighlightStyle?.hidden ?: false
 
         if (highlightEnabled && !hide) {
             highlightView = highlightView ?: PSMFocusHighlightView(view.context)

@@ -10,7 +10,7 @@ import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.facebook.react.views.scroll.ReactHorizontalScrollView
 import com.facebook.react.views.scroll.ReactScrollView
 import com.facebook.react.views.view.ReactViewGroup
-import focus.input.FocusHighlightStyle
+import focus.input.PSMFocusHighlightStyle as FocusHighlightStyle
 import focus.input.SoundManager
 import kotlin.math.PI
 import kotlin.math.tan
@@ -296,9 +296,9 @@ class FocusView(context: Context) : ReactViewGroup(context), Comparable<FocusVie
                     (autoScrollToContainer && scrollView != parent?.scrollView)
                 ) {
                     (it as? ReactScrollView)?.
-                        scrollYToChild(source, autoScrollPosition, autoScrollOffset)
+                        scrollYToChild(source ?: this, autoScrollPosition, autoScrollOffset)
                     (it as? ReactHorizontalScrollView)?.
-                        scrollXToChild(source, autoScrollPosition, autoScrollOffset)
+                        scrollXToChild(source ?: this, autoScrollPosition, autoScrollOffset)
                 }
             }
 

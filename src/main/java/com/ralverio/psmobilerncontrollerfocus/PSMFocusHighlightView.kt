@@ -20,9 +20,9 @@ import android.view.animation.LinearInterpolator
 import androidx.annotation.Keep
 import com.facebook.react.uimanager.PointerEvents
 import com.facebook.react.uimanager.ReactPointerEventsView
-import com.facebook.react.uimanager.e0_2
-import com.ralverio.psmobilerncontrollerfocus.FocusNavigation.Direction
-import focus.input.FocusHighlightStyle
+import com.facebook.react.uimanager.PixelUtil
+import com.ralverio.psmobilerncontrollerfocus.FocusNavigator.Direction
+import focus.input.PSMFocusHighlightStyle as FocusHighlightStyle
 import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.roundToInt
@@ -69,9 +69,9 @@ public class PSMFocusHighlightView : View, ReactPointerEventsView {
      */
     private var maxDimension = 0f
 
-    private var padding = e0_2.h(5.toFloat())
+    private var padding = PixelUtil.toPixelFromDIP(5.toFloat())
 
-    private var strokeWidth = e0_2.h(2f)
+    private var strokeWidth = PixelUtil.toPixelFromDIP(2f)
 
     private val strokePaintR = Paint().apply {
       strokeWidth = this@Companion.strokeWidth
@@ -108,7 +108,7 @@ public class PSMFocusHighlightView : View, ReactPointerEventsView {
   }
 
   public fun animateAppear(skip: Boolean): Unit {
-    if (skip || !FocusHighlightManager.highlightAllowed) {
+    if (skip || !FocusHighlightManager.getHighlightAllowed()) {
       // Show the highlight fully without animating it
       appearProgress = 1f
       return
@@ -254,10 +254,10 @@ public class PSMFocusHighlightView : View, ReactPointerEventsView {
   ): Unit {
     val p = FocusPalette
 
-    val top = e0_2.h(style?.topInset ?: 0f)
-    val left = e0_2.h(style?.leftInset ?: 0f)
-    val bottom = e0_2.h(style?.bottomInset ?: 0f)
-    val right = e0_2.h(style?.rightInset ?: 0f)
+    val top = PixelUtil.toPixelFromDIP(style?.topInset ?: 0f)
+    val left = PixelUtil.toPixelFromDIP(style?.leftInset ?: 0f)
+    val bottom = PixelUtil.toPixelFromDIP(style?.bottomInset ?: 0f)
+    val right = PixelUtil.toPixelFromDIP(style?.rightInset ?: 0f)
     val radius = style?.borderRadius
 
     val r = RectF(
@@ -431,16 +431,16 @@ public class PSMFocusHighlightView : View, ReactPointerEventsView {
     matrix.postRotate(45f, x, y)
     matrix.postScale(aspectRatio, 1f, x, y)
 
-    shaderR.localMatrix = matrix
-    shaderG.localMatrix = matrix
-    shaderB.localMatrix = matrix
+    shaderR.setLocalMatrix(matrix)
+    shaderG.setLocalMatrix(matrix)
+    shaderB.setLocalMatrix(matrix)
 
     strokePaintR.shader = shaderR
     strokePaintG.shader = shaderG
     strokePaintB.shader = shaderB
 
     // Fill and stroke animations run only while highlighting is allowed
-    if (FocusHighlightManager.highlightAllowed) {
+    if (FocusHighlightManager.getHighlightAllowed()) {
       // Over each 5 s loop the shadow gradient slides by up to 6 × maxDimension.
       fillOffsetAnimator = ObjectAnimator.ofFloat(
         this,

@@ -3,6 +3,7 @@ package com.ralverio.psmobilerncontrollerfocus
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
@@ -381,7 +382,7 @@ class PSMFocusManager(reactApplicationContext: ReactApplicationContext) : ReactC
   @ReactMethod
   fun supportedEvents(promise: Promise) {
     // All event kinds share this one name and are told apart by their "type" field.
-    promise.resolve(listOf(psmControllerEvent))
+    promise.resolve(Arguments.fromList(listOf(psmControllerEvent)))
   }
 
   @ReactMethod
@@ -418,8 +419,7 @@ class PSMFocusManager(reactApplicationContext: ReactApplicationContext) : ReactC
 
   @ReactMethod
   fun updateHighlightStyle(colors: ReadableArray) {
-    // Every slot is filled in the loop below, so the nullable array ends up with no nulls.
-    val intArray = Array<Int?>(colors.size()) { null }
+    val intArray = Array(colors.size()) { 0 }
     for (index in 0 until colors.size()) {
       intArray[index] = colors.getInt(index)
     }

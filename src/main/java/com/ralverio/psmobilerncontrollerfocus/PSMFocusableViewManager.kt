@@ -10,7 +10,7 @@ import com.facebook.react.uimanager.annotations.ReactProp
 import com.facebook.react.uimanager.common.UIManagerType
 import com.facebook.react.views.view.ReactViewGroup
 import com.facebook.react.views.view.ReactViewManager
-import focus.input.FocusHighlightStyle
+import focus.input.PSMFocusHighlightStyle as FocusHighlightStyle
 
 class PSMFocusableViewManager(
 ) : ReactViewManager() {

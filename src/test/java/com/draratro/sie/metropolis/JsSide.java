@@ -8,6 +8,7 @@ import com.facebook.react.BaseReactPackage;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.facebook.react.ViewManagerOnDemandReactPackage;
 import com.facebook.react.bridge.BridgeReactContext;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JavaScriptModule;
@@ -16,6 +17,8 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.UIManager;
+import com.facebook.react.uimanager.ViewManager;
 
 import telemetry.TelemetryReporter;
 
@@ -47,6 +50,9 @@ public class JsSide extends BridgeReactContext {
     private final Map<String, NativeModule> modules = new LinkedHashMap<>();
     private final Map<String, String> lazyClasses = new HashMap<>();
     private final Activity activity;
+    private final List<ReactPackage> packages = new ArrayList<>();
+    /** React Native's UI manager, where a ViewHost plays its part. */
+    public UIManager uiManager;
 
     public JsSide(Context app, Activity activity) throws Exception {
         super(app);
@@ -55,6 +61,7 @@ public class JsSide extends BridgeReactContext {
         Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
         getPackages.setAccessible(true);
         for (Object reactPackage : (List<?>) getPackages.invoke(host)) {
+            packages.add((ReactPackage) reactPackage);
             if (reactPackage instanceof BaseReactPackage) {
                 // React Native creates these lazily, by name, when JavaScript first asks.
                 BaseReactPackage lazy = (BaseReactPackage) reactPackage;
@@ -76,6 +83,24 @@ public class JsSide extends BridgeReactContext {
         if (activity != null) {
             onHostResume(activity);
         }
+    }
+
+    /** The view managers of the packages by JS name; as in React Native, a later one of a name replaces an earlier. */
+    public Map<String, ViewManager> viewManagers() {
+        Map<String, ViewManager> managers = new HashMap<>();
+        for (ReactPackage reactPackage : packages) {
+            if (reactPackage instanceof ViewManagerOnDemandReactPackage) {
+                ViewManagerOnDemandReactPackage onDemand = (ViewManagerOnDemandReactPackage) reactPackage;
+                for (String name : onDemand.getViewManagerNames(this)) {
+                    managers.put(name, onDemand.createViewManager(this, name));
+                }
+            } else {
+                for (ViewManager manager : reactPackage.createViewManagers(this)) {
+                    managers.put(manager.getName(), manager);
+                }
+            }
+        }
+        return managers;
     }
 
     private void add(String name, Supplier<NativeModule> supplier) {
@@ -158,7 +183,7 @@ public class JsSide extends BridgeReactContext {
         });
     }
 
-    private static Object convert(Class<?> type, Object json) throws Exception {
+    static Object convert(Class<?> type, Object json) throws Exception {
         Object value = plain(json);
         if (type == ReadableMap.class) {
             return TelemetryReporter.toWritableMap((Map<String, Object>) value);
@@ -216,6 +241,16 @@ public class JsSide extends BridgeReactContext {
     @Override
     public NativeModule getNativeModule(String name) {
         return module(name);
+    }
+
+    @Override
+    public boolean isBridgeless() {
+        return uiManager != null;
+    }
+
+    @Override
+    public UIManager getFabricUIManager() {
+        return uiManager;
     }
 
     @Override

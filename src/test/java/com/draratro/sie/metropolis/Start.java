@@ -26,7 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
  * one component as Android would: the launcher activity, or -Dcomponent with -Daction, -Ddata,
  * -Dflags and -Dextras=key=value,... It prints the screen's view tree (ids and texts). With -Dmodule, -Dmethod
  * and -Dargs (a JSON array) it calls a native module as JavaScript would, on the launched screen,
- * and prints its constants and what comes back. Not a test: surefire runs it only when asked.
+ * and prints its constants and what comes back. With -Dviews (a JSON array of steps, see ViewHost) it
+ * creates React views on the launched screen and drives them, and prints the events and the views. Not a test: surefire runs it only when asked.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowArguments.class)
@@ -34,6 +35,17 @@ public class Start {
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        if (!System.getProperty("views", "").isEmpty()) {
+            Activity activity = Robolectric.buildActivity(com.alvilia.psxandroid.activity.TopActivity.class).setup().get();
+            JsSide js = new JsSide(app, activity);
+            ViewHost host = new ViewHost(js, activity);
+            js.idle();
+            js.out.clear();
+            host.run(System.getProperty("views"));
+            host.print(host.view(1), "  ");
+            js.out.forEach(System.out::println);
+            return;
+        }
         if (!System.getProperty("module", "").isEmpty()) {
             Activity activity = Robolectric.buildActivity(com.alvilia.psxandroid.activity.TopActivity.class).setup().get();
             JsSide js = new JsSide(app, activity);

@@ -1,0 +1,312 @@
+package com.draratro.sie.metropolis;
+
+import android.app.Activity;
+import android.content.ClipDescription;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.hardware.input.InputManager;
+import android.hardware.input.InputManagerGlobal;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.DragEvent;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.TextView;
+
+import androidx.core.view.inputmethod.InputConnectionCompat;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
+
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.UIManager;
+import com.facebook.react.uimanager.ReactStylesDiffMap;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.ViewGroupManager;
+import com.facebook.react.uimanager.ViewManager;
+import com.facebook.react.uimanager.events.Event;
+import com.facebook.react.uimanager.events.EventDispatcher;
+import com.facebook.react.uimanager.events.RCTEventEmitter;
+import com.facebook.react.views.view.ReactViewGroup;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of React Native's UI manager and of the device, for view jobs: it creates views
+ * by JS name from MainApplication's packages (root tag 1 fills the launched screen), nests them,
+ * sets their props through the managers' @ReactProp setters as React Native does, lays them out,
+ * runs view commands and module calls, connects gamepads, and injects key, motion, scroll, drag
+ * and keyboard-content input. Events sent to JavaScript land in the JsSide's out as EVENT lines.
+ */
+public class ViewHost {
+    private final JsSide js;
+    private final Activity activity;
+    private final ThemedReactContext context;
+    private final Map<String, ViewManager> managers;
+    private final Map<Integer, View> views = new HashMap<>();
+    private final Map<Integer, ViewManager> managerOf = new HashMap<>();
+    private final Map<String, Integer> devices = new HashMap<>();
+
+    public ViewHost(JsSide js, Activity activity) {
+        this.js = js;
+        this.activity = activity;
+        this.context = new ThemedReactContext(js, activity, null, -1);
+        this.managers = js.viewManagers();
+        js.uiManager = (UIManager) Proxy.newProxyInstance(UIManager.class.getClassLoader(), new Class<?>[]{UIManager.class},
+                (proxy, m, a) -> m.getName().equals("resolveView") ? views.get((Integer) a[0])
+                        : m.getName().equals("getEventDispatcher") ? dispatcher() : null);
+        ReactViewGroup root = new ReactViewGroup(context);
+        root.setId(1);
+        views.put(1, root);
+        activity.addContentView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    private EventDispatcher dispatcher() {
+        return (EventDispatcher) Proxy.newProxyInstance(EventDispatcher.class.getClassLoader(), new Class<?>[]{EventDispatcher.class},
+                (proxy, m, a) -> {
+                    if (m.getName().equals("dispatchEvent")) {
+                        ((Event<?>) a[0]).dispatch(js.getJSModule(RCTEventEmitter.class));
+                    }
+                    return null;
+                });
+    }
+
+    public View view(int tag) {
+        return views.get(tag);
+    }
+
+    /** Runs each step of a JSON array in order. */
+    public void run(String steps) throws Exception {
+        JSONArray list = new JSONArray(steps);
+        for (int i = 0; i < list.length(); i++) {
+            step(list.getJSONObject(i));
+        }
+    }
+
+    public void step(JSONObject step) throws Exception {
+        js.out.add("STEP " + step);
+        if (step.has("view")) {
+            create(step);
+        } else if (step.has("update")) {
+            int tag = step.getInt("update");
+            managerOf.get(tag).updateProperties(views.get(tag),
+                    new ReactStylesDiffMap((ReadableMap) JsSide.convert(ReadableMap.class, step.getJSONObject("props"))));
+        } else if (step.has("command")) {
+            int tag = step.getInt("command");
+            ViewManager manager = managerOf.get(tag);
+            String name = step.getString("name");
+            ReadableArray args = (ReadableArray) JsSide.convert(ReadableArray.class, step.optJSONArray("args") == null ? new JSONArray() : step.getJSONArray("args"));
+            Map<String, Integer> commands = manager.getCommandsMap();
+            if (commands != null && commands.containsKey(name)) {
+                manager.receiveCommand(views.get(tag), commands.get(name), args);
+            } else {
+                manager.receiveCommand(views.get(tag), name, args);
+            }
+        } else if (step.has("call")) {
+            String[] call = step.getString("call").split("\\.");
+            js.call(call[0], call[1], step.optJSONArray("args") == null ? "[]" : step.getJSONArray("args").toString());
+        } else if (step.has("connect")) {
+            connect(step.getString("connect"));
+        } else if (step.has("disconnect")) {
+            disconnect(step.getString("disconnect"));
+        } else if (step.has("key")) {
+            key(step);
+        } else if (step.has("motion")) {
+            motion(step);
+        } else if (step.has("scroll")) {
+            views.get(step.getInt("scroll")).scrollTo(step.optInt("x"), step.optInt("y"));
+        } else if (step.has("drag")) {
+            drag(step.getJSONArray("drag"));
+        } else if (step.has("commitContent")) {
+            commitContent(step.getInt("commitContent"), step.getString("uri"), step.optString("mimeType", "image/gif"));
+        } else if (step.has("tree")) {
+            print(views.get(step.getInt("tree")), "  ");
+        } else if (step.has("wait")) {
+            // Background work runs in real time, the main looper's clock is moved on with it.
+            for (long ms = 0; ms < step.getLong("wait"); ms += 50) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            }
+        } else if (step.has("handler")) {
+            // Another app on the device that handles the intent (a calendar, a browser).
+            Uri data = Uri.parse(step.getString("data"));
+            ComponentName handler = new ComponentName(step.getString("handler"), step.getString("handler") + ".Handler");
+            IntentFilter filter = new IntentFilter(step.getString("action"));
+            filter.addDataScheme(data.getScheme());
+            filter.addDataAuthority(data.getAuthority(), null);
+            shadowOf(activity.getPackageManager()).addActivityIfNotPresent(handler);
+            shadowOf(activity.getPackageManager()).addIntentFilterForActivity(handler, filter);
+        } else if (step.has("activityResult")) {
+            // What the started app answers, handed to React Native's activity listeners.
+            js.onActivityResult(activity, step.getInt("requestCode"), step.getInt("activityResult"), null);
+        } else {
+            throw new IllegalArgumentException("unknown step " + step);
+        }
+        js.idle();
+    }
+
+    private void create(JSONObject step) throws Exception {
+        String name = step.getString("view");
+        ViewManager manager = managers.get(name);
+        if (manager == null) {
+            throw new IllegalArgumentException("no view manager " + name);
+        }
+        int tag = step.getInt("tag");
+        ReadableMap props = (ReadableMap) JsSide.convert(ReadableMap.class, step.optJSONObject("props") == null ? new JSONObject() : step.getJSONObject("props"));
+        View view = manager.createView(tag, context, new ReactStylesDiffMap(props), null, null);
+        views.put(tag, view);
+        managerOf.put(tag, manager);
+        int parentTag = step.optInt("parent", 1);
+        ViewGroup parent = (ViewGroup) views.get(parentTag);
+        ViewManager parentManager = managerOf.get(parentTag);
+        if (parentManager instanceof ViewGroupManager) {
+            ((ViewGroupManager) parentManager).addView(parent, view, parent.getChildCount());
+        } else {
+            parent.addView(view);
+        }
+        JSONArray layout = step.optJSONArray("layout");
+        if (layout != null) {
+            // As React Native's UI manager applies Yoga's layout: x, y, width, height in pixels.
+            int x = layout.getInt(0), y = layout.getInt(1), w = layout.getInt(2), h = layout.getInt(3);
+            view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+            view.layout(x, y, x + w, y + h);
+        }
+    }
+
+    /** A gamepad joins Android's input devices, and Android tells the registered listeners. */
+    private void connect(String name) throws Exception {
+        int id = 100 + devices.size();
+        devices.put(name, id);
+        InputDevice device = new InputDevice.Builder().setId(id).setName(name).setExternal(true)
+                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK | InputDevice.SOURCE_DPAD).build();
+        shadowOf(activity.getSystemService(InputManager.class)).addInputDevice(device);
+        for (InputManager.InputDeviceListener listener : deviceListeners()) {
+            listener.onInputDeviceAdded(id);
+        }
+    }
+
+    private void disconnect(String name) throws Exception {
+        int id = devices.remove(name);
+        shadowOf(activity.getSystemService(InputManager.class)).removeInputDevice(id);
+        for (InputManager.InputDeviceListener listener : deviceListeners()) {
+            listener.onInputDeviceRemoved(id);
+        }
+    }
+
+    private static List<InputManager.InputDeviceListener> deviceListeners() throws Exception {
+        Field field = InputManagerGlobal.class.getDeclaredField("mInputDeviceListeners");
+        field.setAccessible(true);
+        List<InputManager.InputDeviceListener> listeners = new java.util.ArrayList<>();
+        for (Object delegate : (List<?>) field.get(InputManagerGlobal.getInstance())) {
+            Field listener = delegate.getClass().getDeclaredField("mListener");
+            listener.setAccessible(true);
+            listeners.add((InputManager.InputDeviceListener) listener.get(delegate));
+        }
+        return listeners;
+    }
+
+    /** A key press (down then up, or "action": "down"/"up") from "device": a connected gamepad's name, or "keyboard". */
+    private void key(JSONObject step) throws Exception {
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + step.getString("key"));
+        String device = step.optString("device", "keyboard");
+        boolean gamepad = devices.containsKey(device);
+        int source = gamepad ? InputDevice.SOURCE_GAMEPAD : InputDevice.SOURCE_KEYBOARD;
+        int deviceId = gamepad ? devices.get(device) : KeyEvent.KEYCODE_UNKNOWN;
+        String action = step.optString("action", "press");
+        long now = SystemClock.uptimeMillis();
+        for (int a : action.equals("down") ? new int[]{KeyEvent.ACTION_DOWN} : action.equals("up") ? new int[]{KeyEvent.ACTION_UP}
+                : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent event = new KeyEvent(now, now, a, code, 0, 0, deviceId, 0, 0, source);
+            boolean taken = step.has("target") ? views.get(step.getInt("target")).dispatchKeyEvent(event) : activity.dispatchKeyEvent(event);
+            js.out.add("KEY " + step.getString("key") + (a == KeyEvent.ACTION_DOWN ? " down" : " up") + " from " + device + " taken=" + taken);
+            js.idle();
+        }
+    }
+
+    /** Stick or hat motion from a connected gamepad: "motion": {"AXIS_X": 1.0, ...}. */
+    private void motion(JSONObject step) throws Exception {
+        JSONObject axes = step.getJSONObject("motion");
+        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
+        properties.id = 0;
+        properties.toolType = MotionEvent.TOOL_TYPE_UNKNOWN;
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        for (java.util.Iterator<String> it = axes.keys(); it.hasNext(); ) {
+            String axis = it.next();
+            coords.setAxisValue(MotionEvent.axisFromString(axis), (float) axes.getDouble(axis));
+        }
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[]{properties},
+                new MotionEvent.PointerCoords[]{coords}, 0, 0, 1f, 1f, devices.get(step.getString("device")), 0, InputDevice.SOURCE_JOYSTICK, 0);
+        boolean taken = step.has("target") ? views.get(step.getInt("target")).dispatchGenericMotionEvent(event) : activity.dispatchGenericMotionEvent(event);
+        js.out.add("MOTION " + axes + " taken=" + taken);
+    }
+
+    /** Android's drag and drop of what the last startDragAndDrop carried, along the points (window pixels). */
+    private void drag(JSONArray points) throws Exception {
+        android.content.ClipData clip = ShadowWindowManagerGlobal.getLastDragClipData();
+        if (clip == null) {
+            js.out.add("DRAG none started");
+            return;
+        }
+        ClipDescription description = clip.getDescription();
+        View decor = activity.getWindow().getDecorView();
+        decor.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).setClipDescription(description).build());
+        for (int i = 0; i < points.length(); i++) {
+            JSONArray point = points.getJSONArray(i);
+            decor.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_LOCATION)
+                    .setX(point.getInt(0)).setY(point.getInt(1)).setClipDescription(description).build());
+        }
+        JSONArray last = points.getJSONArray(points.length() - 1);
+        boolean dropped = decor.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP)
+                .setX(last.getInt(0)).setY(last.getInt(1)).setClipDescription(description).setClipData(clip).build());
+        decor.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).setResult(dropped).build());
+        ShadowWindowManagerGlobal.clearLastDragClipData();
+        js.out.add("DRAG dropped=" + dropped);
+    }
+
+    /** What a keyboard does to insert an image (a GIF) into the focused text input. */
+    private void commitContent(int tag, String uri, String mimeType) {
+        TextView input = (TextView) views.get(tag);
+        EditorInfo editorInfo = new EditorInfo();
+        InputConnection connection = input.onCreateInputConnection(editorInfo);
+        boolean taken = connection != null && InputConnectionCompat.commitContent(connection, editorInfo,
+                new InputContentInfoCompat(Uri.parse(uri), new ClipDescription("gif", new String[]{mimeType}), null), 0, null);
+        js.out.add("COMMIT " + uri + " taken=" + taken);
+    }
+
+    /** The screen's React views as a tree: tag, class, bounds in the window, and alpha where not 1. */
+    public void print(View view, String indent) {
+        if (indent.equals("  ")) {
+            js.out.add("VIEWS");
+        }
+        int[] xy = new int[2];
+        view.getLocationInWindow(xy);
+        js.out.add(indent + view.getId() + " " + view.getClass().getSimpleName()
+                + " [" + xy[0] + "," + xy[1] + " " + view.getWidth() + "x" + view.getHeight() + "]"
+                + (view.getAlpha() != 1f ? " alpha=" + view.getAlpha() : "")
+                + (view.getScrollY() != 0 || view.getScrollX() != 0 ? " scroll=" + view.getScrollX() + "," + view.getScrollY() : "")
+                + (view instanceof TextView ? " text=\"" + ((TextView) view).getText() + "\"" : ""));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}
