@@ -55,13 +55,14 @@ object ControllerHub : InputManager.InputDeviceListener {
 
     /** Starts following Android's input devices (GameControllerManager.register does this). */
     internal fun start(context: Context) {
-        if (inputManager == null) {
-            inputManager = context.getSystemService(InputManager::class.java)
-            inputManager?.registerInputDeviceListener(this, Handler(Looper.getMainLooper()))
+        val manager = context.getSystemService(InputManager::class.java)
+        if (manager !== inputManager) {
+            inputManager = manager
+            manager?.registerInputDeviceListener(this, Handler(Looper.getMainLooper()))
         }
-        for (id in InputDevice.getDeviceIds()) {
-            InputDevice.getDevice(id)?.let { add(it) }
-        }
+        val ids = InputDevice.getDeviceIds().toList()
+        controllers.keys.filter { it !in ids }.forEach { onInputDeviceRemoved(it) }
+        ids.forEach { onInputDeviceAdded(it) }
     }
 
     fun addConnectionListener(listener: ConnectionListener) {

@@ -53,8 +53,8 @@ public class DropZoneView extends ReactViewGroup {
 
     @Override
     public boolean onDragEvent(DragEvent event) {
-        // Interested in every drag, so that its locations reach this view.
-        return true;
+        // Interested in every drag, so that its locations reach this view; it takes no drop itself.
+        return event.getAction() != DragEvent.ACTION_DROP;
     }
 
     private void updateStatus(boolean nowInside) {

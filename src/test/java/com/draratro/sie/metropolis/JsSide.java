@@ -19,6 +19,8 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.UIManager;
 import com.facebook.react.uimanager.ViewManager;
+import com.facebook.react.uimanager.events.EventDispatcher;
+import com.facebook.react.uimanager.events.EventDispatcherProvider;
 
 import telemetry.TelemetryReporter;
 
@@ -44,7 +46,7 @@ import java.util.function.Supplier;
  * ReactNativeHost packages, calls a module's @ReactMethod with JSON arguments as React Native
  * passes them, and records what comes back (resolve, reject, callbacks) and every event emitted.
  */
-public class JsSide extends BridgeReactContext {
+public class JsSide extends BridgeReactContext implements EventDispatcherProvider {
     public final List<String> out = new ArrayList<>();
     private final Map<String, Supplier<NativeModule>> suppliers = new LinkedHashMap<>();
     private final Map<String, NativeModule> modules = new LinkedHashMap<>();
@@ -139,6 +141,10 @@ public class JsSide extends BridgeReactContext {
                 }
                 app.clearBroadcastIntents();
                 for (Intent i = app.getNextStartedActivity(); i != null; i = app.getNextStartedActivity()) {
+                    out.add("STARTED activity " + i + " " + i.getExtras());
+                }
+                for (Intent i = activity == null ? null : Shadows.shadowOf(activity).getNextStartedActivity(); i != null;
+                        i = Shadows.shadowOf(activity).getNextStartedActivity()) {
                     out.add("STARTED activity " + i + " " + i.getExtras());
                 }
                 for (Intent i = app.getNextStartedService(); i != null; i = app.getNextStartedService()) {
@@ -251,6 +257,11 @@ public class JsSide extends BridgeReactContext {
     @Override
     public UIManager getFabricUIManager() {
         return uiManager;
+    }
+
+    @Override
+    public EventDispatcher getEventDispatcher() {
+        return uiManager == null ? null : uiManager.getEventDispatcher();
     }
 
     @Override

@@ -2,8 +2,9 @@ package com.draratro.sie.metropolis;
 
 import android.app.Activity;
 import android.content.ClipDescription;
-import android.content.ComponentName;
-import android.content.IntentFilter;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.hardware.input.InputManager;
 import android.hardware.input.InputManagerGlobal;
 import android.net.Uri;
@@ -146,13 +147,12 @@ public class ViewHost {
             }
         } else if (step.has("handler")) {
             // Another app on the device that handles the intent (a calendar, a browser).
-            Uri data = Uri.parse(step.getString("data"));
-            ComponentName handler = new ComponentName(step.getString("handler"), step.getString("handler") + ".Handler");
-            IntentFilter filter = new IntentFilter(step.getString("action"));
-            filter.addDataScheme(data.getScheme());
-            filter.addDataAuthority(data.getAuthority(), null);
-            shadowOf(activity.getPackageManager()).addActivityIfNotPresent(handler);
-            shadowOf(activity.getPackageManager()).addIntentFilterForActivity(handler, filter);
+            ResolveInfo info = new ResolveInfo();
+            info.activityInfo = new ActivityInfo();
+            info.activityInfo.packageName = step.getString("handler");
+            info.activityInfo.name = step.getString("handler") + ".Handler";
+            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                    new Intent(step.getString("action")).setData(Uri.parse(step.getString("data"))), info);
         } else if (step.has("activityResult")) {
             // What the started app answers, handed to React Native's activity listeners.
             js.onActivityResult(activity, step.getInt("requestCode"), step.getInt("activityResult"), null);
