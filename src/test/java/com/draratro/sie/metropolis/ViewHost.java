@@ -235,8 +235,8 @@ public class ViewHost {
                 : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             KeyEvent event = new KeyEvent(now, now, a, code, 0, 0, deviceId, 0, 0, source);
             boolean taken = step.has("target") ? views.get(step.getInt("target")).dispatchKeyEvent(event) : activity.dispatchKeyEvent(event);
+            // A press's down and up come before anything the down posted runs, as a quick press's do on a device.
             js.out.add("KEY " + step.getString("key") + (a == KeyEvent.ACTION_DOWN ? " down" : " up") + " from " + device + " taken=" + taken);
-            js.idle();
         }
     }
 
