@@ -44,6 +44,10 @@ for root in stubs \
   done
 done
 
+# Of react-native-webview, only the web view config interface that SsoWebViewManager takes.
+f=com/reactnativecommunity/webview/RNCWebViewConfig.java
+mkdir -p "$T/src/$(dirname $f)" && ln -s "$PWD/node_modules/react-native-webview/android/src/main/java/$f" "$T/src/$f"
+
 # 3. The app's own native library (libmetadata_helper), built for this machine so the JVM can load it.
 jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
 mkdir -p $T/native

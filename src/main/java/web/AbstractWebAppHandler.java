@@ -1,6 +1,6 @@
 package web;
 
-import errors.ErrorCodes;
+import com.draratro.snei.np.android.sso.share.data.CommonReasonCode;
 import app.util.Logger;
 
 import android.net.Uri;
@@ -134,7 +134,7 @@ public abstract class AbstractWebAppHandler {
             return false;
         }
 
-        int resultCode = ErrorCodes.compose(ERROR_RESULT_BASE, errorCode);
+        int resultCode = CommonReasonCode.makeReasonCode(ERROR_RESULT_BASE, errorCode);
 
         handleResultCode(webView, uri, resultCode);
 
@@ -211,7 +211,7 @@ public abstract class AbstractWebAppHandler {
             return false;
         }
 
-        int resultCode = ErrorCodes.compose(ERROR_RESULT_BASE, errorCode);
+        int resultCode = CommonReasonCode.makeReasonCode(ERROR_RESULT_BASE, errorCode);
 
         handleResultCode(webView, uri, resultCode);
 
@@ -285,7 +285,7 @@ public abstract class AbstractWebAppHandler {
             return false;
         }
 
-        int resultCode = ErrorCodes.compose(ERROR_RESULT_BASE, errorCode);
+        int resultCode = CommonReasonCode.makeReasonCode(ERROR_RESULT_BASE, errorCode);
 
         handleResultCode(webView, uri, resultCode);
 

@@ -6,6 +6,7 @@ import focus.input.FocusPackage;
 
 import com.facebook.react.shell.MainReactPackage;
 import com.ralverio.message.MessagePackage;
+import com.ralverio.ssowebview.SsoWebViewPackage;
 import com.shopify.reactnative.flash_list.ReactNativeFlashListPackage;
 
 import io.branch.rnbranch.RNBranchPackage;
@@ -36,6 +37,7 @@ public class PackageList {
                 new OrientationPackage(),
                 new SystemInfoPackage(),
                 new FocusPackage(),
-                new MessagePackage()));
+                new MessagePackage(),
+                new SsoWebViewPackage()));
     }
 }

@@ -153,7 +153,7 @@ public class SsoWebView extends WebView implements LifecycleEventListener, Activ
       ThemedReactContext activityContext = (ThemedReactContext)this.getContext();
       Activity activity = this.reactContext.getCurrentActivity();
       if (activity instanceof CookieObserver) {
-         ((CookieObserver)activity).registerCallback(this);
+         ((CookieObserver)activity).unregisterCallback(this);
       }
 
       this.setWebViewClient(null);
@@ -182,6 +182,12 @@ public class SsoWebView extends WebView implements LifecycleEventListener, Activ
          this.userAgent = userAgent;
          return true;
       }
+   }
+
+   // A source set again loads only when its url or the user agent changed since the last load.
+   boolean shouldLoadUrl(String url) {
+      boolean userAgentChanged = this.setUserAgentIfChanged(this.getSettings().getUserAgentString());
+      return userAgentChanged || !url.equals(this.getUrl());
    }
 
    public EventGate getEventEmitter() {
@@ -228,7 +234,7 @@ public class SsoWebView extends WebView implements LifecycleEventListener, Activ
    public void onHostResume() {
       Activity activity = this.reactContext.getCurrentActivity();
       if (activity instanceof CookieObserver) {
-         ((CookieObserver)activity).unregisterCallback(this);
+         ((CookieObserver)activity).registerCallback(this);
       }
 
    }

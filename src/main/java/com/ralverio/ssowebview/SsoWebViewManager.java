@@ -26,16 +26,16 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableMapKeySetIterator;
 import com.facebook.react.uimanager.SimpleViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.annotations.ReactProp;
+import com.facebook.react.common.MapBuilder;
 import com.facebook.react.uimanager.events.Event;
 import com.facebook.react.views.scroll.ScrollEventType;
 import com.ralverio.telemetry.NativeTelemetryEventEmitter;
-import com.reactnativecommunity.webview.i_2;
+import com.reactnativecommunity.webview.RNCWebViewConfig;
 
 import webview.events.WebViewEvents;
-import maps.MapFactory;
 import passkey.PasskeyErrorListener;
 import passkey.PasskeyRequestHandler;
-import props.ViewProp;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -77,19 +77,19 @@ public class SsoWebViewManager extends SimpleViewManager<SsoWebView> {
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     private final ReactApplicationContext mReactAppContext;
-    private final i_2 mWebViewConfig;
+    private final RNCWebViewConfig mWebViewConfig;
 
     private String mUri;
 
     public SsoWebViewManager(ReactApplicationContext reactContext) {
-        this(reactContext, new i_2() {
+        this(reactContext, new RNCWebViewConfig() {
             @Override
             public void configWebView(WebView webView) {
             }
         });
     }
 
-    public SsoWebViewManager(ReactApplicationContext reactContext, i_2 webViewConfig) {
+    public SsoWebViewManager(ReactApplicationContext reactContext, RNCWebViewConfig webViewConfig) {
         mReactAppContext = reactContext;
         mWebViewConfig = webViewConfig;
     }
@@ -101,7 +101,7 @@ public class SsoWebViewManager extends SimpleViewManager<SsoWebView> {
 
     @Override
     public Map<String, Integer> getCommandsMap() {
-        return MapFactory.of(
+        return MapBuilder.of(
                 "goBack", COMMAND_GO_BACK,
                 "goForward", COMMAND_GO_FORWARD,
                 "reload", COMMAND_RELOAD,
@@ -146,7 +146,7 @@ public class SsoWebViewManager extends SimpleViewManager<SsoWebView> {
             if (WebFeatures.isSupported("WEB_MESSAGE_LISTENER")) {
                 WebMessaging.addListener(ssoWebView, "webauthn_interface", allowedOriginRules, passkeyCallbackResult);
             }
-            ssoWebView.getWebViewClient().setPasskeyRequestHandler(passkeyCallbackResult);
+            ssoWebView.getWebViewClient().setNavigationListener(passkeyCallbackResult);
         }
 
         ssoWebView.getSettings().setSupportZoom(true);
@@ -161,9 +161,9 @@ public class SsoWebViewManager extends SimpleViewManager<SsoWebView> {
         setThirdPartyCookiesEnabled(ssoWebView, false);
         setLayerType(ssoWebView, "hardware");
 
-        ssoWebView.getWebViewClient().setIgnoreUriPatterns(IGNORE_URI_PATTERN_SET);
-        ssoWebView.getWebViewClient().setBlacklistUriPatterns(BLACKLIST_URI_PATTERN_SET);
-        ssoWebView.getWebViewClient().setWhitelistUriPatterns(WHITELIST_URI_PATTERN_SET);
+        ssoWebView.getWebViewClient().setAllowedUrls(IGNORE_URI_PATTERN_SET);
+        ssoWebView.getWebViewClient().setInterceptedUrls(BLACKLIST_URI_PATTERN_SET);
+        ssoWebView.getWebViewClient().setPassthroughUrls(WHITELIST_URI_PATTERN_SET);
 
         mWebViewConfig.configWebView(ssoWebView);
         return ssoWebView;
@@ -176,27 +176,27 @@ public class SsoWebViewManager extends SimpleViewManager<SsoWebView> {
         ssoWebView.destroyWebView();
     }
 
-    @ViewProp(name = "historicalBackEnabled")
+    @ReactProp(name = "historicalBackEnabled")
     public void setHistoricalBackEnabled(SsoWebView ssoWebView, boolean enabled) {
         ssoWebView.setHistoricalBackEnabled(enabled);
     }
 
-    @ViewProp(name = "geolocationEnabled")
+    @ReactProp(name = "geolocationEnabled")
     public void setGeolocationEnabled(SsoWebView ssoWebView, boolean bLocation) {
         ssoWebView.setGeolocationEnabled(bLocation);
     }
 
-    @ViewProp(name = "injectedJavaScript")
+    @ReactProp(name = "injectedJavaScript")
     public void setInjectedJavaScript(WebView view, String injectedJavaScript) {
         ((SsoWebView) view).setInjectedJavaScript(injectedJavaScript);
     }
 
-    @ViewProp(name = "javaScriptEnabled")
+    @ReactProp(name = "javaScriptEnabled")
     public void setJavaScriptEnabled(WebView view, boolean enabled) {
         view.getSettings().setJavaScriptEnabled(enabled);
     }
 
-    @ViewProp(name = "appCacheEnabled")
+    @ReactProp(name = "appCacheEnabled")
     public void setAppCacheEnabled(SsoWebView ssoWebView, boolean enabled) {
         if (enabled) {
             new File(ssoWebView.getContext().getNoBackupFilesDir(), "LSWebView");
@@ -205,34 +205,34 @@ public class SsoWebViewManager extends SimpleViewManager<SsoWebView> {
         }
     }
 
-    @ViewProp(name = "accountLocale")
+    @ReactProp(name = "accountLocale")
     public void setAccountLocale(SsoWebView ssoWebView, ReadableMap readableMap) {
         if ((readableMap != null) && (readableMap.hasKey("country")) && (readableMap.hasKey("language"))) {
             ssoWebView.getUserAgentHelper().setLocale(readableMap.getString("language"), readableMap.getString("country"));
         }
     }
 
-    @ViewProp(name = "appInfo")
+    @ReactProp(name = "appInfo")
     public void setAppInfo(SsoWebView ssoWebView, ReadableMap readableMap) {
         if ((readableMap != null) && (readableMap.hasKey("name")) && (readableMap.hasKey("version"))) {
-            ssoWebView.getUserAgentHelper().setAppInfo(readableMap.getString("name"), readableMap.getString("version"));
+            ssoWebView.getUserAgentHelper().setProduct(readableMap.getString("name"), readableMap.getString("version"));
         }
     }
 
-    @ViewProp(name = "domStorageEnabled")
+    @ReactProp(name = "domStorageEnabled")
     public void setDomStorageEnabled(WebView view, boolean enabled) {
         view.getSettings().setDomStorageEnabled(enabled);
     }
 
-    @ViewProp(name = "scalesPageToFit")
+    @ReactProp(name = "scalesPageToFit")
     public void setScalesPageToFit(WebView view, boolean enabled) {
         view.getSettings().setUseWideViewPort(enabled);
         view.getSettings().setLoadWithOverviewMode(enabled);
     }
 
-    @ViewProp(name = "screenProtectionEnabled")
+    @ReactProp(name = "screenProtectionEnabled")
     public void setScreenProtectionEnabled(SsoWebView ssoWebView, boolean enabled) {
-        Context context = ssoWebView.getContext();
+        Context context = mReactAppContext.getCurrentActivity();
         if (!(context instanceof Activity)) {
             return;
         }
@@ -246,7 +246,7 @@ public class SsoWebViewManager extends SimpleViewManager<SsoWebView> {
         }
     }
 
-    @ViewProp(name = "source")
+    @ReactProp(name = "source")
     public void setSource(final SsoWebView ssoWebView, final ReadableMap source) {
         mMainHandler.post(new Runnable() {
             @Override
@@ -295,7 +295,7 @@ public class SsoWebViewManager extends SimpleViewManager<SsoWebView> {
         });
     }
 
-    @ViewProp(name = "supportedContents")
+    @ReactProp(name = "supportedContents")
     public void setSupportedContents(final SsoWebView ssoWebView, final ReadableArray supportedContents) {
         if (supportedContents != null) {
             Set<Integer> requestHandlers = new HashSet<>();
@@ -318,7 +318,7 @@ public class SsoWebViewManager extends SimpleViewManager<SsoWebView> {
         }
     }
 
-    @ViewProp(name = "thirdPartyCookiesEnabled")
+    @ReactProp(name = "thirdPartyCookiesEnabled")
     public void setThirdPartyCookiesEnabled(SsoWebView ssoWebView, boolean enabled) {
         CookieManager cookieManager = CookieManager.getInstance();
         if (cookieManager != null) {
@@ -326,7 +326,7 @@ public class SsoWebViewManager extends SimpleViewManager<SsoWebView> {
         }
     }
 
-    @ViewProp(name = "layerType")
+    @ReactProp(name = "layerType")
     public void setLayerType(SsoWebView ssoWebView, String layerType) {
         int value = View.LAYER_TYPE_NONE;
         if ("hardware".equalsIgnoreCase(layerType)) {
@@ -337,12 +337,12 @@ public class SsoWebViewManager extends SimpleViewManager<SsoWebView> {
         ssoWebView.setLayerType(value, null);
     }
 
-    @ViewProp(name = "mediaPlaybackRequiresUserAction")
+    @ReactProp(name = "mediaPlaybackRequiresUserAction")
     public void setMediaPlaybackRequiresUserAction(WebView view, boolean enabled) {
         view.getSettings().setMediaPlaybackRequiresUserGesture(enabled);
     }
 
-    @ViewProp(name = "mixedContentModeEnabled")
+    @ReactProp(name = "mixedContentModeEnabled")
     public void setMixedContentModeEnabled(SsoWebView ssoWebView, boolean enabled) {
         ssoWebView.getSettings().setMixedContentMode((!enabled) ? android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW : android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
     }
@@ -355,7 +355,7 @@ public class SsoWebViewManager extends SimpleViewManager<SsoWebView> {
                     ssoWebView.goBack();
                 } else {
                     Event event = WebViewEvents.createBackNoContentHistoryEvent(ssoWebView, ssoWebView.getUrl());
-                    ssoWebView.getEventEmitter().dispatchEvent(event);
+                    ssoWebView.getEventEmitter().dispatch(event);
                 }
                 break;
             case COMMAND_GO_FORWARD:
@@ -439,52 +439,52 @@ public class SsoWebViewManager extends SimpleViewManager<SsoWebView> {
 
     @Override
     public Map<String, Object> getExportedCustomDirectEventTypeConstants() {
-        Map<String, Object> eventTypeConstants = MapFactory.<String, Object>builder()
+        Map<String, Object> eventTypeConstants = MapBuilder.<String, Object>builder()
                 .put(
                         "customSchemeError",
-                        MapFactory.single(
+                        MapBuilder.of(
                                 WEB_VIEW_EVENT_REGISTRATION_NAME,
                                 PROP_CUSTOM_SCHEME_EVENT_ERROR
                         )
                 )
                 .put(
                         "customSchemeClose",
-                        MapFactory.single(
+                        MapBuilder.of(
                                 WEB_VIEW_EVENT_REGISTRATION_NAME,
                                 PROP_CUSTOM_SCHEME_EVENT_CLOSE
                         )
                 )
                 .put(
                         "customSchemeSignedOut",
-                        MapFactory.single(
+                        MapBuilder.of(
                                 WEB_VIEW_EVENT_REGISTRATION_NAME,
                                 PROP_CUSTOM_SCHEME_EVENT_SIGNED_OUT
                         )
                 )
                 .put(
                         "contentTitleChange",
-                        MapFactory.single(
+                        MapBuilder.of(
                                 WEB_VIEW_EVENT_REGISTRATION_NAME,
                                 PROP_NAVIGATION_STATE_CHANGED
                         )
                 )
                 .put(
                         "backNoContentHistory",
-                        MapFactory.single(
+                        MapBuilder.of(
                                 WEB_VIEW_EVENT_REGISTRATION_NAME,
                                 PROP_BACK_NO_CONTENT_HISTORY
                         )
                 )
                 .put(
                         ScrollEventType.getJSEventName(ScrollEventType.SCROLL),
-                        MapFactory.single(
+                        MapBuilder.of(
                                 WEB_VIEW_EVENT_REGISTRATION_NAME,
                                 PROP_SCROLL
                         )
                 )
                 .put(
                         PROP_WEBKIT_HANDLER,
-                        MapFactory.single(
+                        MapBuilder.of(
                                 WEB_VIEW_EVENT_REGISTRATION_NAME,
                                 PROP_WEBKIT_HANDLER
                     )

@@ -3,6 +3,8 @@ package com.draratro.sie.metropolis;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.facebook.react.BaseReactPackage;
 import com.facebook.react.ReactApplication;
@@ -87,6 +89,31 @@ public class JsSide extends BridgeReactContext implements EventDispatcherProvide
         }
     }
 
+    /** Prints the broadcasts sent and the activities and services started since the last time. */
+    void reportStarted() {
+        ShadowContextWrapper app = Shadows.shadowOf((android.content.ContextWrapper) getBaseContext());
+        for (Intent i : app.getBroadcastIntents()) {
+            out.add("BROADCAST " + i);
+        }
+        app.clearBroadcastIntents();
+        for (Intent i = app.getNextStartedActivity(); i != null; i = app.getNextStartedActivity()) {
+            out.add("STARTED activity " + i + " " + i.getExtras());
+        }
+        for (Intent i = activity == null ? null : Shadows.shadowOf(activity).getNextStartedActivity(); i != null;
+                i = Shadows.shadowOf(activity).getNextStartedActivity()) {
+            out.add("STARTED activity " + i + " " + i.getExtras());
+        }
+        for (Intent i = app.getNextStartedService(); i != null; i = app.getNextStartedService()) {
+            out.add("STARTED service " + i + " " + i.getExtras());
+        }
+    }
+
+    /** React Native's UI queue thread is the main looper here. */
+    @Override
+    public void runOnUiQueueThread(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
     /** The view managers of the packages by JS name; as in React Native, a later one of a name replaces an earlier. */
     public Map<String, ViewManager> viewManagers() {
         Map<String, ViewManager> managers = new HashMap<>();
@@ -135,21 +162,7 @@ public class JsSide extends BridgeReactContext implements EventDispatcherProvide
                 }
                 m.invoke(module, values);
                 idle();
-                ShadowContextWrapper app = Shadows.shadowOf((android.content.ContextWrapper) getBaseContext());
-                for (Intent i : app.getBroadcastIntents()) {
-                    out.add("BROADCAST " + i);
-                }
-                app.clearBroadcastIntents();
-                for (Intent i = app.getNextStartedActivity(); i != null; i = app.getNextStartedActivity()) {
-                    out.add("STARTED activity " + i + " " + i.getExtras());
-                }
-                for (Intent i = activity == null ? null : Shadows.shadowOf(activity).getNextStartedActivity(); i != null;
-                        i = Shadows.shadowOf(activity).getNextStartedActivity()) {
-                    out.add("STARTED activity " + i + " " + i.getExtras());
-                }
-                for (Intent i = app.getNextStartedService(); i != null; i = app.getNextStartedService()) {
-                    out.add("STARTED service " + i + " " + i.getExtras());
-                }
+                reportStarted();
                 if (activity != null && activity.isFinishing()) {
                     out.add("FINISHED " + activity.getClass().getSimpleName());
                 }

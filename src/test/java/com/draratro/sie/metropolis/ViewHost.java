@@ -17,6 +17,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.view.WindowManager;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.core.view.inputmethod.InputConnectionCompat;
@@ -36,6 +40,7 @@ import com.facebook.react.views.view.ReactViewGroup;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
@@ -137,6 +142,23 @@ public class ViewHost {
             drag(step.getJSONArray("drag"));
         } else if (step.has("commitContent")) {
             commitContent(step.getInt("commitContent"), step.getString("uri"), step.optString("mimeType", "image/gif"));
+        } else if (step.has("navigate")) {
+            navigate((WebView) views.get(step.getInt("navigate")), step);
+        } else if (step.has("page")) {
+            page((WebView) views.get(step.getInt("page")));
+        } else if (step.has("postMessage")) {
+            // The page calls an object the app gave it: window.OBJECT.postMessage(data).
+            Object object = shadowOf((WebView) views.get(step.getInt("postMessage"))).getJavascriptInterface(step.getString("object"));
+            java.lang.reflect.Method post = object.getClass().getMethod("postMessage", String.class);
+            post.setAccessible(true);
+            post.invoke(object, step.getString("data"));
+        } else if (step.has("cookie")) {
+            // A server's Set-Cookie for the url.
+            CookieManager.getInstance().setCookie(step.getString("cookie"), step.getString("value"));
+        } else if (step.has("cookies")) {
+            js.out.add("COOKIES " + step.getString("cookies") + " " + CookieManager.getInstance().getCookie(step.getString("cookies")));
+        } else if (step.has("back")) {
+            activity.onBackPressed();
         } else if (step.has("tree")) {
             print(views.get(step.getInt("tree")), "  ");
         } else if (step.has("wait")) {
@@ -160,6 +182,7 @@ public class ViewHost {
             throw new IllegalArgumentException("unknown step " + step);
         }
         js.idle();
+        js.reportStarted();
     }
 
     private void create(JSONObject step) throws Exception {
@@ -289,6 +312,42 @@ public class ViewHost {
         boolean taken = connection != null && InputConnectionCompat.commitContent(connection, editorInfo,
                 new InputContentInfoCompat(Uri.parse(uri), new ClipDescription("gif", new String[]{mimeType}), null), 0, null);
         js.out.add("COMMIT " + uri + " taken=" + taken);
+    }
+
+    /** The browser engine's part of a navigation: it asks the web view's client, and unless the client takes the url, loads the page. */
+    private void navigate(WebView view, JSONObject step) throws Exception {
+        String url = step.getString("url");
+        WebViewClient client = view.getWebViewClient();
+        boolean overridden = client.shouldOverrideUrlLoading(view, url);
+        js.out.add("NAVIGATE " + url + " overridden=" + overridden);
+        if (overridden) {
+            return;
+        }
+        HostWebView engine = (HostWebView) Shadow.extract(view);
+        engine.pushEntryToHistory(url);
+        engine.title = step.optString("title", null);
+        client.onPageStarted(view, url, null);
+        if (engine.title != null) {
+            view.getWebChromeClient().onReceivedTitle(view, engine.title);
+        }
+        if (step.has("error")) {
+            client.onReceivedError(view, step.getJSONArray("error").getInt(0), step.getJSONArray("error").getString(1), url);
+        }
+        client.onPageFinished(view, url);
+    }
+
+    /** What the web view last loaded and how, and the window's secure flag. */
+    private void page(WebView view) {
+        HostWebView engine = (HostWebView) Shadow.extract(view);
+        String js = engine.getLastEvaluatedJavascript();
+        this.js.out.add("PAGE url=" + view.getUrl() + " headers=" + engine.getLastAdditionalHttpHeaders()
+                + (engine.postUrl != null ? " post=" + engine.postUrl + " body=" + new String(engine.postData) : "")
+                + (engine.getLastLoadDataWithBaseURL() != null ? " baseUrl=" + engine.getLastLoadDataWithBaseURL().baseUrl
+                        + " html=" + engine.getLastLoadDataWithBaseURL().data : "")
+                + (engine.getLastLoadData() != null ? " html=" + engine.getLastLoadData().data : "")
+                + " canGoBack=" + view.canGoBack() + " userAgent=\"" + view.getSettings().getUserAgentString() + "\""
+                + " secure=" + ((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0)
+                + (js != null ? " lastScript=" + (js.length() > 160 ? js.substring(0, 160) + "..." : js) : ""));
     }
 
     /** The screen's React views as a tree: tag, class, bounds in the window, and alpha where not 1. */
