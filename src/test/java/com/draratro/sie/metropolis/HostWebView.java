@@ -10,7 +10,8 @@ import java.util.Map;
 
 /**
  * The browser engine's part that Robolectric's web view leaves out: a loaded page enters the
- * history, a POST load is kept as a GET load is, and a page has the title it gave.
+ * history, a POST load is kept as a GET load is, and a page has the title it gave (an earlier
+ * page's is not known again).
  */
 @Implements(WebView.class)
 public class HostWebView extends ShadowWebView {
@@ -31,6 +32,13 @@ public class HostWebView extends ShadowWebView {
         postUrl = url;
         postData = data;
         pushEntryToHistory(url);
+        title = null;
+    }
+
+    @Implementation
+    @Override
+    protected void goBack() {
+        super.goBack();
         title = null;
     }
 
