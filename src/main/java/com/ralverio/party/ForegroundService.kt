@@ -17,6 +17,7 @@ import android.os.Looper
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 
+import com.alvilia.psxandroid.R
 import resources.Logger
 
 import com.ralverio.party.core.TelemetryErrorReporter

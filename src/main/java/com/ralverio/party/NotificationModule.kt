@@ -7,14 +7,13 @@ import com.facebook.react.bridge.WritableMap
 import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.ralverio.party.notification.NativeNotification
+import com.ralverio.party.notification.NativeNotificationObserver
 
 import java.util.concurrent.Executors
 
 import kotlinx.coroutines.asCoroutineDispatcher
 
 import resources.Logger
-
-import listener.TelemetryReporter
 
 class NotificationModule(reactContext: ReactApplicationContext, loadsNativeLibrary: Boolean = true) : ReactContextBaseJavaModule(reactContext) {
   private val nativeVoiceChatNotificationWrapper: NativeNotification
@@ -50,8 +49,8 @@ class NotificationModule(reactContext: ReactApplicationContext, loadsNativeLibra
   init {
     // Each native report is forwarded to JS as VOICE_CHAT_NOTIFICATION_EVENT_TYPE_RECEIVE, with
     // the state JSON under that same key.
-    val telemetryReporter: TelemetryReporter = object : TelemetryReporter {
-      override fun report(stateJson: String) {
+    val telemetryReporter: NativeNotificationObserver = object : NativeNotificationObserver {
+      override fun onReceiveNotification(stateJson: String?) {
              sendEvent("VOICE_CHAT_NOTIFICATION_EVENT_TYPE_RECEIVE", stateJson)
       }
     }

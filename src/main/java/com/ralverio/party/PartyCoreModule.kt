@@ -10,13 +10,12 @@ import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.google.gson.Gson
 import com.ralverio.party.core.InitialParam
 import com.ralverio.party.core.PartyCore
-import com.ralverio.party.core.PartyCoreApi
+import com.ralverio.party.core.PartyCoreInterface
 import com.ralverio.party.core.PartyCoreListener
 import com.ralverio.party.core.TelemetryErrorReporter
+import com.ralverio.party.core.nativePartyCore.NativePartyCoreRejectionError
 import app.audio.AudioDeviceObserver
 import bravonix.BravoNix
-import errors.PartyCoreError
-import resources.JsonMapConverter
 import resources.Logger
 import org.json.JSONObject
 
@@ -26,7 +25,7 @@ class PartyCoreModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
      * This is assigned only in initialize(). Any bridge method called before that throws
      * UninitializedPropertyAccessException.
      */
-    lateinit var partyCore: PartyCoreApi
+    lateinit var partyCore: PartyCoreInterface
         private set
 
     init {
@@ -69,7 +68,7 @@ class PartyCoreModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
             // If the JSON cannot be parsed, or Gson yields null, the exception is only logged.
             // InitialParam.instance then keeps whatever it held before, and createJoinSession
             // below still runs with the raw JSON string.
-            InitialParam.instance = initialParam!!
+            InitialParam.setInstance(initialParam!!)
         } catch (e: Exception) {
             Logger.log(e.message.toString())
         }
@@ -77,17 +76,17 @@ class PartyCoreModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
         // This reads InitialParam.instance after the parse attempt above, so it must stay after
         // it. It falls back to 0 when there is no instance or no debug settings.
         BravoNix.setKeepAliveInterval(
-            InitialParam.instance?.debugSettings?.fakePushDropRate ?: 0
+            InitialParam.getInstance()?.debugSettings?.fakePushDropRate ?: 0
         )
 
         partyCore.createJoinSession(reactApplicationContext, partyInitialParamJson) {
             it.onSuccess { resolve -> promise.resolve(resolve) }
                 .onFailure { error ->
-                    if (error is PartyCoreError) {
+                    if (error is NativePartyCoreRejectionError) {
                         // detailsJson must be a JSON object string, because JSONObject throws on
                         // anything else. The converted map becomes the rejection's userInfo, next
                         // to the error's own code and message.
-                        val details = JsonMapConverter.toWritableMap(JSONObject(error.detailsJson))
+                        val details = WritableMapHelper.convertJsonToMap(JSONObject(error.detailsJson))
                         promise.reject(error.code, error.message, details)
                     } else {
                         // Errors that are not PartyCoreError carry no code or details and are
@@ -120,18 +119,18 @@ class PartyCoreModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                 sendEvent(eventName, eventJson)
             }
 
-            override fun start(): Int {
+            override fun start() {
+            }
+
+            override fun shutdown() {
+            }
+
+            override fun onChangeKeepAliveStatusTypeToIdle(): Int {
                 return 0
             }
 
-            override fun shutdown(): Int {
+            override fun onChangeKeepAliveStatusTypeToVoiceChat(): Int {
                 return 0
-            }
-
-            override fun changeKeepAliveStatusToIdle() {
-            }
-
-            override fun changeKeepAliveStatusToVoiceChat() {
             }
         }
 
@@ -164,10 +163,10 @@ class PartyCoreModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
         partyCore.leaveSession {
             it.onSuccess { promise.resolve(null) }
                 .onFailure { error ->
-                    if (error is PartyCoreError) {
+                    if (error is NativePartyCoreRejectionError) {
                         // Same rejection shape as createJoinSession, so JS can read code and
                         // details on leave failures too.
-                        val details = JsonMapConverter.toWritableMap(JSONObject(error.detailsJson))
+                        val details = WritableMapHelper.convertJsonToMap(JSONObject(error.detailsJson))
                         promise.reject(error.code, error.message, details)
                     } else {
                         promise.reject(error)

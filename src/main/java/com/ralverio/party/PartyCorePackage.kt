@@ -16,11 +16,12 @@ class PartyCorePackage(private val loadsNativeLibrary: Boolean = true) : ReactPa
     val modules = ArrayList<NativeModule>()
     modules.add(PartyCoreModule(reactContext))
     modules.add(NotificationModule(reactContext, loadsNativeLibrary))
+    modules.add(NavigationModule(reactContext))
     return modules
   }
 
   override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> {
-    // These are object references, so every call returns the same shared instances.
-    return listOf(SurfaceManager, StatusBarManager)
+    // StatusBarManager is an object, so every call returns the same shared instance.
+    return listOf(SurfaceManager(), StatusBarManager)
   }
 }

@@ -59,6 +59,6 @@ class OboeStreamCommon(private val nativeHandle: Long): AudioDeviceObserver {
      * True returns the current input device id, false the output device id.
      */
     fun getDeviceId(input: Boolean): Int {
-        return if(input) AudioDeviceManager.getInputDeviceId() else AudioDeviceManager.getOutputDeviceId()
+        return if(input) AudioDeviceManager.inputDeviceId else AudioDeviceManager.outputDeviceId
     }
 }

@@ -18,9 +18,8 @@ import kotlinx.coroutines.runBlocking
 import push.notification.ConnectionMode
 import bravonix.BravoNix
 import bravonix.BravoNix.RunningMode
-import observer.PartyCoreObserver
 import resources.Logger
-import screen.ScreenMetricsProvider
+import com.ralverio.party.video.VideoCapability
 import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
 
@@ -30,7 +29,7 @@ class PartyCore(
     private val audioObserver: AudioDeviceObserver,
     private val partyCoreDispatcher: CoroutineDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher(),
     initializeNative: Boolean = true,
-) : CoroutineScope, PartyCoreApi, PartyCoreObserver, AudioDeviceObserver, BravoNixListener {
+) : CoroutineScope, PartyCoreInterface, PartyCoreObserver, AudioDeviceObserver, BravoNixListener {
     override val coroutineContext: CoroutineContext get() = partyCoreDispatcher
 
     /**
@@ -39,7 +38,7 @@ class PartyCore(
      */
     private val nativeCore = NativePartyCoreWrapper(this, partyCoreDispatcher, initializeNative)
     private val foregroundNotifier = AudioManagerFacade(appContext)
-    private val screenMetricsProvider = ScreenMetricsProvider(appContext)
+    private val screenMetricsProvider = VideoCapability()
 
     init {
         AudioDeviceManager.init(appContext)
@@ -112,7 +111,7 @@ class PartyCore(
     override fun shutdown() {
         foregroundNotifier.stop()
         AudioDeviceManager.removeObserver(this)
-        ForegroundService.launcher.stop(appContext)
+        ForegroundService.Launcher.stop(appContext)
     }
 
     /**
@@ -145,7 +144,7 @@ class PartyCore(
         try {
             BravoNix.setRunningMode(RunningMode.PARTY)
             // The push connection is restarted unless its state is 1.
-            if (BravoNix.getConnectionState() != 1) {
+            if (BravoNix.connectionState != 1) {
                 Logger.info("Restart BravoNix")
                 // A failed stop is ignored so the connection is still started again.
                 try {
@@ -154,7 +153,7 @@ class PartyCore(
                     Logger.info("BravoNix.stop() failed but ignored. $e")
                 }
                 // With no InitialParam instance, the connection starts with an empty account id.
-                val accountId = InitialParam.instance?.accountId ?: ""
+                val accountId = InitialParam.getInstance()?.accountId ?: ""
                 BravoNix.startConnectionAwait(accountId);
             }
             BravoNix.keepAlive(ConnectionMode.VOICE_CHAT)
@@ -272,7 +271,7 @@ class PartyCore(
      * As in toggleSpeaker, a failed start never reaches completion.
      */
     override fun startForegroundService(title: String, message: String, replaceMessage: String, completion: (Result<Unit>) -> Unit): Job = launch {
-        ForegroundService.launcher.start(appContext, title, message, replaceMessage)
+        ForegroundService.Launcher.start(appContext, title, message, replaceMessage)
         completion(Result.success(Unit))
     }
 

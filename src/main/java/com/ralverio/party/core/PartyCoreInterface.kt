@@ -14,7 +14,6 @@ interface PartyCoreInterface {
     fun createJoinSession(context: Context, initialParamJson: String, completion: (Result<String>) -> Unit): Job
     fun leaveSession(completion: (Result<Unit>) -> Unit): Job
     fun updatePartySetting(json: String, completion: (Result<Unit>) -> Unit): Job
-    fun updateGroupInfo(groupInfoJson: String, completion: (Result<Unit>) -> Unit): Job
     fun toggleMicMute(accountId: String, completion: (Result<Unit>) -> Unit): Job
     fun setMemberVolume(memberVolumeJson: String, completion: (Result<Unit>) -> Unit): Job
     fun toggleSpeaker(context: Context, completion: (Result<Unit>) -> Unit): Job
@@ -33,11 +32,12 @@ interface PartyCoreInterface {
 
     fun notifyFreeCommunicationFlagOff(completion: (Result<Unit>) -> Unit): Job
     fun startForegroundService(
-        title: String, message: String, completion: (Result<Unit>) -> Unit
+        title: String, message: String, replaceMessage: String, completion: (Result<Unit>) -> Unit
     ): Job
-
-    /**
-     * Has no completion callback, so the caller gets only the returned Job.
-     */
-    fun onResponseToGetAccessToken(accessTokenJson: String): Job
+    fun requestShareScreen(requestShareScreenJson: String, completion: (Result<Unit>) -> Unit): Job
+    fun sendShareScreenPointer(sendShareScreenPointerJson: String, completion: (Result<Unit>) -> Unit): Job
+    fun sendShareScreenReaction(sendShareScreenReactionJson: String, completion: (Result<Unit>) -> Unit): Job
+    fun setShareScreenPointerSendingReady(setShareScreenPointerSendingReadyJson: String, completion: (Result<Unit>) -> Unit): Job
+    fun setShareScreenReactionSendingMode(setShareScreenReactionSendingModeJson: String, completion: (Result<Unit>) -> Unit): Job
+    fun setShareScreenWatcherInteractionViewable(setShareScreenWatcherInteractionViewableJson: String, completion: (Result<Unit>) -> Unit): Job
 }

@@ -1,10 +1,13 @@
 package com.ralverio.party.core
 
-import com.ralverio.party.core.nativePartyCore.NativePartyCoreObserver
-
 /**
- * Adds no members, so an implementation must provide every NativePartyCoreObserver callback.
+ * What the native core asks of PartyCore: start and shut down the session's audio and service,
+ * forward a core event, and switch the push connection's keep-alive type (0 on success).
  */
-interface PartyCoreObserver : NativePartyCoreObserver {
-
+interface PartyCoreObserver {
+    fun start()
+    fun shutdown()
+    fun dispatchEvent(eventName: String, eventJson: String)
+    fun onChangeKeepAliveStatusTypeToIdle(): Int
+    fun onChangeKeepAliveStatusTypeToVoiceChat(): Int
 }

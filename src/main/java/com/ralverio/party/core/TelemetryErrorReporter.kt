@@ -25,7 +25,7 @@ internal object TelemetryErrorReporter {
 
     fun reportApplicationError(errorMessage: String, severity: String) {
         emitter?.sendApplicationError(
-            mutableMapOf(
+            mutableMapOf<String, Any>(
                 "errorMessage" to errorMessage,
                 "severity" to severity,
                 "mobileFeatureArea" to "voice chat"
@@ -43,7 +43,7 @@ internal object TelemetryErrorReporter {
     ) {
         emitter?.let { e ->
             val testCaseId = ZonedDateTime.now().format(DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss"))
-            val eventMap = mutableMapOf<String, String>(
+            val eventMap = mutableMapOf<String, Any>(
                 "apiUrl" to apiUrl,
                 "httpRequestMethod" to method,
                 "httpErrorCode" to httpStatusCode.toString(),

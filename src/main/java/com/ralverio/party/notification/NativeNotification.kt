@@ -4,7 +4,6 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
-import ra.NativeObserver
 import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
 
@@ -13,7 +12,7 @@ import kotlin.coroutines.CoroutineContext
  * thread.
  */
 class NativeNotification(
-    private val observerNative: NativeObserver,
+    private val observerNative: NativeNotificationObserver,
     private val dispatcher: CoroutineDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher(),
     loadsNativeLibrary: Boolean = true
 ) : CoroutineScope {
@@ -37,7 +36,7 @@ class NativeNotification(
     fun onReceiveNotification(json: String) {
         // Returns at once. The observer runs later on dispatcher.
         this.launch() {
-            observerNative.onNotification(json)
+            observerNative.onReceiveNotification(json)
         }
     }
 }

@@ -21,13 +21,13 @@ class ShareScreenSurfaceHolder : SurfaceHolder.Callback {
         LogUtil.d("called.")
         // Republishes the surface on every change, keyed by the mode set at the time the callback
         // fires.
-        SurfaceManager.setSurface(screenDisplayMode, holder.surface)
+        SurfaceManagerImpl.setSurfaceForMode(screenDisplayMode, holder.surface)
     }
 
     override fun surfaceDestroyed(holder: SurfaceHolder) {
         LogUtil.d("called.")
         // Clears this mode's surface so it is not used after destruction.
-        SurfaceManager.setSurface(screenDisplayMode, null)
+        SurfaceManagerImpl.setSurfaceForMode(screenDisplayMode, null)
     }
 
     fun setScreenDisplayMode(screenDisplayMode: String) {

@@ -1,6 +1,6 @@
 package com.ralverio.party.video
 
-import F6.a_2
+import com.facebook.react.uimanager.annotations.ReactProp
 import android.widget.RelativeLayout
 import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.ThemedReactContext
@@ -16,7 +16,7 @@ class SurfaceManager : SimpleViewManager<RelativeLayout>() {
     return SurfaceManagerImpl.createSurfaceView(reactContext)
   }
 
-  @a_2(name = "screenDisplayMode")
+  @ReactProp(name = "screenDisplayMode")
   fun setScreenDisplayMode(view: RelativeLayout, screenDisplayMode: String) {
     SurfaceManagerImpl.setScreenDisplayMode(view, screenDisplayMode)
   }

@@ -1,13 +1,11 @@
 package com.ralverio.party.video
 
-import F6.a_2
+import com.facebook.react.uimanager.annotations.ReactProp
 import android.view.Surface
 import android.view.SurfaceView
 import android.widget.RelativeLayout
 import com.facebook.react.uimanager.ThemedReactContext
 import resources.Logger
-import sharescreen.ShareScreenOutlineProvider
-import sharescreen.ShareScreenSurfaceHolder
 
 /**
  * One shared instance for every wrapper view, so the display mode is global and the last call
@@ -30,7 +28,7 @@ object SurfaceManagerImpl {
       shareScreenSurfaceHolder: ShareScreenSurfaceHolder,
       surfaceView: SurfaceView?
   ) {
-    shareScreenSurfaceHolder.setHolder(surfaceView?.holder)
+    shareScreenSurfaceHolder.setSurfaceHolder(surfaceView?.holder)
   }
 
   fun createSurfaceView(reactContext: ThemedReactContext): RelativeLayout {
@@ -76,20 +74,20 @@ object SurfaceManagerImpl {
     surfaceListener?.invoke(surface)
   }
 
-  @a_2(name = "screenDisplayMode")
+  @ReactProp(name = "screenDisplayMode")
   fun setScreenDisplayMode(view: RelativeLayout, screenDisplayMode: String) {
     // The mode is stored even when the view is unknown.
     displayMode = screenDisplayMode
     if (surfaceHolders.containsKey(view)) {
       val holder = surfaceHolders[view]
-      holder?.setMode(screenDisplayMode)
+      holder?.setScreenDisplayMode(screenDisplayMode)
       // A later view with the same mode replaces the holder stored for it.
       holdersByMode[screenDisplayMode] = surfaceHolders[view]
       // Only Other gets outline clipping, and nothing here clears it if the mode changes later.
       if (screenDisplayMode == "Other") {
         surfaceViews[view]?.clipToOutline = true
         surfaceViews[view]?.outlineProvider =
-            ShareScreenOutlineProvider()
+            ClipOutlineProvider()
       }
     }
   }

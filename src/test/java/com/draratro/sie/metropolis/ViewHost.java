@@ -1,6 +1,12 @@
 package com.draratro.sie.metropolis;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothProfile;
+import android.media.AudioDeviceInfo;
+import android.media.AudioFocusRequest;
+import android.media.AudioManager;
+import android.media.AudioPort;
 import android.content.ClipDescription;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -41,7 +47,10 @@ import com.facebook.react.views.view.ReactViewGroup;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 
@@ -175,6 +184,16 @@ public class ViewHost {
             info.activityInfo.name = step.getString("handler") + ".Handler";
             shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
                     new Intent(step.getString("action")).setData(Uri.parse(step.getString("data"))), info);
+        } else if (step.has("audioDevice")) {
+            audioDevice(step.getString("audioDevice"), step.optBoolean("connected", true));
+        } else if (step.has("audioFocus")) {
+            // Another app takes the audio focus (LOSS_TRANSIENT, LOSS ...): Android tells the last request's listener.
+            AudioFocusRequest request = shadowOf(activity.getSystemService(AudioManager.class)).getLastAudioFocusRequest().audioFocusRequest;
+            request.getOnAudioFocusChangeListener().onAudioFocusChange(AudioManager.class.getField("AUDIOFOCUS_" + step.getString("audioFocus")).getInt(null));
+        } else if (step.has("nativeNotification")) {
+            js.out.add("POSTED " + postNativeNotification(step.getString("nativeNotification")));
+        } else if (step.has("tapNotification")) {
+            tapNotification(step.getInt("tapNotification"));
         } else if (step.has("activityResult")) {
             // What the started app answers, handed to React Native's activity listeners.
             js.onActivityResult(activity, step.getInt("requestCode"), step.getInt("activityResult"), null);
@@ -348,6 +367,76 @@ public class ViewHost {
                 + " canGoBack=" + view.canGoBack() + " userAgent=\"" + view.getSettings().getUserAgentString() + "\""
                 + " secure=" + ((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0)
                 + (js != null ? " lastScript=" + (js.length() > 160 ? js.substring(0, 160) + "..." : js) : ""));
+    }
+
+    /** The notification service's part (stubs/native/miranda_notification.c): hands a notification to the app's library. */
+    private static native boolean postNativeNotification(String json);
+
+    /** The phone's built-in earpiece, speaker and microphone, which Robolectric's audio manager leaves out. */
+    static void builtInAudioDevices(android.content.Context context) {
+        ShadowAudioManager audio = shadowOf(context.getSystemService(AudioManager.class));
+        audio.setOutputDevices(java.util.Arrays.asList(audioDevice(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, false),
+                audioDevice(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, false)));
+        audio.setInputDevices(java.util.Arrays.asList(audioDevice(AudioDeviceInfo.TYPE_BUILTIN_MIC, true)));
+    }
+
+    /** An audio device of the type (AudioDeviceInfo.TYPE_*) with its own id, named after its type. */
+    private static AudioDeviceInfo audioDevice(int type, boolean source) {
+        AudioDeviceInfo device = AudioDeviceInfoBuilder.newBuilder().setType(type).build();
+        Object port = ReflectionHelpers.getField(device, "mPort");
+        ReflectionHelpers.setField(ReflectionHelpers.getField(port, "mHandle"), "mId", ++audioDeviceIds);
+        ReflectionHelpers.setField(port, "mRole", source ? AudioPort.ROLE_SOURCE : AudioPort.ROLE_SINK);
+        ReflectionHelpers.setField(port, "mName", "device" + audioDeviceIds);
+        return device;
+    }
+
+    private static int audioDeviceIds;
+
+    /**
+     * A wired headset (WIRED_HEADSET: microphone and output) or a Bluetooth A2DP headset (BLUETOOTH_A2DP) is
+     * connected or disconnected: Android's device list changes and it sends the broadcast (HEADSET_PLUG,
+     * A2DP's CONNECTION_STATE_CHANGED) to the registered receivers.
+     */
+    private void audioDevice(String name, boolean connected) throws Exception {
+        int type = AudioDeviceInfo.class.getField("TYPE_" + name).getInt(null);
+        ShadowAudioManager audio = shadowOf(activity.getSystemService(AudioManager.class));
+        for (AudioDeviceInfo d : activity.getSystemService(AudioManager.class).getDevices(AudioManager.GET_DEVICES_ALL)) {
+            if (!connected && d.getType() == type) {
+                if (d.isSource()) audio.removeInputDevice(d, false); else audio.removeOutputDevice(d, false);
+            }
+        }
+        if (connected) {
+            if (type == AudioDeviceInfo.TYPE_WIRED_HEADSET) {
+                audio.addInputDevice(audioDevice(type, true), false);
+            }
+            audio.addOutputDevice(audioDevice(type, false), false);
+        }
+        Intent intent = type == AudioDeviceInfo.TYPE_WIRED_HEADSET
+                ? new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", connected ? 1 : 0)
+                : new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothProfile.EXTRA_STATE,
+                        connected ? BluetoothProfile.STATE_CONNECTED : BluetoothProfile.STATE_DISCONNECTED);
+        activity.sendBroadcast(intent);
+        // The receivers' selection runs on the main thread; its retries wait for the list in real time.
+        ShadowLooper.idleMainLooper();
+        shadowOf(activity.getApplication()).clearBroadcastIntents();
+    }
+
+    /** The user taps the app's notification of that id: its PendingIntent starts the activity, which, running as singleTask, gets it as a new intent. */
+    private void tapNotification(int id) throws Exception {
+        android.app.NotificationManager manager = activity.getSystemService(android.app.NotificationManager.class);
+        android.app.Notification notification = shadowOf(manager).getNotification(id);
+        if (notification == null) {
+            js.out.add("NOTIFICATION " + id + " not shown");
+            return;
+        }
+        notification.contentIntent.send();
+        Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
+        js.out.add("STARTED activity " + intent);
+        if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activity.getClass().getName())) {
+            ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+            // React Native's instance (absent here) hands the new intent to the modules' activity listeners.
+            js.onNewIntent(activity, intent);
+        }
     }
 
     /** The screen's React views as a tree: tag, class, bounds in the window, and alpha where not 1. */

@@ -6,8 +6,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
-import partycore.PartyCoreError
-import partycore.PartyCoreObserver
+import com.ralverio.party.core.PartyCoreObserver
 import resources.Logger
 
 /**
@@ -490,7 +489,7 @@ class NativePartyCoreWrapper(
         // observer runs later on the dispatcher. The order in which two notifications reach the
         // observer depends on that dispatcher.
         launch {
-            observer.onFinishJoining()
+            observer.start()
         }
     }
 
@@ -499,7 +498,7 @@ class NativePartyCoreWrapper(
      */
     fun onFinishLeaving() {
         launch {
-            observer.onFinishLeaving()
+            observer.shutdown()
         }
     }
 
@@ -508,14 +507,14 @@ class NativePartyCoreWrapper(
      * thread, and native waits until it returns.
      */
     fun onChangeKeepAliveStatusTypeToVoiceChat(): Int {
-        return observer.keepAliveStatusTypeVoiceChat()
+        return observer.onChangeKeepAliveStatusTypeToVoiceChat()
     }
 
     /**
      * Synchronous for the same reason as onChangeKeepAliveStatusTypeToVoiceChat.
      */
     fun onChangeKeepAliveStatusTypeToIdle(): Int {
-        return observer.keepAliveStatusTypeIdle()
+        return observer.onChangeKeepAliveStatusTypeToIdle()
     }
 
     /**
@@ -537,12 +536,12 @@ class NativePartyCoreWrapper(
     }
 
     /**
-     * The native json travels inside the PartyCoreError, so the caller can read native detail from
-     * the failure. Result.failure requires PartyCoreError to be a Throwable.
+     * The native json travels inside the NativePartyCoreRejectionError, so the caller can read native detail from
+     * the failure. Result.failure requires NativePartyCoreRejectionError to be a Throwable.
      */
     fun onLeaveSessionFailure(json: String, completion: (Result<Unit>) -> Unit) {
         launch {
-            completion(Result.failure(PartyCoreError(
+            completion(Result.failure(NativePartyCoreRejectionError(
                 "LEAVE_SESSION_FAILURE", "LeaveSession failed.", json
             )))
         }
@@ -554,7 +553,7 @@ class NativePartyCoreWrapper(
     fun onJoinSessionFailure(userInfoJson: String,completion: (Result<String>) -> Unit) {
         launch {
             completion(
-                Result.failure(PartyCoreError("CREATE_JOIN_SESSION_FAILURE", "createJoinSession failed.", userInfoJson))
+                Result.failure(NativePartyCoreRejectionError("CREATE_JOIN_SESSION_FAILURE", "createJoinSession failed.", userInfoJson))
             )
         }
     }
@@ -565,7 +564,7 @@ class NativePartyCoreWrapper(
      */
     fun onNotifyPartyCoreEvent(eventName: String, eventJson: String) {
         launch {
-            observer.onNotifyPartyCoreEvent(eventName, eventJson)
+            observer.dispatchEvent(eventName, eventJson)
         }
     }
 }
