@@ -1,6 +1,7 @@
 package com.draratro.sie.metropolis;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -27,7 +28,9 @@ import com.facebook.react.uimanager.events.EventDispatcherProvider;
 import telemetry.TelemetryReporter;
 
 import org.json.JSONArray;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContextWrapper;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
@@ -50,6 +53,8 @@ import java.util.function.Supplier;
  */
 public class JsSide extends BridgeReactContext implements EventDispatcherProvider {
     public final List<String> out = new ArrayList<>();
+    /** The app's own services that run. */
+    private final Map<String, ServiceController<?>> services = new HashMap<>();
     private final Map<String, Supplier<NativeModule>> suppliers = new LinkedHashMap<>();
     private final Map<String, NativeModule> modules = new LinkedHashMap<>();
     private final Map<String, String> lazyClasses = new HashMap<>();
@@ -77,6 +82,8 @@ public class JsSide extends BridgeReactContext implements EventDispatcherProvide
                 try {
                     for (NativeModule module : ((ReactPackage) reactPackage).createNativeModules(this)) {
                         add(module.getName(), () -> module);
+                        // React Native initializes the modules it creates at start, before JavaScript runs.
+                        module(module.getName());
                     }
                 } catch (LinkageError e) {
                     // On a device React Native fails the same way; here the package's native library is absent.
@@ -90,7 +97,7 @@ public class JsSide extends BridgeReactContext implements EventDispatcherProvide
     }
 
     /** Prints the broadcasts sent and the activities and services started since the last time. */
-    void reportStarted() {
+    void reportStarted() throws Exception {
         ShadowContextWrapper app = Shadows.shadowOf((android.content.ContextWrapper) getBaseContext());
         for (Intent i : app.getBroadcastIntents()) {
             out.add("BROADCAST " + i);
@@ -105,6 +112,27 @@ public class JsSide extends BridgeReactContext implements EventDispatcherProvide
         }
         for (Intent i = app.getNextStartedService(); i != null; i = app.getNextStartedService()) {
             out.add("STARTED service " + i + " " + i.getExtras());
+            // Android creates the app's own service and hands it the intent.
+            if (getPackageManager().resolveService(i, 0) != null && i.getComponent().getPackageName().equals(getPackageName())) {
+                Intent intent = i;
+                services.computeIfAbsent(i.getComponent().getClassName(), name -> Robolectric.buildService(
+                        forName(name).asSubclass(Service.class), intent).create()).withIntent(i).startCommand(0, 1);
+            }
+        }
+        for (Intent i = app.getNextStoppedService(); i != null; i = app.getNextStoppedService()) {
+            out.add("STOPPED service " + i);
+            ServiceController<?> service = services.remove(i.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+        }
+    }
+
+    private static Class<?> forName(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -190,6 +190,32 @@ public class ViewHost {
             // Another app takes the audio focus (LOSS_TRANSIENT, LOSS ...): Android tells the last request's listener.
             AudioFocusRequest request = shadowOf(activity.getSystemService(AudioManager.class)).getLastAudioFocusRequest().audioFocusRequest;
             request.getOnAudioFocusChangeListener().onAudioFocusChange(AudioManager.class.getField("AUDIOFOCUS_" + step.getString("audioFocus")).getInt(null));
+        } else if (step.has("drop")) {
+            // React Native removes view N: its manager drops it.
+            View view = views.remove(step.getInt("drop"));
+            managerOf.remove(step.getInt("drop")).onDropViewInstance(view);
+            ((ViewGroup) view.getParent()).removeView(view);
+        } else if (step.has("systemBars")) {
+            // What the window asks of the system bars (Android shows or hides them accordingly).
+            android.view.WindowInsetsController bars = activity.getWindow().getInsetsController();
+            int visible = ReflectionHelpers.callInstanceMethod(bars, "getRequestedVisibleTypes");
+            js.out.add("SYSTEM BARS shown=" + ((visible & android.view.WindowInsets.Type.systemBars()) != 0) + " behavior=" + bars.getSystemBarsBehavior());
+        } else if (step.has("notifications")) {
+            for (android.service.notification.StatusBarNotification n : activity.getSystemService(android.app.NotificationManager.class).getActiveNotifications()) {
+                android.os.Bundle extras = n.getNotification().extras;
+                js.out.add("NOTIFICATION " + n.getId() + " channel=" + n.getNotification().getChannelId() + " title=" + extras.getCharSequence("android.title")
+                        + " text=" + extras.getCharSequence("android.text") + " ongoing=" + n.isOngoing());
+            }
+        } else if (step.has("grant")) {
+            // The user allows a permission the app asks for (android.permission.NAME).
+            shadowOf(activity.getApplication()).grantPermissions("android.permission." + step.getString("grant"));
+        } else if (step.has("audio")) {
+            AudioManager audio = activity.getSystemService(AudioManager.class);
+            StringBuilder devices = new StringBuilder();
+            for (AudioDeviceInfo d : audio.getDevices(AudioManager.GET_DEVICES_ALL)) {
+                devices.append(" ").append(d.getId()).append(d.isSource() ? ":in:" : ":out:").append(d.getType());
+            }
+            js.out.add("AUDIO mode=" + audio.getMode() + " speakerphone=" + audio.isSpeakerphoneOn() + " bluetoothSco=" + audio.isBluetoothScoOn() + " devices" + devices);
         } else if (step.has("nativeNotification")) {
             js.out.add("POSTED " + postNativeNotification(step.getString("nativeNotification")));
         } else if (step.has("tapNotification")) {
@@ -372,12 +398,15 @@ public class ViewHost {
     /** The notification service's part (stubs/native/miranda_notification.c): hands a notification to the app's library. */
     private static native boolean postNativeNotification(String json);
 
-    /** The phone's built-in earpiece, speaker and microphone, which Robolectric's audio manager leaves out. */
+    /** The phone's built-in earpiece, speaker, microphone and Bluetooth, which Robolectric's audio manager leaves out. */
     static void builtInAudioDevices(android.content.Context context) {
         ShadowAudioManager audio = shadowOf(context.getSystemService(AudioManager.class));
-        audio.setOutputDevices(java.util.Arrays.asList(audioDevice(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, false),
-                audioDevice(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, false)));
-        audio.setInputDevices(java.util.Arrays.asList(audioDevice(AudioDeviceInfo.TYPE_BUILTIN_MIC, true)));
+        audio.addOutputDevice(audioDevice(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, false), false);
+        audio.addOutputDevice(audioDevice(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, false), false);
+        audio.addInputDevice(audioDevice(AudioDeviceInfo.TYPE_BUILTIN_MIC, true), false);
+        // Its Bluetooth headset profile service, which Robolectric's adapter connects to no one.
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, (BluetoothProfile)
+                Proxy.newProxyInstance(BluetoothProfile.class.getClassLoader(), new Class<?>[]{BluetoothProfile.class}, (proxy, m, a) -> null));
     }
 
     /** An audio device of the type (AudioDeviceInfo.TYPE_*) with its own id, named after its type. */
@@ -386,6 +415,11 @@ public class ViewHost {
         Object port = ReflectionHelpers.getField(device, "mPort");
         ReflectionHelpers.setField(ReflectionHelpers.getField(port, "mHandle"), "mId", ++audioDeviceIds);
         ReflectionHelpers.setField(port, "mRole", source ? AudioPort.ROLE_SOURCE : AudioPort.ROLE_SINK);
+        if (source) {
+            // The builder gives every type its output device code; an input has its own.
+            ReflectionHelpers.setField(port, "mType", (int) ReflectionHelpers.callStaticMethod(AudioDeviceInfo.class,
+                    "convertDeviceTypeToInternalInputDevice", ReflectionHelpers.ClassParameter.from(int.class, type)));
+        }
         ReflectionHelpers.setField(port, "mName", "device" + audioDeviceIds);
         return device;
     }
