@@ -52,6 +52,10 @@ mkdir -p "$T/src/$(dirname $f)" && ln -s "$PWD/node_modules/react-native-webview
 jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
 mkdir -p $T/native
 gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o $T/native/libmetadata_helper.so src/main/cpp/metadata_helper.c
+# and the stand-ins for absent native libraries (stubs/native, each says what it replaces).
+for c in stubs/native/*.c; do
+  gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o $T/native/lib$(basename "$c" .c).so "$c"
+done
 
 # 4. R classes and the resource table (the old support library's resources clash with androidx's, and the
 # Facebook SDK's need the support library's).

@@ -10,6 +10,7 @@ import com.draratro.sie.metropolis.push.NotificationFinder;
 import com.draratro.sie.metropolis.push.NotificationDrawer;
 import com.draratro.sie.metropolis.push.NotificationService;
 import com.ralverio.branch.PSMBranchModule;
+import com.ralverio.bravonix.BravoNixModule;
 import com.ralverio.customtabs.CustomTabsModule;
 import com.ralverio.intersectionobserver.IntersectionObserverManager;
 import com.ralverio.dbencryptionkey.KeyGenerator;
@@ -53,7 +54,8 @@ public class AppReactPackage implements ReactPackage {
                 new ProcessInfoModule(reactContext),
                 new ProximitySensorModule(reactContext),
                 new RemoteAppUtilModule(reactContext),
-                new NativeTelemetryEventEmitter(reactContext));
+                new NativeTelemetryEventEmitter(reactContext),
+                new BravoNixModule(reactContext));
     }
 
     @Override

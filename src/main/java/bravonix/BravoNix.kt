@@ -188,17 +188,17 @@ object BravoNix : ConnectionListener() {
             }
         }
 
-        override fun onChangeUserStatus(retryInterval: Int, tranId: String?, returnCode: Int) {
+        override fun onReconnecting(retryInterval: Int, tranId: String?, returnCode: Int) {
             Log.info("onChangeUserStatus called. tranId:$tranId, returnCode:$returnCode")
             invokeCallback(tranId, returnCode)
         }
 
-        override fun onChangeKeepAliveStatusType(retryInterval: Int, tranId: String?, returnCode: Int) {
+        override fun onDisconnected(retryInterval: Int, tranId: String?, returnCode: Int) {
             Log.info("onChangeKeepAliveStatusType called. tranId:$tranId, returnCode:$returnCode")
             invokeCallback(tranId, returnCode)
         }
 
-        override fun onDisconnected(error: Throwable?) {
+        override fun onError(error: Throwable?) {
             Log.info("onDisconnected called. $error")
             resetAction()
             onDisconnectedAction(error)
@@ -207,7 +207,7 @@ object BravoNix : ConnectionListener() {
         /**
          * Reconnection is allowed only while started is true. stop() clears it.
          */
-        override fun shouldTryReconnect(statusCode: Int, error: Throwable?): Boolean {
+        override fun shouldRetry(statusCode: Int, error: Throwable?): Boolean {
             Log.info("shouldTryReconnect called. statusCode: $statusCode, error: $error")
             return started
         }
@@ -353,7 +353,7 @@ object BravoNix : ConnectionListener() {
             return
         }
         if (sessionTimer == null) {
-            val serverPresenceTimeout = SocketManager.getInstance().proxyState
+            val serverPresenceTimeout = SocketManager.getInstance().proxyState.toLong()
             Log.info("start SessionTimeoutTimer. serverPresenceTimeout = $serverPresenceTimeout")
             sessionTimer =
                 timer(initialDelay = serverPresenceTimeout, period = serverPresenceTimeout) {

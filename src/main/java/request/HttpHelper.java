@@ -50,7 +50,7 @@ class HttpHelper {
             applyAuthHeader(httpsUrlConnection, request.getAuthType(), tokenStore);
 
             if (provider != null) {
-                httpsUrlConnection.setSSLSocketFactory(provider.getSocketFactory(url.getHost()));
+                httpsUrlConnection.setSSLSocketFactory(provider.createSocketFactory(url.getHost()));
             }
 
             Map<String,String> formParams = request.getFormParams();
@@ -131,7 +131,7 @@ class HttpHelper {
             applyAuthHeader(httpsUrlConnection, authType, tokenStore);
 
             if (sslProvider != null) {
-                httpsUrlConnection.setSSLSocketFactory(sslProvider.getSocketFactory(url.getHost()));
+                httpsUrlConnection.setSSLSocketFactory(sslProvider.createSocketFactory(url.getHost()));
             }
 
             urlConnection.connect();
@@ -157,10 +157,10 @@ class HttpHelper {
         // completes and rethrows its failure as ExecutionException.
         switch (authType) {
             case ACCESS_TOKEN:
-                connection.setRequestProperty("Authorization", "Bearer " + tokenStore.getAccessToken().get());
+                connection.setRequestProperty("Authorization", "Bearer " + tokenStore.fetchAccessToken().get());
                 break;
             case AUTHORIZATION_CODE:
-                connection.setRequestProperty("X-NP-GRANT-CODE", tokenStore.getAuthorizationCode().get());
+                connection.setRequestProperty("X-NP-GRANT-CODE", tokenStore.getAuthCode().get());
                 break;
             case NP_TITLE_TOKEN:
                 connection.setRequestProperty("X-NP-TITLE-TOKEN", tokenStore.getTitleToken().get());

@@ -1,28 +1,28 @@
 package push.notification;
 
 /**
- * Can only be created inside this package. The code and timestamp passed at construction are
- * readable through the getters.
+ * Can only be created inside this package. The HTTP status code and the server's error code
+ * passed at construction are readable through the getters.
  */
 public class ConnectionException extends Exception {
 
-    private int code;
-    private long timestamp;
+    private int statusCode;
+    private long errorCode;
     private String detail;
 
-    ConnectionException(String message, int code, long timestamp, String detail) {
+    ConnectionException(String message, int statusCode, long errorCode, String detail) {
         super(message);
-        this.code = code;
-        this.timestamp = timestamp;
+        this.statusCode = statusCode;
+        this.errorCode = errorCode;
         this.detail = detail;
     }
 
-    public long getTimestamp() {
-        return this.timestamp;
+    public long getErrorCode() {
+        return this.errorCode;
     }
 
-    public int getCode() {
-        return this.code;
+    public int getStatusCode() {
+        return this.statusCode;
     }
 
 }

@@ -1,43 +1,43 @@
 package push.notification;
 
 /**
- * A null server address or access token becomes an empty string. The proxy class, mode and timeout
+ * A null app version or OS version becomes an empty string. The proxy class, mode and timeout
  * are stored without checks.
  */
 public class ConnectionOptions {
 
     private Class<? extends WebSocketProxy> proxyClass;
-    private String serverAddress = "";
-    private String accessToken = "";
+    private String appVersion = "";
+    private String osVersion = "";
     private ConnectionMode mode;
     private int timeout;
 
     public ConnectionOptions(Class<? extends WebSocketProxy> proxyClass,
-                             String serverAddress,
-                             String accessToken,
+                             String appVersion,
+                             String osVersion,
                              int timeout,
                              ConnectionMode mode) {
         this.proxyClass = proxyClass;
-        if (serverAddress != null) {
-            this.serverAddress = serverAddress;
+        if (appVersion != null) {
+            this.appVersion = appVersion;
         }
-        if (accessToken != null) {
-            this.accessToken = accessToken;
+        if (osVersion != null) {
+            this.osVersion = osVersion;
         }
         this.timeout = timeout;
         this.mode = mode;
     }
 
-    String getServerAddress() {
-        return serverAddress;
+    String getAppVersion() {
+        return appVersion;
     }
 
     ConnectionMode getMode() {
         return mode;
     }
 
-    String getAccessToken() {
-        return accessToken;
+    String getOsVersion() {
+        return osVersion;
     }
 
     int getTimeout() {

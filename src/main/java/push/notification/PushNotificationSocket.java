@@ -25,11 +25,11 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import resolver.ClientFactory;
-import resolver.ConfigProvider;
-import resolver.ResolverInterceptor;
-import resolver.ResolverRequest;
-import resolver.TokenProvider;
+import config.ClientFactory;
+import config.ConfigProvider;
+import config.ResolverInterceptor;
+import config.ResolverRequest;
+import config.TokenProvider;
 import request.Request;
 import request.RequestClient;
 import request.Response;
@@ -279,7 +279,7 @@ public class PushNotificationSocket extends ConnectionBase
         }
 
         Map<String, Map<String, String>> addressMap = getCachedAddressMap();
-        String domain = getConfigProvider().getEnvironment();
+        String domain = getConfigProvider().getEnvName();
         if (addressMap == null) {
             addressMap = createAddressMap(domain);
         }
@@ -302,7 +302,7 @@ public class PushNotificationSocket extends ConnectionBase
             httpClient = new RequestClient(interceptor);
         }
 
-        httpClient.executeAsync(request, new RequestClient.ResponseCallback() {
+        httpClient.executeAsync(request, new RequestClient.Callback() {
             @Override
             public void onFailure(Request call, Exception e) {
                 if (e instanceof SocketTimeoutException
@@ -437,7 +437,7 @@ public class PushNotificationSocket extends ConnectionBase
             handleFailure(new MalformedURLException("Server URL is null"));
             return;
         }
-        Future<String> accessTokenTask = getTokenProvider().requestAccessToken();
+        Future<String> accessTokenTask = getTokenProvider().fetchAccessToken();
         if (accessTokenTask == null) {
             IllegalStateException exception = new IllegalStateException("access token task is null");
             handleFailure(new ProxyException(ProxyException.ErrorCode.INVALID_AUTH_CONFIG, exception));
@@ -676,7 +676,7 @@ public class PushNotificationSocket extends ConnectionBase
             Logger.debug(TAG, "changeUserStatus: WebSocket is not available.");
             throw new ProxyException(ProxyException.ErrorCode.INVALID_PROXY_CLASS);
         } else if (stateMachine.isConnected()) {
-            Future<String> accessTokenTask = getTokenProvider().requestAccessToken();
+            Future<String> accessTokenTask = getTokenProvider().fetchAccessToken();
             if (accessTokenTask == null) {
                 Logger.error(TAG, "changeUserStatus: Failed to get access token");
                 throw new ProxyException(ProxyException.ErrorCode.NO_ACCESS_TOKEN);

@@ -60,7 +60,7 @@ public class SocketManager implements PropertyChangeListener {
         PushNotificationSocket p = new PushNotificationSocket(options);
         // With no callback set, lifecycle events are dropped. shouldRetry then falls back to the
         // default close-code list.
-        p.setListener(new DefaultProxyListener(){
+        p.addPushNotificationProxyListener(new DefaultProxyListener(){
 
             @Override
             public void onMessageReceived(PushNotificationSocket proxy, String msg) {
@@ -359,7 +359,7 @@ public class SocketManager implements PropertyChangeListener {
      */
     public void disconnect() throws ProxyException {
         if (proxy != null) {
-            proxy.stop2();
+            proxy.stop();
         }
     }
 }

@@ -6,7 +6,7 @@ import com.neovisionaries.ws.client.WebSocketException
 import com.neovisionaries.ws.client.WebSocketFactory
 import com.neovisionaries.ws.client.WebSocketFrame
 import java.net.URI
-import security.PinnedCertificates
+import ssl.SSLCertificatesManager
 
 class NvWebSocketClient constructor(
     url: String,
@@ -30,7 +30,7 @@ class NvWebSocketClient constructor(
     if (pkpEnabled) {
       val host = URI(url).host
       log("PKP_ENABLED host = $host")
-      factory.setSSLSocketFactory(PinnedCertificates.getInstance().forHost(host))
+      factory.setSSLSocketFactory(SSLCertificatesManager.getInstance().getSSLSocketFactory(host))
     }
     System.getProperty("https.proxyHost")?.let {
       if (!it.startsWith("http://") && !it.startsWith("https://")) {

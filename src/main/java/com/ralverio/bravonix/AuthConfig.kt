@@ -1,6 +1,6 @@
 package com.ralverio.bravonix
 
-import webapi.TokenProvider
+import config.TokenProvider
 import com.ralverio.telemetry.NativeTelemetryEventEmitter
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Future

@@ -1,11 +1,11 @@
 package com.ralverio.bravonix
 
 import android.util.Log
-import webapi.ClientFactory
-import webapi.ConfigProvider
-import webapi.ResolverInterceptor
-import webapi.ResolverRequest
-import webapi.TokenProvider
+import config.ClientFactory
+import config.ConfigProvider
+import config.ResolverInterceptor
+import config.ResolverRequest
+import config.TokenProvider
 import com.ralverio.telemetry.NativeTelemetryEventEmitter
 import javax.net.ssl.SSLSocketFactory
 import ssl.SSLCertificatesManager

@@ -140,7 +140,12 @@ public class JsSide extends BridgeReactContext implements EventDispatcherProvide
 
     public NativeModule module(String name) {
         Supplier<NativeModule> supplier = suppliers.get(name);
-        return supplier == null ? null : modules.computeIfAbsent(name, key -> supplier.get());
+        // As React Native's module holder does, a module is initialized once it is created.
+        return supplier == null ? null : modules.computeIfAbsent(name, key -> {
+            NativeModule module = supplier.get();
+            module.initialize();
+            return module;
+        });
     }
 
     /** Calls name.method(args) and returns the lines it printed. */

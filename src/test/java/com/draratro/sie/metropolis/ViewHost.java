@@ -38,6 +38,8 @@ import com.facebook.react.uimanager.events.EventDispatcher;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
 import com.facebook.react.views.view.ReactViewGroup;
 
+import okhttp3.tls.HandshakeCertificates;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.shadow.api.Shadow;
@@ -51,6 +53,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+
+import pushserver.PushServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +76,7 @@ public class ViewHost {
     private final Map<Integer, View> views = new HashMap<>();
     private final Map<Integer, ViewManager> managerOf = new HashMap<>();
     private final Map<String, Integer> devices = new HashMap<>();
+    private PushServer pushServer;
 
     public ViewHost(JsSide js, Activity activity) {
         this.js = js;
@@ -157,6 +165,21 @@ public class ViewHost {
             CookieManager.getInstance().setCookie(step.getString("cookie"), step.getString("value"));
         } else if (step.has("cookies")) {
             js.out.add("COOKIES " + step.getString("cookies") + " " + CookieManager.getInstance().getCookie(step.getString("cookies")));
+        } else if (step.has("pushServer")) {
+            // The push server stand-in on this machine, whose certificate the device trusts.
+            pushServer = new PushServer(line -> js.out.add(line));
+            String url = pushServer.start(step.getInt("pushServer"));
+            HandshakeCertificates trust = new HandshakeCertificates.Builder().addTrustedCertificate(pushServer.certificate.certificate()).build();
+            SSLContext.setDefault(trust.sslContext());
+            HttpsURLConnection.setDefaultSSLSocketFactory(trust.sslSocketFactory());
+            js.out.add("PUSH SERVER " + url);
+        } else if (step.has("pushSend")) {
+            pushServer.send(step.getString("pushSend"));
+        } else if (step.has("pushStop")) {
+            pushServer.shutdown();
+        } else if (step.has("accessToken")) {
+            // What the native sign-in side holds, which the push-cluster library's stand-in answers with.
+            System.setProperty("push_cluster.access_token", step.getString("accessToken"));
         } else if (step.has("back")) {
             activity.onBackPressed();
         } else if (step.has("tree")) {
