@@ -1,8 +1,8 @@
 /*
  * Stand-in for the push cluster's servers, on this machine (OkHttp's MockWebServer, over TLS with its
- * own certificate for localhost): it answers the address request (POST /np/serveraddr) with its own
- * host as the push socket's address, takes the push WebSocket (/np/pushNotification) and sends on it
- * what the run gives it. It prints each request and each message it gets.
+ * own certificate for localhost): it answers the address request (/np/serveraddr) with its own host
+ * as the push socket's address, or with the error the run gives; it takes the push WebSocket
+ * (/np/pushNotification) and sends on it what the run gives it. It prints each request and message.
  */
 package pushserver;
 
@@ -27,6 +27,7 @@ public class PushServer {
     private final MockWebServer server = new MockWebServer();
     private final List<WebSocket> sockets = new CopyOnWriteArrayList<>();
     private final Consumer<String> log;
+    private volatile MockResponse addressAnswer;
 
     public PushServer(Consumer<String> log) {
         this.log = log;
@@ -37,6 +38,9 @@ public class PushServer {
                 log.accept("PUSH SERVER got " + request.getMethod() + " " + request.getPath() + " " + request.getBody().readUtf8()
                         + " Authorization=" + request.getHeader("Authorization") + " X-PSN-APP-VER=" + request.getHeader("X-PSN-APP-VER"));
                 if ("/np/serveraddr".equals(request.getRequestUrl().encodedPath())) {
+                    if (addressAnswer != null) {
+                        return addressAnswer;
+                    }
                     return new MockResponse().setHeader("Content-Type", "application/json").setBody("{\"fqdn\":\"localhost:"
                             + server.getPort() + "\",\"retryIntervalMin\":1,\"retryIntervalMax\":2}");
                 }
@@ -70,6 +74,11 @@ public class PushServer {
     public String start(int port) throws IOException {
         server.start(port);
         return "https://localhost:" + server.getPort();
+    }
+
+    /** From now on the address request is answered with this status and body (an error the run gives). */
+    public void answerAddress(int status, String body) {
+        addressAnswer = new MockResponse().setResponseCode(status).setHeader("Content-Type", "application/json").setBody(body);
     }
 
     /** Sends the text on every open push socket. */

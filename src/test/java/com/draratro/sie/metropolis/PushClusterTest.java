@@ -56,10 +56,10 @@ public class PushClusterTest {
         out = run("[{'call':'BravoNix.stop'},{'wait':500},{'call':'BravoNix.getMockWebSocketState'}]");
         assertTrue(out, out.contains("PUSH SERVER socket closed 4101"));
         assertTrue(out, out.contains("connectionStatus=disconnected"));
-        // With the server down, the connection fails and is reported; it keeps retrying while started.
-        out = run("[{'pushStop':1},{'call':'BravoNix.start','args':['12345']},{'wait':1000},{'call':'BravoNix.getMockWebSocketState'},"
+        // An error answer to the address request is reported with its HTTP status and the server's error code.
+        out = run("[{'pushAddressError':[403,'{\\'error\\':{\\'message\\':\\'denied\\',\\'code\\':2174977,"
+                + "\\'retryIntervalMin\\':1,\\'retryIntervalMax\\':2}}']},{'call':'BravoNix.start','args':['12345']},{'wait':500},"
                 + "{'call':'BravoNix.stop'},{'wait':300}]");
-        assertTrue(out, out.contains("errorMessage=Connection failed: Connection refused, runningMode:IDLE"));
-        assertTrue(out, out.contains("connectionStatus=connecting"));
+        assertTrue(out, out.contains("errorMessage=Connection failed: Failed to get server address, statusCode=403, errorCode=2183213057"));
     }
 }

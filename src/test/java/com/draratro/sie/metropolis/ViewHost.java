@@ -175,6 +175,8 @@ public class ViewHost {
             js.out.add("PUSH SERVER " + url);
         } else if (step.has("pushSend")) {
             pushServer.send(step.getString("pushSend"));
+        } else if (step.has("pushAddressError")) {
+            pushServer.answerAddress(step.getJSONArray("pushAddressError").getInt(0), step.getJSONArray("pushAddressError").getString(1));
         } else if (step.has("pushStop")) {
             pushServer.shutdown();
         } else if (step.has("accessToken")) {
