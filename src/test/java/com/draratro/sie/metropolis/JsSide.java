@@ -168,8 +168,8 @@ public class JsSide extends BridgeReactContext implements EventDispatcherProvide
 
     public NativeModule module(String name) {
         Supplier<NativeModule> supplier = suppliers.get(name);
+        // As React Native's module holder does, a module is initialized once it is created.
         return supplier == null ? null : modules.computeIfAbsent(name, key -> {
-            // As React Native's module holder does once it has created a module.
             NativeModule module = supplier.get();
             module.initialize();
             return module;
