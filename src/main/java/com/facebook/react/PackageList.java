@@ -6,6 +6,7 @@ import focus.input.FocusPackage;
 
 import com.facebook.react.shell.MainReactPackage;
 import com.ralverio.message.MessagePackage;
+import com.ralverio.party.PartyCorePackage;
 import com.ralverio.ssowebview.SsoWebViewPackage;
 import com.shopify.reactnative.flash_list.ReactNativeFlashListPackage;
 
@@ -38,6 +39,7 @@ public class PackageList {
                 new SystemInfoPackage(),
                 new FocusPackage(),
                 new MessagePackage(),
-                new SsoWebViewPackage()));
+                new SsoWebViewPackage(),
+                new PartyCorePackage()));
     }
 }

@@ -165,12 +165,12 @@ class WebApiClient @Throws(PartyException::class) constructor(): CoroutineScope 
 
                     override fun onResponse(request: Request?, response: Response?) {
                         response?.let {
-                            Logger.log("statusCode: " + it.statusCode + ", body: " + it.body + ", isSuccessful: " + it.isSuccessful + ", header: " + it.headerFields)
+                            Logger.log("statusCode: " + it.statusCode + ", body: " + it.body + ", isSuccessful: " + it.isSuccessful + ", header: " + it.headers)
 
                             val headerMap = mutableMapOf<String, String>()
                             // Entries with a null key are skipped; several values for one key are
                             // joined with commas.
-                            it.headerFields.forEach { header ->
+                            it.headers.forEach { header ->
                                 if (header.key != null) {
                                     headerMap[header.key] = header.value.joinToString(",")
                                 }

@@ -3,7 +3,7 @@ package com.ralverio.party.signalingclient
 import com.google.gson.Gson
 import java.lang.reflect.Type
 import react.websocket.NvWebSocketClient
-import react.websocket.WebSocket
+import react.websocket.WebSocketClient as WebSocket
 import react.websocket.WebSocketObserver
 import resources.Logger
 

@@ -426,16 +426,16 @@ public class ViewHost {
     /** The phone's built-in earpiece, speaker, microphone and Bluetooth, which Robolectric's audio manager leaves out. */
     static void builtInAudioDevices(android.content.Context context) {
         ShadowAudioManager audio = shadowOf(context.getSystemService(AudioManager.class));
-        audio.addOutputDevice(audioDevice(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, false), false);
-        audio.addOutputDevice(audioDevice(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, false), false);
-        audio.addInputDevice(audioDevice(AudioDeviceInfo.TYPE_BUILTIN_MIC, true), false);
+        audio.addOutputDevice(audioDevice(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, "BUILTIN_EARPIECE", false), false);
+        audio.addOutputDevice(audioDevice(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, "BUILTIN_SPEAKER", false), false);
+        audio.addInputDevice(audioDevice(AudioDeviceInfo.TYPE_BUILTIN_MIC, "BUILTIN_MIC", true), false);
         // Its Bluetooth headset profile service, which Robolectric's adapter connects to no one.
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, (BluetoothProfile)
                 Proxy.newProxyInstance(BluetoothProfile.class.getClassLoader(), new Class<?>[]{BluetoothProfile.class}, (proxy, m, a) -> null));
     }
 
-    /** An audio device of the type (AudioDeviceInfo.TYPE_*) with its own id, named after its type. */
-    private static AudioDeviceInfo audioDevice(int type, boolean source) {
+    /** An audio device of the type (AudioDeviceInfo.TYPE_NAME) with its own id, named NAME. */
+    private static AudioDeviceInfo audioDevice(int type, String name, boolean source) {
         AudioDeviceInfo device = AudioDeviceInfoBuilder.newBuilder().setType(type).build();
         Object port = ReflectionHelpers.getField(device, "mPort");
         ReflectionHelpers.setField(ReflectionHelpers.getField(port, "mHandle"), "mId", ++audioDeviceIds);
@@ -445,7 +445,7 @@ public class ViewHost {
             ReflectionHelpers.setField(port, "mType", (int) ReflectionHelpers.callStaticMethod(AudioDeviceInfo.class,
                     "convertDeviceTypeToInternalInputDevice", ReflectionHelpers.ClassParameter.from(int.class, type)));
         }
-        ReflectionHelpers.setField(port, "mName", "device" + audioDeviceIds);
+        ReflectionHelpers.setField(port, "mName", name);
         return device;
     }
 
@@ -466,9 +466,9 @@ public class ViewHost {
         }
         if (connected) {
             if (type == AudioDeviceInfo.TYPE_WIRED_HEADSET) {
-                audio.addInputDevice(audioDevice(type, true), false);
+                audio.addInputDevice(audioDevice(type, name, true), false);
             }
-            audio.addOutputDevice(audioDevice(type, false), false);
+            audio.addOutputDevice(audioDevice(type, name, false), false);
         }
         Intent intent = type == AudioDeviceInfo.TYPE_WIRED_HEADSET
                 ? new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", connected ? 1 : 0)
