@@ -1,7 +1,8 @@
 package com.ralverio.party
 
 import com.google.gson.Gson
-import com.ralverio.party.core.ErrorCode
+import com.ralverio.party.LogUtil as Logger
+import com.ralverio.party.core.PartyErrorCode as ErrorCode
 import com.ralverio.party.core.PartyException
 import java.util.concurrent.TimeUnit
 
