@@ -89,8 +89,8 @@ class PartyCoreModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                         val details = WritableMapHelper.convertJsonToMap(JSONObject(error.detailsJson))
                         promise.reject(error.code, error.message, details)
                     } else {
-                        // Errors that are not PartyCoreError carry no code or details and are
-                        // rejected with the Throwable alone.
+                        // Errors that are not NativePartyCoreRejectionError carry no code or details
+                        // and are rejected with the Throwable alone.
                         promise.reject(error)
                     }
                 }

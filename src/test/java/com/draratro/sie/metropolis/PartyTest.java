@@ -103,15 +103,17 @@ public class PartyTest {
 
     @Test
     public void shareScreenViewsAndMethods() throws Exception {
-        String out = run("[{'view':'ShareScreenVideoView','tag':2,'layout':[0,0,320,180],'props':{'screenDisplayMode':'Other'}},"
-                + "{'view':'StatusBarManagerView','tag':3},{'systemBars':1},{'drop':3},{'systemBars':1},"
+        // The device's H.264 decoder: the highest size it plays at 60 fps or more at its measured low is 540p.
+        String out = run("[{'decoder':'video/avc','width':1920,'height':1080,'frameRates':{'1920x1080':[58,90],'1280x720':[40,200],'960x540':[60,200]}},"
+                + "{'view':'ShareScreenVideoView','tag':2,'layout':[0,0,320,180],'props':{'screenDisplayMode':'Other'}},"
+                + "{'view':'StatusBarManagerView','tag':3},{'systemBars':1},{'drop':3},{'systemBars':1},{'tree':1},"
                 + "{'call':'PartyCore.getSupportedMaxResolution'}," + JOIN
                 + "{'call':'PartyCore.startWatchingShareScreen','args':['{\\'streamer\\':\\'b2\\'}']},"
-                + "{'call':'PartyCore.sendShareScreenReaction','args':['{\\'reaction\\':1}']},{'wait':100},{'tree':1}]");
+                + "{'call':'PartyCore.sendShareScreenReaction','args':['{\\'reaction\\':1}']},{'wait':100}]");
         assertTrue(out, out.contains("SYSTEM BARS shown=false behavior=2\nSYSTEM BARS shown=true"));
-        assertTrue(out, out.contains("RESOLVE [k720p]"));
-        assertTrue(out, out.contains("EVENT [onWatchStarted, {onWatchStarted={\"streamer\":\"b2\"}}]"));
         assertTrue(out, out.contains("    2 RelativeLayout [0,0 320x180]\n      -1 SurfaceView [0,0 320x180]"));
+        assertTrue(out, out.contains("RESOLVE [k540p]") && out.contains("\"shareScreenMetrics\":\"540p: [60.0, 200.0]\""));
+        assertTrue(out, out.contains("EVENT [onWatchStarted, {onWatchStarted={\"streamer\":\"b2\"}}]"));
         assertFalse(out, out.contains("REJECT"));
     }
 

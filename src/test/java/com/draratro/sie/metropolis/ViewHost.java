@@ -52,7 +52,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 
@@ -231,6 +233,8 @@ public class ViewHost {
                 js.out.add("NOTIFICATION " + n.getId() + " channel=" + n.getNotification().getChannelId() + " title=" + extras.getCharSequence("android.title")
                         + " text=" + extras.getCharSequence("android.text") + " ongoing=" + n.isOngoing());
             }
+        } else if (step.has("decoder")) {
+            decoder(step);
         } else if (step.has("grant")) {
             // The user allows a permission the app asks for (android.permission.NAME).
             shadowOf(activity.getApplication()).grantPermissions("android.permission." + step.getString("grant"));
@@ -478,6 +482,30 @@ public class ViewHost {
         // The receivers' selection runs on the main thread; its retries wait for the list in real time.
         ShadowLooper.idleMainLooper();
         shadowOf(activity.getApplication()).clearBroadcastIntents();
+    }
+
+    /**
+     * The device's decoder of a MIME type for sizes up to width x height, with the frame rates (low, high) its maker
+     * measured at each size ("frameRates": {"1920x1080": [60, 120], ...}), as Android reads them from the device.
+     */
+    private void decoder(JSONObject step) throws Exception {
+        android.media.MediaFormat format = android.media.MediaFormat.createVideoFormat(step.getString("decoder"), step.getInt("width"), step.getInt("height"));
+        // An H.264 decoder of a phone: high profile, level 5.2.
+        android.media.MediaCodecInfo.CodecProfileLevel level = new android.media.MediaCodecInfo.CodecProfileLevel();
+        level.profile = android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        level.level = android.media.MediaCodecInfo.CodecProfileLevel.AVCLevel52;
+        android.media.MediaCodecInfo.CodecCapabilities capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(format).setIsEncoder(false).setProfileLevels(new android.media.MediaCodecInfo.CodecProfileLevel[]{level})
+                .setColorFormats(new int[]{android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build();
+        Map<android.util.Size, android.util.Range<Long>> measured = new HashMap<>();
+        JSONObject rates = step.getJSONObject("frameRates");
+        for (java.util.Iterator<String> sizes = rates.keys(); sizes.hasNext(); ) {
+            String size = sizes.next();
+            measured.put(android.util.Size.parseSize(size), android.util.Range.create(rates.getJSONArray(size).getLong(0), rates.getJSONArray(size).getLong(1)));
+        }
+        ReflectionHelpers.setField(capabilities.getVideoCapabilities(), "mMeasuredFrameRates", measured);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("device." + step.getString("decoder").replace('/', '.') + ".decoder")
+                .setIsEncoder(false).setCapabilities(capabilities).build());
     }
 
     /** The user taps the app's notification of that id: its PendingIntent starts the activity, which, running as singleTask, gets it as a new intent. */
