@@ -111,6 +111,10 @@ public class Request {
         return this.getBody() != null && this.getBody().length() > 0;
     }
 
+    public void setHeaders(Map<String, String> headers) {
+        this.headers = headers;
+    }
+
     public void setBody(String body) {
         this.body = body;
     }

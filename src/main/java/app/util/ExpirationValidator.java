@@ -55,7 +55,7 @@ public class ExpirationValidator {
         final int responseCode = r.getStatusCode();
         Logger.errorWithFormat(TAG, "responseCode=%d", responseCode);
 
-        final long serverDate = r.getLongHeader("Date", -1);
+        final long serverDate = r.getDateHeader("Date", -1);
         // -1 marks a missing header, and any negative value is treated the same way.
         if (serverDate < 0) {
             throw new HttpException("No Date header found.");

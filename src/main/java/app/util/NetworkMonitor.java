@@ -15,7 +15,7 @@ public class NetworkMonitor {
     private static boolean connected = false;
 
     static boolean hasPermission(Context context, String permission) {
-        return androidx.core.content.b_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean isConnected(Context context) {

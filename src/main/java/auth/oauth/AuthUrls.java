@@ -30,6 +30,23 @@ public final class AuthUrls {
         return withPath(server, "/external/create-account!input.action");
     }
 
+    /**
+     * The "name=value" part of a cookie string ("a=1; name=value; b=2") for the name, or null
+     * when the string has none.
+     */
+    public static String extractCookie(String cookies, String name) {
+        if (cookies == null) {
+            return null;
+        }
+        for (String part : cookies.split(";")) {
+            String p = part.trim();
+            if (p.startsWith(name + "=")) {
+                return p;
+            }
+        }
+        return null;
+    }
+
     /** Expires the session cookies (npsso, dars) the jar holds for the uri. */
     public static void clearSessionCookie(WebCookieManager jar, Uri uri) {
         for (String name : SESSION_COOKIES) {
