@@ -2,6 +2,10 @@ package auth.oauth;
 
 import android.net.Uri;
 
+import app.http.HttpRequest;
+
+import java.util.Map;
+
 import web.WebCookieManager;
 
 /**
@@ -28,6 +32,32 @@ public final class AuthUrls {
 
     public static Uri getCreateAccountUri(String server) {
         return withPath(server, "/external/create-account!input.action");
+    }
+
+    /**
+     * Errors of a prompt=none authorization that the user resolves by signing in on the page.
+     */
+    public static boolean isRecoverableError(String error) {
+        return "login_required".equals(error) || "interaction_required".equals(error) || "consent_required".equals(error);
+    }
+
+    /**
+     * Sends the option's extra parameters as HTTP headers and its cookies in the Cookie header.
+     */
+    public static void applyOptions(HttpRequest request, AuthRequestOption option) {
+        for (Map.Entry<String, String> e : option.getExtraParams().entrySet()) {
+            request.putHeader(e.getKey(), e.getValue());
+        }
+        StringBuilder cookies = new StringBuilder();
+        for (Map.Entry<String, String> e : option.getCookies().entrySet()) {
+            if (cookies.length() > 0) {
+                cookies.append("; ");
+            }
+            cookies.append(e.getKey()).append('=').append(e.getValue());
+        }
+        if (cookies.length() > 0) {
+            request.putHeader("Cookie", cookies.toString());
+        }
     }
 
     /**

@@ -3,8 +3,8 @@ package auth.oauth;
 import android.net.Uri;
 
 import app.http.HttpResponse;
-import auth.error.ErrorResponseException;
-import auth.error.RedirectException;
+import errors.ErrorResponseException;
+import errors.RedirectException;
 
 /**
  * Expects the authorization code to arrive in a redirect. Any other outcome is an error.

@@ -3,7 +3,7 @@ package auth.oauth;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import app.http.HttpHeader;
+import app.http.Header;
 import app.http.HttpRequest;
 import app.http.HttpUtils;
 import app.http.request.GetRequest;
@@ -64,7 +64,7 @@ public class OAuthRequestFactory {
         GetRequest request = new GetRequest(builder.build().toString());
         request.putHeader("Cookie", cookie);
         if (!TextUtils.isEmpty(option.getRedirectUri())) {
-            request.addHeader(new HttpHeader("X-Psn-Correlation-Id", option.getRedirectUri()));
+            request.addHeader(new Header("X-Psn-Correlation-Id", option.getRedirectUri()));
         }
         AuthUrls.applyOptions(request, option);
         return request;
@@ -102,7 +102,7 @@ public class OAuthRequestFactory {
         // Client credentials travel as a Basic auth header, not as form fields.
         request.addHeader(HttpUtils.basicAuthHeader(accountInfo.getClientId(), accountInfo.getClientSecret()));
         if (!TextUtils.isEmpty(option.getRedirectUri())) {
-            request.addHeader(new HttpHeader("X-Psn-Correlation-Id", option.getRedirectUri()));
+            request.addHeader(new Header("X-Psn-Correlation-Id", option.getRedirectUri()));
         }
         AuthUrls.applyOptions(request, option);
         return request;
@@ -136,7 +136,7 @@ public class OAuthRequestFactory {
         request.setBody(builder.encode("UTF-8"));
         request.addHeader(HttpUtils.basicAuthHeader(accountInfo.getClientId(), accountInfo.getClientSecret()));
         if (!TextUtils.isEmpty(option.getRedirectUri())) {
-            request.addHeader(new HttpHeader("X-Psn-Correlation-Id", option.getRedirectUri()));
+            request.addHeader(new Header("X-Psn-Correlation-Id", option.getRedirectUri()));
         }
         AuthUrls.applyOptions(request, option);
         return request;
@@ -158,7 +158,7 @@ public class OAuthRequestFactory {
         request.setBody(builder.encode("UTF-8"));
         request.addHeader(HttpUtils.basicAuthHeader(accountInfo.getClientId(), accountInfo.getClientSecret()));
         if (!TextUtils.isEmpty(option.getRedirectUri())) {
-            request.addHeader(new HttpHeader("X-Psn-Correlation-Id", option.getRedirectUri()));
+            request.addHeader(new Header("X-Psn-Correlation-Id", option.getRedirectUri()));
         }
         AuthUrls.applyOptions(request, option);
         return request;

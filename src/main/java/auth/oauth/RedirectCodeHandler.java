@@ -3,9 +3,9 @@ package auth.oauth;
 import android.net.Uri;
 
 import app.http.HttpResponse;
-import auth.error.ErrorResponseException;
-import auth.error.RedirectException;
-import auth.error.RedirectParseException;
+import errors.ErrorResponseException;
+import errors.RedirectException;
+import errors.RedirectParseException;
 import auth.protocol.ParsedRedirect;
 import auth.protocol.QueryAuthResponse;
 

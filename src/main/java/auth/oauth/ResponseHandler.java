@@ -4,12 +4,12 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import app.http.HttpException;
-import app.http.HttpHeader;
+import app.http.Header;
 import app.http.HttpResponse;
 import app.http.HttpUtils;
-import auth.error.ErrorResponseException;
-import auth.error.RedirectException;
-import auth.error.RedirectParseException;
+import errors.ErrorResponseException;
+import errors.RedirectException;
+import errors.RedirectParseException;
 import auth.protocol.FragmentAuthResponse;
 import auth.protocol.JsonAuthResponse;
 import auth.protocol.ParsedRedirect;
@@ -57,12 +57,12 @@ public abstract class ResponseHandler<T> implements app.http.ResponseHandler<T> 
      * with code 1.
      */
     protected static JsonAuthResponse parseJsonResponse(int statusCode, HttpResponse response, String body, String sessionState) throws RedirectException, ErrorResponseException {
-        HttpHeader header = response.getHeader("Content-Type");
+        Header header = response.getHeader("Content-Type");
         if (header == null) {
             throw new RedirectException(statusCode, 1);
         }
 
-        String value = header.getValue();
+        String value = header.getText();
         if (!TextUtils.isEmpty(value)) {
             if (value.contains("application/json")) {
                 try {
@@ -86,11 +86,11 @@ public abstract class ResponseHandler<T> implements app.http.ResponseHandler<T> 
      * Fails with code 1 when the header is missing or empty.
      */
     protected static String requireCorrelationId(int statusCode, HttpResponse response) throws RedirectException {
-        HttpHeader header = response.getHeader("X-Psn-Correlation-Id");
-        if (header == null || TextUtils.isEmpty(header.getValue())) {
+        Header header = response.getHeader("X-Psn-Correlation-Id");
+        if (header == null || TextUtils.isEmpty(header.getText())) {
             throw new RedirectException(statusCode, 1);
         }
-        return header.getValue();
+        return header.getText();
     }
 
     @Override
@@ -112,9 +112,9 @@ public abstract class ResponseHandler<T> implements app.http.ResponseHandler<T> 
             if (statusCode == 200) {
                 return onSuccess(response, statusCode, body);
             } else if (statusCode == 302 || statusCode == 301) {
-                HttpHeader locationHeader = response.getHeader("Location");
+                Header locationHeader = response.getHeader("Location");
                 if (locationHeader != null) {
-                    return onRedirect(response, statusCode, locationHeader.getValue(), body);
+                    return onRedirect(response, statusCode, locationHeader.getText(), body);
                 }
                 // A redirect without a Location header fails with code 1.
                 throw new RedirectException(statusCode, 1, getSessionState());

@@ -4,9 +4,9 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import app.http.HttpResponse;
-import auth.error.ErrorResponseException;
-import auth.error.RedirectException;
-import auth.error.RedirectParseException;
+import errors.ErrorResponseException;
+import errors.RedirectException;
+import errors.RedirectParseException;
 import auth.protocol.JsonAuthResponse;
 import auth.protocol.Jwt;
 import auth.protocol.ParsedRedirect;

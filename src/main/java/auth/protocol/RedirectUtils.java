@@ -1,0 +1,34 @@
+package auth.protocol;
+
+import auth.oauth.AuthUrls;
+import errors.ErrorResponseException;
+import errors.RedirectException;
+import errors.RedirectParseException;
+
+/**
+ * Checks of a parsed server answer.
+ */
+public final class RedirectUtils {
+    private RedirectUtils() {
+    }
+
+    /**
+     * Throws when the answer is an error: ErrorResponseException when it has an error code, else
+     * RedirectException with code 5 for an error the user can resolve, 4 for any other.
+     */
+    public static void checkError(ParsedRedirect redirect, int statusCode, String sessionState) throws RedirectException, ErrorResponseException {
+        if (!redirect.hasError()) {
+            return;
+        }
+        try {
+            if (redirect.hasErrorCode()) {
+                throw new ErrorResponseException(statusCode, redirect.getErrorCode(), redirect.has("error") ? redirect.getError() : null, redirect.getErrorDescription(null), sessionState);
+            }
+            String error = redirect.getError();
+            int code = AuthUrls.isRecoverableError(error) ? 5 : 4;
+            throw new RedirectException(statusCode, error, redirect.getErrorDescription(null), code, sessionState);
+        } catch (RedirectParseException e) {
+            throw new RedirectException(statusCode, 4, e, sessionState);
+        }
+    }
+}
