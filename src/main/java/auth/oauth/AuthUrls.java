@@ -2,9 +2,19 @@ package auth.oauth;
 
 import android.net.Uri;
 
+import app.http.HttpClient;
+import app.http.HttpException;
 import app.http.HttpRequest;
+import app.http.ResponseHandler;
+import auth.protocol.AccountInfo;
+import auth.protocol.TokenResponse;
+import errors.AuthNetworkException;
+import errors.AuthWrappedException;
 
+import java.io.IOException;
 import java.util.Map;
+
+import javax.net.ssl.SSLSocketFactory;
 
 import web.WebCookieManager;
 
@@ -32,6 +42,130 @@ public final class AuthUrls {
 
     public static Uri getCreateAccountUri(String server) {
         return withPath(server, "/external/create-account!input.action");
+    }
+
+    /** The server's base address. */
+    public static Uri toUri(String server) {
+        return getRootUri(server);
+    }
+
+    private static Uri getAuthorizeUri(String server) {
+        return withPath(server, "/oauth/authorize");
+    }
+
+    private static Uri getTokenUri(String server) {
+        return withPath(server, "/oauth/token");
+    }
+
+    private static Uri getSignOutUri(String server) {
+        return withPath(server, "/oauth/signout");
+    }
+
+    /**
+     * The authorize page a sign-in screen loads: the request of buildAuthorizationCodeRequest
+     * without prompt=none; the state it carries is recorded in the option.
+     */
+    public static Uri buildAuthorizeUri(String server, String responseType, AccountInfo account, AuthRequestOption option) {
+        AuthorizationRequestBuilder builder = new AuthorizationRequestBuilder(getAuthorizeUri(server));
+        builder.addParameters(option.getHeaders());
+        builder.setResponseType(responseType);
+        builder.setOAuthClientId(account.getClientId());
+        builder.setOAuthRedirectUri(account.getRedirectUri());
+        builder.setOAuthScope(account.getScope());
+        builder.setServiceEntity(option.getClientId());
+        String state = option.getHeaders().get("state");
+        if (state == null) {
+            state = String.valueOf(new java.security.SecureRandom().nextInt());
+            builder.setState(state);
+        }
+        option.setRequestState(state);
+        builder.setClientId(option.getRedirectUri());
+        builder.setDuid(option.getScope());
+        builder.setAuthVersion(option.getState());
+        return builder.build();
+    }
+
+    /** The sign-out page: it ends the server's session and redirects back with the state. */
+    public static Uri buildSignOutUri(String server, AccountInfo account, AuthRequestOption option) {
+        String state = String.valueOf(new java.security.SecureRandom().nextInt());
+        option.setRequestState(state);
+        return new AuthorizationRequestBuilder(getSignOutUri(server)).setClientId(option.getRedirectUri())
+                .setOAuthClientId(account.getClientId()).setOAuthRedirectUri(account.getRedirectUri()).setState(state).build();
+    }
+
+    /**
+     * Sends the request and has the handler read the answer. A failed answer is thrown as the
+     * handler's AuthNetworkException, a failed connection as AuthWrappedException.
+     */
+    private static <T> T send(HttpRequest request, ResponseHandler<T> handler, SSLSocketFactory factory) throws AuthNetworkException {
+        HttpClient client = HttpClient.create(null);
+        client.setFollowRedirects(false);
+        if (factory != null) {
+            client.setSslSocketFactory(factory);
+        }
+        try {
+            return client.request(request, handler);
+        } catch (HttpException e) {
+            if (e.getCause() instanceof AuthNetworkException) {
+                throw (AuthNetworkException) e.getCause();
+            }
+            throw new AuthWrappedException(e);
+        } catch (IOException e) {
+            throw new AuthWrappedException(e);
+        } finally {
+            client.close();
+        }
+    }
+
+    public static TokenResponse requestTokenByAuthCode(String server, AccountInfo account, AuthRequestOption option, String code, SSLSocketFactory factory) throws AuthNetworkException {
+        Uri uri = getTokenUri(server);
+        try {
+            return send(OAuthRequestFactory.buildTokenByAuthorizationCodeRequest(uri, account, option, code), new TokenResponseHandler(uri, option), factory);
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new AuthWrappedException(e);
+        }
+    }
+
+    public static TokenResponse requestTokenByRefreshToken(String server, AccountInfo account, AuthRequestOption option, String refreshToken, SSLSocketFactory factory) throws AuthNetworkException {
+        Uri uri = getTokenUri(server);
+        try {
+            return send(OAuthRequestFactory.buildRefreshTokenRequest(uri, account, option, refreshToken), new TokenResponseHandler(uri, option), factory);
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new AuthWrappedException(e);
+        }
+    }
+
+    public static TokenResponse requestTokenBySsoToken(String server, AccountInfo account, AuthRequestOption option, String ssoToken, String dars, SSLSocketFactory factory) throws AuthNetworkException {
+        Uri uri = getTokenUri(server);
+        try {
+            return send(OAuthRequestFactory.buildTokenByCookieRequest(uri, account, option, ssoToken, dars), new TokenResponseHandler(uri, option), factory);
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new AuthWrappedException(e);
+        }
+    }
+
+    /**
+     * The authorization code the server grants without a page (prompt=none) to the session its
+     * cookie names.
+     */
+    public static String requestAuthCodeByCookie(String server, AccountInfo account, AuthRequestOption option, String cookie, SSLSocketFactory factory) throws AuthNetworkException {
+        Uri uri = getAuthorizeUri(server);
+        return send(OAuthRequestFactory.buildAuthorizationCodeRequest(uri, account, option, cookie), new AuthorizationCodeHandler(uri, option), factory);
+    }
+
+    /** Ends the server's session the cookies name; true once the server redirected back. */
+    public static boolean signOut(String server, AccountInfo account, String cookies, AuthRequestOption option, SSLSocketFactory factory) throws AuthNetworkException {
+        Uri uri = buildSignOutUri(server, account, option);
+        app.http.request.GetRequest request = new app.http.request.GetRequest(uri.toString());
+        if (cookies != null) {
+            request.putHeader("Cookie", cookies);
+        }
+        if (option.getRedirectUri() != null) {
+            request.putHeader("X-Psn-Correlation-Id", option.getRedirectUri());
+        }
+        applyOptions(request, option);
+        send(request, new RedirectCodeHandler(uri, option), factory);
+        return true;
     }
 
     /**

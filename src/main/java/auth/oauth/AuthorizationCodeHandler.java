@@ -32,7 +32,7 @@ public class AuthorizationCodeHandler extends ResponseHandler<String> {
         String cid = parsedLocation.getQueryParameter("cid");
         // handle() sets the session state before dispatching, so it is non-null here.
         if (getSessionState().equals(cid)) {
-            ResponseHandler.checkFragmentResponse(statusCode, location, getUri(), getSessionState());
+            ResponseHandler.checkFragmentResponse(statusCode, location, parsedLocation, getSessionState());
             String state = parsedLocation.getQueryParameter("state");
             // The state must equal the value that OAuthRequestFactory recorded as the request
             // state.
