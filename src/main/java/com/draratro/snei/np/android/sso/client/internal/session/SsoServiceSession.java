@@ -1,8 +1,8 @@
 package com.draratro.snei.np.android.sso.client.internal.session;
 
-import auth.AuthException;
+import errors.AuthException;
 
-import util.LogUtil;
+import app.util.Logger;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -68,13 +68,13 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub implements Servi
      * ignored. Clearing service makes the next invoke() bind again.
      */
     public void close() {
-        LogUtil.i("SsoServiceSession", "[%08X] close", hashCode());
+        Logger.infoWithFormat("SsoServiceSession", "[%08X] close", hashCode());
         synchronized(lock) {
             if (null != service) {
                 if (pendingRequest != null) {
                     try {
-                        LogUtil.i("SsoServiceSession", "[%08X] close: Cancel incompleted service call.", hashCode());
-                        service.cancelRequest(pendingRequest);
+                        Logger.infoWithFormat("SsoServiceSession", "[%08X] close: Cancel incompleted service call.", hashCode());
+                        service.cancel(pendingRequest);
                     } catch (RemoteException e) {
                     } finally {
                         pendingRequest = null;
@@ -92,14 +92,14 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub implements Servi
 
     public Bundle startServiceActivity(Activity activity, Intent intent) throws AuthException {
         try {
-            LogUtil.i("SsoServiceSession", "[%08X] startServiceActivity:1", hashCode());
+            Logger.infoWithFormat("SsoServiceSession", "[%08X] startServiceActivity:1", hashCode());
             if (activity == null)
                 throw new IllegalArgumentException();
 
             if (intent == null)
                 throw new IllegalArgumentException();
 
-            LogUtil.i("SsoServiceSession", "[%08X] startServiceActivity:2", hashCode());
+            Logger.infoWithFormat("SsoServiceSession", "[%08X] startServiceActivity:2", hashCode());
 
             Pair<Bundle, Bundle> pendingResult;
 
@@ -121,7 +121,7 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub implements Servi
                 pendingResult = getResponse();
             }
 
-            LogUtil.i("SsoServiceSession", "[%08X] startServiceActivity:3", hashCode());
+            Logger.infoWithFormat("SsoServiceSession", "[%08X] startServiceActivity:3", hashCode());
 
             if (pendingResult == null)
                 throw new AuthException(-2146369532, "null response activity result");
@@ -134,7 +134,7 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub implements Servi
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        LogUtil.i("SsoServiceSession", "[%08X] onServiceConnected", hashCode());
+        Logger.infoWithFormat("SsoServiceSession", "[%08X] onServiceConnected", hashCode());
         synchronized (lock) {
             // A connection for another component leaves service null but still wakes invoke(),
             // which then fails with "null service".
@@ -148,7 +148,7 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub implements Servi
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        LogUtil.i("SsoServiceSession", "[%08X] onServiceDisconnected", hashCode());
+        Logger.infoWithFormat("SsoServiceSession", "[%08X] onServiceDisconnected", hashCode());
         synchronized (lock) {
             this.service = null;
             // Set here as well, so an invoke() waiting to bind or for a reply wakes instead of
@@ -160,7 +160,7 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub implements Servi
 
     @Override
     public void onResponse(Bundle request, Bundle response) {
-        LogUtil.i("SsoServiceSession", "[%08X] onResponse", hashCode());
+        Logger.infoWithFormat("SsoServiceSession", "[%08X] onResponse", hashCode());
         synchronized (lock) {
             setResponse(new Pair<>(request, response));
             lock.notifyAll();
@@ -172,7 +172,7 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub implements Servi
             // Read outside the lock. When it is null, the service is bound and this waits for a
             // connect or disconnect notification.
             ISsoService service = this.service;
-            LogUtil.i("SsoServiceSession", "[%08X] invoke:1", hashCode());
+            Logger.infoWithFormat("SsoServiceSession", "[%08X] invoke:1", hashCode());
             if (service == null) {
                 synchronized (lock) {
                     serviceReady = false;
@@ -191,7 +191,7 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub implements Servi
             if (service == null)
                 throw new AuthException(-2146369535, "null service");
 
-            LogUtil.i("SsoServiceSession", "[%08X] invoke:2", hashCode());
+            Logger.infoWithFormat("SsoServiceSession", "[%08X] invoke:2", hashCode());
 
             // Copied so the caller's bundle does not get the response handle added.
             Bundle internalRequest = new Bundle(request);
@@ -205,7 +205,7 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub implements Servi
                 pendingRequest = null;
                 resetResponse();
                 try {
-                    Bundle requestInfo = service.startRequest(internalRequest);
+                    Bundle requestInfo = service.invoke(internalRequest);
                     if (requestInfo == null)
                         throw new AuthException(-2146369534);
 
@@ -229,7 +229,7 @@ public class SsoServiceSession extends ISsoServiceResponse.Stub implements Servi
                 pendingResult = getResponse();
             }
 
-            LogUtil.i("SsoServiceSession", "[%08X] invoke:3", hashCode());
+            Logger.infoWithFormat("SsoServiceSession", "[%08X] invoke:3", hashCode());
 
             if (pendingResult == null)
                 throw new AuthException(-2146369532, "null response");
