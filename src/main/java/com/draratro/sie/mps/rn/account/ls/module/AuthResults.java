@@ -1,9 +1,9 @@
 package com.draratro.sie.mps.rn.account.ls.module;
 
-import errors.ErrorCodes;
+import app.events.ErrorCodes;
 import app.events.ServiceException;
 
-import codes.ResultCode;
+import com.draratro.snei.np.android.sso.share.data.CommonReasonCodeSpec;
 
 import android.accounts.AccountManager;
 import android.accounts.AuthenticatorException;
@@ -133,7 +133,7 @@ public class AuthResults {
       JSONObject json = new JSONObject();
       json.put("reason_code", reasonCode);
       json.put("message", message);
-      ResultCode ec = ResultCode.fromValue(reasonCode);
+      CommonReasonCodeSpec ec = CommonReasonCodeSpec.lookupReasonCodeSpec(reasonCode);
       json.put("is_network_error", ec.isNetworkError());
       for (Map.Entry<String, String> entry : errorKeys.entrySet()) {
         String key = entry.getKey();
@@ -193,7 +193,7 @@ public class AuthResults {
       JSONObject json = new JSONObject();
       json.put("reason_code", reasonCode);
       json.put("message", message);
-      ResultCode ec = ResultCode.fromValue(reasonCode);
+      CommonReasonCodeSpec ec = CommonReasonCodeSpec.lookupReasonCodeSpec(reasonCode);
       json.put("is_network_error", ec.isNetworkError());
       JSONObject errors = new JSONObject();
       errors.put("platform", "android");
