@@ -58,6 +58,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
 import pushserver.PushServer;
+import signinserver.SignInServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,7 @@ public class ViewHost {
     private final Map<Integer, ViewManager> managerOf = new HashMap<>();
     private final Map<String, Integer> devices = new HashMap<>();
     private PushServer pushServer;
+    private SignInServer signInServer;
 
     public ViewHost(JsSide js, Activity activity) {
         this.js = js;
@@ -175,6 +177,14 @@ public class ViewHost {
             js.out.add("PUSH SERVER " + url);
         } else if (step.has("pushSend")) {
             pushServer.send(step.getString("pushSend"));
+        } else if (step.has("signInServer")) {
+            // The sign-in server stand-in on this machine, whose certificate the device trusts.
+            signInServer = new SignInServer(line -> js.out.add(line));
+            String url = signInServer.start(step.getInt("signInServer"));
+            HandshakeCertificates trust = new HandshakeCertificates.Builder().addTrustedCertificate(signInServer.certificate.certificate()).build();
+            SSLContext.setDefault(trust.sslContext());
+            HttpsURLConnection.setDefaultSSLSocketFactory(trust.sslSocketFactory());
+            js.out.add("SIGN-IN SERVER " + url);
         } else if (step.has("pushStop")) {
             pushServer.shutdown();
         } else if (step.has("accessToken")) {
