@@ -19,7 +19,7 @@ public class GrantCheck
             packageName = extras.getString("androidPackageName", "");
             region = extras.getString("EUf", "");
         }
-        this.allowed = ConfigHolder.getConfig().getCallerPolicy().isAllowed(packageName, region);
+        this.allowed = ConfigHolder.getConfig().getAllowList().checkCaller(packageName, region);
         this.forced = forced;
     }
 
