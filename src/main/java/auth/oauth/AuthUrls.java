@@ -6,12 +6,15 @@ import app.http.HttpClient;
 import app.http.HttpException;
 import app.http.HttpRequest;
 import app.http.ResponseHandler;
+import app.http.request.GetRequest;
 import auth.protocol.AccountInfo;
 import auth.protocol.TokenResponse;
 import errors.AuthNetworkException;
 import errors.AuthWrappedException;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.security.SecureRandom;
 import java.util.Map;
 
 import javax.net.ssl.SSLSocketFactory;
@@ -75,7 +78,7 @@ public final class AuthUrls {
         builder.setServiceEntity(option.getClientId());
         String state = option.getHeaders().get("state");
         if (state == null) {
-            state = String.valueOf(new java.security.SecureRandom().nextInt());
+            state = String.valueOf(new SecureRandom().nextInt());
             builder.setState(state);
         }
         option.setRequestState(state);
@@ -87,7 +90,7 @@ public final class AuthUrls {
 
     /** The sign-out page: it ends the server's session and redirects back with the state. */
     public static Uri buildSignOutUri(String server, AccountInfo account, AuthRequestOption option) {
-        String state = String.valueOf(new java.security.SecureRandom().nextInt());
+        String state = String.valueOf(new SecureRandom().nextInt());
         option.setRequestState(state);
         return new AuthorizationRequestBuilder(getSignOutUri(server)).setClientId(option.getRedirectUri())
                 .setOAuthClientId(account.getClientId()).setOAuthRedirectUri(account.getRedirectUri()).setState(state).build();
@@ -121,7 +124,7 @@ public final class AuthUrls {
         Uri uri = getTokenUri(server);
         try {
             return send(OAuthRequestFactory.buildTokenByAuthorizationCodeRequest(uri, account, option, code), new TokenResponseHandler(uri, option), factory);
-        } catch (java.io.UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException e) {
             throw new AuthWrappedException(e);
         }
     }
@@ -130,7 +133,7 @@ public final class AuthUrls {
         Uri uri = getTokenUri(server);
         try {
             return send(OAuthRequestFactory.buildRefreshTokenRequest(uri, account, option, refreshToken), new TokenResponseHandler(uri, option), factory);
-        } catch (java.io.UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException e) {
             throw new AuthWrappedException(e);
         }
     }
@@ -139,7 +142,7 @@ public final class AuthUrls {
         Uri uri = getTokenUri(server);
         try {
             return send(OAuthRequestFactory.buildTokenByCookieRequest(uri, account, option, ssoToken, dars), new TokenResponseHandler(uri, option), factory);
-        } catch (java.io.UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException e) {
             throw new AuthWrappedException(e);
         }
     }
@@ -156,7 +159,7 @@ public final class AuthUrls {
     /** Ends the server's session the cookies name; true once the server redirected back. */
     public static boolean signOut(String server, AccountInfo account, String cookies, AuthRequestOption option, SSLSocketFactory factory) throws AuthNetworkException {
         Uri uri = buildSignOutUri(server, account, option);
-        app.http.request.GetRequest request = new app.http.request.GetRequest(uri.toString());
+        GetRequest request = new GetRequest(uri.toString());
         if (cookies != null) {
             request.putHeader("Cookie", cookies);
         }
