@@ -1,6 +1,6 @@
 package identity;
 
-import async.AsyncResult;
+import com.google.android.gms.tasks.Task;
 
 import com.google.firebase.installations.InstallationTokenResult;
 
@@ -8,7 +8,7 @@ import com.google.firebase.installations.InstallationTokenResult;
  * Source of this installation's ID and token, both delivered asynchronously.
  */
 public interface InstallationIdentity {
-    AsyncResult<InstallationTokenResult> getToken(boolean forceRefresh);
+    Task<InstallationTokenResult> getToken(boolean forceRefresh);
 
-    AsyncResult<String> getId();
+    Task<String> getId();
 }
