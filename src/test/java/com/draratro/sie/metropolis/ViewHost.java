@@ -45,6 +45,7 @@ import com.facebook.react.uimanager.events.RCTEventEmitter;
 import com.facebook.react.views.view.ReactViewGroup;
 
 import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,6 +70,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
 import pushserver.PushServer;
+import signinserver.SignInServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +90,8 @@ public class ViewHost {
     private final Map<Integer, ViewManager> managerOf = new HashMap<>();
     private final Map<String, Integer> devices = new HashMap<>();
     private PushServer pushServer;
+    private final HandshakeCertificates.Builder trusted = new HandshakeCertificates.Builder();
+    private SignInServer signInServer;
 
     public ViewHost(JsSide js, Activity activity) {
         this.js = js;
@@ -180,14 +184,18 @@ public class ViewHost {
             // The push server stand-in on this machine, whose certificate the device trusts.
             pushServer = new PushServer(line -> js.out.add(line));
             String url = pushServer.start(step.getInt("pushServer"));
-            HandshakeCertificates trust = new HandshakeCertificates.Builder().addTrustedCertificate(pushServer.certificate.certificate()).build();
-            SSLContext.setDefault(trust.sslContext());
-            HttpsURLConnection.setDefaultSSLSocketFactory(trust.sslSocketFactory());
+            trust(pushServer.certificate);
             js.out.add("PUSH SERVER " + url);
         } else if (step.has("pushSend")) {
             pushServer.send(step.getString("pushSend"));
         } else if (step.has("pushAddressError")) {
             pushServer.answerAddress(step.getJSONArray("pushAddressError").getInt(0), step.getJSONArray("pushAddressError").getString(1));
+        } else if (step.has("signInServer")) {
+            // The sign-in server stand-in on this machine, whose certificate the device trusts.
+            signInServer = new SignInServer(line -> js.out.add(line));
+            String url = signInServer.start(step.getInt("signInServer"));
+            trust(signInServer.certificate);
+            js.out.add("SIGN-IN SERVER " + url);
         } else if (step.has("pushStop")) {
             pushServer.shutdown();
         } else if (step.has("accessToken")) {
@@ -386,6 +394,14 @@ public class ViewHost {
         boolean taken = connection != null && InputConnectionCompat.commitContent(connection, editorInfo,
                 new InputContentInfoCompat(Uri.parse(uri), new ClipDescription("gif", new String[]{mimeType}), null), 0, null);
         js.out.add("COMMIT " + uri + " taken=" + taken);
+    }
+
+    /** The device trusts the certificates of the server stand-ins started so far. */
+    private void trust(HeldCertificate certificate) throws Exception {
+        trusted.addTrustedCertificate(certificate.certificate());
+        HandshakeCertificates trust = trusted.build();
+        SSLContext.setDefault(trust.sslContext());
+        HttpsURLConnection.setDefaultSSLSocketFactory(trust.sslSocketFactory());
     }
 
     /** The browser engine's part of a navigation: it asks the web view's client, and unless the client takes the url, loads the page. */
