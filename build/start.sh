@@ -18,6 +18,7 @@ while [ $# -gt 0 ]; do
     --method) args+=("-Dmethod=$2") ;;
     --args) args+=("-Dargs=$2") ;;
     --views) args+=("-Dviews=$2") ;;
+    --qualifiers) args+=("-Dqualifiers=$2") ;;
     *) echo "unknown option $1" >&2; exit 2 ;;
   esac
   shift 2

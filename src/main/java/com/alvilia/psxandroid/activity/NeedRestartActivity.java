@@ -19,7 +19,7 @@ public class NeedRestartActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logger.i(logTag, "onCreate");
-        initWindow();
+        initActivity();
         setContentView(R.layout.layout_activity_need_restart);
     }
 

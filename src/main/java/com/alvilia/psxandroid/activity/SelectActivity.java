@@ -29,7 +29,7 @@ public class SelectActivity extends BaseActivity {
         Logger.verbose(TAG, "onCreate");
 
         // set window
-        this.setupActivity();
+        this.initActivity();
         if (!AppState.isAppReady()) {
             // intent
             handleIntent(getIntent());

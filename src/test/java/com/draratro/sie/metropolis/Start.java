@@ -84,11 +84,29 @@ public class Start {
         }
         Class<?> type = Class.forName(intent.getComponent().getClassName());
         System.out.println("START " + intent);
+        if (!System.getProperty("qualifiers", "").isEmpty()) {
+            RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
+        }
         if (Activity.class.isAssignableFrom(type)) {
-            Activity activity = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
-            ShadowLooper.idleMainLooper();
-            System.out.println("SCREEN " + activity.getClass().getName() + " finishing=" + activity.isFinishing());
-            print(activity.getWindow().getDecorView(), "  ");
+            // As the host, start the screens the app starts (a router's next screen), a few deep.
+            for (int hop = 0; intent != null && hop < 4; hop++) {
+                Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Activity.class), intent).setup().get();
+                ShadowLooper.idleMainLooper();
+                System.out.println("SCREEN " + activity.getClass().getName() + " finishing=" + activity.isFinishing()
+                        + " orientation=" + activity.getRequestedOrientation());
+                print(activity.getWindow().getDecorView(), "  ");
+                intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (intent == null) {
+                    intent = shadowOf(activity).getNextStartedActivity();
+                }
+                if (intent != null) {
+                    System.out.println("STARTED " + intent + " extras=" + extras(intent));
+                    if (intent.getComponent() == null) {
+                        break;
+                    }
+                }
+            }
         } else if (Service.class.isAssignableFrom(type)) {
             startService(type, intent);
         } else {
@@ -116,6 +134,16 @@ public class Start {
         // Services such as Firebase's handle their intent on a thread of their own.
         Thread.sleep(1000);
         ShadowLooper.idleMainLooper();
+    }
+
+    private static String extras(Intent intent) {
+        java.util.Map<String, Object> map = new java.util.TreeMap<>();
+        if (intent.getExtras() != null) {
+            for (String key : intent.getExtras().keySet()) {
+                map.put(key, intent.getExtras().get(key));
+            }
+        }
+        return map.toString();
     }
 
     private static void print(View view, String indent) {

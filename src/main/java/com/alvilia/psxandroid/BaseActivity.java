@@ -1,0 +1,15 @@
+package com.alvilia.psxandroid;
+
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+
+/**
+ * Base of the old native screens. Their window setup keeps a phone screen in portrait; a tablet
+ * variant applies its own settings after it (DeviceUtil.applyTabletSettings).
+ */
+public abstract class BaseActivity extends Activity {
+
+    protected void initActivity() {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+}

@@ -1,0 +1,45 @@
+package com.alvilia.psxandroid.util;
+
+import android.app.Activity;
+import android.content.Context;
+
+/**
+ * Picks the screen class to start: the tablet variant (activity.tablet) on a tablet where there is
+ * one, else the phone screen (activity).
+ */
+public final class ActivityResolver {
+
+    private static final String PACKAGE = "com.alvilia.psxandroid.activity.";
+
+    private ActivityResolver() {
+    }
+
+    /** The old app's launch screen, which also takes the Twitter sign-in's verifier. */
+    public static Class<? extends Activity> getLaunchActivityClass(Context context) {
+        return resolve(context, "WebviewActivity");
+    }
+
+    public static Class<? extends Activity> resolveMainActivity(Context context) {
+        return resolve(context, "WebviewActivity");
+    }
+
+    /** The transition screen that opens the main, sub, in-app or second screen named by extra "webView". */
+    public static Class<? extends Activity> resolveWebViewActivity(Context context) {
+        return resolve(context, "BackWebviewActivity");
+    }
+
+    private static Class<? extends Activity> resolve(Context context, String name) {
+        if (DeviceUtil.isTablet(context)) {
+            try {
+                return Class.forName(PACKAGE + "tablet." + name).asSubclass(Activity.class);
+            } catch (ClassNotFoundException e) {
+                // no tablet variant: the phone screen
+            }
+        }
+        try {
+            return Class.forName(PACKAGE + name).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(name + " is not in this build", e);
+        }
+    }
+}
