@@ -11,7 +11,7 @@ import android.os.IBinder;
 import com.alvilia.psxandroid.gcm.GcmPreferences;
 import com.alvilia.psxandroid.provider.ProviderHelper;
 import com.alvilia.psxandroid.util.AppUtils;
-import com.alvilia.psxandroid.util.LogUtil;
+import com.alvilia.psxandroid.util.Logger;
 
 public class AccountChangeWatchService extends Service {
 
@@ -19,7 +19,7 @@ public class AccountChangeWatchService extends Service {
 
     @Override
     public void onCreate() {
-        LogUtil.debug(TAG, "onCreate");
+        Logger.debug(TAG, "onCreate");
     }
 
     @Override
@@ -29,12 +29,12 @@ public class AccountChangeWatchService extends Service {
 
     @Override
     public void onDestroy() {
-        LogUtil.debug(TAG, "onDestroy");
+        Logger.debug(TAG, "onDestroy");
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        LogUtil.debug(TAG, "onStartCommand:" + startId);
+        Logger.debug(TAG, "onStartCommand:" + startId);
         if (intent != null) {
             final String action = intent.getAction();
             if (action != null) {
@@ -70,10 +70,10 @@ public class AccountChangeWatchService extends Service {
         boolean isSelf = true;
         try {
             final int callerUid = extras.getInt("callerUid", -1);
-            LogUtil.debug(TAG, "callerUid:" + callerUid + " myUid:" + getApplicationInfo().uid);
+            Logger.debug(TAG, "callerUid:" + callerUid + " myUid:" + getApplicationInfo().uid);
             isSelf = callerUid == getApplicationInfo().uid && callerUid != -1;
         } catch (Exception e) {
-            LogUtil.error(TAG, e.getClass() + ":" + e.getMessage());
+            Logger.error(TAG, e.getClass() + ":" + e.getMessage());
         }
         return isSelf;
     }
@@ -88,7 +88,7 @@ public class AccountChangeWatchService extends Service {
 
     @SuppressLint("CommitPrefEdits")
     public static void setAccountUpdated(Context context, boolean updated) {
-        LogUtil.info(TAG, "storeAccountUpdated:" + updated);
+        Logger.info(TAG, "storeAccountUpdated:" + updated);
         final SharedPreferences.Editor editor = getPrefs(context).edit();
         editor.putBoolean("account_updated", updated);
         editor.commit();

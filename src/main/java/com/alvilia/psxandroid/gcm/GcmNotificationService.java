@@ -3,6 +3,7 @@ package com.alvilia.psxandroid.gcm;
 import android.annotation.SuppressLint;
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -21,7 +22,7 @@ import android.util.SparseIntArray;
 import com.ralverio.companionutil.AccountChangeWatchService;
 import com.alvilia.psxandroid.R;
 import com.alvilia.psxandroid.activity.LaunchFromOtherActivity;
-import com.alvilia.psxandroid.logging.Logger;
+import com.alvilia.psxandroid.util.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -432,19 +433,22 @@ public class GcmNotificationService extends IntentService {
 
             // ビックビューを設定
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-            bigTextStyle.b(information.message);
-            bigTextStyle.a(getString(R.string.app_name));
+            bigTextStyle.bigText(information.message);
+            bigTextStyle.setBigContentTitle(getString(R.string.app_name));
 
             // 通知の作成生成
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-            builder.a((CharSequence) getString(R.string.app_name));
-            builder.a(bigTextStyle);
-            builder.c(information.message);
-            builder.b(information.message);
-            builder.a(true);
-            builder.a(String.valueOf(information.notificationId));
-            builder.b(true);
-            builder.b(defaults);
+            // Android 8 shows a notification only in a channel.
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("gcm", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "gcm");
+            builder.setContentTitle(getString(R.string.app_name));
+            builder.setStyle(bigTextStyle);
+            builder.setTicker(information.message);
+            builder.setContentText(information.message);
+            builder.setAutoCancel(true);
+            builder.setGroup(String.valueOf(information.notificationId));
+            builder.setShowWhen(true);
+            builder.setDefaults(defaults);
 
             // Builderコンテキストの設定
             configureBuilder(builder, information);
@@ -452,7 +456,7 @@ public class GcmNotificationService extends IntentService {
             // This is only reached when DEFAULT_SOUND was not set, so the custom sound and the
             // default sound are never both requested.
             if (soundId != 0) {
-                builder.a(Uri.parse("android.resource://com.alvilia.psxandroid/" + soundId), AudioManager.STREAM_NOTIFICATION);
+                builder.setSound(Uri.parse("android.resource://com.alvilia.psxandroid/" + soundId), AudioManager.STREAM_NOTIFICATION);
             }
 
             Logger.debug(TAG, "nm#show ready");
@@ -460,8 +464,8 @@ public class GcmNotificationService extends IntentService {
             if (isNotificationAllowed(information)) {
                 // A request code is only used up when the notification is actually shown.
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, nextPendingIntentId(this), intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
-                builder.a(pendingIntent);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                builder.setContentIntent(pendingIntent);
                 // Cancelling before notify also removes the other ids in the same group. For
                 // example, posting id 11 first cancels ids 10, 11 and 12 under the same tag, so
                 // only the newest one of the group stays visible.
@@ -469,7 +473,7 @@ public class GcmNotificationService extends IntentService {
                 cancelNotification(tag, information.notificationId);
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // A null tag means the notification is identified by its id alone.
-                notificationManager.notify(tag, information.notificationId, builder.a());
+                notificationManager.notify(tag, information.notificationId, builder.build());
             } else {
                 Logger.warn(TAG, "nm#show ignored");
             }
@@ -481,10 +485,10 @@ public class GcmNotificationService extends IntentService {
     private void configureBuilder(NotificationCompat.Builder builder, GcmInformation information) {
 
         // Status bar icon
-        builder.a(iconResIds.get(information.notificationId, R.drawable.drawable_pushnotification_notification));
+        builder.setSmallIcon(iconResIds.get(information.notificationId, R.drawable.drawable_pushnotification_notification));
 
         // Icon color of small icon on android L or higher
-        builder.c(ContextCompat.b(this, R.color.gcm_icon_color));
+        builder.setColor(ContextCompat.getColor(this, R.color.gcm_icon_color));
 
         // Only ids 56 to 60 carry a vendor logo as the large icon.
         switch (information.notificationId) {
@@ -497,7 +501,7 @@ public class GcmNotificationService extends IntentService {
                 if (info != null) {
                     Bitmap bitmap = loadVendorLogo(info);
                     if (bitmap != null) {
-                        builder.a(bitmap);
+                        builder.setLargeIcon(bitmap);
                     }
                 }
                 break;

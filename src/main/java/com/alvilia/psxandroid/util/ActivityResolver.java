@@ -14,9 +14,15 @@ public final class ActivityResolver {
     private ActivityResolver() {
     }
 
-    /** The old app's launch screen, which also takes the Twitter sign-in's verifier. */
+    /** The app's launch screen (the manifest's launcher), which also takes the Twitter sign-in's verifier. */
     public static Class<? extends Activity> getLaunchActivityClass(Context context) {
-        return resolve(context, "WebviewActivity");
+        String name = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
+                .getComponent().getClassName();
+        try {
+            return Class.forName(name).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(name + " is not in this build", e);
+        }
     }
 
     public static Class<? extends Activity> resolveMainActivity(Context context) {

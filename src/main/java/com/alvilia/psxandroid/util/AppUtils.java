@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.alvilia.psxandroid.provider.ProviderHelper;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -31,6 +33,11 @@ public final class AppUtils {
     public static boolean isAppReady(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         return !am.getAppTasks().isEmpty();
+    }
+
+    /** A user is signed in (the signed-in user row names one). */
+    public static boolean isSignedIn(Context context) {
+        return !new ProviderHelper(context.getContentResolver()).getOnlineId().isEmpty();
     }
 
     /** The extras as one flat JSON object. */

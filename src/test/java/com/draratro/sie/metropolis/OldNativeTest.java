@@ -1,0 +1,225 @@
+package com.draratro.sie.metropolis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
+import android.view.KeyEvent;
+
+import com.alvilia.psxandroid.activity.DebugMainActivity;
+import com.alvilia.psxandroid.activity.LaunchFromMessengerActivity;
+import com.alvilia.psxandroid.activity.LaunchFromOtherActivity;
+import com.alvilia.psxandroid.activity.NeedRestartActivity;
+import com.alvilia.psxandroid.activity.SelectActivity;
+import com.alvilia.psxandroid.activity.TopActivity;
+import com.alvilia.psxandroid.activity.TwitterRedirectActivity;
+import com.alvilia.psxandroid.gcm.GcmInformation;
+import com.alvilia.psxandroid.gcm.GcmNotificationService;
+import com.alvilia.psxandroid.gcm.GcmPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import java.net.URLDecoder;
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
+/**
+ * The old native app's entry screens, debug and restart screens, signed-in user provider and push
+ * notifications, through their own classes; then the rules (command routing, notification ids).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OldNativeTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private Intent started(Class<? extends Activity> type, Intent intent) {
+        Robolectric.buildActivity(type, intent).setup();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static Intent view(Class<?> type, String uri) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClassName("com.alvilia.psxandroid", type.getName());
+    }
+
+    private static String lastError(String tag) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(l -> l.type == android.util.Log.ERROR).map(l -> l.msg)
+                .reduce((a, b) -> b).orElse("");
+    }
+
+    // Jobs
+
+    @Test
+    public void messengerLinkStartsVariousViewWithItsExtrasAsJson() throws Exception {
+        Intent next = started(LaunchFromMessengerActivity.class,
+                view(LaunchFromMessengerActivity.class, "com.alvilia.psxandroid.scecompcall://launch-various-view").putExtra("page", "a/b"));
+        assertEquals(SelectActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("scecompcall://launchVariousView", next.getStringExtra("url"));
+        assertEquals("{\"page\":\"a/b\"}", URLDecoder.decode(next.getStringExtra("jsonData"), "UTF-8"));
+        assertNull(started(LaunchFromMessengerActivity.class, view(LaunchFromMessengerActivity.class, "com.alvilia.psxandroid.scecompcall://other")));
+    }
+
+    @Test
+    public void otherAppLinksAndNotificationTapsStartTheirViews() throws Exception {
+        Intent next = started(LaunchFromOtherActivity.class, view(LaunchFromOtherActivity.class, "com.alvilia.psxandroid.scecompcall://userProfile?oid=x"));
+        assertEquals("scecompcall://launchMainViewForUserProfile", next.getStringExtra("url"));
+        assertEquals("{\"oid\":\"x\"}", URLDecoder.decode(next.getStringExtra("jsonData"), "UTF-8"));
+        next = started(LaunchFromOtherActivity.class, view(LaunchFromOtherActivity.class, "com.alvilia.psxandroid.scecompcall://notification")
+                .putExtra("NOTIFICATION_KIND", "2"));
+        assertEquals("scecompcall://launchMainViewFromPushNotification", next.getStringExtra("url"));
+        next = started(LaunchFromOtherActivity.class, view(LaunchFromOtherActivity.class, "com.alvilia.psxandroid.scecompcall://notification")
+                .putExtra("NOTIFICATION_KIND", "40"));
+        assertEquals(TopActivity.class.getName(), next.getComponent().getClassName());
+        next = started(LaunchFromOtherActivity.class, view(LaunchFromOtherActivity.class, "com.alvilia.psxandroid.scecompcall://launch?a=1"));
+        assertEquals(TopActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void twitterCallbackHandsTheVerifierToTheLaunchScreen() {
+        Intent next = started(TwitterRedirectActivity.class, view(TwitterRedirectActivity.class, "com.alvilia.psxandroid.scecompcall://twitter?oauth_verifier=v1"));
+        assertEquals(TopActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("v1", next.getStringExtra("oauth_verifier"));
+        assertNull(started(TwitterRedirectActivity.class, view(TwitterRedirectActivity.class, "com.alvilia.psxandroid.scecompcall://twitter?denied=1")));
+    }
+
+    @Test
+    public void debugScreenIsClosedOutsideADebugBuild() {
+        Activity screen = Robolectric.buildActivity(DebugMainActivity.class,
+                view(DebugMainActivity.class, "http://127.0.0.1:1/app/top.json")).setup().get();
+        assertTrue(screen.isFinishing());
+        assertFalse(android.preference.PreferenceManager.getDefaultSharedPreferences(app).contains("TOP_JSON_URL"));
+    }
+
+    @Test
+    public void restartScreenGoesToTheBackgroundOnBackAndTheTabletOneRotates() {
+        Activity phone = Robolectric.buildActivity(NeedRestartActivity.class).setup().get();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, phone.getRequestedOrientation());
+        phone.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(phone.isFinishing());
+        Activity tablet = Robolectric.buildActivity(com.alvilia.psxandroid.activity.tablet.NeedRestartActivity.class).setup().get();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, tablet.getRequestedOrientation());
+    }
+
+    @Test
+    public void signedInUserProviderKeepsOneRow() {
+        ContentResolver resolver = app.getContentResolver();
+        Uri users = Uri.parse("content://com.alvilia.psxandroid.provider.signinuser/users");
+        ContentValues values = new ContentValues();
+        values.put("onlineId", "user1");
+        values.put("displayName", "User One");
+        assertEquals(users, resolver.insert(users, values));
+        values.put("displayName", "User 1");
+        assertEquals(1, resolver.update(Uri.withAppendedPath(users, "1"), values, null, null));
+        try (Cursor c = resolver.query(users, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("User 1", c.getString(c.getColumnIndex("displayName")));
+        }
+        assertEquals(1, resolver.delete(users, "onlineId=?", new String[] {"user1"}));
+        try (Cursor c = resolver.query(users, null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
+    }
+
+    // Push notifications and their ids
+
+    private void signIn() {
+        ContentValues values = new ContentValues();
+        values.put("onlineId", "user1");
+        app.getContentResolver().insert(Uri.parse("content://com.alvilia.psxandroid.provider.signinuser/users"), values);
+        GcmPreferences.getPreferences(app).edit().putString("registration_id", "reg1").commit();
+    }
+
+    private void push(String action, int id, String eventId) {
+        Intent intent = new Intent(app, GcmNotificationService.class).setAction(action);
+        if ("ACTION_SHOW".equals(action)) {
+            Bundle b = new Bundle();
+            b.putString("NID", String.valueOf(id));
+            b.putString("OID", "user1");
+            b.putString("NPARAM", "{\"eventId\":\"" + eventId + "\"}");
+            GcmInformation info = new GcmInformation();
+            info.parseBundle(app, b);
+            intent.putExtra("KEY_GCM_INFORMATION", info);
+        } else {
+            intent.putExtra("KEY_GCM_TAG", eventId).putExtra("KEY_GCM_NOTIFICATION_ID", id);
+        }
+        Robolectric.buildIntentService(GcmNotificationService.class, intent).handleIntent();
+    }
+
+    private String shown() {
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        return Arrays.stream(nm.getActiveNotifications()).map(n -> n.getTag() + ":" + n.getId()).sorted()
+                .collect(Collectors.joining(","));
+    }
+
+    @Test
+    public void notificationsAreShownForTheSignedInUserAndDismissed() {
+        push("ACTION_SHOW", 2, "e1");
+        assertEquals("", shown());
+        signIn();
+        push("ACTION_SHOW", 1, "e1");
+        push("ACTION_SHOW", 34, "e1");
+        assertEquals("e1:34,null:1", shown());
+        StatusBarNotification n = app.getSystemService(NotificationManager.class).getActiveNotifications()[0];
+        assertEquals("gcm", n.getNotification().getChannelId());
+        push("ACTION_DISMISS", 34, "e1");
+        assertEquals("null:1", shown());
+        push("ACTION_DISMISS_ALL", 0, null);
+        assertEquals("", shown());
+    }
+
+    @Test
+    public void aNotificationReplacesTheOthersOfItsGroupUnderTheSameTag() {
+        signIn();
+        push("ACTION_SHOW", 10, "e1");
+        push("ACTION_SHOW", 11, "e2");
+        push("ACTION_SHOW", 12, "e1");
+        assertEquals("e1:12,e2:11", shown());
+        push("ACTION_SHOW", 47, "e3");
+        push("ACTION_SHOW", 55, "e3");
+        assertEquals("e1:12,e2:11,e3:55", shown());
+    }
+
+    // Command routing
+
+    @Test
+    public void selectActivityRoutesEachCommandToItsScreen() {
+        String[][] routes = {
+            {"scecompcall://showMainView", "BackWebviewActivity"},
+            {"scecompcall://launchMainView?hash=top", "BackWebviewActivity"},
+            {"scecompcall://launchSubView?id=1&url=https://a.example/", "BackWebviewActivity"},
+            {"scecompcall://launchInAppView?url=https://a.example/", "BackWebviewActivity"},
+            {"scecompcall://launchSecondScreen", "BackWebviewActivity"},
+            {"scecompcall://launchMainViewFromOtherApp", "WebviewActivity"},
+            {"scecompcall://launchVariousView", "WebviewActivity"},
+        };
+        for (String[] route : routes) {
+            ShadowLog.clear();
+            Robolectric.buildActivity(SelectActivity.class, new Intent(app, SelectActivity.class)
+                    .putExtra("url", route[0]).putExtra("from", "test")).setup();
+            // Neither target screen is in this build yet (README): the router names the one it starts.
+            assertEquals(route[0], route[1] + " is not in this build", lastError("SelectActivity").replaceAll(".*:", ""));
+        }
+        ShadowLog.clear();
+        Robolectric.buildActivity(SelectActivity.class, new Intent(app, SelectActivity.class).putExtra("url", "scecompcall://unknown")).setup();
+        assertEquals("", lastError("SelectActivity"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+}
