@@ -124,7 +124,6 @@ import com.alvilia.psxandroid.storage.StorageCipher;
 import com.alvilia.psxandroid.storage.StorageItem;
 import com.alvilia.psxandroid.util.AppUtil;
 import com.alvilia.psxandroid.util.BaseAsyncTask;
-import com.alvilia.psxandroid.util.LogUtil;
 import android.content.IntentFilter;
 import android.content.Loader;
 import com.google.android.gms.common.ConnectionResult;
@@ -321,7 +320,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                         String nParam = extras.getString("NPARAM");
                         String notificationKind = extras.getString("NOTIFICATION_KIND");
                         String onlineId = extras.getString("OID");
-                        sendResultWithValues("receivePushNotification", notificationKind, onlineId, nParam);
+                        sendResultWithExtras("receivePushNotification", notificationKind, onlineId, nParam);
                     }
                 }
             }
@@ -845,7 +844,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
             private String getTweetJson(Long ... tweetId){
                 String json = null;
                 try {
-                    Status twitterStatus = twitter.showStatus(tweetId[0]);
+                    twitter4j.Status twitterStatus = twitter.showStatus(tweetId[0]);
                     json = TwitterObjectFactory.getRawJSON(twitterStatus);
                 }catch(TwitterException e){
                     Logger.warn(TAG, "loadTwitterStatusJson:TwitterException " + e.getErrorCode());
@@ -1204,7 +1203,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
         Logger.v(TAG, "onNewIntent called: " + intent);
         if (data.twitterProcessing) {
             data.twitterProcessing = false;
-            handleOAuthTwitterResult(intent);
+            sendOAuthTwitterResult(intent);
 
         } else {
             dismissProgressDialog();
@@ -2577,7 +2576,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
 
     private synchronized void sendResultWithDetails(final String function,
                                                     final String result, final String value, final String name, final String original) {
-        insertStaticStorage(function, result, value, name, original, null);
+        sendNativeCommand(function, result, value, name, original, null);
     }
 
     // Builds a javascript call of nativeCommand with the given arguments and posts it to the handler.
@@ -2585,7 +2584,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
         // Only this one command is dropped while the flag is set. All other results still reach
         // the page.
         if (command.equals("setResultForGetGroupMessageImage") && data.inhibitImageResultCallback) {
-            LogUtil.info(TAG, "setResultForGetGroupMessageImage is inhibited.");
+            Logger.info(TAG, "setResultForGetGroupMessageImage is inhibited.");
             return;
         }
         Message msg = handler.obtainMessage();
@@ -2628,7 +2627,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
     }
 
     private void moveTaskToBackground() {
-        LogUtil.info(TAG, "moveTaskToBackground");
+        Logger.info(TAG, "moveTaskToBackground");
         moveTaskToBack(true);
     }
 
@@ -2640,7 +2639,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
         String msg = getResources().getString(R.string.msg_error_occurred);
         if (errCode != null && !errCode.isEmpty()) {
             msg += "\n(C-" + errCode + ")";
-            LogUtil.warn(TAG, msg);
+            Logger.warn(TAG, msg);
             final HashMap<String, Object> param = new HashMap<>();
             param.put("error.served", errCode);
             Analytics.INSTANCE.track(Analytics.ScreenId.SS_ERROR, param);
@@ -2757,9 +2756,9 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                         permissionName = pi.loadLabel(pm).toString();
                         permissonGroupName = pm.getPermissionGroupInfo(pi.group, PackageManager.GET_META_DATA).loadLabel(pm).toString();
                     } catch (PackageManager.NameNotFoundException e) {
-                        LogUtil.error(TAG, e.getClass() + ":" + e.getMessage());
+                        Logger.error(TAG, e.getClass() + ":" + e.getMessage());
                     }
-                    LogUtil.debug(TAG, "permissionGroupName:" + permissonGroupName + " permissionName:" + permissionName);
+                    Logger.debug(TAG, "permissionGroupName:" + permissonGroupName + " permissionName:" + permissionName);
                     if (permissonGroupName != null) {
                         permissionName = permissonGroupName;
                     }
@@ -2895,10 +2894,10 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
             toast.setView(view);
             toast.show();
         }catch (InflateException ife) {
-            LogUtil.error(TAG, ife.getClass() + ":" + ife.getMessage());
+            Logger.error(TAG, ife.getClass() + ":" + ife.getMessage());
         }
         catch (Exception e) {
-            LogUtil.error(TAG, e.getClass() + ":" + e.getMessage());
+            Logger.error(TAG, e.getClass() + ":" + e.getMessage());
         }
 
     }
@@ -2909,7 +2908,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
      * finishAfter.
      */
     private void requestAutoSignin() {
-        LogUtil.info(TAG, "requestAutoSignin");
+        Logger.info(TAG, "requestAutoSignin");
         if (!data.signinProcessing) {
             data.signinStatus = 1;
             data.signinProcessing = true;
@@ -2918,7 +2917,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
     }
 
     private void restartApp() {
-        LogUtil.info(TAG, "requestRestart");
+        Logger.info(TAG, "requestRestart");
 
         // makeRestartActivityTask starts the launch activity as the root of a fresh task, which
         // clears the existing task. This method does not call finish itself.
@@ -2939,7 +2938,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                 // the cache off releases the bitmap that getDrawingCache returned.
                 bitmap = Bitmap.createBitmap(bitmap);
                 if (bitmap != null) {
-                    LogUtil.debug(TAG, "Na:saveBitmap " + bitmap.getWidth() + " " + bitmap.getHeight());
+                    Logger.debug(TAG, "Na:saveBitmap " + bitmap.getWidth() + " " + bitmap.getHeight());
 
                     CustomApplication.setScreenshot((Object) bitmap);
                     // The hash is stored next to the screenshot and is computed from the same
@@ -2947,11 +2946,11 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                     CustomApplication.setScreenshotHash(CustomApplication.bitmapHash(bitmap));
                 }
             } else {
-                LogUtil.warn(TAG, "Na:##### bitmap is null #####");
+                Logger.warn(TAG, "Na:##### bitmap is null #####");
             }
             webviewLayout.setDrawingCacheEnabled(false);
         } catch (Exception e) {
-            LogUtil.error(TAG, e.getClass() + ":" + e.getMessage());
+            Logger.error(TAG, e.getClass() + ":" + e.getMessage());
         }
     }
 
@@ -2960,7 +2959,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
      */
     private String getDatabaseEncryptKey() {
         String key = DeviceInfo.getInstance().getDatabaseKey();
-        LogUtil.info(TAG, "getDatabaseEncryptKey");
+        Logger.info(TAG, "getDatabaseEncryptKey");
         return key;
     }
 
@@ -2983,7 +2982,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
             }
 
             protected Boolean runInBackground(String... unused) {
-                LogUtil.debug("doInsertStaticStorageTask", "doInBackground...(" + type + ", " + key + ", " + callbackId + ")");
+                Logger.debug("doInsertStaticStorageTask", "doInBackground...(" + type + ", " + key + ", " + callbackId + ")");
                 boolean success = false;
                 try {
                     // This variable shadows the activity's handler field. Inside this task,
@@ -2991,7 +2990,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                     StaticStorage handler;
                     handler = StaticStorageFactory.create(context, type);
                     if (handler == null) {
-                        LogUtil.error("doInsertStaticStorageTask", "unsupported type:" + type);
+                        Logger.error("doInsertStaticStorageTask", "unsupported type:" + type);
                         success = false;
                     } else {
                         String secureKey = getDatabaseEncryptKey();
@@ -3013,16 +3012,16 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                                     success = handler.insert(item);
                                 }
                             } else {
-                                LogUtil.error("doInsertStaticStorageTask", "encrypt failed");
+                                Logger.error("doInsertStaticStorageTask", "encrypt failed");
                                 success = false;
                             }
                         } else {
-                            LogUtil.error("doInsertStaticStorageTask", "key is invalid");
+                            Logger.error("doInsertStaticStorageTask", "key is invalid");
                             success = false;
                         }
                     }
                 } catch (Exception e) {
-                    LogUtil.error("doInsertStaticStorageTask", e.getClass() + ":" + e.getMessage());
+                    Logger.error("doInsertStaticStorageTask", e.getClass() + ":" + e.getMessage());
                     success = false;
                 }
                 return success;
@@ -3030,13 +3029,13 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
 
 
             protected void onResult(Boolean result) {
-                LogUtil.debug("doInsertStaticStorageTask", "onPostExecute...(" + type + ", " + key + ", " + callbackId + ") -> " + result);
+                Logger.debug("doInsertStaticStorageTask", "onPostExecute...(" + type + ", " + key + ", " + callbackId + ") -> " + result);
                 // Results are dropped without a callback if the task was cancelled or the activity
                 // is finishing. The page then gets no answer for that callbackId.
                 if (isCancelled()) {
-                    LogUtil.debug("doInsertStaticStorageTask", "onPostExecute isCancelled end");
+                    Logger.debug("doInsertStaticStorageTask", "onPostExecute isCancelled end");
                 } else if (isFinishing()) {
-                    LogUtil.debug("doInsertStaticStorageTask", "onPostExecute isFinishing end");
+                    Logger.debug("doInsertStaticStorageTask", "onPostExecute isFinishing end");
                 } else if (result) {
                     sendResultWithValue("setResultForInsertStaticStorage", "RESULT_OK", callbackId);
                 } else {
@@ -3065,13 +3064,13 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
             }
 
             protected Boolean runInBackground(String... unused) {
-                LogUtil.debug("doGetStaticStorageTask", "doInBackground...(" + type + ", " + key + ", " + callbackId + ")");
+                Logger.debug("doGetStaticStorageTask", "doInBackground...(" + type + ", " + key + ", " + callbackId + ")");
                 boolean success = false;
                 try {
                     StaticStorage handler;
                     handler = StaticStorageFactory.create(context, type);
                     if (handler == null) {
-                        LogUtil.error("doGetStaticStorageTask", "unsupported type:" + type);
+                        Logger.error("doGetStaticStorageTask", "unsupported type:" + type);
                         success = false;
                     } else {
                         String secureKey = getDatabaseEncryptKey();
@@ -3092,17 +3091,17 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                                     tag = item.getTag();
                                     success = true;
                                 } else {
-                                    LogUtil.error("doGetStaticStorageTask", "decrypt failed");
+                                    Logger.error("doGetStaticStorageTask", "decrypt failed");
                                     success = false;
                                 }
                             }
                         } else {
-                            LogUtil.error("doGetStaticStorageTask", "key is invalid");
+                            Logger.error("doGetStaticStorageTask", "key is invalid");
                             success = false;
                         }
                     }
                 } catch (Exception e) {
-                    LogUtil.error("doGetStaticStorageTask", e.getClass() + ":" + e.getMessage());
+                    Logger.error("doGetStaticStorageTask", e.getClass() + ":" + e.getMessage());
                     success = false;
                 }
                 return success;
@@ -3110,11 +3109,11 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
 
 
             protected void onResult(Boolean result) {
-                LogUtil.debug("doGetStaticStorageTask", "onPostExecute...(" + type + ", " + key + ", " + callbackId + ") -> " + result);
+                Logger.debug("doGetStaticStorageTask", "onPostExecute...(" + type + ", " + key + ", " + callbackId + ") -> " + result);
                 if (isCancelled()) {
-                    LogUtil.debug("doGetStaticStorageTask", "onPostExecute isCancelled end");
+                    Logger.debug("doGetStaticStorageTask", "onPostExecute isCancelled end");
                 } else if (isFinishing()) {
-                    LogUtil.debug("doGetStaticStorageTask", "onPostExecute isFinishing end");
+                    Logger.debug("doGetStaticStorageTask", "onPostExecute isFinishing end");
                 } else if (result) {
                     // RESULT_OK needs both the data and the tag. A stored item whose tag is null
                     // is reported as RESULT_FAILED even though it decrypted.
@@ -3147,13 +3146,13 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
             }
 
             protected Boolean runInBackground(String... unused) {
-                LogUtil.debug("doDeleteStaticStorageTask", "doInBackground...(" + type + ", " + key + ", " + callbackId + ")");
+                Logger.debug("doDeleteStaticStorageTask", "doInBackground...(" + type + ", " + key + ", " + callbackId + ")");
                 boolean success = false;
                 try {
                     StaticStorage handler;
                     handler = StaticStorageFactory.create(context, type);
                     if (handler == null) {
-                        LogUtil.error("doDeleteStaticStorageTask", "unsupported type:" + type);
+                        Logger.error("doDeleteStaticStorageTask", "unsupported type:" + type);
                         success = false;
                     } else {
                         // Delete does not need the encryption key, so it still works when
@@ -3161,7 +3160,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                         success = handler.delete(key);
                     }
                 } catch (Exception e) {
-                    LogUtil.error("doDeleteStaticStorageTask", e.getClass() + ":" + e.getMessage());
+                    Logger.error("doDeleteStaticStorageTask", e.getClass() + ":" + e.getMessage());
                     success = false;
                 }
                 return success;
@@ -3169,11 +3168,11 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
 
 
             protected void onResult(Boolean result) {
-                LogUtil.debug("doDeleteStaticStorageTask", "onPostExecute...(" + type + ", " + key + ", " + callbackId + ") -> " + result);
+                Logger.debug("doDeleteStaticStorageTask", "onPostExecute...(" + type + ", " + key + ", " + callbackId + ") -> " + result);
                 if (isCancelled()) {
-                    LogUtil.debug("doDeleteStaticStorageTask", "onPostExecute isCancelled end");
+                    Logger.debug("doDeleteStaticStorageTask", "onPostExecute isCancelled end");
                 } else if (isFinishing()) {
-                    LogUtil.debug("doDeleteStaticStorageTask", "onPostExecute isFinishing end");
+                    Logger.debug("doDeleteStaticStorageTask", "onPostExecute isFinishing end");
                 } else if (result) {
                     sendResultWithValue("setResultForDeleteStaticStorage", "RESULT_OK", callbackId);
                 } else {
@@ -3760,8 +3759,9 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
             }
             break;
           }
+          case 2:
           case 3:
-            activity.handleMessageObject(message.obj);
+            activity.signOut(message.obj);
             break;
           case 4:
             activity.requestAutoSignin();
@@ -3772,7 +3772,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
             break;
           }
           case 104:
-            activity.showErrorCode((String) message.obj);
+            activity.showMessage((String) message.obj);
             break;
           case 105:
             // Loads the page and arms the load timeout
@@ -3791,7 +3791,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
               activity.webView.stopLoading();
             }
             activity.data.loadTimedOut = true;
-            activity.showError(com.alvilia.psxandroid.R.string.msg_error_server_connect_timeout_suggest);
+            activity.showErrorCode(com.alvilia.psxandroid.R.string.msg_error_server_connect_timeout_suggest);
             break;
           case 107:
             if (activity.data.connectPending) {
@@ -3937,7 +3937,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
         WebviewActivity.this.requestSignIn(new SignInRequest(true, true));
       } else {
         Logger.debug(WebviewActivity.TAG, "signout no network error");
-        WebviewActivity.this.onSigninResult(true, false, "RESULT_FAILED_OFFLINE", Integer.toString(0), Integer.toString(-1),
+        WebviewActivity.this.sendSignInResultScript(true, false, "RESULT_FAILED_OFFLINE", Integer.toString(0), Integer.toString(-1),
             "other");
       }
     }
@@ -3963,7 +3963,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
     protected void internalActionGetToken(String url) {
       String accessToken = AccountInfo.getInstance().getAccessToken();
       String refreshToken = AccountInfo.getInstance().getRefreshToken();
-      WebviewActivity.this.sendResult("setToken", accessToken, refreshToken);
+      WebviewActivity.this.sendResultWithValue("setToken", accessToken, refreshToken);
       lastActionUrl = "";
     }
 
@@ -3980,7 +3980,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
         PermissionUtil.requestPermission(WebviewActivity.this, "android.permission.RECORD_AUDIO", 200);
       } else {
         WebviewActivity.this.sendResult("setResultForStartTakeVoice", "RESULT_OK");
-        if (!WebviewActivity.this.startRecordVoice()) {
+        if (!WebviewActivity.this.startVoiceRecording()) {
           WebviewActivity.this.sendResult("setResultForRecordVoice", "");
         }
       }
@@ -4032,7 +4032,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
     @Override
     protected void internalActionStartPlayVoice(String url) {
       Logger.debug(WebviewActivity.TAG, "internalActionStartPlayVoice url[" + url + "]");
-      if (WebviewActivity.this.startPlayVoice(new MediaPlayer.OnCompletionListener() {
+      if (WebviewActivity.this.startPlayback(new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer player) {
           WebviewActivity.this.sendResult("setResultForPlayVoice", "stopPlay");
@@ -4048,7 +4048,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
     @Override
     protected void internalActionStopPlayVoice(String url) {
       Logger.info(WebviewActivity.TAG, "internalActionStopPlayVoice url[" + url + "]");
-      WebviewActivity.this.stopPlayVoice(false);
+      WebviewActivity.this.stopPlayback(false);
     }
 
     @Override
@@ -4057,7 +4057,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
           "android.permission.READ_EXTERNAL_STORAGE"});
       if (!PermissionUtil.hasPermissions(WebviewActivity.this, permissions)) {
         PermissionUtil.requestPermissions(WebviewActivity.this, permissions, 102);
-      } else if (!WebviewActivity.this.launchCamera()) {
+      } else if (!WebviewActivity.this.startTakePicture()) {
         WebviewActivity.this.sendResult("setResultForTakePicture", "error:no application");
       }
     }
@@ -4068,7 +4068,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
           "android.permission.READ_EXTERNAL_STORAGE"});
       if (!PermissionUtil.hasPermissions(WebviewActivity.this, permissions)) {
         PermissionUtil.requestPermissions(WebviewActivity.this, permissions, 103);
-      } else if (!WebviewActivity.this.launchEditCamera()) {
+      } else if (!WebviewActivity.this.startTakeEditPicture()) {
         WebviewActivity.this.sendResult("setResultForTakeEditPicture", "error:no application");
       }
     }
@@ -4226,7 +4226,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
         @Override
         protected void sendServerEnvironment(String uri) {
             String environment = (connectManager.getDeviceName() != null) ? connectManager.getDeviceName() : "";
-            callJavaScript("setServerEnvironment", environment);
+            sendResult("setServerEnvironment", environment);
             lastActionUrl = "";
         }
 
@@ -4247,7 +4247,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
             String accountInfo = connectManager.isSignedIn() && connectManager.getSignedInUser() != null
                     ? connectManager.getSignedInUser()
                     : "";
-            callJavaScript("setAccountInfo", accountInfo);
+            sendResult("setAccountInfo", accountInfo);
             lastActionUrl = "";
         }
 
@@ -4281,20 +4281,20 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                     Logger.error(TAG, e.getClass() + ":" + e.getMessage());
                 }
             }
-            callJavaScript("setHmacSha1", result);
+            sendResult("setHmacSha1", result);
         }
 
         @Override
         protected void checkNetworkConnected(String uri) {
             String connected = NetworkUtils.isNetworkConnected(WebviewActivity.this) ? "TRUE" : "FALSE";
-            callJavaScript("setResultForIsNetworkConnected", connected);
+            sendResult("setResultForIsNetworkConnected", connected);
             lastActionUrl = "";
         }
 
         @Override
         protected void checkNetworkSettings(String uri) {
             String available = NetworkUtils.isNetworkSettingsAvailable(WebviewActivity.this) ? "TRUE" : "FALSE";
-            callJavaScript("setResultForIsNetworkSettingsAvailable", available);
+            sendResult("setResultForIsNetworkSettingsAvailable", available);
             lastActionUrl = "";
         }
 
@@ -4419,7 +4419,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
             Logger.info(TAG, "internalActionStartApplication:" + data.pageLoadError);
             handleNotification("notification");
             if (data.holdLaunchParameters) {
-                callJavaScript("notifyHoldLaunchParameters", null);
+                sendResult("notifyHoldLaunchParameters", null);
             }
             if (data.jsonType == 2) {
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(WebviewActivity.this)
@@ -4473,11 +4473,11 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                         startActivity(intent);
                         result = 1;
                     } else if (type.equals("ShareFaceBook")) {
-                        Intent intent = createFacebookIntent(subject, body);
+                        Intent intent = createFacebookShareIntent(subject, body);
                         startActivityForResult(intent, 310);
                         result = 1;
                     } else if (type.equals("ShareTwitter")) {
-                        Intent intent = createTwitterIntent(subject, body);
+                        Intent intent = createTwitterShareIntent(subject, body);
                         startActivity(intent);
                         result = 1;
                     } else {
@@ -4493,9 +4493,9 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
             }
 
             if (result == 1)
-                callJavaScript("setResultForSendFriendRequest", "RESULT_OK");
+                sendResult("setResultForSendFriendRequest", "RESULT_OK");
             else
-                callJavaScript("setResultForSendFriendRequest", "RESULT_FAILED_CANNOT_FOUND");
+                sendResult("setResultForSendFriendRequest", "RESULT_FAILED_CANNOT_FOUND");
         }
 
         @Override
@@ -4517,9 +4517,9 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                 } else if (type.equals("Share")) {
                     intent = createShareIntent(subject, body);
                 } else if (type.equals("ShareFaceBook")) {
-                    intent = createFacebookIntent(subject, body);
+                    intent = createFacebookShareIntent(subject, body);
                 } else if (type.equals("ShareTwitter")) {
-                    intent = createTwitterIntent(subject, body);
+                    intent = createTwitterShareIntent(subject, body);
                 } else {
                     Logger.error(TAG, "error unknown type:" + type);
                 }
@@ -4537,16 +4537,16 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
             }
 
             if (result == 1)
-                callJavaScript("setResultForCanSendFriendRequest", "RESULT_OK");
+                sendResult("setResultForCanSendFriendRequest", "RESULT_OK");
             else
-                callJavaScript("setResultForCanSendFriendRequest", "RESULT_FAILED_CANNOT_FOUND");
+                sendResult("setResultForCanSendFriendRequest", "RESULT_FAILED_CANNOT_FOUND");
         }
 
         @Override
         protected void checkInstalled(String uri) {
             String name = Uri.parse(uri).getQueryParameter("name");
             String installed = AppUtils.isInstalled(WebviewActivity.this, name) ? "TRUE" : "FALSE";
-            callJavaScript("setResultForIsInstalled", installed);
+            sendResult("setResultForIsInstalled", installed);
             lastActionUrl = "";
         }
 
@@ -4560,7 +4560,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.error(TAG, e.getClass() + ":" + e.getMessage());
             }
-            callJavaScript("setNativeVersion", versionName);
+            sendResult("setNativeVersion", versionName);
         }
 
         @Override
@@ -4580,13 +4580,13 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                     resize = Base64.encodeToString(resized, Base64.NO_WRAP);
                 }
             } catch (Exception e) {
-                callJavaScript("setResultForResizeImage", "");
+                sendResult("setResultForResizeImage", "");
                 return;
             } catch (Throwable e) {
-                callJavaScript("setResultForResizeImage", "");
+                sendResult("setResultForResizeImage", "");
                 throw e;
             }
-            callJavaScript("setResultForResizeImage", resize);
+            sendResult("setResultForResizeImage", resize);
         }
 
         // Web > Native
@@ -4626,11 +4626,11 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                     startImageLoader(type, maxWidth, maxHeight, parameters, requestUrl);
                 } else {
                     String[] result = returnUrl.split(",");
-                    callJavaScript("setResultForGetGroupMessageImage", result[0] + "," + result[1]);
+                    sendResult("setResultForGetGroupMessageImage", result[0] + "," + result[1]);
                 }
             } catch (Exception e) {
                 Logger.error(TAG, "Error:" + e.getClass());
-                callJavaScript("setResultForGetGroupMessageImage", "RESULT_FAILED");
+                sendResult("setResultForGetGroupMessageImage", "RESULT_FAILED");
             }
         }
 
@@ -4673,7 +4673,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
         @Override
         protected void getTwitchPlatformKey(String uri) {
             String key = connectManager.getAppSecret();
-            callJavaScript("setResultForGetTwitchPlatformKey", key);
+            sendResult("setResultForGetTwitchPlatformKey", key);
             lastActionUrl = "";
         }
 
@@ -4688,9 +4688,9 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
 
             ImageSaver imageSaver = new ImageSaver(WebviewActivity.this);
             if (imageSaver.saveImage(format, uri)) {
-                callJavaScript("setResultForSaveImage", "RESULT_OK");
+                sendResult("setResultForSaveImage", "RESULT_OK");
             } else {
-                callJavaScript("setResultForSaveImage", "RESULT_FAILED");
+                sendResult("setResultForSaveImage", "RESULT_FAILED");
             }
         }
 

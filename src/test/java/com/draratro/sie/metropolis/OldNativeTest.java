@@ -222,4 +222,28 @@ public class OldNativeTest {
         assertEquals("", lastError("SelectActivity"));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
+
+    // The page's commands
+
+    @Test
+    public void pageCommandsReachTheirHooksOnceAndMalformedOnesAreIgnored() {
+        java.util.List<String> calls = new java.util.ArrayList<>();
+        class Page extends com.alvilia.psxandroid.BaseWebChromeClient {
+            void alert(String message) { handleInternalAction(message); }
+            @Override protected boolean isIndicateIgnored(String url) { return lastActionUrl.equals(url); }
+            @Override protected void insertStaticStorage(String url) { calls.add("insert " + url); }
+            @Override protected void internalActionSignin(String url) { calls.add("signin"); lastActionUrl = ""; }
+            @Override protected void openSelectActivity(String url) { calls.add("select " + url); }
+        }
+        Page bridge = new Page();
+        bridge.alert("scecompcall://insertStaticStorage?key=a&data=1");
+        bridge.alert("scecompcall://insertStaticStorage?key=a&data=1");
+        bridge.alert("scecompcall://signin");
+        bridge.alert("scecompcall://signin");
+        bridge.alert("scecompcall://showSubView?id=2");
+        bridge.alert("scecompcall:nothing");
+        bridge.alert("scecompcall://noSuchCommand");
+        assertEquals("[insert scecompcall://insertStaticStorage?key=a&data=1, signin, signin, select scecompcall://showSubView?id=2]",
+                calls.toString());
+    }
 }
