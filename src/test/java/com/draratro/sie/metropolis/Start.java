@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -83,6 +84,10 @@ public class Start {
             }
         }
         Class<?> type = Class.forName(intent.getComponent().getClassName());
+        if (android.content.ContentProvider.class.isAssignableFrom(type)) {
+            provider(app, intent);
+            return;
+        }
         System.out.println("START " + intent);
         if (!System.getProperty("qualifiers", "").isEmpty()) {
             RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
@@ -134,6 +139,54 @@ public class Start {
         // Services such as Firebase's handle their intent on a thread of their own.
         Thread.sleep(1000);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** A content provider as another app uses it: --action query/insert/update/delete, --data its uri, --extras the
+     *  values (insert, update) or the selection's column=value pairs (query, update with where.COLUMN, delete). */
+    private static void provider(Context app, Intent intent) {
+        android.content.ContentResolver resolver = app.getContentResolver();
+        android.content.ContentValues values = new android.content.ContentValues();
+        StringBuilder where = new StringBuilder();
+        java.util.List<String> args = new java.util.ArrayList<>();
+        Bundle extras = intent.getExtras() == null ? new Bundle() : intent.getExtras();
+        for (String key : new java.util.TreeSet<>(extras.keySet())) {
+            boolean selects = key.startsWith("where.") || !"insert".equals(intent.getAction()) && !"update".equals(intent.getAction());
+            if (selects) {
+                where.append(where.length() == 0 ? "" : " AND ").append(key.replace("where.", "")).append("=?");
+                args.add(extras.getString(key));
+            } else {
+                values.put(key, extras.getString(key));
+            }
+        }
+        String selection = where.length() == 0 ? null : where.toString();
+        String[] selectionArgs = args.isEmpty() ? null : args.toArray(new String[0]);
+        Uri uri = intent.getData();
+        try {
+            switch (String.valueOf(intent.getAction())) {
+                case "insert":
+                    System.out.println("INSERT " + resolver.insert(uri, values));
+                    break;
+                case "update":
+                    System.out.println("UPDATE " + resolver.update(uri, values, selection, selectionArgs) + " rows");
+                    break;
+                case "delete":
+                    System.out.println("DELETE " + resolver.delete(uri, selection, selectionArgs) + " rows");
+                    break;
+                default:
+                    try (android.database.Cursor c = resolver.query(uri, null, selection, selectionArgs, null)) {
+                        System.out.println("QUERY " + c.getCount() + " rows");
+                        while (c.moveToNext()) {
+                            java.util.Map<String, String> row = new java.util.LinkedHashMap<>();
+                            for (int i = 0; i < c.getColumnCount(); i++) {
+                                row.put(c.getColumnName(i), c.getString(i));
+                            }
+                            System.out.println("ROW " + row);
+                        }
+                    }
+            }
+        } catch (RuntimeException e) {
+            System.out.println("PROVIDER " + e);
+        }
     }
 
     private static String extras(Intent intent) {
