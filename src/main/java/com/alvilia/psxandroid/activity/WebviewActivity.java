@@ -42,7 +42,6 @@ import com.alvilia.psxandroid.AudioFocusListener;
 import com.alvilia.psxandroid.BaseActivity;
 import com.alvilia.psxandroid.CustomApplication;
 import com.alvilia.psxandroid.ImageRequest;
-import com.alvilia.psxandroid.LaunchInfo;
 import com.alvilia.psxandroid.OrientationHelper;
 import com.alvilia.psxandroid.OrientationListener;
 import com.alvilia.psxandroid.R;
@@ -237,7 +236,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
      */
     private static RequestToken requestToken = null;
     private Twitter twitter;
-    private LaunchInfo audioController;
+    private AudioController audioController;
     private MasterAccountPrefs accountListener;
     private AudioFocusController audioFocus;
     private WebView webView;
@@ -496,7 +495,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
 
         this.localPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         this.accountListener = new MasterAccountPrefs(this);
-        this.audioController = new LaunchInfo(this);
+        this.audioController = new AudioController(this);
         this.audioFocus = new AudioFocusController(context, this);
         this.data = new WebviewActivityData();
 
@@ -4380,11 +4379,11 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(WebviewActivity.this);
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("KEY_TOP_URL", data.mJsonWebTopUrl);
-                editor.putFloat("WEB_CONTENT_VERSION", data.mJsonWebVersion);
+                editor.putString("KEY_TOP_URL", data.jsonWebTopUrl);
+                editor.putFloat("WEB_CONTENT_VERSION", data.jsonWebVersion);
                 editor.putLong("KEY_JSON_UPDATE_DATE", new Date(System.currentTimeMillis()).getTime());
                 editor.putInt("KEY_APP_VERSION_CODE", AppUtils.getAppVersionCode(WebviewActivity.this));
-                Logger.info(TAG, "mJsonWebVersion:" + data.mJsonWebVersion);
+                Logger.info(TAG, "mJsonWebVersion:" + data.jsonWebVersion);
                 editor.commit();
 
                 contentLayout.setVisibility(View.GONE);
@@ -4417,8 +4416,8 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
         @Override
         protected void startApplication(String uri) {
             Logger.info(TAG, "internalActionStartApplication:" + data.pageLoadError);
-            handleNotification("notification");
-            if (data.holdLaunchParameters) {
+            clearLaunchTarget("notification");
+            if (data.holdNotifyLaunchInfo) {
                 sendResult("notifyHoldLaunchParameters", null);
             }
             if (data.jsonType == 2) {
@@ -4437,14 +4436,14 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                 handler.sendMessageDelayed(handler.obtainMessage(107), 5000L);
                 data.pageLoadFinished = true;
             }
-            if (data.checkSigninOnStart) {
+            if (data.firstConnection) {
                 Logger.debug(TAG,
                         "internalActionStartApplication: mSigninStatus[" + data.signinStatus + "]");
                 if (data.signinStatus == 0) {
-                    data.signinActive = false;
+                    data.signinProcessing = false;
                 }
-                data.signinPending = false;
-                data.checkSigninOnStart = false;
+                data.signinAsAnotherUserProcessing = false;
+                data.firstConnection = false;
             }
         }
 
@@ -6228,7 +6227,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                 result = "";
             } else if (DeviceUtil.isConnected(WebviewActivity.this)) {
                 // Connected: loadMode 3 skips the request; every other mode makes a real GET.
-                switch (WebviewActivity.this.data.loadMode) {
+                switch (WebviewActivity.this.data.jsonType) {
                     case 3:
                         Logger.debug(TAG, "LoadTask no need check");
                         result = "";
@@ -6301,7 +6300,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
             } else {
                 // Offline: loadModes 1 and 3 still proceed; the rest fail with a message that
                 // depends on whether networking is switched on.
-                switch (WebviewActivity.this.data.loadMode) {
+                switch (WebviewActivity.this.data.jsonType) {
                     case 1:
                     case 3:
                         Logger.debug(TAG, "LoadTask no need check");

@@ -27,6 +27,9 @@ public class WebviewActivityData implements Parcelable {
     public boolean holdNotifyLaunchInfo = false; // isHoldNotifyLaunchInfo
     public boolean memoryOut = false; // isMemoryOut
     public boolean needForthAuth = false; // isNeedForthAuth
+    public boolean connectPending = false; // a console connect waits for the page's load
+    public boolean loadTimedOut = false; // the page's load timed out
+    public boolean signoutRequested = false; // the page asked for a sign-out
 
     // Status
     public int signinStatus = 0; // sign-in status
