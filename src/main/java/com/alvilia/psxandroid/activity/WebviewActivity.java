@@ -87,7 +87,6 @@ import com.ralverio.companionutil.AccountChangeWatchService;
 import com.alvilia.psxandroid.ImageSaver;
 import com.alvilia.psxandroid.util.BackgroundTask;
 import com.alvilia.psxandroid.util.PermissionUtil;
-import com.alvilia.psxandroid.util.TwitterPrefs;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.provider.MediaStore;
@@ -121,8 +120,6 @@ import com.alvilia.psxandroid.storage.StaticStorage;
 import com.alvilia.psxandroid.storage.StaticStorageFactory;
 import com.alvilia.psxandroid.storage.StorageCipher;
 import com.alvilia.psxandroid.storage.StorageItem;
-import com.alvilia.psxandroid.util.AppUtil;
-import com.alvilia.psxandroid.util.BaseAsyncTask;
 import android.content.IntentFilter;
 import android.content.Loader;
 import com.google.android.gms.common.ConnectionResult;
@@ -170,7 +167,6 @@ import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import com.alvilia.psxandroid.provider.UserProfileProvider;
-import com.alvilia.psxandroid.util.StreamUtil;
 import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -519,7 +515,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
         data.jsonType = resolveConnectionMode();
 
         // アプリのバージョンが更新されたか確認
-        int version = AppUtils.getVersionCode(context);
+        int version = AppUtils.getAppVersionCode(context);
         // A missing key reads back as the current version and counts as unchanged. Only a real
         // difference, for example stored 10 and now 11, writes 11 and runs the version-change
         // handling once.
@@ -1230,7 +1226,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
             if (data.needForthAuth) {
                 overridePendingTransition(R.anim.slide_in_back_to_main_inapp, R.anim.slide_out_back_to_main_inapp);
                 Logger.d(TAG, "ANI: slide_in_back_to_main_inapp, slide_out_back_to_main_inapp");
-            } else if (AppUtils.isPodracerLaunch(intent.getExtras())) {
+            } else if (AppUtils.isSsoLaunch(intent.getExtras())) {
                 overridePendingTransition(R.anim.slide_in_back_to_main_podracer,R.anim.slide_out_back_to_main_podracer);
                 Logger.d(TAG, "ANI: slide_in_back_to_main_podracer, slide_out_back_to_main_podracer");
             } else {
@@ -1792,11 +1788,11 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
 						// The page is notified before the token is saved.
 						WebviewActivity.this.sendResultWithValue("setResultForOAuthTwitter", "RESULT_OK", null);
 						Logger.info(TAG, "Twitter oauth OK");
-						TwitterPrefs.saveAccessToken(WebviewActivity.this.context, token);
+						TwitterSession.saveAccessToken(WebviewActivity.this.context, token);
 					} else {
 						WebviewActivity.this.sendResultWithValue("setResultForOAuthTwitter", "RESULT_FAILED", null);
 						Logger.info(TAG, "Twitter oauth NG");
-						TwitterPrefs.clearAccessToken(WebviewActivity.this.context);
+						TwitterSession.clearSession(WebviewActivity.this.context);
 					}
 				}
 			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{verifier});
@@ -2363,7 +2359,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                             // them, this starts a second login for those permissions instead of
                             // returning the token.
                             if (!publishPermissions.isEmpty()
-                                    && !AppUtils.containsAllPermissions(publishPermissions,
+                                    && !AppUtils.hasAllPermissions(publishPermissions,
                                     accessToken.getPermissions())) {
                                 Logger.info(TAG, "requestNewPermissionsFacebook(publish permission)");
                                 logInWithPermissions(publishPermissions);
@@ -2920,7 +2916,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
 
         // makeRestartActivityTask starts the launch activity as the root of a fresh task, which
         // clears the existing task. This method does not call finish itself.
-        Intent mStartActivity = Intent.makeRestartActivityTask(new ComponentName(this, AppUtil.getLaunchActivity(this)));
+        Intent mStartActivity = Intent.makeRestartActivityTask(new ComponentName(this, ActivityResolver.getLaunchActivityClass(this)));
         mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
@@ -2968,7 +2964,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
      */
     private void insertStaticStorage(final String type, final String key, final String tag, final String dataStr, final int timeout, final String callbackId) {
 
-        new BaseAsyncTask() {
+        new BackgroundTask() {
 
             @Override
             protected Object doInBackground(Object[] params) {
@@ -3043,12 +3039,12 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
 
             }
 
-        }.executeOnExecutor(BaseAsyncTask.EXECUTOR, new String[]{""});
+        }.executeOnExecutor(BackgroundTask.executor, new String[]{""});
     }
 
     private void getStaticStorage(final String type, final String key, final String callbackId) {
 
-        new BaseAsyncTask() {
+        new BackgroundTask() {
             private String dataStr = null;
             private String tag = null;
 
@@ -3127,12 +3123,12 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
 
             }
 
-        }.executeOnExecutor(BaseAsyncTask.EXECUTOR, new String[]{""});
+        }.executeOnExecutor(BackgroundTask.executor, new String[]{""});
     }
 
     private void deleteStaticStorage(final String type, final String key, final String callbackId) {
 
-        new BaseAsyncTask() {
+        new BackgroundTask() {
 
             @Override
             protected Object doInBackground(Object[] params) {
@@ -3180,7 +3176,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
 
             }
 
-        }.executeOnExecutor(BaseAsyncTask.EXECUTOR, new String[]{""});
+        }.executeOnExecutor(BackgroundTask.executor, new String[]{""});
     }
 
     /**
@@ -6250,7 +6246,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                             // gives 300 and fails.
                             if (responseCode / 100 * 100 != 200) {
                                 if (responseCode == 503) {
-                                    String body = StreamUtil.readString(connection.getErrorStream());
+                                    String body = AppUtils.streamToString(connection.getErrorStream());
                                     if (body.contains("Server busy")) {
                                         errorResId = R.string.msg_error_psn_busy;
                                     } else if (body.contains("Under maintenance")) {

@@ -2,11 +2,32 @@ package com.alvilia.psxandroid.util;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
 
 import com.alvilia.psxandroid.provider.ProviderHelper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,5 +82,182 @@ public final class AppUtils {
         if (DeviceUtil.isTablet(activity)) {
             DeviceUtil.applyTabletSettings(activity);
         }
+    }
+
+    /** A folder of that name in the app's cache (made if missing). */
+    public static String getCacheDir(Context context, String name) {
+        File dir = new File(context.getCacheDir(), name);
+        dir.mkdirs();
+        return dir.getPath();
+    }
+
+    public static void clearCacheFiles(Context context) {
+        File[] files = context.getCacheDir().listFiles();
+        if (files != null) {
+            for (File file : files) {
+                delete(file);
+            }
+        }
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
+    public static void deleteDatabase(Context context, String path) {
+        android.database.sqlite.SQLiteDatabase.deleteDatabase(new File(path));
+    }
+
+    public static int getAppVersionCode(Context context) {
+        try {
+            return (int) context.getPackageManager().getPackageInfo(context.getPackageName(), 0).getLongVersionCode();
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
+    /** Android's version, e.g. "14". */
+    public static String getSystemVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    /** Compares dotted versions number by number ("1.10" is after "1.9"; a missing part is 0): below, at or above 0. */
+    public static int compareVersions(String first, String second) {
+        String[] a = first == null || first.isEmpty() ? new String[0] : first.split("\\.");
+        String[] b = second == null || second.isEmpty() ? new String[0] : second.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? parse(a[i]) : 0;
+            int y = i < b.length ? parse(b[i]) : 0;
+            if (x != y) {
+                return x < y ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    private static int parse(String part) {
+        try {
+            return Integer.parseInt(part.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** The top page's url: as given if absolute, else against the top JSON's url. */
+    public static String resolveTopUrl(String topUrl, String topJsonUrl) {
+        try {
+            return URI.create(topJsonUrl).resolve(topUrl).toString();
+        } catch (IllegalArgumentException e) {
+            return topUrl;
+        }
+    }
+
+    /** The app's page in the app store. */
+    public static Intent createStoreIntent(Context context, String packageName) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+        setMarketIntentFlags(intent);
+        return intent;
+    }
+
+    /** The store opens in a task of its own and leaves no history here. */
+    public static void setMarketIntentFlags(Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+    }
+
+    /** The web view settings every old screen's page needs: scripts and DOM storage. */
+    public static void prepareWebView(WebView webView, Activity activity) {
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+    }
+
+    /** Pages come from the cache while it is fresh, else from the network. */
+    public static void applyAppCacheSettings(WebView webView) {
+        webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+    }
+
+    /** The screen's language: the activity's resources and the page's text follow it. */
+    public static void applyLocale(WebView webView, Activity activity, String language, String country) {
+        if (language == null) {
+            return;
+        }
+        Configuration configuration = new Configuration(activity.getResources().getConfiguration());
+        configuration.setLocale(new Locale(language, country == null ? "" : country));
+        activity.getResources().updateConfiguration(configuration, activity.getResources().getDisplayMetrics());
+    }
+
+    public static void scanMediaFile(Context context, String path) {
+        MediaScannerConnection.scanFile(context, new String[] {path}, null, null);
+    }
+
+    /** The image is at least that wide and high. */
+    public static boolean isValidImageSize(Uri uri, ContentResolver resolver, int minWidth, int minHeight) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        try (InputStream in = resolver.openInputStream(uri)) {
+            BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
+        return options.outWidth >= minWidth && options.outHeight >= minHeight;
+    }
+
+    /** The image scaled down to fit maxWidth x maxHeight, in the format ("png" or "jpeg"); null if it does not decode. */
+    public static byte[] resizeImage(String format, byte[] data, int maxWidth, int maxHeight) {
+        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+        if (bitmap == null) {
+            return null;
+        }
+        float scale = Math.min(1f, Math.min((float) maxWidth / bitmap.getWidth(), (float) maxHeight / bitmap.getHeight()));
+        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
+                Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        scaled.compress("png".equalsIgnoreCase(format) ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** Facebook granted every one of the permissions. */
+    public static boolean hasAllPermissions(List<String> permissions, Set<String> granted) {
+        return granted != null && granted.containsAll(permissions);
+    }
+
+    public static String toHexString(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        return hex.toString();
+    }
+
+    public static boolean isInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** The device runs code built for that ABI. */
+    public static boolean isCpuAbiSupported(String abi) {
+        return Arrays.asList(Build.SUPPORTED_ABIS).contains(abi);
+    }
+
+    /** The stream's text (UTF-8), "" for none. */
+    public static String streamToString(InputStream in) throws IOException {
+        if (in == null) {
+            return "";
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }
