@@ -504,7 +504,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
         // sharedId is reset on every create. In debug builds only, a non-empty
         // KEY_DISCOVERY_FILTER_NAME preference overrides it.
         ConnectManager.sharedId = null;
-        if (DeviceUtil.isDebugBuild()) {
+        if (DeviceUtil.isDebugMode()) {
             String discoveryFilterName = this.localPrefs.getString("KEY_DISCOVERY_FILTER_NAME", "");
             if (!discoveryFilterName.isEmpty()) {
                 Logger.error(TAG, "discoveryFilterName:" + discoveryFilterName);
@@ -6060,7 +6060,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
             super.onPageFinished(webView, url);
             // Pending 106 messages are only dropped when no upload is running and the network is
             // available; otherwise they stay queued.
-            if (!WebviewActivity.this.data.uploading && DeviceUtil.isNetworkAvailable()) {
+            if (!WebviewActivity.this.data.uploading && DeviceUtil.isNetworkAvailable(WebviewActivity.this)) {
                 WebviewActivity.this.handler.removeMessages(106);
             }
         }

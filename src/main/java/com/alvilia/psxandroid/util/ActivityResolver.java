@@ -34,6 +34,29 @@ public final class ActivityResolver {
         return resolve(context, "BackWebviewActivity");
     }
 
+    /** The image crop screen. */
+    public static Class<? extends Activity> getImageEditActivityClass(Context context) {
+        return resolve(context, "ScaleImageActivity");
+    }
+
+    public static Class<? extends Activity> getVoucherCodeActivityClass(Context context) {
+        return resolve(context, "VoucherCodeActivity");
+    }
+
+    public static Class<? extends Activity> getSignInCodeActivityClass(Context context) {
+        return resolve(context, "SigninCodeActivity");
+    }
+
+    /** The image viewer the page opens a picture in. */
+    public static Class<? extends Activity> getInAppViewActivityClass(Context context) {
+        return resolve(context, "PhotoViewActivity");
+    }
+
+    /** The screen that shares a link to Facebook. */
+    public static Class<? extends Activity> getResolvedActivity(Context context) {
+        return resolve(context, "FacebookShareActivity");
+    }
+
     private static Class<? extends Activity> resolve(Context context, String name) {
         if (DeviceUtil.isTablet(context)) {
             try {

@@ -3,7 +3,10 @@ package com.alvilia.psxandroid.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.provider.Settings;
+import android.util.DisplayMetrics;
 
 import com.alvilia.psxandroid.BuildConfig;
 
@@ -27,5 +30,75 @@ public final class DeviceUtil {
     /** A tablet screen follows the device's rotation instead of the phone screens' portrait. */
     public static void applyTabletSettings(Activity activity) {
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+    }
+
+    /** The phone screens' window: portrait (a tablet variant applies its own settings after). */
+    public static void prepareWindow(Activity activity) {
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        return NetworkUtils.isNetworkConnected(context);
+    }
+
+    public static boolean isNetworkConnected(Context context) {
+        return NetworkUtils.isNetworkConnected(context);
+    }
+
+    public static boolean isConnected(Context context) {
+        return NetworkUtils.isNetworkConnected(context);
+    }
+
+    /** Networking is switched on (not in airplane mode), whether or not a network is reachable. */
+    public static boolean isNetworkEnabled(Context context) {
+        return Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 0;
+    }
+
+    /** A code-input screen shows as a dialog over a picture of this screen on a tablet. */
+    public static boolean isScreenshotRequired(Context context) {
+        return isTablet(context);
+    }
+
+    public static boolean isInMultiWindowMode(Activity activity) {
+        return activity.isInMultiWindowMode();
+    }
+
+    public static boolean hasRearCamera(Context context) {
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
+    }
+
+    public static boolean hasFrontCamera(Context context) {
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
+    }
+
+    public static boolean hasAutoFocus(Context context) {
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS);
+    }
+
+    public static int getSmallestScreenWidthPx(Activity activity) {
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        return Math.min(metrics.widthPixels, metrics.heightPixels);
+    }
+
+    public static int getLargestScreenWidthPx(Activity activity) {
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        return Math.max(metrics.widthPixels, metrics.heightPixels);
+    }
+
+    public static float getFontScale(Context context) {
+        return context.getResources().getConfiguration().fontScale;
+    }
+
+    public static int getStatusBarHeight(Context context) {
+        return dimension(context, "status_bar_height");
+    }
+
+    public static int getNavigationBarHeight(Context context) {
+        return dimension(context, "navigation_bar_height");
+    }
+
+    private static int dimension(Context context, String name) {
+        int id = context.getResources().getIdentifier(name, "dimen", "android");
+        return id == 0 ? 0 : context.getResources().getDimensionPixelSize(id);
     }
 }
