@@ -129,9 +129,6 @@ import com.alvilia.psxandroid.GroupImageResult;
 import com.alvilia.psxandroid.gcm.GcmRegistrationService;
 import com.alvilia.psxandroid.loader.StorageCookie;
 import com.alvilia.psxandroid.provider.AccountDataProvider;
-import com.alvilia.psxandroid.storage.StorageCrypto;
-import com.alvilia.psxandroid.storage.StorageFactory;
-import com.alvilia.psxandroid.storage.StorageHandler;
 import android.os.Handler;
 import android.view.WindowManager;
 import android.webkit.JsResult;
@@ -3190,7 +3187,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                 Logger.debug("doClearStaticStorageTask", "doInBackground...(" + type + ", " + callbackId + ")");
                 boolean result = false;
                 try {
-                    StorageHandler handler = StorageFactory.getStorage(context, type);
+                    StaticStorage handler = StaticStorageFactory.create(context, type);
                     if (handler == null) {
                         Logger.error("doClearStaticStorageTask", "unsupported type:" + type);
                     } else {
@@ -3238,7 +3235,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                 Logger.debug("doClearStaticStorageTaskNoAck", "doInBackground...");
                 boolean result = true;
                 try {
-                    for (StorageHandler handler : StorageFactory.getAllStorages(context)) {
+                    for (StaticStorage handler : StaticStorageFactory.getAllStorages(context)) {
                         handler.open();
                         handler.clear();
                     }
@@ -3275,15 +3272,15 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                 Logger.debug("doDeleteInvalidStaticStorageTaskNoAck", "doInBackground...");
                 boolean result = true;
                 try {
-                    StorageCrypto crypto;
+                    StorageCipher crypto;
                     String key = getDatabaseEncryptKey();
                     if (key != null && !key.isEmpty()) {
-                        crypto = new StorageCrypto(context, getDatabaseEncryptKey());
-                        for (StorageHandler handler : StorageFactory.getAllStorages(context)) {
+                        crypto = new StorageCipher(context, getDatabaseEncryptKey());
+                        for (StaticStorage handler : StaticStorageFactory.getAllStorages(context)) {
                             handler.open();
                             // Each store removes the entries that do not match the key derived
                             // from the current database key.
-                            handler.deleteInvalid(crypto.getKey());
+                            handler.deleteInvalid(crypto.getKeyId());
                         }
                     }
                 } catch (Exception e) {
@@ -3320,11 +3317,11 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                 boolean result = true;
 
                 try {
-                    StorageCrypto crypto;
+                    StorageCipher crypto;
                     String key = getDatabaseEncryptKey();
                     if (key != null && !key.isEmpty()) {
-                        crypto = new StorageCrypto(context, getDatabaseEncryptKey());
-                        for (StorageHandler handler : StorageFactory.getAllStorages(context)) {
+                        crypto = new StorageCipher(context, getDatabaseEncryptKey());
+                        for (StaticStorage handler : StaticStorageFactory.getAllStorages(context)) {
                             handler.open();
                             handler.updateIfExpired(crypto);
                         }

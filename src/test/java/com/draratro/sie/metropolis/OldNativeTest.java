@@ -246,4 +246,25 @@ public class OldNativeTest {
         assertEquals("[insert scecompcall://insertStaticStorage?key=a&data=1, signin, signin, select scecompcall://showSubView?id=2]",
                 calls.toString());
     }
+
+    // Stored values of the page
+
+    @Test
+    @Config(instrumentedPackages = "com.alvilia.psxandroid.storage") // its clock is the host's, which the test moves on
+    public void storedValuesExpireAndNeedTheKeyTheyWereStoredUnder() throws Exception {
+        com.alvilia.psxandroid.storage.StorageCipher cipher = new com.alvilia.psxandroid.storage.StorageCipher(app, "db-key-1");
+        com.alvilia.psxandroid.storage.StaticStorage store = com.alvilia.psxandroid.storage.StaticStorageFactory.create(app, "friends");
+        store.insert(new com.alvilia.psxandroid.storage.StorageItem(cipher.getKeyId(), "kept", "json", cipher.encrypt("a".getBytes())));
+        store.insert(new com.alvilia.psxandroid.storage.StorageItem(cipher.getKeyId(), "hour", "json", cipher.encrypt("b".getBytes())), 1);
+        assertEquals("b", new String(cipher.decrypt(store.get("hour", cipher.getKeyId()).getData())));
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(61));
+        assertNull(store.get("hour", cipher.getKeyId()));
+        assertEquals("json", store.get("kept", cipher.getKeyId()).getTag());
+        com.alvilia.psxandroid.storage.StorageCipher other = new com.alvilia.psxandroid.storage.StorageCipher(app, "db-key-2");
+        assertNull(store.get("kept", other.getKeyId()));
+        assertNull(other.decrypt(store.get("kept", cipher.getKeyId()).getData()));
+        store.deleteInvalid(other.getKeyId());
+        assertNull(store.get("kept", cipher.getKeyId()));
+        assertNull(com.alvilia.psxandroid.storage.StaticStorageFactory.create(app, "no/type"));
+    }
 }
