@@ -172,7 +172,6 @@ import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import com.alvilia.psxandroid.AppHelper;
 import java.io.ByteArrayOutputStream;
 
 /**
@@ -2296,7 +2295,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
 
         // The registration is removed with the device name before the GCM preferences are cleared.
         GcmPreferences.removeRegistration(connectManager.getDeviceName(), ctx);
-        GcmPreferences.clearPreferences(ctx);
+        GcmPreferences.clear(ctx);
 
         SettingsInitializer.INSTANCE.clear();
 
@@ -2313,12 +2312,12 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
             Logger.debug(TAG, "clearInfoOnSignout:" + resaon);
             if (resaon == AccountExtrasChecker.SessionInitializer.SignOutReason.ACCOUNT_REMOVED
                     || resaon == AccountExtrasChecker.SessionInitializer.SignOutReason.INSTANCE_INVALIDATED) {
-                new com.alvilia.psxandroid.provider.UserDataProvider(WebviewActivity.this.getContentResolver())
-                        .clear((String) null);
+                new com.alvilia.psxandroid.provider.ProviderHelper(WebviewActivity.this.getContentResolver())
+                        .delete((String) null);
             }
         } else {
-            new com.alvilia.psxandroid.provider.UserDataProvider(WebviewActivity.this.getContentResolver())
-                    .clear((String) null);
+            new com.alvilia.psxandroid.provider.ProviderHelper(WebviewActivity.this.getContentResolver())
+                    .delete((String) null);
         }
     }
 

@@ -11,7 +11,38 @@ public enum Analytics {
         ACTION_PUSH_EV_LAUNCH
     }
 
+    public enum ScreenId {
+        SS_ERROR
+    }
+
+    private String category;
+
     public void trackAction(Action action, Map<String, ?> parameters) {
-        com.adobe.mobile.Analytics.trackAction(action.name(), new HashMap<String, Object>(parameters));
+        trackAction(action.name(), parameters);
+    }
+
+    /** The page's category goes with each later state and action. */
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
+    public void track(ScreenId screen, Map<String, ?> parameters) {
+        trackState(screen.name(), parameters);
+    }
+
+    public void trackState(String state, Map<String, ?> parameters) {
+        com.adobe.mobile.Analytics.trackState(state, data(parameters));
+    }
+
+    public void trackAction(String action, Map<String, ?> parameters) {
+        com.adobe.mobile.Analytics.trackAction(action, data(parameters));
+    }
+
+    private Map<String, Object> data(Map<String, ?> parameters) {
+        Map<String, Object> data = new HashMap<String, Object>(parameters);
+        if (category != null) {
+            data.put("category", category);
+        }
+        return data;
     }
 }

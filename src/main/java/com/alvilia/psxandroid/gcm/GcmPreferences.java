@@ -1,6 +1,7 @@
 package com.alvilia.psxandroid.gcm;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.alvilia.psxandroid.provider.ProviderHelper;
@@ -26,5 +27,29 @@ public final class GcmPreferences {
 
     public static void clear(Context context) {
         getPreferences(context).edit().clear().commit();
+    }
+
+    /** The online id the push registration was made for. */
+    public static String getOnlineId(Context context) {
+        return getPreferences(context).getString("online_id", "");
+    }
+
+    /** Shows the push's notification (GcmNotificationService). */
+    public static void handleGcmInformation(Context context, GcmInformation information) {
+        context.startService(new Intent(context, GcmNotificationService.class).setAction("ACTION_SHOW")
+                .putExtra("KEY_GCM_INFORMATION", information));
+    }
+
+    /** Removes the notification of that id (and its group) shown under that tag. */
+    public static void removeNotification(Context context, String tag, int notificationId) {
+        context.startService(new Intent(context, GcmNotificationService.class).setAction("ACTION_DISMISS")
+                .putExtra("KEY_GCM_TAG", tag).putExtra("KEY_GCM_NOTIFICATION_ID", notificationId));
+    }
+
+    /** Removes the notification of that push (none for null). */
+    public static void removeNotification(Context context, GcmInformation information) {
+        if (information != null) {
+            removeNotification(context, null, information.notificationId);
+        }
     }
 }

@@ -8,4 +8,13 @@ public class NotificationSettings {
     public boolean isEnabled(Context context, String key) {
         return GcmPreferences.getPreferences(context).getBoolean(key, true);
     }
+
+    /** The setting is one the app has (PUSH_ACTION_NOTICE, _SOUND, _VIBRATION, _LED). */
+    public boolean isSupported(Context context, String key) {
+        return key != null && key.matches("PUSH_ACTION_(NOTICE|SOUND|VIBRATION|LED)");
+    }
+
+    public void setEnabled(Context context, String key, boolean enabled) {
+        GcmPreferences.getPreferences(context).edit().putBoolean(key, enabled).commit();
+    }
 }
