@@ -6241,6 +6241,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                             // Rounds down to the hundred, e.g. 204 gives 200 and passes, while 301
                             // gives 300 and fails.
                             if (responseCode / 100 * 100 != 200) {
+                                errorResId = R.string.msg_error_connect_server_suggest;
                                 if (responseCode == 503) {
                                     String body = AppUtils.streamToString(connection.getErrorStream());
                                     if (body.contains("Server busy")) {
@@ -6251,7 +6252,6 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                                         errorResId = R.string.msg_error_psn_closed;
                                     }
                                 }
-                                errorResId = R.string.msg_error_connect_server_suggest;
                                 Logger.warn(TAG, "invalid status code:" + responseCode);
                                 throw new Exception("Error!:" + responseCode);
                             }
@@ -6390,11 +6390,10 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                         connection.setConnectTimeout(30000);
                         connection.setReadTimeout(30000);
                         connection.addRequestProperty("Cache-Control", "no-cache");
-                        is = connection.getInputStream();
-                        buf = new ByteArrayOutputStream();
                         int statusCode = connection.getResponseCode();
                         // HTTPステータスコードが200台以外はエラー扱い
                         if (statusCode / 100 * 100 != 200) {
+                            errorResId = R.string.msg_error_connect_server_suggest;
                             if (statusCode == 503) {
                                 String message = AppUtils.streamToString(connection.getErrorStream());
                                 if (message.contains("Server busy")) {
@@ -6405,10 +6404,11 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                                     errorResId = R.string.msg_error_psn_closed;
                                 }
                             }
-                            errorResId = R.string.msg_error_connect_server_suggest;
                             Logger.warn(TAG, "invalid status code:" + statusCode);
                             throw new Exception("Error!:" + statusCode);
                         }
+                        is = connection.getInputStream();
+                        buf = new ByteArrayOutputStream();
                         byte[] bs = new byte[1024];
                         int readsize = 0;
                         while ((readsize = is.read(bs)) > 0) {
