@@ -483,7 +483,9 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
         //Loaderを取得しておく
         getLoaderManager().getLoader(1);
 
-        DiscoveryConfig.broadcastAddress = "192.168.0.255";
+        // The console discovery's broadcast address: a setting (the fixed LAN address unless set).
+        DiscoveryConfig.broadcastAddress = PreferenceManager.getDefaultSharedPreferences(this)
+                .getString("KEY_DISCOVERY_BROADCAST_ADDRESS", "192.168.0.255");
 
         this.localPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         this.accountListener = new MasterAccountPrefs(this);

@@ -89,6 +89,13 @@ public class Start {
             return;
         }
         System.out.println("START " + intent);
+        // The app's settings as a run points them (default SharedPreferences), e.g. TOP_JSON_URL.
+        for (String pref : System.getProperty("prefs", "").split(",")) {
+            if (pref.contains("=")) {
+                android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                        .putString(pref.substring(0, pref.indexOf('=')), pref.substring(pref.indexOf('=') + 1)).commit();
+            }
+        }
         if (!System.getProperty("qualifiers", "").isEmpty()) {
             RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
         }
