@@ -3625,6 +3625,17 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
             AppState.init();
         }
 
+        /** The master account's id, once known. */
+        @SuppressLint("CommitPrefEdits")
+        public void setAccountId(String accountId) {
+            prefs.edit().putString("KEY_MASTER_ACCOUNT_ID", accountId).commit();
+        }
+
+        /** The master account's id, or null until it is known. */
+        public String getMasterAccount() {
+            return prefs.getString("KEY_MASTER_ACCOUNT_ID", null);
+        }
+
         public String getSessionId() {
             return AppState.getSessionId();
         }
@@ -3807,7 +3818,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                 AccountIdFetcher.INSTANCE.fetch(token, environment, activity.accountIdListener);
                 break;
               }
-              activity.accountIdListener.onAccountId(accountId);
+              activity.accountIdListener.onAccountIdChanged(accountId);
             }
             break;
           case 110: {
