@@ -16,13 +16,8 @@ public final class ActivityResolver {
 
     /** The app's launch screen (the manifest's launcher), which also takes the Twitter sign-in's verifier. */
     public static Class<? extends Activity> getLaunchActivityClass(Context context) {
-        String name = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
-                .getComponent().getClassName();
-        try {
-            return Class.forName(name).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(name + " is not in this build", e);
-        }
+        return type(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
+                .getComponent().getClassName());
     }
 
     public static Class<? extends Activity> resolveMainActivity(Context context) {
@@ -65,10 +60,14 @@ public final class ActivityResolver {
                 // no tablet variant: the phone screen
             }
         }
+        return type(PACKAGE + name);
+    }
+
+    private static Class<? extends Activity> type(String name) {
         try {
-            return Class.forName(PACKAGE + name).asSubclass(Activity.class);
+            return Class.forName(name).asSubclass(Activity.class);
         } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(name + " is not in this build", e);
+            throw new IllegalStateException(name.substring(name.lastIndexOf('.') + 1) + " is not in this build", e);
         }
     }
 }
