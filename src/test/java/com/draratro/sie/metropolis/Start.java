@@ -108,6 +108,9 @@ public class Start {
                 System.out.println("SCREEN " + activity.getClass().getName() + " finishing=" + activity.isFinishing()
                         + " orientation=" + activity.getRequestedOrientation());
                 print(activity.getWindow().getDecorView(), "  ");
+                if (hop == 0 && !System.getProperty("page", "").isEmpty()) {
+                    page(activity, new org.json.JSONArray(System.getProperty("page")));
+                }
                 intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 if (intent == null) {
                     intent = shadowOf(activity).getNextStartedActivity();
@@ -194,6 +197,72 @@ public class Start {
         } catch (RuntimeException e) {
             System.out.println("PROVIDER " + e);
         }
+    }
+
+    /**
+     * The browser engine's part for the screen's web view (Robolectric's runs no page): {"finished":URL} tells its
+     * WebViewClient that the page finished, {"alert":MESSAGE} hands its WebChromeClient the page's JS alert,
+     * {"wait":MS} lets the app run. After each step it prints what the screen sent back: the page loads and scripts
+     * it ran (LOAD, SCRIPT), the screens it started (STARTED) and the dialog it shows (DIALOG).
+     */
+    private static void page(Activity activity, org.json.JSONArray steps) throws Exception {
+        android.webkit.WebView view = webView(activity.getWindow().getDecorView());
+        if (view == null) {
+            System.out.println("PAGE no web view");
+            return;
+        }
+        org.robolectric.shadows.ShadowWebView engine = shadowOf(view);
+        String load = engine.getLastLoadedUrl();
+        String script = engine.getLastEvaluatedJavascript();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        for (int i = 0; i < steps.length(); i++) {
+            org.json.JSONObject step = steps.getJSONObject(i);
+            System.out.println("STEP " + step);
+            if (step.has("finished")) {
+                view.getWebViewClient().onPageFinished(view, step.getString("finished"));
+            } else if (step.has("alert")) {
+                android.webkit.JsResult result = new android.webkit.JsResult(r -> System.out.println("ALERT answered " + r.getResult()));
+                System.out.println("ALERT taken=" + view.getWebChromeClient().onJsAlert(view, view.getUrl(), step.getString("alert"), result));
+            } else if (step.has("wait")) {
+                for (long end = System.currentTimeMillis() + step.getLong("wait"); System.currentTimeMillis() < end; ) {
+                    ShadowLooper.idleMainLooper();
+                    Thread.sleep(20);
+                }
+            }
+            ShadowLooper.idleMainLooper();
+            if (engine.getLastLoadedUrl() != null && !engine.getLastLoadedUrl().equals(load)) {
+                load = engine.getLastLoadedUrl();
+                System.out.println("LOAD " + load);
+            }
+            if (engine.getLastEvaluatedJavascript() != null && !engine.getLastEvaluatedJavascript().equals(script)) {
+                script = engine.getLastEvaluatedJavascript();
+                System.out.println("SCRIPT " + script);
+            }
+            for (Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); next != null;
+                    next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
+                System.out.println("STARTED " + next + " extras=" + extras(next));
+            }
+            if (org.robolectric.shadows.ShadowDialog.getLatestDialog() != dialog) {
+                dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                System.out.println("DIALOG " + (dialog instanceof android.app.AlertDialog
+                        ? shadowOf((android.app.AlertDialog) dialog).getMessage() : String.valueOf(dialog)));
+            }
+        }
+    }
+
+    private static android.webkit.WebView webView(View view) {
+        if (view instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.webkit.WebView found = webView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static String extras(Intent intent) {
