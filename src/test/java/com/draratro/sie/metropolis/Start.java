@@ -89,6 +89,26 @@ public class Start {
             return;
         }
         System.out.println("START " + intent);
+        // The web content server stand-in, which the app's top-JSON setting then points at.
+        if (!System.getProperty("webcontent", "").isEmpty()) {
+            webcontent.WebContentServer server = new webcontent.WebContentServer(System.out::println);
+            for (String value : System.getProperty("webcontent").split(",")) {
+                String key = value.substring(0, Math.max(0, value.indexOf('=')));
+                String v = value.substring(value.indexOf('=') + 1);
+                if (key.equals("minApp")) {
+                    server.minAppVersion = v;
+                } else if (key.equals("minSystem")) {
+                    server.minSystemVersion = v;
+                } else if (key.equals("version")) {
+                    server.webVersion = v;
+                } else if (key.equals("unavailable")) {
+                    server.unavailable = v;
+                }
+            }
+            String url = server.start(0);
+            android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("TOP_JSON_URL", url).commit();
+            System.out.println("WEB CONTENT SERVER " + url);
+        }
         // The app's settings as a run points them (default SharedPreferences), e.g. TOP_JSON_URL.
         for (String pref : System.getProperty("prefs", "").split(",")) {
             if (pref.contains("=")) {
