@@ -163,7 +163,7 @@ import android.view.accessibility.AccessibilityManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
-import com.alvilia.psxandroid.provider.UserProfileProvider;
+import com.alvilia.psxandroid.provider.ProviderHelper;
 import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -5897,8 +5897,8 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                         // "30", and a nested object is stored as its JSON text.
                         profile.put(key, jsonObj.getString(key));
                     }
-                    UserProfileProvider profileProvider =
-                        new UserProfileProvider(getContentResolver());
+                    ProviderHelper profileProvider =
+                        new ProviderHelper(getContentResolver());
                     profileProvider.save(profile);
                 } catch (JSONException e) {
                     Logger.error(TAG,
@@ -5913,8 +5913,8 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
         @Override
         protected void getUserProfile(String url) {
             try {
-                UserProfileProvider profileProvider =
-                    new UserProfileProvider(getContentResolver());
+                ProviderHelper profileProvider =
+                    new ProviderHelper(getContentResolver());
                 Map<String, Object> profile = profileProvider.load();
 
                 String json = null;

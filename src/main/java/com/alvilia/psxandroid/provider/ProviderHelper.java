@@ -1,13 +1,19 @@
 package com.alvilia.psxandroid.provider;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /** Client of SigninUserProvider's single signed-in user row. */
 public class ProviderHelper {
 
     private static final Uri USERS_URI = Uri.parse("content://com.alvilia.psxandroid.provider.signinuser/users");
+
+    private static final String[] COLUMNS = {"isOfficiallyVerified", "onlineId", "displayName", "firstName", "middleName", "lastName"};
 
     private final ContentResolver resolver;
 
@@ -34,5 +40,33 @@ public class ProviderHelper {
             return resolver.delete(USERS_URI, null, null);
         }
         return resolver.delete(USERS_URI, "onlineId=?", new String[] {onlineId});
+    }
+
+    /** Writes the profile's values of the row's columns (the others are not kept) into the signed-in user's row. */
+    public void save(Map<String, Object> profile) {
+        ContentValues values = new ContentValues();
+        for (String column : COLUMNS) {
+            if (profile.containsKey(column)) {
+                values.put(column, String.valueOf(profile.get(column)));
+            }
+        }
+        if (values.size() > 0) {
+            resolver.update(Uri.withAppendedPath(USERS_URI, "1"), values, null, null);
+        }
+    }
+
+    /** The signed-in user's row as a profile, empty when there is none. */
+    public Map<String, Object> load() {
+        Map<String, Object> profile = new HashMap<String, Object>();
+        Cursor cursor = resolver.query(Uri.withAppendedPath(USERS_URI, "1"), COLUMNS, null, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                for (int i = 0; i < COLUMNS.length; i++) {
+                    profile.put(COLUMNS[i], cursor.getString(i));
+                }
+            }
+            cursor.close();
+        }
+        return profile;
     }
 }
