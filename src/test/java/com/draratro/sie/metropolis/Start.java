@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -83,12 +84,64 @@ public class Start {
             }
         }
         Class<?> type = Class.forName(intent.getComponent().getClassName());
+        if (android.content.ContentProvider.class.isAssignableFrom(type)) {
+            provider(app, intent);
+            return;
+        }
         System.out.println("START " + intent);
+        // The web content server stand-in, which the app's top-JSON setting then points at.
+        if (!System.getProperty("webcontent", "").isEmpty()) {
+            webcontent.WebContentServer server = new webcontent.WebContentServer(System.out::println);
+            for (String value : System.getProperty("webcontent").split(",")) {
+                String key = value.substring(0, Math.max(0, value.indexOf('=')));
+                String v = value.substring(value.indexOf('=') + 1);
+                if (key.equals("minApp")) {
+                    server.minAppVersion = v;
+                } else if (key.equals("minSystem")) {
+                    server.minSystemVersion = v;
+                } else if (key.equals("version")) {
+                    server.webVersion = v;
+                } else if (key.equals("unavailable")) {
+                    server.unavailable = v;
+                }
+            }
+            String url = server.start(0);
+            android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("TOP_JSON_URL", url).commit();
+            System.out.println("WEB CONTENT SERVER " + url);
+        }
+        // The app's settings as a run points them (default SharedPreferences), e.g. TOP_JSON_URL.
+        for (String pref : System.getProperty("prefs", "").split(",")) {
+            if (pref.contains("=")) {
+                android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                        .putString(pref.substring(0, pref.indexOf('=')), pref.substring(pref.indexOf('=') + 1)).commit();
+            }
+        }
+        if (!System.getProperty("qualifiers", "").isEmpty()) {
+            RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
+        }
         if (Activity.class.isAssignableFrom(type)) {
-            Activity activity = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
-            ShadowLooper.idleMainLooper();
-            System.out.println("SCREEN " + activity.getClass().getName() + " finishing=" + activity.isFinishing());
-            print(activity.getWindow().getDecorView(), "  ");
+            // As the host, start the screens the app starts (a router's next screen), a few deep.
+            for (int hop = 0; intent != null && hop < 4; hop++) {
+                Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Activity.class), intent).setup().get();
+                ShadowLooper.idleMainLooper();
+                System.out.println("SCREEN " + activity.getClass().getName() + " finishing=" + activity.isFinishing()
+                        + " orientation=" + activity.getRequestedOrientation());
+                print(activity.getWindow().getDecorView(), "  ");
+                if (hop == 0 && !System.getProperty("page", "").isEmpty()) {
+                    page(activity, new org.json.JSONArray(System.getProperty("page")));
+                }
+                intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (intent == null) {
+                    intent = shadowOf(activity).getNextStartedActivity();
+                }
+                if (intent != null) {
+                    System.out.println("STARTED " + intent + " extras=" + extras(intent));
+                    if (intent.getComponent() == null) {
+                        break;
+                    }
+                }
+            }
         } else if (Service.class.isAssignableFrom(type)) {
             startService(type, intent);
         } else {
@@ -116,6 +169,130 @@ public class Start {
         // Services such as Firebase's handle their intent on a thread of their own.
         Thread.sleep(1000);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** A content provider as another app uses it: --action query/insert/update/delete, --data its uri, --extras the
+     *  values (insert, update) or the selection's column=value pairs (query, update with where.COLUMN, delete). */
+    private static void provider(Context app, Intent intent) {
+        android.content.ContentResolver resolver = app.getContentResolver();
+        android.content.ContentValues values = new android.content.ContentValues();
+        StringBuilder where = new StringBuilder();
+        java.util.List<String> args = new java.util.ArrayList<>();
+        Bundle extras = intent.getExtras() == null ? new Bundle() : intent.getExtras();
+        for (String key : new java.util.TreeSet<>(extras.keySet())) {
+            boolean selects = key.startsWith("where.") || !"insert".equals(intent.getAction()) && !"update".equals(intent.getAction());
+            if (selects) {
+                where.append(where.length() == 0 ? "" : " AND ").append(key.replace("where.", "")).append("=?");
+                args.add(extras.getString(key));
+            } else {
+                values.put(key, extras.getString(key));
+            }
+        }
+        String selection = where.length() == 0 ? null : where.toString();
+        String[] selectionArgs = args.isEmpty() ? null : args.toArray(new String[0]);
+        Uri uri = intent.getData();
+        try {
+            switch (String.valueOf(intent.getAction())) {
+                case "insert":
+                    System.out.println("INSERT " + resolver.insert(uri, values));
+                    break;
+                case "update":
+                    System.out.println("UPDATE " + resolver.update(uri, values, selection, selectionArgs) + " rows");
+                    break;
+                case "delete":
+                    System.out.println("DELETE " + resolver.delete(uri, selection, selectionArgs) + " rows");
+                    break;
+                default:
+                    try (android.database.Cursor c = resolver.query(uri, null, selection, selectionArgs, null)) {
+                        System.out.println("QUERY " + c.getCount() + " rows");
+                        while (c.moveToNext()) {
+                            java.util.Map<String, String> row = new java.util.LinkedHashMap<>();
+                            for (int i = 0; i < c.getColumnCount(); i++) {
+                                row.put(c.getColumnName(i), c.getString(i));
+                            }
+                            System.out.println("ROW " + row);
+                        }
+                    }
+            }
+        } catch (RuntimeException e) {
+            System.out.println("PROVIDER " + e);
+        }
+    }
+
+    /**
+     * The browser engine's part for the screen's web view (Robolectric's runs no page): {"finished":URL} tells its
+     * WebViewClient that the page finished, {"alert":MESSAGE} hands its WebChromeClient the page's JS alert,
+     * {"wait":MS} lets the app run. After each step it prints what the screen sent back: the page loads and scripts
+     * it ran (LOAD, SCRIPT), the screens it started (STARTED) and the dialog it shows (DIALOG).
+     */
+    private static void page(Activity activity, org.json.JSONArray steps) throws Exception {
+        android.webkit.WebView view = webView(activity.getWindow().getDecorView());
+        if (view == null) {
+            System.out.println("PAGE no web view");
+            return;
+        }
+        org.robolectric.shadows.ShadowWebView engine = shadowOf(view);
+        String load = engine.getLastLoadedUrl();
+        String script = engine.getLastEvaluatedJavascript();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        for (int i = 0; i < steps.length(); i++) {
+            org.json.JSONObject step = steps.getJSONObject(i);
+            System.out.println("STEP " + step);
+            if (step.has("finished")) {
+                view.getWebViewClient().onPageFinished(view, step.getString("finished"));
+            } else if (step.has("alert")) {
+                android.webkit.JsResult result = new android.webkit.JsResult(r -> System.out.println("ALERT answered " + r.getResult()));
+                System.out.println("ALERT taken=" + view.getWebChromeClient().onJsAlert(view, view.getUrl(), step.getString("alert"), result));
+            } else if (step.has("wait")) {
+                for (long end = System.currentTimeMillis() + step.getLong("wait"); System.currentTimeMillis() < end; ) {
+                    ShadowLooper.idleMainLooper();
+                    Thread.sleep(20);
+                }
+            }
+            ShadowLooper.idleMainLooper();
+            if (engine.getLastLoadedUrl() != null && !engine.getLastLoadedUrl().equals(load)) {
+                load = engine.getLastLoadedUrl();
+                System.out.println("LOAD " + load);
+            }
+            if (engine.getLastEvaluatedJavascript() != null && !engine.getLastEvaluatedJavascript().equals(script)) {
+                script = engine.getLastEvaluatedJavascript();
+                System.out.println("SCRIPT " + script);
+            }
+            for (Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); next != null;
+                    next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
+                System.out.println("STARTED " + next + " extras=" + extras(next));
+            }
+            if (org.robolectric.shadows.ShadowDialog.getLatestDialog() != dialog) {
+                dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                System.out.println("DIALOG " + (dialog instanceof android.app.AlertDialog
+                        ? shadowOf((android.app.AlertDialog) dialog).getMessage() : String.valueOf(dialog)));
+            }
+        }
+    }
+
+    private static android.webkit.WebView webView(View view) {
+        if (view instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.webkit.WebView found = webView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String extras(Intent intent) {
+        java.util.Map<String, Object> map = new java.util.TreeMap<>();
+        if (intent.getExtras() != null) {
+            for (String key : intent.getExtras().keySet()) {
+                map.put(key, intent.getExtras().get(key));
+            }
+        }
+        return map.toString();
     }
 
     private static void print(View view, String indent) {

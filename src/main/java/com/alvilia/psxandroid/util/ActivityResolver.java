@@ -1,0 +1,73 @@
+package com.alvilia.psxandroid.util;
+
+import android.app.Activity;
+import android.content.Context;
+
+/**
+ * Picks the screen class to start: the tablet variant (activity.tablet) on a tablet where there is
+ * one, else the phone screen (activity).
+ */
+public final class ActivityResolver {
+
+    private static final String PACKAGE = "com.alvilia.psxandroid.activity.";
+
+    private ActivityResolver() {
+    }
+
+    /** The app's launch screen (the manifest's launcher), which also takes the Twitter sign-in's verifier. */
+    public static Class<? extends Activity> getLaunchActivityClass(Context context) {
+        return type(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
+                .getComponent().getClassName());
+    }
+
+    public static Class<? extends Activity> resolveMainActivity(Context context) {
+        return resolve(context, "WebviewActivity");
+    }
+
+    /** The transition screen that opens the main, sub, in-app or second screen named by extra "webView". */
+    public static Class<? extends Activity> resolveWebViewActivity(Context context) {
+        return resolve(context, "BackWebviewActivity");
+    }
+
+    /** The image crop screen. */
+    public static Class<? extends Activity> getImageEditActivityClass(Context context) {
+        return resolve(context, "ScaleImageActivity");
+    }
+
+    public static Class<? extends Activity> getVoucherCodeActivityClass(Context context) {
+        return resolve(context, "VoucherCodeActivity");
+    }
+
+    public static Class<? extends Activity> getSignInCodeActivityClass(Context context) {
+        return resolve(context, "SigninCodeActivity");
+    }
+
+    /** The image viewer the page opens a picture in. */
+    public static Class<? extends Activity> getInAppViewActivityClass(Context context) {
+        return resolve(context, "PhotoViewActivity");
+    }
+
+    /** The screen that shares a link to Facebook. */
+    public static Class<? extends Activity> getResolvedActivity(Context context) {
+        return resolve(context, "FacebookShareActivity");
+    }
+
+    private static Class<? extends Activity> resolve(Context context, String name) {
+        if (DeviceUtil.isTablet(context)) {
+            try {
+                return Class.forName(PACKAGE + "tablet." + name).asSubclass(Activity.class);
+            } catch (ClassNotFoundException e) {
+                // no tablet variant: the phone screen
+            }
+        }
+        return type(PACKAGE + name);
+    }
+
+    private static Class<? extends Activity> type(String name) {
+        try {
+            return Class.forName(name).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(name.substring(name.lastIndexOf('.') + 1) + " is not in this build", e);
+        }
+    }
+}
