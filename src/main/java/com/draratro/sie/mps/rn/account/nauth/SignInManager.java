@@ -13,7 +13,7 @@ import com.facebook.react.bridge.WritableMap;
 
 import com.draratro.sie.mps.rn.account.ls.module.AuthResults;
 
-import account.AccountInfo;
+import auth.protocol.AccountInfo;
 
 import auth.ui.AccountException;
 import auth.ui.Authenticator;
@@ -176,7 +176,7 @@ public class SignInManager {
       AccountInfo accountInfo = params.accountInfo;
       // The last two arguments are always passed as null.
       return authenticator.signIn(params.interactive, params.activity,
-              accountInfo.getUserId(), accountInfo.getNote(), accountInfo.getDeviceId(), accountInfo.getPassword(),
+              accountInfo.getClientId(), accountInfo.getClientSecret(), accountInfo.getRedirectUri(), accountInfo.getScope(),
               params.accountType, params.options, null, null);
     }
 

@@ -3,7 +3,7 @@ package com.draratro.sie.mps.rn.account.nauth;
 import android.app.Activity;
 import android.os.Bundle;
 
-import account.AccountInfo;
+import auth.protocol.AccountInfo;
 
 public class SignInParams {
   final boolean interactive;
