@@ -35,7 +35,7 @@ public final class SsoServiceAuthenticator extends SsoDelegateInfo {
     public SsoServiceAuthenticator(Context context, AccountInfo info) {
         super(info, null);
         // Any other SSO type is rejected at construction.
-        if (info.getSsoType() != AccountType.SSO_SERVICE) {
+        if (info.getType() != AccountType.SSO_SERVICE) {
             throw new IllegalArgumentException("SSO Type is invalid in SSO Spec.");
         }
     }

@@ -9,4 +9,8 @@ public class AccountInfo {
     public AccountInfo(AccountType type) {
         this.type = type;
     }
+
+    public AccountType getType() {
+        return type;
+    }
 }

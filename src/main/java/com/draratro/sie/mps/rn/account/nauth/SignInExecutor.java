@@ -2,8 +2,8 @@ package com.draratro.sie.mps.rn.account.nauth;
 
 import android.content.Context;
 
-import factory.AuthenticatorFactory;
-import config.AuthConfig;
+import auth.factory.AuthenticatorFactory;
+import auth.AuthConfig;
 
 import auth.ui.Authenticator;
 import auth.ui.InsufficientCapabilityException;

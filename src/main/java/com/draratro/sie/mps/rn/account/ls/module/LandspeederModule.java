@@ -19,7 +19,7 @@ import com.facebook.react.bridge.WritableMap;
 
 import app.events.PendingEvents;
 import app.events.ServiceException;
-import auth.config.AuthConfig;
+import auth.AuthConfig;
 import auth.factory.AuthenticatorFactory;
 import auth.ui.Authenticator;
 import auth.ui.InsufficientCapabilityException;
@@ -354,7 +354,7 @@ public class LandspeederModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getRequiredRuntimePermissions(Promise promise) {
         try {
-            Set<String> perm = Authenticator.getRequiredRuntimePermissions(getCurrentActivity(), mContext.getSsoConfig(), false);
+            Set<String> perm = Authenticator.getRequiredRuntimePermissions(getCurrentActivity(), mContext.getServices(), false);
             WritableArray array = Arguments.createArray();
             for (String next : perm) {
                 array.pushString(next);
