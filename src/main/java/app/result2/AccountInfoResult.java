@@ -6,35 +6,35 @@ public class AccountInfoResult extends BaseResult {
     public final static Creator<AccountInfoResult> CREATOR = new ResultCreator();
 
     public void setAccountType(String accountType) {
-        put("", accountType);
+        put("accountType", accountType);
     }
 
     public void setPackageName(String packageName) {
-        put("", packageName);
+        put("packageName", packageName);
     }
 
     public String getAccountType() {
-        return get("", null);
+        return get("accountType", null);
     }
 
     public void setAuthority(String authority) {
-        put("", authority);
+        put("authority", authority);
     }
 
     public String getPackageName() {
-        return get("", null);
+        return get("packageName", null);
     }
 
     public void setDisplayName(String displayName) {
-        put("", displayName);
+        put("displayName", displayName);
     }
 
     public String getAuthority() {
-        return get("", null);
+        return get("authority", null);
     }
 
     public String getDisplayName() {
-        return get("", null);
+        return get("displayName", null);
     }
 
     @Override
@@ -43,7 +43,7 @@ public class AccountInfoResult extends BaseResult {
 
         b.putBoolean("booleanResult", true);
 
-        b.putString("", getAccountType());
+        b.putString("accountType", getAccountType());
         b.putString("", getAuthority());
         b.putString("", getDisplayName());
         b.putString("", getPackageName());

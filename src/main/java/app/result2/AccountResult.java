@@ -6,19 +6,19 @@ public class AccountResult extends BaseResult {
     public final static Creator<AccountResult> CREATOR = new ResultCreator();
 
     public void setAccountName(String accountName) {
-        put("", accountName);
+        put("accountName", accountName);
     }
 
     public void setAccountType(String accountType) {
-        put("", accountType);
+        put("accountType", accountType);
     }
 
     public String getAccountType() {
-        return get("", null);
+        return get("accountType", null);
     }
 
     public String getAccountName() {
-        return get("", null);
+        return get("accountName", null);
     }
 
     @Override
@@ -26,8 +26,8 @@ public class AccountResult extends BaseResult {
         Bundle b = super.toBundle();
 
         b.putBoolean("booleanResult", true);
-        b.putString("", getAccountName());
-        b.putString("", getAccountType());
+        b.putString("authAccount", getAccountName());
+        b.putString("accountType", getAccountType());
 
         return b;
     }

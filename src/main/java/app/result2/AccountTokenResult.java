@@ -11,27 +11,27 @@ public class AccountTokenResult extends BaseResult {
     public final static Creator<AccountTokenResult> CREATOR = new ResultCreator();
 
     public void setAuthToken(String authToken) {
-        put("", authToken);
+        put("authToken", authToken);
     }
 
     public void setExtras(HashMap<String, ArrayList<Object>> extras) {
-        put("", extras);
+        put("extras", extras);
     }
 
     public String getAccountType() {
-        return get("", null);
+        return get("accountType", null);
     }
 
     public String getAccountName() {
-        return get("", null);
+        return get("accountName", null);
     }
 
     public String getAuthToken() {
-        return get("", null);
+        return get("authToken", null);
     }
 
     public HashMap<String, Object> getExtras() {
-        return get("", null);
+        return get("extras", null);
     }
 
     @Override
@@ -39,9 +39,9 @@ public class AccountTokenResult extends BaseResult {
         Bundle b = super.toBundle();
 
         b.putBoolean("booleanResult", true);
-        b.putString("", getAuthToken());
+        b.putString("authtoken", getAuthToken());
         b.putString("authAccount", getAccountName());
-        b.putString("", getAccountType());
+        b.putString("accountType", getAccountType());
         HashMap<String, Object> extras = getExtras();
         if (extras != null) {
             b.putBundle("", BundleUtils.mapToBundle(extras));

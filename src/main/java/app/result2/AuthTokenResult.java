@@ -6,11 +6,11 @@ public class AuthTokenResult extends BaseResult {
     public final static Creator<AuthTokenResult> CREATOR = new ResultCreator();
 
     public void setAuthToken(String authToken) {
-        put("", authToken);
+        put("authToken", authToken);
     }
 
     public String getAuthToken() {
-        return get("", null);
+        return get("authToken", null);
     }
 
     @Override

@@ -12,7 +12,7 @@ public abstract class BaseResult {
     }
 
     public Integer getCode() {
-        return get("", null);
+        return get("code", null);
     }
 
     public <T> T get(String key, T defaultValue) {
@@ -23,7 +23,7 @@ public abstract class BaseResult {
     }
 
     public void setCode(int code) {
-        put("", code);
+        put("code", code);
     }
 
     public Bundle toBundle() {
@@ -31,7 +31,7 @@ public abstract class BaseResult {
 
         Integer code = getCode();
         if (code != null) {
-            b.putInt("", code);
+            b.putInt("9qz", code);
         }
 
         return b;

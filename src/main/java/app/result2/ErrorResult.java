@@ -6,75 +6,75 @@ public class ErrorResult extends BaseResult {
     public final static Creator<ErrorResult> CREATOR = new ResultCreator();
 
     public void setHttpCode(Integer httpStatusCode) {
-        put("", httpStatusCode);
+        put("httpCode", httpStatusCode);
     }
 
     public void setErrorSource(String errorSource) {
-        put("", errorSource);
+        put("errorSource", errorSource);
     }
 
     public void setRetryable(boolean retryable) {
-        put("", retryable);
+        put("retryable", retryable);
     }
 
     public void setErrorCode(int value) {
-        put("", value);
+        put("errorCode", value);
     }
 
     public void setRetryCount(Integer retryCount) {
-        put("", retryCount);
+        put("retryCount", retryCount);
     }
 
     public void setRequestId(String requestId) {
-        put("", requestId);
+        put("requestId", requestId);
     }
 
     public void setFatal(boolean fatal) {
-        put("", fatal);
+        put("fatal", fatal);
     }
 
     public String getRequestId() {
-        return get("", null);
+        return get("requestId", null);
     }
 
     public void setErrorUrl(String errorUrl) {
-        put("", errorUrl);
+        put("errorUrl", errorUrl);
     }
 
     public int getErrorCode() {
-        return get("", 0);
+        return get("errorCode", 0);
     }
 
     public void setErrorMessage(String errorMessage) {
-        put("", errorMessage);
+        put("errorMessage", errorMessage);
     }
 
     public String getErrorMessage() {
-        return get("", null);
+        return get("errorMessage", null);
     }
 
     public String getTraceId() {
-        return get("", null);
+        return get("traceId", null);
     }
 
     public String getDetails() {
-        return get("", null);
+        return get("details", null);
     }
 
     public String getErrorSource() {
-        return get("", null);
+        return get("errorSource", null);
     }
 
     public Integer getHttpCode() {
-        return get("", null);
+        return get("httpCode", null);
     }
 
     public String getErrorUrl() {
-        return get("", null);
+        return get("errorUrl", null);
     }
 
     public Integer getRetryCount() {
-        return get("", null);
+        return get("retryCount", null);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class ErrorResult extends BaseResult {
 
         Integer httpCode = getHttpCode();
         if (httpCode != null) {
-            b.putInt("", httpCode);
+            b.putInt("ndb", httpCode);
         }
         String errorSource = getErrorSource();
         if (errorSource != null) {

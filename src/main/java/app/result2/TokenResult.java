@@ -14,83 +14,83 @@ public class TokenResult extends BaseResult {
     public final static Creator<TokenResult> CREATOR = new ResultCreator();
 
     protected void setVersion(Integer version) {
-        put("", version);
+        put("version", version);
     }
 
     protected void setExpiryTime(Long expiryTime) {
-        put("", expiryTime);
+        put("expiryTime", expiryTime);
     }
 
     protected void setAccountName(String accountName) {
-        put("", accountName);
+        put("accountName", accountName);
     }
 
     protected void setExtras(HashMap<String, ArrayList<Object>> extras) {
-        put("", extras);
+        put("extras", extras);
     }
 
     public void setAuthToken(String authToken) {
-        put("", authToken);
+        put("authToken", authToken);
     }
 
     protected void setTokenScope(String scope) {
-        put("", scope);
+        put("tokenScope", scope);
     }
 
     protected void setRealm(String realm) {
-        put("", realm);
+        put("realm", realm);
     }
 
     protected void setServerName(String serverName) {
-        put("", serverName);
+        put("serverName", serverName);
     }
 
     protected void setOwnerName(String ownerName) {
-        put("", ownerName);
+        put("ownerName", ownerName);
     }
 
     protected void setRefreshToken(String refreshToken) {
-        put("", refreshToken);
+        put("refreshToken", refreshToken);
     }
 
     protected String getAuthToken() {
-        return get("", null);
+        return get("authToken", null);
     }
 
     protected String getSessionKey() {
-        return get("", null);
+        return get("sessionKey", null);
     }
 
     protected Long getExpiryTime() {
-        return get("", null);
+        return get("expiryTime", null);
     }
 
     protected String getOwnerName() {
-        return get("", null);
+        return get("ownerName", null);
     }
 
     protected String getRefreshToken() {
-        return get("", null);
+        return get("refreshToken", null);
     }
 
     public String getAccountName() {
-        return get("", null);
+        return get("accountName", null);
     }
 
     protected String getRealm() {
-        return get("", null);
+        return get("realm", null);
     }
 
     public String getPackageName() {
-        return get("", null);
+        return get("packageName", null);
     }
 
     protected HashMap<String, Object> getExtras() {
-        return get("", null);
+        return get("extras", null);
     }
 
     public void setPackageName(String packageName) {
-        put("", packageName);
+        put("packageName", packageName);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class TokenResult extends BaseResult {
         b.putBoolean("booleanResult", true);
         b.putString("authtoken", getAuthToken());
         b.putString("", getSessionKey());
-        b.putLong("", getExpiryTime());
+        b.putLong("SRQ", getExpiryTime());
         b.putString("", getPackageName());
         b.putString("authAccount", getAccountName());
         String realm = getRealm();

@@ -2,6 +2,14 @@ package com.draratro.sie.metropolis;
 
 import static org.junit.Assert.assertEquals;
 
+import app.events.ServiceException;
+import app.result2.AuthTokenResult;
+import app.result2.ErrorResult;
+
+import com.draratro.sie.mps.rn.account.ls.module.AuthResults;
+
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,5 +33,21 @@ public class AccountModulesTest {
             Thread.sleep(50);
         }
         assertEquals(List.of("REJECT [NATIVE_AUTH_NOT_INVOKED, No future, maybe sign-in task has not been invoked.]"), js.out);
+    }
+
+    @Test
+    public void resultBundlesCarryTheKeysTheAccountModuleReads() throws Exception {
+        AuthTokenResult token = new AuthTokenResult();
+        token.setCode(0);
+        token.setAuthToken("t1");
+        assertEquals("t1", AuthResults.signInMap(token.toBundle()).getString("access_token"));
+
+        ErrorResult error = new ErrorResult();
+        error.setCode(-2146369535);
+        error.setHttpCode(400);
+        ServiceException e = AuthResults.buildErrorResult(error.toBundle());
+        JSONObject info = new JSONObject(e.getMessage());
+        assertEquals(-2146369535, info.getInt("reason_code"));
+        assertEquals(400, info.getInt("versa_http_status_code"));
     }
 }
