@@ -1,11 +1,17 @@
 package com.draratro.sie.metropolis;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
 
 import app.events.ServiceException;
 import app.result2.AuthTokenResult;
 import app.result2.ErrorResult;
 
+import com.draratro.sie.mps.rn.account.ls.client.AccountEventStore;
 import com.draratro.sie.mps.rn.account.ls.module.AuthResults;
 
 import org.json.JSONObject;
@@ -15,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
@@ -36,6 +43,23 @@ public class AccountModulesTest {
     }
 
     @Test
+    public void accountBroadcastsOfOtherAppsInvalidateTheSsoState() {
+        Application app = RuntimeEnvironment.getApplication();
+        AccountEventStore store = AccountEventStore.getInstance();
+        String actions = "com.draratro.snei.np.android.sso.service.action.ACCOUNT_";
+        int[] states = new int[3];
+        String[] events = {"ADDED", "REMOVED", "CHANGED"};
+        int[] callers = {app.getApplicationInfo().uid + 1, app.getApplicationInfo().uid + 1, app.getApplicationInfo().uid};
+        for (int i = 0; i < 3; i++) {
+            app.sendBroadcast(new Intent(actions + events[i]).putExtra("callerUid", callers[i]));
+            ShadowLooper.idleMainLooper();
+            states[i] = store.getSsoState(app);
+        }
+        // Added by another app: 1; removed by another app: 2; changed by this app: valid again.
+        assertArrayEquals(new int[]{1, 2, 0}, states);
+    }
+
+    @Test
     public void resultBundlesCarryTheKeysTheAccountModuleReads() throws Exception {
         AuthTokenResult token = new AuthTokenResult();
         token.setCode(0);
@@ -49,5 +73,12 @@ public class AccountModulesTest {
         JSONObject info = new JSONObject(e.getMessage());
         assertEquals(-2146369535, info.getInt("reason_code"));
         assertEquals(400, info.getInt("versa_http_status_code"));
+
+        Bundle versa = error.toBundle();
+        versa.putString("RhP", "invalid_grant");
+        versa.putInt("Lqz", 4167);
+        info = new JSONObject(AuthResults.buildErrorResult(versa).getMessage());
+        assertEquals("invalid_grant", info.getString("versa_error"));
+        assertEquals(4167, info.getInt("versa_error_code"));
     }
 }

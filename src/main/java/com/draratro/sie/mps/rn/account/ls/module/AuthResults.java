@@ -257,7 +257,7 @@ public class AuthResults {
 
   static {
     errorKeys.put("ndb", "versa_http_status_code");
-    errorKeys.put("Lqz", "versa_error");
+    errorKeys.put("RhP", "versa_error");
     errorKeys.put("Lqz", "versa_error_code");
     errorKeys.put("pob", "versa_error_description");
     errorKeys.put("mzX", "pdr_scheme_error");
