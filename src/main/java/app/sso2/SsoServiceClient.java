@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.error.AuthException;
+import errors.AuthException;
 
 import com.draratro.snei.np.android.sso.client.internal.session.SsoServiceSession;
 
 /**
- * Wraps one SsoServiceSession. Each sendOperation call copies params, adds the operation number
+ * Wraps one SsoServiceSession. Each operation call copies params, adds its operation number
  * and this app's package name, and invokes the session.
  */
 public class SsoServiceClient {
@@ -32,12 +32,12 @@ public class SsoServiceClient {
         return p;
     }
 
-    public Bundle authenticate(Activity activity, Intent startServiceIntent) throws AuthException {
+    public Bundle launchAuthIntent(Activity activity, Intent startServiceIntent) throws AuthException {
         // Passes the intent as given, without operation parameters.
         return client.startServiceActivity(activity, startServiceIntent);
     }
 
-    public Bundle sendOperation4(Bundle params) throws AuthException {
+    public Bundle fetchToken(Bundle params) throws AuthException {
         return client.invoke(addOperationParams(4, params));
     }
 
@@ -48,44 +48,44 @@ public class SsoServiceClient {
         return client;
     }
 
-    public Bundle sendOperation7(Bundle params) throws AuthException {
+    public Bundle requestStoredToken(Bundle params) throws AuthException {
         return client.invoke(addOperationParams(7, params));
     }
 
-    public Bundle sendOperation8(Bundle params) throws AuthException {
+    public Bundle requestDeleteToken(Bundle params) throws AuthException {
         return client.invoke(
                 addOperationParams(8, params));
     }
 
-    public Bundle sendOperation3(Bundle params) throws AuthException {
+    public Bundle requestConsent(Bundle params) throws AuthException {
         return client.invoke(addOperationParams(3, params));
     }
 
-    public Bundle sendOperation1(Bundle params) throws AuthException {
+    public Bundle requestSession(Bundle params) throws AuthException {
         return client.invoke(addOperationParams(1, params));
     }
 
-    public Bundle sendOperation6(Bundle params) throws AuthException {
+    public Bundle requestSignIn(Bundle params) throws AuthException {
         return client.invoke(addOperationParams(6,  params));
     }
 
-    public Bundle sendOperation9(Bundle params) throws AuthException {
+    public Bundle requestUpdate(Bundle params) throws AuthException {
         return client.invoke(
                 addOperationParams(9, params));
     }
 
-    public Bundle sendOperation10(Bundle params) throws AuthException {
+    public Bundle requestNpssoExpiry(Bundle params) throws AuthException {
         return client.invoke(addOperationParams(
                 10, params));
     }
 
 
-    public Bundle sendOperation11(Bundle params) throws AuthException {
+    public Bundle setStoredToken(Bundle params) throws AuthException {
         return client.invoke(addOperationParams(
                 11, params));
     }
 
-    public Bundle sendOperation5(Bundle params) throws AuthException {
+    public Bundle requestSignOut(Bundle params) throws AuthException {
         return client.invoke(addOperationParams(
                 5, params));
     }
