@@ -125,7 +125,7 @@ public class SsoManager {
 		Set<String> denied = new HashSet<String>();
 		
 		for (String p : permissions) {
-			int result = androidx.core.content.f_2.b(context, p);
+			int result = androidx.core.content.ContextCompat.checkSelfPermission(context, p);
 
 			// Any non-zero result marks the permission as missing.
 			if (result != 0) {

@@ -4,7 +4,7 @@ import auth.ui.AuthRedirectActivity;
 
 import android.app.Activity;
 
-import sdk.ActivityResolver;
+import core.ActivityResolver;
 
 import sso.DependentActivityMap;
 
