@@ -108,7 +108,7 @@ public class WebAccountManager extends AbstractSsoDelegate {
                 authUri = AuthUrls.buildCreateAccountUri(userId, "code", account, params);
                 break;
             default:
-                authUri = AuthUrls.buildSignInUri(userId, "code", account, params);
+                authUri = AuthUrls.buildAuthorizeUri(userId, "code", account, params);
                 break;
         }
 
@@ -163,7 +163,7 @@ public class WebAccountManager extends AbstractSsoDelegate {
                         // the browser. Other network failures are rethrown, and any other
                         // exception type propagates unchanged.
                         try {
-                            response = AuthUrls.exchangeToken(userId, account, params, refreshToken, factory);
+                            response = AuthUrls.requestTokenByRefreshToken(userId, account, params, refreshToken, factory);
                         } catch (AuthNetworkException e) {
                             if (!isRecoverable(e)) {
                                 throw e;
@@ -185,7 +185,7 @@ public class WebAccountManager extends AbstractSsoDelegate {
                     // URI into params, and requestToken then reads it from the same params.
                     String authCode = parseAuthCode(data, params);
                     SSLSocketFactory factory = getSocketFactory(userId);
-                    response = AuthUrls.requestToken(userId, account, params, authCode, factory);
+                    response = AuthUrls.requestTokenByAuthCode(userId, account, params, authCode, factory);
                 }
 
                 final TokenRequestInfo result;
@@ -343,7 +343,7 @@ public class WebAccountManager extends AbstractSsoDelegate {
      * The socket factory is chosen by the host of the URI parsed from userId.
      */
     private static SSLSocketFactory getSocketFactory(final String userId) {
-        return HttpConfig.getInstance().getSocketFactory(AuthUrls.parseUri(userId).getHost());
+        return HttpConfig.getInstance().getSocketFactory(AuthUrls.toUri(userId).getHost());
     }
 
     private Class<? extends Activity> getBrowserActivityClass() {
@@ -451,7 +451,7 @@ public class WebAccountManager extends AbstractSsoDelegate {
         param.setScope(getTokenFromBundle(options));
         param.setFromBundle(options);
         param.setCookies(getHeaders());
-        final Uri authUri = AuthUrls.buildSignInUri(userId, "code", account, param);
+        final Uri authUri = AuthUrls.buildAuthorizeUri(userId, "code", account, param);
 
         return execute(new BrowserLaunchFuture<Bundle>(getContext(), callback, resolveHandler(handler)) {
             @Override
@@ -493,7 +493,7 @@ public class WebAccountManager extends AbstractSsoDelegate {
                 }
 
                 final SSLSocketFactory factory = getSocketFactory(userId);
-                final TokenResponse response = AuthUrls.exchangeToken(userId, account, param, refreshToken, factory);
+                final TokenResponse response = AuthUrls.requestTokenByRefreshToken(userId, account, param, refreshToken, factory);
 
                 final TokenRequestInfo result;
                 try {

@@ -328,8 +328,8 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
                     // without touching any state.
                     return Boolean.valueOf(false);
                 } else {
-                    Uri ssoUri = AuthUrls.getBaseUri(accountName);
-                    AuthUrls.deleteSsoCookie(WebViewAccountManager.this.getAccountStore(), ssoUri);
+                    Uri ssoUri = AuthUrls.toUri(accountName);
+                    AuthUrls.clearSessionCookie(WebViewAccountManager.this.getAccountStore(), ssoUri);
                     // Only null counts as deleted here. An empty extracted SSO token still throws,
                     // whereas the refresh branch uses isEmpty.
                     if (AuthUrls.extractSsoToken(WebViewAccountManager.this.getAccountStore().getCookies(ssoUri)) == null) {
@@ -477,7 +477,7 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
                     // Token types other than refresh and SSO return null.
                     return null;
                 } else {
-                    Uri ssoUri = AuthUrls.getBaseUri(accountName);
+                    Uri ssoUri = AuthUrls.toUri(accountName);
                     String webLoginUrlJson = WebViewAccountManager.this.getAccountStore().getCookies(ssoUri);
                     String ssoToken = AuthUrls.extractSsoToken(webLoginUrlJson);
                     String pm = AuthUrls.extractSsoExtra(webLoginUrlJson);
@@ -548,7 +548,7 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
                 } else if (TokenType.SSO_TOKEN != tokenType) {
                     return Boolean.valueOf(false);
                 } else {
-                    Uri ssoUri = AuthUrls.getBaseUri(accountName);
+                    Uri ssoUri = AuthUrls.toUri(accountName);
                     String ssoToken = AuthUrls.extractSsoToken(WebViewAccountManager.this.getAccountStore().getCookies(ssoUri));
                     if (ssoToken == null) {
                         throw new AuthException(-2146435071);
@@ -764,7 +764,7 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
     private static SSLSocketFactory getSocketFactory(String accountName) {
         // The socket factory is chosen by the host of the account's base URI, so all calls for one
         // account share it.
-        return HttpConfig.getInstance().getSocketFactory(AuthUrls.getBaseUri(accountName).getHost());
+        return HttpConfig.getInstance().getSocketFactory(AuthUrls.toUri(accountName).getHost());
     }
 
     // Reads the redirect delivered by the web view and returns its authorization code.

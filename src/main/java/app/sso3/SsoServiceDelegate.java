@@ -211,12 +211,12 @@ public class SsoServiceDelegate
                 {
                     throw new AuthException(-2146303998);
                 }
-                String extractedNpsso = AuthUrls.getParam(cookieHeader, "npsso");
+                String extractedNpsso = AuthUrls.extractCookie(cookieHeader, "npsso");
                 if (!TextUtils.isEmpty(extractedNpsso))
                 {
                     SsoServiceDelegate.this.getCookieJar().setCookieForUri(sessionUri, extractedNpsso.trim());
                 }
-                String extractedDars = AuthUrls.getParam(cookieHeader, "dars");
+                String extractedDars = AuthUrls.extractCookie(cookieHeader, "dars");
                 if (!TextUtils.isEmpty(extractedDars))
                 {
                     SsoServiceDelegate.this.getCookieJar().setCookieForUri(sessionUri, extractedDars.trim());
@@ -304,7 +304,7 @@ public class SsoServiceDelegate
 
                 SSLSocketFactory socketFactory = SsoServiceDelegate.createSocketFactory(sessionId);
 
-                TokenResponse response = AuthUrls.exchangeAuthCode(sessionId, accountInfo, this.option, submittedCode, socketFactory);
+                TokenResponse response = AuthUrls.requestTokenByAuthCode(sessionId, accountInfo, this.option, submittedCode, socketFactory);
                 TokenRequestInfo requestInfo = AuthUrls.buildRequestInfo(sessionId, response);
 
                 SsoServiceDelegate.this.getTokenStore().removeAccount(accountDigest(params));
@@ -389,7 +389,7 @@ public class SsoServiceDelegate
                 {
                     throw new AuthException(-2146435070);
                 }
-                TokenResponse response = AuthUrls.exchangeRefreshToken(sessionId, accountInfo, this.option, submittedToken, socketFactory);
+                TokenResponse response = AuthUrls.requestTokenByRefreshToken(sessionId, accountInfo, this.option, submittedToken, socketFactory);
                 TokenRequestInfo requestInfo = AuthUrls.buildRequestInfo(sessionId, response);
 
                 SsoServiceDelegate.this.getTokenStore().removeAccount(accountDigest(params));
@@ -482,7 +482,7 @@ public class SsoServiceDelegate
                 }
                 SSLSocketFactory socketFactory = SsoServiceDelegate.createSocketFactory(sessionId);
 
-                TokenResponse response = AuthUrls.exchangeGrant(sessionId, accountInfo, this.option, npsso, dars, socketFactory);
+                TokenResponse response = AuthUrls.requestTokenBySsoToken(sessionId, accountInfo, this.option, npsso, dars, socketFactory);
                 TokenRequestInfo requestInfo = AuthUrls.buildRequestInfo(sessionId, response);
 
                 SsoServiceDelegate.this.getTokenStore().removeAccount(accountDigest(params));
@@ -547,7 +547,7 @@ public class SsoServiceDelegate
                 {
                     throw new AuthException(-2146435071);
                 }
-                String refreshToken = AuthUrls.exchangeCookie(sessionId, accountInfo, this.option, cookieHeader, socketFactory);
+                String refreshToken = AuthUrls.requestAuthCodeByCookie(sessionId, accountInfo, this.option, cookieHeader, socketFactory);
 
                 // No code issued: fall back to the browser authorization flow
                 if (refreshToken == null)
