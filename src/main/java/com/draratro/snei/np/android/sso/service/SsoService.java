@@ -18,7 +18,7 @@ import app.util.SignatureHelper;
 import com.draratro.snei.np.android.sso.share.service.ISsoService;
 
 import common.DebugFlags;
-import error.AuthException;
+import errors.AuthException;
 
 import java.security.NoSuchAlgorithmException;
 
@@ -143,7 +143,7 @@ public class SsoService extends Service {
 					}
 					catch (AuthException e) {
 						Logger.verboseWithThrowable("SSOSVC", "invoke", e);
-						bundle = ResultFactory.newErrorResult(context, e.getCode()).toBundle();
+						bundle = ResultFactory.newErrorResult(context, e.getErrorCode()).toBundle();
 					}
 				}
 				else {
