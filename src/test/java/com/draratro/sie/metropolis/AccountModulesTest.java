@@ -1,0 +1,84 @@
+package com.draratro.sie.metropolis;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+
+import app.events.ServiceException;
+import app.result2.AuthTokenResult;
+import app.result2.ErrorResult;
+
+import com.draratro.sie.mps.rn.account.ls.client.AccountEventStore;
+import com.draratro.sie.mps.rn.account.ls.module.AuthResults;
+
+import org.json.JSONObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+/**
+ * The account modules' jobs, called through SessionReactPackage as JavaScript calls them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowArguments.class)
+public class AccountModulesTest {
+
+    @Test
+    public void nativeAuthWithoutASignInRejectsNotInvoked() throws Exception {
+        JsSide js = new JsSide(RuntimeEnvironment.getApplication(), null);
+        js.call("NativeAuth", "getSignInResultNative", "[100]");
+        for (int i = 0; i < 40 && js.out.isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(List.of("REJECT [NATIVE_AUTH_NOT_INVOKED, No future, maybe sign-in task has not been invoked.]"), js.out);
+    }
+
+    @Test
+    public void accountBroadcastsOfOtherAppsInvalidateTheSsoState() {
+        Application app = RuntimeEnvironment.getApplication();
+        AccountEventStore store = AccountEventStore.getInstance();
+        String actions = "com.draratro.snei.np.android.sso.service.action.ACCOUNT_";
+        int[] states = new int[3];
+        String[] events = {"ADDED", "REMOVED", "CHANGED"};
+        int[] callers = {app.getApplicationInfo().uid + 1, app.getApplicationInfo().uid + 1, app.getApplicationInfo().uid};
+        for (int i = 0; i < 3; i++) {
+            app.sendBroadcast(new Intent(actions + events[i]).putExtra("callerUid", callers[i]));
+            ShadowLooper.idleMainLooper();
+            states[i] = store.getSsoState(app);
+        }
+        // Added by another app: 1; removed by another app: 2; changed by this app: valid again.
+        assertArrayEquals(new int[]{1, 2, 0}, states);
+    }
+
+    @Test
+    public void resultBundlesCarryTheKeysTheAccountModuleReads() throws Exception {
+        AuthTokenResult token = new AuthTokenResult();
+        token.setCode(0);
+        token.setAuthToken("t1");
+        assertEquals("t1", AuthResults.signInMap(token.toBundle()).getString("access_token"));
+
+        ErrorResult error = new ErrorResult();
+        error.setCode(-2146369535);
+        error.setHttpCode(400);
+        ServiceException e = AuthResults.buildErrorResult(error.toBundle());
+        JSONObject info = new JSONObject(e.getMessage());
+        assertEquals(-2146369535, info.getInt("reason_code"));
+        assertEquals(400, info.getInt("versa_http_status_code"));
+
+        Bundle versa = error.toBundle();
+        versa.putString("RhP", "invalid_grant");
+        versa.putInt("Lqz", 4167);
+        info = new JSONObject(AuthResults.buildErrorResult(versa).getMessage());
+        assertEquals("invalid_grant", info.getString("versa_error"));
+        assertEquals(4167, info.getInt("versa_error_code"));
+    }
+}
