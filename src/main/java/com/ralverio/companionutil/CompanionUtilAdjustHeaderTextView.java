@@ -1,5 +1,6 @@
 package com.ralverio.companionutil;
 
+import com.alvilia.psxandroid.util.Logger;
 import android.content.Context;
 import android.graphics.Paint;
 import android.util.AttributeSet;

@@ -1,5 +1,6 @@
 package com.ralverio.companionutil;
 
+import com.alvilia.psxandroid.util.Logger;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -35,7 +36,7 @@ public class CompanionUtilCustomImageView extends ImageView {
 
     @Override
     protected void onAttachedToWindow() {
-        CompanionUtilLogger.debug(TAG, "### onAttachedToWindow ###");
+        Logger.debug(TAG, "### onAttachedToWindow ###");
         super.onAttachedToWindow();
 
         if (isInEditMode() || !canLoadImage()) {
@@ -92,7 +93,7 @@ public class CompanionUtilCustomImageView extends ImageView {
                         lowMemory = true;
                     }
                 } catch (PackageManager.NameNotFoundException e) {
-                    CompanionUtilLogger.error(TAG, e.getClass() + ":" + e.getMessage());
+                    Logger.error(TAG, e.getClass() + ":" + e.getMessage());
                 }
             }
         }

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 /**
- * LinearLayout whose size and margins come from custom attributes. They are scaled by ViewScaler
+ * LinearLayout whose size and margins come from custom attributes. They are scaled by AdjustHelper
  * and chosen by orientation on every measure and configuration change.
  */
 public class CompanionUtilSideMarginLinearLayout extends LinearLayout {
@@ -25,7 +25,7 @@ public class CompanionUtilSideMarginLinearLayout extends LinearLayout {
     /**
      * Field initializers run before the constructor body, so readAttributes already sees a scaler.
      */
-    private ViewScaler scaler = new ViewScaler(this);
+    private AdjustHelper scaler = new AdjustHelper(this);
 
     public CompanionUtilSideMarginLinearLayout(final Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -54,10 +54,9 @@ public class CompanionUtilSideMarginLinearLayout extends LinearLayout {
         if (!isReady()) {
             return;
         }
-        // The scale base is re-read on every update, so a changed base takes effect on the next
+        // The scale is re-read on every update, so a changed scale takes effect on the next
         // measure.
-        scaler.setScaleBase(AuthManager.getInstance().getScaleBase());
-        scaler.recalculate();
+        scaler.setScale(AuthManager.getInstance().getScale());
         // The parent must supply MarginLayoutParams, or this cast throws ClassCastException.
         MarginLayoutParams layoutParams = (MarginLayoutParams) getLayoutParams();
         // Only positive sizes are scaled. Zero and negative values are copied as-is, which keeps
@@ -95,15 +94,15 @@ public class CompanionUtilSideMarginLinearLayout extends LinearLayout {
         if (!isReady()) {
             return;
         }
-        scaler.prepare(attrs);
+        scaler.loadAttributes(attrs);
 
-        configuredHeight = scaler.readSize("layout_height", attrs);
-        configuredWidth = scaler.readSize("layout_width", attrs);
+        configuredHeight = scaler.getDimension("layout_height", attrs);
+        configuredWidth = scaler.getDimension("layout_width", attrs);
 
-        landscapeMarginLeft = scaler.readMargin("landscape_marginLeft", attrs);
-        landscapeMarginRight = scaler.readMargin("landscape_marginRight", attrs);
-        portraitMarginLeft = scaler.readMargin("portrait_marginLeft", attrs);
-        portraitMarginRight = scaler.readMargin("portrait_marginRight", attrs);
+        landscapeMarginLeft = scaler.getDimension("landscape_marginLeft", attrs);
+        landscapeMarginRight = scaler.getDimension("landscape_marginRight", attrs);
+        portraitMarginLeft = scaler.getDimension("portrait_marginLeft", attrs);
+        portraitMarginRight = scaler.getDimension("portrait_marginRight", attrs);
     }
 
     private boolean isReady() {
