@@ -1,0 +1,18 @@
+package com.ralverio.companionutil;
+
+import java.util.UUID;
+
+/** This device as consoles know it: an id made once per process. */
+public final class DeviceInfo {
+    private static final DeviceInfo INSTANCE = new DeviceInfo();
+
+    private final String id = UUID.randomUUID().toString();
+
+    public static DeviceInfo getInstance() {
+        return INSTANCE;
+    }
+
+    public String getId() {
+        return id;
+    }
+}
