@@ -1,5 +1,7 @@
 package com.ralverio.companionutil;
 
+import com.alvilia.psxandroid.util.Logger;
+
 public class CompanionUtilTokenUtil {
 
     private static final String TAG = CompanionUtilTokenUtil.class.getSimpleName();

@@ -215,6 +215,15 @@ public class CompanionTest {
         assertEquals(android.view.View.INVISIBLE, view.getVisibility());
     }
 
+    @Test
+    public void secondScreenServiceTellsItsCallbacksToTerminate() throws Exception {
+        com.ralverio.companionutil.SecondScreenService service = Robolectric.buildService(com.ralverio.companionutil.SecondScreenService.class).create().get();
+        service.onBind(new Intent());
+        service.registerCallback(recorder(com.ralverio.companionutil.SecondScreenCallback.class));
+        assertEquals(0, service.dispatchEvent(com.ralverio.companionutil.ISecondScreenService.ServiceCommand.TERMINATE, null).length);
+        assertEquals(com.ralverio.companionutil.SecondScreenCallback.CallbackEvent.TERMINATE, next("onEvent"));
+    }
+
     // Rules: the wire format
 
     @Test
