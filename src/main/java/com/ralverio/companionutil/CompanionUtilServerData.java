@@ -30,7 +30,7 @@ public class CompanionUtilServerData implements Serializable {
         this.port = port;
     }
 
-    CompanionUtilServerData(String id, String name, String address, int port, int status, boolean supportStandby,
+    public CompanionUtilServerData(String id, String name, String address, int port, int status, boolean supportStandby,
             int wakeupFlag) {
         this(id, name, address, port);
         this.status = status;

@@ -18,6 +18,9 @@ import com.ralverio.companionutil.CompanionUtilAdjustProgressHorizontalView;
 import com.ralverio.companionutil.CompanionUtilEvent;
 import com.ralverio.companionutil.CompanionUtilServerData;
 import com.ralverio.companionutil.ChangeStringData;
+import com.ralverio.companionutil.ConnectState;
+import com.ralverio.companionutil.ConnectState.ConnectMode;
+import com.ralverio.companionutil.ConnectState.Event;
 import com.ralverio.companionutil.DiscoveryConfig;
 import com.ralverio.companionutil.DiscoveryService;
 import com.ralverio.companionutil.GameBootRequest;
@@ -232,5 +235,58 @@ public class CompanionTest {
         assertEquals("OSKCHANGE\t1\t1\ta\\tb\\nc\\\\d", line);
         assertEquals(Arrays.asList("OSKCHANGE", "1", "1", "a\tb\nc\\d"), Arrays.asList(SessionConnection.decode(line)));
         assertEquals(Arrays.asList("LOGIN", "", ""), Arrays.asList(SessionConnection.decode("LOGIN\t\t")));
+    }
+
+    // Rules: the connect state machine
+
+    private static CompanionUtilServerData console(int status, int wakeupFlag) {
+        return new CompanionUtilServerData("c1", "Living room", "127.0.0.1", 9000, status, true, wakeupFlag);
+    }
+
+    private static void steps(ConnectState state, Object... eventsAndModes) {
+        for (int i = 0; i < eventsAndModes.length; i += 2) {
+            Object step = eventsAndModes[i];
+            ConnectMode mode = step instanceof Event ? state.handleEvent((Event) step, null)
+                    : state.handleEvent((Event) ((Object[]) step)[0], ((Object[]) step)[1]);
+            assertEquals("after " + (step instanceof Event ? step : ((Object[]) step)[0]), eventsAndModes[i + 1], mode);
+        }
+    }
+
+    @Test
+    public void connectingFindsLogsInWithAPinAndEndsWithLogout() {
+        ConnectState state = new ConnectState(app, ConnectState.WifiState.WIFI);
+        steps(state, Event.APP_START, ConnectMode.DISCOVERY_AUTO, new Object[]{Event.ADD_SERVER, console(1, 1)}, ConnectMode.DISCOVERY_AUTO);
+        state.setConnectTarget("c1");
+        assertTrue(state.hasTargetServers());
+        steps(state, Event.CONNECT, ConnectMode.LOGIN, Event.PIN_IS_NEEDED, ConnectMode.PIN_PASSCODE,
+                Event.LOGIN_SUCCESS, ConnectMode.CONNECTED, Event.DISCOVERY, ConnectMode.CONNECTED,
+                Event.POWER_OFF, ConnectMode.POWER_OFF, Event.POWER_OFF_FAILED, ConnectMode.CONNECTED,
+                Event.LOGOUT, ConnectMode.LOGOUT, Event.NETWORK_DISCONNECTED, ConnectMode.LOGOUT, Event.LOGOUT_FINISHED, ConnectMode.IDLE);
+    }
+
+    @Test
+    public void aRestingConsoleIsWokenAndAnUnseenOneConfirmedFirst() {
+        ConnectState state = new ConnectState(app, ConnectState.WifiState.WIFI);
+        steps(state, Event.DISCOVERY, ConnectMode.DISCOVERY_NORMAL, new Object[]{Event.ADD_SERVER, console(2, 1)}, ConnectMode.DISCOVERY_NORMAL);
+        state.setConnectTarget("c1");
+        steps(state, Event.CONNECT, ConnectMode.WAKEUP, new Object[]{Event.CHANGE_SERVER, console(1, 1)}, ConnectMode.LOGIN,
+                Event.LOGIN_SUCCESS, ConnectMode.CONNECTED, Event.NETWORK_DISCONNECTED, ConnectMode.OFF, Event.RESUME, ConnectMode.DISCOVERY_AUTO);
+        state.setConnectTarget("c2");
+        assertNull(state.getExistServer());
+        steps(state, Event.CONNECT, ConnectMode.EXIST_CONFIRM, Event.EXIST_CONFIRM_TIMEOUT, ConnectMode.IDLE);
+        steps(state, Event.CONNECT, ConnectMode.EXIST_CONFIRM, new Object[]{Event.EXIST_CONFIRM_TIMEOUT, console(2, 0)}, ConnectMode.WAKEUP,
+                Event.WAKEUP_TIMEOUT, ConnectMode.IDLE);
+    }
+
+    @Test
+    public void withoutWifiOrInTheBackgroundNothingSearchesOrAsksForAPin() {
+        ConnectState state = new ConnectState(app, ConnectState.WifiState.NO_WIFI);
+        steps(state, Event.APP_START, ConnectMode.IDLE, Event.DISCOVERY, ConnectMode.IDLE, Event.CONNECT, ConnectMode.IDLE,
+                Event.PAUSE, ConnectMode.IDLE, Event.WIFI_ON, ConnectMode.IDLE, Event.RESUME, ConnectMode.IDLE,
+                Event.DISCOVERY, ConnectMode.DISCOVERY_NORMAL, new Object[]{Event.ADD_SERVER, console(1, 1)}, ConnectMode.DISCOVERY_NORMAL);
+        state.setConnectTarget("c1");
+        steps(state, Event.CONNECT, ConnectMode.LOGIN, Event.PAUSE, ConnectMode.LOGIN, Event.PASSCODE_IS_NEEDED, ConnectMode.IDLE,
+                Event.WIFI_OFF, ConnectMode.IDLE);
+        assertTrue(state.getOrbisList().isEmpty());
     }
 }
