@@ -12,6 +12,7 @@ public final class CompanionInitializer {
         if (AuthManager.getInstance() == null) {
             AuthManager.initialize(context);
         }
+        ContextHolder.context = context.getApplicationContext();
         CompanionUtilDrawableLoader.INSTANCE.init(context);
     }
 }

@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.SystemClock;
 
+import com.alvilia.psxandroid.util.Logger;
+import com.alvilia.psxandroid.util.PermissionUtil;
 import com.ralverio.companionutil.account.SessionEventListener;
 import com.ralverio.companionutil.account.SessionInitializer;
 
@@ -91,18 +93,18 @@ public class CompanionUtilSessionService extends Service implements
     @Override
     public void onCreate() {
         super.onCreate();
-        LogUtil.debug(TAG, "onCreate");
+        Logger.debug(TAG, "onCreate");
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        LogUtil.debug(TAG, "onStartCommand");
+        Logger.debug(TAG, "onStartCommand");
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     public IBinder onBind(Intent intent) {
-        LogUtil.debug(TAG, "onBind");
+        Logger.debug(TAG, "onBind");
 
         initServices(1);
 
@@ -111,7 +113,7 @@ public class CompanionUtilSessionService extends Service implements
 
     public class SessionServiceBinder extends Binder {
 
-        CompanionUtilSessionManager getSessionManager() {
+        CompanionUtilSessionManager getService() {
             return CompanionUtilSessionService.this;
         }
     }
@@ -119,17 +121,18 @@ public class CompanionUtilSessionService extends Service implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LogUtil.debug(TAG, "onDestroy");
+        Logger.debug(TAG, "onDestroy");
     }
 
     @Override
     public boolean onUnbind(Intent intent) {
         super.onUnbind(intent);
-        LogUtil.debug(TAG, "onUnbind");
+        Logger.debug(TAG, "onUnbind");
 
         releaseServices();
 
-        return true;
+        // No onRebind: the next bind goes through onBind, which sets the services up again.
+        return false;
     }
 
     @Override
@@ -139,7 +142,7 @@ public class CompanionUtilSessionService extends Service implements
         callbacks.add(callback);
         int num = callbacks.size();
         String msg = "ISessionService.Stub registerCallback[" + num + "]";
-        LogUtil.info(TAG, msg);
+        Logger.info(TAG, msg);
     }
 
     @Override
@@ -147,7 +150,7 @@ public class CompanionUtilSessionService extends Service implements
         callbacks.remove(callback);
         int num = callbacks.size();
         String msg = "ISessionService.Stub unregisterCallback[" + num + "]";
-        LogUtil.info(TAG, msg);
+        Logger.info(TAG, msg);
     }
 
     @Override
@@ -156,24 +159,24 @@ public class CompanionUtilSessionService extends Service implements
         CommandResponse response = new CommandResponse();
 
         String msg = "ISessionService.serviceCommand[" + command + "]";
-        LogUtil.info(TAG, msg);
+        Logger.info(TAG, msg);
 
         switch (command) {
         case 0:
-            LogUtil.debug(TAG, "SERVICE_COMMAND_SESSION_ALIVE");
+            Logger.debug(TAG, "SERVICE_COMMAND_SESSION_ALIVE");
             if (null == session) {
-                LogUtil.debug(TAG, "ISessionService.serviceCommand session==null");
+                Logger.debug(TAG, "ISessionService.serviceCommand session==null");
 
                 codes = response.toArray();
                 break;
             }
 
             if (false == session.isSocketAlive()) {
-                LogUtil.debug(TAG, "ISessionService.serviceCommand isSocketAlive==false");
+                Logger.debug(TAG, "ISessionService.serviceCommand isSocketAlive==false");
                 codes = response.toArray();
                 break;
             }
-            LogUtil.debug(TAG, "ISessionService.serviceCommand isSocketAlive==true");
+            Logger.debug(TAG, "ISessionService.serviceCommand isSocketAlive==true");
 
             // No session or a dead socket gives an empty array. Otherwise the array holds id,
             // name, host, port and status, or is empty if no server was set.
@@ -194,12 +197,12 @@ public class CompanionUtilSessionService extends Service implements
             serverData = map.get("ServerData");
 
             msg = "SERVICE_COMMAND_SET_SERVERDATA[" + serverData + "]";
-            LogUtil.debug(TAG, msg);
+            Logger.debug(TAG, msg);
             codes = response.toArray();
             break;
 
         case 2:
-            LogUtil.debug(TAG, "SERVICE_COMMAND_GET_SERVERDATA");
+            Logger.debug(TAG, "SERVICE_COMMAND_GET_SERVERDATA");
 
             if (null != serverData) {
                 response.add(serverData.getId());
@@ -213,7 +216,7 @@ public class CompanionUtilSessionService extends Service implements
             break;
 
         case 3:
-            LogUtil.debug(TAG, "SERVICE_COMMAND_LOGIN");
+            Logger.debug(TAG, "SERVICE_COMMAND_LOGIN");
 
             // A console seen by discovery with status 2, logged as standby, is woken up instead of
             // connected. Discovery is restarted so its return can be observed. This path and the
@@ -221,7 +224,7 @@ public class CompanionUtilSessionService extends Service implements
             if ((true == discoveryStarted)
                     && (serverData.getStatus() == 2)) {
                 standbyActive = true;
-                LogUtil.debug(TAG, "STATUS_STANDBY .. start wakeup");
+                Logger.debug(TAG, "STATUS_STANDBY .. start wakeup");
 
                 String argument = AccountStore.getInstance().getCredential();
                 // The wakeup session is built once and reused. It keeps the host address it was
@@ -253,7 +256,7 @@ public class CompanionUtilSessionService extends Service implements
             break;
 
         case 4:
-            LogUtil.debug(TAG, "SERVICE_COMMAND_CLOSE [" + callbacks.size() + "]");
+            Logger.debug(TAG, "SERVICE_COMMAND_CLOSE [" + callbacks.size() + "]");
             cancelAlarms();
             // The connection is kept while more than one callback is registered, so another client
             // still bound to the service keeps its session. Command 5 closes the connection
@@ -266,7 +269,7 @@ public class CompanionUtilSessionService extends Service implements
             break;
 
         case 5:
-            LogUtil.debug(TAG, "SERVICE_COMMAND_FORCE_CLOSE");
+            Logger.debug(TAG, "SERVICE_COMMAND_FORCE_CLOSE");
             cancelAlarms();
             if (null != session) {
                 session.close();
@@ -276,7 +279,7 @@ public class CompanionUtilSessionService extends Service implements
             break;
 
         case 8:
-            LogUtil.debug(TAG, "SERVICE_COMMAND_GAME_BOOT");
+            Logger.debug(TAG, "SERVICE_COMMAND_GAME_BOOT");
             if (null != session) {
                 session.bootGame(titleIds);
                 response.add(0xFFFFFFFF);
@@ -287,7 +290,7 @@ public class CompanionUtilSessionService extends Service implements
             break;
 
         case 11:
-            LogUtil.debug(TAG, "SERVICE_COMMAND_OSK_START");
+            Logger.debug(TAG, "SERVICE_COMMAND_OSK_START");
             if (null != session) {
                 session.startOsk();
             }
@@ -295,7 +298,7 @@ public class CompanionUtilSessionService extends Service implements
             break;
 
         case 12:
-            LogUtil.debug(TAG, "SERVICE_COMMAND_OSK_CHANGE_STRING");
+            Logger.debug(TAG, "SERVICE_COMMAND_OSK_CHANGE_STRING");
             if (null != session) {
                 session.changeOskString(object);
             }
@@ -303,7 +306,7 @@ public class CompanionUtilSessionService extends Service implements
             break;
 
         case 13:
-            LogUtil.debug(TAG, "SERVICE_COMMAND_OSK_CONTROL");
+            Logger.debug(TAG, "SERVICE_COMMAND_OSK_CONTROL");
             if (null != session) {
                 session.controlOsk(object);
             }
@@ -311,13 +314,13 @@ public class CompanionUtilSessionService extends Service implements
             break;
 
         case 15:
-            LogUtil.debug(TAG, "SERVICE_COMMAND_SET_TITLE_ID");
+            Logger.debug(TAG, "SERVICE_COMMAND_SET_TITLE_ID");
             titleIds = (ArrayList) object;
             codes = response.toArray();
             break;
 
         case 16:
-            LogUtil.debug(TAG, "SERVICE_COMMAND_GAME_BOOT_RESET");
+            Logger.debug(TAG, "SERVICE_COMMAND_GAME_BOOT_RESET");
 
             if (null != session) {
                 session.resetGameBoot();
@@ -326,7 +329,7 @@ public class CompanionUtilSessionService extends Service implements
             break;
 
         case 17:
-            LogUtil.debug(TAG, "SERVICE_COMMAND_STANDBY");
+            Logger.debug(TAG, "SERVICE_COMMAND_STANDBY");
             if (null != session) {
                 session.standby();
             }
@@ -334,7 +337,7 @@ public class CompanionUtilSessionService extends Service implements
             break;
 
         case 18:
-            LogUtil.debug(TAG, "SERVICE_COMMAND_STANDBY_RESET");
+            Logger.debug(TAG, "SERVICE_COMMAND_STANDBY_RESET");
             if (null != session) {
                 session.resetStandby();
             }
@@ -342,7 +345,7 @@ public class CompanionUtilSessionService extends Service implements
             break;
 
         case 19:
-            LogUtil.debug(TAG, "SERVICE_COMMAND_RC_STATUS");
+            Logger.debug(TAG, "SERVICE_COMMAND_RC_STATUS");
             if (null != session) {
                 session.sendRcStatus(object);
             }
@@ -351,7 +354,7 @@ public class CompanionUtilSessionService extends Service implements
             break;
 
         case 20:
-            LogUtil.debug(TAG, "SERVICE_COMMAND_RETRY_LOGIN");
+            Logger.debug(TAG, "SERVICE_COMMAND_RETRY_LOGIN");
             if (session != null) {
                 session.retryLogin();
             }
@@ -359,7 +362,7 @@ public class CompanionUtilSessionService extends Service implements
             break;
 
         case 21:
-            LogUtil.debug(TAG, "SERVICE_COMMAND_START_DISCOVERY");
+            Logger.debug(TAG, "SERVICE_COMMAND_START_DISCOVERY");
             discoveryStarted = true;
 
             if (discovery == null) {
@@ -376,7 +379,7 @@ public class CompanionUtilSessionService extends Service implements
             break;
 
         case 22:
-            LogUtil.debug(TAG, "SERVICE_COMMAND_STOP_DISCOVERY");
+            Logger.debug(TAG, "SERVICE_COMMAND_STOP_DISCOVERY");
             if (discovery != null) {
                 discovery.stop();
             }
@@ -389,14 +392,14 @@ public class CompanionUtilSessionService extends Service implements
             break;
 
         case 23:
-            LogUtil.debug(TAG, "SERVICE_COMMAND_LOGOUT");
+            Logger.debug(TAG, "SERVICE_COMMAND_LOGOUT");
             if (session != null) {
                 session.logout();
             }
             break;
 
         case 24:
-            LogUtil.debug(TAG, "SERVICE_COMMAND_GAME_BOOT2");
+            Logger.debug(TAG, "SERVICE_COMMAND_GAME_BOOT2");
             if (null != session) {
                 session.bootGame(object);
                 response.add(0xFFFFFFFF);
@@ -407,13 +410,13 @@ public class CompanionUtilSessionService extends Service implements
             break;
 
         case 25:
-            LogUtil.debug(TAG, "SERVICE_COMMAND_GET_TITLE_ID");
+            Logger.debug(TAG, "SERVICE_COMMAND_GET_TITLE_ID");
             // This requires command 15 to have stored a title list first.
-            codes = titleIds.toArray(new String[titleIds.size()]);
+            codes = titleIds == null ? response.toArray() : titleIds.toArray(new String[titleIds.size()]);
             break;
 
         case 26:
-            LogUtil.debug(TAG, "SERVICE_COMMAND_IS_ANONYMOUS_DISCOVERY");
+            Logger.debug(TAG, "SERVICE_COMMAND_IS_ANONYMOUS_DISCOVERY");
             if (anonymousDiscovery != null) {
                 codes = anonymousDiscovery.isRunning() ? response.add("true").toArray()
                         : response.add("false").toArray();
@@ -423,7 +426,7 @@ public class CompanionUtilSessionService extends Service implements
             break;
 
         case 27:
-            LogUtil.debug(TAG, "SERVICE_COMMAND_START_ANONYMOUS_DISCOVERY");
+            Logger.debug(TAG, "SERVICE_COMMAND_START_ANONYMOUS_DISCOVERY");
             if (anonymousDiscovery == null) {
                 anonymousDiscovery = new DiscoveryService(
                         CompanionUtilDummyActivity.isEmulator(), ContextHolder.context);
@@ -468,7 +471,7 @@ public class CompanionUtilSessionService extends Service implements
             break;
 
         case 28:
-            LogUtil.debug(TAG, "SERVICE_COMMAND_CANCEL_ANONYMOUS_DISCOVERY");
+            Logger.debug(TAG, "SERVICE_COMMAND_CANCEL_ANONYMOUS_DISCOVERY");
             if ((anonymousDiscovery != null) && anonymousDiscovery.isRunning()) {
                 // Removing the pending message means a cancelled search produces no event 14.
                 handler.removeMessages(768);
@@ -478,7 +481,7 @@ public class CompanionUtilSessionService extends Service implements
             break;
 
         case 29:
-            LogUtil.debug(TAG, "SERVICE_COMMAND_BOOT_DIALOG_CANCEL2");
+            Logger.debug(TAG, "SERVICE_COMMAND_BOOT_DIALOG_CANCEL2");
             if (session != null) {
                 session.cancelBootDialog(object);
             }
@@ -486,7 +489,7 @@ public class CompanionUtilSessionService extends Service implements
             break;
 
         case 30:
-            LogUtil.debug(TAG, "SERVICE_COMMAND_SEND_CLIENT_STATUS");
+            Logger.debug(TAG, "SERVICE_COMMAND_SEND_CLIENT_STATUS");
             if (session != null) {
                 session.sendClientStatus();
             }
@@ -494,7 +497,7 @@ public class CompanionUtilSessionService extends Service implements
             break;
 
         case 31:
-            LogUtil.debug(TAG, "SERVICE_COMMAND_COMMENT_VIEWER_START_REQUEST");
+            Logger.debug(TAG, "SERVICE_COMMAND_COMMENT_VIEWER_START_REQUEST");
             if (session != null) {
                 session.startCommentViewer(object);
             }
@@ -502,7 +505,7 @@ public class CompanionUtilSessionService extends Service implements
             break;
 
         case 32:
-            LogUtil.debug(TAG, "SERVICE_COMMAND_COMMENT_VIEWER_START_REQUEST");
+            Logger.debug(TAG, "SERVICE_COMMAND_COMMENT_VIEWER_START_REQUEST");
             if (session != null) {
                 session.endCommentViewer(object);
             }
@@ -510,7 +513,7 @@ public class CompanionUtilSessionService extends Service implements
             break;
 
         case 33:
-            LogUtil.debug(TAG, "SERVICE_COMMAND_COMMENT_VIEWER_SEND_COMMENT");
+            Logger.debug(TAG, "SERVICE_COMMAND_COMMENT_VIEWER_SEND_COMMENT");
             if (session != null) {
                 session.sendComment(object);
             }
@@ -518,7 +521,7 @@ public class CompanionUtilSessionService extends Service implements
             break;
 
         case 34: {
-            LogUtil.debug(TAG, "SERVICE_COMMAND_CHANGE_SIGNIN_SSO_TYPE");
+            Logger.debug(TAG, "SERVICE_COMMAND_CHANGE_SIGNIN_SSO_TYPE");
 
             // A null SSO type is ignored and the current setting stays.
             Integer ssoType = (Integer) object;
@@ -559,7 +562,7 @@ public class CompanionUtilSessionService extends Service implements
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.ralverio.companionutil.ACTION_REPEAT_ALARM");
         filter.addAction("com.ralverio.companionutil.ACTION_DISCONNECT_ALARM");
-        registerReceiver(alarmReceiver, filter);
+        registerReceiver(alarmReceiver, filter, RECEIVER_NOT_EXPORTED);
 
         accountManager = AppSettings.getInstance();
         standbyManager = AccountStore.getInstance();
@@ -608,7 +611,7 @@ public class CompanionUtilSessionService extends Service implements
     }
 
     private void startAlarms() {
-        LogUtil.info(TAG, "startAlarm");
+        Logger.info(TAG, "startAlarm");
         startRepeatAlarm();
         startDisconnectAlarm();
         startActiveCheck();
@@ -616,14 +619,14 @@ public class CompanionUtilSessionService extends Service implements
 
     @SuppressLint("ShortAlarm")
     private void startRepeatAlarm() {
-        LogUtil.info(TAG, "startRepeatAlarm");
+        Logger.info(TAG, "startRepeatAlarm");
         Intent intent = new Intent();
         intent.setAction("com.ralverio.companionutil.ACTION_REPEAT_ALARM");
         intent.setPackage(getPackageName());
         // Start and cancel build the same action, package and request code 0. That makes the
         // PendingIntents match, so AlarmManager.cancel finds the alarm.
         PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // This fires every 30 seconds, first 30 seconds from now. ELAPSED_REALTIME does not wake
         // the device; the alarm is delivered when the device is next awake.
         long repeat = 30000L;
@@ -634,12 +637,12 @@ public class CompanionUtilSessionService extends Service implements
     }
 
     private void startDisconnectAlarm() {
-        LogUtil.info(TAG, "startDisconnectAlarm");
+        Logger.info(TAG, "startDisconnectAlarm");
         Intent intent = new Intent();
         intent.setAction("com.ralverio.companionutil.ACTION_DISCONNECT_ALARM");
         intent.setPackage(getPackageName());
         PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // This fires once, 10 minutes (600000 ms) from now, and wakes the device. Scheduling it
         // again replaces the pending one, so each reschedule while the app is active pushes the
         // deadline back by another 10 minutes.
@@ -664,30 +667,30 @@ public class CompanionUtilSessionService extends Service implements
     }
 
     private void cancelAlarms() {
-        LogUtil.info(TAG, "cancelAlarm");
+        Logger.info(TAG, "cancelAlarm");
         cancelRepeatAlarm();
         cancelDisconnectAlarm();
         stopActiveCheck();
     }
 
     private void cancelRepeatAlarm() {
-        LogUtil.info(TAG, "cancelRepeatAlarm");
+        Logger.info(TAG, "cancelRepeatAlarm");
         Intent intent = new Intent();
         intent.setAction("com.ralverio.companionutil.ACTION_REPEAT_ALARM");
         intent.setPackage(getPackageName());
         PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         am.cancel(sender);
     }
 
     private void cancelDisconnectAlarm() {
-        LogUtil.info(TAG, "cancelDisconnectAlarm");
+        Logger.info(TAG, "cancelDisconnectAlarm");
         Intent intent = new Intent();
         intent.setAction("com.ralverio.companionutil.ACTION_DISCONNECT_ALARM");
         intent.setPackage(getPackageName());
         PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         am.cancel(sender);
     }
@@ -706,14 +709,14 @@ public class CompanionUtilSessionService extends Service implements
         ArrayList<CompanionUtilResultListener> callbackCopy = new ArrayList<CompanionUtilResultListener>(
                 callbacks);
         for (CompanionUtilResultListener callback : callbackCopy) {
-            callback.onResult(what, param);
+            callback.onResultReady(what, param);
         }
     }
 
     @Override
     public void loginResultCallback(CompanionUtilEvent result) {
         String msg = "loginResultCallback Result" + result;
-        LogUtil.info(TAG, msg);
+        Logger.info(TAG, msg);
         notifyCallbacks(0, result);
 
         // A login result ends the normal discovery, whatever the outcome.
@@ -725,74 +728,74 @@ public class CompanionUtilSessionService extends Service implements
     @Override
     public void logoutResultCallback(LogoutResult result) {
         String msg = "logoutResultCallback Result" + result;
-        LogUtil.info(TAG, msg);
+        Logger.info(TAG, msg);
         notifyCallbacks(12, result);
     }
 
     @Override
     public void packetBootResultCallback(LegacyBootResultPacket result) {
         String msg = "PacketBootResult Result " + result;
-        LogUtil.info(TAG, msg);
+        Logger.info(TAG, msg);
         notifyCallbacks(1, result);
     }
 
     @Override
     public void packetBootResult2Callback(BootResultPacket result) {
         String msg = "PacketBootResult2 Result " + result;
-        LogUtil.info(TAG, msg);
+        Logger.info(TAG, msg);
         notifyCallbacks(13, result);
     }
 
     @Override
     public void oskStartResultCallback(InitialStringData result) {
         String msg = "oskStartResultCallback Result " + result;
-        LogUtil.info(TAG, msg);
+        Logger.info(TAG, msg);
         notifyCallbacks(2, result);
     }
 
     @Override
     public void oskChangeStringsCallback(ChangeStringData result) {
         String msg = "oskChangeStringsCallback Result " + result;
-        LogUtil.info(TAG, msg);
+        Logger.info(TAG, msg);
         notifyCallbacks(3, result);
     }
 
     @Override
     public void oskControlCallback(OptionData option) {
         String msg = "oskControlCallback Option [" + option.getOption() + "]";
-        LogUtil.info(TAG, msg);
+        Logger.info(TAG, msg);
         notifyCallbacks(4, option);
     }
 
     @Override
     public void standbyResultCallback(StandbyResult result) {
         String msg = "standbyResultCallback Result " + result;
-        LogUtil.info(TAG, msg);
+        Logger.info(TAG, msg);
         notifyCallbacks(5, result);
     }
 
     @Override
     public void httpdStatusCallback(HttpdStatusResult result) {
         String msg = "httpdStatusCallback Result " + result;
-        LogUtil.info(TAG, msg);
+        Logger.info(TAG, msg);
 
         httpdStatusHolder.setStatus(result.getStatus());
         httpdStatusHolder.setPort(result.getPort());
         httpdStatusHolder.setAddress(result.getAddress());
-        httpdStatusHolder.setStatus(result.getStatusDetail());
+        httpdStatusHolder.setStatusDetail(result.getStatusDetail());
         httpdStatusHolder.setVersion(result.getVersion());
         httpdStatusHolder.setTitleId(result.getTitleId());
         httpdStatusHolder.setTitleName(result.getTitleName());
         httpdStatusHolder.setUrl(result.getUrl());
         httpdStatusHolder.setOption(result.getOption());
-        httpdStatusHolder.setAddress(result.getAddressType());
+        httpdStatusHolder.setAddressType(result.getAddressType());
         notifyCallbacks(6, result);
     }
 
     @Override
     public void screenStatusCallback(ScreenStatusResult result) {
         String msg = "screenStatusCallback Result " + result;
-        LogUtil.info(TAG, msg);
+        Logger.info(TAG, msg);
 
         screenStatusManager.setStatus(result.getStatus());
         notifyCallbacks(7, result);
@@ -801,7 +804,7 @@ public class CompanionUtilSessionService extends Service implements
     @Override
     public void serverStatusCallback(ServerStatusResult result) {
         String msg = "serverStatusCallback Result " + result;
-        LogUtil.info(TAG, msg);
+        Logger.info(TAG, msg);
 
         // Screen state (event 19) and server state (event 21) are reported only when they change.
         // Repeated identical status packets produce no events.
@@ -823,7 +826,7 @@ public class CompanionUtilSessionService extends Service implements
 
     @Override
     public void socketCloseCallback() {
-        LogUtil.info(TAG, "socketCloseCallback");
+        Logger.info(TAG, "socketCloseCallback");
 
         // A server-down event is sent before the holders are cleared, and only if the server was
         // last known to be up.
@@ -844,7 +847,7 @@ public class CompanionUtilSessionService extends Service implements
     public void commentViewerStartResultCallback(CommentViewerStartResult result) {
         String msg = "commentViewerStartResultCallback Result "
                 + result;
-        LogUtil.info(TAG, msg);
+        Logger.info(TAG, msg);
         notifyCallbacks(15, result);
     }
 
@@ -852,7 +855,7 @@ public class CompanionUtilSessionService extends Service implements
     public void commentViewerNewCommentCallback(CommentViewerNewComment result) {
         String msg = "commentViewerNewCommentCallback Result "
                 + result;
-        LogUtil.info(TAG, msg);
+        Logger.info(TAG, msg);
         notifyCallbacks(16, result);
     }
 
@@ -860,7 +863,7 @@ public class CompanionUtilSessionService extends Service implements
     public void commentViewerNewCommentHalfCallback(
             CommentViewerNewCommentHalf result) {
         String msg = "commentViewerNewCommentHalfCallback Result " + result;
-        LogUtil.info(TAG, msg);
+        Logger.info(TAG, msg);
         notifyCallbacks(17, result);
     }
 
@@ -868,7 +871,7 @@ public class CompanionUtilSessionService extends Service implements
     public void commentViewerEventCallback(CommentViewerEvent result) {
         String msg = "commentViewerEventCallback Result "
                 + result;
-        LogUtil.info(TAG, msg);
+        Logger.info(TAG, msg);
         notifyCallbacks(18, result);
     }
 
@@ -879,10 +882,10 @@ public class CompanionUtilSessionService extends Service implements
             // stale alarms stop firing.
             if ((null != session) && (true == session.isSocketAlive())) {
                 boolean isActive = isAppActive();
-                LogUtil.debug(TAG, "onReceive : " + isActive);
+                Logger.debug(TAG, "onReceive : " + isActive);
 
                 if (argIntent.getAction().equals("com.ralverio.companionutil.ACTION_REPEAT_ALARM")) {
-                    LogUtil.info(TAG, "ACTION_REPEAT_ALARM time up");
+                    Logger.info(TAG, "ACTION_REPEAT_ALARM time up");
 
                     // Every 30 seconds, a foreground app pushes the disconnect deadline out again.
                     if (isActive) {
@@ -890,7 +893,7 @@ public class CompanionUtilSessionService extends Service implements
                     }
                 } else if (argIntent.getAction().equals(
                         "com.ralverio.companionutil.ACTION_DISCONNECT_ALARM")) {
-                    LogUtil.info(TAG, "ACTION_DISCONNECT_ALARM time up");
+                    Logger.info(TAG, "ACTION_DISCONNECT_ALARM time up");
 
                     // Disconnect when application in background
                     if (isActive) {
@@ -928,7 +931,7 @@ public class CompanionUtilSessionService extends Service implements
             // Account changes matter only while signed in. The stored account data is cleared
             // before the force close, and listeners hear event 20 after the session is gone.
             boolean isSignin = AppSettings.getInstance().isSignedIn();
-            LogUtil.debug(TAG, "notifyAccountUpdated:[" + isSignin + "]" + event);
+            Logger.debug(TAG, "notifyAccountUpdated:[" + isSignin + "]" + event);
             if (isSignin) {
                 AppSettings.getInstance().clear();
                 AccountStore.getInstance().clear();
@@ -941,7 +944,7 @@ public class CompanionUtilSessionService extends Service implements
         @Override
         public void notifyEvent(final SessionInitializer.Event event,
                 final Bundle extras) {
-            LogUtil.info(TAG, "notifyEvent:" + event);
+            Logger.info(TAG, "notifyEvent:" + event);
             switch (event) {
             case ACCOUNT_REMOVED:
                 notifyAccountUpdated(event);
@@ -966,14 +969,14 @@ public class CompanionUtilSessionService extends Service implements
             if (null != extras) {
                 String chgDigest = extras.getString("pl1", "");
                 String nowDigest = accountManager.getAccountInfo().digest;
-                LogUtil.debug(TAG, "[now]:" + nowDigest + " [chg]:" + chgDigest);
+                Logger.debug(TAG, "[now]:" + nowDigest + " [chg]:" + chgDigest);
                 // A missing digest never counts as a match, so the account is then treated as
                 // changed.
                 if (!chgDigest.isEmpty() && chgDigest.equals(nowDigest)) {
                     isEqual = true;
                 }
             }
-            LogUtil.debug(TAG, "checkMatchDigest: " + isEqual);
+            Logger.debug(TAG, "checkMatchDigest: " + isEqual);
             return isEqual;
         }
     };
@@ -984,7 +987,7 @@ public class CompanionUtilSessionService extends Service implements
         if (isWifi != wifiConnected) {
             wifiConnected = isWifi;
             if (!wifiConnected) {
-                LogUtil.info(TAG, "Wifi Disconnected!!");
+                Logger.info(TAG, "Wifi Disconnected!!");
                 serviceCommand(5, null);
             }
         }
@@ -992,7 +995,7 @@ public class CompanionUtilSessionService extends Service implements
 
     @Override
     public void addServer(CompanionUtilServerData server) {
-        LogUtil.debug(TAG + ":addServer", server.toString());
+        Logger.debug(TAG + ":addServer", server.toString());
 
         notifyCallbacks(9, server);
 
@@ -1006,7 +1009,7 @@ public class CompanionUtilSessionService extends Service implements
 
     @Override
     public void deleteServer(CompanionUtilServerData server) {
-        LogUtil.debug(TAG + ":deleteServer", server.toString());
+        Logger.debug(TAG + ":deleteServer", server.toString());
         notifyCallbacks(10, server);
 
         // A console that disappears while a wakeup is pending is reported to listeners on the
@@ -1026,7 +1029,7 @@ public class CompanionUtilSessionService extends Service implements
 
     @Override
     public void changeServer(CompanionUtilServerData server) {
-        LogUtil.debug(TAG + ":changeServer", server.toString());
+        Logger.debug(TAG + ":changeServer", server.toString());
         notifyCallbacks(11, server);
 
         // During a wakeup, a status change for the same console ends the wakeup. A status of 1
@@ -1071,9 +1074,9 @@ public class CompanionUtilSessionService extends Service implements
     public String getIpAddressString() {
         String address = null;
         // Without ACCESS_WIFI_STATE, or with no Wi-Fi info, null is returned.
-        if (!PermissionUtil.hasPermission(this,
+        if (!PermissionUtil.isGranted(this,
                 android.Manifest.permission.ACCESS_WIFI_STATE)) {
-            LogUtil.warn(TAG,
+            Logger.warn(TAG,
                     "no permission warning:android.Manifest.permission.ACCESS_WIFI_STATE");
             return address;
         }
@@ -1110,7 +1113,7 @@ public class CompanionUtilSessionService extends Service implements
 
         @Override
         protected String doInBackground(Void... params) {
-            LogUtil.debug(TAG, "doInBackground start");
+            Logger.debug(TAG, "doInBackground start");
 
             // The loop checks about every 10 seconds until setRunning(false) is called.
             // publishProgress moves the check to the main thread through onProgressUpdate.
@@ -1119,10 +1122,10 @@ public class CompanionUtilSessionService extends Service implements
                 try {
                     Thread.sleep(10000);
                 } catch (Exception e) {
-                    LogUtil.error(TAG, e.getClass() + " : " + e.getCause());
+                    Logger.error(TAG, e.getClass() + " : " + e.getCause());
                 }
             }
-            LogUtil.debug(TAG, "doInBackground end");
+            Logger.debug(TAG, "doInBackground end");
 
             return null;
         }
@@ -1138,7 +1141,7 @@ public class CompanionUtilSessionService extends Service implements
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            LogUtil.debug(TAG, "onPostExecute");
+            Logger.debug(TAG, "onPostExecute");
         }
 
         public void setRunning(boolean bool) {
@@ -1151,7 +1154,7 @@ public class CompanionUtilSessionService extends Service implements
          * an idle disconnect.
          */
         private boolean isApplicationActive() {
-            LogUtil.debug(TAG, "isApplicationActive");
+            Logger.debug(TAG, "isApplicationActive");
 
             try {
                 ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
@@ -1162,24 +1165,24 @@ public class CompanionUtilSessionService extends Service implements
                     final String packageName = getPackageName();
                     for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
                         if (appProcess.processName.equals(packageName)) {
-                            LogUtil.debug(TAG,
+                            Logger.debug(TAG,
                                     "isApplicationActive:true:importance = "
                                             + appProcess.importance);
                             if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                                LogUtil.debug(TAG, "isApplicationActive:true");
+                                Logger.debug(TAG, "isApplicationActive:true");
                                 return true;
                             }
                         }
                     }
-                    LogUtil.debug(TAG, "isApplicationActive:false");
+                    Logger.debug(TAG, "isApplicationActive:false");
                     return false;
                 } else {
-                    LogUtil.warn(TAG, "isApplicationActive:true[appProcesses is null]");
+                    Logger.warn(TAG, "isApplicationActive:true[appProcesses is null]");
                     return true;
                 }
             } catch (Exception e) {
-                LogUtil.error(TAG, e.getClass() + " : " + e.getCause());
-                LogUtil.warn(TAG, "isApplicationActive:true[unknown]");
+                Logger.error(TAG, e.getClass() + " : " + e.getCause());
+                Logger.warn(TAG, "isApplicationActive:true[unknown]");
                 return true;
             }
         }
@@ -1199,7 +1202,7 @@ public class CompanionUtilSessionService extends Service implements
 
         @Override
         public void handleMessage(Message msg) {
-            LogUtil.debug(TAG, "what[" + msg.what + "]");
+            Logger.debug(TAG, "what[" + msg.what + "]");
 
             final CompanionUtilSessionService service = serviceRef.get();
             if (null != service) {
@@ -1239,7 +1242,7 @@ public class CompanionUtilSessionService extends Service implements
 
         @Override
         public void addServer(CompanionUtilServerData server) {
-            LogUtil.debug(TAG, "Anonymous:addServer");
+            Logger.debug(TAG, "Anonymous:addServer");
             // Servers found are gathered into the result created by command 27 and delivered
             // together when the 5 second window ends.
             discoveryResult.addServer(server);
@@ -1247,13 +1250,13 @@ public class CompanionUtilSessionService extends Service implements
 
         @Override
         public void deleteServer(CompanionUtilServerData server) {
-            LogUtil.debug(TAG, "Anonymous:deleteServer");
+            Logger.debug(TAG, "Anonymous:deleteServer");
             discoveryResult.deleteServer(server);
         }
 
         @Override
         public void changeServer(CompanionUtilServerData server) {
-            LogUtil.debug(TAG, "Anonymous:changeServer");
+            Logger.debug(TAG, "Anonymous:changeServer");
             discoveryResult.changeServer(server);
         }
 

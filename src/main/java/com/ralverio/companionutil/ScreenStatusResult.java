@@ -8,7 +8,7 @@ public class ScreenStatusResult {
         this.status = status;
     }
 
-    public boolean isStatus() {
+    public boolean getStatus() {
         return status;
     }
 

@@ -10,11 +10,11 @@ public class ServerStatusResult {
         this.serverStatus = serverStatus;
     }
 
-    public boolean isScreenStatus() {
+    public boolean getScreenStatus() {
         return screenStatus;
     }
 
-    public boolean isServerStatus() {
+    public boolean getServerStatus() {
         return serverStatus;
     }
 
