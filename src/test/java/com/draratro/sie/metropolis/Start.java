@@ -109,6 +109,13 @@ public class Start {
             android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("TOP_JSON_URL", url).commit();
             System.out.println("WEB CONTENT SERVER " + url);
         }
+        // The console stand-in, which the discovery setting then points at (this machine, not the LAN).
+        if (!System.getProperty("console", "").isEmpty()) {
+            String[] c = System.getProperty("console").split(",");
+            new console.ConsoleStandIn(c[0], c.length > 1 ? c[1] : "", c.length > 2 ? c[2] : "", System.out::println).start();
+            android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString(com.ralverio.companionutil.DiscoveryConfig.KEY, "127.0.0.1").commit();
+        }
         // The app's settings as a run points them (default SharedPreferences), e.g. TOP_JSON_URL.
         for (String pref : System.getProperty("prefs", "").split(",")) {
             if (pref.contains("=")) {
