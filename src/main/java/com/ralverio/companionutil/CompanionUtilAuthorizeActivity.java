@@ -1,5 +1,6 @@
 package com.ralverio.companionutil;
 
+import com.alvilia.psxandroid.util.Logger;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;

@@ -1,5 +1,6 @@
 package com.ralverio.companionutil;
 
+import com.alvilia.psxandroid.util.Logger;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;

@@ -1,5 +1,6 @@
 package com.ralverio.companionutil;
 
+import com.alvilia.psxandroid.util.Logger;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
@@ -62,7 +63,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 
         @Override
         public void handleMessage(final Message msg) {
-            CompanionUtilLogger.verbose(TAG, "what[" + msg.what + "]");
+            Logger.verbose(TAG, "what[" + msg.what + "]");
             final CompanionUtilConnectingActivity activity = activityRef.get();
             // Messages that arrive after finish() or once state is -1 are dropped, so a queued
             // timeout or late session event cannot open a dialog or set a second result.
@@ -89,7 +90,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
                     // boot result is dropped so it cannot race in. A synthetic result 2050 then
                     // goes through the normal path; since it is not 0, 10 or 31, it opens the
                     // retry dialog.
-                    activity.sessionClient.sendCommand(16, null);
+                    activity.sessionClient.serviceCommand(16, null);
                     activity.handler.removeMessages(2);
                     msg.obj = new BootResultPacket(2050);
                     activity.handleBootResult(msg.obj);
@@ -101,7 +102,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
                     // Only in session state. Command 5 is sent and pending session events are
                     // dropped. The synthetic event 2051 is not 0, 20 or 22, so
                     // handleSessionResponse shows the error dialog.
-                    activity.sessionClient.sendCommand(5, null);
+                    activity.sessionClient.serviceCommand(5, null);
                     activity.handler.removeMessages(1);
                     msg.obj = new CompanionUtilEvent(2051, 0);
                     activity.handleSessionResponse(msg.obj);
@@ -110,7 +111,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
             case 7:
                 // server went into rest mode while connecting
                 if (activity.state == 0) {
-                    activity.sessionClient.sendCommand(5, null);
+                    activity.sessionClient.serviceCommand(5, null);
                     activity.handler.removeMessages(1);
                     // Uses 2050 rather than the timeout's 2051; the dialog message and mapped
                     // error code are derived from this value.
@@ -157,7 +158,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        CompanionUtilLogger.debug(TAG, "onConfigurationChanged");
+        Logger.debug(TAG, "onConfigurationChanged");
         setupViews();
     }
 
@@ -183,21 +184,21 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
      * listener and restarts the animation each time.
      */
     private void setupViews() {
-        setContentView(getLayoutRes("companionutil_layout_activity_connecting"));
-        cancelButton = (Button)findViewById(getIdRes("com_ralverio_companionutil_id_connecting_cancel_button"));
+        setContentView(getLayoutId("companionutil_layout_activity_connecting"));
+        cancelButton = (Button)findViewById(getViewId("com_ralverio_companionutil_id_connecting_cancel_button"));
         cancelButton.setOnClickListener(new CancelClickListener());
 
-        TextView statusText = (TextView)findViewById(getIdRes("com_ralverio_companionutil_id_connecting_status_text"));
+        TextView statusText = (TextView)findViewById(getViewId("com_ralverio_companionutil_id_connecting_status_text"));
         statusText.setText((statusResId != -1) ? getResources().getString(statusResId) : "");
         statusText.setText((statusResId != -1) ? getResources().getString(statusResId) : "");
 
-        progressView = (CompanionUtilAdjustProgressView)findViewById(getIdRes("com_ralverio_companionutil_id_phone_loading_image_view"));
+        progressView = (CompanionUtilAdjustProgressView)findViewById(getViewId("com_ralverio_companionutil_id_phone_loading_image_view"));
         if (progressView != null) {
             progressView.startAnimations();
         }
 
         // set connected machine name
-        ((TextView)findViewById(getIdRes("com_ralverio_companionutil_id_connecting_name_text"))).setText(serverName);
+        ((TextView)findViewById(getViewId("com_ralverio_companionutil_id_connecting_name_text"))).setText(serverName);
     }
 
     /**
@@ -244,35 +245,35 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder service) {
-            CompanionUtilLogger.debug(TAG, "onServiceConnected");
+            Logger.debug(TAG, "onServiceConnected");
 
             sessionClient = ((CompanionUtilSessionService.SessionServiceBinder)service).getService();
             // Without a service nothing further starts: no command is sent and no timeout is
             // armed.
             if (sessionClient == null) {
-                CompanionUtilLogger.error(TAG, "getService() is failed");
+                Logger.error(TAG, "getService() is failed");
                 return;
             }
-            sessionClient.addListener(CompanionUtilConnectingActivity.this);
+            sessionClient.registerCallback(CompanionUtilConnectingActivity.this);
 
-            String[] temp = sessionClient.sendCommand(2, null);
+            String[] temp = sessionClient.serviceCommand(2, null);
             CommandResponse response = new CommandResponse(temp);
             // Without server data every later step has nothing to work on, so the activity
             // finishes at once with result 3.
             if (response.isError()) {
-                CompanionUtilLogger.error(TAG, "fail to get ServerData");
+                Logger.error(TAG, "fail to get ServerData");
                 finishWithResult(3, -2131228415);
                 return;
             }
 
             serverInfo = response.getServerData();
-            CompanionUtilLogger.info(TAG, "guid = " + serverInfo.getGuid());
-            CompanionUtilLogger.info(TAG, "addr = " + serverInfo.getAddress());
-            CompanionUtilLogger.info(TAG, "name = " + serverInfo.getName());
-            CompanionUtilLogger.info(TAG, "port = " + serverInfo.getPort());
-            CompanionUtilLogger.info(TAG, "status = " + serverInfo.getStatus());
+            Logger.info(TAG, "guid = " + serverInfo.getGuid());
+            Logger.info(TAG, "addr = " + serverInfo.getAddress());
+            Logger.info(TAG, "name = " + serverInfo.getName());
+            Logger.info(TAG, "port = " + serverInfo.getPort());
+            Logger.info(TAG, "status = " + serverInfo.getStatus());
 
-            temp = sessionClient.sendCommand(25, null);
+            temp = sessionClient.serviceCommand(25, null);
             response = new CommandResponse(temp);
             // This response is not checked for error. findConnectableTitle tolerates a null list.
             connectableTitles = response.getTitleList();
@@ -297,9 +298,9 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 
         @Override
         public void onServiceDisconnected(final ComponentName className) {
-            CompanionUtilLogger.debug(TAG, "onServiceDisconnected");
+            Logger.debug(TAG, "onServiceDisconnected");
             if (sessionClient != null) {
-                sessionClient.removeListener(CompanionUtilConnectingActivity.this);
+                sessionClient.unregisterCallback(CompanionUtilConnectingActivity.this);
                 sessionClient = null;
             }
         }
@@ -317,8 +318,8 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
             progressView.resetSlots();
         }
         if (sessionClient != null) {
-            sessionClient.sendCommand(22, null);
-            sessionClient.removeListener(CompanionUtilConnectingActivity.this);
+            sessionClient.serviceCommand(22, null);
+            sessionClient.unregisterCallback(CompanionUtilConnectingActivity.this);
             this.unbindService(this.serviceConnection);
             sessionClient = null;
         }
@@ -344,7 +345,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
         if (state != -1) {
             state = -1;
             if (sessionClient != null) {
-                sessionClient.sendCommand(5, null);
+                sessionClient.serviceCommand(5, null);
             }
         }
         super.finish();
@@ -352,7 +353,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        CompanionUtilLogger.debug(TAG, "onActivityResult requestCode[" + requestCode + "]" +
+        Logger.debug(TAG, "onActivityResult requestCode[" + requestCode + "]" +
                 ",resultCode[" + resultCode + "]");
         // Results can arrive before onServiceConnected; the latest one is held and replayed from
         // there.
@@ -375,7 +376,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
             }
             break;
         default:
-            CompanionUtilLogger.error(TAG, "onActivityResult default");
+            Logger.error(TAG, "onActivityResult default");
             break;
         }
     }
@@ -386,11 +387,11 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
     private void updateStatusText() {
         statusResId = -1;
         if (serverInfo.getStatus() == 1) {
-            statusResId = getStringRes("com_ralverio_companionutil_msg_comp_running");
+            statusResId = getStringId("com_ralverio_companionutil_msg_comp_running");
         } else if (serverInfo.getStatus() == 2) {
-            statusResId = getStringRes("com_ralverio_companionutil_msg_comp_rest");
+            statusResId = getStringId("com_ralverio_companionutil_msg_comp_rest");
         }
-        TextView statusText = (TextView)findViewById(getIdRes("com_ralverio_companionutil_id_connecting_status_text"));
+        TextView statusText = (TextView)findViewById(getViewId("com_ralverio_companionutil_id_connecting_status_text"));
         statusText.setText((statusResId != -1) ? getResources().getString(statusResId) : "") ;
     }
 
@@ -403,17 +404,17 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
         resetSessionState();
 
         // gui
-        TextView nameText = (TextView)findViewById(getIdRes("com_ralverio_companionutil_id_connecting_name_text"));
+        TextView nameText = (TextView)findViewById(getViewId("com_ralverio_companionutil_id_connecting_name_text"));
         serverName = serverInfo.getAddress();
         nameText.setText(serverName);
         updateStatusText();
 
-        TextView statusText = (TextView)findViewById(getIdRes("com_ralverio_companionutil_id_connecting_progress_text"));
-        statusText.setText(getResources().getString(getStringRes("com_ralverio_companionutil_msg_comp_connecting")));
+        TextView statusText = (TextView)findViewById(getViewId("com_ralverio_companionutil_id_connecting_progress_text"));
+        statusText.setText(getResources().getString(getStringId("com_ralverio_companionutil_msg_comp_connecting")));
 
         final ConcurrentHashMap<String, Object> param = new ConcurrentHashMap<String, Object>();
         param.put("ServerData", serverInfo);
-        sessionClient.sendCommand(3, param);
+        sessionClient.serviceCommand(3, param);
         state = 0;
     }
 
@@ -464,16 +465,16 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
      */
     private void startGameBoot() {
         // gui
-        TextView nameText = (TextView)findViewById(getIdRes("com_ralverio_companionutil_id_connecting_name_text"));
+        TextView nameText = (TextView)findViewById(getViewId("com_ralverio_companionutil_id_connecting_name_text"));
         serverName = serverInfo.getAddress();
         nameText.setText(serverName);
 
-        TextView statusText = (TextView)findViewById(getIdRes("com_ralverio_companionutil_id_connecting_status_text"));
-        statusResId = getStringRes("com_ralverio_companionutil_msg_comp_connected");
+        TextView statusText = (TextView)findViewById(getViewId("com_ralverio_companionutil_id_connecting_status_text"));
+        statusResId = getStringId("com_ralverio_companionutil_msg_comp_connected");
         statusText.setText(getResources().getString(statusResId));
 
-        TextView progressText = (TextView)findViewById(getIdRes("com_ralverio_companionutil_id_connecting_progress_text"));
-        progressText.setText(getResources().getString(getStringRes("com_ralverio_companionutil_msg_comp_app_starting")));
+        TextView progressText = (TextView)findViewById(getViewId("com_ralverio_companionutil_id_connecting_progress_text"));
+        progressText.setText(getResources().getString(getStringId("com_ralverio_companionutil_msg_comp_app_starting")));
 
 
         // Removing old 3 and 5 first lets a retry from the close-app dialog restart both timers
@@ -487,18 +488,18 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 
         try {
             GameBootRequest req = new GameBootRequest(appId, 0, connectableTitles);
-            final String[] obj = sessionClient.sendCommand(24, req);
+            final String[] obj = sessionClient.serviceCommand(24, req);
             final CommandResponse response = new CommandResponse(obj);
-            CompanionUtilLogger.verbose(TAG, "serviceCommand(SERVICE_COMMAND_GAME_BOOT2[" + response.getValue(0) + "]");
+            Logger.verbose(TAG, "serviceCommand(SERVICE_COMMAND_GAME_BOOT2[" + response.getValue(0) + "]");
             if (response.getValue(0) == 3) {
-                CompanionUtilLogger.warning(TAG, "ERROR_SESSION_FAILED");
+                Logger.warn(TAG, "ERROR_SESSION_FAILED");
                 showRetryDialog(-2131228415);
             } else {
                 state = 2;
             }
         } catch (Exception e) {
-            CompanionUtilLogger.error(TAG, "Exception:" + e.getClass());
-            CompanionUtilLogger.warning(TAG, "ERROR_SESSION_FAILED");
+            Logger.error(TAG, "Exception:" + e.getClass());
+            Logger.warn(TAG, "ERROR_SESSION_FAILED");
             showRetryDialog(-2131228415);
         }
     }
@@ -509,7 +510,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
         if (appId != 0) {
             // Send close app command.
             StopRequestPacket packet = new StopRequestPacket(appId);
-            sessionClient.sendCommand(29, packet);
+            sessionClient.serviceCommand(29, packet);
         }
     }
 
@@ -526,7 +527,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
         int result;
 
         if (obj instanceof BootResultPacket) {
-            CompanionUtilLogger.debug(TAG, "recv CompanionUtilPacketBootResult2");
+            Logger.debug(TAG, "recv CompanionUtilPacketBootResult2");
             final BootResultPacket packet = (BootResultPacket)obj;
             result = packet.getResultCode();
             appTitle = packet.getTitle();
@@ -536,7 +537,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
             npTitleId = packet.getNpTitleId();
             runningAppName = packet.getRunningAppName();
         } else {
-            CompanionUtilLogger.debug(TAG, "recv CompanionUtilPacketBootResult");
+            Logger.debug(TAG, "recv CompanionUtilPacketBootResult");
             final LegacyBootResultPacket packet = (LegacyBootResultPacket)obj;
             result = packet.getResultCode();
             appTitle = null;
@@ -576,7 +577,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
             errorCode = CompanionUtilErrorCodeMapper.map(oriCode);
             errorDialog = new CompanionUtilErrorDialog(this);
             errorDialog.setMessage(errorMessage);
-            errorDialog.setButton(getResources().getString(getStringRes("com_ralverio_companionutil_msg_ok")),
+            errorDialog.setButton(getResources().getString(getStringId("com_ralverio_companionutil_msg_ok")),
                     new View.OnClickListener() {
                         @Override
                         public void onClick(final View v) {
@@ -620,7 +621,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 
             retryDialog = new CompanionUtilErrorDialog(this);
             retryDialog.setMessage(errorMessage);
-            retryDialog.setButton(getResources().getString(getStringRes("com_ralverio_companionutil_msg_ok")),
+            retryDialog.setButton(getResources().getString(getStringId("com_ralverio_companionutil_msg_ok")),
                     new View.OnClickListener() {
                         @Override
                         public void onClick(final View v) {
@@ -665,16 +666,16 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
 
             switch (bootMode) {
             case 2:
-                message = getString(getStringRes("com_ralverio_companionutil_msg_app_close_and_start_again"));
+                message = getString(getStringId("com_ralverio_companionutil_msg_app_close_and_start_again"));
                 break;
             case 3:
-                message = getString(getStringRes("com_ralverio_companionutil_msg_suspend_application_conf"));
+                message = getString(getStringId("com_ralverio_companionutil_msg_suspend_application_conf"));
                 break;
             default:
                 if (appTitle != null && appSubtitle != null) {
-                    message = getString(getStringRes("com_ralverio_companionutil_msg_close_following_application_plural"));
+                    message = getString(getStringId("com_ralverio_companionutil_msg_close_following_application_plural"));
                 } else {
-                    message = getString(getStringRes("com_ralverio_companionutil_msg_close_following_application"));
+                    message = getString(getStringId("com_ralverio_companionutil_msg_close_following_application"));
                 }
                 break;
             }
@@ -774,12 +775,12 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
                 CompanionUtilNotifier.clearNotification(this);
             }
             if ((state == 0 || result == 101) && sessionClient != null) {
-                sessionClient.sendCommand(5, null);
+                sessionClient.serviceCommand(5, null);
             }
             // Set before finish() so the override does not send command 5 a second time.
             state = -1;
 
-            CompanionUtilLogger.verbose(TAG, "finishResult");
+            Logger.verbose(TAG, "finishResult");
             final Intent resultIntent = new Intent();
             final Bundle bundle = new Bundle();
             bundle.putInt("errorDetail", errorDetail);
@@ -800,7 +801,7 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
      */
     @Override
     public void onResultReady(final int recv, final Object obj) {
-        CompanionUtilLogger.verbose(TAG, "onResultReady recv[" + recv + "]");
+        Logger.verbose(TAG, "onResultReady recv[" + recv + "]");
         Message msg = handler.obtainMessage();
         switch (recv) {
         case 0:

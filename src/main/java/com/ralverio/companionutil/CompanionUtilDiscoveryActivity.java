@@ -1,5 +1,6 @@
 package com.ralverio.companionutil;
 
+import com.alvilia.psxandroid.util.Logger;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
@@ -46,18 +47,18 @@ public class CompanionUtilDiscoveryActivity extends ListBaseActivity implements 
                     Logger.e(TAG, "getService() is failed");
                 }
                 else {
-                    sessionService.registerListener(CompanionUtilDiscoveryActivity.this);
+                    sessionService.registerCallback(CompanionUtilDiscoveryActivity.this);
 
                     // STOP SearchMedia
-                    sessionService.sendCommand(22, null);
+                    sessionService.serviceCommand(22, null);
 
                     // START SearchMedia
-                    String[] result = sessionService.sendCommand(21, null);
+                    String[] result = sessionService.serviceCommand(21, null);
                     // Only an explicit "false" in the first element counts as failure; a null
                     // result is treated as started. The listener is removed first so no search
                     // events arrive behind the error dialog.
                     if ((result != null) && result[0].equals("false")) {
-                        sessionService.unregisterListener(CompanionUtilDiscoveryActivity.this);
+                        sessionService.unregisterCallback(CompanionUtilDiscoveryActivity.this);
 
                         showNetworkError();
                     }
@@ -72,7 +73,7 @@ public class CompanionUtilDiscoveryActivity extends ListBaseActivity implements 
         public void onServiceDisconnected(ComponentName name) {
             Logger.d(TAG, "onServiceDisconnected");
             if (sessionService != null) {
-                sessionService.unregisterListener(CompanionUtilDiscoveryActivity.this);
+                sessionService.unregisterCallback(CompanionUtilDiscoveryActivity.this);
                 sessionService = null;
             }
         }
@@ -106,12 +107,12 @@ public class CompanionUtilDiscoveryActivity extends ListBaseActivity implements 
      * serverDataList, so servers already found stay listed.
      */
     private void initViews() {
-        setContentView(layoutRes("companionutil_layout_activity_discovery"));
+        setContentView(getLayoutId("companionutil_layout_activity_discovery"));
 
-        adapter = new ServerDataAdapter(this, layoutRes("companionutil_layout_column"), serverDataList);
+        adapter = new ServerDataAdapter(this, getLayoutId("companionutil_layout_column"), serverDataList);
         setListAdapter(adapter);
 
-        cancelButton = (Button) findViewById(idRes("com_ralverio_companionutil_id_discovery_cancel_button"));
+        cancelButton = (Button) findViewById(getViewId("com_ralverio_companionutil_id_discovery_cancel_button"));
         cancelButton.setOnClickListener(new CancelClickListener());
     }
 
@@ -122,7 +123,7 @@ public class CompanionUtilDiscoveryActivity extends ListBaseActivity implements 
         // restart the search. Clearing sessionService turns the same cleanup in onDestroy into a
         // no-op.
         if (isFinishing() && sessionService != null) {
-            sessionService.unregisterListener(this);
+            sessionService.unregisterCallback(this);
             unbindService(serviceConnection);
             sessionService = null;
         }
@@ -133,7 +134,7 @@ public class CompanionUtilDiscoveryActivity extends ListBaseActivity implements 
         super.onStop();
         if (!resultDelivered && sessionService != null) {
             // Stop SearchMedia if no result data to be delivered to the caller activity.
-            sessionService.sendCommand(22, null);
+            sessionService.serviceCommand(22, null);
         }
     }
 
@@ -147,8 +148,8 @@ public class CompanionUtilDiscoveryActivity extends ListBaseActivity implements 
         if (sessionService != null) {
             adapter.clear();
             // re-start SearchMedia
-            sessionService.sendCommand(22, null);
-            sessionService.sendCommand(21, null);
+            sessionService.serviceCommand(22, null);
+            sessionService.serviceCommand(21, null);
         }
     }
 
@@ -163,7 +164,7 @@ public class CompanionUtilDiscoveryActivity extends ListBaseActivity implements 
         handler.removeMessages(DiscoveryHandler.MSG_SERVER_LOST);
 
         if (sessionService != null) {
-            sessionService.unregisterListener(this);
+            sessionService.unregisterCallback(this);
             unbindService(serviceConnection);
             sessionService = null;
         }
@@ -204,10 +205,10 @@ public class CompanionUtilDiscoveryActivity extends ListBaseActivity implements 
      * CompanionUtilDummyActivity, so that flow stops the search and passes this data back.
      */
     private void showNetworkError() {
-        String message = getResources().getString(stringRes("com_ralverio_companionutil_msg_error_network_connection"));
+        String message = getResources().getString(getStringId("com_ralverio_companionutil_msg_error_network_connection"));
         CompanionUtilErrorDialog dialog = new CompanionUtilErrorDialog(CompanionUtilDiscoveryActivity.this);
         dialog.setMessage(message);
-        dialog.setPositiveButton(getResources().getString(stringRes("com_ralverio_companionutil_msg_ok")), new View.OnClickListener() {
+        dialog.setButton(getResources().getString(getStringId("com_ralverio_companionutil_msg_ok")), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 CompanionUtilServerData serverData;
@@ -257,7 +258,7 @@ public class CompanionUtilDiscoveryActivity extends ListBaseActivity implements 
             setResult(Activity.RESULT_OK, result);
 
             if (sessionService != null) {
-                sessionService.sendCommand(22, null);
+                sessionService.serviceCommand(22, null);
             }
             finish();
         }

@@ -1,5 +1,6 @@
 package com.ralverio.companionutil;
 
+import com.alvilia.psxandroid.util.Logger;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
@@ -52,7 +53,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
                 Logger.e(TAG, "getService() is failed");
             }
             else {
-                sessionService.registerListener(CompanionUtilDummyActivity.this);
+                sessionService.registerCallback(CompanionUtilDummyActivity.this);
 
                 // A stored child result is replayed before anything else, so the flow is continued
                 // rather than started again from the status check.
@@ -66,12 +67,12 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
                     if (serverData != null) {
                         ConcurrentHashMap<String, Object> params = new ConcurrentHashMap<>();
                         params.put("ServerData", serverData);
-                        sessionService.sendCommand(1, params);
+                        sessionService.serviceCommand(1, params);
                     }
 
                     // A signed-in user skips signin. Signin itself only needs some connected
                     // network, not Wi-Fi.
-                    if (AppSettings.getInstance().isEnabled()) {
+                    if (AppSettings.getInstance().isSignedIn()) {
                         // signed-in
                         proceedAfterStatus(true);
                     }
@@ -91,7 +92,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
         public void onServiceDisconnected(ComponentName name) {
             Logger.d(TAG, "onServiceDisconnected");
             if (sessionService != null) {
-                sessionService.unregisterListener(CompanionUtilDummyActivity.this);
+                sessionService.unregisterCallback(CompanionUtilDummyActivity.this);
                 sessionService = null;
             }
         }
@@ -231,7 +232,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
         super.onDestroy();
         Logger.d(TAG, "onDestroy()");
         if (sessionService != null) {
-            sessionService.unregisterListener(this);
+            sessionService.unregisterCallback(this);
             unbindService(serviceConnection);
             sessionService = null;
         }
@@ -286,11 +287,11 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
                     if (hasValidResult(data)) {
                         ConcurrentHashMap<String, Object> params = new ConcurrentHashMap<>();
                         params.put("ServerData", serverData);
-                        sessionService.sendCommand(1, params);
+                        sessionService.serviceCommand(1, params);
                         startConnectingActivity(false, false);
                     }
                     else {
-                        sessionService.sendCommand(22, null);
+                        sessionService.serviceCommand(22, null);
                         finishWithServerData();
                     }
                     break;
@@ -432,7 +433,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
      * server, a non-OK response supplies the server; an OK response opens discovery.
      */
     private void proceedAfterStatus(boolean useAnimation) {
-        String[] result = sessionService.sendCommand(0, null);
+        String[] result = sessionService.serviceCommand(0, null);
         CommandResponse response = new CommandResponse(result);
 
         boolean forStart = false;
@@ -505,10 +506,10 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
      * finishing.
      */
     private void showNetworkErrorDialog() {
-        String message = getResources().getString(stringRes("com_ralverio_companionutil_msg_error_network_connection"));
+        String message = getResources().getString(getStringId("com_ralverio_companionutil_msg_error_network_connection"));
         CompanionUtilErrorDialog dialog = new CompanionUtilErrorDialog(CompanionUtilDummyActivity.this);
         dialog.setMessage(message);
-        dialog.setPositiveButton(getResources().getString(stringRes("com_ralverio_companionutil_msg_ok")), new View.OnClickListener() {
+        dialog.setButton(getResources().getString(getStringId("com_ralverio_companionutil_msg_ok")), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finishWithError();

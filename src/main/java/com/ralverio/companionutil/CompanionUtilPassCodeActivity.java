@@ -1,5 +1,6 @@
 package com.ralverio.companionutil;
 
+import com.alvilia.psxandroid.util.Logger;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -41,7 +42,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 
 	private final PasscodeHandler handler = new PasscodeHandler(this);
 
-	private SessionController sessionController;
+	private CompanionUtilSessionManager sessionController;
 
 	private final ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
@@ -54,10 +55,10 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 				return;
 			}
 
-			sessionController.addListener(CompanionUtilPassCodeActivity.this);
+			sessionController.registerCallback(CompanionUtilPassCodeActivity.this);
 			// serverData must be set before entering STATE_PASSCODE_INPUT, because setState reads
 			// serverData.getName().
-			String result[] = sessionController.sendCommand(2, null);
+			String result[] = sessionController.serviceCommand(2, null);
 			CommandResponse cmdResp = new CommandResponse(result);
 			if (!cmdResp.isError()) {
 				CompanionUtilPassCodeActivity.this.serverData = cmdResp.getServerData();
@@ -72,7 +73,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 		public void onServiceDisconnected(final ComponentName name) {
 			Logger.debug(TAG, "onServiceDisconnected");
 			if (sessionController != null) {
-				sessionController.removeListener(CompanionUtilPassCodeActivity.this);
+				sessionController.unregisterCallback(CompanionUtilPassCodeActivity.this);
 				sessionController = null;
 			}
 		}
@@ -142,7 +143,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		final int systemFunction = CompanionUtilSystemInfo.getInstance().getSystemFunction();
+		final int systemFunction = CompanionUtilSystemInfo.getInstance().getFlags();
 		// If the low four bits are nonzero, errors are shown in a dialog. If they are zero, the
 		// activity finishes at once with the error code.
 		if ((systemFunction & 0xf) != 0) {
@@ -270,7 +271,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 		}
 		// Unbinds only when bound. The pending messages are cleared either way.
 		if (this.sessionController != null) {
-			this.sessionController.removeListener(this);
+			this.sessionController.unregisterCallback(this);
 			unbindService(this.serviceConnection);
 			this.sessionController = null;
 		}
@@ -288,7 +289,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 		if (state != STATE_SUSPEND) {
 			setState(STATE_SUSPEND);
 			if (this.sessionController != null) {
-				this.sessionController.sendCommand(5, null);
+				this.sessionController.serviceCommand(5, null);
 			}
 		}
 		super.finish();
@@ -506,7 +507,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 			this.handler.removeMessages(MSG_LOGIN_TIMEOUT);
 			switch (error) {
 			case 0:
-				CompanionUtilNotifier.register(CompanionUtilPassCodeActivity.this, serverData.getId());
+				CompanionUtilNotifier.showNotification(CompanionUtilPassCodeActivity.this, serverData.getId());
 				finishWithResult(RESULT_OK);
 				break;
 			// Clears all digits, shows the warning and rebuilds the input screen instead of
@@ -685,8 +686,8 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 		setState(STATE_LOGIN_PROCESSING);
 		final AccountStore aStore = AccountStore.getInstance();
 		aStore.setAccountId("");
-		aStore.setPasscode(passcode);
-		this.sessionController.sendCommand(20, null);
+		aStore.setPassCode(passcode);
+		this.sessionController.serviceCommand(20, null);
 		// The timeout is 60000 ms, which is 60 s, after which a 2051 result is handled as a
 		// failure.
 		this.handler.sendMessageDelayed(this.handler.obtainMessage(MSG_LOGIN_TIMEOUT), this.LOGIN_TIMEOUT);
@@ -716,11 +717,11 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 			setState(STATE_ERROR_DIALOG);
 
 			final String errMsg = CompanionUtilErrorMessages.getMessage(this, errCode);
-			errorCode = CompanionUtilErrorCodeMapper.mapErrorCode(errCode);
+			errorCode = CompanionUtilErrorCodeMapper.map(errCode);
 
 			passcodeDialog = new CompanionUtilErrorDialog(this);
 			passcodeDialog.setMessage(errMsg);
-			passcodeDialog.setOkButton(getResources().getString(getStringId("com_ralverio_companionutil_msg_ok")), new View.OnClickListener() {
+			passcodeDialog.setButton(getResources().getString(getStringId("com_ralverio_companionutil_msg_ok")), new View.OnClickListener() {
 				public void onClick(final View v) {
 					CompanionUtilPassCodeActivity.this.finishResult(3,
 							CompanionUtilPassCodeActivity.this.errorCode);
@@ -776,7 +777,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 			if (result != RESULT_OK) {
 				if (this.sessionController != null) {
 					this.sessionController
-							.sendCommand(5, null);
+							.serviceCommand(5, null);
 				}
 			}
 			final Intent retintent = new Intent();

@@ -1,5 +1,6 @@
 package com.ralverio.companionutil;
 
+import com.alvilia.psxandroid.util.Logger;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
@@ -162,7 +163,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         // Unbinds only while a session is held; after a disconnect or a failed connection,
         // unbinding is skipped.
         if (session != null) {
-            session.removeListener(this);
+            session.unregisterCallback(this);
             this.unbindService(this.serviceConnection);
             session = null;
         }
@@ -195,7 +196,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         if (currentState != PINCODE_STATE_FAILED) {
             fillView(PINCODE_STATE_FAILED);
             if (session != null) {
-                session.sendCommand(5, null);
+                session.serviceCommand(5, null);
             }
         }
         super.finish();
@@ -234,7 +235,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
                 handler.removeMessages(MSG_TIMEOUT);
                 switch (eventType) {
                     case 0:
-                        CompanionUtilNotifier.notifySuccess(this, serverData.getId());
+                        CompanionUtilNotifier.showNotification(this, serverData.getId());
                         finishWithCode(Activity.RESULT_OK);
                         break;
                     case 22:
@@ -302,7 +303,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         // The PIN is stored with the pass code cleared before command 20 is sent.
         store.setPinCode(pinCode);
         store.setPassCode("");
-        session.sendCommand(20, null);
+        session.serviceCommand(20, null);
         // Give up waiting for an answer after one minute
         handler.sendMessageDelayed(handler.obtainMessage(MSG_TIMEOUT), 60000L);
     }
@@ -314,13 +315,13 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
             this.fillView(PINCODE_STATE_ERROR_DIALOG);
             String msg = CompanionUtilErrorMessages.getMessage(this, eventType);
             if (eventType == 23) {
-                msg = this.getResources().getString(stringId("com_ralverio_companionutil_msg_comp_error_wrong_number_entered"));
+                msg = this.getResources().getString(getStringId("com_ralverio_companionutil_msg_comp_error_wrong_number_entered"));
             }
 
-            errorCode = CompanionUtilErrorCodeMapper.toErrorDetail(eventType);
+            errorCode = CompanionUtilErrorCodeMapper.map(eventType);
             errorDialog = new CompanionUtilErrorDialog(this);
-            errorDialog.setMessageText(msg);
-            errorDialog.setOkButton(getResources().getString(stringId("com_ralverio_companionutil_msg_ok")), new View.OnClickListener() {
+            errorDialog.setMessage(msg);
+            errorDialog.setButton(getResources().getString(getStringId("com_ralverio_companionutil_msg_ok")), new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     pinCode = "";
@@ -349,10 +350,10 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         if (errorDialog == null) {
             fillView(PINCODE_STATE_ERROR_DIALOG);
             final String msg = CompanionUtilErrorMessages.getMessage(this, eventType);
-            errorCode = CompanionUtilErrorCodeMapper.toErrorDetail(eventType);
+            errorCode = CompanionUtilErrorCodeMapper.map(eventType);
             errorDialog = new CompanionUtilErrorDialog(this);
-            errorDialog.setMessageText(msg);
-            errorDialog.setOkButton(getResources().getString(stringId("com_ralverio_companionutil_msg_ok")), new View.OnClickListener() {
+            errorDialog.setMessage(msg);
+            errorDialog.setButton(getResources().getString(getStringId("com_ralverio_companionutil_msg_ok")), new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     finishWithResult(3, errorCode);
@@ -377,22 +378,22 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
      */
     protected void setLayout(final int state) {
         if (state == PINCODE_STATE_INPUT) {
-            setContentView(layoutId("companionutil_layout_activity_pincode_input"));
+            setContentView(getLayoutId("companionutil_layout_activity_pincode_input"));
             if (loadingView != null) {
                 loadingView.release();
                 loadingView = null;
             }
         }
         else if (state == PINCODE_STATE_PROCESSING) {
-            setContentView(layoutId("companionutil_layout_activity_login_processing"));
+            setContentView(getLayoutId("companionutil_layout_activity_login_processing"));
             loadingView = (CompanionUtilAdjustProgressHorizontalView)
-                    findViewById(viewId("com_ralverio_companionutil_id_login_processing_loading_image"));
+                    findViewById(getViewId("com_ralverio_companionutil_id_login_processing_loading_image"));
         }
     }
 
     protected void setSoftKeyListener() {
         final CompanionUtilSoftKeyListenerLinearLayout layout =
-                (CompanionUtilSoftKeyListenerLinearLayout) findViewById(viewId("com_ralverio_companionutil_id_pincode_linear_layout"));
+                (CompanionUtilSoftKeyListenerLinearLayout) findViewById(getViewId("com_ralverio_companionutil_id_pincode_linear_layout"));
         layout.setListener(softKeyListener);
     }
 
@@ -402,14 +403,14 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         switch (state) {
             case PINCODE_STATE_INPUT:
                 setLayout(state);
-                final TextView tv = (TextView) findViewById(viewId("com_ralverio_companionutil_id_pincode_input_title_text"));
+                final TextView tv = (TextView) findViewById(getViewId("com_ralverio_companionutil_id_pincode_input_title_text"));
                 tv.setText(serverData.getName());
-                pinCodeInput = (EditText) findViewById(viewId("com_ralverio_companionutil_id_pincode_edit_text"));
+                pinCodeInput = (EditText) findViewById(getViewId("com_ralverio_companionutil_id_pincode_edit_text"));
                 pinCodeInput.setText(pinCode);
                 pinCodeInput.setSelection(pinCode.length());
                 pinCodeInput.setOnEditorActionListener(new PinCodeEditorActionListener());
                 pinCodeInput.addTextChangedListener(new PinCodeTextWatcher());
-                sendButton = (Button) findViewById(viewId("com_ralverio_companionutil_id_send_button"));
+                sendButton = (Button) findViewById(getViewId("com_ralverio_companionutil_id_send_button"));
                 if (isValidPinCode(pinCode)) {
                     sendButton.setAlpha(1.0f);
                     sendButton.setEnabled(true);
@@ -438,7 +439,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
                         Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(pinCodeInput.getWindowToken(), 0);
                 setLayout(state);
-                final TextView titleView = (TextView) findViewById(viewId("com_ralverio_companionutil_id_login_processing_title_text"));
+                final TextView titleView = (TextView) findViewById(getViewId("com_ralverio_companionutil_id_login_processing_title_text"));
                 titleView.setText(serverData.getName());
                 if (loadingView != null) {
                     loadingView.reset();
@@ -489,7 +490,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
             Logger.verbose(logTag, "finishResult");
             fillView(PINCODE_STATE_FAILED);
             if (result != Activity.RESULT_OK && session != null) {
-                session.sendCommand(5, null);
+                session.serviceCommand(5, null);
             }
             final Intent i = new Intent();
             final Bundle b = new Bundle();
@@ -510,13 +511,13 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
                 Logger.error(logTag, "getService() is failed");
             }
             else {
-                session.addListener(CompanionUtilPinCodeActivity.this);
+                session.registerCallback(CompanionUtilPinCodeActivity.this);
                 // Command 2 fetches the server data that the input and processing screens display;
                 // without it the activity ends with result 3.
-                final String[] response = session.sendCommand(2, null);
+                final String[] response = session.serviceCommand(2, null);
                 final CommandResponse cmdRes = new CommandResponse(response);
 
-                if (!cmdRes.hasError()) {
+                if (!cmdRes.isError()) {
                     CompanionUtilPinCodeActivity.this.serverData = cmdRes.getServerData();
                     fillView(PINCODE_STATE_INPUT);
                 }
@@ -531,7 +532,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         public void onServiceDisconnected(final ComponentName className) {
             Logger.debug(logTag, "onServiceDisconnected");
             if (session != null) {
-                session.removeListener(CompanionUtilPinCodeActivity.this);
+                session.unregisterCallback(CompanionUtilPinCodeActivity.this);
                 session = null;
             }
         }
@@ -582,7 +583,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         public void onSoftKeyShown(final int viewHeight) {
             if (currentState == PINCODE_STATE_INPUT) {
                 final LinearLayout ll =
-                        (LinearLayout) findViewById(viewId("com_ralverio_companionutil_id_pincode_message_linear_layout"));
+                        (LinearLayout) findViewById(getViewId("com_ralverio_companionutil_id_pincode_message_linear_layout"));
                 final int layoutHeight = ll.getHeight();
                 Logger.debug(logTag, "### onSoftKeyShownListener: [layoutHeight]" + layoutHeight + " [viewHeight]" + viewHeight);
                 // When the layout is taller than the visible area, a negative top padding shifts

@@ -1,5 +1,6 @@
 package com.ralverio.companionutil;
 
+import com.alvilia.psxandroid.util.Logger;
 import android.annotation.SuppressLint;
 import android.content.ComponentName;
 import android.content.Context;
@@ -89,9 +90,9 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
                     if (null == sessionClient) {
                         Logger.error(TAG, "getService() is failed");
                     } else {
-                        sessionClient.addListener(CompanionUtilRemoteOskActivity.this);
+                        sessionClient.registerCallback(CompanionUtilRemoteOskActivity.this);
 
-                        String[] result = sessionClient.request(0, null);
+                        String[] result = sessionClient.serviceCommand(0, null);
                         CommandResponse response = new CommandResponse(result);
                         if (!response.isError()) {
                             requestStrings();
@@ -108,7 +109,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
                     if (null != sessionClient) {
                         setSessionActive(false);
                         sessionClient
-                                .removeListener(CompanionUtilRemoteOskActivity.this);
+                                .unregisterCallback(CompanionUtilRemoteOskActivity.this);
                         sessionClient = null;
                     }
                 }
@@ -204,7 +205,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
 
         // Unbinding from companion session service
         if (null != sessionClient) {
-            sessionClient.removeListener(this);
+            sessionClient.unregisterCallback(this);
             unbindService(serviceConnection);
         }
 
@@ -479,7 +480,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
     private void setSessionActive(boolean active) {
         SessionManager2.getInstance().setActive(active);
         if (null != sessionClient) {
-            sessionClient.request(30, null);
+            sessionClient.serviceCommand(30, null);
         }
     }
 
@@ -640,7 +641,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
 
     private void handleInitResult(Object obj) {
 
-        InitialStringResult initialStringResult = (InitialStringResult) obj;
+        InitialStringData initialStringResult = (InitialStringData) obj;
 
         Logger.debug(TAG, "msgProcInitialString obj:" + initialStringResult);
 
@@ -680,7 +681,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
     }
 
     private void handleChangeString(Object obj) {
-        ChangeStringRequest changeStringRequest = (ChangeStringRequest) obj;
+        ChangeStringData changeStringRequest = (ChangeStringData) obj;
         Logger.debug(TAG, "msgProcChangeString:" + changeStringRequest.toString());
 
         pendingText = null;
@@ -698,7 +699,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
 
     private void handleOption(Object obj) {
 
-        OptionRequest optionRequest = (OptionRequest) obj;
+        OptionData optionRequest = (OptionData) obj;
 
         Logger.debug(TAG, "msgProcOption:" + optionRequest.getOption());
 
@@ -721,7 +722,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
     private String[] requestStrings() {
         String[] result = null;
         if (null != sessionClient) {
-            result = sessionClient.request(11, null);
+            result = sessionClient.serviceCommand(11, null);
 
             // Setting delay for 10s
             handler.removeMessages(1);
@@ -732,17 +733,17 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
 
     private void sendDoneRequest() {
         if (inputEnabled) {
-            OptionRequest request = new OptionRequest(0);
+            OptionData request = new OptionData(0);
 
-            sessionClient.request(13, request);
+            sessionClient.serviceCommand(13, request);
         }
     }
 
     private void sendCancelRequest() {
         if (inputEnabled) {
-            OptionRequest request = new OptionRequest(1);
+            OptionData request = new OptionData(1);
 
-            sessionClient.request(13, request);
+            sessionClient.serviceCommand(13, request);
         }
     }
 
@@ -750,11 +751,11 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
             caretIndex, int startEdit, int length, String str) {
         if (inputEnabled) {
 
-            ChangeStringRequest request = new ChangeStringRequest(preEditIndex,
+            ChangeStringData request = new ChangeStringData(preEditIndex,
                     preEditLength, caretIndex,
                     startEdit, length, str);
 
-            sessionClient.request(12, request);
+            sessionClient.serviceCommand(12, request);
         }
     }
 
@@ -790,7 +791,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
     }
 
     @Override
-    public void onResultReady2(int result, Object obj) {
+    public void onResultReady(int result, Object obj) {
 
         Logger.debug(TAG, "onResultReady() recv[" + result + "]");
 

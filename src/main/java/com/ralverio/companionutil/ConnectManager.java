@@ -199,7 +199,7 @@ public class ConnectManager {
                 message.obj = buildOrbisInfoCall(buildResultJson("result", "Connected", o));
                 break;
             case START_GAME:
-                StartGameResult startGameResult = (StartGameResult) o;
+                LegacyBootResultPacket startGameResult = (LegacyBootResultPacket) o;
                 // Codes 0 and 10 both count as success and 16 as booting. Every other code is a
                 // failure.
                 switch (startGameResult.getResultCode()) {
@@ -415,9 +415,9 @@ public class ConnectManager {
         }
     }
 
-    public ConnectStatus.ConnectMode getState() {
+    public ConnectState.ConnectMode getState() {
         // Reports OFF while no service is connected.
-        ConnectStatus.ConnectMode ret = ConnectStatus.ConnectMode.OFF;
+        ConnectState.ConnectMode ret = ConnectState.ConnectMode.OFF;
         if (connectionService != null) {
             ret = connectionService.getConnectMode();
         }
@@ -426,7 +426,7 @@ public class ConnectManager {
     }
 
     public boolean isForeground() {
-        return connectionService != null && ConnectStatus.AppState.FOREGROUND == connectionService.getAppState();
+        return connectionService != null && ConnectState.AppState.FOREGROUND == connectionService.getAppState();
     }
 
     public void setPinPassResult(int resultCode, int detailResult) {

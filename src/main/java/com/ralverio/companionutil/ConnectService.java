@@ -118,7 +118,7 @@ public class ConnectService extends Service implements ServerListener, Companion
 			unregisterReceiver(wifiReceiver);
 			if  (sessionService != null) {
 				unbindService(sessionConnection);
-				sessionService.unregisterListener(this);
+				sessionService.unregisterCallback(this);
 				sessionService = null;
 			}
 			cancelPendingMessages();
@@ -180,13 +180,13 @@ public class ConnectService extends Service implements ServerListener, Companion
 			if (sessionService == null) {
 				Logger.error(TAG, "getService() is failed");
 			} else {
-				sessionService.registerListener(ConnectService.this);
+				sessionService.registerCallback(ConnectService.this);
 			}
 		}
 		public void onServiceDisconnected(ComponentName name) {
 			Logger.debug(TAG, "onServiceDisconnected");
 			if (sessionService != null) {
-				sessionService.unregisterListener(ConnectService.this);
+				sessionService.unregisterCallback(ConnectService.this);
 				sessionService = null;
 			}
 		}
@@ -281,7 +281,7 @@ public class ConnectService extends Service implements ServerListener, Companion
 
 				case ConnectService.MSG_GAME_START_RESULT_TIMEOUT:
 
-					StartGameResult startGameResult = new StartGameResult(2050);
+					LegacyBootResultPacket startGameResult = new LegacyBootResultPacket(2050);
 					service.notifyCallbacks(CallbackEvent.START_GAME, startGameResult);
 
 					break;
@@ -798,7 +798,7 @@ public class ConnectService extends Service implements ServerListener, Companion
 		case 1:
 			handler.removeMessages(MSG_GAME_START_RESULT_TIMEOUT);
 
-			StartGameResult startGameResult = (StartGameResult) responseObject;
+			LegacyBootResultPacket startGameResult = (LegacyBootResultPacket) responseObject;
 			notifyCallbacks(CallbackEvent.START_GAME, startGameResult);
 			break;
 
@@ -806,7 +806,7 @@ public class ConnectService extends Service implements ServerListener, Companion
 
 			handler.removeMessages(MSG_POWER_OFF_TIMEOUT);
 
-			PowerOffEvent result = (PowerOffEvent) responseObject;
+			StandbyResult result = (StandbyResult) responseObject;
 			switch (result.getErrorCode()) {
 			case 0:
 			{
@@ -836,7 +836,7 @@ public class ConnectService extends Service implements ServerListener, Companion
 		case 12:
 			handler.removeMessages(MSG_LOGOUT_RESULT_TIMEOUT);
 
-			LogoutEvent logoutEvent = (LogoutEvent) responseObject;
+			LogoutResult logoutEvent = (LogoutResult) responseObject;
 
 			logoutEvent.getResult();
 

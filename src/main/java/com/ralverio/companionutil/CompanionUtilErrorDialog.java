@@ -1,0 +1,38 @@
+package com.ralverio.companionutil;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/** A message and one button; the button's listener decides what a tap does. */
+public class CompanionUtilErrorDialog extends Dialog {
+    private final TextView message;
+    private final Button button;
+
+    public CompanionUtilErrorDialog(Context context) {
+        super(context);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        message = new TextView(context);
+        button = new Button(context);
+        button.setVisibility(View.GONE);
+        layout.addView(message);
+        layout.addView(button);
+        setContentView(layout);
+    }
+
+    public void setMessage(String text) {
+        message.setText(text);
+    }
+
+    public void setButton(String text, View.OnClickListener listener) {
+        button.setText(text);
+        button.setOnClickListener(listener);
+        button.setVisibility(View.VISIBLE);
+    }
+}
