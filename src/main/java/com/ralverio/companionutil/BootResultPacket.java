@@ -10,6 +10,10 @@ public class BootResultPacket {
     private final String subtitle;
     private final String runningAppName;
 
+    public BootResultPacket(int resultCode) {
+        this(resultCode, 0, 0, "", "", "", "");
+    }
+
     public BootResultPacket(int resultCode, int bootMode, int appId, String npTitleId, String title, String subtitle, String runningAppName) {
         this.resultCode = resultCode;
         this.bootMode = bootMode;

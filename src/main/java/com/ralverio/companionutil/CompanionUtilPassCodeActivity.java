@@ -250,7 +250,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 	protected void onStop() {
 		super.onStop();
 		if (progressView != null) {
-			progressView.stopProgress();
+			progressView.stopAnimations();
 		}
 	}
 
@@ -258,7 +258,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 	protected void onStart() {
 		super.onStart();
 		if (progressView != null) {
-			progressView.startProgress();
+			progressView.startAnimations();
 		}
 	}
 
@@ -267,7 +267,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 		super.onDestroy();
 
 		if (progressView != null) {
-			progressView.release();
+			progressView.hide();
 		}
 		// Unbinds only when bound. The pending messages are cleared either way.
 		if (this.sessionController != null) {
@@ -342,7 +342,7 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 			}
 			// The input layout has no progress view, so the old one is released.
 			if (progressView != null) {
-				progressView.release();
+				progressView.hide();
 				progressView = null;
 			}
 
@@ -417,16 +417,16 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 			showLayout(state);
 			((TextView) findViewById(getViewId("com_ralverio_companionutil_id_login_processing_title_text"))).setText(serverData.getName());
 			if (progressView != null) {
-				progressView.reset();
+				progressView.resetSlots();
 				progressView.setVisibility(View.VISIBLE);
-				progressView.startProgress();
+				progressView.startAnimations();
 			}
 			break;
 
 		case STATE_SUSPEND:
 		case STATE_ERROR_DIALOG:
 			if (progressView != null) {
-				progressView.release();
+				progressView.hide();
 				progressView = null;
 			}
 

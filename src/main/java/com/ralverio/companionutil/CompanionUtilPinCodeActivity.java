@@ -145,7 +145,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
     protected void onStop() {
         super.onStop();
         if (loadingView != null) {
-            loadingView.stop();
+            loadingView.stopAnimations();
         }
     }
 
@@ -153,7 +153,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
     protected void onStart() {
         super.onStart();
         if (loadingView != null) {
-            loadingView.start();
+            loadingView.startAnimations();
         }
     }
 
@@ -171,7 +171,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         handler.removeMessages(MSG_TIMEOUT);
         handler.removeMessages(MSG_RETRY);
         if (loadingView != null) {
-            loadingView.release();
+            loadingView.hide();
         }
     }
 
@@ -380,7 +380,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         if (state == PINCODE_STATE_INPUT) {
             setContentView(getLayoutId("companionutil_layout_activity_pincode_input"));
             if (loadingView != null) {
-                loadingView.release();
+                loadingView.hide();
                 loadingView = null;
             }
         }
@@ -442,20 +442,20 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
                 final TextView titleView = (TextView) findViewById(getViewId("com_ralverio_companionutil_id_login_processing_title_text"));
                 titleView.setText(serverData.getName());
                 if (loadingView != null) {
-                    loadingView.reset();
+                    loadingView.resetSlots();
                     loadingView.setVisibility(View.VISIBLE);
-                    loadingView.start();
+                    loadingView.startAnimations();
                 }
                 break;
             case PINCODE_STATE_ERROR_DIALOG:
                 if (loadingView != null) {
-                    loadingView.release();
+                    loadingView.hide();
                     loadingView = null;
                 }
                 break;
             case PINCODE_STATE_FAILED:
                 if (loadingView != null) {
-                    loadingView.release();
+                    loadingView.hide();
                     loadingView = null;
                 }
                 break;

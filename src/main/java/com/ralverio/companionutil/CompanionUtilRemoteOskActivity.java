@@ -478,7 +478,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
     }
 
     private void setSessionActive(boolean active) {
-        SessionManager2.getInstance().setActive(active);
+        SessionManager.getInstance().setActive(active);
         if (null != sessionClient) {
             sessionClient.serviceCommand(30, null);
         }

@@ -166,8 +166,9 @@ public class SessionConnection {
         send("STOP", ((StopRequestPacket) stop).getAppId());
     }
 
+    /** Whether a screen of the library is active on this device. */
     public void sendClientStatus() {
-        send("STATUS");
+        send("STATUS", SessionManager.getInstance().isActive());
     }
 
     public void startCommentViewer(Object value) {

@@ -1,9 +1,13 @@
 package com.ralverio.companionutil;
 
-/** The library's sign-in session: whether its screens sign in without showing themselves. */
+/**
+ * The library's session state: whether its sign-in screens work without showing themselves, and
+ * whether a screen of the library is active (sent to the console as the client status).
+ */
 public final class SessionManager {
     private static final SessionManager INSTANCE = new SessionManager();
     private volatile boolean transparentMode;
+    private volatile boolean active;
 
     public static SessionManager getInstance() {
         return INSTANCE;
@@ -13,7 +17,16 @@ public final class SessionManager {
         this.transparentMode = transparentMode;
     }
 
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
     public void clear() {
         transparentMode = false;
+        active = false;
     }
 }
