@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
-import com.alvilia.psxandroid.R;
 import com.alvilia.psxandroid.util.ActivityResolver;
 import com.alvilia.psxandroid.util.Logger;
 
@@ -52,7 +51,7 @@ public class ConnectManager {
                 // The listener is registered before message 4 is posted, so results of requests
                 // made on message 4 already reach resultListener. If getService() returns null, no
                 // message 4 is sent.
-                connectionService.registerListener(resultListener);
+                connectionService.registerCallback(resultListener);
                 // Client registration, system info and session setup run only while the session is
                 // not yet initialized.
                 if (!SessionManager.getInstance().isInitialized()) {
@@ -73,7 +72,7 @@ public class ConnectManager {
         public void onServiceDisconnected(ComponentName name) {
             Logger.debug(TAG, "onServiceDisconnected");
             if (connectionService != null) {
-                connectionService.unregisterListener(resultListener);
+                connectionService.unregisterCallback(resultListener);
                 connectionService = null;
             }
             // Message 5 is sent even when no service had been connected.
@@ -332,7 +331,7 @@ public class ConnectManager {
         // because onServiceDisconnected is not called for an explicit unbind.
         if (connectionService != null) {
             activity.unbindService(serviceConnection);
-            connectionService.unregisterListener(resultListener);
+            connectionService.unregisterCallback(resultListener);
             connectionService = null;
         }
     }
@@ -341,77 +340,77 @@ public class ConnectManager {
         Logger.debug(TAG, "startupConnect start");
         // Like every request method in this class, this is ignored while no service is connected.
         if (connectionService != null) {
-            connectionService.request(ConnectionService.ServiceAction.STARTUP_CONNECT, null);
+            connectionService.serviceCommand(ConnectionService.ServiceAction.STARTUP_CONNECT, null);
         }
     }
 
     public void startDiscovery() {
         Logger.debug(TAG, "discovery start");
         if (connectionService != null) {
-            connectionService.request(ConnectionService.ServiceAction.DISCOVERY, null);
+            connectionService.serviceCommand(ConnectionService.ServiceAction.DISCOVERY, null);
         }
     }
 
     public void connect(String targetOrbisId) {
         Logger.debug(TAG, "connect start");
         if (connectionService != null) {
-            connectionService.request(ConnectionService.ServiceAction.CONNECT, targetOrbisId);
+            connectionService.serviceCommand(ConnectionService.ServiceAction.CONNECT, targetOrbisId);
         }
     }
 
     public void startGame(ArrayList<String> args) {
         Logger.debug(TAG, "startGame start");
         if (connectionService != null) {
-            connectionService.request(ConnectionService.ServiceAction.START_GAME, args);
+            connectionService.serviceCommand(ConnectionService.ServiceAction.START_GAME, args);
         }
     }
 
     public void getOrbisInfo() {
         Logger.debug(TAG, "getOrbisInfo start");
         if (connectionService != null) {
-            connectionService.request(ConnectionService.ServiceAction.GET_ORBIS_INFO, null);
+            connectionService.serviceCommand(ConnectionService.ServiceAction.GET_ORBIS_INFO, null);
         }
     }
 
     public void logout() {
         Logger.debug(TAG, "logout start");
         if (connectionService != null) {
-            connectionService.request(ConnectionService.ServiceAction.LOGOUT, null);
+            connectionService.serviceCommand(ConnectionService.ServiceAction.LOGOUT, null);
         }
     }
 
     public void disconnect() {
         Logger.debug(TAG, "disconnect start");
         if (connectionService != null) {
-            connectionService.request(ConnectionService.ServiceAction.DISCONNECT, null);
+            connectionService.serviceCommand(ConnectionService.ServiceAction.DISCONNECT, null);
         }
     }
 
     public void disconnectAuto() {
         Logger.debug(TAG, "disconnectAuto start");
         if (connectionService != null) {
-            connectionService.request(ConnectionService.ServiceAction.DISCONNECT_AUTO, null);
+            connectionService.serviceCommand(ConnectionService.ServiceAction.DISCONNECT_AUTO, null);
         }
     }
 
     public void powerOff() {
         Logger.debug(TAG, "powerOff start");
         if (connectionService != null) {
-            connectionService.request(ConnectionService.ServiceAction.POWER_OFF, null);
+            connectionService.serviceCommand(ConnectionService.ServiceAction.POWER_OFF, null);
         }
     }
 
     public void resume() {
         Logger.debug(TAG, "resume start");
         if (connectionService != null) {
-            connectionService.request(ConnectionService.ServiceAction.RESUME, null);
+            connectionService.serviceCommand(ConnectionService.ServiceAction.RESUME, null);
         }
     }
 
     public void pause() {
         Logger.debug(TAG, "pause start");
         if (connectionService != null) {
-            connectionService.request(ConnectionService.ServiceAction.PAUSE, null);
+            connectionService.serviceCommand(ConnectionService.ServiceAction.PAUSE, null);
         }
     }
 
@@ -419,7 +418,7 @@ public class ConnectManager {
         // Reports OFF while no service is connected.
         ConnectState.ConnectMode ret = ConnectState.ConnectMode.OFF;
         if (connectionService != null) {
-            ret = connectionService.getConnectMode();
+            ret = connectionService.getConnectState();
         }
 
         return ret;
@@ -436,14 +435,14 @@ public class ConnectManager {
             Map<String, Integer> map = new ConcurrentHashMap<String, Integer>();
             map.put("ResultCode", resultCode);
             map.put("ErrorDetail", detailResult);
-            connectionService.request(ConnectionService.ServiceAction.PIN_PASS_RESULT, map);
+            connectionService.serviceCommand(ConnectionService.ServiceAction.PIN_PASS_RESULT, map);
         }
     }
 
     public void notifySignout() {
         Logger.debug(TAG, "notifySignout start");
         if (connectionService != null) {
-            connectionService.request(ConnectionService.ServiceAction.SIGNOUT, null);
+            connectionService.serviceCommand(ConnectionService.ServiceAction.SIGNOUT, null);
         }
     }
 
@@ -452,7 +451,7 @@ public class ConnectManager {
         // two's complement. For example, -1 gives 0xffffffff and 255 gives 0x000000ff.
         int value = code;
         // When the check holds, bit 31 and bits 19 to 23 are cleared before formatting.
-        if ((~0xffff & value) == -R.string.com_facebook_device_auth_instructions) value = (value & 0x7f07ffff);
+        if ((~0xffff & value) == 0x80F80000) value = (value & 0x7f07ffff);
         return String.format(Locale.ENGLISH, "0x%08x", value);
     }
 

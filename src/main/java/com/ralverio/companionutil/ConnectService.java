@@ -909,7 +909,7 @@ public class ConnectService extends Service implements ServerListener, Companion
 	private static final int EXIST_CONFIRM_TIMEOUT = 3000;// ms
 
 	@Override
-	public void onServerAdded(CompanionUtilServerData serverData) {
+	public void addServer(CompanionUtilServerData serverData) {
 		Logger.debug(TAG + ":addServer", serverData.toString());
 		Logger.info("Discovery(ADD)", serverData.getName());
 
@@ -943,14 +943,14 @@ public class ConnectService extends Service implements ServerListener, Companion
 	}
 
 	@Override
-	public void onServerDeleted(CompanionUtilServerData serverData) {
+	public void deleteServer(CompanionUtilServerData serverData) {
 		Logger.info("Discovery(DEL)", serverData.getName());
 
 		connectState.handleEvent(Event.DELETE_SERVER, serverData);
 	}
 
 	@Override
-	public void onServerChanged(CompanionUtilServerData serverData) {
+	public void changeServer(CompanionUtilServerData serverData) {
 		Logger.info("Discovery(CHG)", serverData.getName());
 
 		// Only changes to the current target drive wakeup. This runs before CHANGE_SERVER, so the
@@ -1013,12 +1013,12 @@ public class ConnectService extends Service implements ServerListener, Companion
 
 	/**
 	 * Listeners run while the callbacks lock is held, so a listener must not register or
-	 * unregister from inside onEvent on the same thread, or the list changes during iteration.
+	 * unregister from inside onResult on the same thread, or the list changes during iteration.
 	 */
 	private void notifyCallbacks(final CallbackEvent event, final Object param) {
 		synchronized (callbacks) {
 			for (ConnectListener listener : callbacks) {
-				listener.onEvent(event, param);
+				listener.onResult(event, param);
 			}
 		}
 	}
@@ -1057,7 +1057,7 @@ public class ConnectService extends Service implements ServerListener, Companion
 	 * service through this binder.
 	 */
 	public class SystemCompanionServiceBinder extends Binder {
-		ConnectionService getService2() {
+		ConnectionService getService() {
 			return ConnectService.this;
 		}
 	}

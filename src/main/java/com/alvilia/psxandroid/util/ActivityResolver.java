@@ -47,6 +47,16 @@ public final class ActivityResolver {
         return resolve(context, "PhotoViewActivity");
     }
 
+    /** The console PIN entry (the companion library's PIN screen). */
+    public static Class<? extends Activity> getPinCodeActivityClass(Context context) {
+        return resolve(context, "PinCodeActivity");
+    }
+
+    /** The console passcode entry. */
+    public static Class<? extends Activity> getPasscodeActivityClass(Context context) {
+        return resolve(context, "PassCodeActivity");
+    }
+
     /** The screen that shares a link to Facebook. */
     public static Class<? extends Activity> getResolvedActivity(Context context) {
         return resolve(context, "FacebookShareActivity");
