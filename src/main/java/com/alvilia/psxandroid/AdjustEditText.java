@@ -8,7 +8,7 @@ import android.widget.EditText;
 
 import com.ralverio.companionutil.AdjustHelper;
 import com.ralverio.companionutil.AuthManager;
-import com.ralverio.companionutil.Logger;
+import com.alvilia.psxandroid.util.Logger;
 
 /**
  * EditText that rescales its layout, minimum width and text size from the screen info held by
@@ -48,9 +48,9 @@ public class AdjustEditText extends EditText {
     
     public void adjust() {
         if (!isInEditMode() && isReady()) {
-            adjustHelper.setScreenInfo(AuthManager.getInstance().getScreenInfo());
-            adjustHelper.updateScale();
-            adjustHelper.applyLayout();
+            adjustHelper.setScale(AuthManager.getInstance().getScale());
+            adjustHelper.applySize();
+            adjustHelper.applyPadding();
             
             // adjust runs on every draw, and each setter requests a new layout. So the setters are
             // called only when the scaled value differs from the last one applied.
@@ -75,8 +75,8 @@ public class AdjustEditText extends EditText {
             return;
         }
         adjustHelper.loadAttributes(attrs);
-        minWidthAttr = adjustHelper.getAttributeDimension("minWidth", attrs);
-        textSizeAttr = adjustHelper.getAttributeDimension("textSize", attrs);
+        minWidthAttr = adjustHelper.getDimension("minWidth", attrs);
+        textSizeAttr = adjustHelper.getDimension("textSize", attrs);
     }
     
     private boolean isReady() {

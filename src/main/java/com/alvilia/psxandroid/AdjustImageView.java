@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import com.ralverio.companionutil.AdjustHelper;
 import com.ralverio.companionutil.AuthManager;
-import com.ralverio.companionutil.Logger;
+import com.alvilia.psxandroid.util.Logger;
 
 /**
  * ImageView that rescales only its layout from AuthManager's screen info.
@@ -39,9 +39,9 @@ public class AdjustImageView extends ImageView {
     
     private void adjust() {
         if (!isInEditMode() && isReady()) {
-            adjustHelper.setScreenInfo(AuthManager.getInstance().getScreenInfo());
-            adjustHelper.updateScale();
-            adjustHelper.applyLayout();
+            adjustHelper.setScale(AuthManager.getInstance().getScale());
+            adjustHelper.applySize();
+            adjustHelper.applyPadding();
         }
     }
     
