@@ -227,7 +227,23 @@ public class CompanionTest {
         assertEquals(com.ralverio.companionutil.SecondScreenCallback.CallbackEvent.TERMINATE, next("onEvent"));
     }
 
-    // Rules: the wire format
+    // Rules: discovery and the wire format
+
+    @Test
+    public void aConsoleSilentForThreeRoundsIsDeletedAndARestingOneReportsItsChange() throws Exception {
+        DiscoveryService discovery = new DiscoveryService(false, app);
+        discovery.setListener(recorder(ServerListener.class));
+        assertTrue(discovery.start(new ArrayList<>()));
+        next("addServer");
+        console.setResting(true);
+        assertEquals(2, ((CompanionUtilServerData) next("changeServer")).getStatus());
+        long stopped = System.currentTimeMillis();
+        console.stop();
+        assertEquals("Living room", ((CompanionUtilServerData) next("deleteServer")).getName());
+        assertTrue(System.currentTimeMillis() - stopped >= 2000);
+        discovery.stop();
+    }
+
 
     @Test
     public void packetFieldsAreTabSeparatedWithTabsNewlinesAndBackslashesEscaped() {
