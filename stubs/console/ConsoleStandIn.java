@@ -157,20 +157,20 @@ public class ConsoleStandIn {
             }
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-            boolean in_ = false;
+            boolean loggedIn = false;
             for (String line; (line = in.readLine()) != null; ) {
                 String[] f = SessionConnection.decode(line);
                 record("tcp", f);
                 if (f[0].equals("LOGIN")) {
                     int code = login(f);
                     send(out, "LOGIN", code, status);
-                    in_ = code == 0;
-                    if (in_) {
+                    loggedIn = code == 0;
+                    if (loggedIn) {
                         send(out, "SERVER", 1, 1);
                         send(out, "HTTPD", 1, 0, http.getAddress().getPort(), "127.0.0.1", 0, "1.0",
                                 running == null ? "" : running, name, "http://127.0.0.1:" + http.getAddress().getPort() + "/", "");
                     }
-                } else if (in_ && !command(out, f)) {
+                } else if (loggedIn && !command(out, f)) {
                     return;
                 }
             }
