@@ -201,7 +201,7 @@ public class CompanionTest {
         Robolectric.buildService(AccountChangeWatchService.class, started).create().startCommand(0, 1);
         assertTrue(AccountChangeWatchService.isAccountUpdated(app));
         // a broadcast that is not the sign-in app's (no caller uid) starts nothing
-        app.sendBroadcast(new Intent(SSO + "ACCOUNT_CHANGED").setPackage(app.getPackageName()));
+        app.sendBroadcast(new Intent(SSO + "ACCOUNT_CHANGED").setPackage(app.getPackageName()).putExtra("accountId", "x"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedService());
     }
