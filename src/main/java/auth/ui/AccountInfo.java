@@ -13,4 +13,17 @@ public class AccountInfo {
     public AccountType getType() {
         return type;
     }
+
+    /** No service package, sub type or capability version is given: none is required. */
+    public String getPackageName() {
+        return null;
+    }
+
+    public String getSubType() {
+        return null;
+    }
+
+    public int getCapabilityVersion() {
+        return 0;
+    }
 }
