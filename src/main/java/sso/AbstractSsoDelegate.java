@@ -12,7 +12,7 @@ import auth.ui.AccountException;
 import auth.ui.AccountType;
 import auth.ui.AuthenticatorException2;
 
-import app.util.SsoNetworkMonitor;
+import app.util.NetworkMonitor;
 
 import debug.DebugFlags;
 import http.HttpConfig;
@@ -75,7 +75,7 @@ public abstract class AbstractSsoDelegate implements SsoDelegate {
 
         accountStore = new WebCookieManager(context);
 
-        SsoNetworkMonitor.registerNetworkCallback(context);
+        NetworkMonitor.registerNetworkCallback(context);
 
         // デリゲートの利用可否を監視するリスナー。
         final PackageMonitor.PackageMonitorListener listener = new PackageMonitor.PackageMonitorListener() {
@@ -300,7 +300,7 @@ public abstract class AbstractSsoDelegate implements SsoDelegate {
     protected void clearSession(AccountSession stateMachine) {
         setCurrentToken(null);
         getClient().clear();
-        getAccountStore().clearCookies(getAccountName());
+        getAccountStore().refreshSessionCookies(getAccountName());
         stateMachine.setState(AccountState.SignedOut, null);
     }
 
