@@ -25,6 +25,16 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import auth.ui.AuthenticatorException2;
+import auth.ui.InstallStatus;
+
+import sso.info.SsoInfoProvider;
+
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The account modules' jobs, called through SessionReactPackage as JavaScript calls them.
  */
@@ -80,5 +90,30 @@ public class AccountModulesTest {
         info = new JSONObject(AuthResults.buildErrorResult(versa).getMessage());
         assertEquals("invalid_grant", info.getString("versa_error"));
         assertEquals(4167, info.getInt("versa_error_code"));
+    }
+
+    @Test
+    public void ssoServiceAppIsFoundByItsVersionMetaData() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(null, SsoInfoProvider.getServiceInfo(app));
+        PackageInfo pkg = new PackageInfo();
+        pkg.packageName = "com.example.ssoservice";
+        pkg.applicationInfo = new ApplicationInfo();
+        pkg.applicationInfo.packageName = pkg.packageName;
+        pkg.applicationInfo.metaData = new Bundle();
+        pkg.applicationInfo.metaData.putInt("com.draratro.snei.np.android.sso.service.version.protocol", 2);
+        pkg.applicationInfo.metaData.putInt("com.draratro.snei.np.android.sso.service.version.capability", 7);
+        shadowOf(app.getPackageManager()).installPackage(pkg);
+        SsoInfoProvider.SsoInfo info = SsoInfoProvider.getServiceInfo(app);
+        assertEquals(List.of(InstallStatus.INSTALLED_AVAILABLE, 7, "com.example.ssoservice"), List.of(info.status, info.capabilityVersion, info.packageName));
+        // Rule: another protocol version is a malformed SSO service app.
+        pkg.applicationInfo.metaData.putInt("com.draratro.snei.np.android.sso.service.version.protocol", 1);
+        shadowOf(app.getPackageManager()).installPackage(pkg);
+        try {
+            SsoInfoProvider.getServiceInfo(app);
+            throw new AssertionError("accepted");
+        } catch (AuthenticatorException2 e) {
+            assertEquals(AuthenticatorException2.ErrorType.MalformedAuthenticator, e.getErrorType());
+        }
     }
 }
