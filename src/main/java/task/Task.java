@@ -1,5 +1,7 @@
 package task;
 
+import android.accounts.AccountManagerFuture;
+
 import session.AccountSession;
 
 /**
@@ -8,7 +10,7 @@ import session.AccountSession;
  */
 public abstract class Task<V> {
 
-    protected void checkState(AccountSession stateMachine) {
+    protected void checkState(AccountSession stateMachine) throws Exception {
     }
 
     protected abstract V perform(AccountSession stateMachine) throws Exception;
@@ -19,6 +21,10 @@ public abstract class Task<V> {
 
     protected V onFailure(AccountSession stateMachine, Exception error) throws Exception {
         throw error;
+    }
+
+    /** Called once the task has ended, with its future. */
+    protected void onDone(AccountManagerFuture<V> future) {
     }
 
     final V run(AccountSession stateMachine) throws Exception {

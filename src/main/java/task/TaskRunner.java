@@ -38,7 +38,12 @@ public class TaskRunner {
                 awaitResumed();
                 return task.run(stateMachine);
             }
-        });
+        }) {
+            @Override
+            protected void done() {
+                task.onDone(this);
+            }
+        };
         executor.execute(future);
         return future;
     }

@@ -168,7 +168,7 @@ public class SsoAccountService extends AbstractSsoDelegate {
                 // The session moves to SignedIn only when the service reports "booleanResult"
                 // true. The bundle is mapped and returned either way.
                 if (resultBundle.getBoolean("booleanResult")) {
-                    session.transition(AccountState.SignedIn, resultBundle);
+                    session.setState(AccountState.SignedIn, resultBundle);
                 }
 
                 return ErrorMapper.mapSuccess(resultBundle);
@@ -382,7 +382,7 @@ public class SsoAccountService extends AbstractSsoDelegate {
                     data.putString("pl1", oldAccessToken);
                     eventParams.putBundle("D7o", data);
 
-                    session.transition(AccountState.SignedOut, eventParams);
+                    session.setState(AccountState.SignedOut, eventParams);
                 }
 
                 return resultBoolean;
@@ -559,7 +559,7 @@ public class SsoAccountService extends AbstractSsoDelegate {
                     setCurrentToken(null);
                     getClient().clear();
                     getAccountStore().removeByAccountId(accountId);
-                    session.transition(AccountState.SignedOut, null);
+                    session.setState(AccountState.SignedOut, null);
                 }
 
                 authFlow.finish(result);
@@ -1003,7 +1003,7 @@ public class SsoAccountService extends AbstractSsoDelegate {
                     getAccountStore().removeByAccountId(accountId);
 
                     // 1.2.1. notify
-                    session.transition(AccountState.SignedOut, null);
+                    session.setState(AccountState.SignedOut, null);
                 }
 
                 // 1.3. always call finish

@@ -1,6 +1,6 @@
 package app.sso2;
 
-import app.account.AccountSession;
+import session.AccountSession;
 import app.future.AccountManagerFutureTask;
 import app.receiver.ReceiverSession;
 import app.util.Logger;
