@@ -2,7 +2,7 @@ package app.sso2;
 
 import session.AccountSession;
 import app.future.AccountManagerFutureTask;
-import app.receiver.ReceiverSession;
+import authflow.AuthFlow;
 import app.util.Logger;
 
 import android.accounts.AccountManagerCallback;
@@ -16,14 +16,14 @@ import android.os.Handler;
 import java.io.IOException;
 
 /**
- * Account task that also reports its outcome to a ReceiverSession and closes the service session
+ * Account task that also reports its outcome to an AuthFlow and closes the service session
  * when the task ends, whether it succeeds or fails.
  */
 public abstract class SsoAccountTask<V> extends AccountManagerFutureTask<V> {
 
     private static final String TAG = "b";
 
-    private final ReceiverSession flowController;
+    private final AuthFlow flowController;
     private final SsoServiceClient client;
 
     /**
@@ -37,7 +37,7 @@ public abstract class SsoAccountTask<V> extends AccountManagerFutureTask<V> {
      */
     public SsoAccountTask(Context context, Intent accountServiceIntent,
             AccountManagerCallback<V> accountManagerCallback,
-            Handler handler, ReceiverSession controller) {
+            Handler handler, AuthFlow controller) {
         super(accountManagerCallback, handler);
 
         this.flowController = controller;
@@ -49,28 +49,28 @@ public abstract class SsoAccountTask<V> extends AccountManagerFutureTask<V> {
     private void reportError(Exception e) {
 
         // If the AA flow is complete, no error needs to be reported.
-        if (!getFlowController().isInProgress()) {
+        if (!getFlowController().isEntered()) {
             return;
         }
 
         // Convert to the error bundle.
-        Bundle errorBundle = getFlowController().toErrorBundle(e);
+        Bundle errorBundle = getFlowController().errorToBundle(e);
 
         // Notify the error.
-        getFlowController().sendResult(errorBundle);
+        getFlowController().finish(errorBundle);
     }
 
     private void reportResult(V result) {
 
-        if (!getFlowController().isInProgress()) {
+        if (!getFlowController().isEntered()) {
             return;
         }
 
         // Non-Bundle results, including null, are sent as a null result.
         if (result instanceof Bundle) {
-            getFlowController().sendResult((Bundle) result);
+            getFlowController().finish((Bundle) result);
         } else {
-            getFlowController().sendResult(null);
+            getFlowController().finish(null);
         }
 
     }
@@ -119,7 +119,7 @@ public abstract class SsoAccountTask<V> extends AccountManagerFutureTask<V> {
         try {
 
             // Only logs; the result is returned regardless of flow state.
-            if (getFlowController().isInProgress()) {
+            if (getFlowController().isEntered()) {
                 Logger.verbose(TAG, "The AA flow is not completed.");
             }
 
@@ -134,7 +134,7 @@ public abstract class SsoAccountTask<V> extends AccountManagerFutureTask<V> {
      *
      * @return the completion controller.
      */
-    public ReceiverSession getFlowController() {
+    public AuthFlow getFlowController() {
         return flowController;
     }
 
