@@ -30,18 +30,17 @@ import sso.AbstractSsoDelegate;
 import sso.SsoCallbackWrapper;
 import sso.SsoDelegateInfo;
 
-import params.AccountInfo;
+import auth.protocol.AccountInfo;
 import errors.AuthException;
 import errors.RetryableAuthException;
 import auth.oauth.AuthUrls;
 import authflow.AuthFlow;
 import state.AccountState;
 import session.AccountSession;
-import receiver.ReceiverSession;
 import sdk.SdkInitializer;
 import sdk.ErrorMapper;
-import sdk.SsoInfoProvider;
-import config.HttpConfig;
+import sso.info.SsoInfoProvider;
+import http.HttpConfig;
 import server.SsoServerException;
 
 import java.io.IOException;
@@ -57,7 +56,7 @@ public class SsoAccountService extends AbstractSsoDelegate {
     private final Intent serviceIntent;
     private final BroadcastReceiver ssoReceiver;
 
-    private final ReceiverSession receiverSession;
+    private final AuthFlow receiverSession;
 
     public SsoAccountService(final Context context,
                              final List<SsoDelegateInfo> delegatesInfo,
