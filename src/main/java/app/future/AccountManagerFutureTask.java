@@ -10,6 +10,8 @@ import android.os.Handler;
 
 import java.io.IOException;
 
+import server.SsoServerException;
+
 import session.AccountSession;
 
 import task.Task;
@@ -43,10 +45,16 @@ public abstract class AccountManagerFutureTask<V> extends Task<V> {
         return processError(session, error);
     }
 
-    /** An error code in a result (as AccountManager's) becomes AccountManager's exception for it. */
+    /**
+     * A result that is not a success ("booleanResult" false: an error or an Intent to show) ends
+     * the task: AccountManager's error code first picks its exception, else SsoServerException.
+     */
     protected void verifyResponse(Bundle result) throws AuthenticatorException, OperationCanceledException, IOException {
-        if (result != null && result.containsKey(AccountManager.KEY_ERROR_CODE)) {
-            handleResponse(result.getInt(AccountManager.KEY_ERROR_CODE), result.getString(AccountManager.KEY_ERROR_MESSAGE));
+        if (!result.getBoolean("booleanResult")) {
+            if (result.containsKey(AccountManager.KEY_ERROR_CODE)) {
+                handleResponse(result.getInt(AccountManager.KEY_ERROR_CODE), result.getString(AccountManager.KEY_ERROR_MESSAGE));
+            }
+            throw new SsoServerException(result);
         }
     }
 
@@ -59,8 +67,6 @@ public abstract class AccountManagerFutureTask<V> extends Task<V> {
                 throw new UnsupportedOperationException(errorOrRedirectMessage);
             case AccountManager.ERROR_CODE_BAD_ARGUMENTS:
                 throw new IllegalArgumentException(errorOrRedirectMessage);
-            default:
-                throw new AuthenticatorException(errorOrRedirectMessage);
         }
     }
 

@@ -33,6 +33,12 @@ import auth.ui.InstallStatus;
 
 import sso.info.SsoInfoProvider;
 
+import app.future.AccountManagerFutureTask;
+import server.SsoServerException;
+import session.AccountSession;
+import state.AccountState;
+import task.TaskRunner;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -114,6 +120,33 @@ public class AccountModulesTest {
             throw new AssertionError("accepted");
         } catch (AuthenticatorException2 e) {
             assertEquals(AuthenticatorException2.ErrorType.MalformedAuthenticator, e.getErrorType());
+        }
+    }
+
+    @Test
+    public void anSsoServiceErrorResultEndsTheDelegateTaskWithItsReason() throws Exception {
+        ErrorResult error = new ErrorResult();
+        error.setCode(-2147287020);
+        final Bundle result = error.toBundle();
+        AccountSession session = new AccountSession(AccountState.SignedIn, null);
+        try {
+            new TaskRunner(session).submit(new AccountManagerFutureTask<Bundle>(null, null) {
+                protected void validate(AccountSession s) {
+                }
+                protected Bundle doInBackground(AccountSession s) throws Exception {
+                    verifyResponse(result);
+                    return result;
+                }
+                protected Bundle processResult(AccountSession s, Bundle r) {
+                    return r;
+                }
+                protected Bundle processError(AccountSession s, Exception e) throws Exception {
+                    throw e;
+                }
+            }).getResult();
+            throw new AssertionError("accepted");
+        } catch (SsoServerException e) {
+            assertEquals(-2147287020, e.getExtras().getInt("9qz"));
         }
     }
 }
