@@ -133,7 +133,7 @@ public class SsoAccountService extends AbstractSsoDelegate {
 
                     // Get current state and npsso setting state.
                     final Uri baseUri = AuthUrls.buildAuthUri(accountId);
-                    final String accessTokenString = getAccountStore().lookupByUri(baseUri);
+                    final String accessTokenString = getAccountStore().getCookieForUri(baseUri);
                     final String npsso = AuthUrls.extractNpsso(accessTokenString);
                     // 2.1. If already signed in, then Exception.
                     if (!TextUtils.isEmpty(accessToken) || !TextUtils.isEmpty(npsso)) {
@@ -557,7 +557,7 @@ public class SsoAccountService extends AbstractSsoDelegate {
                 if (AuthUrls.isSignedOutResult(result)) {
                     setCurrentToken(null);
                     getClient().clear();
-                    getAccountStore().removeByAccountId(accountId);
+                    getAccountStore().refreshSessionCookies(accountId);
                     session.setState(AccountState.SignedOut, null);
                 }
 
@@ -999,7 +999,7 @@ public class SsoAccountService extends AbstractSsoDelegate {
                 if (AuthUrls.isSignedOutResult(result2) || confirmLogout) {
                     setCurrentToken(null);
                     getClient().clear();
-                    getAccountStore().removeByAccountId(accountId);
+                    getAccountStore().refreshSessionCookies(accountId);
 
                     // 1.2.1. notify
                     session.setState(AccountState.SignedOut, null);

@@ -33,7 +33,9 @@ import auth.ui.InstallStatus;
 
 import sso.info.SsoInfoProvider;
 
+import api.SsoClient;
 import app.future.AccountManagerFutureTask;
+import auth.ui.AccountType;
 import server.SsoServerException;
 import session.AccountSession;
 import state.AccountState;
@@ -148,5 +150,15 @@ public class AccountModulesTest {
         } catch (SsoServerException e) {
             assertEquals(-2147287020, e.getExtras().getInt("9qz"));
         }
+    }
+
+    @Test
+    public void theStoredRefreshTokenIsOnlyForTheSessionItWasSavedFor() {
+        SsoClient client = new SsoClient(RuntimeEnvironment.getApplication(), AccountType.SSO_SERVICE);
+        client.saveSession("acct", "t1", "cid", "psn:s2s", "0", "r1");
+        assertEquals(List.of("r1", "t1"), List.of(client.findToken("acct", "t1", "cid", "psn:s2s", "0"), client.getStoredToken("acct")));
+        assertEquals(null, client.findToken("acct", "t1", "other", "psn:s2s", "0"));
+        client.switchDrm("np");
+        assertEquals(null, client.getStoredToken("acct"));
     }
 }
