@@ -32,6 +32,20 @@ public class AccountInfo {
         return scope;
     }
 
+    /** Every part is given ("_" stands for one a request does not use). */
+    public boolean isValid() {
+        return isValidForUpdate() && given(clientSecret);
+    }
+
+    /** An update needs no client secret. */
+    public boolean isValidForUpdate() {
+        return given(clientId) && given(redirectUri) && given(scope);
+    }
+
+    private static boolean given(String value) {
+        return value != null && !value.isEmpty();
+    }
+
     @Override
     public String toString() {
         // The secret is not shown.
