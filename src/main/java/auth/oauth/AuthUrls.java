@@ -1,6 +1,7 @@
 package auth.oauth;
 
 import android.net.Uri;
+import android.os.Bundle;
 
 import app.http.HttpClient;
 import app.http.HttpException;
@@ -212,6 +213,21 @@ public final class AuthUrls {
             }
         }
         return null;
+    }
+
+    /** The npsso cookie of a cookie string, or null. */
+    public static String extractNpsso(String cookies) {
+        return extractCookie(cookies, "npsso");
+    }
+
+    /** The authorize endpoint, where the session cookies are sent. */
+    public static Uri buildAuthUri(String server) {
+        return getAuthorizeUri(server);
+    }
+
+    /** The SSO service confirmed a sign-out. */
+    public static boolean isSignedOutResult(Bundle result) {
+        return result != null && result.getBoolean("booleanResult");
     }
 
     /** Expires the session cookies (npsso, dars) the jar holds for the uri. */
