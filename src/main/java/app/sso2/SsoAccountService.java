@@ -574,7 +574,7 @@ public class SsoAccountService extends AbstractSsoDelegate {
     }
 
     @Override
-    public AccountManagerFuture<Bundle> getAuthToken(final String accessToken, final String scopes, final String idName, final String idValue, final String accountType, final Bundle options, final AccountManagerCallback<Bundle> callback, final Handler handler)
+    public AccountManagerFuture<Bundle> fetchData(final String accessToken, final String scopes, final String idName, final String idValue, final String accountType, final Bundle options, final AccountManagerCallback<Bundle> callback, final Handler handler)
             throws AccountException {
 
         checkNotInvalid();
@@ -1212,12 +1212,12 @@ public class SsoAccountService extends AbstractSsoDelegate {
     }
 
     @Override
-    public boolean isAvailable(final boolean firstFlag, final boolean secondFlag) {
-        return super.isAvailable(firstFlag, secondFlag);
+    public boolean setLoggingEnabled(final boolean firstFlag, final boolean secondFlag) {
+        return super.setLoggingEnabled(firstFlag, secondFlag);
     }
 
     @Override
-    public AccountManagerFuture<Bundle> getAuthTokenWithAccount(
+    public AccountManagerFuture<Bundle> migrate(
             final String sessionToken, final AccountManagerCallback<Bundle> callback, final Handler handler)
             throws AccountException {
 
