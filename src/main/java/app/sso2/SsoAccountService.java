@@ -30,18 +30,17 @@ import sso.AbstractSsoDelegate;
 import sso.SsoCallbackWrapper;
 import sso.SsoDelegateInfo;
 
-import params.AccountInfo;
+import auth.protocol.AccountInfo;
 import errors.AuthException;
 import errors.RetryableAuthException;
 import auth.oauth.AuthUrls;
 import authflow.AuthFlow;
 import state.AccountState;
 import session.AccountSession;
-import receiver.ReceiverSession;
 import sdk.SdkInitializer;
 import sdk.ErrorMapper;
-import sdk.SsoInfoProvider;
-import config.HttpConfig;
+import sso.info.SsoInfoProvider;
+import http.HttpConfig;
 import server.SsoServerException;
 
 import java.io.IOException;
@@ -57,7 +56,7 @@ public class SsoAccountService extends AbstractSsoDelegate {
     private final Intent serviceIntent;
     private final BroadcastReceiver ssoReceiver;
 
-    private final ReceiverSession receiverSession;
+    private final AuthFlow receiverSession;
 
     public SsoAccountService(final Context context,
                              final List<SsoDelegateInfo> delegatesInfo,
@@ -134,7 +133,7 @@ public class SsoAccountService extends AbstractSsoDelegate {
 
                     // Get current state and npsso setting state.
                     final Uri baseUri = AuthUrls.buildAuthUri(accountId);
-                    final String accessTokenString = getAccountStore().lookupByUri(baseUri);
+                    final String accessTokenString = getAccountStore().getCookieForUri(baseUri);
                     final String npsso = AuthUrls.extractNpsso(accessTokenString);
                     // 2.1. If already signed in, then Exception.
                     if (!TextUtils.isEmpty(accessToken) || !TextUtils.isEmpty(npsso)) {
@@ -168,7 +167,7 @@ public class SsoAccountService extends AbstractSsoDelegate {
                 // The session moves to SignedIn only when the service reports "booleanResult"
                 // true. The bundle is mapped and returned either way.
                 if (resultBundle.getBoolean("booleanResult")) {
-                    session.transition(AccountState.SignedIn, resultBundle);
+                    session.setState(AccountState.SignedIn, resultBundle);
                 }
 
                 return ErrorMapper.mapSuccess(resultBundle);
@@ -382,7 +381,7 @@ public class SsoAccountService extends AbstractSsoDelegate {
                     data.putString("pl1", oldAccessToken);
                     eventParams.putBundle("D7o", data);
 
-                    session.transition(AccountState.SignedOut, eventParams);
+                    session.setState(AccountState.SignedOut, eventParams);
                 }
 
                 return resultBoolean;
@@ -558,8 +557,8 @@ public class SsoAccountService extends AbstractSsoDelegate {
                 if (AuthUrls.isSignedOutResult(result)) {
                     setCurrentToken(null);
                     getClient().clear();
-                    getAccountStore().removeByAccountId(accountId);
-                    session.transition(AccountState.SignedOut, null);
+                    getAccountStore().refreshSessionCookies(accountId);
+                    session.setState(AccountState.SignedOut, null);
                 }
 
                 authFlow.finish(result);
@@ -575,7 +574,7 @@ public class SsoAccountService extends AbstractSsoDelegate {
     }
 
     @Override
-    public AccountManagerFuture<Bundle> getAuthToken(final String accessToken, final String scopes, final String idName, final String idValue, final String accountType, final Bundle options, final AccountManagerCallback<Bundle> callback, final Handler handler)
+    public AccountManagerFuture<Bundle> fetchData(final String accessToken, final String scopes, final String idName, final String idValue, final String accountType, final Bundle options, final AccountManagerCallback<Bundle> callback, final Handler handler)
             throws AccountException {
 
         checkNotInvalid();
@@ -1000,10 +999,10 @@ public class SsoAccountService extends AbstractSsoDelegate {
                 if (AuthUrls.isSignedOutResult(result2) || confirmLogout) {
                     setCurrentToken(null);
                     getClient().clear();
-                    getAccountStore().removeByAccountId(accountId);
+                    getAccountStore().refreshSessionCookies(accountId);
 
                     // 1.2.1. notify
-                    session.transition(AccountState.SignedOut, null);
+                    session.setState(AccountState.SignedOut, null);
                 }
 
                 // 1.3. always call finish
@@ -1213,12 +1212,12 @@ public class SsoAccountService extends AbstractSsoDelegate {
     }
 
     @Override
-    public boolean isAvailable(final boolean firstFlag, final boolean secondFlag) {
-        return super.isAvailable(firstFlag, secondFlag);
+    public boolean setLoggingEnabled(final boolean firstFlag, final boolean secondFlag) {
+        return super.setLoggingEnabled(firstFlag, secondFlag);
     }
 
     @Override
-    public AccountManagerFuture<Bundle> getAuthTokenWithAccount(
+    public AccountManagerFuture<Bundle> migrate(
             final String sessionToken, final AccountManagerCallback<Bundle> callback, final Handler handler)
             throws AccountException {
 

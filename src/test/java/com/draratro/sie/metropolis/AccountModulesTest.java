@@ -25,6 +25,24 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import auth.ui.AuthenticatorException2;
+import auth.ui.InstallStatus;
+
+import sso.info.SsoInfoProvider;
+
+import api.SsoClient;
+import app.future.AccountManagerFutureTask;
+import auth.ui.AccountType;
+import server.SsoServerException;
+import session.AccountSession;
+import state.AccountState;
+import task.TaskRunner;
+
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The account modules' jobs, called through SessionReactPackage as JavaScript calls them.
  */
@@ -80,5 +98,67 @@ public class AccountModulesTest {
         info = new JSONObject(AuthResults.buildErrorResult(versa).getMessage());
         assertEquals("invalid_grant", info.getString("versa_error"));
         assertEquals(4167, info.getInt("versa_error_code"));
+    }
+
+    @Test
+    public void ssoServiceAppIsFoundByItsVersionMetaData() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(null, SsoInfoProvider.getServiceInfo(app));
+        PackageInfo pkg = new PackageInfo();
+        pkg.packageName = "com.example.ssoservice";
+        pkg.applicationInfo = new ApplicationInfo();
+        pkg.applicationInfo.packageName = pkg.packageName;
+        pkg.applicationInfo.metaData = new Bundle();
+        pkg.applicationInfo.metaData.putInt("com.draratro.snei.np.android.sso.service.version.protocol", 2);
+        pkg.applicationInfo.metaData.putInt("com.draratro.snei.np.android.sso.service.version.capability", 7);
+        shadowOf(app.getPackageManager()).installPackage(pkg);
+        SsoInfoProvider.SsoInfo info = SsoInfoProvider.getServiceInfo(app);
+        assertEquals(List.of(InstallStatus.INSTALLED_AVAILABLE, 7, "com.example.ssoservice"), List.of(info.status, info.capabilityVersion, info.packageName));
+        // Rule: another protocol version is a malformed SSO service app.
+        pkg.applicationInfo.metaData.putInt("com.draratro.snei.np.android.sso.service.version.protocol", 1);
+        shadowOf(app.getPackageManager()).installPackage(pkg);
+        try {
+            SsoInfoProvider.getServiceInfo(app);
+            throw new AssertionError("accepted");
+        } catch (AuthenticatorException2 e) {
+            assertEquals(AuthenticatorException2.ErrorType.MalformedAuthenticator, e.getErrorType());
+        }
+    }
+
+    @Test
+    public void anSsoServiceErrorResultEndsTheDelegateTaskWithItsReason() throws Exception {
+        ErrorResult error = new ErrorResult();
+        error.setCode(-2147287020);
+        final Bundle result = error.toBundle();
+        AccountSession session = new AccountSession(AccountState.SignedIn, null);
+        try {
+            new TaskRunner(session).submit(new AccountManagerFutureTask<Bundle>(null, null) {
+                protected void validate(AccountSession s) {
+                }
+                protected Bundle doInBackground(AccountSession s) throws Exception {
+                    verifyResponse(result);
+                    return result;
+                }
+                protected Bundle processResult(AccountSession s, Bundle r) {
+                    return r;
+                }
+                protected Bundle processError(AccountSession s, Exception e) throws Exception {
+                    throw e;
+                }
+            }).getResult();
+            throw new AssertionError("accepted");
+        } catch (SsoServerException e) {
+            assertEquals(-2147287020, e.getExtras().getInt("9qz"));
+        }
+    }
+
+    @Test
+    public void theStoredRefreshTokenIsOnlyForTheSessionItWasSavedFor() {
+        SsoClient client = new SsoClient(RuntimeEnvironment.getApplication(), AccountType.SSO_SERVICE);
+        client.saveSession("acct", "t1", "cid", "psn:s2s", "0", "r1");
+        assertEquals(List.of("r1", "t1"), List.of(client.findToken("acct", "t1", "cid", "psn:s2s", "0"), client.getStoredToken("acct")));
+        assertEquals(null, client.findToken("acct", "t1", "other", "psn:s2s", "0"));
+        client.switchDrm("np");
+        assertEquals(null, client.getStoredToken("acct"));
     }
 }
