@@ -8,7 +8,7 @@ import auth.exception.AuthServerException;
 import auth.exception.ErrorResponseException;
 import auth.exception.RedirectException;
 import auth.exception.RedirectParseException;
-import auth.exception.RetryableAuthException;
+import errors.RetryableAuthException;
 import auth.oauth.AuthRequestOption;
 import auth.oauth.AuthUrls;
 import auth.oauth.TokenRequestInfo;
@@ -292,7 +292,7 @@ public class WebAccountManager extends AbstractSsoDelegate {
      * absent, and that 0 then goes through ErrorCodes.fromCode.
      */
     private static Bundle createErrorBundle(final AccountSession session, final Exception ex, final Uri uri) throws Exception {
-        final Bundle lastError = ErrorMapper.toBundle(ex);
+        final Bundle lastError = ErrorMapper.mapError(ex);
         if (ErrorCodes.fromCode(lastError.getInt("9qz")).isRetryable()) {
             lastError.putParcelable(AccountManager.KEY_INTENT, createViewIntent(uri));
         }
@@ -331,7 +331,7 @@ public class WebAccountManager extends AbstractSsoDelegate {
      */
     private static boolean isRecoverable(final AuthNetworkException e) {
         try {
-            final Bundle bundle = ErrorMapper.toBundle(e);
+            final Bundle bundle = ErrorMapper.mapError(e);
             final ErrorCodes errorCode = ErrorCodes.fromCode(bundle.getInt("9qz"));
             return errorCode.isRetryable();
         } catch (Exception ex) {

@@ -102,7 +102,7 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
         return execute(new AccountOperation<Boolean>(getContext(), callback, resolveHandler(handler)) {
             @Override
             protected void checkPreconditions(AccountSession accountSession) throws AuthException {
-                SdkInitializer.getInstance().checkInitialized();
+                SdkInitializer.getInstance().ensureInitialized();
                 // Disposed and Invalidated sessions are rejected with the state name as message. A
                 // SignedOut session may still sign out again.
                 switch (accountSession.getState()) {
@@ -186,7 +186,7 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
         return execute(new AccountOperation<Bundle>(getContext(), callback, resolveHandler(handler)) {
             @Override
             protected void checkPreconditions(AccountSession accountSession) throws AuthException {
-                SdkInitializer.getInstance().checkInitialized();
+                SdkInitializer.getInstance().ensureInitialized();
                 switch (accountSession.getState()) {
                     case Disposed:
                     case Invalidated:
@@ -276,7 +276,7 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
         return execute(new AccountOperation<Boolean>(getContext(), callback, resolveHandler(handler)) {
             @Override
             protected void checkPreconditions(AccountSession accountSession) throws AuthException {
-                SdkInitializer.getInstance().checkInitialized();
+                SdkInitializer.getInstance().ensureInitialized();
                 switch (accountSession.getState()) {
                     case Disposed:
                     case Invalidated:
@@ -364,7 +364,7 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
         return execute(new AccountOperation<Bundle>(getContext(), callback, resolveHandler(handler)) {
             @Override
             protected void checkPreconditions(AccountSession accountSession) throws AuthException {
-                SdkInitializer.getInstance().checkInitialized();
+                SdkInitializer.getInstance().ensureInitialized();
                 switch (accountSession.getState()) {
                     case Disposed:
                     case Invalidated:
@@ -428,7 +428,7 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
         return execute(new AccountOperation<JSONObject>(getContext(), callback, resolveHandler(handler)) {
             @Override
             protected void checkPreconditions(AccountSession accountSession) throws AuthException {
-                SdkInitializer.getInstance().checkInitialized();
+                SdkInitializer.getInstance().ensureInitialized();
                 switch (accountSession.getState()) {
                     case Disposed:
                     case Invalidated:
@@ -502,7 +502,7 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
         return execute(new AccountOperation<Boolean>(getContext(), callback, resolveHandler(handler)) {
             @Override
             protected void checkPreconditions(AccountSession accountSession) throws AuthException {
-                SdkInitializer.getInstance().checkInitialized();
+                SdkInitializer.getInstance().ensureInitialized();
                 switch (accountSession.getState()) {
                     case Disposed:
                     case Invalidated:
@@ -615,7 +615,7 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
         return execute(new AccountOperation<Bundle>(getContext(), callback, resolveHandler(handler)) {
             @Override
             protected void checkPreconditions(AccountSession accountSession) throws AuthException {
-                SdkInitializer.getInstance().checkInitialized();
+                SdkInitializer.getInstance().ensureInitialized();
                 // Checked before the session state, so creating an account over an existing
                 // refresh or SSO token fails with this message even for a Disposed session.
                 if (accountAction == AccountAction.CREATE_ACCOUNT && (!TextUtils.isEmpty(refreshToken) || !TextUtils.isEmpty(ssoToken))) {
@@ -717,7 +717,7 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
      */
     private static boolean isSignInRequiredError(AuthNetworkException e) {
         try {
-            return ErrorCodes.fromCode(ErrorMapper.toBundle(e).getInt("9qz")).needsUserInteraction();
+            return ErrorCodes.fromCode(ErrorMapper.mapError(e).getInt("9qz")).needsUserInteraction();
         } catch (Exception e2) {
             return false;
         }
@@ -728,7 +728,7 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
      * error.
      */
     private Bundle buildErrorBundle(Exception e, Uri authUri) throws Exception {
-        Bundle bundle = ErrorMapper.toBundle(e);
+        Bundle bundle = ErrorMapper.mapError(e);
         // The web view intent is attached under "intent" only when the error needs user
         // interaction.
         if (ErrorCodes.fromCode(bundle.getInt("9qz")).needsUserInteraction()) {
