@@ -314,6 +314,29 @@ public abstract class AuthFlow {
 
   protected abstract FlowListener getListener();
 
+  /** A flow whose actions and states go to the SSO service config's event listener, if any. */
+  public static AuthFlow create(Context context, boolean dryRun) {
+    return new AuthFlow(context, dryRun, context.getPackageName()) {
+      @Override
+      protected FlowListener getListener() {
+        return new FlowListener() {
+          @Override
+          public void onAction(String name, java.util.HashMap<String, Object> context) {
+            onState(name, context);
+          }
+
+          @Override
+          public void onState(String name, java.util.HashMap<String, Object> context) {
+            final auth.ui.SsoServiceConfig config = http.HttpConfig.getServiceConfig();
+            if (config != null && config.getEventListener() != null) {
+              config.getEventListener().onEvent(name, context);
+            }
+          }
+        };
+      }
+    };
+  }
+
   /**
    * 이 {@link AuthFlow}를 이전 state Status {@link Bundle} 에서 복원합니다.
    *

@@ -1,5 +1,9 @@
 package http;
 
+import auth.ui.AccountType;
+import auth.ui.ConfigRegistry;
+import auth.ui.SsoServiceConfig;
+
 import java.util.Collections;
 import java.util.Map;
 
@@ -9,6 +13,11 @@ public final class HttpConfig {
 
     public static HttpConfig getInstance() {
         return instance;
+    }
+
+    /** The SSO service config the session registered. */
+    public static SsoServiceConfig getServiceConfig() {
+        return ConfigRegistry.get(AccountType.SSO_SERVICE.name());
     }
 
     /** Extra headers for the sign-in requests; the app sets none. */

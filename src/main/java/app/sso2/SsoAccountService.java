@@ -92,7 +92,7 @@ public class SsoAccountService extends AbstractSsoDelegate {
 
         // A non-production SSO info makes the receiver session a simulator session.
         final boolean isSimulator = !ssoInfo.production;
-        this.receiverSession = ReceiverSession.create(getContext(), isSimulator);
+        this.receiverSession = AuthFlow.create(getContext(), isSimulator);
     }
 
     // Shared flow of addAccount and signIn.
@@ -456,9 +456,9 @@ public class SsoAccountService extends AbstractSsoDelegate {
 
     @Override
     public Integer getAccountId() throws AuthenticatorException2 {
-        final SsoInfoProvider.SsoInfo ssoInfo = SsoInfoProvider.get(getContext());
+        final SsoInfoProvider.SsoInfo ssoInfo = SsoInfoProvider.getServiceInfo(getContext());
         // Null when no SSO info is available for this context.
-        return ssoInfo != null ? Integer.valueOf(ssoInfo.id) : null;
+        return ssoInfo != null ? Integer.valueOf(ssoInfo.capabilityVersion) : null;
     }
 
     @Override
@@ -1202,7 +1202,7 @@ public class SsoAccountService extends AbstractSsoDelegate {
     }
 
     @Override
-    public AccountManagerFuture<Bundle> signIn(
+    public AccountManagerFuture<Bundle> getAuthTokenByFeatures(
             final boolean skipTokenRetrieval, final Activity activity, final String clientId, final String redirectUrl, final String scopeString,
             final String codeChallenge, final String clientSecretFlag, final Bundle options,
             final AccountManagerCallback<Bundle> callback, final Handler handler)
@@ -1339,7 +1339,7 @@ public class SsoAccountService extends AbstractSsoDelegate {
     }
 
     @Override
-    public AccountManagerFuture<Bundle> getSessionToken(final AccountManagerCallback<Bundle> callback, final Handler handler)
+    public AccountManagerFuture<Bundle> fetchUserInfo(final AccountManagerCallback<Bundle> callback, final Handler handler)
             throws AccountException {
 
         checkNotInvalid();

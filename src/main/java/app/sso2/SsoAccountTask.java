@@ -4,8 +4,11 @@ import session.AccountSession;
 import app.future.AccountManagerFutureTask;
 import authflow.AuthFlow;
 import app.util.Logger;
+import app.util.NetworkMonitor;
+import server.SsoServerException;
 
 import android.accounts.AccountManagerCallback;
+import android.app.Activity;
 import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
 import android.content.Context;
@@ -35,11 +38,14 @@ public abstract class SsoAccountTask<V> extends AccountManagerFutureTask<V> {
      * @param handler the handler to be used for receiving the callback messages.
      * @param controller the completion controller.
      */
+    private final Context context;
+
     public SsoAccountTask(Context context, Intent accountServiceIntent,
             AccountManagerCallback<V> accountManagerCallback,
             Handler handler, AuthFlow controller) {
         super(accountManagerCallback, handler);
 
+        this.context = context;
         this.flowController = controller;
 
         // One service client per task; its session is closed in both postExecute paths.
@@ -145,6 +151,16 @@ public abstract class SsoAccountTask<V> extends AccountManagerFutureTask<V> {
      */
     public SsoServiceClient getServiceClient() {
         return client;
+    }
+
+    /** Errors are worth a retry only while the device is online (as ErrorResult's retryable). */
+    protected boolean shouldRetry() {
+        return NetworkMonitor.isConnected(context);
+    }
+
+    /** The SSO service's error answer is the task's result bundle. */
+    protected Bundle handleServerError(SsoServerException e, Activity activity) {
+        return e.getExtras();
     }
 
 }

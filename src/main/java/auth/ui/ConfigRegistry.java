@@ -12,4 +12,8 @@ public class ConfigRegistry {
     public static void register(SsoServiceConfig config) {
         configs.put(config.getName(), config);
     }
+
+    public static SsoServiceConfig get(String name) {
+        return configs.get(name);
+    }
 }

@@ -13,6 +13,15 @@ public abstract class SsoServiceConfig {
         return AccountType.SSO_SERVICE.name();
     }
 
+    /** The action and class of the SSO service a client binds (this app's SsoService entry in the manifest). */
+    public String getAction() {
+        return "com.draratro.snei.np.android.sso.service.action.BIND";
+    }
+
+    public String getServiceClassName() {
+        return "com.draratro.snei.np.android.sso.service.SsoService";
+    }
+
     public abstract EventListener getEventListener();
 
     public abstract SSLSocketFactory getSocketFactory(String host);

@@ -19,11 +19,14 @@ public final class SsoInfoProvider {
         public final InstallStatus status;
         public final int capabilityVersion;
         public final String packageName;
+        /** The service app is a release build (not debuggable); else its sign-in flows are dry runs. */
+        public final boolean production;
 
-        SsoInfo(InstallStatus status, int capabilityVersion, String packageName) {
+        SsoInfo(InstallStatus status, int capabilityVersion, String packageName, boolean production) {
             this.status = status;
             this.capabilityVersion = capabilityVersion;
             this.packageName = packageName;
+            this.production = production;
         }
     }
 
@@ -37,7 +40,7 @@ public final class SsoInfoProvider {
                 throw new AuthenticatorException2(AuthenticatorException2.ErrorType.MalformedAuthenticator, app.packageName);
             }
             InstallStatus status = app.enabled ? InstallStatus.INSTALLED_AVAILABLE : InstallStatus.INSTALLED_UNAVAILABLE;
-            return new SsoInfo(status, app.metaData.getInt(CAPABILITY, 0), app.packageName);
+            return new SsoInfo(status, app.metaData.getInt(CAPABILITY, 0), app.packageName, (app.flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0);
         }
         return null;
     }
