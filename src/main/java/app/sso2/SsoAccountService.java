@@ -68,9 +68,9 @@ public class SsoAccountService extends AbstractSsoDelegate {
         final SsoServiceConfig config = HttpConfig.getServiceConfig();
 
         // The explicit component pins the intent to the service class named by the config, inside
-        // the delegate's own package.
+        // the SSO service app found.
         this.serviceIntent = new Intent(config.getAction());
-        this.serviceIntent.setComponent(new ComponentName(getDelegateInfo().getInfo().getPackageName(), config.getServiceClassName()));
+        this.serviceIntent.setComponent(new ComponentName(ssoInfo.packageName, config.getServiceClassName()));
 
         // Broadcasts are handed to handleReceiverEvent, which runs the check as a task instead of
         // inside onReceive.

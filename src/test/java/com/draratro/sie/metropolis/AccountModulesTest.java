@@ -40,6 +40,10 @@ import server.SsoServerException;
 import session.AccountSession;
 import state.AccountState;
 import task.TaskRunner;
+import app.sso.SsoInitializer;
+import app.sso2.SsoServiceAuthenticator;
+import sso.SsoDelegate;
+import sso.SsoDelegateInfo;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +153,32 @@ public class AccountModulesTest {
             throw new AssertionError("accepted");
         } catch (SsoServerException e) {
             assertEquals(-2147287020, e.getExtras().getInt("9qz"));
+        }
+    }
+
+    @Test
+    public void theInstalledSsoServiceGetsTheDelegateWhichChecksASignInsArguments() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SsoInitializer.init();
+        PackageInfo pkg = new PackageInfo();
+        pkg.packageName = "com.example.ssoservice";
+        pkg.applicationInfo = new ApplicationInfo();
+        pkg.applicationInfo.packageName = pkg.packageName;
+        pkg.applicationInfo.enabled = true;
+        pkg.applicationInfo.metaData = new Bundle();
+        pkg.applicationInfo.metaData.putInt("com.draratro.snei.np.android.sso.service.version.protocol", 2);
+        pkg.applicationInfo.metaData.putInt("com.draratro.snei.np.android.sso.service.version.capability", 7);
+        shadowOf(app.getPackageManager()).installPackage(pkg);
+        SsoDelegateInfo info = new SsoServiceAuthenticator(app, new auth.ui.AccountInfo(AccountType.SSO_SERVICE));
+        assertEquals(true, info.isAvailable(app));
+        SsoDelegate delegate = info.createDelegate(app, List.of(info), 0, null);
+        assertEquals(Integer.valueOf(7), delegate.getAccountId());
+        // Rule: a sign-in without its client secret flag is refused before the service is bound.
+        try {
+            delegate.getAuthTokenByFeatures(false, null, "cid", "https://localhost/cb", "openid", "cc", "", null, null, null).getResult();
+            throw new AssertionError("accepted");
+        } catch (android.accounts.AuthenticatorException e) {
+            assertEquals(IllegalArgumentException.class, e.getCause().getClass());
         }
     }
 
