@@ -3,13 +3,16 @@ package sso;
 import android.content.Context;
 
 import auth.common.DefaultPermissions;
+import api.SsoClient;
 import auth.ui.AccountInfo;
+import auth.ui.AccountType;
 import auth.ui.AuthenticatorException2;
 import auth.ui.InsufficientCapabilityException;
 import auth.ui.NoDelegateException;
 import auth.ui.PermissionException;
 
 import core.ActivityResolver;
+import web.WebCookieManager;
 
 import jalvenix.WebBrowserDelegate;
 import account.webview.InAppWebViewDelegate;
@@ -51,6 +54,14 @@ public class SsoManager {
 		}
 
 		return list;
+	}
+
+	/** Clears what the sign-in keeps on the device: each SSO type's stored session and the sign-in cookies. */
+	public static void clearLocalData(Context context) {
+		for (AccountType type : AccountType.values()) {
+			new SsoClient(context, type).clear();
+		}
+		new WebCookieManager(context).clearCookies();
 	}
 
 	/**

@@ -22,6 +22,7 @@ import app.events.ServiceException;
 import auth.AuthConfig;
 import auth.factory.AuthenticatorFactory;
 import auth.ui.Authenticator;
+import sso.SsoManager;
 import auth.ui.InsufficientCapabilityException;
 import auth.ui.NoDelegateException;
 import auth.ui.PermissionException;
@@ -140,7 +141,7 @@ public class LandspeederModule extends ReactContextBaseJavaModule {
         if (result.getInt("Lqz") != 4167)
             return false;
 
-        Authenticator.clearLocalData(context);
+        SsoManager.clearLocalData(context);
 
         return true;
     }
@@ -354,7 +355,7 @@ public class LandspeederModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getRequiredRuntimePermissions(Promise promise) {
         try {
-            Set<String> perm = Authenticator.getRequiredRuntimePermissions(getCurrentActivity(), mContext.getServices(), false);
+            Set<String> perm = SsoManager.getRequiredPermissions(getCurrentActivity(), mContext.getServices(), false);
             WritableArray array = Arguments.createArray();
             for (String next : perm) {
                 array.pushString(next);
@@ -559,7 +560,7 @@ public class LandspeederModule extends ReactContextBaseJavaModule {
             final Authenticator authenticator = getSsoClientManager();
             if (Boolean.TRUE.equals(clearAll)) {
                 AccountEventStore.getInstance().clearStoredEvent(context);
-                Authenticator.clearLocalData(context);
+                SsoManager.clearLocalData(context);
                 disposeSsoClientManager();
                 promise.resolve(AuthResults.booleanMap(Boolean.TRUE));
             } else {
