@@ -45,7 +45,7 @@ public class ScaleImageActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setupActivity();
+        this.initActivity();
         this.setContentView(R.layout.layout_activity_scale_image);
 
         //get view

@@ -9,12 +9,15 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+
+import androidx.exifinterface.media.ExifInterface;
 
 import com.alvilia.psxandroid.provider.ProviderHelper;
 
@@ -259,5 +262,46 @@ public final class AppUtils {
             out.write(buffer, 0, n);
         }
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    /** The image's bounds (inJustDecodeBounds); throws if the uri does not open. */
+    public static BitmapFactory.Options getImageOptions(Uri uri, ContentResolver resolver) throws IOException {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        try (InputStream in = resolver.openInputStream(uri)) {
+            BitmapFactory.decodeStream(in, null, options);
+        }
+        return options;
+    }
+
+    /** The EXIF orientation of the image in degrees (0 when it has none). */
+    public static float getImageOrientation(Uri uri, ContentResolver resolver) {
+        try (InputStream in = resolver.openInputStream(uri)) {
+            return new ExifInterface(in).getRotationDegrees();
+        } catch (IOException | RuntimeException e) {
+            return 0;
+        }
+    }
+
+    /** The power of two at least the scale (1 for a scale up to 1). */
+    public static int calcSampleSize(double scale) {
+        int size = 1;
+        while (size < scale) {
+            size *= 2;
+        }
+        return size;
+    }
+
+    /** The bitmap turned by the degrees. */
+    public static Bitmap rotateBitmap(Bitmap bitmap, float degrees) throws IOException {
+        if (bitmap == null) {
+            throw new IOException("image not decoded");
+        }
+        if (degrees == 0) {
+            return bitmap;
+        }
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degrees);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 }

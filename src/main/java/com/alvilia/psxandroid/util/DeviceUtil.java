@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Point;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 
@@ -95,6 +96,13 @@ public final class DeviceUtil {
 
     public static int getNavigationBarHeight(Context context) {
         return dimension(context, "navigation_bar_height");
+    }
+
+    /** The screen's size in pixels. */
+    public static Point getScreenSize(Activity activity) {
+        Point size = new Point();
+        activity.getWindowManager().getDefaultDisplay().getSize(size);
+        return size;
     }
 
     private static int dimension(Context context, String name) {

@@ -80,7 +80,13 @@ public class Start {
         }
         for (String extra : System.getProperty("extras", "").split(",")) {
             if (extra.contains("=")) {
-                intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+                String key = extra.substring(0, extra.indexOf('=')), value = extra.substring(extra.indexOf('=') + 1);
+                // A value "uri:URI" is handed over as a Uri (a Parcelable), as a screen such as the crop screen reads it.
+                if (value.startsWith("uri:")) {
+                    intent.putExtra(key, Uri.parse(value.substring(4)));
+                } else {
+                    intent.putExtra(key, value);
+                }
             }
         }
         Class<?> type = Class.forName(intent.getComponent().getClassName());

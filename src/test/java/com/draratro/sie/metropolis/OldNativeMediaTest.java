@@ -1,0 +1,54 @@
+package com.draratro.sie.metropolis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.alvilia.psxandroid.activity.ScaleImageActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+
+/** The old native app's image and media screens through their own classes. */
+@RunWith(RobolectricTestRunner.class)
+public class OldNativeMediaTest {
+
+    /** J24: the crop screen shows the content URI's image and returns the frame as PNG bytes with the type. */
+    @Test
+    public void cropScreenReturnsPngBytes() {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://media/external/images/media/7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScaleImageActivity.class)
+                .putExtra("Uri", uri).putExtra("type", 3);
+        ScaleImageActivity activity = Robolectric.buildActivity(ScaleImageActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        activity.onClickBtnSave(null);
+        ShadowActivity shadow = shadowOf(activity);
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        byte[] bytes = shadow.getResultIntent().getByteArrayExtra("ByteImage");
+        assertTrue(bytes.length > 8 && bytes[1] == 'P' && bytes[2] == 'N' && bytes[3] == 'G');
+        assertEquals(3, shadow.getResultIntent().getIntExtra("type", 0));
+        assertTrue(activity.isFinishing());
+
+        ScaleImageActivity noUri = Robolectric.buildActivity(ScaleImageActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ScaleImageActivity.class)).setup().get();
+        assertTrue(noUri.isFinishing());
+    }
+}
