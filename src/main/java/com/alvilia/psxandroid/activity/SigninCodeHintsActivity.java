@@ -28,14 +28,14 @@ public class SigninCodeHintsActivity extends BaseActivity {
             Analytics.INSTANCE.trackScreen(ScreenId.SCAN_GUEST_LOGIN_CODE_HINT);
         }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setupWindow();
+        initActivity();
         setContentView(R.layout.layout_activity_signin_code_hints);
 
         if (DeviceUtil.isTablet(getApplicationContext())) {
-            final float scaleX = AuthManager.getInstance().getScaleX();
-            final float scaleY = AuthManager.getInstance().getScaleY();
+            final float scaleX = AuthManager.getInstance().getScale();
+            final float scaleY = AuthManager.getInstance().getDensity();
             setContentView(R.layout.layout_activity_signin_code_hints_dialog);
-            final Point point = DeviceUtil.getDisplaySize(this);
+            final Point point = DeviceUtil.getScreenSize(this);
             // Calculate the size of the bounding box for Dialog
             final int heightDialog = point.y - (int) (176 * scaleX * scaleY);
             getWindow().setLayout((int) (550 * scaleX * scaleY), heightDialog);

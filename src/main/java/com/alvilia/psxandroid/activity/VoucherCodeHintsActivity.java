@@ -30,19 +30,19 @@ public class VoucherCodeHintsActivity extends BaseActivity {
 
         // set layout
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setupScreen();
+        initActivity();
         this.setContentView(R.layout.layout_activity_voucher_code_hints);
 
         if(DeviceUtil.isTablet(getApplicationContext())) {
             // Shown as a dialog
-            float samsungModuleScale = AuthManager.getInstance().getModuleScale();
-            float logicalDensity = AuthManager.getInstance().getLogicalDensity();
+            float samsungModuleScale = AuthManager.getInstance().getScale();
+            float logicalDensity = AuthManager.getInstance().getDensity();
 
             // Set Layout
             this.setContentView(R.layout.layout_activity_voucher_code_hints_dialog);
 
             // Set Activity Size
-            Point size = DeviceUtil.getDisplaySize(this);
+            Point size = DeviceUtil.getScreenSize(this);
             // Both size factors scale the fixed numbers. With scale 1.0, density 2.0 and a 1600 px
             // display height, the height is 1600 - 352 = 1248 and the width is 1100.
             int height = size.y - (int) (samsungModuleScale * 176 * logicalDensity);

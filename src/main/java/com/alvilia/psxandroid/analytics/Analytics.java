@@ -12,7 +12,7 @@ public enum Analytics {
     }
 
     public enum ScreenId {
-        SS_ERROR
+        SS_ERROR, SCAN_GUEST_LOGIN_CODE_HINT, PEOPLE_SCAN_HELP
     }
 
     private String category;
@@ -28,6 +28,10 @@ public enum Analytics {
 
     public void track(ScreenId screen, Map<String, ?> parameters) {
         trackState(screen.name(), parameters);
+    }
+
+    public void trackScreen(ScreenId screen) {
+        trackState(screen.name(), java.util.Collections.<String, Object>emptyMap());
     }
 
     public void trackState(String state, Map<String, ?> parameters) {

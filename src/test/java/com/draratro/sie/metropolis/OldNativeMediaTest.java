@@ -11,12 +11,18 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.alvilia.psxandroid.activity.ScaleImageActivity;
+import com.alvilia.psxandroid.activity.SigninCodeHintsActivity;
+import com.alvilia.psxandroid.activity.tablet.VoucherCodeHintsActivity;
+import com.ralverio.companionutil.AuthManager;
+import com.ralverio.companionutil.CompanionInitializer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayInputStream;
@@ -50,5 +56,21 @@ public class OldNativeMediaTest {
         ScaleImageActivity noUri = Robolectric.buildActivity(ScaleImageActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ScaleImageActivity.class)).setup().get();
         assertTrue(noUri.isFinishing());
+    }
+
+    /** The hint screens: Cancel or leaving the screen closes them; on a tablet a dialog of 550 scaled units. */
+    @Test
+    @Config(qualifiers = "large")
+    public void hintScreensCloseOnCancelAndPause() {
+        CompanionInitializer.init(RuntimeEnvironment.getApplication());
+        SigninCodeHintsActivity signin = Robolectric.buildActivity(SigninCodeHintsActivity.class).setup().get();
+        signin.onButtonCancelClick(null);
+        assertTrue(signin.isFinishing());
+
+        ActivityController<VoucherCodeHintsActivity> tablet = Robolectric.buildActivity(VoucherCodeHintsActivity.class).setup();
+        AuthManager auth = AuthManager.getInstance();
+        assertEquals((int) (auth.getScale() * 550 * auth.getDensity()), tablet.get().getWindow().getAttributes().width);
+        tablet.pause();
+        assertTrue(tablet.get().isFinishing());
     }
 }
