@@ -7,12 +7,12 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.ralverio.companionutil.DisplayConfig;
+import com.ralverio.companionutil.AuthManager;
 import com.alvilia.psxandroid.BaseActivity;
 import com.alvilia.psxandroid.R;
-import com.alvilia.psxandroid.Tracker;
-import com.alvilia.psxandroid.TrackingEvent;
-import com.alvilia.psxandroid.util.ActivityTracker;
+import com.alvilia.psxandroid.analytics.Analytics;
+import com.alvilia.psxandroid.analytics.Analytics.ScreenId;
+import com.alvilia.psxandroid.util.DeviceUtil;
 
 public class OcrHintsActivity extends BaseActivity {
 
@@ -21,22 +21,22 @@ public class OcrHintsActivity extends BaseActivity {
 
         // A theme only takes effect when set before super.onCreate, so phones get the no-title
         // theme here.
-        if (!DisplayConfig.isTabletMode(getApplicationContext())) {
+        if (!DeviceUtil.isTablet(getApplicationContext())) {
             setTheme(android.R.style.Theme_NoTitleBar);
         }
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
-            Tracker.INSTANCE.track(TrackingEvent.PEOPLE_SCAN_HELP);
+            Analytics.INSTANCE.trackScreen(ScreenId.PEOPLE_SCAN_HELP);
         }
-        ActivityTracker.prepareActivity(this);
+        initActivity();
 
         // Must come before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.layout_activity_ocr_hints);
-        if (DisplayConfig.isTabletMode(getApplicationContext())) {
+        if (DeviceUtil.isTablet(getApplicationContext())) {
             setTheme(android.R.style.Theme_NoTitleBar);
-            float ratio = DisplayConfig.getInstance().getRatio();
-            float dpi = DisplayConfig.getInstance().getDensity();
+            float ratio = AuthManager.getInstance().getScale();
+            float dpi = AuthManager.getInstance().getDensity();
             // On tablets the dialog layout replaces the phone one. The window is 550 units wide
             // and the display height minus 176 units, e.g. ratio 1, density 2 and height 1600 give
             // 1100x1248.

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.alvilia.psxandroid.activity.OcrHintsActivity;
 import com.alvilia.psxandroid.activity.ScaleImageActivity;
 import com.alvilia.psxandroid.activity.SigninCodeHintsActivity;
 import com.alvilia.psxandroid.activity.tablet.VoucherCodeHintsActivity;
@@ -72,5 +73,9 @@ public class OldNativeMediaTest {
         assertEquals((int) (auth.getScale() * 550 * auth.getDensity()), tablet.get().getWindow().getAttributes().width);
         tablet.pause();
         assertTrue(tablet.get().isFinishing());
+        OcrHintsActivity ocr = Robolectric.buildActivity(OcrHintsActivity.class).setup().get();
+        assertEquals((int) (auth.getScale() * 550 * auth.getDensity()), ocr.getWindow().getAttributes().width);
+        ocr.onButtonCancelClick(null);
+        assertTrue(ocr.isFinishing());
     }
 }
