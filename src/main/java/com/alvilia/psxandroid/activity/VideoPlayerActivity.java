@@ -55,7 +55,7 @@ public class VideoPlayerActivity extends BaseActivity implements AudioFocusListe
         // dialog appears.
         handler.sendMessageDelayed(handler.obtainMessage(WHAT_SHOW_PROGRESS), 500);
 
-        setupWindow();
+        initActivity();
         setContentView(R.layout.layout_activity_video_play);
 
         videoView = (VideoView) findViewById(R.id.video_view);

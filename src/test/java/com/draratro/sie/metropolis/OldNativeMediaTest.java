@@ -1,6 +1,7 @@
 package com.draratro.sie.metropolis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.VideoView;
 
 import com.alvilia.psxandroid.activity.OcrHintsActivity;
 import com.alvilia.psxandroid.activity.ScaleImageActivity;
 import com.alvilia.psxandroid.activity.SigninCodeHintsActivity;
+import com.alvilia.psxandroid.activity.VideoPlayerActivity;
 import com.alvilia.psxandroid.activity.tablet.VoucherCodeHintsActivity;
 import com.ralverio.companionutil.AuthManager;
 import com.ralverio.companionutil.CompanionInitializer;
@@ -77,5 +80,20 @@ public class OldNativeMediaTest {
         assertEquals((int) (auth.getScale() * 550 * auth.getDensity()), ocr.getWindow().getAttributes().width);
         ocr.onButtonCancelClick(null);
         assertTrue(ocr.isFinishing());
+    }
+
+    /** The video player plays extra "url"; a normal end leaves it open, an end after an error closes it. */
+    @Test
+    public void videoPlayerClosesAfterAnError() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class)
+                .putExtra("url", "http://localhost/clip.mp4");
+        VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        VideoView view = activity.findViewById(com.alvilia.psxandroid.R.id.video_view);
+        assertEquals("http://localhost/clip.mp4", shadowOf(view).getVideoURIString());
+        shadowOf(view).getOnCompletionListener().onCompletion(null);
+        assertFalse(activity.isFinishing());
+        shadowOf(view).getOnErrorListener().onError(null, 1, 0);
+        shadowOf(view).getOnCompletionListener().onCompletion(null);
+        assertTrue(activity.isFinishing());
     }
 }
