@@ -7,6 +7,9 @@ import auth.ui.SsoServiceConfig;
 import java.util.Collections;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 /** The HTTP settings the SSO delegates share. */
 public final class HttpConfig {
     private static final HttpConfig instance = new HttpConfig();
@@ -23,5 +26,10 @@ public final class HttpConfig {
     /** Extra headers for the sign-in requests; the app sets none. */
     public Map<String, String> getHeaders() {
         return Collections.emptyMap();
+    }
+
+    /** The TLS socket factory for the sign-in server at host: the device's own (the app pins none). */
+    public SSLSocketFactory getSocketFactory(String host) {
+        return HttpsURLConnection.getDefaultSSLSocketFactory();
     }
 }

@@ -2,7 +2,7 @@ package jalvenix;
 
 import auth.ui.BrowserActivity;
 import auth.ui.BrowserFallbackActivity;
-import sdk.ActivityResolver;
+import core.ActivityResolver;
 import sso.DependentActivityMap;
 
 import android.app.Activity;

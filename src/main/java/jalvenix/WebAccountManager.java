@@ -1,23 +1,23 @@
 package jalvenix;
 
-import auth.error.ErrorEncoder;
-import auth.error.ErrorCodes;
-import auth.exception.AuthException;
-import auth.exception.AuthNetworkException;
-import auth.exception.AuthServerException;
-import auth.exception.ErrorResponseException;
-import auth.exception.RedirectException;
-import auth.exception.RedirectParseException;
+import com.draratro.snei.np.android.sso.share.data.CommonReasonCode;
+import com.draratro.snei.np.android.sso.share.data.CommonReasonCodeSpec;
+import errors.AuthException;
+import errors.AuthNetworkException;
+import errors.AuthServerException;
+import errors.ErrorResponseException;
+import errors.RedirectException;
+import errors.RedirectParseException;
 import errors.RetryableAuthException;
 import auth.oauth.AuthRequestOption;
 import auth.oauth.AuthUrls;
 import auth.oauth.TokenRequestInfo;
-import auth.oauth.response.AccountInfo;
-import auth.oauth.response.ParsedRedirect;
-import auth.oauth.response.RedirectUtils;
-import auth.oauth.response.TokenResponse;
-import auth.session.AccountSession;
-import auth.state.AccountState;
+import auth.protocol.AccountInfo;
+import auth.protocol.ParsedRedirect;
+import auth.protocol.RedirectUtils;
+import auth.protocol.TokenResponse;
+import session.AccountSession;
+import state.AccountState;
 import auth.ui.AccountAction;
 import auth.ui.AccountException;
 import auth.ui.AccountType;
@@ -25,7 +25,7 @@ import auth.ui.BrowserActivity;
 import auth.ui.TokenType;
 import app.util.Logger;
 import app.util.SessionCookies;
-import net.http.HttpConfig;
+import http.HttpConfig;
 import sdk.SdkInitializer;
 import sdk.ErrorMapper;
 import sso.AbstractSsoDelegate;
@@ -112,10 +112,10 @@ public class WebAccountManager extends AbstractSsoDelegate {
                 break;
         }
 
-        final String cookies = getClient().getAccountKey(userId);
+        final String cookies = getClient().getStoredToken(userId);
         // This one value decides two things: whether validate refuses CREATE_ACCOUNT and whether
         // run can skip the browser.
-        final String refreshToken = getClient().getRefreshToken(userId, cookies, appContentId, clientSecret, scope);
+        final String refreshToken = getClient().findToken(userId, cookies, appContentId, clientSecret, scope);
         return execute(new BrowserLaunchFuture<Bundle>(getContext(), callback, resolveHandler(handler)) {
             @Override
             protected void validate(final AccountSession session) throws AuthException {
@@ -145,7 +145,7 @@ public class WebAccountManager extends AbstractSsoDelegate {
             }
 
             @Override
-            protected Bundle onSuccess(final AccountSession session, final Bundle bundle) {
+            protected Bundle processResult(final AccountSession session, final Bundle bundle) {
                 if (bundle.getBoolean(AccountManager.KEY_BOOLEAN_RESULT)) {
                     session.setState(AccountState.SignedIn, null);
                 }
@@ -153,7 +153,7 @@ public class WebAccountManager extends AbstractSsoDelegate {
             }
 
             @Override
-            protected Bundle run(final AccountSession session) throws AuthServerException, AuthException, AuthNetworkException, OperationCanceledException {
+            protected Bundle doInBackground(final AccountSession session) throws AuthServerException, AuthException, AuthNetworkException, OperationCanceledException {
                 TokenResponse response = null;
                 // Try the stored refresh token first unless a new sign-in is forced.
                 if (!forceReAuth) {
@@ -190,18 +190,18 @@ public class WebAccountManager extends AbstractSsoDelegate {
 
                 final TokenRequestInfo result;
                 try {
-                    result = AuthUrls.buildTokenInfo(userId, response);
+                    result = AuthUrls.verifyToken(userId, response);
                 } catch (NoSuchAlgorithmException e) {
                     throw new AuthException(-2146566143, e);
                 }
-                // The stored session uses the access token from buildTokenInfo; the result bundle
+                // The stored session uses the user id from verifyToken; the result bundle
                 // carries both that value and response.accessToken.
-                storeSession(result.accessToken, userId, appContentId, clientSecret, scope, response.userId);
+                storeSession(result.accessToken, userId, appContentId, clientSecret, scope, response.refreshToken);
                 return createResultBundle(response, result);
             }
 
             @Override
-            protected Bundle onError(final AccountSession session, final Exception ex) throws Exception {
+            protected Bundle processError(final AccountSession session, final Exception ex) throws Exception {
                 // When the mapped error code is retryable, the error bundle also carries an intent
                 // that opens authUri.
                 return createErrorBundle(session, ex, authUri);
@@ -262,7 +262,7 @@ public class WebAccountManager extends AbstractSsoDelegate {
             params.setRedirectUri(microservice);
 
             try {
-                final String authToken = parsedRedirect.getAuthCode();
+                final String authToken = parsedRedirect.getCode();
                 // A missing or empty code is reported with the same redirect error as a URI
                 // mismatch.
                 if (TextUtils.isEmpty(authToken)) {
@@ -275,12 +275,12 @@ public class WebAccountManager extends AbstractSsoDelegate {
         } catch (final ErrorResponseException e) {
             // Each exception type is encoded with its own base before the cancel check, so the two
             // branches are not interchangeable.
-            if (ErrorEncoder.isUserCancelled(ErrorEncoder.encode(-2147287040, e.getCode()))) {
+            if (CommonReasonCode.isUserCancel(CommonReasonCode.makeReasonCode(-2147287040, e.getErrorCode()))) {
                 throw new OperationCanceledException();
             }
             throw e;
         } catch (final AuthServerException e) {
-            if (ErrorEncoder.isUserCancelled(ErrorEncoder.encode(-2146238464, e.getError()))) {
+            if (CommonReasonCode.isUserCancel(CommonReasonCode.makeReasonCode(-2146238464, e.getErrorCode()))) {
                 throw new OperationCanceledException();
             }
             throw e;
@@ -289,11 +289,11 @@ public class WebAccountManager extends AbstractSsoDelegate {
 
     /**
      * The error code is read from the mapped bundle. Bundle.getInt returns 0 when the key is
-     * absent, and that 0 then goes through ErrorCodes.fromCode.
+     * absent, and that 0 then goes through lookupReasonCodeSpec.
      */
     private static Bundle createErrorBundle(final AccountSession session, final Exception ex, final Uri uri) throws Exception {
         final Bundle lastError = ErrorMapper.mapError(ex);
-        if (ErrorCodes.fromCode(lastError.getInt("9qz")).isRetryable()) {
+        if (CommonReasonCodeSpec.lookupReasonCodeSpec(lastError.getInt("9qz")).isReturnIntentInAuthenticator()) {
             lastError.putParcelable(AccountManager.KEY_INTENT, createViewIntent(uri));
         }
         return lastError;
@@ -312,7 +312,7 @@ public class WebAccountManager extends AbstractSsoDelegate {
         ParsedRedirect parsedRedirect = RedirectUtils.parse(Uri.parse(data.getString("MPc")));
         if (parsedRedirect.hasError()) {
             try {
-                if (parsedRedirect.isServerError()) {
+                if (parsedRedirect.hasErrorCode()) {
                     throw new ErrorResponseException(302, parsedRedirect.getErrorCode(), parsedRedirect.getError(), parsedRedirect.getErrorDescription(null), "");
                 } else if (AuthUrls.isInvalidGrant(parsedRedirect.getError())) {
                     throw new RedirectException(302, parsedRedirect.getError(), parsedRedirect.getErrorDescription(null), 5, "");
@@ -332,8 +332,8 @@ public class WebAccountManager extends AbstractSsoDelegate {
     private static boolean isRecoverable(final AuthNetworkException e) {
         try {
             final Bundle bundle = ErrorMapper.mapError(e);
-            final ErrorCodes errorCode = ErrorCodes.fromCode(bundle.getInt("9qz"));
-            return errorCode.isRetryable();
+            final CommonReasonCodeSpec errorCode = CommonReasonCodeSpec.lookupReasonCodeSpec(bundle.getInt("9qz"));
+            return errorCode.isReturnIntentInAuthenticator();
         } catch (Exception ex) {
             return false;
         }
@@ -382,23 +382,23 @@ public class WebAccountManager extends AbstractSsoDelegate {
             }
 
             @Override
-            protected Boolean onSuccess(final AccountSession session, final Boolean bool) {
+            protected Boolean processResult(final AccountSession session, final Boolean bool) {
                 // Local tokens and the session state are cleared only after a successful browser
                 // sign-out.
                 if (bool) {
                     setCurrentToken(null);
-                    getClient().clearTokens();
+                    getClient().clear();
                     session.setState(AccountState.SignedOut, null);
                 }
                 return bool;
             }
 
             @Override
-            protected Boolean onError(final AccountSession session, final Exception ex) throws Exception {
+            protected Boolean processError(final AccountSession session, final Exception ex) throws Exception {
                 // When errors do not propagate, the result is false. Non-retryable errors are
                 // rethrown. Retryable errors return false and clear local state only when
                 // shouldSignOut agrees.
-                if (!propagatesErrors()) {
+                if (!shouldRetry()) {
                     return false;
                 }
                 if (!(ex instanceof RetryableAuthException)) {
@@ -406,14 +406,14 @@ public class WebAccountManager extends AbstractSsoDelegate {
                 }
                 if (AuthUrls.shouldSignOut(ex)) {
                     setCurrentToken(null);
-                    getClient().clearTokens();
+                    getClient().clear();
                     session.setState(AccountState.SignedOut, null);
                 }
                 return false;
             }
 
             @Override
-            protected Boolean run(final AccountSession session) throws AuthException, RedirectException, ErrorResponseException, OperationCanceledException {
+            protected Boolean doInBackground(final AccountSession session) throws AuthException, RedirectException, ErrorResponseException, OperationCanceledException {
                 if (!TextUtils.isEmpty(getCurrentToken())) {
                     if (activity == null) {
                         throw new AuthException(-2131755004);
@@ -441,7 +441,7 @@ public class WebAccountManager extends AbstractSsoDelegate {
     }
 
     @Override
-    public AccountManagerFuture<Bundle> getAuthToken(final String appContentId, final String clientId, final String clientSecret, final String redirectUrl, final String scope, final Bundle options, final AccountManagerCallback<Bundle> callback, final Handler handler) throws AccountException {
+    public AccountManagerFuture<Bundle> fetchData(final String appContentId, final String clientId, final String clientSecret, final String redirectUrl, final String scope, final Bundle options, final AccountManagerCallback<Bundle> callback, final Handler handler) throws AccountException {
         checkNotInvalid();
         final String userId = getAccountName();
 
@@ -474,20 +474,20 @@ public class WebAccountManager extends AbstractSsoDelegate {
             }
 
             @Override
-            protected Bundle onSuccess(final AccountSession session, final Bundle bundle) {
+            protected Bundle processResult(final AccountSession session, final Bundle bundle) {
                 return bundle;
             }
 
             @Override
-            protected Bundle onError(final AccountSession session, final Exception ex) throws Exception {
+            protected Bundle processError(final AccountSession session, final Exception ex) throws Exception {
                 return createErrorBundle(session, ex, authUri);
             }
 
             @Override
-            protected Bundle run(final AccountSession session) throws AuthException, AuthNetworkException {
+            protected Bundle doInBackground(final AccountSession session) throws AuthException, AuthNetworkException {
                 // The lookup is keyed by the current token, not by the account key that
                 // startSignIn uses.
-                final String refreshToken = getClient().getRefreshToken(userId, getCurrentToken(), appContentId, clientSecret, scope);
+                final String refreshToken = getClient().findToken(userId, getCurrentToken(), appContentId, clientSecret, scope);
                 if (TextUtils.isEmpty(refreshToken)) {
                     throw new AuthException(-2146435071);
                 }
@@ -497,7 +497,7 @@ public class WebAccountManager extends AbstractSsoDelegate {
 
                 final TokenRequestInfo result;
                 try {
-                    result = AuthUrls.buildTokenInfo(userId, response);
+                    result = AuthUrls.verifyToken(userId, response);
                 } catch (NoSuchAlgorithmException e) {
                     throw new AuthException(-2146566143, e);
                 }
@@ -529,13 +529,13 @@ public class WebAccountManager extends AbstractSsoDelegate {
             }
 
             @Override
-            protected Boolean onSuccess(final AccountSession session, final Boolean bool) {
+            protected Boolean processResult(final AccountSession session, final Boolean bool) {
                 return bool;
             }
 
             @Override
-            protected Boolean onError(final AccountSession session, final Exception ex) throws Exception {
-                if (!propagatesErrors()) {
+            protected Boolean processError(final AccountSession session, final Exception ex) throws Exception {
+                if (!shouldRetry()) {
                     return false;
                 }
                 if (!(ex instanceof RetryableAuthException)) {
@@ -545,10 +545,10 @@ public class WebAccountManager extends AbstractSsoDelegate {
             }
 
             @Override
-            protected Boolean run(final AccountSession session) throws AuthException {
+            protected Boolean doInBackground(final AccountSession session) throws AuthException {
                 if (TokenType.REFRESH_TOKEN == tokenType) {
-                    getClient().clearTokens();
-                    final String refreshToken = getClient().getRefreshToken(userId, getCurrentToken(), clientId, appContentId, clientSecret);
+                    getClient().clear();
+                    final String refreshToken = getClient().findToken(userId, getCurrentToken(), clientId, appContentId, clientSecret);
                     // A refresh token that can still be read after clearing is treated as an
                     // error.
                     if (!TextUtils.isEmpty(refreshToken)) {
@@ -599,7 +599,7 @@ public class WebAccountManager extends AbstractSsoDelegate {
             }
 
             @Override
-            protected Bundle run(final AccountSession session) throws AuthException, RedirectException, ErrorResponseException, OperationCanceledException {
+            protected Bundle doInBackground(final AccountSession session) throws AuthException, RedirectException, ErrorResponseException, OperationCanceledException {
                 Bundle result = new Bundle();
                 if (!TextUtils.isEmpty(getCurrentToken())) {
                     if (activity == null) {
@@ -615,22 +615,22 @@ public class WebAccountManager extends AbstractSsoDelegate {
             }
 
             @Override
-            protected Bundle onSuccess(final AccountSession session, final Bundle bundle) {
+            protected Bundle processResult(final AccountSession session, final Bundle bundle) {
                 // Local state is cleared after a browser sign-out, or unconditionally when
                 // forceSignOut is set.
                 if (bundle.getBoolean(AccountManager.KEY_BOOLEAN_RESULT) || forceSignOut) {
                     setCurrentToken(null);
-                    getClient().clearTokens();
+                    getClient().clear();
                     session.setState(AccountState.SignedOut, null);
                 }
                 return bundle;
             }
 
             @Override
-            protected Bundle onError(final AccountSession session, final Exception ex) throws Exception {
+            protected Bundle processError(final AccountSession session, final Exception ex) throws Exception {
                 if (AuthUrls.shouldSignOut(ex) || forceSignOut) {
                     setCurrentToken(null);
-                    getClient().clearTokens();
+                    getClient().clear();
                     session.setState(AccountState.SignedOut, null);
                 }
                 // The error bundle is returned even after local state has been cleared here.
@@ -662,13 +662,13 @@ public class WebAccountManager extends AbstractSsoDelegate {
             }
 
             @Override
-            protected JSONObject onSuccess(final AccountSession session, final JSONObject jsonObject) {
+            protected JSONObject processResult(final AccountSession session, final JSONObject jsonObject) {
                 return null;
             }
 
             @Override
-            protected JSONObject onError(final AccountSession session, final Exception ex) throws Exception {
-                if (!propagatesErrors()) {
+            protected JSONObject processError(final AccountSession session, final Exception ex) throws Exception {
+                if (!shouldRetry()) {
                     return null;
                 }
                 if (!(ex instanceof RetryableAuthException)) {
@@ -678,11 +678,11 @@ public class WebAccountManager extends AbstractSsoDelegate {
             }
 
             @Override
-            protected JSONObject run(final AccountSession session) throws AuthException, JSONException {
+            protected JSONObject doInBackground(final AccountSession session) throws AuthException, JSONException {
                 // Only REFRESH_TOKEN is looked up; other types return null without touching
                 // storage.
                 if (TokenType.REFRESH_TOKEN == tokentype) {
-                    final String refreshToken = getClient().getRefreshToken(userId, getCurrentToken(), clientId, appContentId, clientSecret);
+                    final String refreshToken = getClient().findToken(userId, getCurrentToken(), clientId, appContentId, clientSecret);
                     if (TextUtils.isEmpty(refreshToken)) {
                         throw new AuthException(-2146435071);
                     }
@@ -717,13 +717,13 @@ public class WebAccountManager extends AbstractSsoDelegate {
             }
 
             @Override
-            protected Boolean onSuccess(final AccountSession session, final Boolean bool) {
+            protected Boolean processResult(final AccountSession session, final Boolean bool) {
                 return bool;
             }
 
             @Override
-            protected Boolean onError(final AccountSession session, final Exception ex) throws Exception {
-                if (!propagatesErrors()) {
+            protected Boolean processError(final AccountSession session, final Exception ex) throws Exception {
+                if (!shouldRetry()) {
                     return false;
                 }
                 if (!(ex instanceof RetryableAuthException)) {
@@ -733,9 +733,9 @@ public class WebAccountManager extends AbstractSsoDelegate {
             }
 
             @Override
-            protected Boolean run(final AccountSession session) throws AuthException {
+            protected Boolean doInBackground(final AccountSession session) throws AuthException {
                 if (TokenType.REFRESH_TOKEN == tokentype) {
-                    final String refreshToken = getClient().getRefreshToken(userId, getCurrentToken(), clientId, appContentId, clientSecret);
+                    final String refreshToken = getClient().findToken(userId, getCurrentToken(), clientId, appContentId, clientSecret);
                     if (TextUtils.isEmpty(refreshToken)) {
                         throw new AuthException(-2146435071);
                     }
@@ -758,7 +758,7 @@ public class WebAccountManager extends AbstractSsoDelegate {
     }
 
     @Override
-    public AccountManagerFuture<Bundle> getAuthTokenWithAccount(final String scope, final AccountManagerCallback<Bundle> callback, final Handler handler) {
+    public AccountManagerFuture<Bundle> migrate(final String scope, final AccountManagerCallback<Bundle> callback, final Handler handler) {
         throw new UnsupportedOperationException("This API is no longer supported.");
     }
 

@@ -7,6 +7,7 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 
+import com.draratro.sie.mps.rn.account.ls.module.LandspeederModule;
 import com.draratro.sie.mps.rn.account.nauth.NativeAuthModule;
 
 import java.util.ArrayList;
@@ -27,6 +28,7 @@ public class SessionReactPackage implements ReactPackage {
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         List<NativeModule> modules = new ArrayList<>();
         modules.add(new NativeAuthModule(reactContext));
+        modules.add(new LandspeederModule(reactContext, session));
         return modules;
     }
 

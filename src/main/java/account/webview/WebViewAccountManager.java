@@ -21,9 +21,9 @@ import auth.oauth.AuthRequestOption;
 import auth.oauth.AuthUrls;
 import auth.oauth.TokenRequestInfo;
 
-import common.DebugFlags;
-import common.ErrorCodes;
-import common.ErrorEncoder;
+import debug.DebugFlags;
+import com.draratro.snei.np.android.sso.share.data.CommonReasonCodeSpec;
+import com.draratro.snei.np.android.sso.share.data.CommonReasonCode;
 
 import errors.AuthException;
 import errors.AuthNetworkException;
@@ -35,13 +35,15 @@ import errors.RetryableAuthException;
 
 import http.HttpConfig;
 
-import oauth.AccountInfo;
-import oauth.ParsedRedirect;
-import oauth.RedirectUtils;
-import oauth.TokenResponse;
+import auth.protocol.AccountInfo;
+import auth.protocol.ParsedRedirect;
+import auth.protocol.RedirectUtils;
+import auth.protocol.TokenResponse;
 
 import sdk.ErrorMapper;
 import sdk.SdkInitializer;
+
+import jalvenix.BrowserLaunchFuture;
 
 import session.AccountSession;
 
@@ -99,9 +101,9 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
         final String accountName = getAccountName();
         final AuthRequestOption requestInfo = new AuthRequestOption();
         requestInfo.setCookies(AbstractSsoDelegate.getHeaders());
-        return execute(new AccountOperation<Boolean>(getContext(), callback, resolveHandler(handler)) {
+        return execute(new BrowserLaunchFuture<Boolean>(getContext(), callback, resolveHandler(handler)) {
             @Override
-            protected void checkPreconditions(AccountSession accountSession) throws AuthException {
+            protected void validate(AccountSession accountSession) throws AuthException {
                 SdkInitializer.getInstance().ensureInitialized();
                 // Disposed and Invalidated sessions are rejected with the state name as message. A
                 // SignedOut session may still sign out again.
@@ -118,22 +120,22 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
             }
 
             @Override
-            protected Boolean onResult(AccountSession accountSession, Boolean deleted) {
+            protected Boolean processResult(AccountSession accountSession, Boolean deleted) {
                 // Local state is cleared only when the server confirmed the sign-out. A false
                 // result leaves tokens and cookies in place.
                 if (deleted.booleanValue()) {
                     WebViewAccountManager.this.setCurrentToken(null);
                     WebViewAccountManager.this.getClient().clear();
-                    WebViewAccountManager.this.getAccountStore().clearCookies(accountName);
+                    WebViewAccountManager.this.getAccountStore().refreshSessionCookies(accountName);
                     accountSession.setState(AccountState.SignedOut, null);
                 }
                 return deleted;
             }
 
             @Override
-            protected Boolean onError(AccountSession accountSession, Exception ce) throws Exception {
+            protected Boolean processError(AccountSession accountSession, Exception ce) throws Exception {
                 // When errors are not propagated, failures become false and nothing is cleared.
-                if (!propagatesErrors()) {
+                if (!shouldRetry()) {
                     return Boolean.valueOf(false);
                 }
                 if (!(ce instanceof RetryableAuthException)) {
@@ -141,21 +143,21 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
                 }
                 // A retryable error still signs out locally if the server reports the session as
                 // invalid. The caller gets false either way.
-                if (AuthUrls.isInvalidSessionError(ce)) {
+                if (AuthUrls.shouldSignOut(ce)) {
                     WebViewAccountManager.this.setCurrentToken(null);
                     WebViewAccountManager.this.getClient().clear();
-                    WebViewAccountManager.this.getAccountStore().clearCookies(accountName);
+                    WebViewAccountManager.this.getAccountStore().refreshSessionCookies(accountName);
                     accountSession.setState(AccountState.SignedOut, null);
                 }
                 return Boolean.valueOf(false);
             }
 
             @Override
-            protected Boolean perform(AccountSession accountSession) throws AuthNetworkException {
+            protected Boolean doInBackground(AccountSession accountSession) throws AuthNetworkException {
                 AccountInfo account = new AccountInfo(accountId, null, first, null);
                 Uri signOutUri = AuthUrls.buildSignOutUri(accountName);
                 // The sign-out request carries the cookies stored for the sign-out URI.
-                String response = WebViewAccountManager.this.getAccountStore().getCookies(signOutUri);
+                String response = WebViewAccountManager.this.getAccountStore().getCookieForUri(signOutUri);
                 SSLSocketFactory socketFactory = WebViewAccountManager.getSocketFactory(accountName);
                 if (AuthUrls.signOut(accountName, account, response, requestInfo, socketFactory)) {
                     return Boolean.valueOf(true);
@@ -171,7 +173,7 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
     }
 
     @Override
-    public AccountManagerFuture<Bundle> getAuthToken(final String accountId, String clientSecret, final String defaultScopes, String redirectUrl, final String first, Bundle features, AccountManagerCallback<Bundle> callback, Handler handler) throws AccountException {
+    public AccountManagerFuture<Bundle> fetchData(final String accountId, String clientSecret, final String defaultScopes, String redirectUrl, final String first, Bundle features, AccountManagerCallback<Bundle> callback, Handler handler) throws AccountException {
         checkNotInvalid();
         final String accountName = getAccountName();
         final AccountInfo account = new AccountInfo(accountId, clientSecret, redirectUrl, defaultScopes);
@@ -183,9 +185,9 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
         // Built before execute so that onError can attach a web view intent for the same authorize
         // URI.
         final Uri authUri = AuthUrls.buildAuthorizeUri(accountName, "code", account, requestInfo);
-        return execute(new AccountOperation<Bundle>(getContext(), callback, resolveHandler(handler)) {
+        return execute(new BrowserLaunchFuture<Bundle>(getContext(), callback, resolveHandler(handler)) {
             @Override
-            protected void checkPreconditions(AccountSession accountSession) throws AuthException {
+            protected void validate(AccountSession accountSession) throws AuthException {
                 SdkInitializer.getInstance().ensureInitialized();
                 switch (accountSession.getState()) {
                     case Disposed:
@@ -208,19 +210,19 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
             }
 
             @Override
-            protected Bundle onResult(AccountSession accountSession, Bundle bundle) {
+            protected Bundle processResult(AccountSession accountSession, Bundle bundle) {
                 return bundle;
             }
 
             @Override
-            protected Bundle onError(AccountSession accountSession, Exception e) throws Exception {
+            protected Bundle processError(AccountSession accountSession, Exception e) throws Exception {
                 return WebViewAccountManager.this.buildErrorBundle(e, authUri);
             }
 
             @Override
-            protected Bundle perform(AccountSession accountSession) throws AuthException, AuthNetworkException {
+            protected Bundle doInBackground(AccountSession accountSession) throws AuthException, AuthNetworkException {
                 TokenResponse result;
-                String refreshToken = WebViewAccountManager.this.getClient().getRefreshToken(accountName, WebViewAccountManager.this.getCurrentToken(), accountId, defaultScopes, first);
+                String refreshToken = WebViewAccountManager.this.getClient().findToken(accountName, WebViewAccountManager.this.getCurrentToken(), accountId, defaultScopes, first);
                 SSLSocketFactory socketFactory = WebViewAccountManager.getSocketFactory(accountName);
                 // An empty refresh token, or a refresh rejected with an error that needs user
                 // interaction, falls back to the SSO cookie. Any other network error propagates.
@@ -238,7 +240,7 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
                     }
                 }
                 if (result == null) {
-                    String webLoginUrlJson = WebViewAccountManager.this.getAccountStore().getCookies(authUri);
+                    String webLoginUrlJson = WebViewAccountManager.this.getAccountStore().getCookieForUri(authUri);
                     String ssoToken = AuthUrls.extractSsoToken(webLoginUrlJson);
                     // Here the SSO extra is always sent, while startAccountOperation sends it only
                     // when DebugFlags is enabled.
@@ -273,9 +275,9 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
         // The "_" placeholders fill the secret and redirect slots. This AccountInfo is used only
         // for the isValid precondition.
         final AccountInfo account = new AccountInfo(accountId, "_", "_", defaultScopes);
-        return execute(new AccountOperation<Boolean>(getContext(), callback, resolveHandler(handler)) {
+        return execute(new BrowserLaunchFuture<Boolean>(getContext(), callback, resolveHandler(handler)) {
             @Override
-            protected void checkPreconditions(AccountSession accountSession) throws AuthException {
+            protected void validate(AccountSession accountSession) throws AuthException {
                 SdkInitializer.getInstance().ensureInitialized();
                 switch (accountSession.getState()) {
                     case Disposed:
@@ -293,15 +295,15 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
             }
 
             @Override
-            protected Boolean onResult(AccountSession accountSession, Boolean confirmation) {
+            protected Boolean processResult(AccountSession accountSession, Boolean confirmation) {
                 return confirmation;
             }
 
             @Override
-            protected Boolean onError(AccountSession accountSession, Exception e) throws Exception {
+            protected Boolean processError(AccountSession accountSession, Exception e) throws Exception {
                 // Errors that are not propagated, and retryable errors, both report false. Any
                 // other error is rethrown to the caller.
-                if (!propagatesErrors()) {
+                if (!shouldRetry()) {
                     return Boolean.valueOf(false);
                 }
                 if (e instanceof RetryableAuthException) {
@@ -311,13 +313,13 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
             }
 
             @Override
-            protected Boolean perform(AccountSession accountSession) throws AuthException {
+            protected Boolean doInBackground(AccountSession accountSession) throws AuthException {
                 // Success means the token is gone afterwards. REFRESH_TOKEN clears the client and
                 // re-reads to confirm. A token that is still present throws instead of returning
                 // false.
                 if (TokenType.REFRESH_TOKEN == tokenType) {
                     WebViewAccountManager.this.getClient().clear();
-                    String refreshToken = WebViewAccountManager.this.getClient().getRefreshToken(accountName, WebViewAccountManager.this.getCurrentToken(), accountId, defaultScopes, first);
+                    String refreshToken = WebViewAccountManager.this.getClient().findToken(accountName, WebViewAccountManager.this.getCurrentToken(), accountId, defaultScopes, first);
                     if (TextUtils.isEmpty(refreshToken)) {
                         Logger.errorWithFormat("WvDelg", "refreshToken is deleted.");
                         return Boolean.valueOf(true);
@@ -332,7 +334,7 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
                     AuthUrls.clearSessionCookie(WebViewAccountManager.this.getAccountStore(), ssoUri);
                     // Only null counts as deleted here. An empty extracted SSO token still throws,
                     // whereas the refresh branch uses isEmpty.
-                    if (AuthUrls.extractSsoToken(WebViewAccountManager.this.getAccountStore().getCookies(ssoUri)) == null) {
+                    if (AuthUrls.extractSsoToken(WebViewAccountManager.this.getAccountStore().getCookieForUri(ssoUri)) == null) {
                         Logger.errorWithFormat("WvDelg", "ssoToken is deleted.");
                         return Boolean.valueOf(true);
                     }
@@ -361,9 +363,9 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
         final AccountInfo account = new AccountInfo(first, null, second, null);
         final AuthRequestOption requestInfo = new AuthRequestOption();
         requestInfo.setCookies(AbstractSsoDelegate.getHeaders());
-        return execute(new AccountOperation<Bundle>(getContext(), callback, resolveHandler(handler)) {
+        return execute(new BrowserLaunchFuture<Bundle>(getContext(), callback, resolveHandler(handler)) {
             @Override
-            protected void checkPreconditions(AccountSession accountSession) throws AuthException {
+            protected void validate(AccountSession accountSession) throws AuthException {
                 SdkInitializer.getInstance().ensureInitialized();
                 switch (accountSession.getState()) {
                     case Disposed:
@@ -378,37 +380,37 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
             }
 
             @Override
-            protected Bundle onResult(AccountSession accountSession, Bundle bundle) {
+            protected Bundle processResult(AccountSession accountSession, Bundle bundle) {
                 // forceSignOut clears local state even when the server sign-out returned false.
                 if (bundle.getBoolean("booleanResult") || forceSignOut) {
                     WebViewAccountManager.this.setCurrentToken(null);
                     WebViewAccountManager.this.getClient().clear();
-                    WebViewAccountManager.this.getAccountStore().clearCookies(accountName);
+                    WebViewAccountManager.this.getAccountStore().refreshSessionCookies(accountName);
                     accountSession.setState(AccountState.SignedOut, null);
                 }
                 return bundle;
             }
 
             @Override
-            protected Bundle onError(AccountSession accountSession, Exception e) throws Exception {
+            protected Bundle processError(AccountSession accountSession, Exception e) throws Exception {
                 // The same cleanup runs on failure, for an invalid-session error or forceSignOut,
                 // before the error bundle is built.
-                if (AuthUrls.isInvalidSessionError(e) || forceSignOut) {
+                if (AuthUrls.shouldSignOut(e) || forceSignOut) {
                     WebViewAccountManager.this.setCurrentToken(null);
                     WebViewAccountManager.this.getClient().clear();
-                    WebViewAccountManager.this.getAccountStore().clearCookies(accountName);
+                    WebViewAccountManager.this.getAccountStore().refreshSessionCookies(accountName);
                     accountSession.setState(AccountState.SignedOut, null);
                 }
                 // On error the attached intent points at the recovery URI, not the authorize URI.
-                Uri authUri = AuthUrls.buildRecoveryUri(accountName, account, requestInfo);
+                Uri authUri = AuthUrls.buildSignOutUri(accountName, account, requestInfo);
                 return WebViewAccountManager.this.buildErrorBundle(e, authUri);
             }
 
             @Override
-            protected Bundle perform(AccountSession accountSession) throws AuthNetworkException {
+            protected Bundle doInBackground(AccountSession accountSession) throws AuthNetworkException {
                 Bundle result = new Bundle();
                 Uri signOutUri = AuthUrls.buildSignOutUri(accountName);
-                String response = WebViewAccountManager.this.getAccountStore().getCookies(signOutUri);
+                String response = WebViewAccountManager.this.getAccountStore().getCookieForUri(signOutUri);
                 SSLSocketFactory socketFactory = WebViewAccountManager.getSocketFactory(accountName);
                 if (AuthUrls.signOut(accountName, account, response, requestInfo, socketFactory)) {
                     result.putBoolean("booleanResult", true);
@@ -425,9 +427,9 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
         checkNotInvalid();
         final String accountName = getAccountName();
         final AccountInfo account = new AccountInfo(accountId, "_", "_", defaultScopes);
-        return execute(new AccountOperation<JSONObject>(getContext(), callback, resolveHandler(handler)) {
+        return execute(new BrowserLaunchFuture<JSONObject>(getContext(), callback, resolveHandler(handler)) {
             @Override
-            protected void checkPreconditions(AccountSession accountSession) throws AuthException {
+            protected void validate(AccountSession accountSession) throws AuthException {
                 SdkInitializer.getInstance().ensureInitialized();
                 switch (accountSession.getState()) {
                     case Disposed:
@@ -445,15 +447,15 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
             }
 
             @Override
-            protected JSONObject onResult(AccountSession accountSession, JSONObject object) {
+            protected JSONObject processResult(AccountSession accountSession, JSONObject object) {
                 return object;
             }
 
             @Override
-            protected JSONObject onError(AccountSession accountSession, Exception e) throws Exception {
+            protected JSONObject processError(AccountSession accountSession, Exception e) throws Exception {
                 // Unpropagated and retryable errors yield a null profile. The caller must handle
                 // null.
-                if (!propagatesErrors()) {
+                if (!shouldRetry()) {
                     return null;
                 }
                 if (e instanceof RetryableAuthException) {
@@ -463,9 +465,9 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
             }
 
             @Override
-            protected JSONObject perform(AccountSession accountSession) throws AuthException, JSONException {
+            protected JSONObject doInBackground(AccountSession accountSession) throws AuthException, JSONException {
                 if (TokenType.REFRESH_TOKEN == tokenType) {
-                    String refreshToken = WebViewAccountManager.this.getClient().getRefreshToken(accountName, WebViewAccountManager.this.getCurrentToken(), accountId, defaultScopes, first);
+                    String refreshToken = WebViewAccountManager.this.getClient().findToken(accountName, WebViewAccountManager.this.getCurrentToken(), accountId, defaultScopes, first);
                     // The profile is built from the stored token alone, with no network call. A
                     // missing token throws AuthException.
                     if (!TextUtils.isEmpty(refreshToken)) {
@@ -478,7 +480,7 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
                     return null;
                 } else {
                     Uri ssoUri = AuthUrls.toUri(accountName);
-                    String webLoginUrlJson = WebViewAccountManager.this.getAccountStore().getCookies(ssoUri);
+                    String webLoginUrlJson = WebViewAccountManager.this.getAccountStore().getCookieForUri(ssoUri);
                     String ssoToken = AuthUrls.extractSsoToken(webLoginUrlJson);
                     String pm = AuthUrls.extractSsoExtra(webLoginUrlJson);
                     // Only a null SSO token is treated as missing, so an empty string passes
@@ -499,9 +501,9 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
         checkNotInvalid();
         final String accountName = getAccountName();
         final AccountInfo account = new AccountInfo(accountId, "_", "_", defaultScopes);
-        return execute(new AccountOperation<Boolean>(getContext(), callback, resolveHandler(handler)) {
+        return execute(new BrowserLaunchFuture<Boolean>(getContext(), callback, resolveHandler(handler)) {
             @Override
-            protected void checkPreconditions(AccountSession accountSession) throws AuthException {
+            protected void validate(AccountSession accountSession) throws AuthException {
                 SdkInitializer.getInstance().ensureInitialized();
                 switch (accountSession.getState()) {
                     case Disposed:
@@ -519,13 +521,13 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
             }
 
             @Override
-            protected Boolean onResult(AccountSession accountSession, Boolean bool) {
+            protected Boolean processResult(AccountSession accountSession, Boolean bool) {
                 return bool;
             }
 
             @Override
-            protected Boolean onError(AccountSession accountSession, Exception e) throws Exception {
-                if (!propagatesErrors()) {
+            protected Boolean processError(AccountSession accountSession, Exception e) throws Exception {
+                if (!shouldRetry()) {
                     return Boolean.valueOf(false);
                 }
                 if (e instanceof RetryableAuthException) {
@@ -535,11 +537,11 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
             }
 
             @Override
-            protected Boolean perform(AccountSession accountSession) throws AuthException {
+            protected Boolean doInBackground(AccountSession accountSession) throws AuthException {
                 // An existence check with no network call. A missing token throws rather than
                 // returning false, and onError then maps the exception.
                 if (TokenType.REFRESH_TOKEN == tokenType) {
-                    String refreshToken = WebViewAccountManager.this.getClient().getRefreshToken(accountName, WebViewAccountManager.this.getCurrentToken(), accountId, defaultScopes, first);
+                    String refreshToken = WebViewAccountManager.this.getClient().findToken(accountName, WebViewAccountManager.this.getCurrentToken(), accountId, defaultScopes, first);
                     if (!TextUtils.isEmpty(refreshToken)) {
                         Logger.errorWithFormat("WvDelg", "refreshToken is exist.");
                         return Boolean.valueOf(true);
@@ -549,7 +551,7 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
                     return Boolean.valueOf(false);
                 } else {
                     Uri ssoUri = AuthUrls.toUri(accountName);
-                    String ssoToken = AuthUrls.extractSsoToken(WebViewAccountManager.this.getAccountStore().getCookies(ssoUri));
+                    String ssoToken = AuthUrls.extractSsoToken(WebViewAccountManager.this.getAccountStore().getCookieForUri(ssoUri));
                     if (ssoToken == null) {
                         throw new AuthException(-2146435071);
                     }
@@ -573,7 +575,7 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
     }
 
     @Override
-    public AccountManagerFuture<Bundle> getAuthTokenWithAccount(String str, AccountManagerCallback<Bundle> callback, Handler handler) {
+    public AccountManagerFuture<Bundle> migrate(String str, AccountManagerCallback<Bundle> callback, Handler handler) {
         throw new UnsupportedOperationException("This API is no longer supported.");
     }
 
@@ -608,13 +610,13 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
         }
         // Tokens and cookies are read once, at call time. checkPreconditions and perform both use
         // this snapshot, not values current at execution time.
-        String currentToken = getClient().getCurrentToken(accountName);
-        final String refreshToken = getClient().getRefreshToken(accountName, currentToken, accountId, scope, first);
-        final String webLoginUrlJson = getAccountStore().getCookies(authUri);
+        String currentToken = getClient().getStoredToken(accountName);
+        final String refreshToken = getClient().findToken(accountName, currentToken, accountId, scope, first);
+        final String webLoginUrlJson = getAccountStore().getCookieForUri(authUri);
         final String ssoToken = AuthUrls.extractSsoToken(webLoginUrlJson);
-        return execute(new AccountOperation<Bundle>(getContext(), callback, resolveHandler(handler)) {
+        return execute(new BrowserLaunchFuture<Bundle>(getContext(), callback, resolveHandler(handler)) {
             @Override
-            protected void checkPreconditions(AccountSession accountSession) throws AuthException {
+            protected void validate(AccountSession accountSession) throws AuthException {
                 SdkInitializer.getInstance().ensureInitialized();
                 // Checked before the session state, so creating an account over an existing
                 // refresh or SSO token fails with this message even for a Disposed session.
@@ -640,7 +642,7 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
             }
 
             @Override
-            protected Bundle onResult(AccountSession accountSession, Bundle bundle) {
+            protected Bundle processResult(AccountSession accountSession, Bundle bundle) {
                 // buildResultBundle always sets booleanResult true, so every successful perform
                 // marks the session SignedIn.
                 if (bundle.getBoolean("booleanResult")) {
@@ -650,14 +652,14 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
             }
 
             @Override
-            protected Bundle onError(AccountSession accountSession, Exception e) throws Exception {
+            protected Bundle processError(AccountSession accountSession, Exception e) throws Exception {
                 return WebViewAccountManager.this.buildErrorBundle(e, authUri);
             }
 
             @Override
-            protected Bundle perform(AccountSession session) throws AuthServerException, AuthException, AuthNetworkException, OperationCanceledException {
+            protected Bundle doInBackground(AccountSession session) throws AuthServerException, AuthException, AuthNetworkException, OperationCanceledException {
                 // Without DebugFlags the SSO extra is passed as null.
-                String pm = DebugFlags.isEnabled() ? AuthUrls.extractSsoExtra(webLoginUrlJson) : null;
+                String pm = DebugFlags.isFeatureAvailable() ? AuthUrls.extractSsoExtra(webLoginUrlJson) : null;
                 TokenResponse result = null;
                 SSLSocketFactory factory = WebViewAccountManager.getSocketFactory(accountName);
                 // Try the stored refresh token, then the SSO cookie, then the interactive web view.
@@ -689,7 +691,7 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
                     }
                     // A null result from the web view becomes OperationCanceledException inside
                     // extractAuthCode.
-                    String authCode = WebViewAccountManager.extractAuthCode(launchForResult(activity, WebViewAccountManager.this.getWebViewActivity(), authUri, account.getRedirectUri(), requestInfo), requestInfo);
+                    String authCode = WebViewAccountManager.extractAuthCode(launchBrowser(activity, WebViewAccountManager.this.getWebViewActivity(), authUri, account.getRedirectUri(), requestInfo), requestInfo);
                     result = AuthUrls.requestTokenByAuthCode(accountName, account, requestInfo, authCode, factory);
                 }
                 try {
@@ -717,7 +719,7 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
      */
     private static boolean isSignInRequiredError(AuthNetworkException e) {
         try {
-            return ErrorCodes.fromCode(ErrorMapper.mapError(e).getInt("9qz")).needsUserInteraction();
+            return CommonReasonCodeSpec.lookupReasonCodeSpec(ErrorMapper.mapError(e).getInt("9qz")).isReturnIntentInAuthenticator();
         } catch (Exception e2) {
             return false;
         }
@@ -731,7 +733,7 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
         Bundle bundle = ErrorMapper.mapError(e);
         // The web view intent is attached under "intent" only when the error needs user
         // interaction.
-        if (ErrorCodes.fromCode(bundle.getInt("9qz")).needsUserInteraction()) {
+        if (CommonReasonCodeSpec.lookupReasonCodeSpec(bundle.getInt("9qz")).isReturnIntentInAuthenticator()) {
             bundle.putParcelable("intent", createWebViewIntent(getContext(), getWebViewActivity(), authUri));
         }
         return bundle;
@@ -779,8 +781,8 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
             // An unset expected state accepts whatever state the redirect returns and records it.
             // For example, with expected null and a returned "s1", "s1" is stored and later checks
             // require "s1". A differing state is rejected.
-            if (TextUtils.isEmpty(options.getExpectedState()) || options.getExpectedState().equals(log)) {
-                options.setExpectedState(log);
+            if (TextUtils.isEmpty(options.getRequestState()) || options.getRequestState().equals(log)) {
+                options.setRequestState(log);
                 try {
                     String authCode = redirect.getCode();
                     // An empty code and a code that fails to parse both become RedirectException,
@@ -798,12 +800,12 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
         } catch (ErrorResponseException e2) {
             // Server errors that combine to a cancel code are reported as user cancellation.
             // Everything else is rethrown unchanged.
-            if (ErrorEncoder.isCanceled(ErrorEncoder.combine(-2147287040, e2.getErrorCode()))) {
+            if (CommonReasonCode.isUserCancel(CommonReasonCode.makeReasonCode(-2147287040, e2.getErrorCode()))) {
                 throw new OperationCanceledException();
             }
             throw e2;
         } catch (AuthServerException e3) {
-            if (ErrorEncoder.isCanceled(ErrorEncoder.combine(-2146238464, e3.getStatusCode()))) {
+            if (CommonReasonCode.isUserCancel(CommonReasonCode.makeReasonCode(-2146238464, e3.getErrorCode()))) {
                 throw new OperationCanceledException();
             }
             throw e3;

@@ -9,16 +9,25 @@ import app.http.HttpRequest;
 import app.http.ResponseHandler;
 import app.http.request.GetRequest;
 import auth.protocol.AccountInfo;
+import auth.protocol.Jwt;
 import auth.protocol.TokenResponse;
 import errors.AuthNetworkException;
 import errors.AuthWrappedException;
+import errors.RedirectException;
+import errors.RedirectParseException;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Map;
 
 import javax.net.ssl.SSLSocketFactory;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import web.WebCookieManager;
 
@@ -70,7 +79,16 @@ public final class AuthUrls {
      * without prompt=none; the state it carries is recorded in the option.
      */
     public static Uri buildAuthorizeUri(String server, String responseType, AccountInfo account, AuthRequestOption option) {
-        AuthorizationRequestBuilder builder = new AuthorizationRequestBuilder(getAuthorizeUri(server));
+        return buildAuthorizeUri(getAuthorizeUri(server), responseType, account, option);
+    }
+
+    /** The account creation page, with the parameters of the authorize page. */
+    public static Uri buildCreateAccountUri(String server, String responseType, AccountInfo account, AuthRequestOption option) {
+        return buildAuthorizeUri(getCreateAccountUri(server), responseType, account, option);
+    }
+
+    private static Uri buildAuthorizeUri(Uri page, String responseType, AccountInfo account, AuthRequestOption option) {
+        AuthorizationRequestBuilder builder = new AuthorizationRequestBuilder(page);
         builder.addParameters(option.getHeaders());
         builder.setResponseType(responseType);
         builder.setOAuthClientId(account.getClientId());
@@ -87,6 +105,11 @@ public final class AuthUrls {
         builder.setDuid(option.getScope());
         builder.setAuthVersion(option.getState());
         return builder.build();
+    }
+
+    /** The sign-out endpoint, where the session cookies are sent. */
+    public static Uri buildSignOutUri(String server) {
+        return getSignOutUri(server);
     }
 
     /** The sign-out page: it ends the server's session and redirects back with the state. */
@@ -236,5 +259,52 @@ public final class AuthUrls {
             jar.setCookieForUri(uri, name + "=; Max-Age=0; Expires=Thu, 01 Jan 1970 00:00:00 GMT; Path=" + uri.getPath());
         }
         jar.flushCookies();
+    }
+
+    /** The npsso cookie's value in a cookie string, or null. */
+    public static String extractSsoToken(String cookies) {
+        return cookieValue(cookies, "npsso");
+    }
+
+    /** The dars cookie's value in a cookie string, or null. */
+    public static String extractSsoExtra(String cookies) {
+        return cookieValue(cookies, "dars");
+    }
+
+    private static String cookieValue(String cookies, String name) {
+        String cookie = extractCookie(cookies, name);
+        return cookie == null ? null : cookie.substring(name.length() + 1);
+    }
+
+    public static boolean isInvalidGrant(String error) {
+        return "invalid_grant".equals(error);
+    }
+
+    /**
+     * The server no longer knows the session or grant (code 5: login required or invalid grant),
+     * so the local sign-in ends too.
+     */
+    public static boolean shouldSignOut(Exception e) {
+        return e instanceof AuthNetworkException && ((AuthNetworkException) e).getErrorCode() == 5;
+    }
+
+    /**
+     * What the sign-in keeps of a token answer: the user id its ID token names (accessToken, "pl1")
+     * and the account name, the SHA-256 digest of the server and that user id (refreshToken).
+     */
+    public static TokenRequestInfo verifyToken(String server, TokenResponse response) throws NoSuchAlgorithmException, RedirectException {
+        TokenRequestInfo info = new TokenRequestInfo();
+        try {
+            info.accessToken = new JSONObject(Jwt.parse(response.idToken).getPayload()).getString("sub");
+        } catch (RedirectParseException | JSONException e) {
+            throw new RedirectException(200, 1, e);
+        }
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest((server + "|" + info.accessToken).getBytes(StandardCharsets.UTF_8));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : digest) {
+            hex.append(String.format("%02x", b));
+        }
+        info.refreshToken = hex.toString();
+        return info;
     }
 }

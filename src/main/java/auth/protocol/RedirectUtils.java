@@ -1,5 +1,8 @@
 package auth.protocol;
 
+import android.net.Uri;
+import android.text.TextUtils;
+
 import auth.oauth.AuthUrls;
 import errors.ErrorResponseException;
 import errors.RedirectException;
@@ -30,5 +33,22 @@ public final class RedirectUtils {
         } catch (RedirectParseException e) {
             throw new RedirectException(statusCode, 4, e, sessionState);
         }
+    }
+
+    /** The redirect a sign-in screen returned: its fragment when it has one, else its query. */
+    public static ParsedRedirect parse(Uri uri) {
+        return TextUtils.isEmpty(uri.getFragment()) ? new QueryAuthResponse(uri) : new FragmentAuthResponse(uri);
+    }
+
+    /** The client id ("cid") the server sent back with the redirect; an error answer throws. */
+    public static String getRedirectUri(ParsedRedirect redirect, int statusCode) throws RedirectException, ErrorResponseException {
+        checkError(redirect, statusCode, null);
+        return redirect.opt("cid");
+    }
+
+    /** The state the server sent back with the redirect; an error answer throws. */
+    public static String extractState(ParsedRedirect redirect, int statusCode) throws RedirectException, ErrorResponseException {
+        checkError(redirect, statusCode, null);
+        return redirect.opt("state");
     }
 }

@@ -36,7 +36,7 @@ public abstract class AuthRedirectActivity extends Activity {
         final Bundle response = new Bundle();
         response.putString("MPc", redirectUri);
         // The redirect URI may carry the authorization code, so it is not logged.
-        Logger.debug("WebView", "newAuthorizationResponse");
+        Logger.debugWithSource("WebView", "newAuthorizationResponse");
         return response;
     }
 
@@ -67,7 +67,7 @@ public abstract class AuthRedirectActivity extends Activity {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             // If no app can handle the URI, the error is logged and the activity stays open.
-            Logger.error("WebView", "%s: %s", e.getClass().getSimpleName(), e.getMessage());
+            Logger.errorWithFormat("WebView", "%s: %s", e.getClass().getSimpleName(), e.getMessage());
         }
     }
 
@@ -100,7 +100,7 @@ public abstract class AuthRedirectActivity extends Activity {
         Bundle response = new Bundle();
         response.putInt("pD3", reasonCode);
         // Negative codes print as 32-bit hex, e.g. -1 logs as 0xffffffff.
-        Logger.debug("WebView", "newErrorResponse, reasonCode=0x%08x)", reasonCode);
+        Logger.debugWithSource("WebView", "newErrorResponse, reasonCode=0x%08x)", reasonCode);
         return response;
     }
 
@@ -149,7 +149,7 @@ public abstract class AuthRedirectActivity extends Activity {
 
         requestUri = Uri.parse(requestUriString);
         if (requestUri == null) {
-            Logger.error("WebView", "Failed to parse. requestUriString=%s", requestUriString);
+            Logger.errorWithFormat("WebView", "Failed to parse. requestUriString=%s", requestUriString);
             return -1895825153;
         }
 
@@ -160,7 +160,7 @@ public abstract class AuthRedirectActivity extends Activity {
 
         redirectUri = Uri.parse(redirectUriString);
         if (redirectUri == null) {
-            Logger.error("WebView", "Failed to parse. redirectUriString=%s", redirectUriString);
+            Logger.errorWithFormat("WebView", "Failed to parse. redirectUriString=%s", redirectUriString);
             return -1895825153;
         }
 

@@ -237,7 +237,9 @@ public class JsSide extends BridgeReactContext implements EventDispatcherProvide
 
     static Object convert(Class<?> type, Object json) throws Exception {
         Object value = plain(json);
-        if (type == ReadableMap.class) {
+        if (value == null) {
+            return null;
+        } else if (type == ReadableMap.class) {
             return TelemetryReporter.toWritableMap((Map<String, Object>) value);
         } else if (type == ReadableArray.class) {
             return TelemetryReporter.toWritableArray(((List<?>) value).toArray());
