@@ -1,0 +1,209 @@
+package com.draratro.sie.metropolis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.OperationCanceledException;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import account.webview.WebViewAccountManager;
+import app.sso.SessionManager;
+import auth.oauth.AuthRequestOption;
+import auth.oauth.AuthUrls;
+import auth.oauth.TokenRequestInfo;
+import auth.protocol.TokenResponse;
+import auth.ui.AccountInfo;
+import auth.ui.AccountType;
+import auth.ui.AuthRedirectActivity;
+import auth.ui.NoDelegateException;
+import errors.ErrorResponseException;
+import errors.RedirectException;
+import jalvenix.WebAccountManager;
+import sso.SsoCallbackWrapper;
+import sso.SsoDelegate;
+import sso.SsoManager;
+import web.WebCookieManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import okhttp3.tls.HandshakeCertificates;
+import signinserver.SignInServer;
+
+/**
+ * The account module (Landspeeder) as JavaScript calls it, the sign-in delegates SsoManager makes
+ * and the rules of their sign-in results.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowArguments.class)
+public class LandspeederModuleTest {
+
+    /** The app's own in-app web view screen, as an app using that delegate declares it. */
+    public static class RedirectScreen extends AuthRedirectActivity {
+    }
+
+    @Test
+    public void signInWithoutAnSsoServiceRejectsNoDelegate() throws Exception {
+        JsSide js = new JsSide(RuntimeEnvironment.getApplication(), null);
+        js.call("Landspeeder", "signIn", "[\"cid-1\",\"secret\",\"openid\",\"app://redirect\",\"\",null,null,false,true]");
+        for (int i = 0; i < 40 && js.out.isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(js.out.toString(), js.out.get(0).startsWith("REJECT [INTERNAL_UNKNOWN"));
+        assertTrue(js.out.get(0), js.out.get(0).contains("\"domain\": \"NoDelegateException\""));
+    }
+
+    @Test
+    public void inAppWebViewDelegateSignsInWithTheSessionCookieThenByRefreshTokenAndSignsOut() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> log = new ArrayList<>();
+        SignInServer server = new SignInServer(log::add);
+        String address = server.start(0);
+        SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
+                .addTrustedCertificate(server.certificate.certificate()).build().sslSocketFactory());
+        try {
+            SsoCallbackWrapper callback = new SsoCallbackWrapper(SessionManager.getSession(), new Handler(Looper.getMainLooper()));
+            List<AccountInfo> inApp = List.of(new AccountInfo(AccountType.INAPP_WEBVIEW));
+            // Without its screen in the manifest the delegate is not available.
+            try {
+                new SsoManager().createSsoDelegate(app, callback, inApp);
+                fail();
+            } catch (NoDelegateException expected) {
+            }
+            ActivityInfo screen = new ActivityInfo();
+            screen.name = RedirectScreen.class.getName();
+            screen.packageName = app.getPackageName();
+            shadowOf(app.getPackageManager()).addOrUpdateActivity(screen);
+            // Normal permissions the manifest asks for, which a device grants at install.
+            shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
+            SsoDelegate delegate = new SsoManager().createSsoDelegate(app, callback, inApp);
+            assertTrue(delegate instanceof WebViewAccountManager);
+            assertTrue(delegate.login(address));
+
+            // The user signed in on the server's page: its session cookie is in the web view's jar.
+            HttpsURLConnection c = (HttpsURLConnection) new java.net.URL(address + "/login?user=alice&return=/").openConnection();
+            c.setInstanceFollowRedirects(false);
+            String npsso = c.getHeaderFields().get("Set-Cookie").stream().filter(h -> h.startsWith("npsso=")).findFirst().get();
+            new WebCookieManager(app).setCookieString(address + "/oauth/authorize", npsso);
+
+            Bundle first = delegate.getAuthTokenByFeatures(false, null, "client-1", "secret-1", "openid", "com.example.app://redirect", "entity", null, null, null).getResult(10, TimeUnit.SECONDS);
+            assertTrue(String.join("\n", log), first.getBoolean("booleanResult"));
+            assertEquals("alice", first.getString("pl1"));
+            assertNotNull(first.getString("authtoken"));
+            // The second sign-in takes the stored refresh token (a new access token).
+            Bundle second = delegate.getAuthTokenByFeatures(false, null, "client-1", "secret-1", "openid", "com.example.app://redirect", "entity", null, null, null).getResult(10, TimeUnit.SECONDS);
+            assertFalse(second.getString("authtoken").equals(first.getString("authtoken")));
+            assertTrue(log.toString(), log.stream().anyMatch(l -> l.contains("grant_type=refresh_token")));
+            assertEquals(first.getString("authAccount"), second.getString("authAccount"));
+
+            Bundle out = delegate.getAuthTokenInteractive(false, null, "client-1", "com.example.app://redirect", null, null).getResult(10, TimeUnit.SECONDS);
+            assertTrue(out.getBoolean("booleanResult"));
+            assertTrue(log.toString(), log.stream().anyMatch(l -> l.contains("/oauth/signout")));
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(before);
+            server.shutdown();
+        }
+    }
+
+    /** Reaches the delegates' redirect readers, which subclasses use. */
+    abstract static class Readers extends WebAccountManager {
+        Readers() {
+            super(null, null, 0, null);
+        }
+
+        static String browserCode(String redirect, String cid) throws Exception {
+            AuthRequestOption params = new AuthRequestOption();
+            params.setRedirectUri(cid);
+            Bundle data = new Bundle();
+            data.putString("MPc", redirect);
+            return parseAuthCode(redirect == null ? null : data, params);
+        }
+
+        abstract static class InApp extends WebViewAccountManager {
+            InApp() {
+                super(null, null, 0, null);
+            }
+
+            static String webViewCode(String redirect, String state) throws Exception {
+                AuthRequestOption params = new AuthRequestOption();
+                params.setRequestState(state);
+                Bundle data = new Bundle();
+                data.putString("MPc", redirect);
+                return extractAuthCode(data, params);
+            }
+        }
+    }
+
+    @Test
+    public void redirectsMustCarryTheRequestsClientIdAndStateAndACode() throws Exception {
+        assertEquals("C1", Readers.browserCode("app://redirect?code=C1&cid=x-1", "x-1"));
+        assertEquals("C1", Readers.browserCode("app://redirect?code=C1&cid=x-1", null));
+        String[] refused = {"app://redirect?code=C1&cid=x-2", "app://redirect?cid=x-1"};
+        for (String redirect : refused) {
+            try {
+                Readers.browserCode(redirect, "x-1");
+                fail(redirect);
+            } catch (RedirectException e) {
+                assertEquals(1, e.getErrorCode());
+            }
+        }
+        try {
+            Readers.browserCode("app://redirect?error=access_denied&error_code=4097", "x-1");
+            fail();
+        } catch (ErrorResponseException e) {
+            assertEquals(4097, e.getErrorCode());
+        }
+        try {
+            Readers.browserCode(null, "x-1");
+            fail();
+        } catch (OperationCanceledException expected) {
+        }
+        assertEquals("C2", Readers.InApp.webViewCode("app://redirect?code=C2&state=s1", "s1"));
+        try {
+            Readers.InApp.webViewCode("app://redirect?code=C2&state=s2", "s1");
+            fail();
+        } catch (RedirectException e) {
+            assertEquals(1, e.getErrorCode());
+        }
+    }
+
+    @Test
+    public void tokenAnswersAreKeptByTheirIdTokensUserAndAnEndedSessionSignsOut() throws Exception {
+        TokenResponse response = new TokenResponse();
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        response.idToken = "h." + b64.encodeToString("{\"sub\":\"alice\"}".getBytes()) + ".s";
+        TokenRequestInfo info = AuthUrls.verifyToken("https://a.example", response);
+        assertEquals("alice", info.accessToken);
+        assertEquals(64, info.refreshToken.length());
+        assertFalse(info.refreshToken.equals(AuthUrls.verifyToken("https://b.example", response).refreshToken));
+        response.idToken = "not-a-jwt";
+        try {
+            AuthUrls.verifyToken("https://a.example", response);
+            fail();
+        } catch (RedirectException expected) {
+        }
+        assertTrue(AuthUrls.shouldSignOut(new RedirectException(400, "login_required", null, 5, null)));
+        assertFalse(AuthUrls.shouldSignOut(new RedirectException(400, "invalid_request", null, 4, null)));
+    }
+}
