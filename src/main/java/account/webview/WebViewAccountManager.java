@@ -241,10 +241,10 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
                 }
                 if (result == null) {
                     String webLoginUrlJson = WebViewAccountManager.this.getAccountStore().getCookieForUri(authUri);
-                    String ssoToken = AuthUrls.extractSsoToken(webLoginUrlJson);
+                    String ssoToken = AuthUrls.getNpsso(webLoginUrlJson);
                     // Here the SSO extra is always sent, while startAccountOperation sends it only
                     // when DebugFlags is enabled.
-                    String pm = AuthUrls.extractSsoExtra(webLoginUrlJson);
+                    String pm = AuthUrls.getDars(webLoginUrlJson);
                     if (TextUtils.isEmpty(ssoToken)) {
                         // With neither a usable refresh token nor an SSO token, this fails instead
                         // of opening UI. onError then decides whether the bundle carries a web
@@ -334,7 +334,7 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
                     AuthUrls.clearSessionCookie(WebViewAccountManager.this.getAccountStore(), ssoUri);
                     // Only null counts as deleted here. An empty extracted SSO token still throws,
                     // whereas the refresh branch uses isEmpty.
-                    if (AuthUrls.extractSsoToken(WebViewAccountManager.this.getAccountStore().getCookieForUri(ssoUri)) == null) {
+                    if (AuthUrls.getNpsso(WebViewAccountManager.this.getAccountStore().getCookieForUri(ssoUri)) == null) {
                         Logger.errorWithFormat("WvDelg", "ssoToken is deleted.");
                         return Boolean.valueOf(true);
                     }
@@ -481,8 +481,8 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
                 } else {
                     Uri ssoUri = AuthUrls.toUri(accountName);
                     String webLoginUrlJson = WebViewAccountManager.this.getAccountStore().getCookieForUri(ssoUri);
-                    String ssoToken = AuthUrls.extractSsoToken(webLoginUrlJson);
-                    String pm = AuthUrls.extractSsoExtra(webLoginUrlJson);
+                    String ssoToken = AuthUrls.getNpsso(webLoginUrlJson);
+                    String pm = AuthUrls.getDars(webLoginUrlJson);
                     // Only a null SSO token is treated as missing, so an empty string passes
                     // through to loginResponse.
                     if (ssoToken == null) {
@@ -551,7 +551,7 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
                     return Boolean.valueOf(false);
                 } else {
                     Uri ssoUri = AuthUrls.toUri(accountName);
-                    String ssoToken = AuthUrls.extractSsoToken(WebViewAccountManager.this.getAccountStore().getCookieForUri(ssoUri));
+                    String ssoToken = AuthUrls.getNpsso(WebViewAccountManager.this.getAccountStore().getCookieForUri(ssoUri));
                     if (ssoToken == null) {
                         throw new AuthException(-2146435071);
                     }
@@ -613,7 +613,7 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
         String currentToken = getClient().getStoredToken(accountName);
         final String refreshToken = getClient().findToken(accountName, currentToken, accountId, scope, first);
         final String webLoginUrlJson = getAccountStore().getCookieForUri(authUri);
-        final String ssoToken = AuthUrls.extractSsoToken(webLoginUrlJson);
+        final String ssoToken = AuthUrls.getNpsso(webLoginUrlJson);
         return execute(new BrowserLaunchFuture<Bundle>(getContext(), callback, resolveHandler(handler)) {
             @Override
             protected void validate(AccountSession accountSession) throws AuthException {
@@ -659,7 +659,7 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
             @Override
             protected Bundle doInBackground(AccountSession session) throws AuthServerException, AuthException, AuthNetworkException, OperationCanceledException {
                 // Without DebugFlags the SSO extra is passed as null.
-                String pm = DebugFlags.isFeatureAvailable() ? AuthUrls.extractSsoExtra(webLoginUrlJson) : null;
+                String pm = DebugFlags.isFeatureAvailable() ? AuthUrls.getDars(webLoginUrlJson) : null;
                 TokenResponse result = null;
                 SSLSocketFactory factory = WebViewAccountManager.getSocketFactory(accountName);
                 // Try the stored refresh token, then the SSO cookie, then the interactive web view.
@@ -753,7 +753,7 @@ public class WebViewAccountManager extends AbstractSsoDelegate {
         result.putString("authAccount", info.refreshToken);
         result.putString("accountType", "com.draratro.snei.np.android.account");
         result.putString("authtoken", credentials.accessToken);
-        result.putLong("SRQ", credentials.expiresIn);
+        result.putLong("SRQ", credentials.expiresAt);
         result.putString("dfg", credentials.scope);
         // "V4e" is written only for a non-empty ID token. Callers must treat it as optional.
         if (!TextUtils.isEmpty(credentials.idToken)) {

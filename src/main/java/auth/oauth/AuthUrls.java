@@ -6,28 +6,25 @@ import android.os.Bundle;
 import app.http.HttpClient;
 import app.http.HttpException;
 import app.http.HttpRequest;
+import app.http.HttpResponse;
 import app.http.ResponseHandler;
 import app.http.request.GetRequest;
 import auth.protocol.AccountInfo;
-import auth.protocol.Jwt;
+import auth.protocol.JsonAuthResponse;
 import auth.protocol.TokenResponse;
 import errors.AuthNetworkException;
-import errors.AuthWrappedException;
+import errors.ErrorResponseException;
 import errors.RedirectException;
 import errors.RedirectParseException;
+import errors.AuthWrappedException;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Map;
 
 import javax.net.ssl.SSLSocketFactory;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import web.WebCookieManager;
 
@@ -238,6 +235,18 @@ public final class AuthUrls {
         return null;
     }
 
+    public static boolean isInvalidGrant(String error) {
+        return "invalid_grant".equals(error);
+    }
+
+    /**
+     * The server no longer knows the session or grant (code 5: login required or invalid grant),
+     * so the local sign-in ends too.
+     */
+    public static boolean shouldSignOut(Exception e) {
+        return e instanceof AuthNetworkException && ((AuthNetworkException) e).getErrorCode() == 5;
+    }
+
     /** The npsso cookie of a cookie string, or null. */
     public static String extractNpsso(String cookies) {
         return extractCookie(cookies, "npsso");
@@ -261,13 +270,13 @@ public final class AuthUrls {
         jar.flushCookies();
     }
 
-    /** The npsso cookie's value in a cookie string, or null. */
-    public static String extractSsoToken(String cookies) {
+    /** The value of the npsso cookie of a cookie string, or null. */
+    public static String getNpsso(String cookies) {
         return cookieValue(cookies, "npsso");
     }
 
-    /** The dars cookie's value in a cookie string, or null. */
-    public static String extractSsoExtra(String cookies) {
+    /** The value of the dars cookie of a cookie string, or null. */
+    public static String getDars(String cookies) {
         return cookieValue(cookies, "dars");
     }
 
@@ -276,35 +285,41 @@ public final class AuthUrls {
         return cookie == null ? null : cookie.substring(name.length() + 1);
     }
 
-    public static boolean isInvalidGrant(String error) {
-        return "invalid_grant".equals(error);
+    /**
+     * Has the server confirm the token answer's access token (its token info): the verified
+     * access token and the user it was issued to. (Its callers also take NoSuchAlgorithmException,
+     * the digest failure of the library's token check.)
+     */
+    public static TokenRequestInfo verifyToken(String server, TokenResponse response) throws AuthNetworkException, NoSuchAlgorithmException {
+        TokenResponse info = getTokenInfo(server, response.accessToken, null);
+        TokenRequestInfo verified = new TokenRequestInfo();
+        verified.accessToken = response.accessToken;
+        verified.refreshToken = info.tokenId;
+        return verified;
     }
 
-    /**
-     * The server no longer knows the session or grant (code 5: login required or invalid grant),
-     * so the local sign-in ends too.
-     */
-    public static boolean shouldSignOut(Exception e) {
-        return e instanceof AuthNetworkException && ((AuthNetworkException) e).getErrorCode() == 5;
-    }
+    /** The server's info on a token it issued (an access token or an npsso): its user and expiry. */
+    public static TokenResponse getTokenInfo(String server, String token, SSLSocketFactory factory) throws AuthNetworkException {
+        Uri uri = withPath(server, "/oauth/token/" + token);
+        AuthRequestOption option = new AuthRequestOption();
+        return send(new GetRequest(uri.toString()), new auth.oauth.ResponseHandler<TokenResponse>(uri, option) {
+            @Override
+            protected TokenResponse onSuccess(HttpResponse response, int statusCode, String body) throws RedirectException, ErrorResponseException {
+                try {
+                    JsonAuthResponse json = parseJsonResponse(statusCode, response, body, getSessionState());
+                    TokenResponse info = new TokenResponse();
+                    info.tokenId = (String) json.getValue("user_id");
+                    info.expiresAt = ((Number) json.getValue("expiration")).longValue();
+                    return info;
+                } catch (RedirectParseException | ClassCastException e) {
+                    throw new RedirectException(statusCode, 1, e, getSessionState());
+                }
+            }
 
-    /**
-     * What the sign-in keeps of a token answer: the user id its ID token names (accessToken, "pl1")
-     * and the account name, the SHA-256 digest of the server and that user id (refreshToken).
-     */
-    public static TokenRequestInfo verifyToken(String server, TokenResponse response) throws NoSuchAlgorithmException, RedirectException {
-        TokenRequestInfo info = new TokenRequestInfo();
-        try {
-            info.accessToken = new JSONObject(Jwt.parse(response.idToken).getPayload()).getString("sub");
-        } catch (RedirectParseException | JSONException e) {
-            throw new RedirectException(200, 1, e);
-        }
-        byte[] digest = MessageDigest.getInstance("SHA-256").digest((server + "|" + info.accessToken).getBytes(StandardCharsets.UTF_8));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : digest) {
-            hex.append(String.format("%02x", b));
-        }
-        info.refreshToken = hex.toString();
-        return info;
+            @Override
+            protected TokenResponse onRedirect(HttpResponse response, int statusCode, String location, String body) throws RedirectException {
+                throw new RedirectException(statusCode, 3);
+            }
+        }, factory);
     }
 }

@@ -19,8 +19,6 @@ import account.webview.WebViewAccountManager;
 import app.sso.SessionManager;
 import auth.oauth.AuthRequestOption;
 import auth.oauth.AuthUrls;
-import auth.oauth.TokenRequestInfo;
-import auth.protocol.TokenResponse;
 import auth.ui.AccountInfo;
 import auth.ui.AccountType;
 import auth.ui.AuthRedirectActivity;
@@ -40,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -109,8 +106,10 @@ public class LandspeederModuleTest {
 
             Bundle first = delegate.getAuthTokenByFeatures(false, null, "client-1", "secret-1", "openid", "com.example.app://redirect", "entity", null, null, null).getResult(10, TimeUnit.SECONDS);
             assertTrue(String.join("\n", log), first.getBoolean("booleanResult"));
-            assertEquals("alice", first.getString("pl1"));
-            assertNotNull(first.getString("authtoken"));
+            // The server confirmed the access token and named its user (the account); it expires in an hour.
+            assertEquals(first.getString("authtoken"), first.getString("pl1"));
+            assertEquals("alice", first.getString("authAccount"));
+            assertTrue(Math.abs(first.getLong("SRQ") - System.currentTimeMillis() - 3600_000L) < 5000);
             // The second sign-in takes the stored refresh token (a new access token).
             Bundle second = delegate.getAuthTokenByFeatures(false, null, "client-1", "secret-1", "openid", "com.example.app://redirect", "entity", null, null, null).getResult(10, TimeUnit.SECONDS);
             assertFalse(second.getString("authtoken").equals(first.getString("authtoken")));
@@ -189,21 +188,9 @@ public class LandspeederModuleTest {
     }
 
     @Test
-    public void tokenAnswersAreKeptByTheirIdTokensUserAndAnEndedSessionSignsOut() throws Exception {
-        TokenResponse response = new TokenResponse();
-        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
-        response.idToken = "h." + b64.encodeToString("{\"sub\":\"alice\"}".getBytes()) + ".s";
-        TokenRequestInfo info = AuthUrls.verifyToken("https://a.example", response);
-        assertEquals("alice", info.accessToken);
-        assertEquals(64, info.refreshToken.length());
-        assertFalse(info.refreshToken.equals(AuthUrls.verifyToken("https://b.example", response).refreshToken));
-        response.idToken = "not-a-jwt";
-        try {
-            AuthUrls.verifyToken("https://a.example", response);
-            fail();
-        } catch (RedirectException expected) {
-        }
+    public void aSessionOrGrantTheServerNoLongerKnowsSignsOut() {
         assertTrue(AuthUrls.shouldSignOut(new RedirectException(400, "login_required", null, 5, null)));
         assertFalse(AuthUrls.shouldSignOut(new RedirectException(400, "invalid_request", null, 4, null)));
+        assertFalse(AuthUrls.shouldSignOut(new IllegalStateException()));
     }
 }
