@@ -8,7 +8,7 @@
  *  - POST /oauth/token (form, client id and secret as Basic auth): grant_type authorization_code (a code
  *    it issued to that client and redirect_uri, once), refresh_token (one it issued) or sso_token (a
  *    live session's npsso) gets access, refresh and id tokens; anything else an OAuth error;
- *  - GET /oauth/token/ACCESS_TOKEN: the token's info, or 404 for one it did not issue;
+ *  - GET /oauth/token/TOKEN: the info of an access token it issued or a live session's npsso (user, expiry), else 404;
  *  - GET /oauth/signout: ends the session its cookie names, expires the cookies, redirects back.
  * Every answer carries the X-Psn-Correlation-Id it was sent (or the cid parameter, or a new one), and
  * its redirects carry it as cid. It prints each request.
@@ -45,8 +45,12 @@ public class SignInServer {
     private final MockWebServer server = new MockWebServer();
     private final byte[] signingKey = UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);
     private final Consumer<String> log;
+    /** Seconds a session (npsso) lives. */
+    public int sessionExpiresIn = 30 * 24 * 3600;
     /** npsso -> user. */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** npsso -> expiry in ms. */
+    private final Map<String, Long> sessionExpiry = new ConcurrentHashMap<>();
     /** code -> {user, client, redirect_uri, scope}. */
     private final Map<String, String[]> codes = new ConcurrentHashMap<>();
     /** refresh token -> {user, client, scope}. */
@@ -87,6 +91,7 @@ public class SignInServer {
             }
             String npsso = token();
             sessions.put(npsso, name);
+            sessionExpiry.put(npsso, System.currentTimeMillis() + sessionExpiresIn * 1000L);
             return new MockResponse().setResponseCode(302).setHeader("Location", url.queryParameter("return"))
                     .addHeader("Set-Cookie", "npsso=" + npsso + "; Path=/; Secure; HttpOnly")
                     .addHeader("Set-Cookie", "dars=" + token() + "; Path=/; Secure; HttpOnly");
@@ -151,7 +156,11 @@ public class SignInServer {
                     + granted[2] + "\",\"refresh_token\":\"" + refresh + "\",\"id_token\":\"" + idToken + "\"}");
         }
         if (path.startsWith("/oauth/token/")) {
-            String[] info = accessTokens.get(path.substring("/oauth/token/".length()));
+            String token = path.substring("/oauth/token/".length());
+            String[] info = accessTokens.get(token);
+            if (info == null && sessions.containsKey(token)) {
+                info = new String[]{sessions.get(token), "", "", String.valueOf(sessionExpiry.get(token))};
+            }
             if (info == null) {
                 return error(404, "invalid_token", "unknown access token");
             }

@@ -26,8 +26,8 @@ public class AccountResult extends BaseResult {
         Bundle b = super.toBundle();
 
         b.putBoolean("booleanResult", true);
-        b.putString("authAccount", getAccountName());
-        b.putString("accountType", getAccountType());
+        b.putString("DaR", getAccountName());
+        b.putString("T8a", getAccountType());
 
         return b;
     }

@@ -11,57 +11,57 @@ import app.util.SerializationUtils;
 import java.io.IOException;
 import java.util.HashMap;
 
-import app.exception.AuthException;
+import errors.AuthException;
 
 public class IntentResult extends BaseResult {
     public final static Creator<IntentResult> CREATOR = new ResultCreator();
 
     public void setDataUri(Uri dataUri) {
         if (dataUri != null) {
-            put("", dataUri.toString());
+            put("3jt", dataUri.toString());
         } else {
-            put("", null);
+            put("3jt", null);
         }
     }
 
     public void setAction(String action) {
-        put("", action);
+        put("action", action);
     }
 
     public void setFlags(int flags) {
-        put("", flags);
+        put("flags", flags);
     }
 
     public void setFallbackUri(Uri fallbackUri) {
         if (fallbackUri != null) {
-            put("", fallbackUri.toString());
+            put("nzD", fallbackUri.toString());
         } else {
-            put("", null);
+            put("nzD", null);
         }
     }
 
     public void setPackageName(String packageName) {
-        put("", packageName);
+        put("1tq", packageName);
     }
 
     public String getClassName() {
-        return get("", null);
+        return get("3jt", null);
     }
 
     public Integer getFlags() {
-        return get("", null);
+        return get("flags", null);
     }
 
     public String getAction() {
-        return get("", null);
+        return get("action", null);
     }
 
     public String getIntentKey() {
-        return get("", null);
+        return get("nzD", null);
     }
 
     public String getPackageName() {
-        return get("", null);
+        return get("1tq", null);
     }
 
     public Intent buildIntent() throws AuthException {
@@ -70,22 +70,22 @@ public class IntentResult extends BaseResult {
         HashMap<String, String> map = new HashMap<>();
         String packageName = getPackageName();
         if (!TextUtils.isEmpty(packageName))
-            map.put("", packageName);
+            map.put("1tq", packageName);
 
         String intentKey = getIntentKey();
         if (!TextUtils.isEmpty(intentKey))
-            map.put("", intentKey);
+            map.put("nzD", intentKey);
 
         String className = getClassName();
         if (!TextUtils.isEmpty(className))
-            map.put("", className);
+            map.put("3jt", className);
 
         Integer flags = getFlags();
         if (flags != null)
             map.put("", flags.toString());
 
         try {
-            intent.putExtra("", SerializationUtils.serialize(map));
+            intent.putExtra("jZj", SerializationUtils.serialize(map));
             IntentCache.putIntent(intentKey, intent);
         } catch (IOException e) {
             Logger.fatalWithThrowable("IntentRsp", "toResultBundle: serialization", e);
@@ -105,7 +105,7 @@ public class IntentResult extends BaseResult {
             b.putParcelable("intent", buildIntent());
         } catch (AuthException e) {
             Logger.fatalWithThrowable("IntentRsp", "toResultBundle", e);
-            b.putInt("", e.getErrorCode());
+            b.putInt("9qz", e.getErrorCode());
         }
 
         return b;

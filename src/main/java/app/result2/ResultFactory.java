@@ -21,16 +21,16 @@ import javax.net.ssl.SSLKeyException;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLProtocolException;
 
-import app.error.ErrorCodes;
-import app.error.ErrorEncoder;
-import auth.token.TokenResponse;
-import app.exception.AuthException;
-import app.exception.AuthNetworkException;
-import app.exception.AuthServerException;
-import app.exception.AuthWrappedException;
-import app.exception.ErrorResponseException;
-import app.exception.RedirectException;
-import app.bundle.BundleSerializer;
+import com.draratro.snei.np.android.sso.share.data.CommonReasonCode;
+import com.draratro.snei.np.android.sso.share.data.CommonReasonCodeSpec;
+import auth.protocol.TokenResponse;
+import errors.AuthException;
+import errors.AuthNetworkException;
+import errors.AuthServerException;
+import errors.AuthWrappedException;
+import errors.ErrorResponseException;
+import errors.RedirectException;
+import serialization.BundleSerializer;
 
 import auth.oauth.TokenRequestInfo;
 
@@ -66,9 +66,9 @@ public class ResultFactory {
 
     private static void fillErrorResult(Context context, ErrorResult r, int errorCode) {
         r.setCode(errorCode);
-        ErrorCodes ec = ErrorCodes.fromCode(errorCode);
-        r.setErrorCode(ec.getErrorCode());
-        r.setFatal(ec.isFatal());
+        CommonReasonCodeSpec ec = CommonReasonCodeSpec.lookupReasonCodeSpec(errorCode);
+        r.setErrorCode(ec.getAuthenticatorErrorCode());
+        r.setFatal(!ec.isNetworkError());
 
         if (context != null) {
             try {
@@ -93,7 +93,7 @@ public class ResultFactory {
         } else {
             errorType = 255;
         }
-        return newErrorResult(context, ErrorEncoder.encodeError(subsystemCode, errorType));
+        return newErrorResult(context, CommonReasonCode.makeReasonCode(subsystemCode, errorType));
     }
 
     private static ErrorResult sslErrorResult(Context context, int subsystemCode, SSLException e) {
@@ -109,7 +109,7 @@ public class ResultFactory {
         } else {
             errorType = 32;
         }
-        return newErrorResult(context, ErrorEncoder.encodeError(subsystemCode, errorType));
+        return newErrorResult(context, CommonReasonCode.makeReasonCode(subsystemCode, errorType));
     }
 
     private static ErrorResult authErrorResult(Context context, AuthServerException e) {
@@ -122,7 +122,7 @@ public class ResultFactory {
         }
 
         int errorType = e.getErrorCode();
-        int errorCode = ErrorEncoder.encodeError(EC_AUTHORIZE, errorType);
+        int errorCode = CommonReasonCode.makeReasonCode(EC_AUTHORIZE, errorType);
 
         fillErrorResult(context, r, errorCode);
 
@@ -139,7 +139,7 @@ public class ResultFactory {
         if (e instanceof ErrorResponseException) {
             ErrorResponseException errorResponse = (ErrorResponseException) e;
 
-            int errorCode = ErrorEncoder.encodeError(EC_PROTOCOL, errorResponse.getHttpCode());
+            int errorCode = CommonReasonCode.makeReasonCode(EC_PROTOCOL, errorResponse.getHttpCode());
 
             r.setHttpCode(errorResponse.getHttpCode());
             r.setErrorUrl(errorResponse.getErrorUrl());
@@ -154,7 +154,7 @@ public class ResultFactory {
             RedirectException redirectException = (RedirectException) e;
 
             int errorSubType = redirectException.getErrorCode();
-            int errorCode = ErrorEncoder.encodeError(EC_REDIRECT, errorSubType);
+            int errorCode = CommonReasonCode.makeReasonCode(EC_REDIRECT, errorSubType);
 
             r.setRetryCount(redirectException.getRetryCount());
             r.setErrorUrl(redirectException.getErrorUrl());

@@ -8,7 +8,7 @@ import app.util.BundleUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import auth.token.TokenResponse;
+import auth.protocol.TokenResponse;
 
 public class TokenResult extends BaseResult {
     public final static Creator<TokenResult> CREATOR = new ResultCreator();
@@ -101,7 +101,7 @@ public class TokenResult extends BaseResult {
         b.putString("authtoken", getAuthToken());
         b.putString("", getSessionKey());
         b.putLong("SRQ", getExpiryTime());
-        b.putString("", getPackageName());
+        b.putString("pl1", getPackageName());
         b.putString("authAccount", getAccountName());
         String realm = getRealm();
         if (!TextUtils.isEmpty(realm))
@@ -126,14 +126,14 @@ public class TokenResult extends BaseResult {
 
     public void copyFrom(TokenResponse response) {
         if (response != null) {
-            setAccountName(response.accountName);
-            setServerName(response.serverName);
-            setRealm(response.realm);
-            setOwnerName(response.ownerName);
+            setAccountName(response.tokenId);
+            setServerName(response.correlationId);
+            setRealm(response.tokenType);
+            setOwnerName(response.idToken);
             setRefreshToken(response.refreshToken);
-            setVersion(response.version);
-            setExpiryTime(response.expiryTime);
-            setTokenScope(response.tokenScope);
+            setVersion(response.expiresIn);
+            setExpiryTime(response.expiresAt);
+            setTokenScope(response.scope);
         } else {
             setAccountName(null);
             setRealm(null);

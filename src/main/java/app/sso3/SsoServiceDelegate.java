@@ -1,7 +1,7 @@
 package app.sso3;
 
-import accounts.AccountInfo;
-import accounts.TokenResponse;
+import auth.protocol.AccountInfo;
+import auth.protocol.TokenResponse;
 
 import auth.oauth.AuthRequestOption;
 import auth.oauth.AuthUrls;
@@ -121,23 +121,23 @@ public class SsoServiceDelegate
 
     private static Map<String, String> getClientHeaders()
     {
-        return FeatureFlags.getInstance().getHeaders();
+        return FeatureFlags.getServiceConfig().getHeaders();
     }
 
     private static SSLSocketFactory createSocketFactory(String sessionId)
     {
         Uri uri = AuthUrls.toUri(sessionId);
-        return FeatureFlags.getInstance().getSocketFactory(uri.getHost());
+        return FeatureFlags.getServiceConfig().getSocketFactory(uri.getHost());
     }
 
     private static Bundle executeRequest(TokenResponse response, TokenRequestInfo requestInfo, String cookieHeader, Uri sessionUri, GrantCheck policy)
     {
-        return ResultFactory.forToken(response, requestInfo, policy.isAllowed() ? SessionCookies.buildCookieMap(sessionUri, cookieHeader, response.npsso, response.dars, response.expiresAt) : null).toBundle();
+        return ResultFactory.newTokenResult(response, requestInfo, policy.isAllowed() ? SessionCookies.buildCookieMap(sessionUri, cookieHeader, response.expiresAt, response.sessionToken, response.sessionTokenExpiresAt) : null).toBundle();
     }
 
     private static Bundle executeRefreshRequest(String npsso, String cookieHeader, Uri sessionUri, GrantCheck policy)
     {
-        return ResultFactory.forCode(npsso, policy.isAllowed() ? SessionCookies.buildCookieMap(sessionUri, cookieHeader, null, null, null) : null).toBundle();
+        return ResultFactory.newAccountAuthResult(npsso, policy.isAllowed() ? SessionCookies.buildCookieMap(sessionUri, cookieHeader, null, null, null) : null).toBundle();
     }
 
     // Registers the task and returns a bundle holding its request id
@@ -152,13 +152,13 @@ public class SsoServiceDelegate
 
     private Bundle getAccountDigest(Bundle params)
     {
-        Logger.debug("SsoServiceDelegate", "onGetAccountDigest");
+        Logger.info("SsoServiceDelegate", "onGetAccountDigest");
         return runTask(new SsoTask<SsoServiceDelegate>(getContext(), params, null)
         {
             @Override
             protected Bundle execute(SsoServiceDelegate service)
             {
-                return ResultFactory.forAccount(SsoServiceDelegate.this.getTokenStore().getStoredAccount()).toBundle();
+                return ResultFactory.newAuthTokenResult(SsoServiceDelegate.this.getTokenStore().getStoredAccount()).toBundle();
             }
 
             @Override
@@ -168,7 +168,7 @@ public class SsoServiceDelegate
 
     private Bundle getStoredSsoToken(final Bundle params)
     {
-        Logger.debug("SsoServiceDelegate", "onGetStoredSsoToken");
+        Logger.info("SsoServiceDelegate", "onGetStoredSsoToken");
         return runTask(new SsoTask<SsoServiceDelegate>(getContext(), params, null)
         {
             @Override
@@ -182,7 +182,7 @@ public class SsoServiceDelegate
                 Uri sessionUri = AuthUrls.toUri(request.getSessionId());
                 String cookieHeader = SsoServiceDelegate.this.getCookieJar().getCookieForUri(sessionUri);
 
-                return ResultFactory.forSsoToken(AuthUrls.getNpsso(cookieHeader), AuthUrls.getDars(cookieHeader)).toBundle();
+                return ResultFactory.newAccountResult(AuthUrls.getNpsso(cookieHeader), AuthUrls.getDars(cookieHeader)).toBundle();
             }
 
             @Override
@@ -192,7 +192,7 @@ public class SsoServiceDelegate
 
     private Bundle setStoredSsoToken(final Bundle params)
     {
-        Logger.debug("SsoServiceDelegate", "onSetStoredSsoToken");
+        Logger.info("SsoServiceDelegate", "onSetStoredSsoToken");
         return runTask(new SsoTask<SsoServiceDelegate>(getContext(), params, null)
         {
             @Override
@@ -235,7 +235,7 @@ public class SsoServiceDelegate
 
     private Bundle removeStoredSsoToken(final Bundle params)
     {
-        Logger.debug("SsoServiceDelegate", "onRemoveStoredSsoToken");
+        Logger.info("SsoServiceDelegate", "onRemoveStoredSsoToken");
         return runTask(new SsoTask<SsoServiceDelegate>(getContext(), params, null)
         {
             @Override
@@ -247,7 +247,7 @@ public class SsoServiceDelegate
                     throw new AuthException(-2146303999);
                 }
                 Uri sessionUri = AuthUrls.toUri(request.getSessionId());
-                AuthUrls.removeCookies(SsoServiceDelegate.this.getCookieJar(), sessionUri);
+                AuthUrls.clearSessionCookie(SsoServiceDelegate.this.getCookieJar(), sessionUri);
 
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("booleanResult", true);
@@ -261,7 +261,7 @@ public class SsoServiceDelegate
 
     private Bundle getTokenByAuthCode(final Bundle params)
     {
-        Logger.debug("SsoServiceDelegate", "getTokenByAuthCode");
+        Logger.info("SsoServiceDelegate", "getTokenByAuthCode");
         AccessPolicy policy = AccessPolicy.create(getContext(), params);
         policy.forAuthCode();
 
@@ -305,7 +305,7 @@ public class SsoServiceDelegate
                 SSLSocketFactory socketFactory = SsoServiceDelegate.createSocketFactory(sessionId);
 
                 TokenResponse response = AuthUrls.requestTokenByAuthCode(sessionId, accountInfo, this.option, submittedCode, socketFactory);
-                TokenRequestInfo requestInfo = AuthUrls.buildRequestInfo(sessionId, response);
+                TokenRequestInfo requestInfo = AuthUrls.verifyToken(sessionId, response);
 
                 SsoServiceDelegate.this.getTokenStore().removeAccount(accountDigest(params));
                 SsoServiceDelegate.this.getTokenStore().saveToken(request.getCallerUid(), requestInfo.accessToken);
@@ -366,7 +366,7 @@ public class SsoServiceDelegate
                 if (request.isWebFlow())
                 {
                     Uri authorizeUri = AuthUrls.buildAuthorizeUri(sessionId, "code", accountInfo, this.option);
-                    Uri retryUri = accountInfo.getFallbackUri();
+                    Uri retryUri = Uri.parse(accountInfo.getRedirectUri());
 
                     return buildIntentResult(SsoServiceDelegate.this.getPackageName(), authorizeUri, retryUri).toBundle();
                 }
@@ -390,7 +390,7 @@ public class SsoServiceDelegate
                     throw new AuthException(-2146435070);
                 }
                 TokenResponse response = AuthUrls.requestTokenByRefreshToken(sessionId, accountInfo, this.option, submittedToken, socketFactory);
-                TokenRequestInfo requestInfo = AuthUrls.buildRequestInfo(sessionId, response);
+                TokenRequestInfo requestInfo = AuthUrls.verifyToken(sessionId, response);
 
                 SsoServiceDelegate.this.getTokenStore().removeAccount(accountDigest(params));
                 SsoServiceDelegate.this.getTokenStore().saveToken(request.getCallerUid(), requestInfo.accessToken);
@@ -474,7 +474,7 @@ public class SsoServiceDelegate
                 if (SsoServiceDelegate.this.darsEnabled)
                 {
                     dars = AuthUrls.getDars(cookieHeader);
-                    Logger.debug("SsoServiceDelegate", "DARS cookie unavailable for SSO grant, sending NPSSO only");
+                    Logger.info("SsoServiceDelegate", "DARS cookie unavailable for SSO grant, sending NPSSO only");
                 }
                 else
                 {
@@ -483,7 +483,7 @@ public class SsoServiceDelegate
                 SSLSocketFactory socketFactory = SsoServiceDelegate.createSocketFactory(sessionId);
 
                 TokenResponse response = AuthUrls.requestTokenBySsoToken(sessionId, accountInfo, this.option, npsso, dars, socketFactory);
-                TokenRequestInfo requestInfo = AuthUrls.buildRequestInfo(sessionId, response);
+                TokenRequestInfo requestInfo = AuthUrls.verifyToken(sessionId, response);
 
                 SsoServiceDelegate.this.getTokenStore().removeAccount(accountDigest(params));
                 SsoServiceDelegate.this.getTokenStore().saveToken(request.getCallerUid(), requestInfo.accessToken);
@@ -529,7 +529,7 @@ public class SsoServiceDelegate
                 }
                 String sessionId = request.getSessionId();
                 AccountInfo accountInfo = request.getAccountInfo();
-                if (!accountInfo.isValidForCookie())
+                if (!accountInfo.isValidForUpdate())
                 {
                     throw new AuthException(-2146303998);
                 }
@@ -553,7 +553,7 @@ public class SsoServiceDelegate
                 if (refreshToken == null)
                 {
                     Uri authorizeUri = AuthUrls.buildAuthorizeUri(sessionId, "code", accountInfo, this.option);
-                    Uri retryUri = accountInfo.getFallbackUri();
+                    Uri retryUri = Uri.parse(accountInfo.getRedirectUri());
                     return buildIntentResult(SsoServiceDelegate.this.getPackageName(), authorizeUri, retryUri).toBundle();
                 }
                 return SsoServiceDelegate.executeRefreshRequest(refreshToken, cookieHeader, sessionUri, policy());
@@ -612,7 +612,7 @@ public class SsoServiceDelegate
 
     private Bundle doSignOut(final Bundle params)
     {
-        Logger.debug("SsoServiceDelegate", "doSignOut");
+        Logger.info("SsoServiceDelegate", "doSignOut");
 
         AccessPolicy policy = AccessPolicy.create(getContext(), params);
         policy.forSignOut();
@@ -641,7 +641,7 @@ public class SsoServiceDelegate
                 }
                 String sessionId = request.getSessionId();
                 AccountInfo accountInfo = request.getAccountInfo();
-                Uri logoutUri = AuthUrls.toLogoutUri(sessionId);
+                Uri logoutUri = AuthUrls.buildAuthUri(sessionId);
                 boolean clearOnFail = params.getBoolean("yxT");
                 this.option = request.toRequestOption();
                 this.option.setCookies(SsoServiceDelegate.getClientHeaders());
@@ -652,7 +652,7 @@ public class SsoServiceDelegate
                 Bundle revokeResult = new Bundle();
                 try
                 {
-                    if (AuthUrls.revokeToken(sessionId, accountInfo, cookieHeader, this.option, socketFactory))
+                    if (AuthUrls.signOut(sessionId, accountInfo, cookieHeader, this.option, socketFactory))
                     {
                         SsoServiceDelegate.this.getTokenStore().clearToken(request.getCallerUid());
                         SsoServiceDelegate.this.getCookieJar().refreshSessionCookies(sessionId);

@@ -6,11 +6,16 @@ import android.os.Bundle;
 import app.http.HttpClient;
 import app.http.HttpException;
 import app.http.HttpRequest;
+import app.http.HttpResponse;
 import app.http.ResponseHandler;
 import app.http.request.GetRequest;
 import auth.protocol.AccountInfo;
+import auth.protocol.JsonAuthResponse;
 import auth.protocol.TokenResponse;
 import errors.AuthNetworkException;
+import errors.ErrorResponseException;
+import errors.RedirectException;
+import errors.RedirectParseException;
 import errors.AuthWrappedException;
 
 import java.io.IOException;
@@ -236,5 +241,57 @@ public final class AuthUrls {
             jar.setCookieForUri(uri, name + "=; Max-Age=0; Expires=Thu, 01 Jan 1970 00:00:00 GMT; Path=" + uri.getPath());
         }
         jar.flushCookies();
+    }
+
+    /** The value of the npsso cookie of a cookie string, or null. */
+    public static String getNpsso(String cookies) {
+        return cookieValue(cookies, "npsso");
+    }
+
+    /** The value of the dars cookie of a cookie string, or null. */
+    public static String getDars(String cookies) {
+        return cookieValue(cookies, "dars");
+    }
+
+    private static String cookieValue(String cookies, String name) {
+        String cookie = extractCookie(cookies, name);
+        return cookie == null ? null : cookie.substring(name.length() + 1);
+    }
+
+    /**
+     * Has the server confirm the token answer's access token (its token info): the verified
+     * access token and the user it was issued to.
+     */
+    public static TokenRequestInfo verifyToken(String server, TokenResponse response) throws AuthNetworkException {
+        TokenResponse info = getTokenInfo(server, response.accessToken, null);
+        TokenRequestInfo verified = new TokenRequestInfo();
+        verified.accessToken = response.accessToken;
+        verified.refreshToken = info.tokenId;
+        return verified;
+    }
+
+    /** The server's info on a token it issued (an access token or an npsso): its user and expiry. */
+    public static TokenResponse getTokenInfo(String server, String token, SSLSocketFactory factory) throws AuthNetworkException {
+        Uri uri = withPath(server, "/oauth/token/" + token);
+        AuthRequestOption option = new AuthRequestOption();
+        return send(new GetRequest(uri.toString()), new auth.oauth.ResponseHandler<TokenResponse>(uri, option) {
+            @Override
+            protected TokenResponse onSuccess(HttpResponse response, int statusCode, String body) throws RedirectException, ErrorResponseException {
+                try {
+                    JsonAuthResponse json = parseJsonResponse(statusCode, response, body, getSessionState());
+                    TokenResponse info = new TokenResponse();
+                    info.tokenId = (String) json.getValue("user_id");
+                    info.expiresAt = ((Number) json.getValue("expiration")).longValue();
+                    return info;
+                } catch (RedirectParseException | ClassCastException e) {
+                    throw new RedirectException(statusCode, 1, e, getSessionState());
+                }
+            }
+
+            @Override
+            protected TokenResponse onRedirect(HttpResponse response, int statusCode, String location, String body) throws RedirectException {
+                throw new RedirectException(statusCode, 3);
+            }
+        }, factory);
     }
 }

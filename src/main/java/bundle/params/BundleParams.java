@@ -33,7 +33,7 @@ public abstract class BundleParams {
     public void readBundle(Bundle bundle) {
         String sessionId;
         // Falls back to "np" when the feature is off or the bundle carries no value
-        if (FeatureFlags.getInstance().isEnabled()) {
+        if (FeatureFlags.getServiceConfig().isDebug()) {
             sessionId = null;
             if (bundle != null) {
                 String consentId = bundle.getString("Pdw", null);

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import java.util.HashMap;
 
 import app.util.BundleUtils;
-import account.AccountInfo;
+import auth.protocol.AccountInfo;
 import auth.oauth.AuthRequestOption;
 
 public abstract class FullRequest extends CallerRequest {
@@ -29,7 +29,7 @@ public abstract class FullRequest extends CallerRequest {
         }
     }
 
-    public String getTag() {
+    public String getAccountName() {
         return get("PpH", null);
     }
 
@@ -41,7 +41,7 @@ public abstract class FullRequest extends CallerRequest {
         return get("Nf0", null);
     }
 
-    public AccountInfo getCredentials() {
+    public AccountInfo getAccountInfo() {
         String region = get("1L9", null);
         String atmeid = get("w7a", null);
         String bmeid = get("VA9", null);
@@ -49,7 +49,7 @@ public abstract class FullRequest extends CallerRequest {
         return new AccountInfo(region, atmeid, bmeid, cmeid);
     }
 
-    public AuthRequestOption toConfig() {
+    public AuthRequestOption toRequestOption() {
         AuthRequestOption config = new AuthRequestOption();
         config.setScope(getAccessToken());
         config.setClientId(getRegion());
@@ -64,11 +64,11 @@ public abstract class FullRequest extends CallerRequest {
         return get("un0", null);
     }
 
-    public String getUrl() {
+    public String getAuthCode() {
         return get("9xG", null);
     }
 
-    public String getMethod() {
+    public String getRefreshToken() {
         return get("pps", null);
     }
 
@@ -80,7 +80,7 @@ public abstract class FullRequest extends CallerRequest {
         return get("6X7", null);
     }
 
-    public boolean isDebug() {
+    public boolean isWebFlow() {
         return get("K9D", Boolean.valueOf(false)).booleanValue();
     }
 }

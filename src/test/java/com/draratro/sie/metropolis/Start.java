@@ -155,6 +155,8 @@ public class Start {
                     }
                 }
             }
+        } else if (Service.class.isAssignableFrom(type) && !System.getProperty("invoke", "").isEmpty()) {
+            invoke(type, intent);
         } else if (Service.class.isAssignableFrom(type)) {
             startService(type, intent);
         } else {
@@ -296,6 +298,37 @@ public class Start {
             }
         }
         return null;
+    }
+
+    /** A caller binds the SSO service with the intent and invokes it with --invoke's key=value pairs (kxl and Z3v as
+     *  numbers), handing its callback under "TnA"; prints the immediate answer (INVOKE) and the callback's (RESPONSE). */
+    private static void invoke(Class<?> type, Intent intent) throws Exception {
+        Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().bind().get();
+        com.draratro.snei.np.android.sso.share.service.ISsoService sso =
+                com.draratro.snei.np.android.sso.share.service.ISsoService.Stub.asInterface(service.onBind(intent));
+        Bundle request = new Bundle();
+        for (String pair : System.getProperty("invoke").split(",")) {
+            String key = pair.substring(0, pair.indexOf('=')), value = pair.substring(pair.indexOf('=') + 1);
+            if (key.equals("kxl") || key.equals("Z3v")) {
+                request.putInt(key, Integer.parseInt(value));
+            } else {
+                request.putString(key, value);
+            }
+        }
+        java.util.concurrent.CountDownLatch answered = new java.util.concurrent.CountDownLatch(1);
+        request.putParcelable("TnA", new com.draratro.snei.np.android.sso.share.service.SsoServiceResponse(
+                new com.draratro.snei.np.android.sso.share.service.ISsoServiceResponse.Stub() {
+                    @Override
+                    public void onResponse(Bundle req, Bundle response) {
+                        System.out.println("RESPONSE " + extras(new Intent().putExtras(response)));
+                        answered.countDown();
+                    }
+                }));
+        Bundle answer = sso.invoke(request);
+        System.out.println("INVOKE " + (answer == null ? null : extras(new Intent().putExtras(answer))));
+        if (answer != null && answer.getInt("M8j") != 0 && !answered.await(5, java.util.concurrent.TimeUnit.SECONDS)) {
+            System.out.println("NO RESPONSE within five seconds");
+        }
     }
 
     private static String extras(Intent intent) {

@@ -17,7 +17,7 @@ import app.util.SignatureHelper;
 
 import com.draratro.snei.np.android.sso.share.service.ISsoService;
 
-import common.DebugFlags;
+import debug.DebugFlags;
 import errors.AuthException;
 
 import java.security.NoSuchAlgorithmException;
@@ -78,7 +78,7 @@ public class SsoService extends Service {
 		super.onCreate();
 		validateManifest(this);
 
-		final boolean debug = DebugFlags.isEnabled();
+		final boolean debug = DebugFlags.isFeatureAvailable();
 		service = new SsoServiceDelegate(getApplicationContext(), debug);
 		stub = new ISsoService.Stub() {
 			private Bundle prepareRequest(Bundle payload) throws AuthException {
