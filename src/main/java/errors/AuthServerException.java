@@ -1,11 +1,17 @@
 package errors;
 
 /**
- * The sign-in server refused the authorization; the error code is the server's error type, which
- * the result factory reports under the authorize category.
+ * An error the sign-in server's page reported with its own code (the page's error command,
+ * category 0x80130000). Unchecked: the sign-in flows catch it where a page's answer is read.
  */
-public class AuthServerException extends AuthException {
-    public AuthServerException(int errorCode, Throwable cause) {
-        super(errorCode, cause);
+public class AuthServerException extends RuntimeException {
+    private final int errorCode;
+
+    public AuthServerException(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
     }
 }
