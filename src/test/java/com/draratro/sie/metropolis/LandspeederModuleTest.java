@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,14 +61,16 @@ public class LandspeederModuleTest {
     }
 
     @Test
-    public void signInWithoutAnSsoServiceRejectsNoDelegate() throws Exception {
+    public void signInThroughTheAppsOwnSsoServiceIsRefusedByItsCallerCheck() throws Exception {
         JsSide js = new JsSide(RuntimeEnvironment.getApplication(), null);
-        js.call("Landspeeder", "signIn", "[\"cid-1\",\"secret\",\"openid\",\"app://redirect\",\"\",null,null,false,true]");
-        for (int i = 0; i < 40 && js.out.isEmpty(); i++) {
-            Thread.sleep(50);
+        js.call("Landspeeder", "signIn", "[\"cid-1\",\"secret\",\"openid\",\"app://redirect\",\"p1\",null,null,false,true]");
+        for (int i = 0; i < 200 && js.out.isEmpty(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
         }
-        assertTrue(js.out.toString(), js.out.get(0).startsWith("REJECT [INTERNAL_UNKNOWN"));
-        assertTrue(js.out.get(0), js.out.get(0).contains("\"domain\": \"NoDelegateException\""));
+        // This app's signing certificate is not on the service's allow list: unknown caller.
+        assertTrue(js.out.toString(), js.out.get(0).startsWith("REJECT [SSO_SERVICE_PR_C_BIND_FAILED"));
+        assertTrue(js.out.get(0), js.out.get(0).contains("\"reason_code\": -2146369535"));
     }
 
     @Test
@@ -92,8 +95,6 @@ public class LandspeederModuleTest {
             screen.name = RedirectScreen.class.getName();
             screen.packageName = app.getPackageName();
             shadowOf(app.getPackageManager()).addOrUpdateActivity(screen);
-            // Normal permissions the manifest asks for, which a device grants at install.
-            shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
             SsoDelegate delegate = new SsoManager().createSsoDelegate(app, callback, inApp);
             assertTrue(delegate instanceof WebViewAccountManager);
             assertTrue(delegate.login(address));
