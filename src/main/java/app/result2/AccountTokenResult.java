@@ -44,7 +44,7 @@ public class AccountTokenResult extends BaseResult {
         b.putString("accountType", getAccountType());
         HashMap<String, Object> extras = getExtras();
         if (extras != null) {
-            b.putBundle("", BundleUtils.mapToBundle(extras));
+            b.putBundle("XA2", BundleUtils.mapToBundle(extras));
         }
 
         return b;

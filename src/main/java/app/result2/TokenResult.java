@@ -118,7 +118,7 @@ public class TokenResult extends BaseResult {
 
         HashMap<String, Object> extras = getExtras();
         if (extras != null) {
-            b.putBundle("", BundleUtils.mapToBundle(extras));
+            b.putBundle("XA2", BundleUtils.mapToBundle(extras));
         }
 
         return b;

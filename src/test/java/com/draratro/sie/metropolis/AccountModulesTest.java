@@ -107,6 +107,10 @@ public class AccountModulesTest {
     @Test
     public void ssoServiceAppIsFoundByItsVersionMetaData() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // This app offers the SSO service itself (its manifest's version meta-data).
+        SsoInfoProvider.SsoInfo own = SsoInfoProvider.getServiceInfo(app);
+        assertEquals(List.of(InstallStatus.INSTALLED_AVAILABLE, 7, app.getPackageName()), List.of(own.status, own.capabilityVersion, own.packageName));
+        shadowOf(app.getPackageManager()).deletePackage(app.getPackageName());
         assertEquals(null, SsoInfoProvider.getServiceInfo(app));
         PackageInfo pkg = new PackageInfo();
         pkg.packageName = "com.example.ssoservice";

@@ -1,0 +1,201 @@
+package com.draratro.sie.metropolis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+
+import app.result2.IntentCache;
+import app.sso3.SsoServiceDelegate;
+import app.util.SerializationUtils;
+
+import com.draratro.snei.np.android.sso.service.CallerAllowList;
+import com.draratro.snei.np.android.sso.service.ConfigHolder;
+import com.draratro.snei.np.android.sso.service.ServiceConfig;
+import com.draratro.snei.np.android.sso.service.SsoService;
+import com.draratro.snei.np.android.sso.share.service.ISsoService;
+import com.draratro.snei.np.android.sso.share.service.ISsoServiceResponse;
+import com.draratro.snei.np.android.sso.share.service.SsoServiceResponse;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import okhttp3.tls.HandshakeCertificates;
+import signinserver.SignInServer;
+
+/**
+ * The SSO service for sibling apps: bound as a caller binds it, it refuses callers its check does
+ * not pass; behind the check (what the service calls once a caller passed it) each operation
+ * answers through the caller's callback binder, against the sign-in server stand-in, whose address
+ * is the caller's server setting ("Pdw") under the service's debug configuration.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SsoServiceTest {
+    private static final String CALLER = "com.alvilia.psxandroid";
+    private static final String CALLER_CERT = "AC8E2694519FD54D3A3F92086B629DCA8FDFFE89";
+    private final LinkedBlockingQueue<Bundle> answers = new LinkedBlockingQueue<>();
+    private SignInServer server;
+    private String address;
+    private SSLSocketFactory trust;
+    private SsoServiceDelegate delegate;
+
+    @Before
+    public void start() throws Exception {
+        server = new SignInServer(line -> { });
+        address = server.start(0);
+        trust = new HandshakeCertificates.Builder().addTrustedCertificate(server.certificate.certificate()).build().sslSocketFactory();
+        CallerAllowList appAllowList = ConfigHolder.getConfig().getAllowList();
+        ConfigHolder.setConfig(new ServiceConfig() {
+            @Override
+            public boolean isDebug() {
+                return true;
+            }
+
+            @Override
+            public CallerAllowList getAllowList() {
+                return appAllowList;
+            }
+
+            @Override
+            public SSLSocketFactory getSocketFactory(String host) {
+                return trust;
+            }
+        });
+        delegate = new SsoServiceDelegate(RuntimeEnvironment.getApplication(), false);
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.shutdown();
+    }
+
+    private Bundle request(int op, String... pairs) {
+        Bundle b = new Bundle();
+        b.putInt("kxl", op);
+        b.putInt("Z3v", 2);
+        b.putString("Pdw", address);
+        b.putString("androidPackageName", CALLER);
+        b.putInt("callerUid", 10123);
+        b.putString("EUf", CALLER_CERT);
+        b.putString("lFo", "client-1");
+        b.putString("uRs", "secret-1");
+        b.putString("nzD", "com.example.app://redirect");
+        b.putString("RLN", "openid psn:s2s");
+        b.putString("QVd", "urn:service-entity:psn");
+        for (int i = 0; i < pairs.length; i += 2) {
+            b.putString(pairs[i], pairs[i + 1]);
+        }
+        b.putParcelable("TnA", new SsoServiceResponse(new ISsoServiceResponse.Stub() {
+            @Override
+            public void onResponse(Bundle req, Bundle response) {
+                answers.add(response);
+            }
+        }));
+        return b;
+    }
+
+    /** The operation's answer through the callback, after the immediate answer with its request id. */
+    private Bundle call(int op, String... pairs) throws Exception {
+        Bundle immediate = delegate.dispatch(request(op, pairs));
+        assertTrue(immediate.getInt("M8j") != 0);
+        Bundle answer = answers.poll(10, TimeUnit.SECONDS);
+        assertNotNull(answer);
+        assertEquals(immediate.getInt("M8j"), answer.getInt("M8j"));
+        return answer;
+    }
+
+    private String signInOnPage() throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new java.net.URL(address + "/login?user=alice&return=/").openConnection();
+        c.setSSLSocketFactory(trust);
+        c.setInstanceFollowRedirects(false);
+        StringBuilder cookies = new StringBuilder();
+        for (String h : c.getHeaderFields().get("Set-Cookie")) {
+            cookies.append(cookies.length() == 0 ? "" : "; ").append(h, 0, h.indexOf(';'));
+        }
+        return cookies.toString();
+    }
+
+    @Test
+    public void boundServiceRefusesACallerItsCheckDoesNotPass() throws Exception {
+        Intent bind = new Intent("com.draratro.snei.np.android.sso.service.action.BIND").setClassName(RuntimeEnvironment.getApplication(), SsoService.class.getName());
+        Service service = Robolectric.buildService(SsoService.class, bind).create().bind().get();
+        ISsoService sso = ISsoService.Stub.asInterface(service.onBind(bind));
+        // This app's package, on the allow list, but not signed with the listed certificate.
+        Bundle answer = sso.invoke(request(4));
+        assertEquals(-2146369535, answer.getInt("9qz"));
+        assertFalse(answer.getBoolean("booleanResult"));
+        assertTrue(answers.isEmpty());
+    }
+
+    @Test
+    public void operationsAnswerThroughTheCallback() throws Exception {
+        String cookies = signInOnPage();
+        // 11: the caller hands its session cookies; 7 gives them back, 10 the session's expiry.
+        assertTrue(call(11, "5Kv", cookies).getBoolean("booleanResult"));
+        Bundle stored = call(7);
+        assertTrue(cookies.contains("npsso=" + stored.getString("T8a")) && cookies.contains("dars=" + stored.getString("DaR")));
+        assertTrue(call(10, "5Kv", cookies).getLong("l3g") > System.currentTimeMillis());
+        // 6: token by the session's SSO grant: the access token, the user, the expiry.
+        Bundle token = call(6);
+        assertTrue(token.getBoolean("booleanResult"));
+        assertEquals("alice", token.getString("pl1"));
+        assertTrue(token.getLong("SRQ") > System.currentTimeMillis());
+        // 4: the account digest is the token the service stored.
+        assertEquals(token.getString("authtoken"), call(4).getString("authtoken"));
+        // 9: an authorization code by the session cookie; 3 exchanges it for a token.
+        String code = call(9).getString("authtoken");
+        assertNotNull(code);
+        assertEquals("alice", call(3, "3Rc", code).getString("pl1"));
+        // 1 with a refresh token the server never issued: the server's invalid_grant (redirect category, 4 an error answer).
+        Bundle refused = call(1, "pl1", call(4).getString("authtoken"), "adh", "not-a-token");
+        assertFalse(refused.getBoolean("booleanResult"));
+        assertEquals(-2147352572, refused.getInt("9qz"));
+        assertEquals("invalid_grant", refused.getString("errorMessage"));
+        // 5: sign-out ends the session; 8 forgets the stored cookies; the grant then has no session.
+        assertTrue(call(5).getBoolean("booleanResult"));
+        assertTrue(call(8).getBoolean("booleanResult"));
+        assertEquals(-2146435071, call(6).getInt("9qz"));
+    }
+
+    @Test
+    public void unknownOperationAndMissingClientAreRefused() throws Exception {
+        assertNull(delegate.dispatch(request(2)));
+        // No service entity ("QVd"): the request is refused before the server is asked.
+        Bundle b = request(6);
+        b.remove("QVd");
+        delegate.dispatch(b);
+        assertEquals(-2146303998, answers.poll(10, TimeUnit.SECONDS).getInt("9qz"));
+    }
+
+    @Test
+    public void webFlowAnswersWithTheSignInScreenIntent() throws Exception {
+        Bundle b = request(1);
+        b.putBoolean("zqq", true);
+        delegate.dispatch(b);
+        Bundle answer = answers.poll(10, TimeUnit.SECONDS);
+        assertFalse(answer.getBoolean("booleanResult"));
+        Intent intent = answer.getParcelable("intent");
+        HashMap<String, String> params = (HashMap<String, String>) SerializationUtils.deserialize(intent.getByteArrayExtra("jZj"));
+        assertTrue(params.get("3jt").startsWith(address + "/oauth/authorize?"));
+        assertEquals("com.example.app://redirect", params.get("nzD"));
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), params.get("1tq"));
+        assertEquals(intent, IntentCache.getIntent(params.get("nzD")));
+    }
+}
