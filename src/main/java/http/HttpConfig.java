@@ -7,7 +7,6 @@ import auth.ui.SsoServiceConfig;
 import java.util.Collections;
 import java.util.Map;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
 /** The HTTP settings the SSO delegates share. */
@@ -28,8 +27,9 @@ public final class HttpConfig {
         return Collections.emptyMap();
     }
 
-    /** The TLS socket factory for the sign-in server at host: the device's own (the app pins none). */
+    /** The TLS socket factory for the sign-in server at host: the registered config's (null: the device's own). */
     public SSLSocketFactory getSocketFactory(String host) {
-        return HttpsURLConnection.getDefaultSSLSocketFactory();
+        SsoServiceConfig config = getServiceConfig();
+        return config != null ? config.getSocketFactory(host) : null;
     }
 }

@@ -11,6 +11,7 @@ import app.http.ResponseHandler;
 import app.http.request.GetRequest;
 import auth.protocol.AccountInfo;
 import auth.protocol.JsonAuthResponse;
+import auth.protocol.Jwt;
 import auth.protocol.TokenResponse;
 import errors.AuthNetworkException;
 import errors.ErrorResponseException;
@@ -25,6 +26,9 @@ import java.security.SecureRandom;
 import java.util.Map;
 
 import javax.net.ssl.SSLSocketFactory;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import web.WebCookieManager;
 
@@ -286,15 +290,22 @@ public final class AuthUrls {
     }
 
     /**
-     * Has the server confirm the token answer's access token (its token info): the verified
-     * access token and the user it was issued to. (Its callers also take NoSuchAlgorithmException,
-     * the digest failure of the library's token check.)
+     * Checks the token answer's ID token and gives the access token with the user the ID token
+     * names ("sub"): the ID token must be readable and not expired ("exp", seconds), else a
+     * redirect error (code 1). Its callers also take NoSuchAlgorithmException.
      */
-    public static TokenRequestInfo verifyToken(String server, TokenResponse response) throws AuthNetworkException, NoSuchAlgorithmException {
-        TokenResponse info = getTokenInfo(server, response.accessToken, null);
+    public static TokenRequestInfo verifyToken(String server, TokenResponse response) throws RedirectException, NoSuchAlgorithmException {
         TokenRequestInfo verified = new TokenRequestInfo();
+        try {
+            JSONObject claims = new JSONObject(Jwt.parse(response.idToken).getPayload());
+            if (claims.getLong("exp") * 1000 <= System.currentTimeMillis()) {
+                throw new RedirectException(200, 1);
+            }
+            verified.refreshToken = claims.getString("sub");
+        } catch (RedirectParseException | JSONException e) {
+            throw new RedirectException(200, 1, e);
+        }
         verified.accessToken = response.accessToken;
-        verified.refreshToken = info.tokenId;
         return verified;
     }
 

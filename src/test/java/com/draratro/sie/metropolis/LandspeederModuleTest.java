@@ -19,6 +19,8 @@ import account.webview.WebViewAccountManager;
 import app.sso.SessionManager;
 import auth.oauth.AuthRequestOption;
 import auth.oauth.AuthUrls;
+import auth.oauth.TokenRequestInfo;
+import auth.protocol.TokenResponse;
 import auth.ui.AccountInfo;
 import auth.ui.AccountType;
 import auth.ui.AuthRedirectActivity;
@@ -39,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -189,7 +192,24 @@ public class LandspeederModuleTest {
     }
 
     @Test
-    public void aSessionOrGrantTheServerNoLongerKnowsSignsOut() {
+    public void tokenAnswersNeedALiveIdTokenAndAnEndedSessionSignsOut() throws Exception {
+        TokenResponse response = new TokenResponse();
+        response.accessToken = "at-1";
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        long now = System.currentTimeMillis() / 1000;
+        response.idToken = "h." + b64.encodeToString(("{\"sub\":\"alice\",\"exp\":" + (now + 60) + "}").getBytes()) + ".s";
+        TokenRequestInfo info = AuthUrls.verifyToken("https://a.example", response);
+        assertEquals(List.of("at-1", "alice"), List.of(info.accessToken, info.refreshToken));
+        String[] refused = {"h." + b64.encodeToString(("{\"sub\":\"alice\",\"exp\":" + (now - 1) + "}").getBytes()) + ".s", "not-a-jwt", null};
+        for (String idToken : refused) {
+            response.idToken = idToken;
+            try {
+                AuthUrls.verifyToken("https://a.example", response);
+                fail(idToken);
+            } catch (RedirectException e) {
+                assertEquals(1, e.getErrorCode());
+            }
+        }
         assertTrue(AuthUrls.shouldSignOut(new RedirectException(400, "login_required", null, 5, null)));
         assertFalse(AuthUrls.shouldSignOut(new RedirectException(400, "invalid_request", null, 4, null)));
         assertFalse(AuthUrls.shouldSignOut(new IllegalStateException()));
