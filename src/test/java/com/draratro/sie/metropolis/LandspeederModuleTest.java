@@ -77,6 +77,17 @@ public class LandspeederModuleTest {
     }
 
     @Test
+    public void anotherAppsAccountBroadcastReachesJavaScriptThroughValidateSsoState() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new android.content.Intent("com.draratro.snei.np.android.sso.service.action.ACCOUNT_REMOVED")
+                .putExtra("callerUid", app.getApplicationInfo().uid + 1));
+        ShadowLooper.idleMainLooper();
+        JsSide js = new JsSide(app, null);
+        js.call("Landspeeder", "validateSsoState", "[]");
+        assertEquals("RESOLVE [{sso_validation_state=2.0}]", js.out.get(0));
+    }
+
+    @Test
     public void inAppWebViewDelegateSignsInWithTheSessionCookieThenByRefreshTokenAndSignsOut() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         List<String> log = new ArrayList<>();

@@ -201,6 +201,21 @@ public class ViewHost {
         } else if (step.has("accessToken")) {
             // What the native sign-in side holds, which the push-cluster library's stand-in answers with.
             System.setProperty("push_cluster.access_token", step.getString("accessToken"));
+        } else if (step.has("broadcast")) {
+            // An app's broadcast (the sign-in app's account broadcasts carry its callerUid), to the registered receivers.
+            Intent broadcast = new Intent(step.getString("broadcast"));
+            JSONObject extras = step.optJSONObject("extras");
+            for (java.util.Iterator<String> keys = extras == null ? java.util.Collections.emptyIterator() : extras.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                Object value = extras.get(key);
+                if (value instanceof Integer) {
+                    broadcast.putExtra(key, (Integer) value);
+                } else {
+                    broadcast.putExtra(key, String.valueOf(value));
+                }
+            }
+            activity.sendBroadcast(broadcast);
+            ShadowLooper.idleMainLooper();
         } else if (step.has("back")) {
             activity.onBackPressed();
         } else if (step.has("tree")) {
