@@ -43,10 +43,10 @@ public class AccountInfoResult extends BaseResult {
 
         b.putBoolean("booleanResult", true);
 
-        b.putString("accountType", getAccountType());
+        b.putString("3Rc", getAccountType());
         b.putString("", getAuthority());
         b.putString("", getDisplayName());
-        b.putString("", getPackageName());
+        b.putString("Dsn", getPackageName());
 
         return b;
     }

@@ -1,19 +1,19 @@
 package com.draratro.snei.np.android.sso.service;
 
-import B0.j_2;
+import credentials.CredentialClient;
 
 import auth.AuthContext;
 
-import webauthn.WebAuthnBridge;
-import webauthn.WebAuthnErrorListener;
+import passkey.PasskeyErrorListener;
+import passkey.PasskeyRequestHandler;
 
-import common.ErrorEncoder;
+import com.draratro.snei.np.android.sso.share.data.CommonReasonCode;
 
-import redirect.ParsedRedirect;
-import redirect.RedirectUtils;
+import auth.protocol.ParsedRedirect;
+import auth.protocol.RedirectUtils;
 
-import error.AuthException;
-import error.RedirectException;
+import errors.AuthException;
+import errors.RedirectException;
 
 import app.result2.BaseResult;
 import app.result2.ErrorResult;
@@ -25,6 +25,8 @@ import app.util.SerializationUtils;
 
 import web.AbstractWebAppHandler;
 import web.WebCookieManager;
+import webkit.WebFeatures;
+import webkit.WebMessaging;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -70,14 +72,14 @@ public abstract class AuthActivity extends Activity {
 		
 		private AuthActivity activity = null;
 		private WebView webView = null;
-		private WebAuthnBridge bridge = null;
-		private j_2 helper = null;
+		private PasskeyRequestHandler bridge = null;
+		private CredentialClient helper = null;
 
 		private void setActivity(AuthActivity activity) {
 			this.activity = activity;
 		}
 
-		private void setBridge(WebAuthnBridge jsBridge, j_2 helper) {
+		private void setBridge(PasskeyRequestHandler jsBridge, CredentialClient helper) {
 			this.bridge = jsBridge;
 			this.helper = helper;
 		}
@@ -119,7 +121,7 @@ public abstract class AuthActivity extends Activity {
 			super.onPageStarted(view, url, favicon);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-				this.bridge.install();
+				this.bridge.reset();
 				// hooks navigator.credentials so WebAuthn calls go through the web message bridge
 				webView.evaluateJavascript("var webauthn_interface,webauthn_hooks;!function(e){console.log(\"In the hook.\"),webauthn_interface.addEventListener(\"message\",function e(n){var r=JSON.parse(n.data),t=r[2];\"get\"===t?o(r):\"create\"===t?u(r):console.log(\"Incorrect response format for reply\")});var n=null,r=null,t=null,a=null;function o(e){if(null!==n&&null!==t){if(\"success\"!=e[0]){var r=t;n=null,t=null,r(new DOMException(e[1],\"NotAllowedError\"));return}var a=i(e[1]),o=n;n=null,t=null,o(a)}}function l(e){var n=e.length%4;return Uint8Array.from(atob(e.replace(/-/g,\"+\").replace(/_/g,\"/\").padEnd(e.length+(0===n?0:4-n),\"=\")),function(e){return e.charCodeAt(0)}).buffer}function s(e){return btoa(Array.from(new Uint8Array(e),function(e){return String.fromCharCode(e)}).join(\"\")).replace(/\\+/g,\"-\").replace(/\\//g,\"_\").replace(/=+${'$'}/,\"\")}function u(e){if(null===r||null===a){console.log(\"Here: \"+r+\" and reject: \"+a);return}if(console.log(\"Output back: \"+e),\"success\"!=e[0]){var n=a;r=null,a=null,n(new DOMException(e[1],\"NotAllowedError\"));return}var t=i(e[1]),o=r;r=null,a=null,o(t)}function i(e){return console.log(\"Here is the response from credential manager: \"+e),e.rawId=l(e.rawId),e.response.clientDataJSON=l(e.response.clientDataJSON),e.response.hasOwnProperty(\"attestationObject\")&&(e.response.attestationObject=l(e.response.attestationObject)),e.response.hasOwnProperty(\"authenticatorData\")&&(e.response.authenticatorData=l(e.response.authenticatorData)),e.response.hasOwnProperty(\"signature\")&&(e.response.signature=l(e.response.signature)),e.response.hasOwnProperty(\"userHandle\")&&(e.response.userHandle=l(e.response.userHandle)),e.getClientExtensionResults=function e(){return{}},e}e.create=function n(t){if(!(\"publicKey\"in t))return e.originalCreateFunction(t);var o=new Promise(function(e,n){r=e,a=n}),l=t.publicKey;if(l.hasOwnProperty(\"challenge\")){var u=s(l.challenge);l.challenge=u}if(l.hasOwnProperty(\"user\")&&l.user.hasOwnProperty(\"id\")){var i=s(l.user.id);l.user.id=i}var c=JSON.stringify({type:\"create\",request:l});return webauthn_interface.postMessage(c),o},e.get=function r(a){if(!(\"publicKey\"in a))return e.originalGetFunction(a);var o=new Promise(function(e,r){n=e,t=r}),l=a.publicKey;if(l.hasOwnProperty(\"challenge\")){var u=s(l.challenge);l.challenge=u}var i=JSON.stringify({type:\"get\",request:l});return webauthn_interface.postMessage(i),o},e.onReplyGet=o,e.CM_base64url_decode=l,e.CM_base64url_encode=s,e.onReplyCreate=u}(webauthn_hooks||(webauthn_hooks={})),webauthn_hooks.originalGetFunction=navigator.credentials.get,webauthn_hooks.originalCreateFunction=navigator.credentials.create,navigator.credentials.get=webauthn_hooks.get,navigator.credentials.create=webauthn_hooks.create,window.PublicKeyCredential=function(){},window.PublicKeyCredential.isUserVerifyingPlatformAuthenticatorAvailable=function(){return Promise.resolve(!1)};",
 						null);
@@ -237,15 +239,15 @@ public abstract class AuthActivity extends Activity {
 		}
 		this.webView = (WebView) webView;
 
-		j_2 jsBridge = j_2.a(this);
+		CredentialClient jsBridge = CredentialClient.create(this);
 
-		WebAuthnErrorListener webAuthnErrorListener = new WebAuthnErrorListener() {
+		PasskeyErrorListener webAuthnErrorListener = new PasskeyErrorListener() {
 			@Override
 			public void onError(int errorCode, String errorMessage, String requestId) {
 				onWebError(errorCode, errorMessage, requestId);
 			}
 		};
-		WebAuthnBridge webAuthnBridge = new WebAuthnBridge(this, jsBridge, webAuthnErrorListener);
+		PasskeyRequestHandler webAuthnBridge = new PasskeyRequestHandler(this, jsBridge, webAuthnErrorListener);
 
 		if (authWebViewClient == null) {
 			authWebViewClient = new AuthWebViewClient();
@@ -254,8 +256,8 @@ public abstract class AuthActivity extends Activity {
 		if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
 			Set<String> allowedOrigins = new HashSet<>();
 			allowedOrigins.add("*");
-			if (E2.f_2.a("WEB_MESSAGE_LISTENER")) {
-				E2.e_2.a(this.webView, "webauthn_interface", allowedOrigins, webAuthnBridge);
+			if (WebFeatures.isSupported("WEB_MESSAGE_LISTENER")) {
+				WebMessaging.addListener(this.webView, "webauthn_interface", allowedOrigins, webAuthnBridge);
 			}
 		}
 
@@ -310,7 +312,7 @@ public abstract class AuthActivity extends Activity {
 				}
 			}
 			catch (AuthException e) {
-				return e.getCode();
+				return e.getErrorCode();
 			}
 		}
 		if (TextUtils.isEmpty(requestUriString)) {
@@ -385,7 +387,7 @@ public abstract class AuthActivity extends Activity {
 		if (intent.hasExtra("TnA")) {
 			SsoServiceResponse callback = intent.getParcelableExtra("TnA");
 			if (callback != null) {
-				if (ErrorEncoder.isUserCancel(result.getCode())) {
+				if (CommonReasonCode.isUserCancel(result.getCode())) {
 					result = ResultFactory.newErrorResult(this, -2146500607);
 				}
 
@@ -415,13 +417,13 @@ public abstract class AuthActivity extends Activity {
 		try {
 			Uri uri = Uri.parse(redirectUri);
 			ParsedRedirect parsed = RedirectUtils.parse(uri);
-			String cid = RedirectUtils.getClientId(parsed, 302);
+			String cid = RedirectUtils.getRedirectUri(parsed, 302);
 			if (!TextUtils.isEmpty(authClient.getClientId())) {
 				if (!cid.equals(authClient.getClientId())) {
 					throw new RedirectException(302, 1);
 				}
 			}
-			String accountType = parsed.getAccountType();
+			String accountType = parsed.getCode();
 			String authCode = null;
 			result = ResultFactory.newAccountInfoResult(accountType, authCode, redirectUri, cid);
 		}
