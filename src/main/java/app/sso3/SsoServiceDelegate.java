@@ -182,7 +182,7 @@ public class SsoServiceDelegate
                 Uri sessionUri = AuthUrls.toUri(request.getSessionId());
                 String cookieHeader = SsoServiceDelegate.this.getCookieJar().getCookieForUri(sessionUri);
 
-                return ResultFactory.newAccountResult(AuthUrls.extractSsoToken(cookieHeader), AuthUrls.extractSsoExtra(cookieHeader)).toBundle();
+                return ResultFactory.newAccountResult(AuthUrls.getNpsso(cookieHeader), AuthUrls.getDars(cookieHeader)).toBundle();
             }
 
             @Override
@@ -206,7 +206,7 @@ public class SsoServiceDelegate
                 Uri sessionUri = AuthUrls.toUri(request.getSessionId());
                 String cookieHeader = params.getString("5Kv");
 
-                String npsso = AuthUrls.extractSsoToken(cookieHeader);
+                String npsso = AuthUrls.getNpsso(cookieHeader);
                 if (TextUtils.isEmpty(npsso))
                 {
                     throw new AuthException(-2146303998);
@@ -305,7 +305,7 @@ public class SsoServiceDelegate
                 SSLSocketFactory socketFactory = SsoServiceDelegate.createSocketFactory(sessionId);
 
                 TokenResponse response = AuthUrls.requestTokenByAuthCode(sessionId, accountInfo, this.option, submittedCode, socketFactory);
-                TokenRequestInfo requestInfo = AuthUrls.buildRequestInfo(sessionId, response);
+                TokenRequestInfo requestInfo = AuthUrls.verifyToken(sessionId, response);
 
                 SsoServiceDelegate.this.getTokenStore().removeAccount(accountDigest(params));
                 SsoServiceDelegate.this.getTokenStore().saveToken(request.getCallerUid(), requestInfo.accessToken);
@@ -390,7 +390,7 @@ public class SsoServiceDelegate
                     throw new AuthException(-2146435070);
                 }
                 TokenResponse response = AuthUrls.requestTokenByRefreshToken(sessionId, accountInfo, this.option, submittedToken, socketFactory);
-                TokenRequestInfo requestInfo = AuthUrls.buildRequestInfo(sessionId, response);
+                TokenRequestInfo requestInfo = AuthUrls.verifyToken(sessionId, response);
 
                 SsoServiceDelegate.this.getTokenStore().removeAccount(accountDigest(params));
                 SsoServiceDelegate.this.getTokenStore().saveToken(request.getCallerUid(), requestInfo.accessToken);
@@ -464,7 +464,7 @@ public class SsoServiceDelegate
                 Uri sessionUri = AuthUrls.toUri(sessionId);
                 String cookieHeader = SsoServiceDelegate.this.getCookieJar().getCookieForUri(sessionUri);
 
-                String npsso = AuthUrls.extractSsoToken(cookieHeader);
+                String npsso = AuthUrls.getNpsso(cookieHeader);
                 if (TextUtils.isEmpty(npsso))
                 {
                     throw new AuthException(-2146435071);
@@ -473,7 +473,7 @@ public class SsoServiceDelegate
 
                 if (SsoServiceDelegate.this.darsEnabled)
                 {
-                    dars = AuthUrls.extractSsoExtra(cookieHeader);
+                    dars = AuthUrls.getDars(cookieHeader);
                     Logger.info("SsoServiceDelegate", "DARS cookie unavailable for SSO grant, sending NPSSO only");
                 }
                 else
@@ -483,7 +483,7 @@ public class SsoServiceDelegate
                 SSLSocketFactory socketFactory = SsoServiceDelegate.createSocketFactory(sessionId);
 
                 TokenResponse response = AuthUrls.requestTokenBySsoToken(sessionId, accountInfo, this.option, npsso, dars, socketFactory);
-                TokenRequestInfo requestInfo = AuthUrls.buildRequestInfo(sessionId, response);
+                TokenRequestInfo requestInfo = AuthUrls.verifyToken(sessionId, response);
 
                 SsoServiceDelegate.this.getTokenStore().removeAccount(accountDigest(params));
                 SsoServiceDelegate.this.getTokenStore().saveToken(request.getCallerUid(), requestInfo.accessToken);
@@ -590,8 +590,8 @@ public class SsoServiceDelegate
                 }
                 String sessionId = request.getSessionId();
                 String cookieHeader = params.getString("5Kv");
-                String npsso = AuthUrls.extractSsoToken(cookieHeader);
-                String dars = AuthUrls.extractSsoExtra(cookieHeader);
+                String npsso = AuthUrls.getNpsso(cookieHeader);
+                String dars = AuthUrls.getDars(cookieHeader);
 
                 SSLSocketFactory socketFactory = SsoServiceDelegate.createSocketFactory(sessionId);
 

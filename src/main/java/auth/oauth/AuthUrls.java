@@ -11,7 +11,6 @@ import app.http.ResponseHandler;
 import app.http.request.GetRequest;
 import auth.protocol.AccountInfo;
 import auth.protocol.JsonAuthResponse;
-import auth.protocol.Jwt;
 import auth.protocol.TokenResponse;
 import errors.AuthNetworkException;
 import errors.ErrorResponseException;
@@ -21,16 +20,11 @@ import errors.AuthWrappedException;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Map;
 
 import javax.net.ssl.SSLSocketFactory;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import web.WebCookieManager;
 
@@ -241,6 +235,18 @@ public final class AuthUrls {
         return null;
     }
 
+    public static boolean isInvalidGrant(String error) {
+        return "invalid_grant".equals(error);
+    }
+
+    /**
+     * The server no longer knows the session or grant (code 5: login required or invalid grant),
+     * so the local sign-in ends too.
+     */
+    public static boolean shouldSignOut(Exception e) {
+        return e instanceof AuthNetworkException && ((AuthNetworkException) e).getErrorCode() == 5;
+    }
+
     /** The npsso cookie of a cookie string, or null. */
     public static String extractNpsso(String cookies) {
         return extractCookie(cookies, "npsso");
@@ -264,13 +270,13 @@ public final class AuthUrls {
         jar.flushCookies();
     }
 
-    /** The npsso cookie's value in a cookie string, or null. */
-    public static String extractSsoToken(String cookies) {
+    /** The value of the npsso cookie of a cookie string, or null. */
+    public static String getNpsso(String cookies) {
         return cookieValue(cookies, "npsso");
     }
 
-    /** The dars cookie's value in a cookie string, or null. */
-    public static String extractSsoExtra(String cookies) {
+    /** The value of the dars cookie of a cookie string, or null. */
+    public static String getDars(String cookies) {
         return cookieValue(cookies, "dars");
     }
 
@@ -279,47 +285,17 @@ public final class AuthUrls {
         return cookie == null ? null : cookie.substring(name.length() + 1);
     }
 
-    public static boolean isInvalidGrant(String error) {
-        return "invalid_grant".equals(error);
-    }
-
     /**
-     * The server no longer knows the session or grant (code 5: login required or invalid grant),
-     * so the local sign-in ends too.
+     * Has the server confirm the token answer's access token (its token info): the verified
+     * access token and the user it was issued to. (Its callers also take NoSuchAlgorithmException,
+     * the digest failure of the library's token check.)
      */
-    public static boolean shouldSignOut(Exception e) {
-        return e instanceof AuthNetworkException && ((AuthNetworkException) e).getErrorCode() == 5;
-    }
-
-    /**
-     * What the sign-in keeps of a token answer: the user id its ID token names (accessToken, "pl1")
-     * and the account name, the SHA-256 digest of the server and that user id (refreshToken).
-     */
-    public static TokenRequestInfo verifyToken(String server, TokenResponse response) throws NoSuchAlgorithmException, RedirectException {
-        TokenRequestInfo info = new TokenRequestInfo();
-        try {
-            info.accessToken = new JSONObject(Jwt.parse(response.idToken).getPayload()).getString("sub");
-        } catch (RedirectParseException | JSONException e) {
-            throw new RedirectException(200, 1, e);
-        }
-        byte[] digest = MessageDigest.getInstance("SHA-256").digest((server + "|" + info.accessToken).getBytes(StandardCharsets.UTF_8));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : digest) {
-            hex.append(String.format("%02x", b));
-        }
-        info.refreshToken = hex.toString();
-        return info;
-    }
-
-    /**
-     * What the SSO service hands its caller of a token answer: the access token, and the user id
-     * its ID token names (refreshToken, the caller's "pl1").
-     */
-    public static TokenRequestInfo buildRequestInfo(String server, TokenResponse response) throws NoSuchAlgorithmException, RedirectException {
-        TokenRequestInfo info = new TokenRequestInfo();
-        info.accessToken = response.accessToken;
-        info.refreshToken = verifyToken(server, response).accessToken;
-        return info;
+    public static TokenRequestInfo verifyToken(String server, TokenResponse response) throws AuthNetworkException, NoSuchAlgorithmException {
+        TokenResponse info = getTokenInfo(server, response.accessToken, null);
+        TokenRequestInfo verified = new TokenRequestInfo();
+        verified.accessToken = response.accessToken;
+        verified.refreshToken = info.tokenId;
+        return verified;
     }
 
     /** The server's info on a token it issued (an access token or an npsso): its user and expiry. */

@@ -19,8 +19,6 @@ import account.webview.WebViewAccountManager;
 import app.sso.SessionManager;
 import auth.oauth.AuthRequestOption;
 import auth.oauth.AuthUrls;
-import auth.oauth.TokenRequestInfo;
-import auth.protocol.TokenResponse;
 import auth.ui.AccountInfo;
 import auth.ui.AccountType;
 import auth.ui.AuthRedirectActivity;
@@ -38,9 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -63,14 +61,16 @@ public class LandspeederModuleTest {
     }
 
     @Test
-    public void signInWithoutAnSsoServiceRejectsNoDelegate() throws Exception {
+    public void signInThroughTheAppsOwnSsoServiceIsRefusedByItsCallerCheck() throws Exception {
         JsSide js = new JsSide(RuntimeEnvironment.getApplication(), null);
-        js.call("Landspeeder", "signIn", "[\"cid-1\",\"secret\",\"openid\",\"app://redirect\",\"\",null,null,false,true]");
-        for (int i = 0; i < 40 && js.out.isEmpty(); i++) {
-            Thread.sleep(50);
+        js.call("Landspeeder", "signIn", "[\"cid-1\",\"secret\",\"openid\",\"app://redirect\",\"p1\",null,null,false,true]");
+        for (int i = 0; i < 200 && js.out.isEmpty(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
         }
-        assertTrue(js.out.toString(), js.out.get(0).startsWith("REJECT [INTERNAL_UNKNOWN"));
-        assertTrue(js.out.get(0), js.out.get(0).contains("\"domain\": \"NoDelegateException\""));
+        // This app's signing certificate is not on the service's allow list: unknown caller.
+        assertTrue(js.out.toString(), js.out.get(0).startsWith("REJECT [SSO_SERVICE_PR_C_BIND_FAILED"));
+        assertTrue(js.out.get(0), js.out.get(0).contains("\"reason_code\": -2146369535"));
     }
 
     @Test
@@ -95,8 +95,6 @@ public class LandspeederModuleTest {
             screen.name = RedirectScreen.class.getName();
             screen.packageName = app.getPackageName();
             shadowOf(app.getPackageManager()).addOrUpdateActivity(screen);
-            // Normal permissions the manifest asks for, which a device grants at install.
-            shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
             SsoDelegate delegate = new SsoManager().createSsoDelegate(app, callback, inApp);
             assertTrue(delegate instanceof WebViewAccountManager);
             assertTrue(delegate.login(address));
@@ -109,8 +107,10 @@ public class LandspeederModuleTest {
 
             Bundle first = delegate.getAuthTokenByFeatures(false, null, "client-1", "secret-1", "openid", "com.example.app://redirect", "entity", null, null, null).getResult(10, TimeUnit.SECONDS);
             assertTrue(String.join("\n", log), first.getBoolean("booleanResult"));
-            assertEquals("alice", first.getString("pl1"));
-            assertNotNull(first.getString("authtoken"));
+            // The server confirmed the access token and named its user (the account); it expires in an hour.
+            assertEquals(first.getString("authtoken"), first.getString("pl1"));
+            assertEquals("alice", first.getString("authAccount"));
+            assertTrue(Math.abs(first.getLong("SRQ") - System.currentTimeMillis() - 3600_000L) < 5000);
             // The second sign-in takes the stored refresh token (a new access token).
             Bundle second = delegate.getAuthTokenByFeatures(false, null, "client-1", "secret-1", "openid", "com.example.app://redirect", "entity", null, null, null).getResult(10, TimeUnit.SECONDS);
             assertFalse(second.getString("authtoken").equals(first.getString("authtoken")));
@@ -189,21 +189,9 @@ public class LandspeederModuleTest {
     }
 
     @Test
-    public void tokenAnswersAreKeptByTheirIdTokensUserAndAnEndedSessionSignsOut() throws Exception {
-        TokenResponse response = new TokenResponse();
-        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
-        response.idToken = "h." + b64.encodeToString("{\"sub\":\"alice\"}".getBytes()) + ".s";
-        TokenRequestInfo info = AuthUrls.verifyToken("https://a.example", response);
-        assertEquals("alice", info.accessToken);
-        assertEquals(64, info.refreshToken.length());
-        assertFalse(info.refreshToken.equals(AuthUrls.verifyToken("https://b.example", response).refreshToken));
-        response.idToken = "not-a-jwt";
-        try {
-            AuthUrls.verifyToken("https://a.example", response);
-            fail();
-        } catch (RedirectException expected) {
-        }
+    public void aSessionOrGrantTheServerNoLongerKnowsSignsOut() {
         assertTrue(AuthUrls.shouldSignOut(new RedirectException(400, "login_required", null, 5, null)));
         assertFalse(AuthUrls.shouldSignOut(new RedirectException(400, "invalid_request", null, 4, null)));
+        assertFalse(AuthUrls.shouldSignOut(new IllegalStateException()));
     }
 }

@@ -1,15 +1,25 @@
 package com.draratro.sie.metropolis;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+
+import com.draratro.snei.np.android.sso.service.SsoService;
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsForTests;
 import com.facebook.soloader.SoLoader;
 
 import java.io.File;
 import java.lang.reflect.Field;
 
+import org.robolectric.Robolectric;
+
 /**
  * Robolectric creates this in place of MainApplication (its Test<Application> convention) to do
  * the host's part that Android's installer does: a native library folder (empty: no .so files
- * here), SoLoader in test mode, React Native's feature flags, and the phone's built-in audio devices. The app's own onCreate runs whole.
+ * here), SoLoader in test mode, React Native's feature flags, the phone's built-in audio devices, and the normal
+ * permissions of the manifest that the sign-in checks (granted at install). The app's own onCreate runs whole.
  */
 public class TestMainApplication extends MainApplication {
     @Override
@@ -17,6 +27,7 @@ public class TestMainApplication extends MainApplication {
         File libs = new File(getFilesDir(), "lib");
         libs.mkdirs();
         getApplicationInfo().nativeLibraryDir = libs.getAbsolutePath();
+        org.robolectric.Shadows.shadowOf(this).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
         super.onCreate();
         SoLoader.setInTestMode();
         try {
@@ -28,5 +39,26 @@ public class TestMainApplication extends MainApplication {
         }
         ReactNativeFeatureFlagsForTests.INSTANCE.setUp();
         ViewHost.builtInAudioDevices(this);
+        bindsOwnSsoService();
+    }
+
+    /**
+     * Android creates a bound service of the app when a client binds it (Robolectric hands bindService no
+     * service): the app's own SSO service, created on the first use of its binder.
+     */
+    private void bindsOwnSsoService() {
+        ComponentName sso = new ComponentName(this, SsoService.class);
+        org.robolectric.Shadows.shadowOf(this).setComponentNameAndServiceForBindService(sso, new Binder() {
+            private IBinder service;
+
+            @Override
+            public synchronized IInterface queryLocalInterface(String descriptor) {
+                if (service == null) {
+                    Intent intent = new Intent().setComponent(sso);
+                    service = Robolectric.buildService(SsoService.class, intent).create().get().onBind(intent);
+                }
+                return service.queryLocalInterface(descriptor);
+            }
+        });
     }
 }
