@@ -54,6 +54,7 @@ public class SsoServiceTest {
     private SignInServer server;
     private String address;
     private SSLSocketFactory trust;
+    private SSLSocketFactory deviceTrust;
     private SsoServiceDelegate delegate;
 
     @Before
@@ -61,6 +62,9 @@ public class SsoServiceTest {
         server = new SignInServer(line -> { });
         address = server.start(0);
         trust = new HandshakeCertificates.Builder().addTrustedCertificate(server.certificate.certificate()).build().sslSocketFactory();
+        // The device trusts the stand-in (the token check asks it with the platform's sockets).
+        deviceTrust = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(trust);
         CallerAllowList appAllowList = ConfigHolder.getConfig().getAllowList();
         ConfigHolder.setConfig(new ServiceConfig() {
             @Override
@@ -83,6 +87,7 @@ public class SsoServiceTest {
 
     @After
     public void stop() throws Exception {
+        HttpsURLConnection.setDefaultSSLSocketFactory(deviceTrust);
         server.shutdown();
     }
 
