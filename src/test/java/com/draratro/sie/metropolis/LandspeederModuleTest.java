@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.OperationCanceledException;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.pm.ActivityInfo;
@@ -24,6 +25,8 @@ import auth.protocol.TokenResponse;
 import auth.ui.AccountInfo;
 import auth.ui.AccountType;
 import auth.ui.AuthRedirectActivity;
+import auth.ui.BrowserActivity;
+import auth.ui.BrowserFallbackActivity;
 import auth.ui.NoDelegateException;
 import errors.ErrorResponseException;
 import errors.RedirectException;
@@ -35,8 +38,10 @@ import web.WebCookieManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -134,6 +139,57 @@ public class LandspeederModuleTest {
             Bundle out = delegate.getAuthTokenInteractive(false, null, "client-1", "com.example.app://redirect", null, null).getResult(10, TimeUnit.SECONDS);
             assertTrue(out.getBoolean("booleanResult"));
             assertTrue(log.toString(), log.stream().anyMatch(l -> l.contains("/oauth/signout")));
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(before);
+            server.shutdown();
+        }
+    }
+
+    @Test
+    public void webBrowserDelegateSignsInThroughTheBrowsersRedirect() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SignInServer server = new SignInServer(line -> { });
+        String address = server.start(0);
+        SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
+                .addTrustedCertificate(server.certificate.certificate()).build().sslSocketFactory());
+        try {
+            for (Class<?> screen : new Class<?>[]{BrowserActivity.class, BrowserFallbackActivity.class}) {
+                ActivityInfo info = new ActivityInfo();
+                info.name = screen.getName();
+                info.packageName = app.getPackageName();
+                shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
+            }
+            SsoDelegate delegate = new SsoManager().createSsoDelegate(app, new SsoCallbackWrapper(SessionManager.getSession(),
+                    new Handler(Looper.getMainLooper())), List.of(new AccountInfo(AccountType.WEB_BROWSER)));
+            assertTrue(delegate instanceof WebAccountManager);
+            delegate.login(address);
+            Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+            android.accounts.AccountManagerFuture<Bundle> future = delegate.getAuthTokenByFeatures(false, caller, "client-1", "secret-1", "openid", "com.example.app://redirect", "entity", null, null, null);
+            android.content.Intent started = null;
+            for (int i = 0; i < 200 && started == null; i++) {
+                Thread.sleep(25);
+                started = shadowOf(caller).getNextStartedActivity();
+            }
+            // The browser screen opens the authorize page in the browser.
+            ActivityController<BrowserActivity> browser = Robolectric.buildActivity(BrowserActivity.class, started).setup();
+            String page = shadowOf(browser.get()).getNextStartedActivity().getDataString();
+            // The browser, signed in on the server (its session cookie), follows the page to the app's redirect.
+            HttpsURLConnection login = (HttpsURLConnection) new java.net.URL(address + "/login?user=bob&return=/").openConnection();
+            login.setInstanceFollowRedirects(false);
+            String npsso = login.getHeaderFields().get("Set-Cookie").stream().filter(h -> h.startsWith("npsso=")).findFirst().get();
+            HttpsURLConnection authorize = (HttpsURLConnection) new java.net.URL(page).openConnection();
+            authorize.setInstanceFollowRedirects(false);
+            authorize.setRequestProperty("Cookie", npsso.substring(0, npsso.indexOf(';')));
+            String redirect = authorize.getHeaderField("Location");
+            BrowserFallbackActivity fallback = Robolectric.buildActivity(BrowserFallbackActivity.class,
+                    new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(redirect))).create().get();
+            browser.newIntent(shadowOf(fallback).getNextStartedActivity());
+            ShadowLooper.idleMainLooper();
+            Bundle result = future.getResult(10, TimeUnit.SECONDS);
+            assertTrue(result.getBoolean("booleanResult"));
+            assertEquals("bob", result.getString("authAccount"));
+            assertEquals(result.getString("authtoken"), result.getString("pl1"));
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(before);
             server.shutdown();
