@@ -5,15 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import app.resid.ViewIds;
 
 import app.result2.IntentCache;
 import app.sso3.SsoServiceDelegate;
 import app.util.SerializationUtils;
 
+import com.draratro.sie.metropolis.account.AccountWebViewActivity;
 import com.draratro.snei.np.android.sso.service.CallerAllowList;
 import com.draratro.snei.np.android.sso.service.ConfigHolder;
 import com.draratro.snei.np.android.sso.service.ServiceConfig;
@@ -202,5 +210,73 @@ public class SsoServiceTest {
         assertEquals("com.example.app://redirect", params.get("nzD"));
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(), params.get("1tq"));
         assertEquals(intent, IntentCache.getIntent(params.get("nzD")));
+    }
+
+    /**
+     * The account web screen opened with the service's web-flow answer (server setting: a host of
+     * the screen's allow list), with the caller's callback as the client adds it.
+     */
+    private Activity screen(String server, Bundle headers) throws Exception {
+        Bundle b = request(1);
+        b.putString("Pdw", server);
+        b.putBoolean("zqq", true);
+        if (headers != null) {
+            b.putBundle("3OC", headers);
+        }
+        delegate.dispatch(b);
+        Intent intent = answers.poll(10, TimeUnit.SECONDS).getParcelable("intent");
+        intent.putExtra("TnA", (SsoServiceResponse) request(0).getParcelable("TnA"));
+        return Robolectric.buildActivity(AccountWebViewActivity.class, intent).setup().get();
+    }
+
+    /** The browser engine's part: the page's request, answered by the stand-in, whose redirect goes to the screen's client. */
+    private String engineLoads(WebView view, String cookies) throws Exception {
+        Uri page = Uri.parse(shadowOf(view).getLastLoadedUrl());
+        HttpsURLConnection c = (HttpsURLConnection) new java.net.URL(address + page.getEncodedPath() + "?" + page.getEncodedQuery()).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setRequestProperty("Cookie", cookies);
+        String location = c.getHeaderField("Location");
+        assertTrue(view.getWebViewClient().shouldOverrideUrlLoading(view, location));
+        return location;
+    }
+
+    @Test
+    public void accountWebScreenReturnsTheRedirectThroughTheCallback() throws Exception {
+        String cookies = signInOnPage();
+        Activity screen = screen("https://cert.vno.co.kr", null);
+        WebView view = screen.findViewById(ViewIds.viewSecond);
+        assertTrue(shadowOf(view).getLastLoadedUrl().startsWith("https://cert.vno.co.kr/oauth/authorize?"));
+        Uri redirect = Uri.parse(engineLoads(view, cookies));
+        Bundle result = answers.poll(10, TimeUnit.SECONDS);
+        assertTrue(result.getBoolean("booleanResult"));
+        assertEquals(redirect.getQueryParameter("code"), result.getString("3Rc"));
+        assertEquals(redirect.getQueryParameter("cid"), result.getString("Dsn"));
+        assertTrue(screen.isFinishing());
+        // The caller then has the service exchange the code (op 3) at the server.
+        assertEquals("alice", call(3, "3Rc", result.getString("3Rc")).getString("pl1"));
+    }
+
+    @Test
+    public void accountWebScreenRules() throws Exception {
+        // A request page on a host outside the allow list is not loaded: the caller hears the screen's refusal.
+        screen(address, null);
+        assertEquals(-1895825153, answers.poll(10, TimeUnit.SECONDS).getInt("9qz"));
+        // prompt=login: the web view's cookies are cleared before the page loads.
+        CookieManager.getInstance().setCookie("https://cert.vno.co.kr/", "npsso=old");
+        Bundle login = new Bundle();
+        login.putString("prompt", "login");
+        WebView view = screen("https://cert.vno.co.kr", login).findViewById(ViewIds.viewSecond);
+        assertNull(CookieManager.getInstance().getCookie("https://cert.vno.co.kr/"));
+        // The page's commands: open outside, error with its code, close.
+        assertTrue(view.getWebViewClient().shouldOverrideUrlLoading(view, "sneiprls://openexternalurl?url=https%3A%2F%2Fhelp.example%2F"));
+        assertEquals("https://help.example/", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        assertTrue(view.getWebViewClient().shouldOverrideUrlLoading(view, "sneiprls://error?code=5"));
+        assertEquals(0x80130005, answers.poll(10, TimeUnit.SECONDS).getInt("9qz"));
+        view = screen("https://cert.vno.co.kr", null).findViewById(ViewIds.viewSecond);
+        assertTrue(view.getWebViewClient().shouldOverrideUrlLoading(view, "siedsbdwc://close"));
+        assertEquals(-1895825153, answers.poll(10, TimeUnit.SECONDS).getInt("9qz"));
+        // Another page on a host outside the list is swallowed: neither loaded nor opened.
+        assertTrue(view.getWebViewClient().shouldOverrideUrlLoading(view, "https://other.example/"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
