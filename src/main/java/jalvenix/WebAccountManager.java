@@ -194,7 +194,7 @@ public class WebAccountManager extends AbstractSsoDelegate {
                 } catch (NoSuchAlgorithmException e) {
                     throw new AuthException(-2146566143, e);
                 }
-                // The stored session uses the user id from verifyToken; the result bundle
+                // The stored session uses the access token from verifyToken; the result bundle
                 // carries both that value and response.accessToken.
                 storeSession(result.accessToken, userId, appContentId, clientSecret, scope, response.refreshToken);
                 return createResultBundle(response, result);
