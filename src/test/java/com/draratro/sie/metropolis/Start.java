@@ -64,6 +64,10 @@ public class Start {
             }
             return;
         }
+        if (!System.getProperty("dispatch", "").isEmpty()) {
+            dispatch(app);
+            return;
+        }
         PackageManager pm = app.getPackageManager();
         String component = System.getProperty("component", "");
         Intent intent = component.isEmpty()
@@ -258,6 +262,22 @@ public class Start {
             } else if (step.has("alert")) {
                 android.webkit.JsResult result = new android.webkit.JsResult(r -> System.out.println("ALERT answered " + r.getResult()));
                 System.out.println("ALERT taken=" + view.getWebChromeClient().onJsAlert(view, view.getUrl(), step.getString("alert"), result));
+            } else if (step.has("navigate")) {
+                System.out.println("NAVIGATE " + step.getString("navigate") + " overridden="
+                        + view.getWebViewClient().shouldOverrideUrlLoading(view, step.getString("navigate")));
+            } else if (step.has("serve")) {
+                // The engine loads the page from the sign-in server stand-in (the address of the page's host here), with the
+                // browser's session cookies, and hands the server's redirect to the screen's client.
+                Uri page = Uri.parse(load);
+                javax.net.ssl.HttpsURLConnection c = (javax.net.ssl.HttpsURLConnection) new java.net.URL(
+                        signInServer + page.getEncodedPath() + "?" + page.getEncodedQuery()).openConnection();
+                c.setInstanceFollowRedirects(false);
+                c.setRequestProperty("Cookie", session);
+                String location = c.getHeaderField("Location");
+                System.out.println("SERVED " + c.getResponseCode() + " " + location);
+                if (location != null) {
+                    System.out.println("NAVIGATE " + location + " overridden=" + view.getWebViewClient().shouldOverrideUrlLoading(view, location));
+                }
             } else if (step.has("wait")) {
                 for (long end = System.currentTimeMillis() + step.getLong("wait"); System.currentTimeMillis() < end; ) {
                     ShadowLooper.idleMainLooper();
@@ -298,6 +318,95 @@ public class Start {
             }
         }
         return null;
+    }
+
+    private static String signInServer;
+    private static String session = "";
+
+    /**
+     * The SSO service's operations run behind its caller check, as the service calls them once a caller passed it
+     * (--dispatch: requests split by ';', each key=value pairs, kxl/Z3v numbers, zqq a flag; later requests keep the
+     * earlier pairs they do not give). The sign-in server stand-in runs, the device trusts it, and the service runs
+     * with its debug configuration (ServiceConfig.isDebug: the caller's server setting Pdw is used); the value SERVER
+     * is the stand-in's address, SESSION the session cookies of a user signed in on its page, CODE the code the last
+     * answer carried ("3Rc"). Prints the immediate
+     * answer (DISPATCH) and the callback's (RESPONSE); an answer with the sign-in screen's intent starts that screen
+     * as the caller does, and the --page steps drive it ("serve": the stand-in answers the loaded page).
+     */
+    private static void dispatch(Context app) throws Exception {
+        signinserver.SignInServer server = new signinserver.SignInServer(System.out::println);
+        signInServer = server.start(0);
+        System.out.println("SIGN-IN SERVER " + signInServer);
+        javax.net.ssl.SSLSocketFactory trust = new okhttp3.tls.HandshakeCertificates.Builder()
+                .addTrustedCertificate(server.certificate.certificate()).build().sslSocketFactory();
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(trust);
+        javax.net.ssl.HttpsURLConnection login = (javax.net.ssl.HttpsURLConnection) new java.net.URL(signInServer + "/login?user=alice&return=/").openConnection();
+        login.setInstanceFollowRedirects(false);
+        for (String cookie : login.getHeaderFields().get("Set-Cookie")) {
+            session += (session.isEmpty() ? "" : "; ") + cookie.substring(0, cookie.indexOf(';'));
+        }
+        final com.draratro.snei.np.android.sso.service.CallerAllowList allowList =
+                com.draratro.snei.np.android.sso.service.ConfigHolder.getConfig().getAllowList();
+        com.draratro.snei.np.android.sso.service.ConfigHolder.setConfig(new com.draratro.snei.np.android.sso.service.ServiceConfig() {
+            @Override
+            public boolean isDebug() {
+                return true;
+            }
+
+            @Override
+            public com.draratro.snei.np.android.sso.service.CallerAllowList getAllowList() {
+                return allowList;
+            }
+
+            @Override
+            public javax.net.ssl.SSLSocketFactory getSocketFactory(String host) {
+                return trust;
+            }
+        });
+        app.sso3.SsoServiceDelegate service = new app.sso3.SsoServiceDelegate(app, debug.DebugFlags.isFeatureAvailable());
+        Bundle request = new Bundle();
+        String[] code = {""};
+        for (String one : System.getProperty("dispatch").split(";")) {
+            for (String pair : one.split(",")) {
+                String key = pair.substring(0, pair.indexOf('=')), value = pair.substring(pair.indexOf('=') + 1)
+                        .replace("SERVER", signInServer).replace("SESSION", session).replace("CODE", code[0]);
+                if (key.equals("kxl") || key.equals("Z3v") || key.equals("callerUid")) {
+                    request.putInt(key, Integer.parseInt(value));
+                } else if (key.equals("zqq") || key.equals("yxT")) {
+                    request.putBoolean(key, Boolean.parseBoolean(value));
+                } else {
+                    request.putString(key, value);
+                }
+            }
+            java.util.concurrent.LinkedBlockingQueue<Bundle> answers = new java.util.concurrent.LinkedBlockingQueue<>();
+            com.draratro.snei.np.android.sso.share.service.SsoServiceResponse callback = new com.draratro.snei.np.android.sso.share.service.SsoServiceResponse(
+                    new com.draratro.snei.np.android.sso.share.service.ISsoServiceResponse.Stub() {
+                        @Override
+                        public void onResponse(Bundle req, Bundle response) {
+                            System.out.println("RESPONSE " + extras(new Intent().putExtras(response)));
+                            code[0] = response.getString("3Rc", code[0]);
+                            answers.add(response);
+                        }
+                    });
+            request.putParcelable("TnA", callback);
+            Bundle answer = service.dispatch(new Bundle(request));
+            System.out.println("DISPATCH " + (answer == null ? null : extras(new Intent().putExtras(answer))));
+            Bundle response = answer == null ? null : answers.poll(10, java.util.concurrent.TimeUnit.SECONDS);
+            Intent screen = response == null ? null : response.getParcelable("intent");
+            if (screen != null) {
+                // The caller starts the sign-in screen with its callback, as SsoServiceSession.startServiceActivity does.
+                screen.putExtra("TnA", callback);
+                android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(screen, 0);
+                System.out.println("STARTED " + screen + " -> " + (info == null ? null : info.activityInfo.name));
+                Activity activity = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), screen).setup().get();
+                System.out.println("SCREEN " + activity.getClass().getName() + " finishing=" + activity.isFinishing());
+                print(activity.getWindow().getDecorView(), "  ");
+                page(activity, new org.json.JSONArray(System.getProperty("page", "[]")));
+                answers.poll(2, java.util.concurrent.TimeUnit.SECONDS);
+                System.out.println("SCREEN finishing=" + activity.isFinishing());
+            }
+        }
+        server.shutdown();
     }
 
     /** A caller binds the SSO service with the intent and invokes it with --invoke's key=value pairs (kxl and Z3v as
