@@ -23,6 +23,11 @@ while [ $# -gt 0 ]; do
     --page) args+=("-Dpage=$2") ;;
     --webcontent) args+=("-Dwebcontent=$2") ;;
     --console) args+=("-Dconsole=$2") ;;
+    --installed) args+=("-Dinstalled=$2") ;;
+    --grant) args+=("-Dgrant=$2") ;;
+    --frames) args+=("-Dframes=$2") ;;
+    --multiwindow) args+=("-Dmultiwindow=$2") ;;
+    --back) args+=("-Dback=$2") ;;
     *) echo "unknown option $1" >&2; exit 2 ;;
   esac
   shift 2

@@ -159,12 +159,12 @@ public class DailyMotionPlayerActivity extends BaseActivity implements
 
     /** Request audio focus. */
     private boolean requestAudioFocus() {
-        return audioFocusController.requestAudioFocus();
+        return audioFocusController.requestFocus();
     }
 
     /** Abandon audio focus. */
     private boolean abandonAudioFocus() {
-        return audioFocusController.abandonAudioFocus();
+        return audioFocusController.abandonFocus();
     }
 
     /**
@@ -190,7 +190,7 @@ public class DailyMotionPlayerActivity extends BaseActivity implements
 
     private void layoutVideoView(final WebView videoEnabledWebView) {
         if (videoEnabledWebView != null) {
-            int deviceWidth = DeviceUtil.getDisplaySize(this).x;
+            int deviceWidth = DeviceUtil.getScreenSize(this).x;
             // 16:9 height from the display width, e.g. 1080 * 9 / 16 = 607 after integer division.
             int height = deviceWidth * 9 / 16;
 

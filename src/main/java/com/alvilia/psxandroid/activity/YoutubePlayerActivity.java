@@ -277,11 +277,11 @@ public class YoutubePlayerActivity extends PsxYoutubeBaseActivity implements You
     }
 
     private boolean activateHelper() {
-        return this.lifecycleHelper.requestAudioFocus();
+        return this.lifecycleHelper.requestFocus();
     }
 
     private boolean deactivateHelper() {
-        return this.lifecycleHelper.abandonAudioFocus();
+        return this.lifecycleHelper.abandonFocus();
     }
 
     private void readIntentExtras(Intent intent) {

@@ -134,13 +134,50 @@ public class Start {
         }
         if (Activity.class.isAssignableFrom(type)) {
             // As the host, start the screens the app starts (a router's next screen), a few deep.
+            // Another app on the device (--installed PACKAGE), the user's grants (--grant CAMERA,...).
+            for (String name : System.getProperty("installed", "").split(",")) {
+                if (!name.isEmpty()) {
+                    android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+                    info.packageName = name;
+                    info.applicationInfo = new android.content.pm.ApplicationInfo();
+                    info.applicationInfo.packageName = name;
+                    info.applicationInfo.enabled = true;
+                    shadowOf(pm).installPackage(info);
+                }
+            }
+            for (String name : System.getProperty("grant", "").split(",")) {
+                if (!name.isEmpty()) {
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission." + name);
+                }
+            }
             for (int hop = 0; intent != null && hop < 4; hop++) {
-                Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(Activity.class), intent).setup().get();
+                org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+                // --multiwindow 1: the screen starts in split-screen mode.
+                shadowOf(controller.get()).setInMultiWindowMode(hop == 0 && !System.getProperty("multiwindow", "").isEmpty());
+                Activity activity = controller.setup().get();
                 ShadowLooper.idleMainLooper();
+                if (hop == 0 && !System.getProperty("frames", "").isEmpty()) {
+                    camera(activity, Integer.parseInt(System.getProperty("frames")));
+                }
+                if (hop == 0 && !System.getProperty("back", "").isEmpty()) {
+                    activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+                    activity.onBackPressed();
+                    ShadowLooper.idleMainLooper();
+                }
                 System.out.println("SCREEN " + activity.getClass().getName() + " finishing=" + activity.isFinishing()
                         + " orientation=" + activity.getRequestedOrientation());
                 print(activity.getWindow().getDecorView(), "  ");
+                android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    System.out.println("DIALOG " + (dialog instanceof android.app.AlertDialog
+                            ? shadowOf((android.app.AlertDialog) dialog).getMessage() : dialog.getClass().getName()));
+                    print(dialog.getWindow().getDecorView(), "  ");
+                }
+                if (activity.isFinishing()) {
+                    Intent result = shadowOf(activity).getResultIntent();
+                    System.out.println("RESULT " + shadowOf(activity).getResultCode() + " " + (result == null ? "" : extras(result)));
+                }
                 if (hop == 0 && !System.getProperty("page", "").isEmpty()) {
                     page(activity, new org.json.JSONArray(System.getProperty("page")));
                 }
@@ -247,6 +284,7 @@ public class Start {
         org.robolectric.shadows.ShadowWebView engine = shadowOf(view);
         String load = engine.getLastLoadedUrl();
         String script = engine.getLastEvaluatedJavascript();
+        System.out.println("PAGE " + load);
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         for (int i = 0; i < steps.length(); i++) {
             org.json.JSONObject step = steps.getJSONObject(i);
@@ -281,6 +319,45 @@ public class Start {
                         ? shadowOf((android.app.AlertDialog) dialog).getMessage() : String.valueOf(dialog)));
             }
         }
+    }
+
+    /**
+     * The device's part for a camera screen (--frames N): the window creates the screen's surfaces, then the back
+     * camera delivers N frames of a blank page (plain grey), one to each preview callback the screen sets, while the
+     * screen runs; it prints what the camera does (CAMERA).
+     */
+    private static void camera(Activity activity, int frames) throws Exception {
+        for (android.view.SurfaceView surface : surfaces(activity.getWindow().getDecorView(), new java.util.ArrayList<>())) {
+            org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+            for (android.view.SurfaceHolder.Callback callback : new java.util.ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+        }
+        for (int delivered = 0, wait = 0; delivered < frames && wait < 100 && !activity.isFinishing(); wait++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            android.hardware.Camera camera = HostCamera.last;
+            if (camera != null && shadowOf(camera).isPreviewing()) {
+                android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+                byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+                java.util.Arrays.fill(nv21, (byte) 0x80);
+                shadowOf(camera).invokePreviewCallback(nv21);
+                System.out.println("CAMERA previewing " + size.width + "x" + size.height + " frame " + ++delivered + " delivered");
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static java.util.List<android.view.SurfaceView> surfaces(View view, java.util.List<android.view.SurfaceView> found) {
+        if (view instanceof android.view.SurfaceView) {
+            found.add((android.view.SurfaceView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                surfaces(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
     }
 
     private static android.webkit.WebView webView(View view) {

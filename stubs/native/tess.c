@@ -1,0 +1,5 @@
+/*
+ * libtess stand-in: the text recognizer the OCR engine (libvoucher_ocr) is linked with. VoucherOcr only
+ * loads it before libvoucher_ocr; nothing calls into it, so it holds nothing.
+ */
+typedef int tess_stand_in;
