@@ -76,5 +76,5 @@ printf 'package io.branch.rnbranch;\npublic final class BuildConfig {\n  public 
 mkdir -p $T/generated-sources/r/io/invertase/firebase
 printf 'package io.invertase.firebase;\npublic final class BuildConfig {\n  public static final String FIREBASE_JSON_RAW = "{}";\n}\n' \
   > $T/generated-sources/r/io/invertase/firebase/BuildConfig.java
-aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml "${res[@]}" \
+aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -I $T/aapt/android-14.jar -F $T/resources.ap_

@@ -4,6 +4,7 @@ import app.device.SystemInfoPackage;
 
 import focus.input.FocusPackage;
 
+import com.draratro.sie.react.ocr.OcrCameraPackage;
 import com.facebook.react.shell.MainReactPackage;
 import com.ralverio.message.MessagePackage;
 import com.ralverio.party.PartyCorePackage;
@@ -40,6 +41,7 @@ public class PackageList {
                 new FocusPackage(),
                 new MessagePackage(),
                 new SsoWebViewPackage(),
-                new PartyCorePackage()));
+                new PartyCorePackage(),
+                new OcrCameraPackage()));
     }
 }

@@ -158,7 +158,7 @@ public class Start {
                 Activity activity = controller.setup().get();
                 ShadowLooper.idleMainLooper();
                 if (hop == 0 && !System.getProperty("frames", "").isEmpty()) {
-                    camera(activity, Integer.parseInt(System.getProperty("frames")));
+                    camera(activity, Integer.parseInt(System.getProperty("frames")), System.out::println);
                 }
                 if (hop == 0 && !System.getProperty("back", "").isEmpty()) {
                     activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
@@ -323,10 +323,10 @@ public class Start {
 
     /**
      * The device's part for a camera screen (--frames N): the window creates the screen's surfaces, then the back
-     * camera delivers N frames of a blank page (plain grey), one to each preview callback the screen sets, while the
+     * camera delivers N frames of a blank page (plain grey), each to the preview callback waiting for one, while the
      * screen runs; it prints what the camera does (CAMERA).
      */
-    private static void camera(Activity activity, int frames) throws Exception {
+    static void camera(Activity activity, int frames, java.util.function.Consumer<String> out) throws Exception {
         for (android.view.SurfaceView surface : surfaces(activity.getWindow().getDecorView(), new java.util.ArrayList<>())) {
             org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
             for (android.view.SurfaceHolder.Callback callback : new java.util.ArrayList<>(holder.getCallbacks())) {
@@ -338,12 +338,13 @@ public class Start {
             Thread.sleep(20);
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             android.hardware.Camera camera = HostCamera.last;
-            if (camera != null && shadowOf(camera).isPreviewing()) {
+            if (camera != null) {
                 android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
                 byte[] nv21 = new byte[size.width * size.height * 3 / 2];
                 java.util.Arrays.fill(nv21, (byte) 0x80);
-                shadowOf(camera).invokePreviewCallback(nv21);
-                System.out.println("CAMERA previewing " + size.width + "x" + size.height + " frame " + ++delivered + " delivered");
+                if (((HostCamera) org.robolectric.shadow.api.Shadow.extract(camera)).deliver(nv21)) {
+                    out.accept("CAMERA previewing " + size.width + "x" + size.height + " frame " + ++delivered + " delivered");
+                }
             }
         }
         ShadowLooper.idleMainLooper();

@@ -243,6 +243,8 @@ public class ViewHost {
             }
         } else if (step.has("decoder")) {
             decoder(step);
+        } else if (step.has("frames")) {
+            Start.camera(activity, step.getInt("frames"), js.out::add);
         } else if (step.has("grant")) {
             // The user allows a permission the app asks for (android.permission.NAME).
             shadowOf(activity.getApplication()).grantPermissions("android.permission." + step.getString("grant"));

@@ -8,7 +8,7 @@ import android.media.SoundPool;
 import android.os.Build;
 import android.os.Vibrator;
 
-import com.ralverio.voucherocr.R;
+import com.alvilia.psxandroid.R;
 import com.draratro.sie.react.util.LogUtils;
 
 public class Feedback {

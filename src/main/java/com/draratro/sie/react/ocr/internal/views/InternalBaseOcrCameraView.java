@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.facebook.react.bridge.LifecycleEventListener;
-import com.ralverio.voucherocr.R;
+import com.alvilia.psxandroid.R;
 import com.ralverio.voucherocr.VoucherOcr;
 import com.draratro.sie.react.ocr.internal.camera.OcrCameraConfigManager;
 import com.draratro.sie.react.ocr.internal.camera.OcrCameraManager;
