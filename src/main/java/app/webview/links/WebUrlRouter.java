@@ -8,6 +8,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.logging.AppLog;
 
+import com.alvilia.psxandroid.sso.WebViewDebugHook;
+
 /**
  * Web Url router that will delegate to the respective web url handlers registered to this router.
  *
@@ -19,6 +21,13 @@ public class WebUrlRouter {
      * follows registration order.
      */
     private final CopyOnWriteArrayList<WebUrlHandler> handlers = new CopyOnWriteArrayList<>();
+
+    /** Debug builds log each routing under the hook's tag too. */
+    private static WebViewDebugHook debugHook;
+
+    public static void setDebugHook(WebViewDebugHook hook) {
+        debugHook = hook;
+    }
 
     /**
      * The first handler in registration order that claims the Uri wins. Returns null when none
@@ -57,6 +66,9 @@ public class WebUrlRouter {
 
         boolean isHandled = webApp.dispatch(webView, uri);
         AppLog.log("handled=" + isHandled + ", webApp=" + webApp + ", uri=" + uri);
+        if (debugHook != null) {
+            debugHook.log("handled=" + isHandled + ", webApp=" + webApp + ", uri=" + uri);
+        }
 
         return isHandled;
     }

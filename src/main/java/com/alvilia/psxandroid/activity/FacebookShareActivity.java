@@ -94,7 +94,7 @@ public class FacebookShareActivity extends BaseActivity {
         // Window features must be requested before setContentView; Android throws if this comes
         // after content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        initWindow();
+        initActivity();
 
         if (DeviceUtil.isTablet(getApplicationContext())) {
             /* for Tablet */
@@ -257,11 +257,11 @@ public class FacebookShareActivity extends BaseActivity {
         public void onSoftKeyShown(int visibility) {
             Logger.d(logTag, "### onSoftKeyShownListener: [viewHeight]" + visibility);
             boolean isShown = false;
-            if (DeviceUtil.isMultiWindowMode(FacebookShareActivity.this)) {
+            if (DeviceUtil.isInMultiWindowMode(FacebookShareActivity.this)) {
                 Logger.d(logTag, "ignore in multi-window mode.");
                 softKeyShown = false;
             } else {
-                Point outSize = DeviceUtil.getDisplaySize(getWindow().getDecorView());
+                Point outSize = DeviceUtil.getScreenSize(FacebookShareActivity.this);
                 Rect outRect = new Rect();
                 getWindow().getDecorView().getWindowVisibleDisplayFrame(outRect);
 
@@ -560,12 +560,12 @@ public class FacebookShareActivity extends BaseActivity {
     private void updateLayout() {
         // "Landscape" here means the compact layout: multi-window mode or keyboard shown, whatever
         // the orientation.
-        boolean isLandscape = DeviceUtil.isMultiWindowMode(this) || softKeyShown;
+        boolean isLandscape = DeviceUtil.isInMultiWindowMode(this) || softKeyShown;
 
         if (DeviceUtil.isTablet(getApplicationContext())) {
             final AuthManager mgr = AuthManager.getInstance();
-            final float widthRatio = mgr.getWidthRatio();
-            final float heightRatio = mgr.getHeightRatio();
+            final float widthRatio = mgr.getScale();
+            final float heightRatio = mgr.getDensity();
 
             // The dp width is scaled by both ratios. For example, 1.5 × 550 × 1.0 gives 825 px.
             final int dialogWidth = (int) (widthRatio * getDialogWidthDp() * heightRatio);
@@ -575,7 +575,7 @@ public class FacebookShareActivity extends BaseActivity {
             if (isLandscape) {
                 // With soft navigation the top padding is cleared. The other branches reapply the
                 // current value, so once cleared it stays zero.
-                if (DeviceUtil.hasSoftNavigation(this)) {
+                if (DeviceUtil.getNavigationBarHeight(this) > 0) {
                     if (paddingTop != 0) {
                         hiddenMarginLayout.setPadding(0, 0, 0, 0);
                     }
@@ -601,7 +601,7 @@ public class FacebookShareActivity extends BaseActivity {
         // In multi-window mode the width is capped at screen width minus 56 dp. For example, a 500
         // dp screen gives 444.
         int resultDp = 550;/* width of dialog is 550 */
-        if (DeviceUtil.isMultiWindowMode(this)) {
+        if (DeviceUtil.isInMultiWindowMode(this)) {
             Configuration conf = getResources().getConfiguration();
             if (resultDp > conf.screenWidthDp - 56) {
                 resultDp = conf.screenWidthDp - 56;

@@ -50,12 +50,13 @@ import com.alvilia.psxandroid.util.AppState;
 import com.alvilia.psxandroid.util.AppUtils;
 import com.alvilia.psxandroid.util.DeviceUtil;
 import com.alvilia.psxandroid.util.LoadingState;
+import com.alvilia.psxandroid.util.LocaleSettings;
 import com.alvilia.psxandroid.util.Logger;
-import com.draratro.snei.np.android.webview.uri.handler.BasicUriHandler;
-import com.draratro.snei.np.android.webview.uri.handler.ClosableUriHandler;
-import com.draratro.snei.np.android.webview.uri.handler.ExternalUriHandler;
-import com.draratro.snei.np.android.webview.uri.handler.UriHandlerDispatcher;
-import com.draratro.snei.np.android.webview.uri.handler.WebViewUriHandler;
+import app.webview.links.AccountUrlHandler;
+import app.webview.links.OnlineSafetyUrlHandler;
+import app.webview.links.StoreUrlHandler;
+import app.webview.links.WebUrlHandler;
+import app.webview.links.WebUrlRouter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -164,7 +165,7 @@ public class InAppWebviewActivity extends BaseActivity {
     private CompanionUtilErrorDialog loadingDialog;
 
     /** 処理できるページを登録する。先頭から処理される。 */
-    private List<WebViewUriHandler> pageHandlers = new ArrayList<>();
+    private List<WebUrlHandler> pageHandlers = new ArrayList<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -178,7 +179,7 @@ public class InAppWebviewActivity extends BaseActivity {
         }
         requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
 
-        initUi();
+        initActivity();
         mode = parseMode(getIntent());
         switch (mode) {
             case grc:
@@ -207,8 +208,8 @@ public class InAppWebviewActivity extends BaseActivity {
 
         bindButtons();
         urlOverrideClient = new UrlOverrideClient();
-        for (WebViewUriHandler pageHandler : pageHandlers) {
-            urlOverrideClient.addHandler(pageHandler);
+        for (WebUrlHandler pageHandler : pageHandlers) {
+            urlOverrideClient.register(pageHandler);
         }
         if (Logger.DEBUG) {
            UrlOverrideClient.setDebugHook(new WebViewDebugHook("WebViewUtility"));
@@ -240,7 +241,7 @@ public class InAppWebviewActivity extends BaseActivity {
             webView.loadUrl(info.url);
         }
 
-        AppState.register(InAppWebviewActivity.class.getSimpleName() + "1");
+        AppState.registerScreen(InAppWebviewActivity.class.getSimpleName() + "1");
     }
 
     @Override
@@ -249,7 +250,7 @@ public class InAppWebviewActivity extends BaseActivity {
         Logger.e(logTag, "onNewIntent called: " + intent);
         pendingMainView = null;
 
-        AppState.register(InAppWebviewActivity.class.getSimpleName() + "1");
+        AppState.registerScreen(InAppWebviewActivity.class.getSimpleName() + "1");
     }
 
     @Override
@@ -317,7 +318,7 @@ public class InAppWebviewActivity extends BaseActivity {
         Logger.d(logTag, "onRestart");
         super.onRestart();
 
-        if (AppState.isFinishRequested()) {
+        if (AppState.isAppReady()) {
             finish();
         }
         WebView webView = getWebView();
@@ -509,7 +510,7 @@ public class InAppWebviewActivity extends BaseActivity {
         return currentUrl.url;
     }
 
-    private UriHandlerDispatcher getUrlOverrideClient() {
+    private WebUrlRouter getUrlOverrideClient() {
         return urlOverrideClient;
     }
 
@@ -535,10 +536,10 @@ public class InAppWebviewActivity extends BaseActivity {
 
     /** WebViewの共通設定を行う */
     private void configureWebView(WebView targetWebView) {
-        if (AppState.getWebViewKey() != null && AppState.getWebViewValue() != null) {
-            AppUtils.initWebView(targetWebView, this, AppState.getWebViewKey(), AppState.getWebViewValue());
+        if (LocaleSettings.getLanguage() != null && LocaleSettings.getCountry() != null) {
+            AppUtils.applyLocale(targetWebView, this, LocaleSettings.getLanguage(), LocaleSettings.getCountry());
         } else {
-            AppUtils.initWebView(targetWebView, this);
+            AppUtils.prepareWebView(targetWebView, this);
         }
     }
 
@@ -580,11 +581,7 @@ public class InAppWebviewActivity extends BaseActivity {
             webView.getSettings().setSupportZoom(false);
             webView.getSettings().setBuiltInZoomControls(false);
         }
-        webView.getSettings().setAppCacheEnabled(true);
-        AppUtils.configureCache(webView);
-
-        String appCachePath = AppUtils.getDirPath(this, "cache");
-        webView.getSettings().setAppCachePath(appCachePath);
+        AppUtils.applyAppCacheSettings(webView);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
@@ -905,7 +902,7 @@ public class InAppWebviewActivity extends BaseActivity {
     private void release() {
         destroyWebView();
         dismissDialog();
-        AppState.unregister(InAppWebviewActivity.class.getSimpleName() + "1");
+        AppState.unregisterScreen(InAppWebviewActivity.class.getSimpleName() + "1");
         connectManager.unbind();
     }
 
@@ -925,8 +922,8 @@ public class InAppWebviewActivity extends BaseActivity {
             webView.destroy();
         }
         if (pageHandlers != null) {
-            for (WebViewUriHandler pageHandler : pageHandlers) {
-                urlOverrideClient.removeHandler(pageHandler);
+            for (WebUrlHandler pageHandler : pageHandlers) {
+                urlOverrideClient.unregister(pageHandler);
             }
             pageHandlers.clear();
             pageHandlers = null;
@@ -942,8 +939,8 @@ public class InAppWebviewActivity extends BaseActivity {
             showLoading(false);
             setViewVisibility(getWebView(), View.INVISIBLE);
             loadingDialog = new CompanionUtilErrorDialog(this);
-            loadingDialog.setMessageText(getResources().getString(messageId));
-            loadingDialog.setPositiveButton(getResources().getString(R.string.com_ralverio_companionutil_msg_ok),
+            loadingDialog.setMessage(getResources().getString(messageId));
+            loadingDialog.setButton(getResources().getString(R.string.com_ralverio_companionutil_msg_ok),
                     new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1054,7 +1051,7 @@ public class InAppWebviewActivity extends BaseActivity {
         params.put("link.action", "openbrowser");
         params.put("link.media", "browser");
         params.put("link.pos", "webviewheader");
-        Analytics.INSTANCE.trackEvent(Analytics.Action.ACTION_LINK_EXIT, params);
+        Analytics.INSTANCE.trackAction(Analytics.Action.ACTION_LINK_EXIT, params);
     }
 
     @SuppressLint("InflateParams") // ここはnullで問題ない
@@ -1148,7 +1145,7 @@ public class InAppWebviewActivity extends BaseActivity {
 
         private void handleReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             handler.removeMessages(ActivityHandler.ERROR_CONNECTION_TIMEOUT);
-            if (DeviceUtil.shouldShowErrorPage(getApplicationContext())) {
+            if (!DeviceUtil.isNetworkEnabled(getApplicationContext())) {
                 showContent();
             } else {
                 if (errorCode == ERROR_TIMEOUT) {
@@ -1190,7 +1187,7 @@ public class InAppWebviewActivity extends BaseActivity {
 
         private boolean handleUrl(final WebView view, final String url) {
             boolean result = true;
-            if (!getUrlOverrideClient().dispatchUrl(view, url)) {
+            if (!getUrlOverrideClient().routeUrl(view, url)) {
                 final String youtubeUrl = "http://www.youtube";
                 final String youtubeUrlHttps = "https://www.youtube";
                 if (url.startsWith(youtubeUrl) || url.startsWith(youtubeUrlHttps)) {
@@ -1442,10 +1439,10 @@ public class InAppWebviewActivity extends BaseActivity {
         none,
     }
 
-    private class UriOverrideHandler extends ExternalUriHandler {
+    private class UriOverrideHandler extends AccountUrlHandler {
         @Override
-        protected boolean handleUri(final WebView webview, final Uri uri) {
-            boolean result = super.handleUri(webview, uri);
+        protected boolean handleUrl(final WebView webview, final Uri uri) {
+            boolean result = super.handleUrl(webview, uri);
             if (!result) {
                 // API19未満では外部ブラウザで開く
                 if (Build.VERSION.SDK_INT < 19) {
@@ -1469,10 +1466,10 @@ public class InAppWebviewActivity extends BaseActivity {
         }
     }
 
-    private static class DefaultWebViewHandler extends BasicUriHandler {
+    private static class DefaultWebViewHandler extends StoreUrlHandler {
     }
 
-    private class ErrorPageHandler extends ClosableUriHandler {
+    private class ErrorPageHandler extends OnlineSafetyUrlHandler {
         @Override
         protected void onClose(WebView webView, Uri uri) {
             Logger.w(logTag, "onClose");
@@ -1503,9 +1500,9 @@ public class InAppWebviewActivity extends BaseActivity {
     /**
      * WebViewのURL読み込みを振り分けるクライアント。
      */
-    private class UrlOverrideClient extends UriHandlerDispatcher {
+    private class UrlOverrideClient extends WebUrlRouter {
         @Override
-        protected boolean onOutboundUri(WebView webView, Uri uri) {
+        protected boolean onUnhandledUrl(WebView webView, Uri uri) {
             Logger.w(logTag, "onOutboundUri:" + uri);
             boolean result = true;
             if (isSpecialUri(uri)) {
@@ -1517,7 +1514,7 @@ public class InAppWebviewActivity extends BaseActivity {
         }
 
         @Override
-        public boolean dispatchUrl(WebView webView, String url) {
+        public boolean routeUrl(WebView webView, String url) {
             boolean isHandled = false;
             String decodedUrl = Uri.decode(url);
             try {
@@ -1539,7 +1536,7 @@ public class InAppWebviewActivity extends BaseActivity {
                 Logger.e(logTag, e.getClass() + ":" + e.getMessage());
             }
             if (!isHandled) {
-                isHandled = super.dispatchUrl(webView, decodedUrl);
+                isHandled = super.routeUrl(webView, decodedUrl);
             }
             return isHandled;
         }
@@ -1550,7 +1547,7 @@ public class InAppWebviewActivity extends BaseActivity {
                 final String autority = uri.getAuthority();
                 Logger.d(logTag, "isSpecialUri : " + uri.toString());
                 // white listに一致するか確認する。
-                if (DeviceUtil.isWhiteListEnabled()) {
+                if (DeviceUtil.isDebugMode()) {
                     for (String host: whiteListHosts) {
                         if (host.equals(autority)) {
                             bool = true;

@@ -45,6 +45,7 @@ import com.alvilia.psxandroid.util.AppState;
 import com.alvilia.psxandroid.util.AppUtils;
 import com.alvilia.psxandroid.util.DeviceUtil;
 import com.alvilia.psxandroid.util.LoadingState;
+import com.alvilia.psxandroid.util.LocaleSettings;
 import com.alvilia.psxandroid.util.Logger;
 
 import java.lang.ref.WeakReference;
@@ -149,10 +150,10 @@ public class InAppWebviewGeneralActivity extends BaseActivity {
                     // Hides the loading indicator, then starts the fade-in with the first step 20
                     // ms later.
                     case MSG_SHOW_WEBVIEW:
-                        if (activity.loadingState.isLoading() == false) {
+                        if (activity.loadingState.isReady() == false) {
                             activity.showWebView(false);
                         }
-                        activity.loadingState.setProgressVisible(false);
+                        activity.loadingState.setWaiting(false);
                         activity.handler.sendMessageDelayed(
                                 activity.handler.obtainMessage(MSG_FADEIN_STEP), 20);
                         break;
@@ -196,7 +197,7 @@ public class InAppWebviewGeneralActivity extends BaseActivity {
         loadingState = new LoadingState(this);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        setupWindow();
+        initActivity();
 
         loadingState.setContentLayouts(R.layout.layout_activity_inappwebview_other,
                 R.layout.layout_activity_inappwebview_other_header_hide);
@@ -259,7 +260,7 @@ public class InAppWebviewGeneralActivity extends BaseActivity {
 
     @Override
     public void onWindowFocusChanged(final boolean hasFocus) {
-        loadingState.setWindowFocus(hasFocus);
+        loadingState.onWindowFocusChanged(hasFocus);
     }
 
     @Override
@@ -311,7 +312,7 @@ public class InAppWebviewGeneralActivity extends BaseActivity {
 
         // Finishes when the app has asked every screen to close. The WebView is still resumed
         // below.
-        if (AppState.isFinishRequested()) {
+        if (AppState.isAppReady()) {
             finish();
         }
 
@@ -324,7 +325,7 @@ public class InAppWebviewGeneralActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         Logger.debug(logTag, "onDestroy");
-        loadingState.setProgressVisible(false);
+        loadingState.setWaiting(false);
         // Every message type is removed before releaseResources so no queued step runs after
         // teardown.
         setVisible(false);
@@ -503,10 +504,10 @@ public class InAppWebviewGeneralActivity extends BaseActivity {
      */
     private void initWebViewSecurity(final WebView webview)
     {
-        if (AppState.getProxyHost() != null && AppState.getProxyPort() != null) {
-            AppUtils.configureProxy(webview, this, AppState.getProxyHost(), AppState.getProxyPort());
+        if (LocaleSettings.getLanguage() != null && LocaleSettings.getCountry() != null) {
+            AppUtils.applyLocale(webview, this, LocaleSettings.getLanguage(), LocaleSettings.getCountry());
         } else {
-            AppUtils.setupWebView(webview, this);
+            AppUtils.prepareWebView(webview, this);
         }
     }
 
@@ -516,7 +517,7 @@ public class InAppWebviewGeneralActivity extends BaseActivity {
 
         initWebViewSecurity(webview);
 
-        if (LoadingState.supportsHardwareLayer()) {
+        if (LoadingState.isHardwareAccelerated()) {
             // The layer type chosen here also changes link handling. With a hardware layer, video
             // links open the external app and video-info requests are not intercepted.
             setLayerType(webview, LayerType.hardware);
@@ -533,10 +534,7 @@ public class InAppWebviewGeneralActivity extends BaseActivity {
         webview.getSettings().setBuiltInZoomControls(true);
         webview.getSettings().setDisplayZoomControls(false);
 
-        webview.getSettings().setAppCacheEnabled(true);
-        AppUtils.applyWebViewDefaults(webview);
-        final String appCachePath = AppUtils.getCacheDirectory(this, "cache");
-        webview.getSettings().setAppCachePath(appCachePath);
+        AppUtils.applyAppCacheSettings(webview);
 
         webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setDomStorageEnabled(true);
@@ -697,7 +695,7 @@ public class InAppWebviewGeneralActivity extends BaseActivity {
         setVisibilityOf(getWebView(), View.INVISIBLE);
         setVisibilityOf(getConnectErrorLayout(), View.VISIBLE);
         setVisibilityOf(getUnknownErrorLayout(), View.GONE);
-        loadingState.setReady(false);
+        loadingState.setDisplayable(false);
         webAlpha = 0;
     }
 
@@ -726,12 +724,12 @@ public class InAppWebviewGeneralActivity extends BaseActivity {
         if (webAlpha < 1.0f) {
             webAlpha = 0f;
             setAlphaOf(getWebView(), 0.01f);
-            loadingState.setProgressVisible(isLoading);
+            loadingState.setWaiting(isLoading);
         }
         setVisibilityOf(getWebView(), View.VISIBLE);
         setVisibilityOf(getConnectErrorLayout(), View.GONE);
         setVisibilityOf(getUnknownErrorLayout(), View.GONE);
-        loadingState.setLoadingVisible(isLoading);
+        loadingState.setLoading(isLoading);
         // Starting a load dismisses any error dialog. Showing a finished page instead cancels a
         // queued MSG_SHOW_WEBVIEW, so a pending fade-in is not restarted.
         if (isLoading) {
@@ -799,7 +797,7 @@ public class InAppWebviewGeneralActivity extends BaseActivity {
 
             dialog = new CompanionUtilErrorDialog(this);
             dialog.setMessage(getResources().getString(stringId));
-            dialog.setPositiveButton(
+            dialog.setButton(
                     getResources().getString(R.string.com_ralverio_companionutil_msg_ok),
                     new View.OnClickListener() {
                         @Override
@@ -816,7 +814,7 @@ public class InAppWebviewGeneralActivity extends BaseActivity {
                 }
             });
             dialog.show();
-            loadingState.setReady(false);
+            loadingState.setDisplayable(false);
             webAlpha = 0f;
         }
     }
@@ -938,7 +936,7 @@ public class InAppWebviewGeneralActivity extends BaseActivity {
         data.put("link.action", "openbrowser");
         data.put("link.media", "browser");
         data.put("link.pos", "webviewheader");
-        Analytics.INSTANCE.track(Analytics.Action.ACTION_LINK_EXIT, data);
+        Analytics.INSTANCE.trackAction(Analytics.Action.ACTION_LINK_EXIT, data);
     }
 
     protected class ViewClient extends WebViewClient {
@@ -971,7 +969,7 @@ public class InAppWebviewGeneralActivity extends BaseActivity {
 
             super.onPageStarted(view, url, favicon);
 
-            loadingState.setLoadingVisible(true);
+            loadingState.setLoading(true);
 
             handler.removeMessages(MessageHandler.MSG_LOAD_TIMEOUT);
             handler.sendMessageDelayed(
@@ -988,8 +986,8 @@ public class InAppWebviewGeneralActivity extends BaseActivity {
             // The stored URL is what the open-in-browser and copy menu items use.
             handler.removeMessages(MessageHandler.MSG_LOAD_TIMEOUT);
 
-            if (loadingState.isLoading()) {
-                loadingState.setLoadingVisible(false);
+            if (loadingState.isReady()) {
+                loadingState.setLoading(false);
             }
 
             // URL
@@ -1013,7 +1011,7 @@ public class InAppWebviewGeneralActivity extends BaseActivity {
          */
         private void handleLoadError(final WebView view, final int errorCode, final String description, final String failingUrl) {
             handler.removeMessages(MessageHandler.MSG_LOAD_TIMEOUT);
-            if (DeviceUtil.isNetworkDisabled(getApplicationContext())) {
+            if (!DeviceUtil.isNetworkEnabled(getApplicationContext())) {
                 resetViews();
             } else if (errorCode == WebViewClient.ERROR_TIMEOUT) {
                 showErrorDialog(R.string.msg_error_server_connect_timeout_suggest);
@@ -1134,8 +1132,8 @@ public class InAppWebviewGeneralActivity extends BaseActivity {
             if (view.getUrl() != null) {
                 if (progress > 50) {
                     updateNavButtons();
-                    loadingState.setReady(true);
-                    if (loadingState.isOverlayShown() ||
+                    loadingState.setDisplayable(true);
+                    if (loadingState.isLoading() ||
                         (webAlpha == 0 && dialog == null &&
                                 !(isVisible(getConnectErrorLayout()) || isVisible(getUnknownErrorLayout())))) {
 
@@ -1177,7 +1175,7 @@ public class InAppWebviewGeneralActivity extends BaseActivity {
         }
 
         @Override
-        protected boolean shouldIgnoreDuplicate(final String url) {
+        protected boolean shouldIgnoreIndicate(final String url) {
             // A repeat of the same URL is ignored while the previous indicate window is still
             // pending.
             if (handler.hasMessages(MessageHandler.MSG_INDICATE) && indicateUrl.equals(url)) {
@@ -1192,7 +1190,7 @@ public class InAppWebviewGeneralActivity extends BaseActivity {
          * Short indications block repeats for 500 ms, long ones for 2000 ms.
          */
         @Override
-        protected void onIndicateShort() {
+        protected void onIndicateStarted() {
             handler.removeMessages(MessageHandler.MSG_INDICATE);
             handler.sendMessageDelayed(
                     handler.obtainMessage(MessageHandler.MSG_INDICATE),
@@ -1200,7 +1198,7 @@ public class InAppWebviewGeneralActivity extends BaseActivity {
         }
 
         @Override
-        protected void onIndicateLong() {
+        protected void onIndicateCanceled() {
             handler.removeMessages(MessageHandler.MSG_INDICATE);
             handler.sendMessageDelayed(
                     handler.obtainMessage(MessageHandler.MSG_INDICATE),

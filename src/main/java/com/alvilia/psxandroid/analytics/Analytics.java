@@ -8,11 +8,11 @@ public enum Analytics {
     INSTANCE;
 
     public enum Action {
-        ACTION_PUSH_EV_LAUNCH
+        ACTION_PUSH_EV_LAUNCH, ACTION_LINK_EXIT
     }
 
     public enum ScreenId {
-        SS_ERROR, SCAN_GUEST_LOGIN_CODE_HINT, PEOPLE_SCAN_HELP
+        SS_ERROR, SCAN_GUEST_LOGIN_CODE_HINT, PEOPLE_SCAN_HELP, PEOPLE_EDIT_ADDFRIEND
     }
 
     private String category;

@@ -23,6 +23,15 @@ public final class AppState {
         return runningActivities.contains(name);
     }
 
+    /** A screen (simple class name and unit number) is running until it unregisters. */
+    public static void registerScreen(String name) {
+        runningActivities.add(name);
+    }
+
+    public static void unregisterScreen(String name) {
+        runningActivities.remove(name);
+    }
+
     public static void setInForeground(boolean foreground) {
         inForeground = foreground;
     }

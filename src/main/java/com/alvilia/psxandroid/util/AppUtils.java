@@ -3,6 +3,8 @@ package com.alvilia.psxandroid.util;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ContentResolver;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -192,6 +194,11 @@ public final class AppUtils {
         Configuration configuration = new Configuration(activity.getResources().getConfiguration());
         configuration.setLocale(new Locale(language, country == null ? "" : country));
         activity.getResources().updateConfiguration(configuration, activity.getResources().getDisplayMetrics());
+    }
+
+    public static void copyToClipboard(String text, Context context) {
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(text, text));
     }
 
     public static void scanMediaFile(Context context, String path) {

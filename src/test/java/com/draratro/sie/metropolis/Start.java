@@ -234,15 +234,18 @@ public class Start {
 
     /**
      * The browser engine's part for the screen's web view (Robolectric's runs no page): {"finished":URL} tells its
-     * WebViewClient that the page finished, {"alert":MESSAGE} hands its WebChromeClient the page's JS alert,
-     * {"wait":MS} lets the app run. After each step it prints what the screen sent back: the page loads and scripts
-     * it ran (LOAD, SCRIPT), the screens it started (STARTED) and the dialog it shows (DIALOG).
+     * WebViewClient that the page finished, {"navigate":URL} asks it about a link as the engine does (NAVIGATE
+     * overridden=) and, unless it takes the link, loads the page (history, page started and finished),
+     * {"alert":MESSAGE} hands its WebChromeClient the page's JS alert, {"click":ID} taps the screen's view of that
+     * id name, {"back":1} presses Back, {"wait":MS} lets the app run. After each step it prints what the screen sent
+     * back: the page loads and scripts it ran (LOAD, SCRIPT), the screens it started (STARTED) and the dialog it
+     * shows (DIALOG).
      */
     private static void page(Activity activity, org.json.JSONArray steps) throws Exception {
         android.webkit.WebView view = webView(activity.getWindow().getDecorView());
         if (view == null) {
             System.out.println("PAGE no web view");
-            return;
+            view = new android.webkit.WebView(activity);
         }
         org.robolectric.shadows.ShadowWebView engine = shadowOf(view);
         String load = engine.getLastLoadedUrl();
@@ -253,6 +256,21 @@ public class Start {
             System.out.println("STEP " + step);
             if (step.has("finished")) {
                 view.getWebViewClient().onPageFinished(view, step.getString("finished"));
+            } else if (step.has("navigate")) {
+                String url = step.getString("navigate");
+                boolean overridden = view.getWebViewClient().shouldOverrideUrlLoading(view, new Navigation(url));
+                System.out.println("NAVIGATE " + url + " overridden=" + overridden);
+                if (!overridden) {
+                    engine.pushEntryToHistory(url);
+                    view.getWebViewClient().onPageStarted(view, url, null);
+                    view.getWebViewClient().onPageFinished(view, url);
+                }
+            } else if (step.has("click")) {
+                View target = activity.findViewById(activity.getResources().getIdentifier(step.getString("click"), "id", activity.getPackageName()));
+                System.out.println("CLICK " + step.getString("click") + " enabled=" + target.isEnabled() + " taken=" + target.performClick());
+            } else if (step.has("back")) {
+                activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+                activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
             } else if (step.has("alert")) {
                 android.webkit.JsResult result = new android.webkit.JsResult(r -> System.out.println("ALERT answered " + r.getResult()));
                 System.out.println("ALERT taken=" + view.getWebChromeClient().onJsAlert(view, view.getUrl(), step.getString("alert"), result));
@@ -278,9 +296,25 @@ public class Start {
             if (org.robolectric.shadows.ShadowDialog.getLatestDialog() != dialog) {
                 dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
                 System.out.println("DIALOG " + (dialog instanceof android.app.AlertDialog
-                        ? shadowOf((android.app.AlertDialog) dialog).getMessage() : String.valueOf(dialog)));
+                        ? shadowOf((android.app.AlertDialog) dialog).getMessage() : texts(dialog.getWindow().getDecorView())));
             }
         }
+    }
+
+    /** A link the page's main frame follows, as the engine hands it to shouldOverrideUrlLoading. */
+    private static final class Navigation implements android.webkit.WebResourceRequest {
+        private final Uri url;
+
+        Navigation(String url) {
+            this.url = Uri.parse(url);
+        }
+
+        @Override public Uri getUrl() { return url; }
+        @Override public boolean isForMainFrame() { return true; }
+        @Override public boolean isRedirect() { return false; }
+        @Override public boolean hasGesture() { return true; }
+        @Override public String getMethod() { return "GET"; }
+        @Override public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
     }
 
     private static android.webkit.WebView webView(View view) {
@@ -296,6 +330,20 @@ public class Start {
             }
         }
         return null;
+    }
+
+    /** The texts a dialog shows, in order. */
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return "\"" + ((TextView) view).getText() + "\" ";
+        }
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
     }
 
     private static String extras(Intent intent) {
