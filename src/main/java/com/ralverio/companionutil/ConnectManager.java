@@ -13,6 +13,7 @@ import android.os.Message;
 
 import com.alvilia.psxandroid.util.ActivityResolver;
 import com.alvilia.psxandroid.util.Logger;
+import com.ralverio.companionutil.account.SessionInitializer;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -57,7 +58,7 @@ public class ConnectManager {
                 if (!SessionManager.getInstance().isInitialized()) {
                     registerClient();
                     setupSystemInfo();
-                    AccountExtrasChecker.SessionInitializer.initialize(activity, AppIdentity.getTargetPlatform(activity));
+                    SessionInitializer.initialize(activity, AppIdentity.getTargetPlatform(activity));
                 } else {
                     Logger.debug(TAG, "already initialize");
                 }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.ralverio.companionutil.SessionManager;
+
 /**
  * Watches the sign-in app's account broadcasts while a session service runs, and tells its
  * listener: removed, or changed (the extras carry the account's digest "pl1").
@@ -25,6 +27,14 @@ public class SessionInitializer {
     public SessionInitializer(Context context, SessionEventListener listener) {
         this.context = context;
         this.listener = listener;
+    }
+
+    /**
+     * Sets up the library's sign-in session for the app's platform, once per process: the same
+     * session the watch of a running session service belongs to.
+     */
+    public static void initialize(Context context, int platform) {
+        SessionManager.getInstance().initialize(platform);
     }
 
     public void initialize(int platform) {

@@ -1,0 +1,17 @@
+package com.ralverio.companionutil;
+
+import android.content.Context;
+
+/** Which console platform the app is made for, which picks its client values (2 or another). */
+public final class AppIdentity {
+
+    /** The consoles this app finds and connects to ("ORBIS"): the platform the session service initializes with. */
+    static final int TARGET_PLATFORM = 1;
+
+    private AppIdentity() {
+    }
+
+    public static int getTargetPlatform(Context context) {
+        return TARGET_PLATFORM;
+    }
+}
