@@ -95,7 +95,7 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
-import com.ralverio.companionutil.AccountExtrasChecker;
+import com.ralverio.companionutil.account.SessionInitializer;
 import com.ralverio.companionutil.ConnectState;
 import com.alvilia.psxandroid.SettingsInitializer;
 import com.alvilia.psxandroid.analytics.Analytics;
@@ -2306,14 +2306,14 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
             accountListener.init();
         }
         resetSignInState();
-        // A null reason, or any object that is not a SignOutReason, always clears user data. A
-        // SignOutReason clears it only for ACCOUNT_REMOVED or INSTANCE_INVALIDATED.
+        // A null reason, or any object that is not an account event, always clears user data. An
+        // account event clears it only for ACCOUNT_REMOVED or INSTANCE_INVALIDATED.
         if (reason != null
-                && reason instanceof AccountExtrasChecker.SessionInitializer.SignOutReason) {
-            AccountExtrasChecker.SessionInitializer.SignOutReason resaon = (AccountExtrasChecker.SessionInitializer.SignOutReason) reason;
+                && reason instanceof SessionInitializer.Event) {
+            SessionInitializer.Event resaon = (SessionInitializer.Event) reason;
             Logger.debug(TAG, "clearInfoOnSignout:" + resaon);
-            if (resaon == AccountExtrasChecker.SessionInitializer.SignOutReason.ACCOUNT_REMOVED
-                    || resaon == AccountExtrasChecker.SessionInitializer.SignOutReason.INSTANCE_INVALIDATED) {
+            if (resaon == SessionInitializer.Event.ACCOUNT_REMOVED
+                    || resaon == SessionInitializer.Event.INSTANCE_INVALIDATED) {
                 new com.alvilia.psxandroid.provider.ProviderHelper(WebviewActivity.this.getContentResolver())
                         .delete((String) null);
             }
