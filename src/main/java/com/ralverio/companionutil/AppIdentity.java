@@ -11,6 +11,11 @@ public final class AppIdentity {
     private AppIdentity() {
     }
 
+    /** A release build keeps its pages out of screenshots (the in-app browser's FLAG_SECURE). */
+    public static boolean isSecureMode() {
+        return !com.alvilia.psxandroid.BuildConfig.DEBUG;
+    }
+
     public static int getTargetPlatform(Context context) {
         return TARGET_PLATFORM;
     }
