@@ -133,6 +133,7 @@ public class Start {
             RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
         }
         if (Activity.class.isAssignableFrom(type)) {
+            bindConnectService(app);
             // As the host, start the screens the app starts (a router's next screen), a few deep.
             for (int hop = 0; intent != null && hop < 4; hop++) {
                 Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
@@ -174,6 +175,17 @@ public class Start {
             startService(Class.forName(name), next);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** As the host, a screen's bindService of the companion library's session and connect services gets that
+     *  service's binder (Robolectric's hands a null one). */
+    static void bindConnectService(Context app) {
+        for (Class<? extends Service> type : java.util.Arrays.asList(com.ralverio.companionutil.CompanionUtilSessionService.class,
+                com.ralverio.companionutil.ConnectService.class)) {
+            android.os.IBinder binder = Robolectric.buildService(type).create().get().onBind(new Intent(app, type));
+            shadowOf((android.app.Application) app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(app, type), new android.content.ComponentName(app, type), binder);
+        }
     }
 
     private static void startService(Class<?> type, Intent intent) throws InterruptedException {
