@@ -352,7 +352,7 @@ public class Start {
     }
 
     /** A link the page's main frame follows, as the engine hands it to shouldOverrideUrlLoading. */
-    private static final class Navigation implements android.webkit.WebResourceRequest {
+    static final class Navigation implements android.webkit.WebResourceRequest {
         private final Uri url;
 
         Navigation(String url) {
