@@ -32,14 +32,14 @@ import android.widget.ImageView;
 
 import com.ralverio.companionutil.AuthManager;
 import com.ralverio.voucherocr.VoucherOcr;
+import com.draratro.sie.react.ocr.internal.camera.OcrCameraConfigManager;
+import com.draratro.sie.react.ocr.internal.camera.OcrCameraManager;
 import com.alvilia.psxandroid.BaseActivity;
 import com.alvilia.psxandroid.CustomApplication;
 import com.alvilia.psxandroid.OrientationHelper;
 import com.alvilia.psxandroid.OrientationListener;
 import com.alvilia.psxandroid.R;
 import com.alvilia.psxandroid.analytics.Analytics;
-import com.alvilia.psxandroid.camera.CameraConfig;
-import com.alvilia.psxandroid.camera.CameraController;
 import com.alvilia.psxandroid.util.ActivityResolver;
 import com.alvilia.psxandroid.util.DeviceUtil;
 import com.alvilia.psxandroid.util.Logger;
@@ -59,7 +59,7 @@ import java.util.HashMap;
 public class SigninCodeActivity extends BaseActivity implements SurfaceHolder.Callback {
     private static final String TAG = SigninCodeActivity.class.getSimpleName();
 
-    private CameraController cameraController;
+    private OcrCameraManager cameraController;
     private SurfaceView surfaceView;
     private SurfaceHolder surfaceHolder;
     private CaptureHandler captureHandler;
@@ -91,7 +91,7 @@ public class SigninCodeActivity extends BaseActivity implements SurfaceHolder.Ca
         if (savedInstanceState == null) {
             Analytics.INSTANCE.trackScreen(Analytics.ScreenId.SCAN_GUEST_LOGIN_CODE);
         }
-        initCommon();
+        initActivity();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         setContentView(R.layout.layout_activity_signin_code);
         context = getApplicationContext();
@@ -101,10 +101,10 @@ public class SigninCodeActivity extends BaseActivity implements SurfaceHolder.Ca
         orientationHelper.start();
 
         wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        cameraController = new CameraController(context, CameraConfig.CameraMode.SIGNIN_CODE);
+        cameraController = new OcrCameraManager(context, OcrCameraConfigManager.Mode.SIGNIN_CODE);
 
         // マルチウィンドウチェック
-        if (DeviceUtil.isMultiWindow(this)) {
+        if (DeviceUtil.isInMultiWindowMode(this)) {
             finishForMultiWindow();
         } else if (prepareTessData() && (tessDataPath != null)) {
             initSoundPool();
@@ -115,7 +115,7 @@ public class SigninCodeActivity extends BaseActivity implements SurfaceHolder.Ca
             String parent = voucherFile.getParent();
 
             if (parent != null) {
-                voucherOcr.init(parent);
+                voucherOcr.initialize(parent);
                 // The first pass uses stored or real sizes; saveVisibleRect measures after layout
                 // and applies again.
                 applyViewSize();
@@ -146,7 +146,7 @@ public class SigninCodeActivity extends BaseActivity implements SurfaceHolder.Ca
         saveVisibleRect();
 
         if (orientationHelper != null) {
-            orientationHelper.reset();
+            orientationHelper.refresh();
         }
     }
 
@@ -214,7 +214,7 @@ public class SigninCodeActivity extends BaseActivity implements SurfaceHolder.Ca
                 captureHandler.removeMessages(3);
                 captureHandler.sendMessageDelayed(captureHandler.obtainMessage(3), 500);
 
-                if (cameraController.isPreviewAvailable()) {
+                if (cameraController.isPreviewing()) {
                     initializeCamera2(surfaceHolder);
                 } else {
                     ViewGroup.MarginLayoutParams topLayoutParam = getMarginLayoutParams(topLayout);
@@ -267,21 +267,21 @@ public class SigninCodeActivity extends BaseActivity implements SurfaceHolder.Ca
                 int infoMoveRightSize = (redeemFrameParam.width + redeemFrameParam.rightMargin) * 2;
 
                 ViewGroup.MarginLayoutParams visibleViewParam = getMarginLayoutParams(findViewById(R.id.ocr_visible_view));
-                float ratio = AuthManager.getInstance().getRatio();
+                float ratio = AuthManager.getInstance().getScale();
                 float density = AuthManager.getInstance().getDensity();
                 Logger.info(TAG, "Na:ratio " + ratio + " density " + density);
 
                 Rect visiblePreviewRect = new Rect();
-                boolean bPreviewEnabled = DeviceUtil.isPreviewEnabled(context);
+                boolean bPreviewEnabled = DeviceUtil.isScreenshotRequired(context);
                 if (bPreviewEnabled) {
 
                     Bitmap fakeBackBmp;
-                    if (CustomApplication.getBackgroundBitmap() != null) {
+                    if (CustomApplication.getGcmToken() != null) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             // ステータスバー分を除いて切り出す
-                            fakeBackBmp = Bitmap.createBitmap((Bitmap) CustomApplication.getBackgroundBitmap(), 0, DeviceUtil.getStatusBarHeight(this), ((Bitmap) CustomApplication.getBackgroundBitmap()).getWidth(), ((Bitmap) CustomApplication.getBackgroundBitmap()).getHeight() - DeviceUtil.getStatusBarHeight(this), null, true);
+                            fakeBackBmp = Bitmap.createBitmap((Bitmap) CustomApplication.getGcmToken(), 0, DeviceUtil.getStatusBarHeight(this), ((Bitmap) CustomApplication.getGcmToken()).getWidth(), ((Bitmap) CustomApplication.getGcmToken()).getHeight() - DeviceUtil.getStatusBarHeight(this), null, true);
                         } else {
-                            fakeBackBmp = Bitmap.createBitmap((Bitmap) CustomApplication.getBackgroundBitmap());
+                            fakeBackBmp = Bitmap.createBitmap((Bitmap) CustomApplication.getGcmToken());
                         }
                     } else {
                         // データがない時の対策
@@ -342,7 +342,7 @@ public class SigninCodeActivity extends BaseActivity implements SurfaceHolder.Ca
                     // the background. Transparent pixels let the SurfaceView preview show through.
                     int[] bmpPixels = new int[(visiblePreviewRect.width() - rectFrameLineSize * 2) * (visiblePreviewRect.height() - rectFrameLineSize * 2)];
                     // プレビュー無効時の対応
-                    int col = cameraController.isPreviewAvailable() ? Color.TRANSPARENT : Color.BLACK;
+                    int col = cameraController.isPreviewing() ? Color.TRANSPARENT : Color.BLACK;
                     for (int i = 0; i < bmpPixels.length; i++) bmpPixels[i] = col;
 
 
@@ -377,7 +377,7 @@ public class SigninCodeActivity extends BaseActivity implements SurfaceHolder.Ca
                 info1Param.width = code1Param.width + infoMoveRightSize;
                 info2Param.width = code1Param.width + infoMoveRightSize;
 
-                code1Param.height = (int) (code1Param.width * CameraConfig.getAspectRatio());
+                code1Param.height = (int) (code1Param.width * OcrCameraConfigManager.getOcrAspectRatio());
                 code2Param.height = code1Param.height;
 
                 findViewById(R.id.ocr_code_view).setLayoutParams(code1Param);
@@ -385,7 +385,7 @@ public class SigninCodeActivity extends BaseActivity implements SurfaceHolder.Ca
                 findViewById(R.id.layout_info1).setLayoutParams(info1Param);
                 findViewById(R.id.layout_info2).setLayoutParams(info2Param);
                 findViewById(R.id.ocr_visible_view).setLayoutParams(visibleViewParam);
-                cameraController.setVisibleArea(visibleViewParam.width, visibleViewParam.height);
+                cameraController.setVisiblePreviewSize(visibleViewParam.width, visibleViewParam.height);
 
                 viewSizeApplied = true;
 
@@ -397,12 +397,12 @@ public class SigninCodeActivity extends BaseActivity implements SurfaceHolder.Ca
 
     private final OrientationListener orientationCallback = new OrientationListener() {
         @Override
-        public void onOrientationChanged(int orientation, int rotation) {
+        public void onRotationChanged(int orientation, int rotation) {
             if(!isFinishing()) {
                 Logger.debug(TAG, "Na:OrientationCallback #####");
                 // An even difference means no turn or a 180° flip, where width and height stay the
                 // same. Java's % keeps the sign, but -2 % 2 is still 0, so both directions match.
-                if (((orientationHelper.getCurrentRotation() - orientationHelper.getLastRotation()) % 2) == 0) {
+                if (((orientationHelper.getCurrentRotation() - orientationHelper.getPreviousRotation()) % 2) == 0) {
                     // 0/2:縦　or 1/3横：になってたら納得
                     viewSizeApplied = false;
                     applyViewSize();
@@ -418,7 +418,7 @@ public class SigninCodeActivity extends BaseActivity implements SurfaceHolder.Ca
 
         stopCamera();
         allowScreenOff();
-        voucherOcr.release();
+        voucherOcr.terminate();
     }
 
     @Override
@@ -444,7 +444,7 @@ public class SigninCodeActivity extends BaseActivity implements SurfaceHolder.Ca
     public void onRestart() {
         super.onRestart();
         // マルチウィンドウチェック
-        if (DeviceUtil.isMultiWindow(this)) {
+        if (DeviceUtil.isInMultiWindowMode(this)) {
             finishForMultiWindow();
         } else {
             restartActivity();
@@ -509,7 +509,7 @@ public class SigninCodeActivity extends BaseActivity implements SurfaceHolder.Ca
             // Returning from the hints screen, started with request 100, relaunches this screen or
             // leaves for multi-window.
             case 100:
-                if (DeviceUtil.isMultiWindow(this)) {
+                if (DeviceUtil.isInMultiWindowMode(this)) {
                     finishForMultiWindow();
                 } else {
                     restartActivity();
@@ -552,7 +552,7 @@ public class SigninCodeActivity extends BaseActivity implements SurfaceHolder.Ca
             @Override
             public void run() {
                 cameraController.stopPreview();
-                cameraController.release();
+                cameraController.close();
             }
         }).start();
     }
@@ -595,10 +595,10 @@ public class SigninCodeActivity extends BaseActivity implements SurfaceHolder.Ca
             if (surfaceHolder == null) {
                 throw new IllegalStateException("SurfaceHolder is Null");
             }
-            cameraController.setPreviewDisplay(surfaceHolder);
+            cameraController.open(surfaceHolder);
             cameraController.startPreview();
             // captured preview message
-            cameraController.setPreviewCallback(captureHandler, 1);
+            cameraController.requestOcrDecodeOnFocus(captureHandler, 1);
             // previewSize.y to previewSize.x
             setViewHeight(topLayout, Math.max(cameraController.getPreviewSize().y, visibleDisplaySize.y), Math.max(cameraController.getPreviewSize().x, visibleDisplaySize.x));
             setViewHeight(surfaceView, cameraController.getPreviewSize().y, cameraController.getPreviewSize().x);
@@ -689,7 +689,7 @@ public class SigninCodeActivity extends BaseActivity implements SurfaceHolder.Ca
     private void ocrDecode(int[] bmpPixels, int width, int height) {
         Logger.debug(TAG, "Na ocrDecode width " + width + ",height " + height);
         try {
-            int rotation = cameraController.getRotation();
+            int rotation = cameraController.getDisplayOrientation();
             // Reversing a row-major pixel array rotates the image by 180°, so frames from a sensor
             // mounted at 180 or 270 are turned upright before sharpness and OCR.
             if ((rotation == 180) || (rotation == 270)) {
@@ -706,7 +706,7 @@ public class SigninCodeActivity extends BaseActivity implements SurfaceHolder.Ca
                 int startX = 0;
                 int startY = 0;
                 int dx = width;
-                String sharpnessResult = voucherOcr.getSharpness(bmpPixels, startY * width + startX, width, dx, height);
+                String sharpnessResult = voucherOcr.getSharpnessNormalized(bmpPixels, startY * width + startX, width, dx, height);
                 sharpness = Float.parseFloat(sharpnessResult);
             } catch (Exception e) {
                 Logger.error(TAG, e.getClass().getSimpleName() + ":" + e.getMessage());
@@ -716,12 +716,12 @@ public class SigninCodeActivity extends BaseActivity implements SurfaceHolder.Ca
             Logger.debug(TAG, "sharpness=" + sharpness + ",sharpnessLimit=" + sharpnessLimit);
 
             // Any frame at or above the limit sets the flag. After that, the next frame below the
-            // limit pulses the light on and off and clears it. An unparsable sharpness stays 0 and
+            // limit restarts the autofocus and clears it. An unparsable sharpness stays 0 and
             // counts as below the limit.
             if (sharpness < sharpnessLimit) {
                 if (lowSharpness) {
-                    cameraController.enableLight();
-                    cameraController.disableLight();
+                    cameraController.doCancelAutoFocus();
+                    cameraController.doAutoFocus();
                     lowSharpness = false;
                 } else {
                     lowSharpness = true;
@@ -731,7 +731,7 @@ public class SigninCodeActivity extends BaseActivity implements SurfaceHolder.Ca
             }
 
             // Recognition runs on every frame, whatever its sharpness.
-            String recognizedText = voucherOcr.recognize(bmpPixels, 0, width, width, height);
+            String recognizedText = voucherOcr.ocrGuestSignIn(bmpPixels, 0, width, width, height);
             Logger.info(TAG, "recognizedText=" + recognizedText);
             // A null text would throw inside isValidCode and be swallowed by the catch below.
             if (isValidCode(recognizedText)) {
@@ -812,7 +812,7 @@ public class SigninCodeActivity extends BaseActivity implements SurfaceHolder.Ca
     private void playFeedback() {
         try {
             // A device in vibrate mode gets a vibration instead of the sound.
-            if (DeviceUtil.isVibrateMode(context)) {
+            if (DeviceUtil.shouldVibrate(context)) {
                 vibrate();
             } else {
                 playSound();
@@ -827,14 +827,14 @@ public class SigninCodeActivity extends BaseActivity implements SurfaceHolder.Ca
         map.put("guestlogin.action", "input");
         map.put("guestlogin.inputtype", "keyboard");
         map.put("guestlogin.pos", "preview");
-        Analytics.INSTANCE.trackAction(Analytics.ActionId.ACTION_GUEST_LOGIN_CODE, map);
+        Analytics.INSTANCE.trackAction(Analytics.Action.ACTION_GUEST_LOGIN_CODE, map);
     }
 
     private void sendCancelAction() {
         HashMap<String, Object> map = new HashMap<>();
         map.put("guestlogin.action", "cancel");
         map.put("guestlogin.pos", "preview");
-        Analytics.INSTANCE.trackAction(Analytics.ActionId.ACTION_GUEST_LOGIN_CODE, map);
+        Analytics.INSTANCE.trackAction(Analytics.Action.ACTION_GUEST_LOGIN_CODE, map);
     }
 
     /**
@@ -862,14 +862,14 @@ public class SigninCodeActivity extends BaseActivity implements SurfaceHolder.Ca
                 case 2:
                     // auto focus timer
                     removeMessages(2);
-                    activity.cameraController.requestFocus();
+                    activity.cameraController.capture();
                     sendMessageDelayed(obtainMessage(2), 250);
                     break;
                 case 3:
                     // capture interval timer
                     // 同じHashが一定回連続したらタイマー停止
-                    if (DeviceUtil.isPreviewEnabled(activity.context)) {
-                        int hash = CustomApplication.getBackgroundBitmapHash();
+                    if (DeviceUtil.isScreenshotRequired(activity.context)) {
+                        int hash = CustomApplication.getSequence();
                         Logger.debug(TAG, "Na:MSG_CAPTURE_INTERVAL_TIMER mHash " + activity.lastHash + " hash " + hash);
                         if (activity.lastHash == hash) {
                             // Stops the timer after the hash has matched on 12 consecutive ticks

@@ -33,12 +33,12 @@ import android.widget.ImageView;
 
 import com.ralverio.companionutil.AuthManager;
 import com.ralverio.voucherocr.VoucherOcr;
+import com.draratro.sie.react.ocr.internal.camera.OcrCameraConfigManager;
+import com.draratro.sie.react.ocr.internal.camera.OcrCameraManager;
 import com.alvilia.psxandroid.BaseActivity;
 import com.alvilia.psxandroid.CustomApplication;
 import com.alvilia.psxandroid.R;
 import com.alvilia.psxandroid.analytics.Analytics;
-import com.alvilia.psxandroid.camera.CameraConfig;
-import com.alvilia.psxandroid.camera.CameraController;
 import com.alvilia.psxandroid.util.ActivityResolver;
 import com.alvilia.psxandroid.util.DeviceUtil;
 import com.alvilia.psxandroid.util.Logger;
@@ -69,7 +69,7 @@ public class VoucherCodeActivity extends BaseActivity implements
 	private int lastHash; 
 
 	private ScanHandler handler;
-	private CameraController cameraController;
+	private OcrCameraManager cameraController;
 	private VoucherOcr ocrEngine;
 	private String tessDataPath;
 	private Vibrator vibrator;
@@ -95,7 +95,7 @@ public class VoucherCodeActivity extends BaseActivity implements
 			Analytics.INSTANCE.trackScreen(Analytics.ScreenId.PEOPLE_SCAN_BY_CAMERA);
 		}
 
-		initBaseSettings();
+		initActivity();
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -109,10 +109,10 @@ public class VoucherCodeActivity extends BaseActivity implements
 		orientationHelper.start();
 
 		windowManager = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
-		cameraController = new CameraController(appContext, CameraConfig.CameraMode.VOUCHER_CODE);
+		cameraController = new OcrCameraManager(appContext, OcrCameraConfigManager.Mode.VOUCHER_CODE);
 
 		// force finish when this activity is launched under split window mode
-		if (DeviceUtil.isMultiWindowMode(this)) {
+		if (DeviceUtil.isInMultiWindowMode(this)) {
 			finishForMultiWindow();
 			return;
 		}
@@ -159,7 +159,7 @@ public class VoucherCodeActivity extends BaseActivity implements
 		setupViewSizes();
 		saveVisibleDisplaySize();
 		if(orientationHelper != null) {
-			orientationHelper.updateRotation();
+			orientationHelper.refresh();
 		}
 	}
 
@@ -231,7 +231,7 @@ public class VoucherCodeActivity extends BaseActivity implements
 
 				// With a transparent overlay the camera is reopened on previewHolder. Otherwise
 				// the top layout is sized to the visible frame.
-				if (cameraController.isTransparentOverlay()) {
+				if (cameraController.isPreviewing()) {
 					initializeCamera3(previewHolder);
 				} else {
 					MarginLayoutParams mParam = marginParamsOf(topLayout);
@@ -289,7 +289,7 @@ public class VoucherCodeActivity extends BaseActivity implements
 			int fixedWidth = mImageRedeemCodeFrameParam.width + mImageRedeemCodeFrameParam.rightMargin + mImageRedeemCodeFrameParam.width + mImageRedeemCodeFrameParam.rightMargin;
 			MarginLayoutParams mImageRedeemCodeBaseParam =  marginParamsOf(findViewById(R.id.ocr_visible_view));
 
-			float bgRatio = AuthManager.getInstance().getRatio();
+			float bgRatio = AuthManager.getInstance().getScale();
 			float density = AuthManager.getInstance().getDensity();
 			Logger.info(logTag, "Na:ratio " + bgRatio + " density " + density);
 			Rect visiblePreviewRect = new Rect();
@@ -298,7 +298,7 @@ public class VoucherCodeActivity extends BaseActivity implements
 
 			// Builds a full-window bitmap as background and cuts a hole in it where the preview
 			// shows through.
-			if(DeviceUtil.useFakeBackground(appContext)) {
+			if(DeviceUtil.isScreenshotRequired(appContext)) {
 				Bitmap fakeBackBmp = null;
 				if (CustomApplication.getGcmToken() != null) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -309,7 +309,7 @@ public class VoucherCodeActivity extends BaseActivity implements
 						fakeBackBmp = Bitmap.createBitmap((Bitmap)CustomApplication.getGcmToken());
 					}
 				} else {
-					Point displaySize = DeviceUtil.getDisplaySize(this);
+					Point displaySize = DeviceUtil.getScreenSize(this);
 					fakeBackBmp = Bitmap.createBitmap(displaySize.x, displaySize.y, Config.ARGB_8888);
 					Canvas canvas = new Canvas(fakeBackBmp);
 					Paint p = new Paint();
@@ -353,7 +353,7 @@ public class VoucherCodeActivity extends BaseActivity implements
 				// The hole is opaque black unless the overlay is transparent, in which case the
 				// preview surface shows through it.
 				int cutColor = 0xFF000000;
-				if(cameraController.isTransparentOverlay()) {
+				if(cameraController.isPreviewing()) {
 					cutColor = Color.TRANSPARENT;
 				}
 				for (int i = 0; i < pixels.length; i++) {
@@ -390,7 +390,7 @@ public class VoucherCodeActivity extends BaseActivity implements
 
 			// Height follows the code view aspect ratio. The second code view copies the first
 			// view's size.
-			mCodePreviewParam.height = (int) (mCodePreviewParam.width * CameraConfig.getCodeViewAspectRatio());
+			mCodePreviewParam.height = (int) (mCodePreviewParam.width * OcrCameraConfigManager.getOcrAspectRatio());
 			mCodePreviewParam2.height = mCodePreviewParam.height;
 
 			findViewById(R.id.ocr_code_view).setLayoutParams(mCodePreviewParam);
@@ -399,7 +399,7 @@ public class VoucherCodeActivity extends BaseActivity implements
 			findViewById(R.id.ocr_visible_view).setLayoutParams(mImageRedeemCodeBaseParam);
 
 			// カメラ表示エリアを更新。
-			cameraController.setVisibleArea(mImageRedeemCodeBaseParam.width, mImageRedeemCodeBaseParam.height);
+			cameraController.setVisiblePreviewSize(mImageRedeemCodeBaseParam.width, mImageRedeemCodeBaseParam.height);
 
 			viewSizeReady = true;
 		} catch (Exception e) {
@@ -414,7 +414,7 @@ public class VoucherCodeActivity extends BaseActivity implements
 		// the engine, so onRestart relaunches the activity.
 		releaseCamera();
 		allowScreenOff();
-		ocrEngine.release();
+		ocrEngine.terminate();
 	}
 
 	@Override
@@ -444,7 +444,7 @@ public class VoucherCodeActivity extends BaseActivity implements
 	public void onRestart() {
 		super.onRestart();
 
-		if (DeviceUtil.isMultiWindowMode(this)) {
+		if (DeviceUtil.isInMultiWindowMode(this)) {
 			finishForMultiWindow();
 		} else {
 			restartActivity();
@@ -509,7 +509,7 @@ public class VoucherCodeActivity extends BaseActivity implements
 		switch (requestCode) {
 		// 100 is the request code of the hint screen. Returning from it relaunches this activity.
 		case 100:
-			if (DeviceUtil.isMultiWindowMode(this)) {
+			if (DeviceUtil.isInMultiWindowMode(this)) {
 				finishForMultiWindow();
 			} else {
 				restartActivity();
@@ -552,7 +552,7 @@ public class VoucherCodeActivity extends BaseActivity implements
 			@Override
 			public void run() {
 				cameraController.stopPreview();
-				cameraController.closeCamera();
+				cameraController.close();
 			}
 		}).start();
 	}
@@ -607,10 +607,10 @@ public class VoucherCodeActivity extends BaseActivity implements
 			if (holder == null) {
 				throw new IllegalStateException("SurfaceHolder is Null");
 			}
-			cameraController.openCamera(holder);
+			cameraController.open(holder);
 			cameraController.startPreview();
 
-			cameraController.setFrameHandler(handler, ScanHandler.MSG_RESULT);
+			cameraController.requestOcrDecodeOnFocus(handler, ScanHandler.MSG_RESULT);
 
 			// Arguments are height, then width. The top layout takes the larger of preview and
 			// visible size on each axis.
@@ -750,7 +750,7 @@ public class VoucherCodeActivity extends BaseActivity implements
 				// Removing first keeps a single pending request. Focus is requested every 250 ms
 				// until releaseCamera removes the message.
 				removeMessages(MSG_REQUEST_AUTO_FOCUS_ONCE);
-				activity.cameraController.requestAutoFocus();
+				activity.cameraController.capture();
 				sendMessageDelayed(obtainMessage(MSG_REQUEST_AUTO_FOCUS_ONCE), 250);
 				break;
 			// Polls every 500 ms for a change in CustomApplication.getSequence(). A change resets
@@ -759,7 +759,7 @@ public class VoucherCodeActivity extends BaseActivity implements
 			// background the timer is not rescheduled.
 			case MSG_CAPTURE_INTERVAL_TIMER:
 				// 背景のハッシュが変わったらビューのサイズを再計算する
-				if (DeviceUtil.useFakeBackground(activity.appContext)) {
+				if (DeviceUtil.isScreenshotRequired(activity.appContext)) {
 					int hash = CustomApplication.getSequence();
 					Logger.debug(logTag, "Na:MSG_CAPTURE_INTERVAL_TIMER mHash " + activity.lastHash + " hash " + hash);
 					if(activity.lastHash == hash) {
@@ -792,7 +792,7 @@ public class VoucherCodeActivity extends BaseActivity implements
 		String result = "";
 		try {
 
-			int orientation = cameraController.getCameraOrientation();
+			int orientation = cameraController.getDisplayOrientation();
 			if(orientation == 180 || orientation == 270) {
 				Logger.debug(logTag, "Na ocrDecode reverse");
 				// リバース
@@ -806,7 +806,7 @@ public class VoucherCodeActivity extends BaseActivity implements
 			float sharpness = 0;
 			try {
 				sharpness = Float.parseFloat(
-						ocrEngine.getSharpness(data, 0, width, width, height));
+						ocrEngine.getSharpnessNormalized(data, 0, width, width, height));
 			} catch (Exception e) {
 				Logger.error(logTag, e.getClass().getSimpleName() + ":" + e.getMessage());
 			}
@@ -819,8 +819,8 @@ public class VoucherCodeActivity extends BaseActivity implements
 			// leaves 0, which counts as blurry.
 			if(sharpness < sharpnessLimit){
 				if(sharpnessFlag) {
-					cameraController.cancelAutoFocus();
-					cameraController.startAutoFocus();
+					cameraController.doCancelAutoFocus();
+					cameraController.doAutoFocus();
 					sharpnessFlag = false;
 				} else {
 					sharpnessFlag =true;
@@ -830,7 +830,7 @@ public class VoucherCodeActivity extends BaseActivity implements
 			}
 
 			// Recognition runs on every frame, whatever the sharpness.
-			result = ocrEngine.recognizeText(data, 0, width, width, height);
+			result = ocrEngine.ocr(data, 0, width, width, height);
 			Logger.info(logTag, "recognizedText=" + result);
 
 			// On a match: feedback first, then the camera is released and the activity finishes
@@ -940,7 +940,7 @@ public class VoucherCodeActivity extends BaseActivity implements
 
 	private final OrientationListener orientationCallback = new OrientationListener() {
 		@Override
-		public void onOrientationChanged(int oldRotation, int newRotation) {
+		public void onRotationChanged(int oldRotation, int newRotation) {
 			if(!isFinishing()) {
 				Logger.debug(logTag, "Na:OrientationCallback #####");
 				// An even difference between current and previous rotation (e.g. 3 - 1 = 2) means

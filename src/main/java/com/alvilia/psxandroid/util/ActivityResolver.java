@@ -42,6 +42,11 @@ public final class ActivityResolver {
         return resolve(context, "SigninCodeActivity");
     }
 
+    /** The scan hints of the code screen asking: the sign-in code's, else the voucher code's. */
+    public static Class<? extends Activity> getHintActivityClass(Context context) {
+        return resolve(context, context.getClass().getSimpleName().startsWith("Signin") ? "SigninCodeHintsActivity" : "VoucherCodeHintsActivity");
+    }
+
     /** The image viewer the page opens a picture in. */
     public static Class<? extends Activity> getInAppViewActivityClass(Context context) {
         return resolve(context, "PhotoViewActivity");

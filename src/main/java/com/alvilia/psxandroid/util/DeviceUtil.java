@@ -6,8 +6,11 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Point;
+import android.media.AudioManager;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
+import android.view.Surface;
+import android.view.WindowManager;
 
 import com.alvilia.psxandroid.BuildConfig;
 
@@ -103,6 +106,29 @@ public final class DeviceUtil {
         Point size = new Point();
         activity.getWindowManager().getDefaultDisplay().getSize(size);
         return size;
+    }
+
+    /**
+     * The display's rotation counted from the portrait position: on a device whose natural
+     * orientation is landscape (a tablet's) rotation 0 shows landscape, so it is counted as 1.
+     */
+    public static int getDeviceRotation(Context context, int rotation) {
+        Point size = getRealDisplaySize(context);
+        boolean turned = rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270;
+        boolean naturalLandscape = turned ? size.y > size.x : size.x > size.y;
+        return naturalLandscape ? (rotation + 1) % 4 : rotation;
+    }
+
+    /** The whole display's size in pixels, system bars included. */
+    public static Point getRealDisplaySize(Context context) {
+        Point size = new Point();
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(size);
+        return size;
+    }
+
+    /** Feedback vibrates instead of sounding while the ringer is not on (vibrate or silent mode). */
+    public static boolean shouldVibrate(Context context) {
+        return ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getRingerMode() != AudioManager.RINGER_MODE_NORMAL;
     }
 
     private static int dimension(Context context, String name) {
