@@ -1,0 +1,120 @@
+package com.draratro.sie.metropolis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.Button;
+
+import com.alvilia.psxandroid.activity.DailyMotionPlayerActivity;
+import com.alvilia.psxandroid.activity.TopActivity;
+import com.alvilia.psxandroid.activity.YoutubePlayerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+/** The old native app's YouTube and Dailymotion players, and the React Native camera OCR views. */
+@RunWith(RobolectricTestRunner.class)
+public class OldNativePlayersOcrTest {
+
+    private static YoutubePlayerActivity youtube(String extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), YoutubePlayerActivity.class).putExtra("videoId", "abc123");
+        if (extras != null) {
+            intent.putExtra("key", extras);
+        }
+        YoutubePlayerActivity activity = Robolectric.buildActivity(YoutubePlayerActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** J26: without the YouTube app the player library's dialog offers it; its button asks the store for result 1. */
+    @Test
+    public void youtubeWithoutTheAppOffersIt() {
+        YoutubePlayerActivity activity = youtube("key-1");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent store = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("market://details?id=com.google.android.youtube", store.getDataString());
+    }
+
+    /** J28: the Dailymotion player loads the video's embed page with its parameters; Back closes it. */
+    @Test
+    public void dailymotionLoadsTheVideoAndBackCloses() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DailyMotionPlayerActivity.class).putExtra("videoId", "x7abc");
+        DailyMotionPlayerActivity activity = Robolectric.buildActivity(DailyMotionPlayerActivity.class, intent).setup().get();
+        WebView view = activity.findViewById(com.alvilia.psxandroid.R.id.dmWebVideoView);
+        assertEquals("https://www.dailymotion.com/embed/video/x7abc?api=location&autoplay=1&html=1&related=false&fullscreen=true",
+                shadowOf(view).getLastLoadedUrl());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    private static List<String> views(String steps) throws Exception {
+        TopActivity activity = Robolectric.buildActivity(TopActivity.class).setup().get();
+        JsSide js = new JsSide(RuntimeEnvironment.getApplication(), activity);
+        ViewHost host = new ViewHost(js, activity);
+        js.idle();
+        js.out.clear();
+        host.run(steps.replace('\'', '"'));
+        return js.out.stream().filter(l -> l.startsWith("EVENT") && l.contains("CameraOcr")).collect(Collectors.toList());
+    }
+
+    /** Issue 13: the voucher code camera view previews and reads each frame; a page with no code reads as none. */
+    @Test
+    public void ocrCameraViewReadsNoCodeOnABlankFrame() throws Exception {
+        List<String> events = views("[{'grant':'CAMERA'},{'view':'RCTVoucherCodeOcrCameraView','tag':2,'layout':[0,0,1080,1920],"
+                + "'props':{'informationText1':'Hold the code'}},{'frames':1}]");
+        assertEquals("[EVENT [VoucherCode.CameraOcrError, {errorMessage=OCR error. (ERROR_FOUND_BOUNDS), errorCode=12294.0}]]",
+                events.toString());
+    }
+
+    /** Error paths: an OCR view without the camera permission reports the camera's I/O error; the YouTube
+     *  player without a key shows the screen's own error, whose OK closes it; the Dailymotion player closes without a video. */
+    @Test
+    public void errorPaths() throws Exception {
+        assertEquals("[EVENT [SignInCode.CameraOcrError, {errorMessage=null, errorCode=8193.0}]]",
+                views("[{'view':'RCTSignInCodeOcrCameraView','tag':2,'layout':[0,0,1080,1920]},{'frames':1}]").toString());
+
+        PackageInfo app = new PackageInfo();
+        app.packageName = "com.google.android.youtube";
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = app.packageName;
+        app.applicationInfo.enabled = true;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+        YoutubePlayerActivity activity = youtube(null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof com.ralverio.companionutil.CompanionUtilErrorDialog && dialog.isShowing());
+        List<Button> buttons = new java.util.ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), buttons);
+        buttons.get(0).performClick();
+        assertTrue(activity.isFinishing());
+
+        assertTrue(Robolectric.buildActivity(DailyMotionPlayerActivity.class).setup().get().isFinishing());
+    }
+
+    private static void collect(android.view.View view, List<Button> found) {
+        if (view instanceof Button) {
+            found.add((Button) view);
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+}
