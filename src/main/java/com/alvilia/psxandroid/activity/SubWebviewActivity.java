@@ -31,21 +31,26 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ralverio.companionutil.ConnectManager;
-import com.ralverio.companionutil.MessageDialog;
+import com.ralverio.companionutil.CompanionUtilErrorDialog;
 import com.alvilia.psxandroid.BaseActivity;
 import com.alvilia.psxandroid.R;
 import com.alvilia.psxandroid.TokenUpdateCallback;
 import com.alvilia.psxandroid.auth.TokenUpdateTask;
-import com.alvilia.psxandroid.util.AccountUtil;
-import com.alvilia.psxandroid.util.ActivityTracker;
-import com.alvilia.psxandroid.util.AppLog;
-import com.alvilia.psxandroid.util.AppStateHelper;
+import com.alvilia.psxandroid.util.AppState;
+import com.alvilia.psxandroid.util.AppUtils;
+import com.alvilia.psxandroid.util.LocaleSettings;
+import com.alvilia.psxandroid.util.Logger;
 
 import java.util.List;
 import java.util.Map;
 
 public class SubWebviewActivity extends BaseActivity implements
 /* package */TokenUpdateCallback {
+	/** The screen's name (SubWebviewActivity1..3 for the screens of units 1..3). */
+	protected String getName() {
+		return SubWebviewActivity.class.getSimpleName();
+	}
+
 	static final String TAG = SubWebviewActivity.class.getSimpleName();
 
 	private ConnectManager connectManager;
@@ -62,7 +67,7 @@ public class SubWebviewActivity extends BaseActivity implements
 	long nativeHeapSize = 0;
 
 	JsResult pendingJsResult = null;
-	private MessageDialog messageDialog;
+	private CompanionUtilErrorDialog messageDialog;
 	MessageHandler handler = new MessageHandler(this);
 
 	/* package */boolean fadeOutPending = false;
@@ -75,18 +80,18 @@ public class SubWebviewActivity extends BaseActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppLog.info(TAG, "onCreate");
-		ActivityTracker.register(this);
+		Logger.info(TAG, "onCreate");
+		AppUtils.updateWindowState(this);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		this.initWindow();
+		this.initActivity();
 
 		setContentView(R.layout.layout_activity_subwebview);
 
 		connectManager = new ConnectManager();
 
-		connectManager.initialize(this, handler);
+		connectManager.bind(this, handler);
 
 		for (int i = 0; i < unitCount; i++) {
 			int unitId = getResources().getIdentifier(
@@ -103,9 +108,9 @@ public class SubWebviewActivity extends BaseActivity implements
 
 		final SubWebInfo subWebInfo = parseIntent(getIntent());
 
-		AppLog.info(TAG, "subWebInfo isLaunch: " + subWebInfo.isLaunch);
-		AppLog.info(TAG, "subWebInfo num: " + subWebInfo.unitIndex);
-		AppLog.info(TAG, "subWebInfo url: " + subWebInfo.url);
+		Logger.info(TAG, "subWebInfo isLaunch: " + subWebInfo.isLaunch);
+		Logger.info(TAG, "subWebInfo num: " + subWebInfo.unitIndex);
+		Logger.info(TAG, "subWebInfo url: " + subWebInfo.url);
 
 		// An out-of-range unit closes the activity at once, so every later use of currentUnitIndex
 		// stays within 0..unitCount-1.
@@ -166,7 +171,7 @@ public class SubWebviewActivity extends BaseActivity implements
 
 			// The name is 1-based (SubWebviewActivity1..3) to match the names destroyAll removes
 			// for all units.
-			AppStateHelper.addActivityName("SubWebviewActivity"
+			AppState.registerScreen("SubWebviewActivity"
 					+ (currentUnitIndex + 1));
 		}
 	}
@@ -221,12 +226,8 @@ public class SubWebviewActivity extends BaseActivity implements
 		view.getSettings().setLoadWithOverviewMode(true);
 		view.getSettings().setSupportZoom(true);
 		view.getSettings().setBuiltInZoomControls(true);
-		view.getSettings().setAppCacheEnabled(true);
+		AppUtils.applyAppCacheSettings(view);
 
-		AccountUtil.applyWebSettings(view);
-
-		final String cachePath = AccountUtil.getSubDir(this, "cache");
-		view.getSettings().setAppCachePath(cachePath);
 		view.getSettings().setJavaScriptEnabled(true);
 		view.getSettings().setDomStorageEnabled(true);
 
@@ -299,12 +300,12 @@ public class SubWebviewActivity extends BaseActivity implements
 		pendingUrl = null;
 		overridePendingTransition(R.anim.slide_in_sub, R.anim.slide_out_back_to_sub);
 		dismissDialog();
-		AppLog.info(TAG, "onNewIntent called: " + intent);
+		Logger.info(TAG, "onNewIntent called: " + intent);
 
 		SubWebInfo subWebInfo = parseIntent(intent);
-		AppLog.info(TAG, "subWebInfo isLaunch: " + subWebInfo.isLaunch);
-		AppLog.info(TAG, "subWebInfo num: " + subWebInfo.unitIndex);
-		AppLog.info(TAG, "subWebInfo url: " + subWebInfo.url);
+		Logger.info(TAG, "subWebInfo isLaunch: " + subWebInfo.isLaunch);
+		Logger.info(TAG, "subWebInfo num: " + subWebInfo.unitIndex);
+		Logger.info(TAG, "subWebInfo url: " + subWebInfo.url);
 
 		if (subWebInfo.unitIndex < unitCount) {
 
@@ -357,7 +358,7 @@ public class SubWebviewActivity extends BaseActivity implements
 				showLoading(false);
 			}
 
-			AppStateHelper.addActivityName(
+			AppState.registerScreen(
 					"SubWebviewActivity" + (currentUnitIndex + 1));
 		}
 	}
@@ -365,7 +366,7 @@ public class SubWebviewActivity extends BaseActivity implements
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		AppLog.info(TAG, "onConfigurationChanged");
+		Logger.info(TAG, "onConfigurationChanged");
 		fadeOutWebFrame();
 	}
 
@@ -389,7 +390,7 @@ public class SubWebviewActivity extends BaseActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		// A finish requested elsewhere in the app is honoured when this activity comes back.
-		if (AppStateHelper.isFinishRequested()) {
+		if (AppState.isAppReady()) {
 			this.finish();
 		}
 	}
@@ -400,7 +401,7 @@ public class SubWebviewActivity extends BaseActivity implements
 
 		resumed = true;
 
-		if (!AccountUtil.isSignedOut(this)) {
+		if (AppUtils.isSignedIn(this)) {
 			if (pendingUrl != null) {
 				showMainView(pendingUrl);
 			}
@@ -433,7 +434,7 @@ public class SubWebviewActivity extends BaseActivity implements
 		super.onLowMemory();
 		for (WebViewUnit unit : webViewUnits) {
 			if (unit != null && unit.webView != null) {
-				AppLog.warn(TAG, "onLowMemory: freeMemory");
+				Logger.warn(TAG, "onLowMemory: freeMemory");
 				unit.webView.freeMemory();
 			}
 		}
@@ -486,7 +487,7 @@ public class SubWebviewActivity extends BaseActivity implements
 			intent.addCategory(Intent.CATEGORY_BROWSABLE);
 			startActivity(intent);
 		} catch (ActivityNotFoundException e) {
-			AppLog.info(TAG, "launchLink: No Activity");
+			Logger.info(TAG, "launchLink: No Activity");
 			result = false;
 		}
 
@@ -500,7 +501,7 @@ public class SubWebviewActivity extends BaseActivity implements
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 		} catch (ActivityNotFoundException e1) {
-			AppLog.info(TAG, "launchYoutube: No Activity");
+			Logger.info(TAG, "launchYoutube: No Activity");
 			result = false;
 		}
 
@@ -541,7 +542,7 @@ public class SubWebviewActivity extends BaseActivity implements
 				Bundle youtubeBundle = new Bundle();
 				youtubeBundle.putString("videoId", videoId);
 				youtubeBundle.putString("key",
-						connectManager.getYoutubeApiKey());
+						connectManager.getCachedAccountId());
 				youtubeBundle.putBoolean("supportLaunchBrowser", true);
 
 				intent.putExtras(youtubeBundle);
@@ -551,7 +552,7 @@ public class SubWebviewActivity extends BaseActivity implements
 			}
 
 		} catch (ActivityNotFoundException e1) {
-			AppLog.info(TAG, "launchYoutubeLink: No Activity");
+			Logger.info(TAG, "launchYoutubeLink: No Activity");
 			result = false;
 		}
 
@@ -571,7 +572,7 @@ public class SubWebviewActivity extends BaseActivity implements
 				final String urlString = backForwardList.getItemAtIndex(0)
 						.getUrl();
 
-				AppLog.debug(TAG, "canGoBack:" + urlString);
+				Logger.debug(TAG, "canGoBack:" + urlString);
 
 				if (urlString.startsWith("about:blank")) {
 					result = false;
@@ -626,10 +627,10 @@ public class SubWebviewActivity extends BaseActivity implements
 			showLoading(false);
 			// The page is hidden behind the dialog and the spinner is stopped.
 			getCurrentWebView().setAlpha(0.f);
-			messageDialog = new MessageDialog(
+			messageDialog = new CompanionUtilErrorDialog(
 					SubWebviewActivity.this);
 			messageDialog.setMessage(getResources().getString(messageId));
-			messageDialog.setPositiveButton(
+			messageDialog.setButton(
 					getResources().getString(
 							R.string.com_ralverio_companionutil_msg_ok),
 					new OkClickListener(this));
@@ -727,7 +728,7 @@ public class SubWebviewActivity extends BaseActivity implements
 
 		final Bitmap loadingImageBitmap = BitmapFactory.decodeResource(
 				this.getResources(),
-				R.drawable.com_ralverio_companionutil_drawable_phone_loading);
+				R.drawable.companionutil_drawable_phone_loading);
 		int w = loadingImageBitmap.getWidth();
 		int h = loadingImageBitmap.getHeight();
 
@@ -807,9 +808,9 @@ public class SubWebviewActivity extends BaseActivity implements
 		if (!resumed) {
 			// defer sending command
 			pendingUrl = url;
-			AppLog.warn(TAG, "pening showMainView");
+			Logger.warn(TAG, "pening showMainView");
 		} else if (handler.hasMessages(104)) {
-			AppLog.debug(TAG, "showMainView: Multiple guard");
+			Logger.debug(TAG, "showMainView: Multiple guard");
 		} else {
 			pendingUrl = null;
 
@@ -864,7 +865,7 @@ public class SubWebviewActivity extends BaseActivity implements
 		b.putBoolean("forceAuth", false);
 		b.putBoolean("isSignin", connectManager.isSignedIn());
 		b.putString("npName",
-				connectManager.getNpName());
+				connectManager.getSignedInUser());
 
 		// Type 1 here is the type that onTokenUpdateResult handles.
 		tokenUpdater = TokenUpdateTask.start(this, this, 1, b);
@@ -875,7 +876,7 @@ public class SubWebviewActivity extends BaseActivity implements
 		dismissDialog();
 
 		for (int i = 0; i < unitCount; i++) {
-			AppStateHelper.removeActivityName(
+			AppState.unregisterScreen(
 					"SubWebviewActivity" + (i + 1));
 		}
 
@@ -884,19 +885,19 @@ public class SubWebviewActivity extends BaseActivity implements
 			tokenUpdater = null;
 		}
 
-		connectManager.release();
+		connectManager.unbind();
 	}
 
 	private void attachWebViewHelper(WebView view) {
 		// The stored session is passed only when both the id and the token are present. Otherwise
 		// the view is bound without one.
-		if (AppStateHelper.getSessionId() != null && AppStateHelper.getAccessToken() != null) {
+		if (LocaleSettings.getLanguage() != null && LocaleSettings.getCountry() != null) {
 			// use existing session
-			AccountUtil.bindWebView(view, this,
-					AppStateHelper.getSessionId(),
-					AppStateHelper.getAccessToken());
+			AppUtils.applyLocale(view, this,
+					LocaleSettings.getLanguage(),
+					LocaleSettings.getCountry());
 		} else {
-			AccountUtil.bindWebView(view, this);
+			AppUtils.prepareWebView(view, this);
 		}
 	}
 

@@ -1,8 +1,6 @@
 package com.alvilia.psxandroid.activity;
 
-import com.alvilia.psxandroid.BaseWebViewActivity;
-
-public class SubWebviewActivity2 extends BaseWebViewActivity {
+public class SubWebviewActivity2 extends SubWebviewActivity {
 
     /**
      * Each subclass reports its own simple name to the shared base.

@@ -81,9 +81,14 @@ public class Start {
         for (String extra : System.getProperty("extras", "").split(",")) {
             if (extra.contains("=")) {
                 String key = extra.substring(0, extra.indexOf('=')), value = extra.substring(extra.indexOf('=') + 1);
-                // A value "uri:URI" is handed over as a Uri (a Parcelable), as a screen such as the crop screen reads it.
+                // A value "uri:URI" is handed over as a Uri (a Parcelable), as a screen such as the crop screen reads it;
+                // "int:N" and "bool:B" as an int and a boolean.
                 if (value.startsWith("uri:")) {
                     intent.putExtra(key, Uri.parse(value.substring(4)));
+                } else if (value.startsWith("int:")) {
+                    intent.putExtra(key, Integer.parseInt(value.substring(4)));
+                } else if (value.startsWith("bool:")) {
+                    intent.putExtra(key, Boolean.parseBoolean(value.substring(5)));
                 } else {
                     intent.putExtra(key, value);
                 }
@@ -406,7 +411,11 @@ public class Start {
         return found;
     }
 
+    /** The screen's web view that is not gone (a screen of several pages shows one). */
     private static android.webkit.WebView webView(View view) {
+        if (view.getVisibility() == View.GONE) {
+            return null;
+        }
         if (view instanceof android.webkit.WebView) {
             return (android.webkit.WebView) view;
         }
