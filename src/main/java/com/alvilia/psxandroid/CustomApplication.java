@@ -31,13 +31,13 @@ public class CustomApplication extends Application {
     private final static String LOG_TAG = CustomApplication.class.getSimpleName();
 
     private boolean accessibilityEnabled;
-    private SsoSession ssoSession;
 
     private Locale locale;
     private int densityDpi;
 
     private static CustomApplication instance;
-    private static GcmStore gcmStore;
+    private static final GcmStore gcmStore = new GcmStore();
+    private static boolean prepared;
     private static boolean ready;
     private static boolean gcmEnabled;
     private static Object gcmToken;
@@ -49,39 +49,10 @@ public class CustomApplication extends Application {
         super.onCreate();
         Logger.verbose(LOG_TAG, "onCreate()");
 
-        Context context = getApplicationContext();
-
-        // Facebook SDK initialize
-        FacebookSdk.sdkInitialize(context);
-        AppEventsLogger.activateApp(this);
-
-        // AuthManager initialized...
-        AuthManager.initialize(context);
-
-        // CompanionInitializer initialized...
-        CompanionInitializer.INSTANCE.initialize(context);
-
-        // GroupMessageImages initialized...
-        GroupMessageImages.INSTANCE.initialize(context);
-
-        // AppCacheManager initialized...
-        AppCacheManager.INSTANCE.initialize(context);
-
-        // SettingsInitializer initialized...
-        SettingsInitializer.INSTANCE.initialize(context);
-
-        RemoteInitializer.INSTANCE.initialize(context);
+        prepare(getApplicationContext());
 
         // Configuration initialized...
         updateLocaleAndDensity(getResources().getConfiguration());
-
-        // gcmStore is created only here, so the static GCM methods need onCreate to have run
-        // first. gcmEnabled starts false, so isGcmActive is false until setGcmEnabled(true).
-        gcmEnabled = false;
-        ready = true;
-        gcmStore = new GcmStore();
-
-        Analytics.INSTANCE.initialize(context);
 
         AccessibilityManager accessibilityManager =
                 (AccessibilityManager) getSystemService(Context.ACCESSIBILITY_SERVICE);
@@ -100,10 +71,6 @@ public class CustomApplication extends Application {
                 }
             }
         });
-
-        ssoSession = new SsoSession();
-        ssoSession.prepare();
-        ssoSession.checkSession();
     }
 
     @Override
@@ -124,6 +91,49 @@ public class CustomApplication extends Application {
             Logger.warn(LOG_TAG, "need restart...");
             restart(getApplicationContext(), true);
         }
+    }
+
+    /**
+     * The process's setup for the old classes. MainApplication is the running Application, so the
+     * old screens run it (BaseActivity) once, before their first screen; as the Application,
+     * onCreate runs it.
+     */
+    public static synchronized void prepare(Context context) {
+        if (prepared) {
+            return;
+        }
+        prepared = true;
+
+        // Facebook SDK initialize
+        FacebookSdk.sdkInitialize(context);
+        AppEventsLogger.activateApp((Application) context.getApplicationContext());
+
+        // AuthManager initialized...
+        AuthManager.initialize(context);
+
+        // CompanionInitializer initialized...
+        CompanionInitializer.init(context);
+
+        // GroupMessageImages initialized...
+        GroupMessageImages.INSTANCE.initialize(context);
+
+        // AppCacheManager initialized...
+        AppCacheManager.INSTANCE.initialize(context);
+
+        // SettingsInitializer initialized...
+        SettingsInitializer.INSTANCE.initialize(context);
+
+        RemoteInitializer.INSTANCE.initialize(context);
+
+        // gcmEnabled starts false, so isGcmActive is false until setGcmEnabled(true).
+        gcmEnabled = false;
+        ready = true;
+
+        Analytics.INSTANCE.initialize(context);
+
+        SsoSession ssoSession = new SsoSession();
+        ssoSession.prepare();
+        ssoSession.checkSession();
     }
 
     public CustomApplication() {

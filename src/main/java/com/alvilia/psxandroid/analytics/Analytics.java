@@ -17,6 +17,19 @@ public enum Analytics {
 
     private String category;
 
+    /** Adobe Mobile's setup: it needs the app's context before the first track. */
+    public void initialize(android.content.Context context) {
+        com.adobe.mobile.Config.setContext(context.getApplicationContext());
+    }
+
+    /** Counts a signed-in launch (kept in the app's settings) and tracks it with the count. */
+    public void incrementLaunchCount(android.content.Context context) {
+        android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        int count = prefs.getInt("LAUNCH_COUNT", 0) + 1;
+        prefs.edit().putInt("LAUNCH_COUNT", count).commit();
+        trackAction("LaunchCount", java.util.Collections.singletonMap("launchCount", String.valueOf(count)));
+    }
+
     public void trackAction(Action action, Map<String, ?> parameters) {
         trackAction(action.name(), parameters);
     }

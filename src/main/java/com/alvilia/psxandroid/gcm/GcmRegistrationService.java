@@ -38,16 +38,15 @@ public class GcmRegistrationService extends IntentService {
         // time.
         super(TAG);
         context = this;
-
-        // The value from getDeviceId is kept and passed as the first argument to getBaseUrl in
-        // both the register and unregister paths.
-        baseUrl = new DeviceIdProvider().getDeviceId(context);
     }
 
     @Override
     public void onCreate() {
         Logger.debug(TAG, "onCreate");
         super.onCreate();
+        // The value from getDeviceId is kept and passed as the first argument to getBaseUrl in
+        // both the register and unregister paths (read once the service has its context).
+        baseUrl = new DeviceIdProvider().getDeviceId(context);
     }
 
     @Override
@@ -117,7 +116,7 @@ public class GcmRegistrationService extends IntentService {
         String msg = "";
 
         // if no registration id is stored, clear the stored online id
-        if (GcmPreferences.getRegisteredId(context).isEmpty()) {
+        if (GcmPreferences.getRegistrationId(context).isEmpty()) {
             GcmPreferences.setOnlineId(context, "");
         }
         // get device regist id
@@ -234,7 +233,7 @@ public class GcmRegistrationService extends IntentService {
         String userSessionToken;
 
         // Check registered push server id
-        nowRegId = GcmPreferences.getRegisteredId(context);
+        nowRegId = GcmPreferences.getRegistrationId(context);
         nowOnlineId = GcmPreferences.getOnlineId(context);
         // An empty registration id or online id means there is nothing to remove, so the server is
         // not contacted.

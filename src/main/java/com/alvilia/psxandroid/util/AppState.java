@@ -1,7 +1,10 @@
 package com.alvilia.psxandroid.util;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 /** State the old screens share while the process lives. */
 public final class AppState {
@@ -25,5 +28,68 @@ public final class AppState {
 
     public static void setInForeground(boolean foreground) {
         inForeground = foreground;
+    }
+
+    private static boolean enabled;
+    private static String sessionId;
+    private static String category;
+    private static final List<String> whiteList = new ArrayList<String>();
+
+    /** WebviewActivity's state is off while it is set up, until start. */
+    public static void setEnabled(boolean isEnabled) {
+        enabled = isEnabled;
+    }
+
+    public static void start() {
+        enabled = true;
+    }
+
+    /** A new usage session (a new id), as for each new account. */
+    public static void init() {
+        sessionId = UUID.randomUUID().toString();
+    }
+
+    public static String getSessionId() {
+        return sessionId;
+    }
+
+    /** A restart asked before is done with. */
+    public static void reset() {
+        appReady = false;
+    }
+
+    /** The app is asked to restart: the entry screens close instead of routing until reset. */
+    public static void setRestartRequested(boolean requested) {
+        appReady = requested;
+    }
+
+    /** The page's category and white list are dropped. */
+    public static void clear() {
+        category = null;
+        whiteList.clear();
+    }
+
+    public static void setCategory(String newCategory) {
+        category = newCategory;
+    }
+
+    /** The urls the page lets the in-app views open. */
+    public static void setWhiteList(List<String> urls) {
+        whiteList.clear();
+        whiteList.addAll(urls);
+    }
+
+    /** The screen of that name runs (onCreate). */
+    public static void setScreenName(String name) {
+        runningActivities.add(name);
+    }
+
+    /** The screen of that name is done (onDestroy). */
+    public static void setCurrentScreen(String name) {
+        runningActivities.remove(name);
+    }
+
+    public static void onResumed() {
+        inForeground = true;
     }
 }

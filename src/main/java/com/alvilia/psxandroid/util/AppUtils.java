@@ -304,4 +304,37 @@ public final class AppUtils {
         matrix.postRotate(degrees);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
+
+    /** The app's version name, "" if unknown. */
+    public static String getAppVersion(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    public static String getOsVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    /** The app's signing key hash (SHA-1, Base64), as the push server knows the app by. */
+    public static String getHashKey(Context context) {
+        try {
+            android.content.pm.Signature[] signatures = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+            if (signatures == null || signatures.length == 0) {
+                return "";
+            }
+            java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-1");
+            return android.util.Base64.encodeToString(digest.digest(signatures[0].toByteArray()), android.util.Base64.NO_WRAP);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** Pushes are on: a user is signed in, for whom a token refresh registers again. */
+    public static boolean isServiceActive(Context context) {
+        return isSignedIn(context);
+    }
 }

@@ -1,15 +1,20 @@
 package com.alvilia.psxandroid.util;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Point;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
 import com.alvilia.psxandroid.BuildConfig;
+import com.alvilia.psxandroid.remote.RemoteInitializer;
 
 /** Device and build facts the old screens ask for. */
 public final class DeviceUtil {
@@ -103,6 +108,42 @@ public final class DeviceUtil {
         Point size = new Point();
         activity.getWindowManager().getDefaultDisplay().getSize(size);
         return size;
+    }
+
+    /** Whether the Remote Play app is on the device (the page shows its entry then). */
+    public static boolean isRemotePlayAvailable() {
+        Context context = RemoteInitializer.INSTANCE.getContext();
+        return context != null && AppUtils.isInstalled(context, "com.ralverio.remoteplay");
+    }
+
+    /** A mobile network of 2G speed (or none known), where loads get more time. */
+    public static boolean isSlowConnection() {
+        Context context = RemoteInitializer.INSTANCE.getContext();
+        if (context == null) {
+            return false;
+        }
+        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (info == null || info.getType() != ConnectivityManager.TYPE_MOBILE) {
+            return false;
+        }
+        switch (info.getSubtype()) {
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** 0 on a low-RAM device, 1 with fewer than four cores, else 2: how much the page may show at once. */
+    public static int getPerformanceIndex(Context context) {
+        if (((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).isLowRamDevice()) {
+            return 0;
+        }
+        return Runtime.getRuntime().availableProcessors() < 4 ? 1 : 2;
     }
 
     private static int dimension(Context context, String name) {

@@ -18,7 +18,6 @@ import com.alvilia.psxandroid.activity.SigninCodeHintsActivity;
 import com.alvilia.psxandroid.activity.VideoPlayerActivity;
 import com.alvilia.psxandroid.activity.tablet.VoucherCodeHintsActivity;
 import com.ralverio.companionutil.AuthManager;
-import com.ralverio.companionutil.CompanionInitializer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +65,6 @@ public class OldNativeMediaTest {
     @Test
     @Config(qualifiers = "large")
     public void hintScreensCloseOnCancelAndPause() {
-        CompanionInitializer.init(RuntimeEnvironment.getApplication());
         SigninCodeHintsActivity signin = Robolectric.buildActivity(SigninCodeHintsActivity.class).setup().get();
         signin.onButtonCancelClick(null);
         assertTrue(signin.isFinishing());

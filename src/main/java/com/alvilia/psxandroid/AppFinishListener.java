@@ -1,0 +1,6 @@
+package com.alvilia.psxandroid;
+
+/** Told when the app restarts (CustomApplication.restart): a screen then closes. */
+public interface AppFinishListener {
+    void onAppFinishEventNotify();
+}
