@@ -127,8 +127,6 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.ralverio.companionutil.analytics.AnalyticsTracker;
 import com.alvilia.psxandroid.GroupImageResult;
 import com.alvilia.psxandroid.gcm.GcmRegistrationService;
-import com.alvilia.psxandroid.loader.StorageCookie;
-import com.alvilia.psxandroid.provider.AccountDataProvider;
 import android.os.Handler;
 import android.view.WindowManager;
 import android.webkit.JsResult;
@@ -2921,6 +2919,52 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
         startActivity(mStartActivity);
     }
 
+    /** The page-update progress is taken down. */
+    private void dismissProgressDialog() {
+        if (contentLayout != null) {
+            contentLayout.setVisibility(View.GONE);
+        }
+    }
+
+    /** A new app version: the saved web content of the older one is dropped, so the top JSON is read again. */
+    private void handleVersionChange() {
+        SharedPreferences.Editor editor = localPrefs.edit();
+        editor.putString("KEY_TOP_URL", "");
+        editor.putFloat("WEB_CONTENT_VERSION", 0);
+        editor.putLong("KEY_JSON_UPDATE_DATE", 0);
+        editor.commit();
+        AppUtils.clearCacheFiles(context);
+    }
+
+    /** No sign-in runs any more: its tracker is released. */
+    private void resetSignInState() {
+        data.signinProcessing = false;
+        data.signinAsAnotherUserProcessing = false;
+        data.signinStatus = 0;
+        if (cookieStore != null) {
+            cookieStore.release();
+            cookieStore = null;
+        }
+    }
+
+    /** The second screen needs a console connected. */
+    private boolean isSecondScreenAvailable() {
+        return connectManager != null && connectManager.isConnected();
+    }
+
+    /** The page hands over to another app: the screen steps back. */
+    private void onDelegatedAction() {
+        moveTaskToBackground();
+    }
+
+    /** A played voice ended: its player stops and the audio focus is given back. */
+    private void releaseVoicePlayer() {
+        if (audioController != null) {
+            audioController.stopPlaying();
+        }
+        abandonAudioFocus();
+    }
+
     private void saveScreenshot() {
         try {
             View webviewLayout = findViewById(R.id.main_webview_layout);
@@ -2933,10 +2977,10 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                 if (bitmap != null) {
                     Logger.debug(TAG, "Na:saveBitmap " + bitmap.getWidth() + " " + bitmap.getHeight());
 
-                    CustomApplication.setScreenshot((Object) bitmap);
+                    CustomApplication.setGcmToken((Object) bitmap);
                     // The hash is stored next to the screenshot and is computed from the same
                     // copied bitmap.
-                    CustomApplication.setScreenshotHash(CustomApplication.bitmapHash(bitmap));
+                    CustomApplication.setSequence(CustomApplication.bitmapHash(bitmap));
                 }
             } else {
                 Logger.warn(TAG, "Na:##### bitmap is null #####");
@@ -3428,7 +3472,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                             } else {
                                 clearStaticStorageNoAck();
                             }
-                            new AccountDataProvider(getContentResolver()).update(DeviceInfo.getInstance().getAccountId());
+                            new ProviderHelper(getContentResolver()).update(DeviceInfo.getInstance().getAccountId());
 
                             // The restart comes last, after the result has been sent and all
                             // storage work has been queued.
@@ -3852,8 +3896,8 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
           case 113:
             // Polls every 500 ms until the value stays unchanged more than 10 times
             if (activity.fadeShown) {
-              activity.checkHeapState();
-              int heapState = CustomApplication.getHeapState();
+              activity.saveScreenshot();
+              int heapState = CustomApplication.getSequence();
               if (activity.lastHeapState == heapState) {
                 if (activity.heapCheckCount > 10) {
                   activity.handler.removeMessages(113);

@@ -69,4 +69,13 @@ public class ProviderHelper {
         }
         return profile;
     }
+
+    /** The signed-in user's row names that user (a new row if there is none). */
+    public void update(String onlineId) {
+        ContentValues values = new ContentValues();
+        values.put("onlineId", onlineId == null ? "" : onlineId);
+        if (resolver.update(Uri.withAppendedPath(USERS_URI, "1"), values, null, null) == 0) {
+            resolver.insert(USERS_URI, values);
+        }
+    }
 }
