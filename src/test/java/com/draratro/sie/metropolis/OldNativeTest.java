@@ -26,9 +26,13 @@ import com.alvilia.psxandroid.activity.NeedRestartActivity;
 import com.alvilia.psxandroid.activity.SelectActivity;
 import com.alvilia.psxandroid.activity.TopActivity;
 import com.alvilia.psxandroid.activity.TwitterRedirectActivity;
+import com.alvilia.psxandroid.CustomApplication;
 import com.alvilia.psxandroid.gcm.GcmInformation;
+import com.alvilia.psxandroid.gcm.GcmMessageListenerService;
 import com.alvilia.psxandroid.gcm.GcmNotificationService;
 import com.alvilia.psxandroid.gcm.GcmPreferences;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -183,6 +187,41 @@ public class OldNativeTest {
         assertEquals("null:1", shown());
         push("ACTION_DISMISS_ALL", 0, null);
         assertEquals("", shown());
+    }
+
+    /**
+     * The old FCM listener (compiled, not registered): a push for the signed-in user goes to the
+     * page while WebviewActivity shows it (CustomApplication's push gating), else to the
+     * notifications; a push for another user is dropped.
+     */
+    @Test
+    public void pushesGoToThePageWhileItShowsElseToTheNotifications() {
+        signIn();
+        GcmMessageListenerService listener = Robolectric.setupService(GcmMessageListenerService.class);
+        listener.onMessageReceived(pushMessage("7", "user1"));
+        assertEquals(GcmNotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        CustomApplication.setGcmEnabled(true);
+        CustomApplication.setPushEnabled(true);
+        try {
+            listener.onMessageReceived(pushMessage("8", "user1"));
+            listener.onMessageReceived(pushMessage("9", "user2"));
+        } finally {
+            CustomApplication.setGcmEnabled(false);
+            CustomApplication.setPushEnabled(false);
+        }
+        assertNull(shadowOf(app).getNextStartedService());
+        java.util.List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals("com.alvilia.psxandroid.NOTIFICATION_RECEIVE_ACTION", sent.get(sent.size() - 1).getAction());
+        assertEquals("user1", sent.get(sent.size() - 1).getStringExtra("OID"));
+        assertEquals(8, CustomApplication.getGcmInformation(8).notificationId);
+        assertNull(CustomApplication.getGcmInformation(9));
+    }
+
+    private static RemoteMessage pushMessage(String id, String onlineId) {
+        Bundle data = new Bundle();
+        data.putString("NID", id);
+        data.putString("OID", onlineId);
+        return new RemoteMessage(data);
     }
 
     @Test
