@@ -39,7 +39,7 @@ public class TwoStepFontSizeTextView extends TextView{
         readAttributes(context, attrs);
         // Width left for the title. For example, screen 1080, otherPartsSize 200 and borderMargin
         // 20 give 1080 - 200 - 2*20 = 840.
-        trueMaxWidth = (int) (AdjustHelper.getScreenWidth(context) - otherPartsSize - (borderMargin * 2));
+        trueMaxWidth = (int) (AdjustHelper.getDisplayWidth(context) - otherPartsSize - (borderMargin * 2));
         setMaxWidth(trueMaxWidth);
         Logger.debug(TAG, "Init : mTrueMaxWidth=" + trueMaxWidth);
     }
@@ -122,13 +122,13 @@ public class TwoStepFontSizeTextView extends TextView{
     private void readAttributes(Context context, AttributeSet attrs){
         // In the layout editor no attributes are read, so every size stays 0.
         if( !isInEditMode()){
-            attributeReader.parseAttributes(attrs);
-            borderWidth = attributeReader.getFloat(null, "border", attrs);
-            borderMargin = attributeReader.getFloat(null, "borderMargin", attrs);
+            attributeReader.loadAttributes(attrs);
+            borderWidth = attributeReader.getFloat("border", attrs);
+            borderMargin = attributeReader.getFloat("borderMargin", attrs);
         
             textSize = attributeReader.getFloat("textSize", attrs);
-            textSizeSmall = attributeReader.getFloat(null, "textSizeSmall", attrs);
-            otherPartsSize = attributeReader.getFloat(null, "otherPartsSize", attrs);
+            textSizeSmall = attributeReader.getFloat("textSizeSmall", attrs);
+            otherPartsSize = attributeReader.getFloat("otherPartsSize", attrs);
             
             Logger.info(TAG, "Border=" + borderWidth + ",Margin=" + borderMargin + ",TextSize=" + textSize
                     + ",TextSizeSmall=" + textSizeSmall + ",OtherPartsSize=" + otherPartsSize);
