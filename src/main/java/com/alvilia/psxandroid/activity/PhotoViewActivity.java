@@ -77,7 +77,7 @@ public class PhotoViewActivity extends BaseActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initialize();
+        initActivity();
         messageHandler = new ActivityHandler(this);
 
         getLoaderManager().getLoader(LOADER_ID_IMAGE);
@@ -91,7 +91,7 @@ public class PhotoViewActivity extends BaseActivity implements
             state = savedInstanceState.getInt("state", STATE_LOADING);
             if (state == STATE_VIEWING) {
                 if (savedInstanceState.getBoolean("hasBitmap")) {
-                    cachedBitmap = (Bitmap) CustomApplication.getSharedObject();
+                    cachedBitmap = (Bitmap) CustomApplication.getGcmToken();
                 }
                 format = savedInstanceState.getString("format", null);
 
@@ -138,7 +138,7 @@ public class PhotoViewActivity extends BaseActivity implements
     protected void onStart() {
         super.onStart();
         if (loadingView != null) {
-            loadingView.startAnimation();
+            loadingView.startAnimations();
         }
     }
 
@@ -156,7 +156,7 @@ public class PhotoViewActivity extends BaseActivity implements
     protected void onStop() {
         super.onStop();
         if (loadingView != null) {
-            loadingView.stopAnimation();
+            loadingView.stopAnimations();
         }
     }
 
@@ -164,7 +164,7 @@ public class PhotoViewActivity extends BaseActivity implements
     public void onDestroy() {
         super.onDestroy();
         if (loadingView != null) {
-            loadingView.release();
+            loadingView.hide();
         }
         // This also runs on recreation, but onSaveInstanceState has already put the bitmap into
         // the shared object.
@@ -184,7 +184,7 @@ public class PhotoViewActivity extends BaseActivity implements
         if (state == STATE_VIEWING) {
             if (cachedBitmap != null) {
                 outState.putBoolean("hasBitmap", true);
-                CustomApplication.setSharedObject(cachedBitmap);
+                CustomApplication.setGcmToken(cachedBitmap);
             } else {
                 outState.putBoolean("hasBitmap", false);
             }
@@ -201,7 +201,7 @@ public class PhotoViewActivity extends BaseActivity implements
         Logger.info(TAG, "onRequestPermissionsResult[" + requestCode + "]");
 
         boolean grant = PermissionUtil.isGranted(grantResults);
-        boolean dialog = PermissionUtil.shouldShowDeniedDialog(this, permissions);
+        boolean dialog = !PermissionUtil.shouldShowRationale(this, permissions);
 
         switch (requestCode) {
             case REQUEST_CODE_FOR_PERMISSION:
@@ -255,7 +255,7 @@ public class PhotoViewActivity extends BaseActivity implements
 
     private void showImage() {
         if (loadingView != null) {
-            loadingView.release();
+            loadingView.hide();
             loadingView = null;
         }
 
@@ -369,7 +369,7 @@ public class PhotoViewActivity extends BaseActivity implements
                     errorImageRes = R.drawable.drawable_default_broken_file;
             }
 
-            displayBitmap = ((BitmapDrawable) AppUtils.getDrawable(this,
+            displayBitmap = ((BitmapDrawable) getDrawable(
                     errorImageRes)).getBitmap();
             // The request headers are passed as a query string
             try {
@@ -401,7 +401,7 @@ public class PhotoViewActivity extends BaseActivity implements
             // then skips the download. If no bitmap is there, the format is dropped and the URL is
             // loaded as usual.
             if (format != null) {
-                cachedBitmap = (Bitmap) CustomApplication.getSharedObject();
+                cachedBitmap = (Bitmap) CustomApplication.getGcmToken();
                 if (cachedBitmap != null) {
                     displayBitmap = scaleBitmap(cachedBitmap);
                     url = null;
@@ -668,7 +668,7 @@ public class PhotoViewActivity extends BaseActivity implements
         @Override
         public void run() {
             // The save runs on the thread that calls run(), which here is the UI thread.
-            boolean result = new ImageSaver(getApplicationContext()).saveImage(format, cachedBitmap);
+            boolean result = new ImageSaver(getApplicationContext()).saveImage(format, cachedBitmap) != null;
 
             // The field is cleared before the result is posted, so the next tap can start a new
             // save.

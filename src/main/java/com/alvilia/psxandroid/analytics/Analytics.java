@@ -12,7 +12,7 @@ public enum Analytics {
     }
 
     public enum ScreenId {
-        SS_ERROR, SCAN_GUEST_LOGIN_CODE_HINT, PEOPLE_SCAN_HELP, PEOPLE_EDIT_ADDFRIEND
+        SS_ERROR, SCAN_GUEST_LOGIN_CODE_HINT, PEOPLE_SCAN_HELP, PEOPLE_EDIT_ADDFRIEND, PROFILE_IMAGE
     }
 
     private String category;

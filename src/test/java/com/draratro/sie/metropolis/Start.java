@@ -212,6 +212,10 @@ public class Start {
         for (Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); next != null;
                 next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
             System.out.println("STARTED " + next);
+            if (next.getComponent() == null && pm.resolveService(next, 0) == null) {
+                // Another app's service (Google Play services) that this device lacks: nothing runs.
+                continue;
+            }
             String name = next.getComponent() != null ? next.getComponent().getClassName()
                     : pm.resolveService(next, 0).serviceInfo.name;
             startService(Class.forName(name), next);
