@@ -12,10 +12,27 @@ public enum Analytics {
     }
 
     public enum ScreenId {
+<<<<<<< HEAD
         SS_ERROR, SCAN_GUEST_LOGIN_CODE_HINT, PEOPLE_SCAN_HELP, PEOPLE_EDIT_ADDFRIEND, PEOPLE_SCAN_BY_CAMERA, SCAN_GUEST_LOGIN_CODE
+=======
+        SS_ERROR, SCAN_GUEST_LOGIN_CODE_HINT, PEOPLE_SCAN_HELP, PEOPLE_EDIT_ADDFRIEND, PROFILE_IMAGE
+>>>>>>> c8e248c8f5c3c926441959d9743ca1ab7364f1c7
     }
 
     private String category;
+
+    /** Adobe Mobile's setup: it needs the app's context before the first track. */
+    public void initialize(android.content.Context context) {
+        com.adobe.mobile.Config.setContext(context.getApplicationContext());
+    }
+
+    /** Counts a signed-in launch (kept in the app's settings) and tracks it with the count. */
+    public void incrementLaunchCount(android.content.Context context) {
+        android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        int count = prefs.getInt("LAUNCH_COUNT", 0) + 1;
+        prefs.edit().putInt("LAUNCH_COUNT", count).commit();
+        trackAction("LaunchCount", java.util.Collections.singletonMap("launchCount", String.valueOf(count)));
+    }
 
     public void trackAction(Action action, Map<String, ?> parameters) {
         trackAction(action.name(), parameters);
