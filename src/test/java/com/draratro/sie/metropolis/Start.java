@@ -167,8 +167,9 @@ public class Start {
                     camera(activity, Integer.parseInt(System.getProperty("frames")), System.out::println);
                 }
                 if (hop == 0 && !System.getProperty("back", "").isEmpty()) {
+                    // --back 1: a press of the Back key.
                     activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-                    activity.onBackPressed();
+                    activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
                     ShadowLooper.idleMainLooper();
                 }
                 System.out.println("SCREEN " + activity.getClass().getName() + " finishing=" + activity.isFinishing()
