@@ -14,6 +14,9 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import com.alvilia.psxandroid.activity.DailyMotionPlayerActivity;
+import com.alvilia.psxandroid.activity.SigninCodeActivity;
+import com.alvilia.psxandroid.activity.SigninCodeHintsActivity;
+import com.alvilia.psxandroid.activity.VoucherCodeActivity;
 import com.alvilia.psxandroid.activity.TopActivity;
 import com.alvilia.psxandroid.activity.YoutubePlayerActivity;
 
@@ -22,8 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -116,5 +124,66 @@ public class OldNativePlayersOcrTest {
                 collect(((android.view.ViewGroup) view).getChildAt(i), found);
             }
         }
+    }
+
+    private static <T extends android.app.Activity> T scan(Class<T> type, boolean multiWindow) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        ActivityController<T> controller = Robolectric.buildActivity(type);
+        shadowOf(controller.get()).setInMultiWindowMode(multiWindow);
+        T activity = controller.setup().get();
+        Start.camera(activity, 1, line -> { });
+        return activity;
+    }
+
+    private static String result(android.app.Activity activity) {
+        Intent data = shadowOf(activity).getResultIntent();
+        return shadowOf(activity).getResultCode() + " " + (data == null ? null : data.getStringExtra("code"));
+    }
+
+    /** J20: the voucher code screen previews the camera and reads each frame; a blank page holds no code, Back cancels. */
+    @Test
+    public void voucherScreenScansAndCancels() throws Exception {
+        VoucherCodeActivity activity = scan(VoucherCodeActivity.class, false);
+        assertTrue(HostCamera.last != null && shadowOf(HostCamera.last).isPreviewing() && !activity.isFinishing());
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertEquals("0 ", result(activity));
+    }
+
+    /** The OCR engine of a test that reads a code in every frame (the stand-in reads none). */
+    @Implements(com.ralverio.voucherocr.VoucherOcr.class)
+    public static class ReadingEngine {
+        @Implementation
+        protected String nativeOcr(int[] argb, int width, int height, int length, int offset, boolean gray, boolean signIn) {
+            return "ABCD1234EFGH";
+        }
+    }
+
+    /** J21 and the rule of the codes: a code read is returned, the voucher code as read, the sign-in code without hyphens. */
+    @Test
+    @Config(shadows = ReadingEngine.class, instrumentedPackages = "com.ralverio.voucherocr")
+    public void codesReadAreReturned() throws Exception {
+        assertEquals("-1 ABCD-1234-EFGH", result(scan(VoucherCodeActivity.class, false)));
+        assertEquals("-1 ABCD1234EFGH", result(scan(SigninCodeActivity.class, false)));
+    }
+
+    /** Result codes: the keyboard gives RESULT_OK with no code, a split screen 3, a camera that cannot open 2; Hints opens the hints for 100. */
+    @Test
+    public void resultCodes() throws Exception {
+        SigninCodeActivity signin = scan(SigninCodeActivity.class, false);
+        signin.onClickButtonHints(null);
+        assertStartedForResult(signin, SigninCodeHintsActivity.class, 100);
+        signin.onClickButtonKeyboard(null);
+        assertEquals("-1 ", result(signin));
+        assertEquals("3 ", result(scan(VoucherCodeActivity.class, true)));
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.CAMERA);
+        SigninCodeActivity noCamera = Robolectric.buildActivity(SigninCodeActivity.class).setup().get();
+        Start.camera(noCamera, 1, line -> { });
+        assertEquals("2 ", result(noCamera));
+    }
+
+    private static void assertStartedForResult(android.app.Activity activity, Class<?> screen, int requestCode) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        assertEquals(requestCode, started.requestCode);
     }
 }
