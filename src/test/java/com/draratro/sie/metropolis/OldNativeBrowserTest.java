@@ -10,7 +10,13 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -18,7 +24,9 @@ import com.alvilia.psxandroid.R;
 import com.alvilia.psxandroid.activity.FacebookShareActivity;
 import com.alvilia.psxandroid.activity.InAppWebviewActivity;
 import com.alvilia.psxandroid.activity.InAppWebviewGeneralActivity;
+import com.alvilia.psxandroid.activity.PhotoViewActivity;
 import com.alvilia.psxandroid.activity.SelectActivity;
+import com.alvilia.psxandroid.activity.SubWebviewActivity2;
 import com.ralverio.companionutil.CompanionInitializer;
 
 import org.junit.Test;
@@ -27,6 +35,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
 
 /** The old native app's in-app browsers, sub web views and share screen through their own classes. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +106,84 @@ public class OldNativeBrowserTest {
         assertEquals(View.VISIBLE, privacy.findViewById(R.id.layout_webview_unknown_error).getVisibility());
         assertTrue(navigate(privacy, "sieccresult://close"));
         assertEquals("scecompcall://showMainView", started().getStringExtra("url"));
+    }
+
+    /** J11, J12: a sub web view screen loads its unit's page; the page's commands are answered through its
+     *  nativeCommand object (the sign-out flag, then cleared; the token update, failing without the sign-in
+     *  service) and a routing command goes to the main view's router; a unit beyond the third closes the screen. */
+    @Test
+    public void subWebViewAnswersPageCommands() {
+        Start.bindConnectService(RuntimeEnvironment.getApplication());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("KEY_GET_DO_SIGNOUT", true).commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubWebviewActivity2.class)
+                .putExtra("id", 2).putExtra("url", STORE + "friends").putExtra("isLaunch", true);
+        Activity activity = Robolectric.buildActivity(SubWebviewActivity2.class, intent).setup().get();
+        WebView page = activity.findViewById(R.id.common_webview_unit1).findViewById(R.id.common_webview_webview);
+        assertEquals(STORE + "friends", shadowOf(page).getLastLoadedUrl());
+        alert(page, "scecompcall://isSignin");
+        assertEquals("javascript:if (nativeCommand) { nativeCommand.setSignout('true')}", shadowOf(page).getLastLoadedUrl());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("KEY_GET_DO_SIGNOUT", true));
+        alert(page, "scecompcall://getToken");
+        assertEquals("javascript:if (nativeCommand) { nativeCommand.setResultForUpdateToken('RESULT_FAILED')}",
+                shadowOf(page).getLastLoadedUrl());
+        while (started() != null) {
+            // the services the screen started
+        }
+        alert(page, "scecompcall://showMainView");
+        assertEquals(SelectActivity.class.getName(), started().getComponent().getClassName());
+
+        Activity beyond = Robolectric.buildActivity(SubWebviewActivity2.class,
+                new Intent(intent).putExtra("id", 4)).setup().get();
+        assertTrue(beyond.isFinishing());
+    }
+
+    /** J23: the photo viewer loads the url with its headers from a server on this machine and saves the image;
+     *  a bitmap handed over is shown without a download; only a loaded image zooms, not the fallback one. */
+    @Test
+    public void photoViewerLoadsAndSaves() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(png.toByteArray())));
+            server.start();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoViewActivity.class)
+                    .putExtra("url", server.url("/photo.png").toString()).putExtra("headers", "X-Token=t1")
+                    .putExtra("saveButton", "true");
+            PhotoViewActivity activity = Robolectric.buildActivity(PhotoViewActivity.class, intent).setup().get();
+            assertEquals("t1", server.takeRequest().getHeader("X-Token"));
+            for (int i = 0; i < 100 && activity.findViewById(R.id.photoview) == null; i++) {
+                Thread.sleep(20);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+            }
+            ImageView image = activity.findViewById(R.id.photoview);
+            assertEquals(300, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+            assertTrue(image.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0)));
+            activity.findViewById(R.id.photoview_save_button).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            android.view.ViewGroup toast = (android.view.ViewGroup) ((android.view.ViewGroup) ShadowDialog.getLatestDialog()
+                    .findViewById(android.R.id.content)).getChildAt(0);
+            assertEquals(R.drawable.drawable_widgets_toast_icon_succeeded,
+                    shadowOf(((ImageView) toast.getChildAt(0)).getDrawable()).getCreatedFromResId());
+        }
+
+        com.alvilia.psxandroid.CustomApplication.setGcmToken(Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888));
+        PhotoViewActivity handed = Robolectric.buildActivity(PhotoViewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PhotoViewActivity.class).putExtra("format", "png")).setup().get();
+        ImageView image = handed.findViewById(R.id.photoview);
+        assertEquals(120, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+
+        PhotoViewActivity fallback = Robolectric.buildActivity(PhotoViewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PhotoViewActivity.class).putExtra("url", "ftp://x/photo.png")).setup().get();
+        ImageView broken = fallback.findViewById(R.id.photoview);
+        assertEquals("The image could not be shown.", broken.getContentDescription());
+        assertFalse(broken.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0)));
+    }
+
+    private static void alert(WebView page, String message) {
+        page.getWebChromeClient().onJsAlert(page, page.getUrl(), message, new android.webkit.JsResult(r -> { }));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private static Activity browser(Class<? extends Activity> type, String mode) {

@@ -9,7 +9,7 @@ import java.lang.reflect.Field;
 /**
  * Robolectric creates this in place of MainApplication (its Test<Application> convention) to do
  * the host's part that Android's installer does: a native library folder (empty: no .so files
- * here), SoLoader in test mode, React Native's feature flags, and the phone's built-in audio devices and its back camera. The app's own onCreate runs whole.
+ * here), SoLoader in test mode, React Native's feature flags, the phone's built-in audio devices, its back camera and its media store. The app's own onCreate runs whole.
  */
 public class TestMainApplication extends MainApplication {
     @Override
@@ -29,5 +29,6 @@ public class TestMainApplication extends MainApplication {
         ReactNativeFeatureFlagsForTests.INSTANCE.setUp();
         ViewHost.builtInAudioDevices(this);
         HostCamera.install();
+        org.robolectric.Robolectric.setupContentProvider(HostMediaStore.class, "media");
     }
 }
