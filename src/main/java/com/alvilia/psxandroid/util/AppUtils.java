@@ -3,6 +3,8 @@ package com.alvilia.psxandroid.util;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ContentResolver;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -194,6 +196,11 @@ public final class AppUtils {
         activity.getResources().updateConfiguration(configuration, activity.getResources().getDisplayMetrics());
     }
 
+    public static void copyToClipboard(String text, Context context) {
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(text, text));
+    }
+
     public static void scanMediaFile(Context context, String path) {
         MediaScannerConnection.scanFile(context, new String[] {path}, null, null);
     }
@@ -303,5 +310,38 @@ public final class AppUtils {
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
+
+    /** The app's version name, "" if unknown. */
+    public static String getAppVersion(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    public static String getOsVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    /** The app's signing key hash (SHA-1, Base64), as the push server knows the app by. */
+    public static String getHashKey(Context context) {
+        try {
+            android.content.pm.Signature[] signatures = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+            if (signatures == null || signatures.length == 0) {
+                return "";
+            }
+            java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-1");
+            return android.util.Base64.encodeToString(digest.digest(signatures[0].toByteArray()), android.util.Base64.NO_WRAP);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** Pushes are on: a user is signed in, for whom a token refresh registers again. */
+    public static boolean isServiceActive(Context context) {
+        return isSignedIn(context);
     }
 }

@@ -1,15 +1,23 @@
 package com.alvilia.psxandroid.util;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Point;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
+import android.view.Surface;
+import android.view.WindowManager;
 
 import com.alvilia.psxandroid.BuildConfig;
+import com.alvilia.psxandroid.remote.RemoteInitializer;
 
 /** Device and build facts the old screens ask for. */
 public final class DeviceUtil {
@@ -103,6 +111,65 @@ public final class DeviceUtil {
         Point size = new Point();
         activity.getWindowManager().getDefaultDisplay().getSize(size);
         return size;
+    }
+
+    /**
+     * The display's rotation counted from the portrait position: on a device whose natural
+     * orientation is landscape (a tablet's) rotation 0 shows landscape, so it is counted as 1.
+     */
+    public static int getDeviceRotation(Context context, int rotation) {
+        Point size = getRealDisplaySize(context);
+        boolean turned = rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270;
+        boolean naturalLandscape = turned ? size.y > size.x : size.x > size.y;
+        return naturalLandscape ? (rotation + 1) % 4 : rotation;
+    }
+
+    /** The whole display's size in pixels, system bars included. */
+    public static Point getRealDisplaySize(Context context) {
+        Point size = new Point();
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(size);
+        return size;
+    }
+
+    /** Feedback vibrates instead of sounding while the ringer is not on (vibrate or silent mode). */
+    public static boolean shouldVibrate(Context context) {
+        return ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getRingerMode() != AudioManager.RINGER_MODE_NORMAL;
+    }
+
+    /** Whether the Remote Play app is on the device (the page shows its entry then). */
+    public static boolean isRemotePlayAvailable() {
+        Context context = RemoteInitializer.INSTANCE.getContext();
+        return context != null && AppUtils.isInstalled(context, "com.ralverio.remoteplay");
+    }
+
+    /** A mobile network of 2G speed (or none known), where loads get more time. */
+    public static boolean isSlowConnection() {
+        Context context = RemoteInitializer.INSTANCE.getContext();
+        if (context == null) {
+            return false;
+        }
+        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (info == null || info.getType() != ConnectivityManager.TYPE_MOBILE) {
+            return false;
+        }
+        switch (info.getSubtype()) {
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** 0 on a low-RAM device, 1 with fewer than four cores, else 2: how much the page may show at once. */
+    public static int getPerformanceIndex(Context context) {
+        if (((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).isLowRamDevice()) {
+            return 0;
+        }
+        return Runtime.getRuntime().availableProcessors() < 4 ? 1 : 2;
     }
 
     private static int dimension(Context context, String name) {

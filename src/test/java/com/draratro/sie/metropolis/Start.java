@@ -85,9 +85,14 @@ public class Start {
         for (String extra : System.getProperty("extras", "").split(",")) {
             if (extra.contains("=")) {
                 String key = extra.substring(0, extra.indexOf('=')), value = extra.substring(extra.indexOf('=') + 1);
-                // A value "uri:URI" is handed over as a Uri (a Parcelable), as a screen such as the crop screen reads it.
+                // A value "uri:URI" is handed over as a Uri (a Parcelable), as a screen such as the crop screen reads it;
+                // "int:N" and "bool:B" as an int and a boolean.
                 if (value.startsWith("uri:")) {
                     intent.putExtra(key, Uri.parse(value.substring(4)));
+                } else if (value.startsWith("int:")) {
+                    intent.putExtra(key, Integer.parseInt(value.substring(4)));
+                } else if (value.startsWith("bool:")) {
+                    intent.putExtra(key, Boolean.parseBoolean(value.substring(5)));
                 } else {
                     intent.putExtra(key, value);
                 }
@@ -137,14 +142,53 @@ public class Start {
             RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
         }
         if (Activity.class.isAssignableFrom(type)) {
+            bindConnectService(app);
             // As the host, start the screens the app starts (a router's next screen), a few deep.
+            // Another app on the device (--installed PACKAGE), the user's grants (--grant CAMERA,...).
+            for (String name : System.getProperty("installed", "").split(",")) {
+                if (!name.isEmpty()) {
+                    android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+                    info.packageName = name;
+                    info.applicationInfo = new android.content.pm.ApplicationInfo();
+                    info.applicationInfo.packageName = name;
+                    info.applicationInfo.enabled = true;
+                    shadowOf(pm).installPackage(info);
+                }
+            }
+            for (String name : System.getProperty("grant", "").split(",")) {
+                if (!name.isEmpty()) {
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission." + name);
+                }
+            }
             for (int hop = 0; intent != null && hop < 4; hop++) {
-                Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(Activity.class), intent).setup().get();
+                org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+                // --multiwindow 1: the screen starts in split-screen mode.
+                shadowOf(controller.get()).setInMultiWindowMode(hop == 0 && !System.getProperty("multiwindow", "").isEmpty());
+                Activity activity = controller.setup().get();
                 ShadowLooper.idleMainLooper();
+                if (hop == 0 && !System.getProperty("frames", "").isEmpty()) {
+                    camera(activity, Integer.parseInt(System.getProperty("frames")), System.out::println);
+                }
+                if (hop == 0 && !System.getProperty("back", "").isEmpty()) {
+                    // --back 1: a press of the Back key.
+                    activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+                    activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+                    ShadowLooper.idleMainLooper();
+                }
                 System.out.println("SCREEN " + activity.getClass().getName() + " finishing=" + activity.isFinishing()
                         + " orientation=" + activity.getRequestedOrientation());
                 print(activity.getWindow().getDecorView(), "  ");
+                android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    System.out.println("DIALOG " + (dialog instanceof android.app.AlertDialog
+                            ? shadowOf((android.app.AlertDialog) dialog).getMessage() : dialog.getClass().getName()));
+                    print(dialog.getWindow().getDecorView(), "  ");
+                }
+                if (activity.isFinishing()) {
+                    Intent result = shadowOf(activity).getResultIntent();
+                    System.out.println("RESULT " + shadowOf(activity).getResultCode() + " " + (result == null ? "" : extras(result)));
+                }
                 if (hop == 0 && !System.getProperty("page", "").isEmpty()) {
                     page(activity, new org.json.JSONArray(System.getProperty("page")));
                 }
@@ -175,11 +219,26 @@ public class Start {
         for (Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); next != null;
                 next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
             System.out.println("STARTED " + next);
+            if (next.getComponent() == null && pm.resolveService(next, 0) == null) {
+                // Another app's service (Google Play services) that this device lacks: nothing runs.
+                continue;
+            }
             String name = next.getComponent() != null ? next.getComponent().getClassName()
                     : pm.resolveService(next, 0).serviceInfo.name;
             startService(Class.forName(name), next);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** As the host, a screen's bindService of the companion library's session and connect services gets that
+     *  service's binder (Robolectric's hands a null one). */
+    static void bindConnectService(Context app) {
+        for (Class<? extends Service> type : java.util.Arrays.asList(com.ralverio.companionutil.CompanionUtilSessionService.class,
+                com.ralverio.companionutil.ConnectService.class)) {
+            android.os.IBinder binder = Robolectric.buildService(type).create().get().onBind(new Intent(app, type));
+            shadowOf((android.app.Application) app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(app, type), new android.content.ComponentName(app, type), binder);
+        }
     }
 
     private static void startService(Class<?> type, Intent intent) throws InterruptedException {
@@ -240,31 +299,47 @@ public class Start {
 
     /**
      * The browser engine's part for the screen's web view (Robolectric's runs no page): {"finished":URL} tells its
-     * WebViewClient that the page finished, {"alert":MESSAGE} hands its WebChromeClient the page's JS alert,
-     * {"wait":MS} lets the app run. After each step it prints what the screen sent back: the page loads and scripts
-     * it ran (LOAD, SCRIPT), the screens it started (STARTED) and the dialog it shows (DIALOG).
+     * WebViewClient that the page finished, {"navigate":URL} asks it about a link as the engine does (NAVIGATE
+     * overridden=) and, unless it takes the link, loads the page (history, page started and finished),
+     * {"alert":MESSAGE} hands its WebChromeClient the page's JS alert, {"click":ID} taps the screen's view of that
+     * id name, {"back":1} presses Back, {"wait":MS} lets the app run. After each step it prints what the screen sent
+     * back: the page loads and scripts it ran (LOAD, SCRIPT), the screens it started (STARTED) and the dialog it
+     * shows (DIALOG).
      */
     private static void page(Activity activity, org.json.JSONArray steps) throws Exception {
         android.webkit.WebView view = webView(activity.getWindow().getDecorView());
         if (view == null) {
             System.out.println("PAGE no web view");
-            return;
+            view = new android.webkit.WebView(activity);
         }
         org.robolectric.shadows.ShadowWebView engine = shadowOf(view);
         String load = engine.getLastLoadedUrl();
         String script = engine.getLastEvaluatedJavascript();
+        System.out.println("PAGE " + load);
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         for (int i = 0; i < steps.length(); i++) {
             org.json.JSONObject step = steps.getJSONObject(i);
             System.out.println("STEP " + step);
             if (step.has("finished")) {
                 view.getWebViewClient().onPageFinished(view, step.getString("finished"));
+            } else if (step.has("navigate")) {
+                String url = step.getString("navigate");
+                boolean overridden = view.getWebViewClient().shouldOverrideUrlLoading(view, new Navigation(url));
+                System.out.println("NAVIGATE " + url + " overridden=" + overridden);
+                if (!overridden) {
+                    engine.pushEntryToHistory(url);
+                    view.getWebViewClient().onPageStarted(view, url, null);
+                    view.getWebViewClient().onPageFinished(view, url);
+                }
+            } else if (step.has("click")) {
+                View target = activity.findViewById(activity.getResources().getIdentifier(step.getString("click"), "id", activity.getPackageName()));
+                System.out.println("CLICK " + step.getString("click") + " enabled=" + target.isEnabled() + " taken=" + target.performClick());
+            } else if (step.has("back")) {
+                activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+                activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
             } else if (step.has("alert")) {
                 android.webkit.JsResult result = new android.webkit.JsResult(r -> System.out.println("ALERT answered " + r.getResult()));
                 System.out.println("ALERT taken=" + view.getWebChromeClient().onJsAlert(view, view.getUrl(), step.getString("alert"), result));
-            } else if (step.has("navigate")) {
-                System.out.println("NAVIGATE " + step.getString("navigate") + " overridden="
-                        + view.getWebViewClient().shouldOverrideUrlLoading(view, step.getString("navigate")));
             } else if (step.has("serve")) {
                 // The engine loads the page from the sign-in server stand-in (the address of the page's host here), with the
                 // browser's session cookies, and hands the server's redirect to the screen's client.
@@ -300,12 +375,72 @@ public class Start {
             if (org.robolectric.shadows.ShadowDialog.getLatestDialog() != dialog) {
                 dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
                 System.out.println("DIALOG " + (dialog instanceof android.app.AlertDialog
-                        ? shadowOf((android.app.AlertDialog) dialog).getMessage() : String.valueOf(dialog)));
+                        ? shadowOf((android.app.AlertDialog) dialog).getMessage() : texts(dialog.getWindow().getDecorView())));
             }
         }
     }
 
+    /** A link the page's main frame follows, as the engine hands it to shouldOverrideUrlLoading. */
+    static final class Navigation implements android.webkit.WebResourceRequest {
+        private final Uri url;
+
+        Navigation(String url) {
+            this.url = Uri.parse(url);
+        }
+
+        @Override public Uri getUrl() { return url; }
+        @Override public boolean isForMainFrame() { return true; }
+        @Override public boolean isRedirect() { return false; }
+        @Override public boolean hasGesture() { return true; }
+        @Override public String getMethod() { return "GET"; }
+        @Override public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+    }
+
+    /**
+     * The device's part for a camera screen (--frames N): the window creates the screen's surfaces, then the back
+     * camera delivers N frames of a blank page (plain grey), each to the preview callback waiting for one, while the
+     * screen runs; it prints what the camera does (CAMERA).
+     */
+    static void camera(Activity activity, int frames, java.util.function.Consumer<String> out) throws Exception {
+        for (android.view.SurfaceView surface : surfaces(activity.getWindow().getDecorView(), new java.util.ArrayList<>())) {
+            org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+            for (android.view.SurfaceHolder.Callback callback : new java.util.ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+        }
+        for (int delivered = 0, wait = 0; delivered < frames && wait < 100 && !activity.isFinishing(); wait++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            android.hardware.Camera camera = HostCamera.last;
+            if (camera != null) {
+                android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+                byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+                java.util.Arrays.fill(nv21, (byte) 0x80);
+                if (((HostCamera) org.robolectric.shadow.api.Shadow.extract(camera)).deliver(nv21)) {
+                    out.accept("CAMERA previewing " + size.width + "x" + size.height + " frame " + ++delivered + " delivered");
+                }
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static java.util.List<android.view.SurfaceView> surfaces(View view, java.util.List<android.view.SurfaceView> found) {
+        if (view instanceof android.view.SurfaceView) {
+            found.add((android.view.SurfaceView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                surfaces(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
+    }
+
+    /** The screen's web view that is not gone (a screen of several pages shows one). */
     private static android.webkit.WebView webView(View view) {
+        if (view.getVisibility() == View.GONE) {
+            return null;
+        }
         if (view instanceof android.webkit.WebView) {
             return (android.webkit.WebView) view;
         }
@@ -438,6 +573,18 @@ public class Start {
         if (answer != null && answer.getInt("M8j") != 0 && !answered.await(5, java.util.concurrent.TimeUnit.SECONDS)) {
             System.out.println("NO RESPONSE within five seconds");
         }
+    /** The texts a dialog shows, in order. */
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return "\"" + ((TextView) view).getText() + "\" ";
+        }
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
     }
 
     private static String extras(Intent intent) {

@@ -18,8 +18,9 @@ import org.robolectric.Robolectric;
 /**
  * Robolectric creates this in place of MainApplication (its Test<Application> convention) to do
  * the host's part that Android's installer does: a native library folder (empty: no .so files
- * here), SoLoader in test mode, React Native's feature flags, the phone's built-in audio devices, and the normal
- * permissions of the manifest that the sign-in checks (granted at install). The app's own onCreate runs whole.
+ * here), SoLoader in test mode, React Native's feature flags, the phone's built-in audio devices, its back camera and its
+ * media store, and the normal permissions of the manifest that the sign-in checks (granted at install). The app's own
+ * onCreate runs whole.
  */
 public class TestMainApplication extends MainApplication {
     @Override
@@ -40,6 +41,8 @@ public class TestMainApplication extends MainApplication {
         ReactNativeFeatureFlagsForTests.INSTANCE.setUp();
         ViewHost.builtInAudioDevices(this);
         bindsOwnSsoService();
+        HostCamera.install();
+        org.robolectric.Robolectric.setupContentProvider(HostMediaStore.class, "media");
     }
 
     /**
