@@ -573,6 +573,8 @@ public class Start {
         if (answer != null && answer.getInt("M8j") != 0 && !answered.await(5, java.util.concurrent.TimeUnit.SECONDS)) {
             System.out.println("NO RESPONSE within five seconds");
         }
+    }
+
     /** The texts a dialog shows, in order. */
     private static String texts(View view) {
         if (view instanceof TextView) {
