@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-/** A message and one button; the button's listener decides what a tap does. */
+/** A message and one button: a tap closes the dialog, then the button's listener decides what follows. */
 public class CompanionUtilErrorDialog extends Dialog {
     private final TextView message;
     private final Button button;
@@ -30,9 +30,15 @@ public class CompanionUtilErrorDialog extends Dialog {
         message.setText(text);
     }
 
-    public void setButton(String text, View.OnClickListener listener) {
+    public void setButton(String text, final View.OnClickListener listener) {
         button.setText(text);
-        button.setOnClickListener(listener);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+                listener.onClick(v);
+            }
+        });
         button.setVisibility(View.VISIBLE);
     }
 }

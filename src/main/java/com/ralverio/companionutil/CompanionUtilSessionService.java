@@ -113,7 +113,7 @@ public class CompanionUtilSessionService extends Service implements
 
     public class SessionServiceBinder extends Binder {
 
-        CompanionUtilSessionManager getService() {
+        public CompanionUtilSessionManager getService() {
             return CompanionUtilSessionService.this;
         }
     }

@@ -121,6 +121,7 @@ public class Start {
             new console.ConsoleStandIn(c[0], c.length > 1 ? c[1] : "", c.length > 2 ? c[2] : "", System.out::println).start();
             android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
                     .putString(com.ralverio.companionutil.DiscoveryConfig.KEY, "127.0.0.1").commit();
+            companionHost(app);
         }
         // The app's settings as a run points them (default SharedPreferences), e.g. TOP_JSON_URL.
         for (String pref : System.getProperty("prefs", "").split(",")) {
@@ -143,6 +144,10 @@ public class Start {
                 print(activity.getWindow().getDecorView(), "  ");
                 if (hop == 0 && !System.getProperty("page", "").isEmpty()) {
                     page(activity, new org.json.JSONArray(System.getProperty("page")));
+                }
+                if (!System.getProperty("steps", "").isEmpty()) {
+                    steps(activity, new org.json.JSONArray(System.getProperty("steps")));
+                    break;
                 }
                 intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 if (intent == null) {
@@ -177,7 +182,9 @@ public class Start {
     }
 
     private static void startService(Class<?> type, Intent intent) throws InterruptedException {
-        Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1).get();
+        // A running service (one bound) gets the start command, as on Android.
+        Service service = (RUNNING.containsKey(type) ? RUNNING.get(type).withIntent(intent)
+                : Robolectric.buildService(type.asSubclass(Service.class), intent).create()).startCommand(0, 1).get();
         System.out.println("SERVICE " + service.getClass().getName() + " started");
         // Services such as Firebase's handle their intent on a thread of their own.
         Thread.sleep(1000);
@@ -290,6 +297,163 @@ public class Start {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 android.webkit.WebView found = webView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The companion library's services, bound by its screens and ConnectService: created as Android creates a bound service. */
+    private static final java.util.Map<Class<?>, android.os.IBinder> BOUND = new java.util.HashMap<>();
+    private static final java.util.Map<Class<?>, org.robolectric.android.controller.ServiceController<?>> RUNNING = new java.util.HashMap<>();
+
+    /**
+     * The host's part for the console companion library: the device is on the console's Wi-Fi, the library is
+     * initialized as the old app's application (CustomApplication, not this build's application) does at its start,
+     * and its bound services answer the binds of its screens.
+     */
+    static void companionHost(Context app) {
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        com.ralverio.companionutil.CompanionInitializer.init(app);
+        for (Class<? extends Service> type : java.util.Arrays.asList(com.ralverio.companionutil.CompanionUtilSessionService.class,
+                com.ralverio.companionutil.ConnectService.class)) {
+            Intent intent = new Intent(app, type);
+            org.robolectric.android.controller.ServiceController<?> service = Robolectric.buildService(type, intent).create();
+            RUNNING.put(type, service);
+            android.os.IBinder binder = service.get().onBind(intent);
+            BOUND.put(type, binder);
+            shadowOf((android.app.Application) app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new android.content.ComponentName(app, type), binder);
+        }
+    }
+
+    /**
+     * The user's part on native screens (-Dsteps, a JSON array), on the current screen: {"type":[ID,TEXT]} types TEXT
+     * into view ID (its id name without the package), {"click":ID or TEXT} taps a view, {"row":N} taps row N of the
+     * screen's list, {"back":1} presses Back, {"wait":MS} lets the app run, {"tree":1} prints the screen, {"next":1}
+     * opens the screen the current one started, {"start":CLASS,"extras":{...}} opens that screen. A screen that finishes prints its result (RESULT) and, when it was
+     * started for one, hands it to its caller, which becomes current again. {"session":N,"serverData":1} and
+     * {"session":N,"titles":[...]} are the calls of the library's router and its caller: session command N with the
+     * ServerData of the last result, or with the title ids.
+     */
+    private static void steps(Activity current, org.json.JSONArray steps) throws Exception {
+        java.util.Deque<Activity> callers = new java.util.ArrayDeque<>();
+        java.util.Deque<Intent> requests = new java.util.ArrayDeque<>();
+        Intent lastResult = null;
+        Activity ended = null;
+        android.app.Dialog shown = null;
+        for (int i = 0; i < steps.length(); i++) {
+            org.json.JSONObject step = steps.getJSONObject(i);
+            System.out.println("STEP " + step);
+            // A dialog the screen shows takes the user's input first.
+            View root = shown != null && shown.isShowing() ? shown.getWindow().getDecorView() : current.getWindow().getDecorView();
+            if (step.has("type")) {
+                ((TextView) find(root, step.getJSONArray("type").getString(0))).setText(step.getJSONArray("type").getString(1));
+            } else if (step.has("click")) {
+                View view = find(root, step.getString("click"));
+                System.out.println("CLICK " + (view == null ? "no such view" : "taken=" + view.performClick()));
+            } else if (step.has("row")) {
+                android.widget.ListView list = ((android.app.ListActivity) current).getListView();
+                shadowOf(list).populateItems();
+                int row = step.getInt("row");
+                System.out.println("ROW " + (row < list.getCount() ? "taken=" + list.performItemClick(list.getChildAt(row), row, row) : "none"));
+            } else if (step.has("back")) {
+                current.onBackPressed();
+            } else if (step.has("wait")) {
+                // The app's clock goes on with the real one, so its delayed messages come due.
+                for (long end = System.currentTimeMillis() + step.getLong("wait"); System.currentTimeMillis() < end; ) {
+                    ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+                    Thread.sleep(20);
+                }
+            } else if (step.has("tree")) {
+                if (current instanceof android.app.ListActivity) {
+                    shadowOf(((android.app.ListActivity) current).getListView()).populateItems();
+                }
+                print(root, "  ");
+            } else if (step.has("session")) {
+                Object params = null;
+                if (step.has("titles")) {
+                    java.util.ArrayList<String> titles = new java.util.ArrayList<>();
+                    for (int t = 0; t < step.getJSONArray("titles").length(); t++) {
+                        titles.add(step.getJSONArray("titles").getString(t));
+                    }
+                    params = titles;
+                } else if (step.has("serverData")) {
+                    java.util.Map<String, Object> map = new java.util.concurrent.ConcurrentHashMap<>();
+                    map.put("ServerData", lastResult.getSerializableExtra("ServerData"));
+                    params = map;
+                }
+                com.ralverio.companionutil.CompanionUtilSessionManager session = ((com.ralverio.companionutil.CompanionUtilSessionService.SessionServiceBinder)
+                        BOUND.get(com.ralverio.companionutil.CompanionUtilSessionService.class)).getService();
+                System.out.println("SESSION " + java.util.Arrays.toString(session.serviceCommand(step.getInt("session"), params)));
+            } else if (step.has("start")) {
+                Intent next = new Intent().setClassName(current, step.getString("start"));
+                org.json.JSONObject extras = step.optJSONObject("extras");
+                for (java.util.Iterator<String> keys = extras == null ? java.util.Collections.emptyIterator() : extras.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    Object value = extras.get(key);
+                    if (value instanceof Integer) {
+                        next.putExtra(key, (Integer) value);
+                    } else {
+                        next.putExtra(key, String.valueOf(value));
+                    }
+                }
+                current = Robolectric.buildActivity(Class.forName(step.getString("start")).asSubclass(Activity.class), next).setup().get();
+                System.out.println("SCREEN " + current.getClass().getName());
+            } else if (step.has("next")) {
+                org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(current).getNextStartedActivityForResult();
+                Intent next = forResult != null ? forResult.intent : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (next == null) {
+                    System.out.println("NEXT none");
+                    continue;
+                }
+                if (forResult != null && forResult.requestCode >= 0) {
+                    callers.push(current);
+                    requests.push(next);
+                }
+                current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                System.out.println("SCREEN " + current.getClass().getName());
+            }
+            ShadowLooper.idleMainLooper();
+            for (Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); next != null;
+                    next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
+                System.out.println("STARTED " + next + " extras=" + extras(next));
+            }
+            while (current.isFinishing() && current != ended) {
+                ended = current;
+                org.robolectric.shadows.ShadowActivity shadow = shadowOf(current);
+                lastResult = shadow.getResultIntent();
+                System.out.println("RESULT " + current.getClass().getSimpleName() + " " + shadow.getResultCode()
+                        + (lastResult == null ? "" : " extras=" + extras(lastResult)));
+                if (callers.isEmpty()) {
+                    break;
+                }
+                current = callers.pop();
+                shadowOf(current).receiveResult(requests.pop(), shadow.getResultCode(), lastResult);
+                ShadowLooper.idleMainLooper();
+                System.out.println("SCREEN " + current.getClass().getName());
+            }
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog != shown) {
+                System.out.println("DIALOG " + dialog.getClass().getSimpleName());
+                print(dialog.getWindow().getDecorView(), "  ");
+            }
+            shown = dialog;
+        }
+    }
+
+    private static View find(View view, String name) {
+        if (view.getId() != View.NO_ID && idName(view).endsWith("/" + name)
+                || view instanceof TextView && ((TextView) view).getText().toString().equals(name)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), name);
                 if (found != null) {
                     return found;
                 }
