@@ -376,7 +376,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
      * The input layout has no loading view, so any previous one is released; the processing layout
      * looks a fresh one up.
      */
-    protected void setLayout(final int state) {
+    protected void showLayout(final int state) {
         if (state == PINCODE_STATE_INPUT) {
             setContentView(getLayoutId("companionutil_layout_activity_pincode_input"));
             if (loadingView != null) {
@@ -391,7 +391,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         }
     }
 
-    protected void setSoftKeyListener() {
+    protected void setupSoftKeyListener() {
         final CompanionUtilSoftKeyListenerLinearLayout layout =
                 (CompanionUtilSoftKeyListenerLinearLayout) findViewById(getViewId("com_ralverio_companionutil_id_pincode_linear_layout"));
         layout.setListener(softKeyListener);
@@ -402,7 +402,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
         currentState = state;
         switch (state) {
             case PINCODE_STATE_INPUT:
-                setLayout(state);
+                showLayout(state);
                 final TextView tv = (TextView) findViewById(getViewId("com_ralverio_companionutil_id_pincode_input_title_text"));
                 tv.setText(serverData.getName());
                 pinCodeInput = (EditText) findViewById(getViewId("com_ralverio_companionutil_id_pincode_edit_text"));
@@ -422,7 +422,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
                 pinCodeInput.requestFocus();
                 tv.setText(serverData.getName());
                 ((CompanionUtilAdjustHeaderTextView) tv).resize2();
-                setSoftKeyListener();
+                setupSoftKeyListener();
                 // The keyboard is forced up only on entering the input state, not when the input
                 // layout is rebuilt after a configuration change.
                 if (oldState != PINCODE_STATE_INPUT) {
@@ -438,7 +438,7 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
                 final InputMethodManager imm = (InputMethodManager) getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(pinCodeInput.getWindowToken(), 0);
-                setLayout(state);
+                showLayout(state);
                 final TextView titleView = (TextView) findViewById(getViewId("com_ralverio_companionutil_id_login_processing_title_text"));
                 titleView.setText(serverData.getName());
                 if (loadingView != null) {

@@ -57,13 +57,13 @@ public class PassCodeActivity extends CompanionUtilPassCodeActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.INSTANCE.activityResumed(this);
+        Analytics.INSTANCE.onActivityResumed(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        Analytics.INSTANCE.activityPaused(this);
+        Analytics.INSTANCE.onActivityPaused(this);
         // The listener stays registered across ordinary pauses and is removed only when the
         // activity really ends.
         if (isFinishing()) {
@@ -74,19 +74,19 @@ public class PassCodeActivity extends CompanionUtilPassCodeActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        Analytics.INSTANCE.activityStarted(this);
+        Analytics.INSTANCE.onActivityStarted(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        Analytics.INSTANCE.activityStopped(this);
+        Analytics.INSTANCE.onActivityStopped(this);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Analytics.INSTANCE.configurationChanged(this);
+        Analytics.INSTANCE.onActivityConfigurationChanged(this);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class PassCodeActivity extends CompanionUtilPassCodeActivity {
                 // The progress view belongs to the processing layout, so it is released when
                 // switching back to input.
                 if (progressView != null) {
-                    progressView.release();
+                    progressView.hide();
                     progressView = null;
                 }
             } else if (mode == 1) {
@@ -140,7 +140,7 @@ public class PassCodeActivity extends CompanionUtilPassCodeActivity {
         int width = WIDTH_DP;
 
         // Keep a 56dp margin when the screen is narrower than the dialog
-        if (DeviceUtil.isScreenWidthLimited(this)) {
+        if (DeviceUtil.isInMultiWindowMode(this)) {
             Configuration config = getResources().getConfiguration();
             // For example, on a 480 dp screen the width becomes 424 dp.
             if (WIDTH_DP > (config.screenWidthDp - 56)) {

@@ -44,7 +44,7 @@ public class PinCodeActivity extends CompanionUtilPinCodeActivity {
                 Logger.debug(TAG, "barHeight:" + statusBarHeight + " rectTop" + rect.top);
                 // In multi-window mode, a visible frame starting more than 100px below the status
                 // bar leaves the layout as it is.
-                if (DeviceUtil.isMultiWindowMode(PinCodeActivity.this) && (rect.top - 100) > statusBarHeight) {
+                if (DeviceUtil.isInMultiWindowMode(PinCodeActivity.this) && (rect.top - 100) > statusBarHeight) {
                     return;
                 }
 
@@ -74,7 +74,7 @@ public class PinCodeActivity extends CompanionUtilPinCodeActivity {
                     int dialogHeight = linearLayout.getHeight();
 
                     float authScale = AuthManager.getInstance().getScale();
-                    float dpRate = AuthManager.getInstance().getDpRate();
+                    float dpRate = AuthManager.getInstance().getDensity();
                     // For example, scale 1 and dpRate 2 give a 132px margin.
                     int margin = (int) (authScale * 66.0F * dpRate);
                     int dialogTopPadding = rect.bottom - rect.top - margin;
@@ -168,7 +168,7 @@ public class PinCodeActivity extends CompanionUtilPinCodeActivity {
     protected void showLayout(int state) {
         if (DeviceUtil.isTablet(getApplicationContext())) {
             float authScale = AuthManager.getInstance().getScale();
-            float dpRate = AuthManager.getInstance().getDpRate();
+            float dpRate = AuthManager.getInstance().getDensity();
 
             if (state == 0) {
                 // A height of at least 400dp selects the full dialog, otherwise the small one.
@@ -185,7 +185,7 @@ public class PinCodeActivity extends CompanionUtilPinCodeActivity {
 
                 // release the progress view of the processing layout
                 if (loadingView != null) {
-                    loadingView.stop();
+                    loadingView.stopAnimations();
                     loadingView = null;
                 }
 
@@ -229,7 +229,7 @@ public class PinCodeActivity extends CompanionUtilPinCodeActivity {
         // Outside multi-window the width is always 550. In multi-window it is at most the screen
         // width minus 56, so 500dp gives 444.
         int dialogWidthDp = kMaxDayTimeOutWidth;
-        if (DeviceUtil.isMultiWindowMode(this)) {
+        if (DeviceUtil.isInMultiWindowMode(this)) {
             // keep a margin of 56dp to the screen width.
             final int kMaxMarginDp = 56;
             Configuration config = getResources().getConfiguration();
@@ -250,7 +250,7 @@ public class PinCodeActivity extends CompanionUtilPinCodeActivity {
     private int handleRetry() {
         // 400dp outside multi-window; in multi-window, the current screen height in dp.
         int dialogHeightDp = 400;
-        if (DeviceUtil.isMultiWindowMode(this)) {
+        if (DeviceUtil.isInMultiWindowMode(this)) {
             Configuration config = getResources().getConfiguration();
             int heightDp = config.screenHeightDp;
             dialogHeightDp = heightDp;

@@ -26,7 +26,7 @@ public class RemoteOskActivity extends CompanionUtilRemoteOskActivity {
      */
     private final AppFinishListener appFinishListener = new AppFinishListener() {
         @Override
-        public void onAppFinish() {
+        public void onAppFinishEventNotify() {
             if (!isFinishing()) {
                 Logger.debug(TAG2, "onAppFinishEventNotify");
                 finish();
@@ -55,7 +55,7 @@ public class RemoteOskActivity extends CompanionUtilRemoteOskActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.INSTANCE.resumeScreen(this);
+        Analytics.INSTANCE.onActivityResumed(this);
     }
 
     /**
@@ -65,7 +65,7 @@ public class RemoteOskActivity extends CompanionUtilRemoteOskActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        Analytics.INSTANCE.pauseScreen(this);
+        Analytics.INSTANCE.onActivityPaused(this);
         if (isFinishing()) {
             this.finishWithDisconnect();
         }
@@ -78,7 +78,7 @@ public class RemoteOskActivity extends CompanionUtilRemoteOskActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        Analytics.INSTANCE.startScreen(this);
+        Analytics.INSTANCE.onActivityStarted(this);
     }
 
     /**
@@ -88,7 +88,7 @@ public class RemoteOskActivity extends CompanionUtilRemoteOskActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        Analytics.INSTANCE.stopScreen(this);
+        Analytics.INSTANCE.onActivityStopped(this);
     }
 
     /**
@@ -98,7 +98,7 @@ public class RemoteOskActivity extends CompanionUtilRemoteOskActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Analytics.INSTANCE.configurationChanged(this);
+        Analytics.INSTANCE.onActivityConfigurationChanged(this);
     }
 
     /**
@@ -116,7 +116,7 @@ public class RemoteOskActivity extends CompanionUtilRemoteOskActivity {
      */
     private void finishWithResult() {
         this.oskSession = new AppEventNotifier();
-        this.oskSession.start(this.getApplicationContext(), this.appFinishListener);
+        this.oskSession.register(this.getApplicationContext(), this.appFinishListener);
     }
 
     /**
@@ -125,7 +125,7 @@ public class RemoteOskActivity extends CompanionUtilRemoteOskActivity {
      */
     private void finishWithDisconnect() {
         if (this.oskSession != null) {
-            this.oskSession.stop(this.getApplicationContext());
+            this.oskSession.unregister(this.getApplicationContext());
             this.oskSession = null;
         }
     }

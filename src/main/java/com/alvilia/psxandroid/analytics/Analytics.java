@@ -12,7 +12,7 @@ public enum Analytics {
     }
 
     public enum ScreenId {
-        SS_ERROR, SCAN_GUEST_LOGIN_CODE_HINT, PEOPLE_SCAN_HELP
+        SS_ERROR, SCAN_GUEST_LOGIN_CODE_HINT, PEOPLE_SCAN_HELP, ORBIS_CONNECT_PIN, ORBIS_CONNECT_PASS, SS_OSK
     }
 
     private String category;
@@ -53,6 +53,26 @@ public enum Analytics {
 
     public void trackAction(String action, Map<String, ?> parameters) {
         com.adobe.mobile.Analytics.trackAction(action, data(parameters));
+    }
+
+    /** A screen comes to the front: Adobe Mobile's lifecycle data (launches, sessions) resumes. */
+    public void onActivityResumed(android.app.Activity activity) {
+        com.adobe.mobile.Config.collectLifecycleData(activity);
+    }
+
+    /** The screen leaves the front: Adobe Mobile's lifecycle session pauses. */
+    public void onActivityPaused(android.app.Activity activity) {
+        com.adobe.mobile.Config.pauseCollectingLifecycleData();
+    }
+
+    /** Adobe Mobile's lifecycle follows resume and pause only: a start, stop or rotation tells it nothing. */
+    public void onActivityStarted(android.app.Activity activity) {
+    }
+
+    public void onActivityStopped(android.app.Activity activity) {
+    }
+
+    public void onActivityConfigurationChanged(android.app.Activity activity) {
     }
 
     private Map<String, Object> data(Map<String, ?> parameters) {

@@ -69,6 +69,11 @@ public final class DeviceUtil {
         return activity.isInMultiWindowMode();
     }
 
+    /** The view's laid-out width and height in pixels. */
+    public static Point getViewSize(android.view.View view) {
+        return new Point(view.getWidth(), view.getHeight());
+    }
+
     public static boolean hasRearCamera(Context context) {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
     }
