@@ -8,7 +8,8 @@
  * needed, 24 wrong); 0 logs in and the stand-in tells of its page server (HTTPD, a small HTTP
  * server it runs). It then answers each command from what it received: game boots (another app
  * running gives 31), the on-screen keyboard (its text field's string, edits, done / cancel),
- * standby (goes to rest), logout. It prints every packet it gets.
+ * standby (goes to rest), logout, the remote control pad's keys while the pad is open. It prints every packet it
+ * gets.
  */
 package console;
 
@@ -51,6 +52,9 @@ public class ConsoleStandIn {
     /** The console's text field that the on-screen keyboard edits. */
     public volatile String oskText = "";
     private volatile String running;
+    private volatile boolean remoteControl;
+    /** The remote control pad's keys by bit (RemoteControlActivity's RemoteKey). */
+    private static final String[] KEYS = { "UP", "DOWN", "RIGHT", "LEFT", "ENTER", "BACK", "OPTION", "PS", "KEY_OFF", "CANCEL" };
     private DatagramSocket udp;
     private ServerSocket tcp;
     private HttpServer http;
@@ -240,6 +244,15 @@ public class ConsoleStandIn {
             case "LOGOUT":
                 send(out, "LOGOUT", 0);
                 return false;
+            case "RCSTATUS":
+                // the remote control pad: OPEN_RC and CLOSE_RC open and close it, any other bit is a key
+                int key = Integer.parseInt(f[1]);
+                if (key == 1024 || key == 2048) {
+                    remoteControl = key == 1024;
+                } else if (remoteControl) {
+                    log.accept("CONSOLE key " + KEYS[Integer.numberOfTrailingZeros(key)] + " held " + f[2] + " ms");
+                }
+                return true;
             case "CVSTART":
                 send(out, "CVSTART", 0);
                 return true;

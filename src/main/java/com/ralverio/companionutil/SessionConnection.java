@@ -154,8 +154,10 @@ public class SessionConnection {
         send("OSKCONTROL", ((OptionData) option).getOption());
     }
 
+    /** The remote control pad's state: the key's bit and how long it has been held (ms), CompanionUtilRemoteControl's int pair. */
     public void sendRcStatus(Object status) {
-        send("RCSTATUS", status);
+        int[] key = (int[]) status;
+        send("RCSTATUS", key[0], key[1]);
     }
 
     public void logout() {

@@ -760,6 +760,11 @@ public class RemoteControlActivity extends BaseActivity {
         }
     }
 
+    /** The screen keeps its orientation until the pad is built (MSG_START). */
+    private void lockOrientation() {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+    }
+
     private void unlockOrientation() {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
@@ -854,7 +859,7 @@ public class RemoteControlActivity extends BaseActivity {
 
         disconnectDialog = new CompanionUtilErrorDialog(this);
         disconnectDialog.setMessage(message);
-        disconnectDialog.setPositiveButton(getResources().getString(R.string.com_ralverio_companionutil_msg_ok),
+        disconnectDialog.setButton(getResources().getString(R.string.com_ralverio_companionutil_msg_ok),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -57,6 +57,11 @@ public final class ActivityResolver {
         return resolve(context, "PassCodeActivity");
     }
 
+    /** The console's comment viewer (a tablet screen whose phone screen is in no file here). */
+    public static Class<? extends Activity> getCommentViewerActivityClass(Context context) {
+        return resolve(context, "CommentViewerActivity");
+    }
+
     /** The screen that shares a link to Facebook. */
     public static Class<? extends Activity> getResolvedActivity(Context context) {
         return resolve(context, "FacebookShareActivity");

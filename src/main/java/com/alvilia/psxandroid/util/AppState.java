@@ -89,6 +89,21 @@ public final class AppState {
         runningActivities.remove(name);
     }
 
+    private static final Set<String> visibleActivities = new HashSet<String>();
+
+    /** The screen of that name is shown (onStart) or not (onStop). */
+    public static void setActivityVisible(String name, boolean visible) {
+        if (visible) {
+            visibleActivities.add(name);
+        } else {
+            visibleActivities.remove(name);
+        }
+    }
+
+    public static boolean isAnyActivityVisible() {
+        return !visibleActivities.isEmpty();
+    }
+
     public static void onResumed() {
         inForeground = true;
     }

@@ -42,6 +42,10 @@ public final class AppUtils {
     }
 
     /** Starts the old app's launch screen afresh (it fetches the top JSON again). */
+    public static android.graphics.drawable.Drawable getDrawable(Context context, int resId) {
+        return context.getDrawable(resId);
+    }
+
     public static Intent createLaunchIntent(Context context) {
         Intent intent = new Intent(context, ActivityResolver.getLaunchActivityClass(context));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

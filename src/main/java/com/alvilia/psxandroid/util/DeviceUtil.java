@@ -69,6 +69,19 @@ public final class DeviceUtil {
         return activity.isInMultiWindowMode();
     }
 
+    /** A screen of its own shows full screen; in multi-window mode it keeps the system bars. */
+    public static void setMultiWindowMode(Activity activity, boolean inMultiWindowMode) {
+        if (inMultiWindowMode) {
+            activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } else {
+            activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+    }
+
+    public static boolean isLandscape(Context context) {
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
     /** The view's laid-out width and height in pixels. */
     public static Point getViewSize(android.view.View view) {
         return new Point(view.getWidth(), view.getHeight());
