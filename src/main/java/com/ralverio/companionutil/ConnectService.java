@@ -674,11 +674,9 @@ public class ConnectService extends Service implements ServerListener, Companion
 			if(this.discovery.isAvailable()){
 				Logger.info(TAG, "startDiscovery");
 
-				// Discovery is only started here for WAKEUP; the discovery modes only report
-				// SEARCHING and arm the 5000 ms timeout.
-				if(mode == ConnectMode.WAKEUP){
-					discovery.start(1);
-				}
+				// The discovery modes search until their 5000 ms timeout; WAKEUP searches for the
+				// woken console.
+				discovery.start(1);
 			}else{
 				Logger.warn(TAG, "Can not find Broadcast, but continue startDiscovery");
 			}

@@ -315,6 +315,8 @@ public class Start {
      * and its bound services answer the binds of its screens.
      */
     static void companionHost(Context app) {
+        BOUND.clear();
+        RUNNING.clear();
         shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
                         android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
@@ -329,6 +331,12 @@ public class Start {
             shadowOf((android.app.Application) app).setComponentNameAndServiceForBindServiceForIntent(intent,
                     new android.content.ComponentName(app, type), binder);
         }
+    }
+
+    /** The session service the library's screens are bound to. */
+    static com.ralverio.companionutil.CompanionUtilSessionManager session() {
+        return ((com.ralverio.companionutil.CompanionUtilSessionService.SessionServiceBinder)
+                BOUND.get(com.ralverio.companionutil.CompanionUtilSessionService.class)).getService();
     }
 
     /**
@@ -387,9 +395,7 @@ public class Start {
                     map.put("ServerData", lastResult.getSerializableExtra("ServerData"));
                     params = map;
                 }
-                com.ralverio.companionutil.CompanionUtilSessionManager session = ((com.ralverio.companionutil.CompanionUtilSessionService.SessionServiceBinder)
-                        BOUND.get(com.ralverio.companionutil.CompanionUtilSessionService.class)).getService();
-                System.out.println("SESSION " + java.util.Arrays.toString(session.serviceCommand(step.getInt("session"), params)));
+                System.out.println("SESSION " + java.util.Arrays.toString(session().serviceCommand(step.getInt("session"), params)));
             } else if (step.has("start")) {
                 Intent next = new Intent().setClassName(current, step.getString("start"));
                 org.json.JSONObject extras = step.optJSONObject("extras");
@@ -446,7 +452,7 @@ public class Start {
         }
     }
 
-    private static View find(View view, String name) {
+    static View find(View view, String name) {
         if (view.getId() != View.NO_ID && idName(view).endsWith("/" + name)
                 || view instanceof TextView && ((TextView) view).getText().toString().equals(name)) {
             return view;

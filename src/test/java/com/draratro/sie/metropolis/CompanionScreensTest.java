@@ -1,0 +1,188 @@
+package com.draratro.sie.metropolis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralverio.companionutil.CompanionUtilConnectingActivity;
+import com.ralverio.companionutil.CompanionUtilDiscoveryActivity;
+import com.ralverio.companionutil.CompanionUtilDummyActivity;
+import com.ralverio.companionutil.CompanionUtilPinCodeActivity;
+import com.ralverio.companionutil.CompanionUtilServerData;
+import com.ralverio.companionutil.CompanionUtilSessionManager;
+import com.ralverio.companionutil.CompanionUtilSessionService;
+import com.ralverio.companionutil.CompanionUtilSigninActivity;
+import com.ralverio.companionutil.CompanionUtilSigninData;
+import com.ralverio.companionutil.ConnectManager;
+import com.ralverio.companionutil.ConnectState;
+import com.ralverio.companionutil.DiscoveryConfig;
+import com.alvilia.psxandroid.R;
+import com.alvilia.psxandroid.activity.PinCodeActivity;
+
+import console.ConsoleStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** The companion library's screens and the old app's connect driver (ConnectManager) against the console stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CompanionScreensTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> consoleLog = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final ConsoleStandIn console = new ConsoleStandIn("Living room", "12345678", "", consoleLog::add);
+
+    @Before
+    public void start() throws Exception {
+        console.start();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString(DiscoveryConfig.KEY, "127.0.0.1").commit();
+        Start.companionHost(app);
+    }
+
+    @After
+    public void stop() {
+        console.stop();
+    }
+
+    /** Lets the app's threads and clock run until the condition holds (at most 5 s). */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private CompanionUtilSessionManager session() {
+        return Start.session();
+    }
+
+    // Jobs
+
+    @Test
+    public void discoveryListsTheConsoleAndATapReturnsIt() throws Exception {
+        CompanionUtilDiscoveryActivity discovery = open(CompanionUtilDiscoveryActivity.class, new Intent());
+        ListView list = discovery.getListView();
+        await(() -> list.getCount() == 1);
+        assertEquals("Living room", ((CompanionUtilServerData) list.getItemAtPosition(0)).getName());
+        shadowOf(list).performItemClick(0);
+        ShadowActivity result = shadowOf(discovery);
+        assertEquals(Activity.RESULT_OK, result.getResultCode());
+        CompanionUtilServerData chosen = (CompanionUtilServerData) result.getResultIntent().getSerializableExtra("ServerData");
+        assertEquals(-1, chosen.getState());
+        assertEquals("Living room", chosen.getName());
+    }
+
+    @Test
+    public void connectManagerFindsConnectsWithThePinStartsAGameAndPowersOff() throws Exception {
+        Activity page = open(Activity.class, new Intent());
+        List<String> js = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                js.add(msg.what + " " + msg.obj);
+            }
+        };
+        ConnectManager manager = new ConnectManager();
+        manager.bind(page, handler);
+        await(() -> js.contains("4 null"));
+        manager.startDiscovery();
+        await(() -> js.stream().anyMatch(l -> l.contains("Orbis Found") && l.contains("Living room")));
+        java.util.regex.Matcher found = java.util.regex.Pattern.compile("host-id\":\"([^\"]+)").matcher(js.get(js.size() - 1));
+        assertTrue(found.find());
+        manager.connect(found.group(1));
+        // the console asks for its PIN: the PIN screen is started for the page (request 256)
+        await(() -> shadowOf(page).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult pin = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(256, pin.requestCode);
+        PinCodeActivity pinScreen = open(PinCodeActivity.class, pin.intent);
+        ((TextView) pinScreen.findViewById(R.id.com_ralverio_companionutil_id_pincode_edit_text)).setText("12345678");
+        pinScreen.findViewById(R.id.com_ralverio_companionutil_id_send_button).performClick();
+        await(pinScreen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(pinScreen).getResultCode());
+        // the page hands the PIN screen's answer to the manager
+        manager.setPinPassResult(Activity.RESULT_OK, 0);
+        await(() -> js.stream().anyMatch(l -> l.contains("\"Connected\"")));
+        assertEquals(ConnectState.ConnectMode.CONNECTED, manager.getState());
+        manager.startGame(new ArrayList<>(Arrays.asList("GAME00001_00")));
+        await(() -> js.contains("1 javascript:nativeCommand.setResultForStartGame('RESULT_OK')"));
+        assertEquals("GAME00001_00", console.getRunning());
+        manager.powerOff();
+        await(() -> console.getStatus() == 2);
+    }
+
+    @Test
+    public void routerWithoutASignedInAccountEndsWithTheSignInError() throws Exception {
+        // The vendor's sign-in service and the hidden client values are not here: the sign-in fails.
+        CompanionUtilDummyActivity router = open(CompanionUtilDummyActivity.class, new Intent().putExtra("request_code", 256));
+        await(() -> shadowOf(router).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult signin = shadowOf(router).getNextStartedActivityForResult();
+        CompanionUtilSigninActivity screen = open(CompanionUtilSigninActivity.class, signin.intent);
+        assertTrue(screen.isFinishing());
+        shadowOf(router).receiveResult(signin.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        CompanionUtilServerData result = (CompanionUtilServerData) shadowOf(router).getResultIntent().getSerializableExtra("ServerData");
+        assertEquals(3, result.getState());
+        assertEquals(0x80F80A01, result.getErrorCode());
+    }
+
+    private CompanionUtilServerData chooseConsole() throws InterruptedException {
+        CompanionUtilDiscoveryActivity discovery = open(CompanionUtilDiscoveryActivity.class, new Intent());
+        await(() -> discovery.getListView().getCount() == 1);
+        CompanionUtilServerData server = (CompanionUtilServerData) discovery.getListView().getItemAtPosition(0);
+        // what the router does with the chosen console, and its caller with the game to start
+        ConcurrentHashMap<String, Object> params = new ConcurrentHashMap<>();
+        params.put("ServerData", server);
+        session().serviceCommand(1, params);
+        session().serviceCommand(15, new ArrayList<>(Arrays.asList("GAME00001_00")));
+        return server;
+    }
+
+    @Test
+    public void connectingAsksForThePinRetriesAfterAWrongOneAndBootsTheGame() throws Exception {
+        chooseConsole();
+        CompanionUtilConnectingActivity connecting = open(CompanionUtilConnectingActivity.class, new Intent().putExtra("start_mode", 0));
+        await(() -> shadowOf(connecting).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult pin = shadowOf(connecting).getNextStartedActivityForResult();
+        CompanionUtilPinCodeActivity pinScreen = open(CompanionUtilPinCodeActivity.class, pin.intent);
+        TextView input = pinScreen.findViewById(R.id.com_ralverio_companionutil_id_pincode_edit_text);
+        input.setText("11112222");
+        pinScreen.findViewById(R.id.com_ralverio_companionutil_id_send_button).performClick();
+        await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        // the retry dialog's OK brings the input back
+        Start.find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK").performClick();
+        input = pinScreen.findViewById(R.id.com_ralverio_companionutil_id_pincode_edit_text);
+        input.setText("12345678");
+        pinScreen.findViewById(R.id.com_ralverio_companionutil_id_send_button).performClick();
+        await(pinScreen::isFinishing);
+        shadowOf(connecting).receiveResult(pin.intent, shadowOf(pinScreen).getResultCode(), shadowOf(pinScreen).getResultIntent());
+        await(connecting::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(connecting).getResultCode());
+        assertEquals("GAME00001_00", shadowOf(connecting).getResultIntent().getStringExtra("connectableGameNpTitleId"));
+    }
+}
