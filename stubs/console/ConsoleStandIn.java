@@ -107,6 +107,14 @@ public class ConsoleStandIn {
             // stopping
         }
         http.stop(0);
+        // switched off: its sessions end
+        for (Socket session : sessions) {
+            try {
+                session.close();
+            } catch (IOException ignored) {
+                // stopping
+            }
+        }
     }
 
     private static void thread(Runnable r) {
@@ -154,7 +162,10 @@ public class ConsoleStandIn {
         }
     }
 
+    private final java.util.Set<Socket> sessions = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
     private void session(Socket s) {
+        sessions.add(s);
         try (Socket socket = s) {
             if (status != 1) {
                 return;
@@ -180,6 +191,8 @@ public class ConsoleStandIn {
             }
         } catch (IOException e) {
             // the client went away
+        } finally {
+            sessions.remove(s);
         }
     }
 

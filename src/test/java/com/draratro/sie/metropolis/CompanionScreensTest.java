@@ -26,6 +26,9 @@ import com.ralverio.companionutil.ConnectManager;
 import com.ralverio.companionutil.ConnectState;
 import com.ralverio.companionutil.DiscoveryConfig;
 import com.alvilia.psxandroid.R;
+import com.alvilia.psxandroid.activity.RemoteOskActivity;
+import com.ralverio.companionutil.AccountStore;
+import com.ralverio.companionutil.CompanionUtilRemoteControl;
 import com.alvilia.psxandroid.activity.PinCodeActivity;
 
 import console.ConsoleStandIn;
@@ -184,5 +187,50 @@ public class CompanionScreensTest {
         await(connecting::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(connecting).getResultCode());
         assertEquals("GAME00001_00", shadowOf(connecting).getResultIntent().getStringExtra("connectableGameNpTitleId"));
+    }
+
+    private void logIn() throws InterruptedException {
+        chooseConsole();
+        AccountStore.getInstance().setPinCode("12345678");
+        session().serviceCommand(3, null);
+        await(() -> consoleLog.stream().anyMatch(l -> l.contains("LOGIN")));
+        session().serviceCommand(20, null);
+        await(() -> consoleLog.stream().anyMatch(l -> l.contains("LOGIN") && l.contains("12345678")));
+    }
+
+    @Test
+    public void remoteKeyboardShowsTheConsolesTextAndSendsTheEditAndDone() throws Exception {
+        console.oskText = "Player 1";
+        logIn();
+        RemoteOskActivity keyboard = open(RemoteOskActivity.class, new Intent());
+        TextView text = keyboard.findViewById(R.id.com_ralverio_companionutil_id_remote_osk_edit_text);
+        await(() -> text.getText().toString().equals("Player 1"));
+        text.setText("Player 2");
+        await(() -> console.oskText.equals("Player 2"));
+        keyboard.findViewById(R.id.com_ralverio_companionutil_id_remote_osk_done_button).performClick();
+        await(() -> consoleLog.contains("CONSOLE osk done: Player 2"));
+    }
+
+    @Test
+    public void remoteControlPadSendsKeysWhileOpenAndHearsOfALostSession() throws Exception {
+        logIn();
+        Activity screen = open(Activity.class, new Intent());
+        List<Integer> heard = new java.util.concurrent.CopyOnWriteArrayList<>();
+        CompanionUtilRemoteControl pad = new CompanionUtilRemoteControl();
+        pad.open(screen, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                heard.add(msg.what);
+            }
+        });
+        await(() -> heard.contains(1) && pad.isConnected());
+        pad.sendKey(1, 0);
+        pad.sendKey(1 << 10, 0);
+        pad.sendKey(1 << 4, 120);
+        await(() -> consoleLog.contains("CONSOLE key ENTER held 120 ms"));
+        assertTrue(consoleLog.stream().noneMatch(l -> l.startsWith("CONSOLE key UP")));
+        // the console goes away: the pad's screen hears of the lost session
+        console.stop();
+        await(() -> heard.contains(101));
     }
 }
