@@ -81,9 +81,12 @@ public class Start {
         for (String extra : System.getProperty("extras", "").split(",")) {
             if (extra.contains("=")) {
                 String key = extra.substring(0, extra.indexOf('=')), value = extra.substring(extra.indexOf('=') + 1);
-                // A value "uri:URI" is handed over as a Uri (a Parcelable), as a screen such as the crop screen reads it.
+                // A value "uri:URI" is handed over as a Uri (a Parcelable), as a screen such as the crop screen reads it;
+                // "int:N" as an int (the companion router's request_code).
                 if (value.startsWith("uri:")) {
                     intent.putExtra(key, Uri.parse(value.substring(4)));
+                } else if (value.startsWith("int:")) {
+                    intent.putExtra(key, Integer.parseInt(value.substring(4)));
                 } else {
                     intent.putExtra(key, value);
                 }
@@ -118,7 +121,10 @@ public class Start {
         // The console stand-in, which the discovery setting then points at (this machine, not the LAN).
         if (!System.getProperty("console", "").isEmpty()) {
             String[] c = System.getProperty("console").split(",");
-            new console.ConsoleStandIn(c[0], c.length > 1 ? c[1] : "", c.length > 2 ? c[2] : "", System.out::println).start();
+            console.ConsoleStandIn console = new console.ConsoleStandIn(c[0], c.length > 1 ? c[1] : "", c.length > 2 ? c[2] : "", System.out::println);
+            // the console's text field, which its on-screen keyboard starts with
+            console.oskText = c.length > 3 ? c[3] : "";
+            console.start();
             android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
                     .putString(com.ralverio.companionutil.DiscoveryConfig.KEY, "127.0.0.1").commit();
             companionHost(app);
@@ -353,6 +359,7 @@ public class Start {
         java.util.Deque<Intent> requests = new java.util.ArrayDeque<>();
         Intent lastResult = null;
         Activity ended = null;
+        Intent forwarded = null;
         android.app.Dialog shown = null;
         for (int i = 0; i < steps.length(); i++) {
             org.json.JSONObject step = steps.getJSONObject(i);
@@ -428,6 +435,15 @@ public class Start {
             for (Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); next != null;
                     next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
                 System.out.println("STARTED " + next + " extras=" + extras(next));
+                if ((next.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0) {
+                    forwarded = next;
+                }
+            }
+            // A screen that hands its caller on (FLAG_ACTIVITY_FORWARD_RESULT) and finishes: the new screen answers.
+            if (current.isFinishing() && forwarded != null && !callers.isEmpty()) {
+                current = Robolectric.buildActivity(Class.forName(forwarded.getComponent().getClassName()).asSubclass(Activity.class), forwarded).setup().get();
+                forwarded = null;
+                System.out.println("SCREEN " + current.getClass().getName());
             }
             while (current.isFinishing() && current != ended) {
                 ended = current;
