@@ -48,7 +48,7 @@ public class BackWebviewActivity extends BaseActivity {
                 R.integer.animation_exit_back_duration) + 200;
 
         // intentHandled tells onResume that a fresh intent is being served.
-        if (!AppState.shouldFinish()) {
+        if (!AppState.isAppReady()) {
             handleIntent(getIntent());
             intentHandled = true;
         }
@@ -81,7 +81,7 @@ public class BackWebviewActivity extends BaseActivity {
         super.onRestart();
         // Returning to this screen after the forward has completed, or when the app should finish,
         // closes it.
-        if (AppState.shouldFinish() || !backEnabled) {
+        if (AppState.isAppReady() || !backEnabled) {
             finish();
         }
     }
@@ -89,7 +89,7 @@ public class BackWebviewActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        AppUtils.onActivityResumed(this);
+        AppUtils.updateWindowState(this);
         // The first resume after onCreate or onNewIntent consumes the flag. Any later resume, such
         // as coming back from the target screen, finishes.
         if (intentHandled) {
@@ -103,7 +103,7 @@ public class BackWebviewActivity extends BaseActivity {
     protected void onNewIntent(final Intent intent) {
         Logger.info(TAG, "onNewIntent");
         super.onNewIntent(intent);
-        if (!AppState.shouldFinish()) {
+        if (!AppState.isAppReady()) {
             handleIntent(intent);
             intentHandled = true;
         }
@@ -150,7 +150,7 @@ public class BackWebviewActivity extends BaseActivity {
                 msg.what = MessageHandler.OPEN_SUB_SCREEN;
                 messageHandler.sendMessageDelayed(msg, enterBackDelay);
             }
-            if (AppUtils.isSsoTransition(bundle)) {
+            if (AppUtils.isSsoLaunch(bundle)) {
                 findViewById(R.id.background_image).setVisibility(View.VISIBLE);
             }
             Logger.info(TAG, "start:" + webViewType);
@@ -180,7 +180,7 @@ public class BackWebviewActivity extends BaseActivity {
      */
     private void openMainScreen(final Bundle bundle) {
         Intent intent = new Intent(BackWebviewActivity.this,
-                ActivityResolver.getMainActivityClass(this));
+                ActivityResolver.resolveMainActivity(this));
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtras(bundle);
         startActivity(intent);
@@ -244,7 +244,7 @@ public class BackWebviewActivity extends BaseActivity {
         }
         intent.putExtras(bundle);
         startActivity(intent);
-        if (AppUtils.isSsoTransition(bundle)) {
+        if (AppUtils.isSsoLaunch(bundle)) {
             overridePendingTransition(R.anim.slide_in_main_to_sso,
                     R.anim.slide_out_main_to_sso);
             Logger.debug(TAG, "ANI: slide_in_main_to_sso, slide_out_main_to_sso");

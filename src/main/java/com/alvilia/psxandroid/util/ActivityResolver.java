@@ -24,6 +24,28 @@ public final class ActivityResolver {
         return resolve(context, "WebviewActivity");
     }
 
+    /** The sub screens of ids 1, 2 and 3 (SelectActivity's launchSubView). */
+    public static Class<? extends Activity> getFirstSubActivityClass(Context context) {
+        return resolve(context, "SubWebviewActivity1");
+    }
+
+    public static Class<? extends Activity> getSecondSubActivityClass(Context context) {
+        return resolve(context, "SubWebviewActivity2");
+    }
+
+    public static Class<? extends Activity> getThirdSubActivityClass(Context context) {
+        return resolve(context, "SubWebviewActivity3");
+    }
+
+    /** The in-app browser, and its general mode that sends every link out. */
+    public static Class<? extends Activity> getInAppActivityClass(Context context) {
+        return resolve(context, "InAppWebviewActivity");
+    }
+
+    public static Class<? extends Activity> getGeneralInAppActivityClass(Context context) {
+        return resolve(context, "InAppWebviewGeneralActivity");
+    }
+
     /** The transition screen that opens the main, sub, in-app or second screen named by extra "webView". */
     public static Class<? extends Activity> resolveWebViewActivity(Context context) {
         return resolve(context, "BackWebviewActivity");
