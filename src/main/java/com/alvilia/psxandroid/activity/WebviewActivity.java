@@ -6250,7 +6250,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return checkUrl((String[]) params);
+            return checkUrl((String) params[0]);
         }
 
         @Override

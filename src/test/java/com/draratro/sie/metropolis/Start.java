@@ -113,6 +113,11 @@ public class Start {
             }
             String url = server.start(0);
             android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("TOP_JSON_URL", url).commit();
+            // and the device is online (an active network with internet), as the screens check first.
+            android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+            android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+            shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
             System.out.println("WEB CONTENT SERVER " + url);
         }
         // The console stand-in, which the discovery setting then points at (this machine, not the LAN).
@@ -169,8 +174,11 @@ public class Start {
         for (Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); next != null;
                 next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
             System.out.println("STARTED " + next);
-            String name = next.getComponent() != null ? next.getComponent().getClassName()
-                    : pm.resolveService(next, 0).serviceInfo.name;
+            android.content.pm.ResolveInfo service = next.getComponent() != null ? null : pm.resolveService(next, 0);
+            if (next.getComponent() == null && service == null) {
+                continue; // no app of this device has that service (Google Play services, for one)
+            }
+            String name = next.getComponent() != null ? next.getComponent().getClassName() : service.serviceInfo.name;
             startService(Class.forName(name), next);
         }
         ShadowLooper.idleMainLooper();
