@@ -264,6 +264,8 @@ public class Start {
             } else if (step.has("alert")) {
                 android.webkit.JsResult result = new android.webkit.JsResult(r -> System.out.println("ALERT answered " + r.getResult()));
                 System.out.println("ALERT taken=" + view.getWebChromeClient().onJsAlert(view, view.getUrl(), step.getString("alert"), result));
+            } else if (step.has("tree")) {
+                print(activity.getWindow().getDecorView(), "  ");
             } else if (step.has("wait")) {
                 for (long end = System.currentTimeMillis() + step.getLong("wait"); System.currentTimeMillis() < end; ) {
                     ShadowLooper.idleMainLooper();
