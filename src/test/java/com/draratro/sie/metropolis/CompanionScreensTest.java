@@ -62,6 +62,8 @@ public class CompanionScreensTest {
         console.start();
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString(DiscoveryConfig.KEY, "127.0.0.1").commit();
         Start.companionHost(app);
+        // no PIN stored from an earlier test: the console asks for it
+        AccountStore.getInstance().clear();
     }
 
     @After
@@ -86,7 +88,7 @@ public class CompanionScreensTest {
         return Start.session();
     }
 
-    // Jobs
+    // Jobs (a console asks an unknown device for its PIN; the router starts these screens after a sign-in)
 
     @Test
     public void discoveryListsTheConsoleAndATapReturnsIt() throws Exception {
@@ -232,5 +234,15 @@ public class CompanionScreensTest {
         // the console goes away: the pad's screen hears of the lost session
         console.stop();
         await(() -> heard.contains(101));
+    }
+
+    // Rules
+
+    @Test
+    public void theLibrarysErrorCodesReachThePageAsTheirLowBitsOthersWhole() {
+        assertEquals("0x00000803", ConnectManager.toHexCode(0x80F80803));
+        assertEquals("0x00000a01", ConnectManager.toHexCode(0x80F80A01));
+        assertEquals("0x80f90001", ConnectManager.toHexCode(0x80F90001));
+        assertEquals("0x00000802", ConnectManager.toHexCode(2050));
     }
 }
