@@ -182,7 +182,7 @@ public class ConsoleStandIn {
                     loggedIn = code == 0;
                     if (loggedIn) {
                         send(out, "SERVER", 1, 1);
-                        send(out, "HTTPD", 1, 0, http.getAddress().getPort(), "127.0.0.1", 0, "1.0",
+                        send(out, "HTTPD", 3, 0, http.getAddress().getPort(), "127.0.0.1", 0, "1.0",
                                 running == null ? "" : running, name, "http://127.0.0.1:" + http.getAddress().getPort() + "/", "");
                     }
                 } else if (loggedIn && !command(out, f)) {

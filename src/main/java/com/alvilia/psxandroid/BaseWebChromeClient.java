@@ -10,7 +10,8 @@ import android.webkit.WebChromeClient;
  * routing commands of SelectActivity (launchMainView, showMainView, launchSubView ...) go to
  * openSelectActivity. A repeat of the command being handled within the hold time is dropped, and a
  * command without a name or of no hook is ignored. A hook that has answered the page clears
- * lastActionUrl.
+ * lastActionUrl. The second screen's page sends its own commands the same way
+ * (alert("scepsapp2ndscreenex://COMMAND?QUERY")).
  */
 public abstract class BaseWebChromeClient extends WebChromeClient {
 
@@ -354,7 +355,45 @@ public abstract class BaseWebChromeClient extends WebChromeClient {
             case "notifyCancel":
                 notifyCancel(url);
                 break;
+            // the second screen's page (scepsapp2ndscreenex://)
+            case "pageIndicate":
+                onPageIndicate(url);
+                break;
+            case "openUri":
+                onOpenUri(url);
+                break;
+            case "isValidUri":
+                onIsValidUri(url);
+                break;
+            case "takePicture2":
+                onTakePicture2(url);
+                break;
+            case "selectPhoto2":
+                onSelectPhoto2(url);
+                break;
+            case "setSleepPrevention":
+                onSetSleepPrevention(url);
+                break;
         }
+    }
+
+    /** The second screen's page is ready for the app's script and values. */
+    protected void onPageIndicate(String url) {
+    }
+
+    protected void onOpenUri(String url) {
+    }
+
+    protected void onIsValidUri(String url) {
+    }
+
+    protected void onTakePicture2(String url) {
+    }
+
+    protected void onSelectPhoto2(String url) {
+    }
+
+    protected void onSetSleepPrevention(String url) {
     }
 
     /** Whether the url repeats the command still being handled. */

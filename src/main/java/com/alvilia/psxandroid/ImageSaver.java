@@ -47,6 +47,35 @@ public class ImageSaver {
         }
     }
 
+    /**
+     * The image as Base64 of at most maxSize bytes: as it is when it fits, else (or when reduce asks) as JPEG of
+     * falling quality, then of halved sides, until it fits; "error:..." when it does not decode.
+     */
+    public String encodeBase64Resized(Uri uri, ContentResolver resolver, boolean reduce, int maxSize) throws IOException {
+        String whole = getEncodedData(uri, resolver);
+        if (!reduce && Base64.decode(whole, Base64.NO_WRAP).length <= maxSize) {
+            return whole;
+        }
+        Bitmap bitmap;
+        try (InputStream in = resolver.openInputStream(uri)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        }
+        if (bitmap == null) {
+            return "error:unknown format";
+        }
+        for (int quality = 90; ; quality -= 20) {
+            if (quality < 30) {
+                bitmap = Bitmap.createScaledBitmap(bitmap, Math.max(1, bitmap.getWidth() / 2), Math.max(1, bitmap.getHeight() / 2), true);
+                quality = 90;
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+            if (out.size() <= maxSize || bitmap.getWidth() == 1 && bitmap.getHeight() == 1) {
+                return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+            }
+        }
+    }
+
     /** The page's Base64 image as a bitmap (null if it does not decode). */
     public Object save(String format, String data) {
         byte[] bytes = Base64.decode(data, Base64.NO_WRAP);

@@ -38,4 +38,5 @@ public final class HttpdStatusHolder {
     public synchronized int getPort() { return port; }
     public synchronized String getAddress() { return address; }
     public synchronized String getUrl() { return url; }
+    public synchronized String getOption() { return option; }
 }

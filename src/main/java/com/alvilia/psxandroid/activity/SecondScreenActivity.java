@@ -47,7 +47,6 @@ import com.alvilia.psxandroid.VideoEnabledWebView;
 import com.alvilia.psxandroid.BaseActivity;
 import com.alvilia.psxandroid.ImageSaver;
 import com.alvilia.psxandroid.BaseWebChromeClient;
-import com.alvilia.psxandroid.WeakActivityHandler;
 import com.alvilia.psxandroid.analytics.Analytics;
 import com.alvilia.psxandroid.util.ActivityResolver;
 import com.alvilia.psxandroid.util.AppState;
@@ -123,7 +122,7 @@ public class SecondScreenActivity extends BaseActivity
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        DeviceUtil.applyMultiWindowMode(this, DeviceUtil.isInMultiWindowMode(this));
+        DeviceUtil.setMultiWindowMode(this, DeviceUtil.isInMultiWindowMode(this));
 
         initActivity();
 		initServices();
@@ -165,7 +164,7 @@ public class SecondScreenActivity extends BaseActivity
 	protected void onStop() {
 	    Logger.debug(TAG,"onStop");
 		super.onStop();
-        AppState.setActivityStarted(TAG, false);
+        AppState.setActivityVisible(TAG, false);
 		isActive = false;
 		if (mode == 3 && webView != null) {
 		    webView.onPause();
@@ -176,7 +175,7 @@ public class SecondScreenActivity extends BaseActivity
 	protected void onStart() {
 	    Logger.debug(TAG,"onStart");
 		super.onStart();
-        AppState.setActivityStarted(TAG, true);
+        AppState.setActivityVisible(TAG, true);
 		isActive = true;
 		
 		handler.removeMessages(MSG_SHOW_MAIN_VIEW);
@@ -267,7 +266,7 @@ public class SecondScreenActivity extends BaseActivity
         Logger.debug(TAG,"onMultiWindowModeChanged");
         super.onMultiWindowModeChanged(isInMultiWindowMode);
         updateOrientation();
-        DeviceUtil.applyMultiWindowMode(this, isInMultiWindowMode);
+        DeviceUtil.setMultiWindowMode(this, isInMultiWindowMode);
     }
 
     @Override
@@ -316,8 +315,8 @@ public class SecondScreenActivity extends BaseActivity
             }
 		    if (resultCode == Activity.RESULT_OK) {
 		        if (pictureUri != null) {
-                    format = ImageSaver.getImageFormat(pictureUri, getContentResolver());
-                    ImageFileHelper.saveToGallery(getApplicationContext(), pictureUri);
+                    format = ImageSaver.getExtension(pictureUri, getContentResolver());
+                    ImageFileHelper.commitImage(getApplicationContext(), pictureUri);
                     AppUtils.scanMediaFile(getApplicationContext(),pictureUri.getPath());
                 }
             } else if (pictureUri != null) {
@@ -346,7 +345,7 @@ public class SecondScreenActivity extends BaseActivity
 				uri = intent.getData();
 			}
 			if (uri != null) {
-				format = ImageSaver.getImageFormat(uri, getContentResolver());
+				format = ImageSaver.getExtension(uri, getContentResolver());
 			}
 			
 			if (resultCode == Activity.RESULT_CANCELED) {
@@ -375,7 +374,7 @@ public class SecondScreenActivity extends BaseActivity
 	public void onImageCommentViewerClick(View v) {
 	    Logger.debug(TAG,"onImageCommentViewerClick");
 		if (!handler.hasMessages(MSG_SHOW_MAIN_VIEW)) {
-			Intent intent = new Intent(this, ActivityResolver.getCommentViewerActivity(this));
+			Intent intent = new Intent(this, ActivityResolver.getCommentViewerActivityClass(this));
 			Bundle extras = new Bundle();
 			extras.putBoolean("fullScreen", true);
 			extras.putBoolean("slideOut", true);
@@ -471,10 +470,10 @@ public class SecondScreenActivity extends BaseActivity
 			this.mode = mode;
 			switch (mode) {
 			case 3:
-				Analytics.INSTANCE.trackScreen(Analytics.Screen.SS_MAIN);
+				Analytics.INSTANCE.trackScreen(Analytics.ScreenId.SS_MAIN);
 				break;
 			default:
-				Analytics.INSTANCE.trackScreen(Analytics.Screen.SS_CANNOTDISPLAY);
+				Analytics.INSTANCE.trackScreen(Analytics.ScreenId.SS_CANNOTDISPLAY);
 				break;
 			}
 			return true;
@@ -584,7 +583,7 @@ public class SecondScreenActivity extends BaseActivity
         if (AppState.getWebViewKey() != null && AppState.getWebViewValue() != null) {
             AppUtils.setupWebViewWithParams(webView, this, AppState.getWebViewKey(), AppState.getWebViewValue());
         } else {
-            AppUtils.setupWebView(webView, this);
+            AppUtils.prepareWebView(webView, this);
         }
     }
     
@@ -738,7 +737,7 @@ public class SecondScreenActivity extends BaseActivity
 			
 			String message = getResources().getString(R.string.msg_comp_error_disconnected);
 			errorDialog = new CompanionUtilErrorDialog(this);
-			errorDialog.setMessageText(message);
+			errorDialog.setMessage(message);
 			errorDialog.setButton(getResources().getString(R.string.com_ralverio_companionutil_msg_ok), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -930,7 +929,7 @@ public class SecondScreenActivity extends BaseActivity
 					if(request.maxSize > 0){
 						data = imageSaver.encodeBase64Resized(request.uri, request.context.getContentResolver(), request.reduce, request.maxSize);
 					} else {
-						data = imageSaver.encodeBase64(request.uri, request.context.getContentResolver());
+						data = imageSaver.getEncodedData(request.uri, request.context.getContentResolver());
 					}
 					if(request.format != null){
 						if("png".equals(request.format)){
@@ -1206,8 +1205,8 @@ public class SecondScreenActivity extends BaseActivity
 		public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
 		    Logger.info(TAG,"onJsAlert url["+url+"],message["+message+"]");
 			if(message.startsWith("scepsapp2ndscreenex://")){
-	    		beginCommand();
-	    		handleCommand(message);
+	    		prepareInternalAction();
+	    		handleInternalAction(message);
 	    		
 	    		result.confirm();
 				return true;
@@ -1218,9 +1217,9 @@ public class SecondScreenActivity extends BaseActivity
 		}
 	    
 		@Override
-		protected boolean isDuplicateIndicate(String indicate) {
+		protected boolean isIndicateIgnored(String indicate) {
             // まだ処理していない指示が来ている場合、それが連続指示ならとばす
-			if(handler.hasMessages(MSG_USER_INTERACTION_GUARD_TIMER) && lastIndicate.equals(indicate)) {
+			if(handler.hasMessages(MSG_USER_INTERACTION_GUARD_TIMER) && lastActionUrl.equals(indicate)) {
 				Logger.debug(TAG,"ignore multiple indicate["+indicate+"]");
 				Logger.warn(TAG,"ignore multiple indicate");
 				return true;
@@ -1229,13 +1228,13 @@ public class SecondScreenActivity extends BaseActivity
 		}
 
 		@Override
-		protected void startShortGuardTimer() {
+		protected void holdIndicate() {
 			handler.removeMessages(MSG_USER_INTERACTION_GUARD_TIMER);
 			handler.sendMessageDelayed(handler.obtainMessage(MSG_USER_INTERACTION_GUARD_TIMER), MULTIPLE_GUARD_SPAN/2);
 		}
 
 		@Override
-		protected void startLongGuardTimer() {
+		protected void holdIndicateLong() {
 			handler.removeMessages(MSG_USER_INTERACTION_GUARD_TIMER);
 			handler.sendMessageDelayed(handler.obtainMessage(MSG_USER_INTERACTION_GUARD_TIMER), MULTIPLE_GUARD_SPAN*2);
 		}
@@ -1250,7 +1249,7 @@ public class SecondScreenActivity extends BaseActivity
 			// 前回の未応答結果を消す。
 			clearActiveCommands();
 
-			lastIndicate = "";
+			lastActionUrl = "";
 		}
 		
 		@Override 
@@ -1272,7 +1271,7 @@ public class SecondScreenActivity extends BaseActivity
 				}
 			}
 			
-			lastIndicate = "";
+			lastActionUrl = "";
 		}
 		
 		@Override 
@@ -1291,11 +1290,11 @@ public class SecondScreenActivity extends BaseActivity
 			String result = (isValidUri)?"TRUE":"FALSE";
 			sendResult("setResultForIsValidUri", result);
 
-			lastIndicate = "";
+			lastActionUrl = "";
 		}
 
 		@Override 
-		protected void onTakePicture(String indicate) {
+		protected void internalActionTakePicture(String indicate) {
 			String command = "setResultForTakePicture";
 			handleTakePicture(command, 1, indicate);
 		}
@@ -1341,11 +1340,11 @@ public class SecondScreenActivity extends BaseActivity
 			} else {
 				sendResult(command, "error:busy");
 			}
-			lastIndicate = "";
+			lastActionUrl = "";
 		}
 
 		@Override 
-		protected void onSelectPhoto(String indicate) {
+		protected void internalActionSelectPhoto(String indicate) {
 			String command = "setResultForSelectPhoto";
 			handleSelectPhoto(command, 1, indicate);
 		}
@@ -1383,7 +1382,7 @@ public class SecondScreenActivity extends BaseActivity
 			} else {
 				sendResult(command, "error:busy");
 			}
-			lastIndicate = "";
+			lastActionUrl = "";
 		}
 		
 		private boolean parseReductionOptions(String indicate) {
@@ -1459,7 +1458,7 @@ public class SecondScreenActivity extends BaseActivity
 		}
 	}
 
-	private static class ActivityHandler extends WeakActivityHandler {
+	private static class ActivityHandler extends com.alvilia.psxandroid.ActivityHandler {
 
 		public ActivityHandler(Activity activity) {
 			super(activity);
@@ -1468,7 +1467,7 @@ public class SecondScreenActivity extends BaseActivity
 		@Override
 	    public void handleMessage(Message msg) {
 			Logger.info(TAG, "handleMessage [" + msg.what + "]");
-			SecondScreenActivity activity = (SecondScreenActivity) activityRef.get();
+			SecondScreenActivity activity = (SecondScreenActivity) activityReference.get();
 			
 			if (activity == null || activity.isFinishing() || activity.companionHelper == null) return;
 			

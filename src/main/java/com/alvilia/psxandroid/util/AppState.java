@@ -53,6 +53,23 @@ public final class AppState {
         return sessionId;
     }
 
+    /** A usage session has begun (init). */
+    public static boolean isSessionActive() {
+        return sessionId != null;
+    }
+
+    private static String webViewKey;
+    private static String webViewValue;
+
+    /** A parameter the app's web views carry (its name and value): set by no file here, so none. */
+    public static String getWebViewKey() {
+        return webViewKey;
+    }
+
+    public static String getWebViewValue() {
+        return webViewValue;
+    }
+
     /** A restart asked before is done with. */
     public static void reset() {
         appReady = false;

@@ -184,6 +184,12 @@ public final class AppUtils {
     }
 
     /** Pages come from the cache while it is fresh, else from the network. */
+    /** As prepareWebView, the user agent ending with the parameter "key/value". */
+    public static void setupWebViewWithParams(WebView webView, Activity activity, String key, String value) {
+        prepareWebView(webView, activity);
+        webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() + " " + key + "/" + value);
+    }
+
     public static void applyAppCacheSettings(WebView webView) {
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
     }

@@ -34,6 +34,16 @@ public final class PermissionUtil {
         return isGranted(activity, permission);
     }
 
+    /** Android's answer to a permission request: every permission granted (none asked counts as not). */
+    public static boolean isAllGranted(int[] grantResults) {
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return grantResults.length > 0;
+    }
+
     public static boolean hasPermissions(Activity activity, List<String> permissions) {
         for (String permission : permissions) {
             if (!isGranted(activity, permission)) {

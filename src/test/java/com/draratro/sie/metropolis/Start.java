@@ -357,9 +357,10 @@ public class Start {
 
     /**
      * The user's part on native screens (-Dsteps, a JSON array), on the current screen: {"type":[ID,TEXT]} types TEXT
-     * into view ID (its id name without the package), {"click":ID or TEXT} taps a view, {"row":N} taps row N of the
+     * into view ID (its id name without the package), {"click":ID or TEXT} taps a view, {"touch":ID,"path":[[x,y],...]} drags a finger over it, {"row":N} taps row N of the
      * screen's list, {"back":1} presses Back, {"wait":MS} lets the app run, {"tree":1} prints the screen, {"next":1}
-     * opens the screen the current one started, {"start":CLASS,"extras":{...}} opens that screen. A screen that finishes prints its result (RESULT) and, when it was
+     * opens the screen the current one started, {"start":CLASS,"extras":{...}} opens that screen. A page the
+     * screen's web view loads prints LOAD. A screen that finishes prints its result (RESULT) and, when it was
      * started for one, hands it to its caller, which becomes current again. {"session":N,"serverData":1} and
      * {"session":N,"titles":[...]} are the calls of the library's router and its caller: session command N with the
      * ServerData of the last result, or with the title ids.
@@ -370,6 +371,7 @@ public class Start {
         Intent lastResult = null;
         Activity ended = null;
         Intent forwarded = null;
+        String loaded = null;
         android.app.Dialog shown = null;
         for (int i = 0; i < steps.length(); i++) {
             org.json.JSONObject step = steps.getJSONObject(i);
@@ -386,6 +388,19 @@ public class Start {
                 shadowOf(list).populateItems();
                 int row = step.getInt("row");
                 System.out.println("ROW " + (row < list.getCount() ? "taken=" + list.performItemClick(list.getChildAt(row), row, row) : "none"));
+            } else if (step.has("touch")) {
+                // a finger down at the path's first point (in the view), moving along it, up at its last
+                View view = find(root, step.getString("touch"));
+                org.json.JSONArray path = step.getJSONArray("path");
+                long down = android.os.SystemClock.uptimeMillis();
+                for (int p = 0; p < path.length(); p++) {
+                    int action = p == 0 ? android.view.MotionEvent.ACTION_DOWN : p == path.length() - 1 ? android.view.MotionEvent.ACTION_UP
+                            : android.view.MotionEvent.ACTION_MOVE;
+                    android.view.MotionEvent event = android.view.MotionEvent.obtain(down, down + 50L * p, action,
+                            (float) path.getJSONArray(p).getDouble(0), (float) path.getJSONArray(p).getDouble(1), 0);
+                    view.dispatchTouchEvent(event);
+                    event.recycle();
+                }
             } else if (step.has("back")) {
                 current.onBackPressed();
             } else if (step.has("wait")) {
@@ -442,6 +457,11 @@ public class Start {
                 System.out.println("SCREEN " + current.getClass().getName());
             }
             ShadowLooper.idleMainLooper();
+            android.webkit.WebView web = webView(current.getWindow().getDecorView());
+            if (web != null && shadowOf(web).getLastLoadedUrl() != null && !shadowOf(web).getLastLoadedUrl().equals(loaded)) {
+                loaded = shadowOf(web).getLastLoadedUrl();
+                System.out.println("LOAD " + loaded);
+            }
             for (Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); next != null;
                     next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
                 System.out.println("STARTED " + next + " extras=" + extras(next));
