@@ -26,9 +26,10 @@ import com.ralverio.companionutil.ConnectManager;
 import com.ralverio.companionutil.ConnectState;
 import com.ralverio.companionutil.DiscoveryConfig;
 import com.alvilia.psxandroid.R;
+import com.alvilia.psxandroid.activity.RemoteControlActivity;
 import com.alvilia.psxandroid.activity.RemoteOskActivity;
+import com.alvilia.psxandroid.activity.SecondScreenActivity;
 import com.ralverio.companionutil.AccountStore;
-import com.ralverio.companionutil.CompanionUtilRemoteControl;
 import com.alvilia.psxandroid.activity.PinCodeActivity;
 
 import console.ConsoleStandIn;
@@ -213,27 +214,38 @@ public class CompanionScreensTest {
         await(() -> consoleLog.contains("CONSOLE osk done: Player 2"));
     }
 
+    private static void tap(android.view.View view, float x, float y) {
+        long down = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(down, down, action, x, y, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
     @Test
-    public void remoteControlPadSendsKeysWhileOpenAndHearsOfALostSession() throws Exception {
+    public void remoteControlPadSendsTheTapAsEnterAndShowsALostSession() throws Exception {
         logIn();
-        Activity screen = open(Activity.class, new Intent());
-        List<Integer> heard = new java.util.concurrent.CopyOnWriteArrayList<>();
-        CompanionUtilRemoteControl pad = new CompanionUtilRemoteControl();
-        pad.open(screen, new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                heard.add(msg.what);
-            }
-        });
-        await(() -> heard.contains(1) && pad.isConnected());
-        pad.sendKey(1, 0);
-        pad.sendKey(1 << 10, 0);
-        pad.sendKey(1 << 4, 120);
-        await(() -> consoleLog.contains("CONSOLE key ENTER held 120 ms"));
-        assertTrue(consoleLog.stream().noneMatch(l -> l.startsWith("CONSOLE key UP")));
-        // the console goes away: the pad's screen hears of the lost session
+        RemoteControlActivity pad = open(RemoteControlActivity.class, new Intent());
+        await(() -> pad.findViewById(R.id.second_screen_remocon_body) != null);
+        tap(pad.findViewById(R.id.second_screen_remocon_body), 100, 100);
+        await(() -> consoleLog.stream().anyMatch(l -> l.startsWith("CONSOLE key ENTER")));
+        await(() -> consoleLog.stream().anyMatch(l -> l.startsWith("CONSOLE key KEY_OFF")));
+        // the console goes away: the pad says the connection was lost
         console.stop();
-        await(() -> heard.contains(101));
+        await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        assertTrue(Start.find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                "The connection to the console was lost.") != null);
+    }
+
+    @Test
+    public void secondScreenLoadsTheConsolesPageFromTheSession() throws Exception {
+        logIn();
+        SecondScreenActivity screen = open(SecondScreenActivity.class, new Intent());
+        await(() -> screen.findViewById(R.id.second_screen_webview) != null
+                && shadowOf((android.webkit.WebView) screen.findViewById(R.id.second_screen_webview)).getLastLoadedUrl() != null);
+        String page = shadowOf((android.webkit.WebView) screen.findViewById(R.id.second_screen_webview)).getLastLoadedUrl();
+        assertTrue(page, page.matches("http://127\\.0\\.0\\.1:\\d+"));
     }
 
     // Rules
