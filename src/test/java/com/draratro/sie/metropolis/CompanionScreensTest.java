@@ -257,4 +257,18 @@ public class CompanionScreensTest {
         assertEquals("0x80f90001", ConnectManager.toHexCode(0x80F90001));
         assertEquals("0x00000802", ConnectManager.toHexCode(2050));
     }
+
+    @Test
+    public void aPadSwipesDirectionIsItsMainAxisCountedFromTheLastDirection() {
+        com.alvilia.psxandroid.TouchGesture gesture = new com.alvilia.psxandroid.TouchGesture(
+                com.alvilia.psxandroid.TouchGesture.Type.DIRECTION, 100, 100, 0);
+        gesture.updatePosition(90, 40);
+        assertEquals(com.alvilia.psxandroid.TouchGesture.State.UP, gesture.getDirection());
+        assertEquals(0, gesture.getDistance(), 0);
+        gesture.updatePosition(160, 50);
+        assertEquals(70.7, gesture.getDistance(), 0.1);
+        assertEquals(com.alvilia.psxandroid.TouchGesture.State.RIGHT, gesture.getDirection());
+        assertEquals(com.alvilia.psxandroid.TouchGesture.State.UP, gesture.getPreviousState());
+        assertEquals(250, gesture.getElapsedTime(250));
+    }
 }
