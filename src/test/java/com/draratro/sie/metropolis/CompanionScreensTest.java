@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.ralverio.companionutil.CompanionUtilConnectingActivity;
 import com.ralverio.companionutil.CompanionUtilDiscoveryActivity;
 import com.ralverio.companionutil.CompanionUtilDummyActivity;
+import com.ralverio.companionutil.CompanionUtilPassCodeActivity;
 import com.ralverio.companionutil.CompanionUtilPinCodeActivity;
 import com.ralverio.companionutil.CompanionUtilServerData;
 import com.ralverio.companionutil.CompanionUtilSessionManager;
@@ -212,6 +213,34 @@ public class CompanionScreensTest {
         await(() -> console.oskText.equals("Player 2"));
         keyboard.findViewById(R.id.com_ralverio_companionutil_id_remote_osk_done_button).performClick();
         await(() -> consoleLog.contains("CONSOLE osk done: Player 2"));
+    }
+
+    @Test
+    public void passcodeScreenClearsAWrongPasscodeAndLogsInWithTheRightOne() throws Exception {
+        console.stop();
+        ConsoleStandIn guarded = new ConsoleStandIn("Living room", "12345678", "4321", consoleLog::add);
+        guarded.start();
+        try {
+            logIn();
+            await(() -> consoleLog.stream().anyMatch(l -> l.contains("LOGIN") && l.contains("12345678")));
+            CompanionUtilPassCodeActivity passcode = open(CompanionUtilPassCodeActivity.class, new Intent());
+            int[] fields = {R.id.com_ralverio_companionutil_id_passcode_edit_text1, R.id.com_ralverio_companionutil_id_passcode_edit_text2,
+                    R.id.com_ralverio_companionutil_id_passcode_edit_text3, R.id.com_ralverio_companionutil_id_passcode_edit_text4};
+            for (int field : fields) {
+                ((TextView) passcode.findViewById(field)).setText("1");
+            }
+            await(() -> consoleLog.stream().anyMatch(l -> l.contains("12345678\t1111") || l.endsWith("12345678 1111 ")));
+            // 24: the input comes back empty
+            await(() -> passcode.findViewById(fields[0]) != null && ((TextView) passcode.findViewById(fields[0])).getText().length() == 0);
+            String code = "4321";
+            for (int f = 0; f < 4; f++) {
+                ((TextView) passcode.findViewById(fields[f])).setText(code.substring(f, f + 1));
+            }
+            await(passcode::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(passcode).getResultCode());
+        } finally {
+            guarded.stop();
+        }
     }
 
     private static void tap(android.view.View view, float x, float y) {
