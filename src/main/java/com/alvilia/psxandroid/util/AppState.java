@@ -62,6 +62,23 @@ public final class AppState {
         return sessionId;
     }
 
+    /** A usage session has begun (init). */
+    public static boolean isSessionActive() {
+        return sessionId != null;
+    }
+
+    private static String webViewKey;
+    private static String webViewValue;
+
+    /** A parameter the app's web views carry (its name and value): set by no file here, so none. */
+    public static String getWebViewKey() {
+        return webViewKey;
+    }
+
+    public static String getWebViewValue() {
+        return webViewValue;
+    }
+
     /** A restart asked before is done with. */
     public static void reset() {
         appReady = false;
@@ -96,6 +113,21 @@ public final class AppState {
     /** The screen of that name is done (onDestroy). */
     public static void setCurrentScreen(String name) {
         runningActivities.remove(name);
+    }
+
+    private static final Set<String> visibleActivities = new HashSet<String>();
+
+    /** The screen of that name is shown (onStart) or not (onStop). */
+    public static void setActivityVisible(String name, boolean visible) {
+        if (visible) {
+            visibleActivities.add(name);
+        } else {
+            visibleActivities.remove(name);
+        }
+    }
+
+    public static boolean isAnyActivityVisible() {
+        return !visibleActivities.isEmpty();
     }
 
     public static void onResumed() {

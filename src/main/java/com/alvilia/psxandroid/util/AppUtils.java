@@ -44,6 +44,10 @@ public final class AppUtils {
     }
 
     /** Starts the old app's launch screen afresh (it fetches the top JSON again). */
+    public static android.graphics.drawable.Drawable getDrawable(Context context, int resId) {
+        return context.getDrawable(resId);
+    }
+
     public static Intent createLaunchIntent(Context context) {
         Intent intent = new Intent(context, ActivityResolver.getLaunchActivityClass(context));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -182,6 +186,12 @@ public final class AppUtils {
     }
 
     /** Pages come from the cache while it is fresh, else from the network. */
+    /** As prepareWebView, the user agent ending with the parameter "key/value". */
+    public static void setupWebViewWithParams(WebView webView, Activity activity, String key, String value) {
+        prepareWebView(webView, activity);
+        webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() + " " + key + "/" + value);
+    }
+
     public static void applyAppCacheSettings(WebView webView) {
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
     }
