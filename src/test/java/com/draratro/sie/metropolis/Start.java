@@ -151,7 +151,9 @@ public class Start {
             RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
         }
         if (Activity.class.isAssignableFrom(type)) {
-            bindConnectService(app);
+            if (System.getProperty("console", "").isEmpty()) {
+                bindConnectService(app); // a console run's host (companionHost) has bound them
+            }
             // As the host, start the screens the app starts (a router's next screen), a few deep.
             // Another app on the device (--installed PACKAGE), the user's grants (--grant CAMERA,...).
             for (String name : System.getProperty("installed", "").split(",")) {
@@ -604,6 +606,8 @@ public class Start {
             }
         }
         return texts.toString();
+    }
+
     /** The companion library's services, bound by its screens and ConnectService: created as Android creates a bound service. */
     private static final java.util.Map<Class<?>, android.os.IBinder> BOUND = new java.util.HashMap<>();
     private static final java.util.Map<Class<?>, org.robolectric.android.controller.ServiceController<?>> RUNNING = new java.util.HashMap<>();
