@@ -21,6 +21,15 @@ import com.ralverio.proximitysensor.ProximitySensorModule;
 import com.ralverio.remoteplayutil.RemoteAppUtilModule;
 import com.ralverio.systeminfo.ProcessInfoModule;
 import com.ralverio.telemetry.NativeTelemetryEventEmitter;
+import com.draratro.sie.tesseract.NativeHelperReactModule;
+import com.draratro.sie.tesseract.deviceinfo.DeviceInfoComplementModule;
+import com.draratro.sie.tesseract.nativefetch.NativeFetchHelperReactModule;
+import com.draratro.sie.tesseract.persistent.ReactPersistentInfoModule;
+import com.draratro.sie.tesseract.platformprivacy.PlatformPrivacyModule;
+import com.draratro.sie.tesseract.provider.SigninUserUtilModule;
+import com.draratro.sie.tesseract.share.CustomShareModule;
+import com.draratro.sie.tesseract.util.SystemUtilReactModule;
+import com.draratro.sie.tesseract.util.SystemWebViewUtilModule;
 
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
@@ -31,7 +40,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The app's own native modules and view managers that no other package creates.
+ * The app's own native modules and view managers that no other package creates, and the older
+ * app's (tesseract) modules whose roles the current app has under no other name.
  */
 public class AppReactPackage implements ReactPackage {
 
@@ -55,7 +65,17 @@ public class AppReactPackage implements ReactPackage {
                 new ProximitySensorModule(reactContext),
                 new RemoteAppUtilModule(reactContext),
                 new NativeTelemetryEventEmitter(reactContext),
-                new BravoNixModule(reactContext));
+                new BravoNixModule(reactContext),
+                // the older app's modules whose roles the current app has under no other name
+                new NativeHelperReactModule(reactContext),
+                new NativeFetchHelperReactModule(reactContext),
+                new SigninUserUtilModule(reactContext),
+                new ReactPersistentInfoModule(reactContext),
+                new SystemWebViewUtilModule(reactContext),
+                new CustomShareModule(reactContext),
+                new SystemUtilReactModule(reactContext),
+                new PlatformPrivacyModule(reactContext),
+                new DeviceInfoComplementModule(reactContext));
     }
 
     @Override

@@ -91,6 +91,7 @@ public class ShellActivity extends ControllerInterceptorActivity implements Cook
     @Override
     public void onPause() {
         super.onPause();
+        MainApplication.setAppPausedStatus();
     }
 
     @Override

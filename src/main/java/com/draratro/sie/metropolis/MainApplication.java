@@ -62,6 +62,23 @@ import okhttp3.OkHttpClient;
 
 public class MainApplication extends Application implements ReactApplication {
 
+    private static boolean sAppEverBeenPaused = false;
+
+    /**
+     * Set when the launcher screen pauses; once set it stays true for the rest of the process.
+     */
+    public static void setAppPausedStatus() {
+        sAppEverBeenPaused = true;
+    }
+
+    /**
+     * Whether the launcher screen has been paused in this process (SystemUtilReactModule's
+     * hasAppBeenInactive).
+     */
+    public static boolean hasAppBeenPaused() {
+        return sAppEverBeenPaused;
+    }
+
     /**
      * One host per application instance; getReactNativeHost always returns this same object.
      */

@@ -13,7 +13,7 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.draratro.sie.tesseract.util.LogUtil;
+import com.draratro.sie.react.util.LogUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -176,7 +176,7 @@ public class NativeHelperReactModule extends ReactContextBaseJavaModule implemen
                 buf.append(str);
             }
         } catch (IOException e) {
-            LogUtil.e(TAG, e.getMessage());
+            LogUtils.e(TAG, e.getMessage());
         } finally {
             // Both the stream and its reader are closed. A close failure is logged, not thrown.
             try {
@@ -187,7 +187,7 @@ public class NativeHelperReactModule extends ReactContextBaseJavaModule implemen
                     in.close();
                 }
             } catch (IOException e) {
-                LogUtil.e(TAG, e.getMessage());
+                LogUtils.e(TAG, e.getMessage());
             }
         }
 

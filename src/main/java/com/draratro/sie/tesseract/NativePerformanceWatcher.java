@@ -12,7 +12,7 @@ import android.util.Pair;
 
 import com.facebook.react.bridge.ReactMarker;
 import com.facebook.react.bridge.ReactMarkerConstants;
-import com.draratro.sie.tesseract.util.LogUtil;
+import com.draratro.sie.react.util.LogUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -136,7 +136,7 @@ public enum NativePerformanceWatcher implements ReactMarker.MarkerListener {
         // arrives.
         if (markerName.equals(NATIVE_MODULE_SETUP_START.toString())) {
             if (mModuleMarkerHistory.indexOf(markerWithTag) >= 0) {
-                LogUtil.w(TAG, "[Marker] Ignore same module marker: " + markerWithTag);
+                LogUtils.w(TAG, "[Marker] Ignore same module marker: " + markerWithTag);
                 mLastStopWatchTime = System.nanoTime();
                 return;
             }
@@ -215,7 +215,7 @@ public enum NativePerformanceWatcher implements ReactMarker.MarkerListener {
     }
 
     private void clearTentativePerformanceMarkerStatus() {
-        LogUtil.d(TAG, "[Marker] clear tentative performance");
+        LogUtils.d(TAG, "[Marker] clear tentative performance");
         mRunningMarkers.clear();
         mModuleMarkerHistory.clear();
         mUndeterminedPerformance = null;

@@ -193,7 +193,14 @@ public class JsSide extends BridgeReactContext implements EventDispatcherProvide
                             ? recorder(types[i], i)
                             : convert(types[i], args.opt(j++));
                 }
-                m.invoke(module, values);
+                // As React Native's method wrapper, private @ReactMethods too.
+                m.setAccessible(true);
+                try {
+                    m.invoke(module, values);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    // What the method throws reaches React Native's bridge, not the promise.
+                    out.add("THROWN " + e.getCause());
+                }
                 idle();
                 reportStarted();
                 if (activity != null && activity.isFinishing()) {
@@ -237,7 +244,9 @@ public class JsSide extends BridgeReactContext implements EventDispatcherProvide
 
     static Object convert(Class<?> type, Object json) throws Exception {
         Object value = plain(json);
-        if (type == ReadableMap.class) {
+        if (value == null) {
+            return null;
+        } else if (type == ReadableMap.class) {
             return TelemetryReporter.toWritableMap((Map<String, Object>) value);
         } else if (type == ReadableArray.class) {
             return TelemetryReporter.toWritableArray(((List<?>) value).toArray());

@@ -196,6 +196,9 @@ public class ViewHost {
             String url = signInServer.start(step.getInt("signInServer"));
             trust(signInServer.certificate);
             js.out.add("SIGN-IN SERVER " + url);
+        } else if (step.has("webContent")) {
+            // The web content server stand-in on this machine (plain HTTP).
+            js.out.add("WEB CONTENT SERVER " + new webcontent.WebContentServer(line -> js.out.add(line)).start(step.getInt("webContent")));
         } else if (step.has("pushStop")) {
             pushServer.shutdown();
         } else if (step.has("accessToken")) {
@@ -217,8 +220,8 @@ public class ViewHost {
             info.activityInfo = new ActivityInfo();
             info.activityInfo.packageName = step.getString("handler");
             info.activityInfo.name = step.getString("handler") + ".Handler";
-            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                    new Intent(step.getString("action")).setData(Uri.parse(step.getString("data"))), info);
+            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(step.getString("action"))
+                    .setDataAndType(step.has("data") ? Uri.parse(step.getString("data")) : null, step.optString("type", null)), info);
         } else if (step.has("audioDevice")) {
             audioDevice(step.getString("audioDevice"), step.optBoolean("connected", true));
         } else if (step.has("audioFocus")) {

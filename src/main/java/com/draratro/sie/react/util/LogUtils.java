@@ -27,6 +27,14 @@ public final class LogUtils {
         DEBUG_LOGGER.log(tag, message);
     }
 
+    public static void d(String tag, String message, Throwable t) {
+        DEBUG_LOGGER.log(tag, message + '\n' + Log.getStackTraceString(t));
+    }
+
+    public static void w(String tag, String message, Throwable t) {
+        WARN_LOGGER.log(tag, message + '\n' + Log.getStackTraceString(t));
+    }
+
     public static void i(String tag, String message) {
         INFO_LOGGER.log(tag, message);
     }

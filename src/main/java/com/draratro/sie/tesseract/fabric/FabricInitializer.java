@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.crashlytics.android.Crashlytics;
 import com.draratro.sie.tesseract.platformprivacy.PlatformPrivacyUtil;
 import com.draratro.sie.tesseract.secure.SecureResource;
-import com.draratro.sie.tesseract.util.LogUtil;
+import com.draratro.sie.react.util.LogUtils;
 import com.twitter.sdk.android.Twitter;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
 
@@ -68,7 +68,7 @@ public final class FabricInitializer {
             return false;
         }
 
-        LogUtil.d(TAG, "initializeKits: isOptIn=" + String.valueOf(isOptIn));
+        LogUtils.d(TAG, "initializeKits: isOptIn=" + String.valueOf(isOptIn));
 
         SecureResource psr = SecureResource.getInstance();
         try {

@@ -6,7 +6,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
-import com.draratro.sie.tesseract.util.LogUtil;
+import com.draratro.sie.react.util.LogUtils;
 
 public class FabricUtilityModule extends ReactContextBaseJavaModule {
     private static final String TAG = FabricUtilityModule.class.getSimpleName();
@@ -21,7 +21,7 @@ public class FabricUtilityModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void initializeKits(boolean isOptIn) {
-        LogUtil.d(TAG, "initializeKits");
+        LogUtils.d(TAG, "initializeKits");
         // The application context is passed on, so the kits do not hold this module's context. The
         // boolean result is dropped, so JS cannot tell whether kits started.
         FabricInitializer.getInstance().initializeKits(mContext.getApplicationContext(), isOptIn);
@@ -29,7 +29,7 @@ public class FabricUtilityModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void canUseCrashlytics(final Promise promise) {
-        LogUtil.d(TAG, "canUseCrashlytics");
+        LogUtils.d(TAG, "canUseCrashlytics");
         boolean result = FabricInitializer.getInstance().canUseCrashlytics();
         // This resolves false until an opt-in initialization has succeeded in this process.
         promise.resolve(result);

@@ -3,7 +3,7 @@ package com.draratro.sie.tesseract.nativefetch;
 import android.os.Bundle;
 
 import com.facebook.react.modules.network.OkHttpClientProvider;
-import com.draratro.sie.tesseract.util.LogUtil;
+import com.draratro.sie.react.util.LogUtils;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -86,7 +86,7 @@ public class BaseNativeFetchImpl {
             resultBundle.putBoolean("ok", true);
             return true;
         } else { // include 3xx or 4xx or 5xx codes
-            LogUtil.w(TAG, String.format(
+            LogUtils.w(TAG, String.format(
                     "[NativeFetch] error status (%d) url: %s", statusCode, mUrlToFetch));
             resultBundle.putBoolean("ok", false);
             // Treat redirect response as "failed".
@@ -121,7 +121,7 @@ public class BaseNativeFetchImpl {
                 .connectTimeout(sBaseTimeout, TimeUnit.MILLISECONDS)
                 .build();
 
-        LogUtil.d(TAG, "[NativeFetch] Starting fetch: " + mUrlToFetch);
+        LogUtils.d(TAG, "[NativeFetch] Starting fetch: " + mUrlToFetch);
 
         Response response = null;
         try {
@@ -129,7 +129,7 @@ public class BaseNativeFetchImpl {
             // a bundle without "status" instead of an exception.
             response = client.newCall(createRequest()).execute();
         } catch (IOException ioe) { // such as IOException: Canceled or SocketTimeoutException or ..
-            LogUtil.d(TAG, String.format(
+            LogUtils.d(TAG, String.format(
                     "[NativeFetch] %s occurred: %s", ioe.getClass().getSimpleName(), ioe.getMessage()));
         }
 

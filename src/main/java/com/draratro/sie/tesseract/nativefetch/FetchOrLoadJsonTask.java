@@ -3,7 +3,7 @@ package com.draratro.sie.tesseract.nativefetch;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.draratro.sie.tesseract.util.LogUtil;
+import com.draratro.sie.react.util.LogUtils;
 
 import java.util.concurrent.Callable;
 
@@ -45,7 +45,7 @@ public class FetchOrLoadJsonTask extends BaseNativeFetchImpl implements Callable
         Bundle resultBundle = new Bundle();
         resultBundle.putBoolean("fromNetwork", false);
         resultBundle.putString("body", json);
-        LogUtil.d(TAG, "[NativeFetch] Load cache: " + mUrlToFetch);
+        LogUtils.d(TAG, "[NativeFetch] Load cache: " + mUrlToFetch);
         return resultBundle;
     }
 }

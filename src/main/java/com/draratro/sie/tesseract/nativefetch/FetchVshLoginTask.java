@@ -2,7 +2,7 @@ package com.draratro.sie.tesseract.nativefetch;
 
 import android.os.Bundle;
 
-import com.draratro.sie.tesseract.util.LogUtil;
+import com.draratro.sie.react.util.LogUtils;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
@@ -60,7 +60,7 @@ public class FetchVshLoginTask extends BaseNativeFetchImpl implements Callable<B
         if (statusCode >= 200 && statusCode <= 299) {
             resultBundle.putBoolean("ok", true);
         } else { // include 3xx or 4xx or 5xx codes
-            LogUtil.w(TAG, String.format(
+            LogUtils.w(TAG, String.format(
                     "[NativeFetch] error status (%d) url: %s", statusCode, mUrlToFetch));
             resultBundle.putBoolean("ok", false);
         }
@@ -75,7 +75,7 @@ public class FetchVshLoginTask extends BaseNativeFetchImpl implements Callable<B
             throw new IllegalStateException("access token or sign in result future is mandatory");
         }
         if (mAccessToken == null) {
-            LogUtil.d(TAG, "[NativeFetch]" + (mIsPrefetch ? "[PreBoot] " : "")
+            LogUtils.d(TAG, "[NativeFetch]" + (mIsPrefetch ? "[PreBoot] " : "")
                     + "vsh login is trying to get access token.");
             final Bundle fetchAuthTokenResult =
                     this.mSignInResult.get(61000, TimeUnit.MILLISECONDS);
@@ -87,7 +87,7 @@ public class FetchVshLoginTask extends BaseNativeFetchImpl implements Callable<B
                 throw new IllegalStateException("fetch access token failed");
             }
         }
-        LogUtil.d(TAG, "[NativeFetch]" + (mIsPrefetch ? "[PreBoot] " : "")
+        LogUtils.d(TAG, "[NativeFetch]" + (mIsPrefetch ? "[PreBoot] " : "")
                 + "calling vsh login API.");
         return processRequestAndResponse();
     }

@@ -10,7 +10,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.draratro.sie.tesseract.persistent.NativeFetchCacheInfo;
-import com.draratro.sie.tesseract.util.LogUtil;
+import com.draratro.sie.react.util.LogUtils;
 import com.draratro.sie.tesseract.util.ReactMethodAsyncTask;
 
 import java.util.HashMap;
@@ -57,7 +57,7 @@ public class NativeFetchHelperReactModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void loadPrefetchJson(final String url, Promise promise) {
-        LogUtil.d(TAG, "[NativeFetch][PreBoot] loadPrefetchJson: " + url);
+        LogUtils.d(TAG, "[NativeFetch][PreBoot] loadPrefetchJson: " + url);
         Callable<WritableMap> callableTask = new Callable<WritableMap>() {
             @Override
             public WritableMap call() throws Exception {
@@ -85,7 +85,7 @@ public class NativeFetchHelperReactModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void fetchJson(final String url, Promise promise) {
-        LogUtil.d(TAG, "[NativeFetch] fetchJson: " + url);
+        LogUtils.d(TAG, "[NativeFetch] fetchJson: " + url);
         Callable<WritableMap> callableTask = new Callable<WritableMap>() {
             @Override
             public WritableMap call() throws Exception {
@@ -103,7 +103,7 @@ public class NativeFetchHelperReactModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void loadPrefetchVshLogin(final ReadableMap arguments, Promise promise) {
-        LogUtil.d(TAG, "[NativeFetch][PreBoot] loadPrefetchVshLogin");
+        LogUtils.d(TAG, "[NativeFetch][PreBoot] loadPrefetchVshLogin");
         Callable<WritableMap> callableTask = new Callable<WritableMap>() {
             @Override
             public WritableMap call() throws Exception {
@@ -128,7 +128,7 @@ public class NativeFetchHelperReactModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void fetchVshLogin(final ReadableMap arguments, Promise promise) {
-        LogUtil.d(TAG, "[NativeFetch] fetchVshLogin");
+        LogUtils.d(TAG, "[NativeFetch] fetchVshLogin");
         // These checks throw before any task is queued, so the promise is neither resolved nor
         // rejected here.
         if (arguments == null) {

@@ -2,7 +2,7 @@ package com.draratro.sie.tesseract.persistent;
 
 import android.os.Bundle;
 
-import com.draratro.sie.tesseract.util.LogUtil;
+import com.draratro.sie.react.util.LogUtils;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
@@ -44,10 +44,10 @@ public enum NativeFetchCacheInfo {
         // reached.
         Future<Bundle> existing = mPendingFutures.putIfAbsent(hint, task);
         if (existing != null) {
-            LogUtil.w(TAG, "[NativeFetch] cancel new future for: " + hint);
+            LogUtils.w(TAG, "[NativeFetch] cancel new future for: " + hint);
             task.cancel( /* mayInterruptIfRunning */true);
         } else {
-            LogUtil.d(TAG, "[NativeFetch] add future cache for: " + hint);
+            LogUtils.d(TAG, "[NativeFetch] add future cache for: " + hint);
         }
     }
 
@@ -64,11 +64,11 @@ public enum NativeFetchCacheInfo {
         // The entry is removed before waiting, so a second call for the same hint returns null.
         Future<Bundle> future = mPendingFutures.remove(hint);
         if (future == null) {
-            LogUtil.w(TAG, "[NativeFetch] no future for: " + hint);
+            LogUtils.w(TAG, "[NativeFetch] no future for: " + hint);
             return null;
         }
 
-        LogUtil.d(TAG, "[NativeFetch] remove future for: " + hint);
+        LogUtils.d(TAG, "[NativeFetch] remove future for: " + hint);
         try {
             // A cancelled future makes get() throw CancellationException, which is not caught
             // here.
@@ -78,7 +78,7 @@ public enum NativeFetchCacheInfo {
             // An InterruptedException raised inside the task is reported as a null result, not
             // thrown.
             if (original instanceof InterruptedException) {
-                LogUtil.d(TAG, "[NativeFetch] interrupted key: " + hint);
+                LogUtils.d(TAG, "[NativeFetch] interrupted key: " + hint);
                 return null; // just return method is interrupted
             } else if (original instanceof Exception) {
                 throw (Exception) original;

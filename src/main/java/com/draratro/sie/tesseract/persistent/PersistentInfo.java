@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.facebook.react.common.MapBuilder;
-import com.draratro.sie.tesseract.util.LogUtil;
+import com.draratro.sie.react.util.LogUtils;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -111,7 +111,7 @@ public enum PersistentInfo {
     }
 
     public Boolean setPersistentData(Context context, String data, String fileName, String key) {
-        LogUtil.d(TAG, "setPersistentData");
+        LogUtils.d(TAG, "setPersistentData");
         boolean commited = saveData(context, data, fileName, key);
         Set<String> usedFiles = getUsedFiles(context);
 
@@ -124,14 +124,14 @@ public enum PersistentInfo {
     }
 
     public String getPersistentData(Context context, String fileName, String key) {
-        LogUtil.d(TAG, "getPersistentData");
+        LogUtils.d(TAG, "getPersistentData");
         SharedPreferences sharedPreferences = getSharedPreference(context, fileName);
         String resultString = null;
         String prefKey = getKey(fileName, key);
         try {
             resultString = sharedPreferences.getString(prefKey, null);
         } catch (ClassCastException e) {
-            LogUtil.w(TAG, "getPersistentData", e);
+            LogUtils.w(TAG, "getPersistentData", e);
             Map<String, ?> all = sharedPreferences.getAll();
             Object original = all.get(prefKey);
             // Only Boolean values are migrated; any other type fails with a RuntimeException.
@@ -147,7 +147,7 @@ public enum PersistentInfo {
     }
 
     public Boolean removePersistentData(Context context, String fileName, String key) {
-        LogUtil.d(TAG, "removePersistentData");
+        LogUtils.d(TAG, "removePersistentData");
         SharedPreferences sharedPreferences = getSharedPreference(context, fileName);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         key = getKey(fileName, key);
@@ -167,7 +167,7 @@ public enum PersistentInfo {
     }
 
     public Boolean clearPersistentDataFile(Context context, String fileName) {
-        LogUtil.d(TAG, "clearPersistentDataFile");
+        LogUtils.d(TAG, "clearPersistentDataFile");
         SharedPreferences sharedPreferences = getSharedPreference(context, fileName);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.clear();

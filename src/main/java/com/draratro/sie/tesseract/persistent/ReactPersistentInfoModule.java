@@ -6,7 +6,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
-import com.draratro.sie.tesseract.util.LogUtil;
+import com.draratro.sie.react.util.LogUtils;
 
 import java.util.Map;
 
@@ -36,26 +36,26 @@ public class ReactPersistentInfoModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void setPersistentData(String data, String fileName, String key, Promise promise) {
-        LogUtil.d(TAG, "setPersistentData");
+        LogUtils.d(TAG, "setPersistentData");
         // Resolves with the commit result. false means the value was not written.
         promise.resolve(PersistentInfo.INSTANCE.setPersistentData(mContext, data, fileName, key));
     }
 
     @ReactMethod
     public void getPersistentData(String fileName, String key, Promise promise) {
-        LogUtil.d(TAG, "getPersistentData");
+        LogUtils.d(TAG, "getPersistentData");
         promise.resolve(PersistentInfo.INSTANCE.getPersistentData(mContext, fileName, key));
     }
 
     @ReactMethod
     private void removePersistentData(String fileName, String key, Promise promise) {
-        LogUtil.d(TAG, "removePersistentData");
+        LogUtils.d(TAG, "removePersistentData");
         promise.resolve(PersistentInfo.INSTANCE.removePersistentData(mContext, fileName, key));
     }
 
     @ReactMethod
     private void clearPersistentDataFile(String fileName, Promise promise) {
-        LogUtil.d(TAG, "clearPersistentDataFile");
+        LogUtils.d(TAG, "clearPersistentDataFile");
         promise.resolve(PersistentInfo.INSTANCE.clearPersistentDataFile(mContext, fileName));
     }
 

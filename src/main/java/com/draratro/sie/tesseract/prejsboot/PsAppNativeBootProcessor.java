@@ -7,7 +7,7 @@ import com.draratro.sie.tesseract.nativefetch.BaseNativeFetchImpl;
 import com.draratro.sie.tesseract.nativefetch.FetchVshLoginTask;
 import com.draratro.sie.tesseract.nativefetch.NativeFetchUtil;
 import com.draratro.sie.tesseract.persistent.NativeFetchCacheInfo;
-import com.draratro.sie.tesseract.util.LogUtil;
+import com.draratro.sie.react.util.LogUtils;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -59,7 +59,7 @@ public class PsAppNativeBootProcessor {
      */
     public void start(Context context) {
         synchronized (this) {
-            LogUtil.d(TAG, "[PREBOOT] start pre-boot process");
+            LogUtils.d(TAG, "[PREBOOT] start pre-boot process");
             // start() may run only once per reset(); a second call throws.
             if (mStarted) {
                 throw new IllegalStateException(
@@ -70,10 +70,10 @@ public class PsAppNativeBootProcessor {
             // After reset() the old pool is shut down and would reject new tasks, so it is
             // replaced. A terminated pool is also shut down, which is why this is checked first.
             if (mExecutorService.isTerminated()) {
-                LogUtil.d(TAG, "[PREBOOT][SHUTDOWN] terminated");
+                LogUtils.d(TAG, "[PREBOOT][SHUTDOWN] terminated");
                 needCreateThreadPool = true;
             } else if (mExecutorService.isShutdown()) {
-                LogUtil.d(TAG, "[PREBOOT][SHUTDOWN] still shutdown");
+                LogUtils.d(TAG, "[PREBOOT][SHUTDOWN] still shutdown");
                 // Interrupts workers still left in the old pool before it is replaced.
                 mExecutorService.shutdownNow(); // force shutdown
                 // since prev shutdown() is not guaranteed to finish immediately, we could
@@ -82,7 +82,7 @@ public class PsAppNativeBootProcessor {
             }
 
             if (needCreateThreadPool) {
-                LogUtil.d(TAG, "[PREBOOT][SHUTDOWN] new threadpool");
+                LogUtils.d(TAG, "[PREBOOT][SHUTDOWN] new threadpool");
                 mExecutorService = Executors.newCachedThreadPool();
             }
             // all "preboot" tasks use the same envType
@@ -138,7 +138,7 @@ public class PsAppNativeBootProcessor {
         // shutdown() lets running tasks finish without interrupting them.
         NativeFetchCacheInfo.INSTANCE.reset();
 
-        LogUtil.d(TAG, "[PREBOOT][SHUTDOWN] starting shutdown");
+        LogUtils.d(TAG, "[PREBOOT][SHUTDOWN] starting shutdown");
         mExecutorService.shutdown();
 
         mStarted = false;

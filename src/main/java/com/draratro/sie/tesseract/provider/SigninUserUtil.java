@@ -4,7 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.draratro.sie.tesseract.util.LogUtil;
+import com.draratro.sie.react.util.LogUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -42,7 +42,7 @@ public final class SigninUserUtil {
                 mContentResolver.insert(SigninUser.UserColumns.CONTENT_URI_USERS, values);
             }
         } catch (Exception e) {
-            LogUtil.e(TAG, "update " + e.getClass().getSimpleName() + " : " + e.getMessage());
+            LogUtils.e(TAG, "update " + e.getClass().getSimpleName() + " : " + e.getMessage());
         }
     }
 
@@ -85,7 +85,7 @@ public final class SigninUserUtil {
                 mContentResolver.update(SigninUser.UserColumns.CONTENT_ID_URI_USER, updateValues, null, null);
             }
         } catch (Exception e) {
-            LogUtil.e(TAG, "update " + e.getClass().getSimpleName() + " : " + e.getMessage());
+            LogUtils.e(TAG, "update " + e.getClass().getSimpleName() + " : " + e.getMessage());
         }
     }
 
@@ -115,7 +115,7 @@ public final class SigninUserUtil {
                 cursor.close();
             }
         } catch (Exception e) {
-            LogUtil.e(TAG, "get " + e.getClass().getSimpleName() + " : " + e.getMessage());
+            LogUtils.e(TAG, "get " + e.getClass().getSimpleName() + " : " + e.getMessage());
         }
 
         return getValues;
@@ -139,7 +139,7 @@ public final class SigninUserUtil {
                 cursor.close();
             }
         } catch (Exception e) {
-            LogUtil.e(TAG, "get " + e.getClass().getSimpleName() + " : " + e.getMessage());
+            LogUtils.e(TAG, "get " + e.getClass().getSimpleName() + " : " + e.getMessage());
         }
         return onlineId;
     }

@@ -8,7 +8,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableMapKeySetIterator;
 import com.facebook.react.bridge.WritableMap;
-import com.draratro.sie.tesseract.util.LogUtil;
+import com.draratro.sie.react.util.LogUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -57,11 +57,11 @@ public class SigninUserUtilModule extends ReactContextBaseJavaModule {
                 String key = itr.nextKey();
                 if (key.equals("isOfficiallyVerified")) {
                     hashMaps.put(key, values.getBoolean(key));
-                    LogUtil.d(MODULE_NAME, "#update key=" + key + ", value=" + values.getBoolean(key));
+                    LogUtils.d(MODULE_NAME, "#update key=" + key + ", value=" + values.getBoolean(key));
                 }
                 else {
                     hashMaps.put(key, values.getString(key));
-                    LogUtil.d(MODULE_NAME, "#update key=" + key + ", value=" + values.getString(key));
+                    LogUtils.d(MODULE_NAME, "#update key=" + key + ", value=" + values.getString(key));
                 }
             }
 
@@ -79,7 +79,7 @@ public class SigninUserUtilModule extends ReactContextBaseJavaModule {
 
         WritableMap map = Arguments.createMap();
         for (String key : keys) {
-            LogUtil.d(MODULE_NAME, "#get key=" + key + ", value=" + hashMaps.get(key));
+            LogUtils.d(MODULE_NAME, "#get key=" + key + ", value=" + hashMaps.get(key));
             if (key.equals("isOfficiallyVerified")) {
                 // The cast relies on get having stored this column as a Boolean.
                 map.putBoolean(key, (boolean) hashMaps.get(key));

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.WritableMap;
+import com.draratro.sie.react.util.LogUtils;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -92,8 +93,8 @@ public class ReactMethodAsyncTask extends AsyncTask<Promise, Void, Void> {
     protected void rejectWithExceptionDetail(Promise promise, Throwable t) {
         String code = t.getClass().getSimpleName();
         String msg = getNonEmptyExceptionMessage(t);
-        LogUtil.e(TAG, "Async execution failed: Code - " + code);
-        LogUtil.e(TAG, "Message ---\n " + msg);
+        LogUtils.e(TAG, "Async execution failed: Code - " + code);
+        LogUtils.e(TAG, "Message ---\n " + msg);
         promise.reject(code, msg);
     }
 

@@ -8,7 +8,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
-import com.draratro.sie.tesseract.MainApplication;
+import com.draratro.sie.metropolis.MainApplication;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;

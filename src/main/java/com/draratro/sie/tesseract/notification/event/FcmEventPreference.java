@@ -7,7 +7,7 @@ import android.util.Pair;
 
 import com.draratro.sie.tesseract.notification.util.AESObfuscator;
 import com.draratro.sie.tesseract.notification.util.Obfuscator;
-import com.draratro.sie.tesseract.util.LogUtil;
+import com.draratro.sie.react.util.LogUtils;
 
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class FcmEventPreference {
             // is how a stored event reaches processing.
             preferences.edit().putString(key, encrypted).apply();
         } catch (GeneralSecurityException e) {
-            LogUtil.w(TAG, "push", e);
+            LogUtils.w(TAG, "push", e);
         }
     }
 
@@ -85,9 +85,9 @@ public class FcmEventPreference {
                         results.add(pair);
                     }
                 } catch (NumberFormatException e) {
-                    LogUtil.w(TAG, "push", e);
+                    LogUtils.w(TAG, "push", e);
                 } catch (GeneralSecurityException e) {
-                    LogUtil.w(TAG, "push", e);
+                    LogUtils.w(TAG, "push", e);
                 }
             }
             return results;

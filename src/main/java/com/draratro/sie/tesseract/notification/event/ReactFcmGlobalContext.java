@@ -10,7 +10,7 @@ import com.facebook.react.ReactNativeHost;
 import com.facebook.react.bridge.ReactContext;
 import com.draratro.sie.tesseract.ls.client.SsoStateManager;
 import com.draratro.sie.tesseract.notification.module.FcmEventProcessor;
-import com.draratro.sie.tesseract.util.LogUtil;
+import com.draratro.sie.react.util.LogUtils;
 
 /**
  * Enum singleton. initialize must run before addReactInstanceEventListener, which uses
@@ -80,7 +80,7 @@ public enum ReactFcmGlobalContext {
                 }
             }
         } catch (AssertionError e) {
-            LogUtil.d(TAG, "addReactInstanceEventListener", e);
+            LogUtils.d(TAG, "addReactInstanceEventListener", e);
         }
     }
 }

@@ -14,7 +14,7 @@ import com.draratro.sie.tesseract.notification.event.DeviceEventEmitter;
 import com.draratro.sie.tesseract.notification.event.FcmEvent;
 import com.draratro.sie.tesseract.notification.event.FcmEventPreference;
 import com.draratro.sie.tesseract.notification.util.FcmUtils;
-import com.draratro.sie.tesseract.util.LogUtil;
+import com.draratro.sie.react.util.LogUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -80,7 +80,7 @@ public enum FcmEventProcessor {
     private final SharedPreferences.OnSharedPreferenceChangeListener mOnSharedPreferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-            LogUtil.d(TAG, "onSharedPreferenceChanged");
+            LogUtils.d(TAG, "onSharedPreferenceChanged");
             processCachedEvents();
         }
     };
@@ -110,11 +110,11 @@ public enum FcmEventProcessor {
                               final String preferenceKey,
                               final String action,
                               final String payload) {
-        LogUtil.d(TAG, "processEvent:" + action);
+        LogUtils.d(TAG, "processEvent:" + action);
         mWorkerHandler.post(new Runnable() {
             @Override
             public void run() {
-                LogUtil.d(TAG, "onProcessEventReceived#run");
+                LogUtils.d(TAG, "onProcessEventReceived#run");
                 final ActionRunnable runnable = EVENT_ACTION_MAP.get(action);
                 // Actions missing from EVENT_ACTION_MAP do nothing, and their entries remain
                 // queued.
@@ -163,7 +163,7 @@ public enum FcmEventProcessor {
                     FcmEvent event = new FcmEvent("FCM_EVENT_MESSAGE_RECEIVED", message);
                     eventEmitter.emit(event);
                 } else {
-                    LogUtil.d(TAG, "setting is off. ignore.");
+                    LogUtils.d(TAG, "setting is off. ignore.");
                 }
                 // Returns true even when the setting is off, so a suppressed message is still
                 // removed from the queue.

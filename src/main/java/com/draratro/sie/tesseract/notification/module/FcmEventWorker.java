@@ -6,7 +6,7 @@ import androidx.work.Data;
 import androidx.work.Worker;
 
 import com.draratro.sie.tesseract.notification.event.FcmEventPreference;
-import com.draratro.sie.tesseract.util.LogUtil;
+import com.draratro.sie.react.util.LogUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,7 +31,7 @@ public class FcmEventWorker extends Worker {
      */
     public static Data createData(String action, String payload) {
 
-        LogUtil.d(TAG, "createData:" + action);
+        LogUtils.d(TAG, "createData:" + action);
 
         Data.Builder builder = new Data.Builder();
         builder.putString("action", action);
@@ -90,7 +90,7 @@ public class FcmEventWorker extends Worker {
     }
 
     public FcmEventWorker() {
-        LogUtil.d(TAG, "constructor");
+        LogUtils.d(TAG, "constructor");
     }
 
     private FcmEventPreference getEventPreference() {
@@ -100,14 +100,14 @@ public class FcmEventWorker extends Worker {
     @Override
     public Worker.Result doWork() {
 
-        LogUtil.d(TAG, "doWork");
+        LogUtils.d(TAG, "doWork");
 
         // プリファレンスの初期化
         mEventPreference = new FcmEventPreference(getApplicationContext());
 
         try {
             String action = getInputData().getString("action");
-            LogUtil.d(TAG, "doWork" + action + "#call");
+            LogUtils.d(TAG, "doWork" + action + "#call");
             // A null action is turned into an exception so that it goes through the same logging
             // path.
             if (action != null) {
@@ -118,7 +118,7 @@ public class FcmEventWorker extends Worker {
             }
 
         } catch (Exception e) {
-            LogUtil.w(TAG, "doWork", e);
+            LogUtils.w(TAG, "doWork", e);
         }
         return Result.SUCCESS;
     }
@@ -134,7 +134,7 @@ public class FcmEventWorker extends Worker {
             @Override
             public boolean run(Data data, FcmEventPreference eventPreference) {
                 String action = data.getString("action");
-                LogUtil.d(TAG, action + "#call");
+                LogUtils.d(TAG, action + "#call");
                 try {
                     // 次回のアプリ起動時にトークン再発行の処理が行われるように
                     JSONObject object = new JSONObject();
@@ -143,7 +143,7 @@ public class FcmEventWorker extends Worker {
                     preCreateJsProcess();
                     return true;
                 } catch (JSONException e) {
-                    LogUtil.w(TAG, action + "#call");
+                    LogUtils.w(TAG, action + "#call");
                 }
                 return false;
             }
@@ -154,13 +154,13 @@ public class FcmEventWorker extends Worker {
             @Override
             public boolean run(Data data, FcmEventPreference eventPreference) {
                 String action = data.getString("action");
-                LogUtil.d(TAG, action + "#call");
+                LogUtils.d(TAG, action + "#call");
                 try {
                     eventPreference.push(fromData2JSONObject(data).toString(0));
                     preCreateJsProcess();
                     return true;
                 } catch (JSONException e) {
-                    LogUtil.w(TAG, action + "#call", e);
+                    LogUtils.w(TAG, action + "#call", e);
                 }
                 return false;
             }

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.google.firebase.messaging.RemoteMessage;
 import com.alvilia.psxandroid.R;
 import com.draratro.sie.tesseract.notification.util.FcmUtils;
-import com.draratro.sie.tesseract.util.LogUtil;
+import com.draratro.sie.react.util.LogUtils;
 
 import java.util.Locale;
 import java.util.Map;
@@ -136,7 +136,7 @@ public class FcmInformation {
             bundle.putString(entry.getKey(), entry.getValue());
         }
 
-        LogUtil.d(TAG, data.toString());
+        LogUtils.d(TAG, data.toString());
 
         mNotificationId = extractNotificationId(bundle);
         mOnlineId = extractOnlineId(bundle);
@@ -157,7 +157,7 @@ public class FcmInformation {
                 // 1000 gives "1000".
                 mMessage = String.format(Locale.ENGLISH, mMessage, args);
             } catch (Exception e) {
-                LogUtil.d(TAG, e.getClass() + ":" + e.getMessage());
+                LogUtils.d(TAG, e.getClass() + ":" + e.getMessage());
             }
         }
     }
@@ -239,7 +239,7 @@ public class FcmInformation {
                 args[i] = array.getString(i);
             }
         } catch (JSONException e) {
-            LogUtil.d(TAG, "PushNotification loc-args Json error:" + e.getMessage());
+            LogUtils.d(TAG, "PushNotification loc-args Json error:" + e.getMessage());
         }
         return args;
     }
@@ -271,7 +271,7 @@ public class FcmInformation {
             Integer.parseInt(s);
             return s;
         } catch (NumberFormatException e) {
-            LogUtil.d(TAG, e.getClass() + ":" + e.getMessage());
+            LogUtils.d(TAG, e.getClass() + ":" + e.getMessage());
             return null;
         }
     }

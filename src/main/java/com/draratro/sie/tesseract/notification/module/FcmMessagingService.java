@@ -6,7 +6,7 @@ import androidx.work.WorkManager;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.draratro.sie.tesseract.notification.util.FcmUtils;
-import com.draratro.sie.tesseract.util.LogUtil;
+import com.draratro.sie.react.util.LogUtils;
 import com.urbanairship.push.fcm.AirshipFirebaseInstanceIdService;
 import com.urbanairship.push.fcm.AirshipFirebaseMessagingService;
 
@@ -21,13 +21,13 @@ public class FcmMessagingService extends FirebaseMessagingService {
     @Override
     public void onCreate() {
         super.onCreate();
-        LogUtil.d(TAG, "onCreate");
+        LogUtils.d(TAG, "onCreate");
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LogUtil.d(TAG, "onDestroy");
+        LogUtils.d(TAG, "onDestroy");
     }
 
     /**
@@ -35,7 +35,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
      * quickly. The no-argument getInstance needs WorkManager to be initialized already.
      */
     private void sendEvent(String type, String message) {
-        LogUtil.d(TAG, "sendEvent");
+        LogUtils.d(TAG, "sendEvent");
         WorkManager manager = WorkManager.getInstance();
         OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(FcmEventWorker.class);
         builder.setInputData(FcmEventWorker.createData(type, message));
@@ -45,7 +45,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
-        LogUtil.d(TAG, "onMessageReceived");
+        LogUtils.d(TAG, "onMessageReceived");
         // The event is queued before Airship handles the message, so Airship's processing cannot
         // delay or block it.
         sendEvent("ACTION_MESSAGE_RECEIVED", FcmUtils.parcelable2String(remoteMessage));
@@ -55,7 +55,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
     @Override
     public void onDeletedMessages() {
         super.onDeletedMessages();
-        LogUtil.d(TAG, "onDeletedMessages");
+        LogUtils.d(TAG, "onDeletedMessages");
         // The events without a payload send a null message.
         sendEvent("ACTION_MESSAGE_DELETED", null);
     }
@@ -63,21 +63,21 @@ public class FcmMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageSent(String s) {
         super.onMessageSent(s);
-        LogUtil.d(TAG, "onMessageSent");
+        LogUtils.d(TAG, "onMessageSent");
         sendEvent("ACTION_MESSAGE_SENT", null);
     }
 
     @Override
     public void onSendError(String s, Exception e) {
         super.onSendError(s, e);
-        LogUtil.d(TAG, "onSendError");
+        LogUtils.d(TAG, "onSendError");
         sendEvent("ACTION_MESSAGE_SEND_ERROR", null);
     }
 
     @Override
     public void onNewToken(String s) {
         super.onNewToken(s);
-        LogUtil.d(TAG, "onNewToken");
+        LogUtils.d(TAG, "onNewToken");
 
         // The new token itself travels as the event message.
         sendEvent("ACTION_TOKEN_REFRESHED", s);

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
 import com.draratro.sie.tesseract.notification.util.AppUtil;
-import com.draratro.sie.tesseract.util.LogUtil;
+import com.draratro.sie.react.util.LogUtils;
 import com.draratro.sie.tesseract.util.PackageInstallStateChecker;
 
 /**
@@ -57,7 +57,7 @@ public class FcmSetting {
                     ctx, "com.ralverio.mobilemessenger");
         } else {
             // ret stays false here, so a misspelled action reads as "off" rather than failing.
-            LogUtil.d(TAG, "error unknown action:" + action);
+            LogUtils.d(TAG, "error unknown action:" + action);
         }
         return ret;
     }
@@ -97,7 +97,7 @@ public class FcmSetting {
             edit.putBoolean(action, status);
             edit.commit();
         } else {
-            LogUtil.d(TAG, "error unknown action:" + action);
+            LogUtils.d(TAG, "error unknown action:" + action);
         }
     }
 

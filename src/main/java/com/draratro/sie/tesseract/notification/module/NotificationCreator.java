@@ -24,7 +24,7 @@ import com.alvilia.psxandroid.activity.TopActivity;
 import com.draratro.sie.tesseract.ls.client.SsoStateManager;
 import com.draratro.sie.tesseract.persistent.PersistentInfo;
 import com.draratro.sie.tesseract.provider.SigninUserUtil;
-import com.draratro.sie.tesseract.util.LogUtil;
+import com.draratro.sie.react.util.LogUtils;
 
 import java.io.IOException;
 
@@ -164,7 +164,7 @@ public class NotificationCreator {
      * false only when setIcon fails. A notification skipped by validation still returns true.
      */
     boolean showNotification(FcmInformation fcmInformation) {
-        LogUtil.d(TAG, "showNotification");
+        LogUtils.d(TAG, "showNotification");
 
         // GCMからのJSONのmessageを表示する
 
@@ -244,7 +244,7 @@ public class NotificationCreator {
             try {
                 setIcon(builder, fcmInformation);
             } catch (IOException e) {
-                LogUtil.e(TAG, e.getClass() + ":" + e.getMessage());
+                LogUtils.e(TAG, e.getClass() + ":" + e.getMessage());
                 return false;
             }
 
@@ -257,7 +257,7 @@ public class NotificationCreator {
                     getSystemService(Context.NOTIFICATION_SERVICE);
             manager.notify(tag, gid, builder.build());
         } else {
-            LogUtil.d(TAG, "nm#notification_creation ignored");
+            LogUtils.d(TAG, "nm#notification_creation ignored");
         }
         return true;
     }
@@ -316,13 +316,13 @@ public class NotificationCreator {
         // messageアプリがインストールされていたらメッセージ通知は表示しない。
         if (fcmInformation.getNotificationId() == 1
                 && fcmSetting.getSettings(mContext, "MSG_APP_INSTALLED")) {
-            LogUtil.d(TAG, "message is installed. ignore");
+            LogUtils.d(TAG, "message is installed. ignore");
             return false;
         }
 
         if (!fcmSetting.getSettings(mContext, "PUSH_ACTION_NOTICE")) {
             // 通知表示設定がオフの場合。
-            LogUtil.d(TAG, "setting is off. ignore.");
+            LogUtils.d(TAG, "setting is off. ignore.");
             return false;
         }
 
@@ -347,11 +347,11 @@ public class NotificationCreator {
             return false;
         }
         if (regId.isEmpty()) {
-            LogUtil.d(TAG, "regId is invalid. ignore.");
+            LogUtils.d(TAG, "regId is invalid. ignore.");
             return false;
         }
         if (onlineId.isEmpty()) {
-            LogUtil.d(TAG, "no current user. ignore.");
+            LogUtils.d(TAG, "no current user. ignore.");
             return false;
         }
 
@@ -367,14 +367,14 @@ public class NotificationCreator {
             // 通知に対象オンラインIDが指定されている場合
             if (!fcmInformation.getOnlineId().equals(onlineId)) {
                 // アカウントIDが異なる場合は、表示しない。
-                LogUtil.d(TAG, "target onlineId is unmatch(" + onlineId + "):("
+                LogUtils.d(TAG, "target onlineId is unmatch(" + onlineId + "):("
                         + fcmInformation.getOnlineId() + ")");
                 return false;
             }
             // The target must match both the registered onlineId and the currently signed-in one,
             // so a push for a previous account is dropped.
             if (!appOnlineId.equals(fcmInformation.getOnlineId())) {
-                LogUtil.d(TAG, "signin account updated. ignore.");
+                LogUtils.d(TAG, "signin account updated. ignore.");
                 return false;
             }
         }
@@ -398,7 +398,7 @@ public class NotificationCreator {
                 Integer.MIN_VALUE) + 1;
         edit.putInt("pendigIntentId", count);
         edit.commit();
-        LogUtil.d(TAG, "getPendingIntentId:" + count);
+        LogUtils.d(TAG, "getPendingIntentId:" + count);
         return count;
     }
 
@@ -431,7 +431,7 @@ public class NotificationCreator {
             }
             return sb.toString();
         } catch (JSONException e) {
-            LogUtil.e(TAG, e.getClass() + ":" + e.getMessage());
+            LogUtils.e(TAG, e.getClass() + ":" + e.getMessage());
         }
         return "";
     }
@@ -475,7 +475,7 @@ public class NotificationCreator {
                     notificationManager.cancel(notification.getTag(), notification.getId());
                 }
             } catch (NumberFormatException e) {
-                LogUtil.d(TAG, "Unable to parse NID from notification payload, skipping.");
+                LogUtils.d(TAG, "Unable to parse NID from notification payload, skipping.");
             }
         }
     }

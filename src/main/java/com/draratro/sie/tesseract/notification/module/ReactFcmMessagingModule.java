@@ -29,7 +29,7 @@ import com.draratro.sie.tesseract.notification.event.DeviceEventDispatcher;
 import com.draratro.sie.tesseract.notification.event.DeviceEventEmitter;
 import com.draratro.sie.tesseract.notification.event.ReactFcmGlobalContext;
 import com.draratro.sie.tesseract.notification.util.AppUtil;
-import com.draratro.sie.tesseract.util.LogUtil;
+import com.draratro.sie.react.util.LogUtils;
 import com.draratro.sie.tesseract.util.SharedExecutor;
 
 import java.io.IOException;
@@ -82,7 +82,7 @@ public class ReactFcmMessagingModule extends ReactContextBaseJavaModule
   public ReactFcmMessagingModule(ReactApplicationContext reactContext) {
     super(reactContext);
 
-    LogUtil.d(TAG, "Constructor");
+    LogUtils.d(TAG, "Constructor");
 
     mEventEmitter = new DeviceEventEmitter();
     mEventEmitter.setEventDispatcher(new DeviceEventDispatcher(reactContext));
@@ -112,7 +112,7 @@ public class ReactFcmMessagingModule extends ReactContextBaseJavaModule
 
   @Override
   public void onReactContextInitialized(ReactContext context) {
-    LogUtil.d(TAG, "onReactContextInitialized");
+    LogUtils.d(TAG, "onReactContextInitialized");
     // The emitter has to be set before cached events are replayed, or the replay has no target to
     // deliver to.
     FcmEventProcessor.INSTANCE.setEmitter(mEventEmitter);
@@ -145,7 +145,7 @@ public class ReactFcmMessagingModule extends ReactContextBaseJavaModule
 
   @ReactMethod
   public void getToken(final Promise promise) {
-    LogUtil.d(TAG, "getToken");
+    LogUtils.d(TAG, "getToken");
 
     final ExecutorService executorService = SharedExecutor.getInstance().getSingleExecutor();
     // Tasks.await blocks, and it throws when called on the main thread, so the wait runs on the
@@ -172,13 +172,13 @@ public class ReactFcmMessagingModule extends ReactContextBaseJavaModule
           // one.
           promise.reject("EMPTY_TOKEN", "Token is empty");
         } catch (ExecutionException e) {
-          LogUtil.e(TAG, e.getMessage());
+          LogUtils.e(TAG, e.getMessage());
           promise.reject("ExecutionException", e.getMessage());
         } catch (InterruptedException e) {
-          LogUtil.e(TAG, e.getMessage());
+          LogUtils.e(TAG, e.getMessage());
           promise.reject("InterruptedException", e.getMessage());
         } catch (TimeoutException e) {
-          LogUtil.e(TAG, e.getMessage());
+          LogUtils.e(TAG, e.getMessage());
           promise.reject("TimeoutException", e.getMessage());
         }
       }
@@ -191,20 +191,20 @@ public class ReactFcmMessagingModule extends ReactContextBaseJavaModule
    */
   private static Bundle popExtraDataFromIntent(Activity activity, Intent intent) {
     if (activity == null) {
-      LogUtil.w(TAG, "popExtraDataFromIntent: activity is null");
+      LogUtils.w(TAG, "popExtraDataFromIntent: activity is null");
       return null;
     }
     if (intent == null) {
       intent = activity.getIntent();
     }
     if (intent == null) {
-      LogUtil.d(TAG, "popExtraDataFromIntent: Intent is null");
+      LogUtils.d(TAG, "popExtraDataFromIntent: Intent is null");
       return null;
     }
 
     Bundle extra = intent.getExtras();
     if (extra == null) {
-      LogUtil.d(TAG, "popExtraDataFromIntent: Intent#extra is null");
+      LogUtils.d(TAG, "popExtraDataFromIntent: Intent#extra is null");
       return null;
     }
 
@@ -212,7 +212,7 @@ public class ReactFcmMessagingModule extends ReactContextBaseJavaModule
     if (extraData != null) {
       intent.removeExtra("com.draratro.sie.tesseract.notification.module.INTENT_EXTRAS");
     } else {
-      LogUtil.d(TAG, "popExtraDataFromIntent: INTENT_DATA_KEY is null");
+      LogUtils.d(TAG, "popExtraDataFromIntent: INTENT_DATA_KEY is null");
     }
 
     return extraData;
@@ -256,7 +256,7 @@ public class ReactFcmMessagingModule extends ReactContextBaseJavaModule
 
   @ReactMethod
   public void deleteInstanceId(Promise promise) {
-    LogUtil.d(TAG, "deleteInstanceId");
+    LogUtils.d(TAG, "deleteInstanceId");
     try {
       FirebaseInstanceId.getInstance().deleteInstanceId();
       promise.resolve(null);
@@ -267,7 +267,7 @@ public class ReactFcmMessagingModule extends ReactContextBaseJavaModule
 
   @ReactMethod
   public void subscribeToTopic(String topicName, Promise promise) {
-    LogUtil.d(TAG, "subscribeToTopic");
+    LogUtils.d(TAG, "subscribeToTopic");
     if (!TextUtils.isEmpty(topicName)) {
       // Resolves as soon as the request is issued. The promise does not wait for the subscription
       // to complete.
@@ -280,7 +280,7 @@ public class ReactFcmMessagingModule extends ReactContextBaseJavaModule
 
   @ReactMethod
   public void unsubscribeFromTopic(String topicName, Promise promise) {
-    LogUtil.d(TAG, "unsubscribeFromTopic");
+    LogUtils.d(TAG, "unsubscribeFromTopic");
     if (!TextUtils.isEmpty(topicName)) {
       FirebaseMessaging.getInstance().unsubscribeFromTopic(topicName);
       promise.resolve(null);
@@ -329,7 +329,7 @@ public class ReactFcmMessagingModule extends ReactContextBaseJavaModule
       try {
         bundles.add(FcmInformation.fromNotification(notification).toBundle());
       } catch (NumberFormatException e) {
-        LogUtil.d(TAG, "Unable to parse NID from notification payload, skipping.");
+        LogUtils.d(TAG, "Unable to parse NID from notification payload, skipping.");
       }
     }
     return bundles;
@@ -337,20 +337,20 @@ public class ReactFcmMessagingModule extends ReactContextBaseJavaModule
 
   @Override
   public void onHostResume() {
-    LogUtil.d(TAG, "onHostResume");
+    LogUtils.d(TAG, "onHostResume");
     FcmEventProcessor.INSTANCE.setEmitter(mEventEmitter);
   }
 
   @Override
   public void onHostPause() {
-    LogUtil.d(TAG, "onHostPause");
+    LogUtils.d(TAG, "onHostPause");
     // While the host is paused, FcmEventProcessor holds no emitter from this module.
     FcmEventProcessor.INSTANCE.deleteEmitter();
   }
 
   @Override
   public void onHostDestroy() {
-    LogUtil.d(TAG, "onHostDestroy");
+    LogUtils.d(TAG, "onHostDestroy");
   }
 
 }
