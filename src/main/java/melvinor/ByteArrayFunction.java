@@ -1,6 +1,6 @@
 package melvinor;
 
-import functional.Function;
+import java.util.function.Function;
 
 public final class ByteArrayFunction implements Function {
     public static final ByteArrayFunction INSTANCE;

@@ -1,6 +1,6 @@
 package safeparcel;
 
-import M7.j_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 import android.content.Intent;
 import android.os.Parcel;
@@ -8,7 +8,7 @@ import android.os.Parcelable;
 
 public final class ParcelReader {
     public static <T extends SafeParcelable> T fromBytes(byte[] load, Parcelable.Creator<T> creator) {
-        j_2.l(creator);
+        Preconditions.checkNotNull(creator);
         Parcel parcel = Parcel.obtain();
         // load must be non-null; the whole array is read.
         parcel.unmarshall(load, 0, load.length);

@@ -1,9 +1,10 @@
 package app.di;
 
-import app.inject.InstanceFactory;
-import app.inject.NullChecks;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
+import com.google.android.datatransport.runtime.dagger.internal.Preconditions;
+import com.google.android.datatransport.runtime.time.Clock;
 
-public final class ProvideFirstFactory implements InstanceFactory<TelemetryReporter> {
+public final class ProvideFirstFactory implements Factory<Clock> {
 
     /**
      * The holder defers building the shared instance until getInstance first runs, and JVM class
@@ -17,13 +18,13 @@ public final class ProvideFirstFactory implements InstanceFactory<TelemetryRepor
         return FirstSingletonHolder.INSTANCE;
     }
 
-    public static TelemetryReporter provideFirst() {
-        return NullChecks.checkNotNull(
+    public static Clock provideFirst() {
+        return Preconditions.checkNotNull(
                 ProviderFactories.createFirst(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
-    public TelemetryReporter get() {
+    public Clock get() {
         return provideFirst();
     }
 

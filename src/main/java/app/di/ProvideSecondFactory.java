@@ -1,9 +1,10 @@
 package app.di;
 
-import app.inject.InstanceFactory;
-import app.inject.NullChecks;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
+import com.google.android.datatransport.runtime.dagger.internal.Preconditions;
+import com.google.android.datatransport.runtime.time.Clock;
 
-public final class ProvideSecondFactory implements InstanceFactory<TelemetryReporter> {
+public final class ProvideSecondFactory implements Factory<Clock> {
 
     private static final class SecondSingletonHolder {
         private static final ProvideSecondFactory INSTANCE = new ProvideSecondFactory();
@@ -17,14 +18,14 @@ public final class ProvideSecondFactory implements InstanceFactory<TelemetryRepo
      * Builds a new reporter on every call. A null from createSecond becomes an exception carrying
      * the message below.
      */
-    public static TelemetryReporter provideSecond() {
-        return NullChecks.checkNotNull(
+    public static Clock provideSecond() {
+        return Preconditions.checkNotNull(
                 ProviderFactories.createSecond(),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
-    public TelemetryReporter get() {
+    public Clock get() {
         return provideSecond();
     }
 

@@ -1,6 +1,6 @@
 package app.error;
 
-import app.util.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Exception that carries an integer code alongside its message. The code is stored as given, with

@@ -2,7 +2,7 @@ package app.event;
 
 import androidx.annotation.NonNull;
 
-import b9.C_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Pairs a payload with its declared type; no getter exposes the payload.
@@ -12,8 +12,8 @@ public class Event2<T> {
     private final T payload;
 
     public Event2(@NonNull Class<T> type, @NonNull T payload) {
-        this.type = C_2.b(type);
-        this.payload = C_2.b(payload);
+        this.type = Preconditions.checkNotNull(type);
+        this.payload = Preconditions.checkNotNull(payload);
     }
     public Class<T> getType() {
         return this.type;

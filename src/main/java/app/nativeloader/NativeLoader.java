@@ -1,10 +1,12 @@
 package app.nativeloader;
 
+import com.facebook.soloader.nativeloader.NativeLoaderDelegate;
+
 /**
- * Process-wide holder for the one LibraryDelegate that every library load goes through.
+ * Process-wide holder for the one NativeLoaderDelegate that every library load goes through.
  */
 public class NativeLoader {
-    private static LibraryDelegate delegate;
+    private static NativeLoaderDelegate delegate;
 
     private NativeLoader() {
     }
@@ -12,7 +14,7 @@ public class NativeLoader {
     /**
      * Once a non-null delegate is set, any further call throws, even with the same delegate.
      */
-    public static void install(LibraryDelegate libraryDelegate) {
+    public static void install(NativeLoaderDelegate libraryDelegate) {
         synchronized (NativeLoader.class) {
             if (delegate != null) {
                 throw new IllegalStateException("Cannot re-initialize NativeLoader.");
@@ -21,7 +23,7 @@ public class NativeLoader {
         }
     }
 
-    public static void installIfAbsent(LibraryDelegate libraryDelegate) {
+    public static void installIfAbsent(NativeLoaderDelegate libraryDelegate) {
         if (!isInstalled()) {
             install(libraryDelegate);
         }
@@ -44,13 +46,13 @@ public class NativeLoader {
      * not block each other.
      */
     public static boolean loadLibraryWithFlags(String libraryName, int flags) {
-        LibraryDelegate libraryDelegate;
+        NativeLoaderDelegate libraryDelegate;
         synchronized (NativeLoader.class) {
             libraryDelegate = delegate;
             if (libraryDelegate == null) {
                 throw new IllegalStateException("NativeLoader has not been initialized.  To use standard native library loading, call NativeLoader.init(new SystemDelegate()).");
             }
         }
-        return libraryDelegate.load(libraryName, flags);
+        return libraryDelegate.loadLibrary(libraryName, flags);
     }
 }

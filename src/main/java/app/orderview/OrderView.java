@@ -2,9 +2,9 @@ package app.orderview;
 
 import android.content.Context;
 
-import com.facebook.react.views.view.g_2;
+import com.facebook.react.views.view.ReactViewGroup;
 
-public class OrderView extends g_2
+public class OrderView extends ReactViewGroup
 {
 
     private String orderKey;

@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import java.util.HashMap;
 
-import app.model.Priority;
+import com.google.android.datatransport.Priority;
 
 /**
  * Maps Priority values to integer values and back.

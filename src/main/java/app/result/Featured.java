@@ -5,5 +5,5 @@ package app.result;
  */
 public interface Featured {
 
-    public com.google.android.gms.common.c_2[] getFeatures();
+    public com.google.android.gms.common.Feature[] getFeatures();
 }

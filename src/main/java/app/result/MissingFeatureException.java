@@ -2,9 +2,9 @@ package app.result;
 
 public final class MissingFeatureException extends UnsupportedOperationException {
 
-    private final com.google.android.gms.common.c_2 missingFeature;
+    private final com.google.android.gms.common.Feature missingFeature;
 
-    public MissingFeatureException(com.google.android.gms.common.c_2 missingFeature) {
+    public MissingFeatureException(com.google.android.gms.common.Feature missingFeature) {
         this.missingFeature = missingFeature;
     }
 

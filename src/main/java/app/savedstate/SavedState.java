@@ -4,13 +4,13 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import collection.IndexedArrayMap;
-import viewstate.AbstractSavedState;
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
 /**
  * Keeps one Bundle per string key, in insertion order, on top of the parent's saved state.
  */
-public class SavedState extends AbstractSavedState {
+public class SavedState extends AbsSavedState {
 
     /**
      * This is a ClassLoaderCreator, so Bundles are read with the caller's loader. The plain
@@ -33,11 +33,11 @@ public class SavedState extends AbstractSavedState {
                     return new SavedState[size];
                 }
             };
-    public final IndexedArrayMap<String, Bundle> states;
+    public final SimpleArrayMap<String, Bundle> states;
 
     public SavedState(Parcelable source) {
         super(source);
-        states = new IndexedArrayMap<>();
+        states = new SimpleArrayMap<>();
     }
 
     /**
@@ -54,7 +54,7 @@ public class SavedState extends AbstractSavedState {
         Bundle[] states = new Bundle[size];
         in.readTypedArray(states, Bundle.CREATOR);
 
-        this.states = new IndexedArrayMap<>(size);
+        this.states = new SimpleArrayMap<>(size);
         for (int i = 0; i < size; i++) {
             this.states.put(keys[i], states[i]);
         }

@@ -1,8 +1,8 @@
 package app.streams;
 
-import numbers.IntArithmetic;
+import com.google.common.math.IntMath;
 
-import validation.Checks;
+import com.google.common.base.Preconditions;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,14 +28,14 @@ public final class StreamUtils {
 
         @Override
         public void write(byte[] bytes) {
-            Checks.checkNotNull(bytes);
+            Preconditions.checkNotNull(bytes);
         }
 
         @Override
         public void write(byte[] bytes, int offset, int length) {
-            Checks.checkNotNull(bytes);
+            Preconditions.checkNotNull(bytes);
             // The range offset to offset + length must lie within the array.
-            Checks.checkIndexRange(offset, offset + length, bytes.length);
+            Preconditions.checkPositionIndexes(offset, offset + length, bytes.length);
         }
     };
 
@@ -63,7 +63,7 @@ public final class StreamUtils {
     }
 
     public static byte[] toByteArray(InputStream inputStream) throws IOException {
-        Checks.checkNotNull(inputStream);
+        Preconditions.checkNotNull(inputStream);
         return readChunks(inputStream, new ArrayDeque(20), 0);
     }
 
@@ -87,7 +87,7 @@ public final class StreamUtils {
                 offset += read;
                 totalLength += read;
             }
-            bufferSize = IntArithmetic.multiply(bufferSize, bufferSize < 4096 ? 4 : 2);
+            bufferSize = IntMath.saturatedMultiply(bufferSize, bufferSize < 4096 ? 4 : 2);
         }
         // One extra read shows whether the input ended exactly at the limit. If it did, the
         // full-size array is returned; if not, the input cannot fit.

@@ -3,7 +3,6 @@ package app.threading;
 import android.os.Handler;
 import android.os.Looper;
 
-import handlers.LooperHandler;
 
 import java.util.concurrent.Executor;
 
@@ -15,7 +14,7 @@ public class HandlerExecutor implements Executor {
     private final Handler handler;
 
     public HandlerExecutor(Looper looper) {
-        this.handler = new LooperHandler(looper);
+        this.handler = new Handler(looper);
     }
 
     @Override

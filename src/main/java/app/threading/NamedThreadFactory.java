@@ -1,6 +1,6 @@
 package app.threading;
 
-import checks.NullChecks;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -10,7 +10,7 @@ public class NamedThreadFactory implements ThreadFactory {
     private final String threadName;
 
     public NamedThreadFactory(String name) {
-        NullChecks.checkNotNull(name, "Name must not be null");
+        Preconditions.checkNotNull(name, "Name must not be null");
         this.threadName = name;
     }
 

@@ -2,13 +2,15 @@ package app.touch;
 
 import android.view.MotionEvent;
 
+import com.facebook.drawee.interfaces.DraweeHierarchy;
+
 /**
  * Contract for a handler that receives MotionEvents and holds a replaceable TouchTarget.
  */
 public interface TouchController {
-    TouchTarget getTarget();
+    DraweeHierarchy getTarget();
 
-    void setTarget(TouchTarget target);
+    void setTarget(DraweeHierarchy target);
 
     void reset();
 

@@ -6,13 +6,13 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
-import barcodes.Barcode;
-import imaging.TelemetryReporter;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.common.InputImage;
 
 import java.io.Closeable;
 import java.util.List;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 /**
  * When registered as a lifecycle observer, close runs on ON_DESTROY, so the scanner is released
@@ -24,5 +24,5 @@ public interface BarcodeScanner extends Closeable, LifecycleObserver, Featured {
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     void close();
 
-    Task<List<Barcode>> process(TelemetryReporter reporter);
+    Task<List<Barcode>> process(InputImage reporter);
 }

@@ -1,7 +1,7 @@
 package com.ralverio.party.core
 
 import android.content.Context
-import ae.x0_2
+import kotlinx.coroutines.Job as x0_2
 
 /**
  * Each operation returns an x0_2 and hands its outcome to completion as a Result. Most take their

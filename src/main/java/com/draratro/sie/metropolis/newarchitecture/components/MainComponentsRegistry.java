@@ -1,14 +1,14 @@
 package com.draratro.sie.metropolis.newarchitecture.components;
 
-import annotations.KeepNative;
+import com.facebook.jni.annotations.DoNotStrip;
 
 import com.facebook.jni.HybridData;
 import com.facebook.react.fabric.ComponentFactory;
 import com.facebook.soloader.SoLoader;
 
-@KeepNative
+@DoNotStrip
 public class MainComponentsRegistry {
-  @KeepNative
+  @DoNotStrip
   private final HybridData mHybridData;
 
   static {
@@ -16,15 +16,15 @@ public class MainComponentsRegistry {
     SoLoader.loadLibrary("fabricjni");
   }
 
-  @KeepNative
+  @DoNotStrip
   private native HybridData initHybrid(ComponentFactory componentsRegistry);
 
-  @KeepNative
+  @DoNotStrip
   private MainComponentsRegistry(ComponentFactory componentsRegistry) {
     mHybridData = initHybrid(componentsRegistry);
   }
 
-  @KeepNative
+  @DoNotStrip
   public static MainComponentsRegistry register(ComponentFactory componentsRegistry) {
     return new MainComponentsRegistry(componentsRegistry);
   }
