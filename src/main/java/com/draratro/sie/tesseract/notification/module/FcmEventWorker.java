@@ -1,9 +1,11 @@
 package com.draratro.sie.tesseract.notification.module;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import androidx.work.Data;
 import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 import com.draratro.sie.tesseract.notification.event.FcmEventPreference;
 import com.draratro.sie.react.util.LogUtils;
@@ -89,7 +91,8 @@ public class FcmEventWorker extends Worker {
         return DEFAULT_ACTION_RUNNABLE;
     }
 
-    public FcmEventWorker() {
+    public FcmEventWorker(Context context, WorkerParameters workerParams) {
+        super(context, workerParams);
         LogUtils.d(TAG, "constructor");
     }
 
@@ -120,7 +123,7 @@ public class FcmEventWorker extends Worker {
         } catch (Exception e) {
             LogUtils.w(TAG, "doWork", e);
         }
-        return Result.SUCCESS;
+        return Result.success();
     }
 
     static {
