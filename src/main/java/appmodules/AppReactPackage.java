@@ -22,6 +22,7 @@ import com.ralverio.remoteplayutil.RemoteAppUtilModule;
 import com.ralverio.systeminfo.ProcessInfoModule;
 import com.ralverio.telemetry.NativeTelemetryEventEmitter;
 import com.draratro.sie.tesseract.NativeHelperReactModule;
+import com.draratro.sie.tesseract.adobemobile.AdobeMobileAnalyticsModule;
 import com.draratro.sie.tesseract.deviceinfo.DeviceInfoComplementModule;
 import com.draratro.sie.tesseract.nativefetch.NativeFetchHelperReactModule;
 import com.draratro.sie.tesseract.persistent.ReactPersistentInfoModule;
@@ -75,7 +76,8 @@ public class AppReactPackage implements ReactPackage {
                 new CustomShareModule(reactContext),
                 new SystemUtilReactModule(reactContext),
                 new PlatformPrivacyModule(reactContext),
-                new DeviceInfoComplementModule(reactContext));
+                new DeviceInfoComplementModule(reactContext),
+                new AdobeMobileAnalyticsModule(reactContext));
     }
 
     @Override

@@ -52,6 +52,7 @@ import com.facebook.soloader.SoLoader;
 import com.ralverio.persistent.PersistentDataManager;
 import com.alvilia.psxandroid.BuildConfig;
 import com.draratro.sie.metropolis.credential.ClientInfoPackage;
+import com.draratro.sie.tesseract.adobemobile.AnalyticsEventTracker;
 import com.shopify.reactnative.flash_list.ReactNativeFlashListPackage;
 
 import java.util.HashSet;
@@ -255,6 +256,8 @@ public class MainApplication extends Application implements ReactApplication {
         }
 
         Context context = getApplicationContext();
+        // The older app's analytics tracker, which its AdobeMobileAnalytics module reports to.
+        AnalyticsEventTracker.initialize(context);
         // Initialize the SSO library and create the SSO session for the client app ID.
         SsoInitializer.init();
         // The app id must exist before both the session and the resolved value are created, since

@@ -53,6 +53,8 @@ import java.util.function.Supplier;
  */
 public class JsSide extends BridgeReactContext implements EventDispatcherProvider {
     public final List<String> out = new ArrayList<>();
+    /** The activities started, as printed in out. */
+    public final List<Intent> started = new ArrayList<>();
     /** The app's own services that run. */
     private final Map<String, ServiceController<?>> services = new HashMap<>();
     private final Map<String, Supplier<NativeModule>> suppliers = new LinkedHashMap<>();
@@ -105,10 +107,12 @@ public class JsSide extends BridgeReactContext implements EventDispatcherProvide
         app.clearBroadcastIntents();
         for (Intent i = app.getNextStartedActivity(); i != null; i = app.getNextStartedActivity()) {
             out.add("STARTED activity " + i + " " + i.getExtras());
+            started.add(i);
         }
         for (Intent i = activity == null ? null : Shadows.shadowOf(activity).getNextStartedActivity(); i != null;
                 i = Shadows.shadowOf(activity).getNextStartedActivity()) {
             out.add("STARTED activity " + i + " " + i.getExtras());
+            started.add(i);
         }
         for (Intent i = app.getNextStartedService(); i != null; i = app.getNextStartedService()) {
             out.add("STARTED service " + i + " " + i.getExtras());
