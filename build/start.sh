@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts the app under Robolectric and prints the screen and the app's log lines.
 # Usage: build/start.sh [COMPONENT] [--action A] [--data URI] [--flags 0x...] [--extras k=v,k2=v2] [--prefs k=v] [--qualifiers Q] [--page JSON-ARRAY] [--webcontent k=v,...] [--console NAME,PIN[,PASSCODE]]
-#        build/start.sh --module NAME --method METHOD [--args JSON-ARRAY]   (calls a native module as JavaScript does)
+#        build/start.sh --module NAME [--method METHOD [--args JSON-ARRAY]]   (calls a native module as JavaScript does; without a method it prints its constants)
 #        build/start.sh --views JSON-ARRAY   (creates and drives React views and module calls, step by step)
 # With no COMPONENT the manifest's launcher activity starts.
 set -euo pipefail

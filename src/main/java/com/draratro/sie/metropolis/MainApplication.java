@@ -52,6 +52,7 @@ import com.facebook.soloader.SoLoader;
 import com.ralverio.persistent.PersistentDataManager;
 import com.alvilia.psxandroid.BuildConfig;
 import com.draratro.sie.metropolis.credential.ClientInfoPackage;
+import com.draratro.sie.tesseract.NativeHelperReactModule;
 import com.draratro.sie.tesseract.adobemobile.AnalyticsEventTracker;
 import com.shopify.reactnative.flash_list.ReactNativeFlashListPackage;
 
@@ -239,6 +240,7 @@ public class MainApplication extends Application implements ReactApplication {
 
         // Record the start timestamps before the RN framework setup.
         AppStartTracker.getInstance().recordAppStart(currentTime);
+        NativeHelperReactModule.setAppStartTime(currentTime);
         ReactMarkerPerfWatcher.INSTANCE.setBaseTime(elapsedTime);
 
         // Initialize Bugsnag error reporting as early as possible

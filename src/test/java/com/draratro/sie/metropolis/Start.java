@@ -51,6 +51,9 @@ public class Start {
             Activity activity = Robolectric.buildActivity(com.alvilia.psxandroid.activity.TopActivity.class).setup().get();
             JsSide js = new JsSide(app, activity);
             System.out.println("CONSTANTS " + ((com.facebook.react.bridge.BaseJavaModule) js.module(System.getProperty("module"))).getConstants());
+            if (System.getProperty("method", "").isEmpty()) {
+                return;
+            }
             js.call(System.getProperty("module"), System.getProperty("method"), System.getProperty("args", "[]"));
             // Modules that answer from a background thread are given up to two seconds.
             for (int i = 0; i < 40 && js.out.stream().noneMatch(l -> l.matches("(RESOLVE|REJECT|CALLBACK|EVENT) .*")); i++) {
