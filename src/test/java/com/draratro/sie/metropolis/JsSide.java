@@ -53,6 +53,8 @@ import java.util.function.Supplier;
  */
 public class JsSide extends BridgeReactContext implements EventDispatcherProvider {
     public final List<String> out = new ArrayList<>();
+    /** The activities started, as printed in out. */
+    public final List<Intent> started = new ArrayList<>();
     /** The app's own services that run. */
     private final Map<String, ServiceController<?>> services = new HashMap<>();
     private final Map<String, Supplier<NativeModule>> suppliers = new LinkedHashMap<>();
@@ -105,10 +107,12 @@ public class JsSide extends BridgeReactContext implements EventDispatcherProvide
         app.clearBroadcastIntents();
         for (Intent i = app.getNextStartedActivity(); i != null; i = app.getNextStartedActivity()) {
             out.add("STARTED activity " + i + " " + i.getExtras());
+            started.add(i);
         }
         for (Intent i = activity == null ? null : Shadows.shadowOf(activity).getNextStartedActivity(); i != null;
                 i = Shadows.shadowOf(activity).getNextStartedActivity()) {
             out.add("STARTED activity " + i + " " + i.getExtras());
+            started.add(i);
         }
         for (Intent i = app.getNextStartedService(); i != null; i = app.getNextStartedService()) {
             out.add("STARTED service " + i + " " + i.getExtras());
@@ -193,7 +197,14 @@ public class JsSide extends BridgeReactContext implements EventDispatcherProvide
                             ? recorder(types[i], i)
                             : convert(types[i], args.opt(j++));
                 }
-                m.invoke(module, values);
+                // As React Native's method wrapper, private @ReactMethods too.
+                m.setAccessible(true);
+                try {
+                    m.invoke(module, values);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    // What the method throws reaches React Native's bridge, not the promise.
+                    out.add("THROWN " + e.getCause());
+                }
                 idle();
                 reportStarted();
                 if (activity != null && activity.isFinishing()) {

@@ -1,12 +1,14 @@
 package com.draratro.sie.tesseract.notification.module;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import androidx.work.Data;
 import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 import com.draratro.sie.tesseract.notification.event.FcmEventPreference;
-import com.draratro.sie.tesseract.util.LogUtil;
+import com.draratro.sie.react.util.LogUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,7 +33,7 @@ public class FcmEventWorker extends Worker {
      */
     public static Data createData(String action, String payload) {
 
-        LogUtil.d(TAG, "createData:" + action);
+        LogUtils.d(TAG, "createData:" + action);
 
         Data.Builder builder = new Data.Builder();
         builder.putString("action", action);
@@ -89,8 +91,9 @@ public class FcmEventWorker extends Worker {
         return DEFAULT_ACTION_RUNNABLE;
     }
 
-    public FcmEventWorker() {
-        LogUtil.d(TAG, "constructor");
+    public FcmEventWorker(Context context, WorkerParameters workerParams) {
+        super(context, workerParams);
+        LogUtils.d(TAG, "constructor");
     }
 
     private FcmEventPreference getEventPreference() {
@@ -100,14 +103,14 @@ public class FcmEventWorker extends Worker {
     @Override
     public Worker.Result doWork() {
 
-        LogUtil.d(TAG, "doWork");
+        LogUtils.d(TAG, "doWork");
 
         // プリファレンスの初期化
         mEventPreference = new FcmEventPreference(getApplicationContext());
 
         try {
             String action = getInputData().getString("action");
-            LogUtil.d(TAG, "doWork" + action + "#call");
+            LogUtils.d(TAG, "doWork" + action + "#call");
             // A null action is turned into an exception so that it goes through the same logging
             // path.
             if (action != null) {
@@ -118,9 +121,9 @@ public class FcmEventWorker extends Worker {
             }
 
         } catch (Exception e) {
-            LogUtil.w(TAG, "doWork", e);
+            LogUtils.w(TAG, "doWork", e);
         }
-        return Result.SUCCESS;
+        return Result.success();
     }
 
     static {
@@ -134,7 +137,7 @@ public class FcmEventWorker extends Worker {
             @Override
             public boolean run(Data data, FcmEventPreference eventPreference) {
                 String action = data.getString("action");
-                LogUtil.d(TAG, action + "#call");
+                LogUtils.d(TAG, action + "#call");
                 try {
                     // 次回のアプリ起動時にトークン再発行の処理が行われるように
                     JSONObject object = new JSONObject();
@@ -143,7 +146,7 @@ public class FcmEventWorker extends Worker {
                     preCreateJsProcess();
                     return true;
                 } catch (JSONException e) {
-                    LogUtil.w(TAG, action + "#call");
+                    LogUtils.w(TAG, action + "#call");
                 }
                 return false;
             }
@@ -154,13 +157,13 @@ public class FcmEventWorker extends Worker {
             @Override
             public boolean run(Data data, FcmEventPreference eventPreference) {
                 String action = data.getString("action");
-                LogUtil.d(TAG, action + "#call");
+                LogUtils.d(TAG, action + "#call");
                 try {
                     eventPreference.push(fromData2JSONObject(data).toString(0));
                     preCreateJsProcess();
                     return true;
                 } catch (JSONException e) {
-                    LogUtil.w(TAG, action + "#call", e);
+                    LogUtils.w(TAG, action + "#call", e);
                 }
                 return false;
             }
