@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
-import com.draratro.snei.np.android.sso.client.InsufficientRuntimePermissionException;
+import auth.ui.PermissionException;
 import com.draratro.snei.np.android.sso.share.data.CommonReasonCodeSpec;
 
 import java.util.Arrays;
@@ -158,8 +158,8 @@ public class LandspeederResponseUtils {
         final String errorMessage;
         if (exception instanceof OperationCanceledException) {
             errorMessage = "The operation was canceled";
-        } else if (exception instanceof InsufficientRuntimePermissionException) {
-            final String revokedPermissions = Arrays.toString(((InsufficientRuntimePermissionException) exception).getRevokedPermissions());
+        } else if (exception instanceof PermissionException) {
+            final String revokedPermissions = Arrays.toString(((PermissionException) exception).getDeniedPermissions());
             additionalErrorInfo.put("insufficient_permissions", revokedPermissions);
             errorMessage = "Permissions to run application is not granted";
         } else {

@@ -8,7 +8,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.draratro.sie.tesseract.adobemobile.AnalyticsEventTracker;
 import com.draratro.sie.tesseract.platformprivacy.PlatformPrivacyUtil;
-import com.draratro.sie.tesseract.util.LogUtil;
+import com.draratro.sie.react.util.LogUtils;
 
 import java.util.Map;
 
@@ -69,7 +69,7 @@ public enum LsAnalyticsEventDispatcher {
         
         // No JsContext available here
         
-        LogUtil.d(TAG, "[AA] requires native dispatch, ppstatus: " + mPlatformPrivacyStatus);
+        LogUtils.d(TAG, "[AA] requires native dispatch, ppstatus: " + mPlatformPrivacyStatus);
         
         // native tracking is only done when additional data sharing is allowed
         if ("SERVICE_DATA_AND_ADDITIONAL_DATA".equals(mPlatformPrivacyStatus)) {
@@ -78,13 +78,13 @@ public enum LsAnalyticsEventDispatcher {
             if (BI_AA_STATE.equals(eventType)) {
                 
                 // state log is always sent through trackState
-                LogUtil.d(TAG, "[AA] send state event with native trackState");
+                LogUtils.d(TAG, "[AA] send state event with native trackState");
                 AnalyticsEventTracker.getInstance().trackState(eventId, eventArgs);
                 
             } else if (BI_AA_ACTION.equals(eventType)) {
                 
                 // action log is always sent through trackAction
-                LogUtil.d(TAG, "[AA] send action event with native trackAction");
+                LogUtils.d(TAG, "[AA] send action event with native trackAction");
                 AnalyticsEventTracker.getInstance().trackAction(eventId, eventArgs);
             
             }

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.webkit.WebView;
 
 import com.facebook.react.uimanager.events.Event;
-import com.draratro.sie.tesseract.ls.react.view.webview.WebViewHelper;
+import com.ralverio.ssowebview.ExternalUrlOpener;
 import com.draratro.sie.tesseract.ls.react.view.webview.events.WebViewEventEmitter;
 import com.draratro.sie.tesseract.ls.react.view.webview.events.WebViewEventFactory;
 import com.draratro.snei.np.android.webapp.client.util.StoreWebAppHandler;
@@ -44,7 +44,7 @@ public class EventEmissionPsStoreWebAppHandler extends StoreWebAppHandler {
         // Default - launch a external browser
         try {
             // If no activity can open the URI, the exception is caught and the link is ignored.
-            WebViewHelper.openExternalBrowser(webView.getContext(), uri, true);
+            ExternalUrlOpener.open(webView.getContext(), uri, true);
         } catch (ActivityNotFoundException e) {
         }
     }
