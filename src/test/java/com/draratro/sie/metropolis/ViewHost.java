@@ -26,6 +26,10 @@ import android.view.inputmethod.InputConnection;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import com.draratro.sie.tesseract.ls.react.view.webview.LandspeederWebViewClient;
+import com.draratro.sie.tesseract.ls.react.view.webview.events.WebViewEventDispatcher;
+import com.draratro.sie.tesseract.ls.react.view.webview.events.WebViewEventEmitter;
+import com.ralverio.ssowebview.ExternalUrlOpener;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
@@ -165,6 +169,8 @@ public class ViewHost {
             drag(step.getJSONArray("drag"));
         } else if (step.has("commitContent")) {
             commitContent(step.getInt("commitContent"), step.getString("uri"), step.optString("mimeType", "image/gif"));
+        } else if (step.has("webAppClient")) {
+            webAppClient(step);
         } else if (step.has("navigate")) {
             navigate((WebView) views.get(step.getInt("navigate")), step);
         } else if (step.has("page")) {
@@ -442,6 +448,54 @@ public class ViewHost {
             client.onReceivedError(view, step.getJSONArray("error").getInt(0), step.getJSONArray("error").getString(1), url);
         }
         client.onPageFinished(view, url);
+    }
+
+    /**
+     * A web view with the older Landspeeder web view's client (that view is out of the build: it needs the older app's
+     * MainActivity); the host plays the view's part: its events go to JavaScript, its outbound links open outside.
+     */
+    private void webAppClient(JSONObject step) throws Exception {
+        WebView view = new WebView(activity);
+        view.setId(step.getInt("webAppClient"));
+        WebViewEventEmitter emitter = new WebViewEventEmitter();
+        emitter.setEventDispatcher(new WebViewEventDispatcher(context) {
+            @Override
+            public void dispatchEvent(Event event) {
+                dispatcher().dispatchEvent(event);
+            }
+        });
+        emitter.setActive(true);
+        LandspeederWebViewClient client = new LandspeederWebViewClient(emitter) {
+            @Override
+            public boolean onOutboundUri(WebView webView, Uri uri) {
+                try {
+                    ExternalUrlOpener.open(webView.getContext(), uri, false);
+                } catch (android.content.ActivityNotFoundException e) {
+                    // discard
+                }
+                return true;
+            }
+        };
+        java.util.Set<Integer> scopes = new java.util.HashSet<>();
+        JSONArray list = step.optJSONArray("scopes");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            scopes.add(list.getInt(i));
+        }
+        client.registerWebAppHandlers(scopes);
+        client.registerIgnoreUrlPatterns(strings(step.optJSONArray("ignore")));
+        client.registerWhitelistUrlPatterns(strings(step.optJSONArray("whitelist")));
+        client.registerBlacklistUrlPatterns(strings(step.optJSONArray("blacklist")));
+        view.setWebViewClient(client);
+        ((ViewGroup) views.get(1)).addView(view);
+        views.put(view.getId(), view);
+    }
+
+    private static java.util.Set<String> strings(JSONArray list) throws Exception {
+        java.util.Set<String> set = new java.util.HashSet<>();
+        for (int i = 0; list != null && i < list.length(); i++) {
+            set.add(list.getString(i));
+        }
+        return set;
     }
 
     /** What the web view last loaded and how, and the window's secure flag. */
