@@ -3,7 +3,7 @@ package com.draratro.snei.np.android.sso.share.util;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.draratro.snei.np.android.sso.share.oauth.versa.VersaUtils;
+import auth.oauth.AuthUrls;
 
 import java.util.HashMap;
 
@@ -43,7 +43,7 @@ public class SharedCookieUtils {
         HashMap<String, Object> requestMap;
 
         requestMap = new HashMap<String, Object>();
-        final String npsso = VersaUtils.extractNpssoToken(cookieValue);
+        final String npsso = AuthUrls.extractNpsso(cookieValue);
 
         if (!TextUtils.isEmpty(npsso)) {
             final String[] cookieSplit = npsso.split("=");
