@@ -3,7 +3,7 @@
 # Usage: build/start.sh [COMPONENT] [--action A] [--data URI] [--flags 0x...] [--extras k=v,k2=v2] [--prefs k=v] [--qualifiers Q] [--page JSON-ARRAY] [--webcontent k=v,...] [--console NAME,PIN[,PASSCODE[,TEXT]]] [--steps JSON-ARRAY] [--invoke k=v,...]
 #        [--installed PACKAGE,...] [--grant PERMISSION,...] [--multiwindow 1] [--frames N] [--back 1]   (the device's part: README)
 #        build/start.sh --dispatch 'k=v,...;k=v,...' [--page JSON-ARRAY]   (the SSO service's operations behind its caller check)
-#        build/start.sh --module NAME --method METHOD [--args JSON-ARRAY]   (calls a native module as JavaScript does)
+#        build/start.sh --module NAME [--method METHOD [--args JSON-ARRAY]]   (calls a native module as JavaScript does; without a method it prints its constants)
 #        build/start.sh --views JSON-ARRAY   (creates and drives React views and module calls, step by step)
 # With no COMPONENT the manifest's launcher activity starts.
 set -euo pipefail

@@ -52,6 +52,8 @@ import com.facebook.soloader.SoLoader;
 import com.ralverio.persistent.PersistentDataManager;
 import com.alvilia.psxandroid.BuildConfig;
 import com.draratro.sie.metropolis.credential.ClientInfoPackage;
+import com.draratro.sie.tesseract.NativeHelperReactModule;
+import com.draratro.sie.tesseract.adobemobile.AnalyticsEventTracker;
 import com.shopify.reactnative.flash_list.ReactNativeFlashListPackage;
 
 import java.util.HashSet;
@@ -61,6 +63,23 @@ import java.util.concurrent.Executor;
 import okhttp3.OkHttpClient;
 
 public class MainApplication extends Application implements ReactApplication {
+
+    private static boolean sAppEverBeenPaused = false;
+
+    /**
+     * Set when the launcher screen pauses; once set it stays true for the rest of the process.
+     */
+    public static void setAppPausedStatus() {
+        sAppEverBeenPaused = true;
+    }
+
+    /**
+     * Whether the launcher screen has been paused in this process (SystemUtilReactModule's
+     * hasAppBeenInactive).
+     */
+    public static boolean hasAppBeenPaused() {
+        return sAppEverBeenPaused;
+    }
 
     /**
      * One host per application instance; getReactNativeHost always returns this same object.
@@ -221,6 +240,7 @@ public class MainApplication extends Application implements ReactApplication {
 
         // Record the start timestamps before the RN framework setup.
         AppStartTracker.getInstance().recordAppStart(currentTime);
+        NativeHelperReactModule.setAppStartTime(currentTime);
         ReactMarkerPerfWatcher.INSTANCE.setBaseTime(elapsedTime);
 
         // Initialize Bugsnag error reporting as early as possible
@@ -238,6 +258,8 @@ public class MainApplication extends Application implements ReactApplication {
         }
 
         Context context = getApplicationContext();
+        // The older app's analytics tracker, which its AdobeMobileAnalytics module reports to.
+        AnalyticsEventTracker.initialize(context);
         // Initialize the SSO library and create the SSO session for the client app ID.
         SsoInitializer.init();
         // The app id must exist before both the session and the resolved value are created, since
