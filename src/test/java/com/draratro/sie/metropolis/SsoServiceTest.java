@@ -158,6 +158,25 @@ public class SsoServiceTest {
     }
 
     @Test
+    public void callerCheckReasons() throws Exception {
+        Intent bind = new Intent("com.draratro.snei.np.android.sso.service.action.BIND").setClassName(RuntimeEnvironment.getApplication(), SsoService.class.getName());
+        ISsoService sso = ISsoService.Stub.asInterface(Robolectric.buildService(SsoService.class, bind).create().get().onBind(bind));
+        // No caller package, or one that is not the calling uid's: a bad payload.
+        Bundle noPackage = request(4);
+        noPackage.remove("androidPackageName");
+        assertEquals(-2146369530, sso.invoke(noPackage).getInt("9qz"));
+        Bundle otherPackage = request(4);
+        otherPackage.putString("androidPackageName", "com.ralverio.remoteplay");
+        assertEquals(-2146369530, sso.invoke(otherPackage).getInt("9qz"));
+        // An empty client id (an old client library): refused as an unknown caller.
+        Bundle noClient = request(4);
+        noClient.putString("Pdw", "");
+        assertEquals(-2146369535, sso.invoke(noClient).getInt("9qz"));
+        // A cancel of a request that does not pass the check releases nothing.
+        assertFalse(sso.cancel(noClient));
+    }
+
+    @Test
     public void operationsAnswerThroughTheCallback() throws Exception {
         String cookies = signInOnPage();
         // 11: the caller hands its session cookies; 7 gives them back, 10 the session's expiry.
