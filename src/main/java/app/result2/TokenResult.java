@@ -108,7 +108,7 @@ public class TokenResult extends BaseResult {
             b.putString("", realm);
         String ownerName = getOwnerName();
         if (!TextUtils.isEmpty(ownerName))
-            b.putString("", ownerName);
+            b.putString("adh", ownerName);
 
         // flag set when a refresh token is present
         if (!TextUtils.isEmpty(getRefreshToken()))
@@ -129,7 +129,7 @@ public class TokenResult extends BaseResult {
             setAccountName(response.tokenId);
             setServerName(response.correlationId);
             setRealm(response.tokenType);
-            setOwnerName(response.idToken);
+            setOwnerName(response.refreshToken);
             setRefreshToken(response.refreshToken);
             setVersion(response.expiresIn);
             setExpiryTime(response.expiresAt);

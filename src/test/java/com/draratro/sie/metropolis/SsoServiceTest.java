@@ -195,6 +195,10 @@ public class SsoServiceTest {
         String code = call(9).getString("authtoken");
         assertNotNull(code);
         assertEquals("alice", call(3, "3Rc", code).getString("pl1"));
+        // 1: a token by the refresh token the last answer carried, for the stored account.
+        Bundle refreshed = call(1, "pl1", call(4).getString("authtoken"), "adh", token.getString("adh"));
+        assertEquals("alice", refreshed.getString("pl1"));
+        assertTrue(!refreshed.getString("authtoken").equals(token.getString("authtoken")));
         // 1 with a refresh token the server never issued: the server's invalid_grant (redirect category, 4 an error answer).
         Bundle refused = call(1, "pl1", call(4).getString("authtoken"), "adh", "not-a-token");
         assertFalse(refused.getBoolean("booleanResult"));
