@@ -31,6 +31,7 @@ public abstract class SsoTask<T> {
         this.policy = policy;
     }
 
+    /** The operations that ask the server say so (the SSO grant also whether DARS is on); every task runs alike. */
     protected SsoTask(Context context, Bundle params, boolean network, AccessPolicy policy) {
         this(context, params, policy);
     }
