@@ -67,6 +67,11 @@ public class VoucherOcr {
         nativeTerminate();
     }
 
+    public String getSharpness(final int[] argb, final int width, final int height, final int length, final int offset) {
+
+        return nativeGetSharpness(argb, width, height, length, offset);
+    }
+
     public String getSharpnessNormalized(final int[] argb, final int width, final int height, final int length, final int offset) {
 
         return nativeGetSharpnessNormalized(argb, width, height, length, offset);

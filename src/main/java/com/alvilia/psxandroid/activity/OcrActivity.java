@@ -17,6 +17,8 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.Display;
@@ -28,18 +30,18 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.ralverio.companionutil.DisplayConfig;
+import com.ralverio.companionutil.AuthManager;
 import com.ralverio.voucherocr.VoucherOcr;
+import com.draratro.sie.react.ocr.internal.camera.OcrCameraConfigManager;
+import com.draratro.sie.react.ocr.internal.camera.OcrCameraManager;
 import com.alvilia.psxandroid.BaseActivity;
-import com.alvilia.psxandroid.CameraCallback;
+import com.alvilia.psxandroid.OrientationListener;
 import com.alvilia.psxandroid.CustomApplication;
 import com.alvilia.psxandroid.R;
-import com.alvilia.psxandroid.SensorHelper;
-import com.alvilia.psxandroid.Tracker;
-import com.alvilia.psxandroid.TrackingEvent;
-import com.alvilia.psxandroid.camera.CameraManager;
-import com.alvilia.psxandroid.util.ActivityTracker;
-import com.alvilia.psxandroid.util.AppLog;
+import com.alvilia.psxandroid.OrientationHelper;
+import com.alvilia.psxandroid.analytics.Analytics;
+import com.alvilia.psxandroid.util.DeviceUtil;
+import com.alvilia.psxandroid.util.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,11 +66,11 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
     Context context;
     ViewHandler handler;
     // Components
-    CameraManager cameraManager;
-    SensorHelper sensorHelper;
+    OcrCameraManager cameraManager;
+    OrientationHelper sensorHelper;
     WindowManager windowManager;
     SurfaceHolder surfaceHolder;
-    CameraCallback cameraCallback;
+    OrientationListener cameraCallback;
     // Sound
     private int soundId;
     private SoundPool soundPool;
@@ -84,7 +86,7 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
     private boolean sharpnessOk = false;
 
     public OcrActivity() {
-        // Built in the constructor because onCreate hands it to SensorHelper.
+        // Built in the constructor because onCreate hands it to OrientationHelper.
         cameraCallback = new OcrCameraCallback(this);
     }
 
@@ -104,7 +106,7 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
                 tessDataPath = getExternalFilesDir("tessdata") + "";
             } else if (getFilesDir() != null) {
 
-                AppLog.debug(logTag, "getExternalFilesDir is null");
+                Logger.debug(logTag, "getExternalFilesDir is null");
                 tessDataPath = getFilesDir() + "/tessdata";
             } else {
                 return false;
@@ -122,7 +124,7 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
 
             if (trainedFile.exists() == false || trainedFile.length() != traindataExpectSize) {
 
-                AppLog.info(logTag, "eng.traineddata update: now=" + trainedFile.length()
+                Logger.info(logTag, "eng.traineddata update: now=" + trainedFile.length()
                         + "expect=" + traindataExpectSize);
 
                 // The copy overwrites rather than appends, so a partial file from an earlier run
@@ -143,7 +145,7 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
             }
             result = true;
         } catch (IOException e) {
-            AppLog.error(logTag, e.getClass().getSimpleName());
+            Logger.error(logTag, e.getClass().getSimpleName());
         }
 
         return result;
@@ -197,13 +199,13 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
         // Feedback errors are only logged, so they never stop the recognized code from being
         // returned.
         try {
-            if (ActivityTracker.isSilentMode(context)) {
+            if (DeviceUtil.shouldVibrate(context)) {
                 vibrate();
             } else {
                 playSound();
             }
         } catch (Exception e) {
-            AppLog.error(logTag, e.getClass().getSimpleName());
+            Logger.error(logTag, e.getClass().getSimpleName());
         }
     }
 
@@ -213,9 +215,9 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
 
         // Tracked only on a fresh start, not when recreated from saved state.
         if (savedInstanceState == null) {
-            Tracker.INSTANCE.track(TrackingEvent.PEOPLE_SCAN_BY_CAMERA);
+            Analytics.INSTANCE.trackScreen(Analytics.ScreenId.PEOPLE_SCAN_BY_CAMERA);
         }
-        ActivityTracker.prepareActivity(this);
+        initActivity();
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -225,18 +227,18 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
         topLayout = findViewById(R.id.ocr_top_layout);
 
         handler = new ViewHandler(this);
-        sensorHelper = new SensorHelper(context, cameraCallback);
+        sensorHelper = new OrientationHelper(context, cameraCallback);
         sensorHelper.start();
 
         windowManager = (WindowManager) context.getSystemService(WINDOW_SERVICE);
         // camera init
-        cameraManager = new CameraManager(context);
+        cameraManager = new OcrCameraManager(context, OcrCameraConfigManager.Mode.VOUCHER_CODE);
 
 
         // Setup failure ends with result code 2 and an empty code; onResume then skips the camera
         // because isFinishing is true.
         if (!prepareTessData() || tessDataPath == null) {
-            AppLog.debug(logTag, "getFilesDir is null");
+            Logger.debug(logTag, "getFilesDir is null");
             Intent data = new Intent();
             data.putExtra("voucher_code", "");
             setResult(2, data);
@@ -249,7 +251,7 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
 
 
             if (workingDir != null) {
-                voucherOcr.init(workingDir);
+                voucherOcr.initialize(workingDir);
                 viewSizeSetting2();
                 // Layout runs now and is also queued on the decor view to run later on the UI
                 // thread.
@@ -301,7 +303,7 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
         if (view1 != null) {
             marginParam = (ViewGroup.MarginLayoutParams) view1.getLayoutParams();
         } else {
-            AppLog.error(logTag, "getLayoutParams() view is null!!");
+            Logger.error(logTag, "getLayoutParams() view is null!!");
         }
         return marginParam;
     }
@@ -316,20 +318,20 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
      * mainLayout asset size layout
      */
     final void viewSizeSetting2() {
-        AppLog.debug(logTag, "Na:viewSizeSetting()");
+        Logger.debug(logTag, "Na:viewSizeSetting()");
         // Runs once until onConfigurationChanged clears layoutDone.
         if (layoutDone) {
         } else {
 
-            Point scrPoint = ActivityTracker.getRealDisplaySize(context);
+            Point scrPoint = DeviceUtil.getRealDisplaySize(context);
 
 
-            AppLog.info(logTag, "Na:displayRealSize " + scrPoint);
+            Logger.info(logTag, "Na:displayRealSize " + scrPoint);
 
             int currentRotation = windowManager.getDefaultDisplay().getRotation();
-            int DeviceCurrentRotation = ActivityTracker.getDeviceRotation(context, currentRotation);
+            int DeviceCurrentRotation = DeviceUtil.getDeviceRotation(context, currentRotation);
 
-            AppLog.info(logTag, "Na:currentRotation " + currentRotation + " DeviceRotation " + DeviceCurrentRotation);
+            Logger.info(logTag, "Na:currentRotation " + currentRotation + " DeviceRotation " + DeviceCurrentRotation);
 
             // ROTATION_0, port
             visibleDisplaySize = new Point();
@@ -344,11 +346,11 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
 
             }
 
-            AppLog.info(logTag, "Na:visibleDispPoint " + visibleDisplaySize);
+            Logger.info(logTag, "Na:visibleDispPoint " + visibleDisplaySize);
 
             if (visibleDisplaySize.x == 0 || visibleDisplaySize.y == 0) {
                 visibleDisplaySize = scrPoint;
-                AppLog.info(logTag, "Na:visibleDispPoint any is 0 " + visibleDisplaySize);
+                Logger.info(logTag, "Na:visibleDispPoint any is 0 " + visibleDisplaySize);
             }
 
             ViewGroup.MarginLayoutParams layoutParamsMV = getMarginParams(findViewById(R.id.ocr_code_view));
@@ -364,18 +366,18 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
             // OCR AREA
             ViewGroup.MarginLayoutParams layoutParamsVV = getMarginParams(findViewById(R.id.ocr_visible_view));
 
-            float ratio = DisplayConfig.getInstance().getRatio();
-            float density = DisplayConfig.getInstance().getDensity();
-            AppLog.info(logTag, "Na:ratio " + ratio + " density " + density);
+            float ratio = AuthManager.getInstance().getScale();
+            float density = AuthManager.getInstance().getDensity();
+            Logger.info(logTag, "Na:ratio " + ratio + " density " + density);
             Rect visiblePreviewRect = new Rect();
 
-            if (ActivityTracker.isDialogMode(context)) {
+            if (DeviceUtil.isScreenshotRequired(context)) {
                 // 背景スクショ取得処理
                 Bitmap fakeBackBmp;
                 // Dialog mode shows a copy of the captured screen, or a solid colour fill when
                 // there is none, with a window cut out over the preview.
-                if (CustomApplication.getCapturedBackground() != null) {
-                    fakeBackBmp = Bitmap.createBitmap((Bitmap) CustomApplication.getCapturedBackground());
+                if (CustomApplication.getGcmToken() != null) {
+                    fakeBackBmp = Bitmap.createBitmap((Bitmap) CustomApplication.getGcmToken());
                 } else {
                     // キャプチャがない場合は自前描画
                     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -388,12 +390,12 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
                     canvas.drawRect(0, 0, fakeBackBmp.getWidth(), fakeBackBmp.getHeight(), bgRectPaint);
                 }
 
-                AppLog.debug(logTag, "Na:fakeBackBmp " + fakeBackBmp.getWidth() + " " + fakeBackBmp.getHeight());
+                Logger.debug(logTag, "Na:fakeBackBmp " + fakeBackBmp.getWidth() + " " + fakeBackBmp.getHeight());
 
                 // ROTATION_0, port
                 if (DeviceCurrentRotation == Surface.ROTATION_0 || DeviceCurrentRotation == Surface.ROTATION_180) {
 
-                    AppLog.debug(logTag, "Na:#### Port ####");
+                    Logger.debug(logTag, "Na:#### Port ####");
                     // Visible View's rectangle
                     visiblePreviewRect.left = (int) (56 * ratio * density);
                     visiblePreviewRect.right = visibleDisplaySize.x - visiblePreviewRect.left;
@@ -404,7 +406,7 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
                     layoutParamsME.width = visiblePreviewRect.width() * 2 / 3;
 
                 } else {
-                    AppLog.debug(logTag, "Na:#### Land ####");
+                    Logger.debug(logTag, "Na:#### Land ####");
                     // Width is the short side minus two 56-unit insets, centred horizontally. For
                     // example, 1080 - 224 = 856 on a 1920-wide area gives left 532 and right 1388.
                     int erasing = (scrPoint.y - (int) (56 * ratio * density * 2));
@@ -417,16 +419,16 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
                     layoutParamsME.width = erasing * 2 / 3;
                 }
 
-                AppLog.debug(logTag, "Na:visiblePreviewRect " + visiblePreviewRect);
+                Logger.debug(logTag, "Na:visiblePreviewRect " + visiblePreviewRect);
 
-                AppLog.debug(logTag, "Na:fakeBackBmp pre" + fakeBackBmp.getWidth() + "," + fakeBackBmp.getHeight());
+                Logger.debug(logTag, "Na:fakeBackBmp pre" + fakeBackBmp.getWidth() + "," + fakeBackBmp.getHeight());
                 // Upscaled so setPixels below stays inside the bitmap.
                 if (fakeBackBmp.getWidth() < visibleDisplaySize.x || fakeBackBmp.getHeight() < visibleDisplaySize.y) {
                     fakeBackBmp = Bitmap.createScaledBitmap(fakeBackBmp, visibleDisplaySize.x, visibleDisplaySize.y, false);
                 }
 
 
-                AppLog.debug(logTag, "Na:Bitmap cut start");
+                Logger.debug(logTag, "Na:Bitmap cut start");
                 // Keeps a 1-pixel-per-density-unit border, truncated, e.g. density 2.625 gives 2
                 // px. The inside becomes transparent (0) while previewing, black otherwise.
                 int cutHexSize = 1 * (int) density;
@@ -438,11 +440,11 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
                     hexCodes[i] = colorCode;
                 }
                 fakeBackBmp.setPixels(hexCodes, 0, visiblePreviewRect.width() - cutHexSize * 2, visiblePreviewRect.left + cutHexSize, visiblePreviewRect.top + cutHexSize, visiblePreviewRect.width() - cutHexSize * 2, visiblePreviewRect.height() - cutHexSize * 2);
-                AppLog.debug(logTag, "Na:Bitmap cut end");
+                Logger.debug(logTag, "Na:Bitmap cut end");
 
                 ImageView fakeDialog = (ImageView) findViewById(R.id.ocr_fake_dialog_view);
                 fakeDialog.setImageBitmap(fakeBackBmp);
-                AppLog.debug(logTag, "Na:fakeBackBmp " + fakeBackBmp.getWidth() + "," + fakeBackBmp.getHeight());
+                Logger.debug(logTag, "Na:fakeBackBmp " + fakeBackBmp.getWidth() + "," + fakeBackBmp.getHeight());
                 ViewGroup.MarginLayoutParams fakeDialogLayout = getMarginParams(fakeDialog);
                 fakeDialogLayout.width = visibleDisplaySize.x;
                 fakeDialogLayout.height = visibleDisplaySize.y;
@@ -450,7 +452,7 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
 
                 layoutParamsVV.height = visiblePreviewRect.height();
                 layoutParamsVV.width = visiblePreviewRect.width();
-                AppLog.debug(logTag, "Na:mTopRelativeLayout " + topLayout.getWidth() + "," + topLayout.getHeight());
+                Logger.debug(logTag, "Na:mTopRelativeLayout " + topLayout.getWidth() + "," + topLayout.getHeight());
             } else {
                 // ROTATION_0, port
                 if (DeviceCurrentRotation == Surface.ROTATION_0 || DeviceCurrentRotation == Surface.ROTATION_180) {
@@ -475,7 +477,7 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
             findViewById(R.id.ocr_visible_view).setLayoutParams(layoutParamsVV);
 
             // The camera preview area follows the final size of the visible view.
-            cameraManager.setPreviewArea(layoutParamsVV.width, layoutParamsVV.height);
+            cameraManager.setVisiblePreviewSize(layoutParamsVV.width, layoutParamsVV.height);
             layoutDone = true;
         }
     }
@@ -490,7 +492,7 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
      */
     private void setViewSize(View view, int h, int w) {
 
-        AppLog.debug(logTag, "Na:setViewHeight " + w + "," + h);
+        Logger.debug(logTag, "Na:setViewHeight " + w + "," + h);
 
         ViewGroup.MarginLayoutParams layoutParamsMSL = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         layoutParamsMSL.height = h;
@@ -532,7 +534,7 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
         // camera closes.
         handler.removeMessages(2);
         cameraManager.stopPreview();
-        cameraManager.closeCamera();
+        cameraManager.close();
     }
 
     // スクリーンをオンのままにする
@@ -547,7 +549,7 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
 
     public void onClickButtonCancel(View v) {
         releaseCamera();
-        AppLog.info(logTag, "onClickButtonCancel");
+        Logger.info(logTag, "onClickButtonCancel");
         Intent data = new Intent();
         data.putExtra("voucher_code", "");
         setResult(Activity.RESULT_CANCELED, data);
@@ -556,7 +558,7 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
     }
 
     public void onClickButtonHints(View v) {
-        AppLog.info(logTag, "onClickButtonHints");
+        Logger.info(logTag, "onClickButtonHints");
         Intent intent = new Intent(this, OcrHintsActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivityForResult(intent, 100);
@@ -564,7 +566,7 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
 
     public void onClickButtonKeyboard(View v) {
         releaseCamera();
-        AppLog.info(logTag, "onClickButtonKeyboard");
+        Logger.info(logTag, "onClickButtonKeyboard");
         Intent data = new Intent();
         data.putExtra("voucher_code", "");
         setResult(Activity.RESULT_OK, data);
@@ -574,7 +576,7 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        AppLog.debug(logTag, "surfaceCreated()");
+        Logger.debug(logTag, "surfaceCreated()");
         // surfaceDestroyed clears this flag. While it is set, onResume opens the camera itself.
         if (!surfaceCreatedFlag) {
             initializeCamera2(holder);
@@ -586,7 +588,7 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
     }
 
     private void initializeCamera2(SurfaceHolder sh) {
-        AppLog.debug(logTag, "Na:initializeCamera()");
+        Logger.debug(logTag, "Na:initializeCamera()");
 
         // Checks the field, not the parameter; onResume sets it before either caller runs.
         if (surfaceHolder == null) {
@@ -594,9 +596,10 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
         }
 
         try {
-            cameraManager.openCamera(sh);
-            cameraManager.setCameraParameters();
-            cameraManager.startPreview(handler, 1);
+            // open also sets the camera's parameters.
+            cameraManager.open(sh);
+            cameraManager.startPreview();
+            cameraManager.requestOcrDecodeOnFocus(handler, 1);
 
             // The top layout is at least as large as both the preview and the visible area, so the
             // preview may extend past the screen.
@@ -605,7 +608,7 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
 
         } catch (IOException ioe) {
             releaseCamera();
-            AppLog.debug(logTag, "camera initialize error:" + ioe.getClass() + ":" + ioe.getMessage());
+            Logger.debug(logTag, "camera initialize error:" + ioe.getClass() + ":" + ioe.getMessage());
             Intent data = new Intent();
             data.putExtra("voucher_code", "");
             setResult(2, data);
@@ -614,10 +617,10 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
     }
 
     private void ocrDecode(int[] rgb, int width, int height) {
-        AppLog.debug(logTag, "Na ocrDecode width " + width + ",height " + height);
+        Logger.debug(logTag, "Na ocrDecode width " + width + ",height " + height);
 
         int currentRotation = windowManager.getDefaultDisplay().getRotation();
-        int DeviceCurrentRotation = ActivityTracker.getDeviceRotation(context, currentRotation);
+        int DeviceCurrentRotation = DeviceUtil.getDeviceRotation(context, currentRotation);
 
         // 180度/270度回転時は画像を反転させる
         if (DeviceCurrentRotation == Surface.ROTATION_180 || DeviceCurrentRotation == Surface.ROTATION_270) {
@@ -640,17 +643,17 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
         try {
             sharpness = Float.parseFloat(voucherOcr.getSharpness(rgb, 0, width, width, height));
         } catch (Exception e) {
-            AppLog.error(logTag, e.getClass().getSimpleName() + ":" + e.getMessage());
+            Logger.error(logTag, e.getClass().getSimpleName() + ":" + e.getMessage());
         }
 
-        AppLog.debug(logTag, "sharpness=" + sharpness + ",sharpnessLimit=" + sharpnessLimit);
+        Logger.debug(logTag, "sharpness=" + sharpness + ",sharpnessLimit=" + sharpnessLimit);
 
         // Repeated blurry frames alternate the flag, so autofocus restarts on every second one. A
         // sharp frame sets the flag, so the next blurry frame refocuses at once.
         if (sharpness < sharpnessLimit) {
             if (sharpnessOk == true) {
-                cameraManager.cancelAutoFocus();
-                cameraManager.startAutoFocus();
+                cameraManager.doCancelAutoFocus();
+                cameraManager.doAutoFocus();
 
                 sharpnessOk = false;
             } else {
@@ -661,8 +664,8 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
         }
 
         // Recognition runs on every frame whatever the sharpness.
-        String voucherCode = voucherOcr.recognize(rgb, 0, width, width, height);
-        AppLog.info(logTag, "recognizedText=" + voucherCode);
+        String voucherCode = voucherOcr.ocr(rgb, 0, width, width, height);
+        Logger.info(logTag, "recognizedText=" + voucherCode);
         if (isVoucherCode(voucherCode)) {
             playFeedback();
             releaseCamera();
@@ -694,20 +697,20 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        AppLog.debug(logTag, "surfaceChanged()");
+        Logger.debug(logTag, "surfaceChanged()");
 
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        AppLog.debug(logTag, "surfaceDestroyed()");
+        Logger.debug(logTag, "surfaceDestroyed()");
         releaseCamera();
         surfaceCreatedFlag = false;
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        AppLog.debug(logTag, "Na:onConfigurationChanged #####");
+        Logger.debug(logTag, "Na:onConfigurationChanged #####");
         super.onConfigurationChanged(newConfig);
         // Cleared so the layout is rebuilt for the new orientation.
         layoutDone = false;
@@ -725,7 +728,7 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
         allowScreenOff();
         // A stopped instance is replaced through onRestart, and the new instance creates its own
         // engine in onCreate.
-        voucherOcr.release();
+        voucherOcr.terminate();
     }
 
     // 再表示時はActivityをリスタートする
@@ -733,6 +736,34 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
     public void onRestart() {
         super.onRestart();
         restartActivity();
+    }
+
+    /**
+     * The screen's handler: 1 is a frame from the camera (width in arg1, height in arg2, pixels in
+     * obj) to read; 2 asks the camera for its next frame every 250 ms until releaseCamera removes
+     * it. Messages that arrive once the screen is finishing are dropped.
+     */
+    static class ViewHandler extends Handler {
+
+        private final OcrActivity activity;
+
+        ViewHandler(OcrActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(Message message) {
+            if (activity.isFinishing()) {
+                return;
+            }
+            if (message.what == 1) {
+                activity.ocrDecode((int[]) message.obj, message.arg1, message.arg2);
+            } else if (message.what == 2) {
+                removeMessages(2);
+                activity.cameraManager.capture();
+                sendMessageDelayed(obtainMessage(2), 250L);
+            }
+        }
     }
 
 }

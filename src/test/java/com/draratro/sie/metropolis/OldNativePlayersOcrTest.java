@@ -14,6 +14,9 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import com.alvilia.psxandroid.activity.DailyMotionPlayerActivity;
+import com.alvilia.psxandroid.activity.OcrActivity;
+import com.alvilia.psxandroid.activity.OcrDialogActivity;
+import com.alvilia.psxandroid.activity.OcrHintsActivity;
 import com.alvilia.psxandroid.activity.SigninCodeActivity;
 import com.alvilia.psxandroid.activity.SigninCodeHintsActivity;
 import com.alvilia.psxandroid.activity.VoucherCodeActivity;
@@ -136,8 +139,13 @@ public class OldNativePlayersOcrTest {
     }
 
     private static String result(android.app.Activity activity) {
+        return result(activity, "code");
+    }
+
+    /** The oldest voucher screen (OcrActivity) returns its code under "voucher_code". */
+    private static String result(android.app.Activity activity, String extra) {
         Intent data = shadowOf(activity).getResultIntent();
-        return shadowOf(activity).getResultCode() + " " + (data == null ? null : data.getStringExtra("code"));
+        return shadowOf(activity).getResultCode() + " " + (data == null ? null : data.getStringExtra(extra));
     }
 
     /** J20: the voucher code screen previews the camera and reads each frame; a blank page holds no code, Back cancels. */
@@ -147,6 +155,31 @@ public class OldNativePlayersOcrTest {
         assertTrue(HostCamera.last != null && shadowOf(HostCamera.last).isPreviewing() && !activity.isFinishing());
         activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
         assertEquals("0 ", result(activity));
+    }
+
+    /** J19: the oldest voucher code screen previews the camera and reads each frame; a blank page holds no code,
+     *  Cancel returns RESULT_CANCELED with an empty voucher_code. */
+    @Test
+    public void ocrScreenScansAndCancels() throws Exception {
+        OcrActivity activity = scan(OcrActivity.class, false);
+        assertTrue(shadowOf(HostCamera.last).isPreviewing() && !activity.isFinishing());
+        activity.onClickButtonCancel(null);
+        assertEquals("0 ", result(activity, "voucher_code"));
+    }
+
+    /** J19's dialog screen on a tablet: the preview shows through a hole (black until the preview runs) in a picture
+     *  of the screen below, a plain blue one without a screenshot; the keyboard returns RESULT_OK with no code. */
+    @Test
+    @Config(qualifiers = "large")
+    public void ocrDialogScreenCutsThePreviewIntoThePictureBelow() throws Exception {
+        OcrDialogActivity activity = scan(OcrDialogActivity.class, false);
+        android.graphics.Bitmap picture = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView)
+                activity.findViewById(com.alvilia.psxandroid.R.id.ocr_fake_dialog_view)).getDrawable()).getBitmap();
+        assertEquals(android.graphics.Color.rgb(0, 100, 182), picture.getPixel(0, 0));
+        assertEquals(android.graphics.Color.BLACK, picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2));
+        assertTrue(!activity.isFinishing());
+        activity.onClickButtonKeyboard(null);
+        assertEquals("-1 ", result(activity, "voucher_code"));
     }
 
     /** The OCR engine of a test that reads a code in every frame (the stand-in reads none). */
@@ -164,9 +197,11 @@ public class OldNativePlayersOcrTest {
     public void codesReadAreReturned() throws Exception {
         assertEquals("-1 ABCD-1234-EFGH", result(scan(VoucherCodeActivity.class, false)));
         assertEquals("-1 ABCD1234EFGH", result(scan(SigninCodeActivity.class, false)));
+        assertEquals("-1 ABCD-1234-EFGH", result(scan(OcrActivity.class, false), "voucher_code"));
     }
 
-    /** Result codes: the keyboard gives RESULT_OK with no code, a split screen 3, a camera that cannot open 2; Hints opens the hints for 100. */
+    /** Result codes: the keyboard gives RESULT_OK with no code, a split screen 3, a camera that cannot open 2; Hints opens the hints for 100,
+     *  and the oldest screen starts again when they return. */
     @Test
     public void resultCodes() throws Exception {
         SigninCodeActivity signin = scan(SigninCodeActivity.class, false);
@@ -179,11 +214,21 @@ public class OldNativePlayersOcrTest {
         SigninCodeActivity noCamera = Robolectric.buildActivity(SigninCodeActivity.class).setup().get();
         Start.camera(noCamera, 1, line -> { });
         assertEquals("2 ", result(noCamera));
+        OcrActivity ocr = Robolectric.buildActivity(OcrActivity.class).setup().get();
+        Start.camera(ocr, 1, line -> { });
+        assertEquals("2 ", result(ocr, "voucher_code"));
+
+        OcrActivity hints = scan(OcrActivity.class, false);
+        hints.onClickButtonHints(null);
+        shadowOf(hints).receiveResult(assertStartedForResult(hints, OcrHintsActivity.class, 100), 0, null);
+        assertEquals(OcrActivity.class.getName(), shadowOf(hints).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(hints.isFinishing());
     }
 
-    private static void assertStartedForResult(android.app.Activity activity, Class<?> screen, int requestCode) {
+    private static Intent assertStartedForResult(android.app.Activity activity, Class<?> screen, int requestCode) {
         org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(screen.getName(), started.intent.getComponent().getClassName());
         assertEquals(requestCode, started.requestCode);
+        return started.intent;
     }
 }
