@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.alvilia.psxandroid.R;
+import com.alvilia.psxandroid.activity.BackWebviewActivity;
 import com.alvilia.psxandroid.activity.FacebookShareActivity;
 import com.alvilia.psxandroid.activity.InAppWebviewActivity;
 import com.alvilia.psxandroid.activity.InAppWebviewGeneralActivity;
@@ -73,6 +74,21 @@ public class OldNativeBrowserTest {
         Intent main = started();
         assertEquals(SelectActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("scecompcall://showMainView", main.getStringExtra("url"));
+    }
+
+    /** J3: the transition screen starts the in-app browser with the route's extras once its animation has run; Back
+     *  is swallowed while it waits. */
+    @Test
+    public void transitionScreenForwardsToTheInAppBrowser() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BackWebviewActivity.class)
+                .putExtra("webView", "inapp").putExtra("url", STORE + "item");
+        BackWebviewActivity activity = Robolectric.buildActivity(BackWebviewActivity.class, intent).setup().get();
+        assertTrue(activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK)));
+        assertNull(started());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        Intent next = started();
+        assertEquals(InAppWebviewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(STORE + "item", next.getStringExtra("url"));
     }
 
     /** J10: the general in-app browser sends every link out, a store link too. */
