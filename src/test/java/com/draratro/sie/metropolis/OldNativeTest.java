@@ -253,8 +253,13 @@ public class OldNativeTest {
             ShadowLog.clear();
             Robolectric.buildActivity(SelectActivity.class, new Intent(app, SelectActivity.class)
                     .putExtra("url", route[0]).putExtra("from", "test")).setup();
-            // Neither target screen is in this build yet (README): the router names the one it starts.
-            assertEquals(route[0], route[1] + " is not in this build", lastError("SelectActivity").replaceAll(".*:", ""));
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (route[1].equals("BackWebviewActivity")) {
+                assertEquals(route[0], "com.alvilia.psxandroid.activity.BackWebviewActivity", started.getComponent().getClassName());
+            } else {
+                // WebviewActivity is not in this build yet (README): the router names it.
+                assertEquals(route[0], route[1] + " is not in this build", lastError("SelectActivity").replaceAll(".*:", ""));
+            }
         }
         ShadowLog.clear();
         Robolectric.buildActivity(SelectActivity.class, new Intent(app, SelectActivity.class).putExtra("url", "scecompcall://unknown")).setup();
