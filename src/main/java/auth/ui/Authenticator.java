@@ -6,15 +6,16 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 
-import auth.AuthConfig;
-
 import org.json.JSONObject;
 
 import sso.SsoDelegate;
 
+import token.Token;
+
 /**
- * The sign-in library's entry: it hands each sign-in result to the one result handler set here
- * (none while it is null), and each call of the app to the SSO delegate it was made with.
+ * The sign-in library's entry: it keeps the app's logger set here (the older client's
+ * SsoClientManager.setLog; the library's log lines are app.util.Logger's, which write nothing), and
+ * hands each call of the app to the SSO delegate it was made with.
  */
 public class Authenticator {
     public enum ResultType {
@@ -23,7 +24,7 @@ public class Authenticator {
         ERROR
     }
 
-    private static AuthConfig resultHandler;
+    private static Token log;
 
     private final SsoDelegate delegate;
 
@@ -31,8 +32,8 @@ public class Authenticator {
         this.delegate = delegate;
     }
 
-    public static synchronized void setResultHandler(AuthConfig handler) {
-        resultHandler = handler;
+    public static synchronized void setResultHandler(Token logger) {
+        log = logger;
     }
 
     public SsoDelegate getDelegate() {
@@ -106,11 +107,12 @@ public class Authenticator {
     }
 
     public String getDuid() {
-        return delegate.getAccountName();
+        return delegate.getSessionToken();
     }
 
+    /** The environment (the server the delegate signs in at) that login sets (the older client's setEnv). */
     public String getNpEnv() {
-        return delegate.getSessionToken();
+        return delegate.getAccountName();
     }
 
     public Integer getLibraryVersion() throws AuthenticatorException2 {

@@ -1,5 +1,6 @@
 package auth.ui;
 
+import java.util.HashSet;
 import java.util.Set;
 
 import javax.net.ssl.SSLSocketFactory;
@@ -26,5 +27,8 @@ public abstract class SsoServiceConfig {
 
     public abstract SSLSocketFactory getSocketFactory(String host);
 
-    public abstract Set<String> getCertificateHashes();
+    /** The library's own certificate hashes (none here); a subclass adds the app's to them. */
+    public Set<String> getCertificateHashes() {
+        return new HashSet<>();
+    }
 }

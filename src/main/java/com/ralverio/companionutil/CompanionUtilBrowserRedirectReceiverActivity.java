@@ -5,7 +5,7 @@ import android.os.Bundle;
 /**
  * Receives the redirect from the browser.
  */
-public class CompanionUtilBrowserRedirectReceiverActivity extends com.draratro.snei.np.android.sso.client.b {
+public class CompanionUtilBrowserRedirectReceiverActivity extends auth.ui.BrowserFallbackActivity {
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {

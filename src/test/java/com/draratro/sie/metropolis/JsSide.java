@@ -164,7 +164,7 @@ public class JsSide extends BridgeReactContext implements EventDispatcherProvide
         return managers;
     }
 
-    private void add(String name, Supplier<NativeModule> supplier) {
+    void add(String name, Supplier<NativeModule> supplier) {
         if (suppliers.put(name, supplier) != null) {
             throw new IllegalStateException("two native modules named " + name);
         }

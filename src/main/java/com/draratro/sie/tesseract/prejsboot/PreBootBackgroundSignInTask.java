@@ -7,17 +7,21 @@ import android.os.Bundle;
 import com.draratro.sie.tesseract.ls.client.SsoClientContextHolder;
 import com.draratro.sie.tesseract.ls.react.module.sso.LandspeederClientContext;
 import com.draratro.sie.tesseract.secure.SecureResource;
-import com.draratro.snei.np.android.sso.client.InsufficientApkCapabilityException;
-import com.draratro.snei.np.android.sso.client.InsufficientRuntimePermissionException;
-import com.draratro.snei.np.android.sso.client.InvalidSsoTypeException;
-import com.draratro.snei.np.android.sso.client.SsoClientManager;
 import com.draratro.snei.np.android.sso.share.oauth.common.OAuthClientInfo;
+
+import auth.ui.Authenticator;
+import auth.ui.InsufficientCapabilityException;
+import auth.ui.NoDelegateException;
+import auth.ui.PermissionException;
 
 import java.security.GeneralSecurityException;
 import java.util.concurrent.Callable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import sso.SsoCallbackWrapper;
+import sso.SsoManager;
 
 /**
  * Background sign-in for the PreBoot feature
@@ -42,7 +46,7 @@ public class PreBootBackgroundSignInTask implements Callable<Bundle> {
         // Credentials are read before the manager is created, so a bad secure resource fails the
         // task without leaving a manager to dispose.
         AuthServiceClientInfo clientInfo = initAuthServiceClientInfo();
-        SsoClientManager ssoClientManager = prepareSsoClientForOneShotUse();
+        Authenticator ssoClientManager = prepareSsoClientForOneShotUse();
 
         AccountManagerFuture<Bundle> async = ssoClientManager.signIn(
                 false, null,
@@ -79,14 +83,14 @@ public class PreBootBackgroundSignInTask implements Callable<Bundle> {
         return clientInfo;
     }
 
-    private SsoClientManager prepareSsoClientForOneShotUse()
-            throws InsufficientApkCapabilityException, InvalidSsoTypeException,
-            InsufficientRuntimePermissionException {
+    private Authenticator prepareSsoClientForOneShotUse()
+            throws InsufficientCapabilityException, NoDelegateException, PermissionException {
         LandspeederClientContext clientContext = SsoClientContextHolder.getContext();
-        SsoClientManager ssoClientManager = SsoClientManager.get(mAppContext, clientContext.createSsoSpecList(), null, null);
+        Authenticator ssoClientManager = new Authenticator(new SsoManager().createSsoDelegate(mAppContext,
+                new SsoCallbackWrapper(null, null), clientContext.createSsoSpecList()));
 
         // Use the requested NP environment.
-        ssoClientManager.setEnv(mNpEnv);
+        ssoClientManager.getDelegate().login(mNpEnv);
 
         return ssoClientManager;
     }

@@ -6,12 +6,12 @@ import android.os.Bundle;
 import com.datatheorem.android.trustkit.TrustKit;
 import com.draratro.sie.tesseract.ls.react.module.sso.LandspeederClientContext;
 import com.draratro.sie.tesseract.ls.react.module.sso.events.LsAnalyticsEventDispatcher;
-import com.draratro.snei.np.android.sso.client.AnalyticsEventListener;
-import com.draratro.snei.np.android.sso.client.SsoClientAttribute;
-import com.draratro.snei.np.android.sso.client.SsoClientManager;
-import com.draratro.snei.np.android.sso.client.SsoSpec;
-import com.draratro.snei.np.android.sso.client.SsoType;
-import com.draratro.snei.np.android.sso.share.logging.Log;
+
+import auth.ui.AccountInfo;
+import auth.ui.AccountType;
+import auth.ui.Authenticator;
+import auth.ui.EventListener;
+import auth.ui.SsoServiceConfig;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -21,46 +21,48 @@ import java.util.Set;
 
 import javax.net.ssl.SSLSocketFactory;
 
+import token.Token;
+
 /**
  * Supplies this app's SSO client setup: a single SSO_SERVICE spec and a client attribute that adds
  * an extra accepted signature fingerprint and routes TLS through TrustKit.
  */
 public class SsoClientContext implements LandspeederClientContext {
 
-    private final Log mLogger = null;
+    private final Token mLogger = null;
 
-    private final SsoClientAttribute mSsoClientAttribute;
+    private final SsoServiceConfig mSsoClientAttribute;
 
     public SsoClientContext(Context context) {
         mSsoClientAttribute = new CustomSsoClientAttribute(context);
     }
 
     @Override
-    public Log getLogger() {
+    public Token getLogger() {
         return mLogger;
     }
 
     @Override
-    public SsoClientAttribute getSsoClientAttribute() {
+    public SsoServiceConfig getSsoClientAttribute() {
         return mSsoClientAttribute;
     }
 
     @Override
-    public List<SsoSpec> createSsoSpecList() {
-        List<SsoSpec> specList = new ArrayList<>();
-        specList.add(new SsoSpec(SsoType.SSO_SERVICE));
+    public List<AccountInfo> createSsoSpecList() {
+        List<AccountInfo> specList = new ArrayList<>();
+        specList.add(new AccountInfo(AccountType.SSO_SERVICE));
         return specList;
     }
 
     @Override
-    public void onExternalSsoEvent(SsoClientManager.SsoEventType eventType, Bundle eventData) {
+    public void onResult(Authenticator.ResultType eventType, Bundle eventData) {
     }
 
     /**
      * Client attribute handed to the SSO library's static configuration through
      * SsoClientContextHolder or LandspeederModule.
      */
-    final static class CustomSsoClientAttribute extends SsoClientAttribute {
+    final static class CustomSsoClientAttribute extends SsoServiceConfig {
 
         private final Set<String> mAdditionalFingerprintSet = new HashSet<>();
 
@@ -73,12 +75,12 @@ public class SsoClientContext implements LandspeederClientContext {
         }
 
         @Override
-        public String getPackageName() {
-            return super.getPackageName();
+        public String getName() {
+            return super.getName();
         }
 
         @Override
-        public AnalyticsEventListener getAnalyticsEventListener() {
+        public EventListener getEventListener() {
             return mAnalyticsEventHandler;
         }
 
@@ -87,15 +89,15 @@ public class SsoClientContext implements LandspeederClientContext {
          * drops duplicates, and building a fresh set leaves both sources unchanged.
          */
         @Override
-        public Set<String> getSignatureFingerprintSet() {
+        public Set<String> getCertificateHashes() {
             Set<String> fingerprintSet = new HashSet<>();
-            fingerprintSet.addAll(super.getSignatureFingerprintSet());
+            fingerprintSet.addAll(super.getCertificateHashes());
             fingerprintSet.addAll(mAdditionalFingerprintSet);
             return fingerprintSet;
         }
 
         @Override
-        public SSLSocketFactory getSSLSocketFactory(String algorithm) {
+        public SSLSocketFactory getSocketFactory(String algorithm) {
             return TrustKit.getInstance().getSSLSocketFactory(algorithm);
         }
 
@@ -103,15 +105,15 @@ public class SsoClientContext implements LandspeederClientContext {
          * Forwards SSO library analytics to the shared dispatcher and keeps state events separate
          * from action events.
          */
-        private final static class AnalyticsEventHandler implements AnalyticsEventListener {
+        private final static class AnalyticsEventHandler implements EventListener {
 
             @Override
-            public void onTrackState(String event, Map<String, Object> attributes) {
+            public void onEvent(String event, Map<String, Object> attributes) {
                 LsAnalyticsEventDispatcher.INSTANCE.dispatchStateEvent(event, attributes);
             }
 
             @Override
-            public void onTrackAction(String event, Map<String, Object> attributes) {
+            public void onError(String event, Map<String, Object> attributes) {
                 LsAnalyticsEventDispatcher.INSTANCE.dispatchActionEvent(event, attributes);
             }
         }

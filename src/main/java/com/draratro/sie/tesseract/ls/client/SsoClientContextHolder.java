@@ -3,9 +3,10 @@ package com.draratro.sie.tesseract.ls.client;
 import android.content.Context;
 
 import com.draratro.sie.tesseract.ls.react.module.sso.LandspeederClientContext;
-import com.draratro.snei.np.android.sso.client.SsoClientAttribute;
-import com.draratro.snei.np.android.sso.client.SsoClientConfiguration;
-import com.draratro.snei.np.android.sso.client.SsoClientManager;
+
+import auth.ui.Authenticator;
+import auth.ui.ConfigRegistry;
+import auth.ui.SsoServiceConfig;
 
 /**
  * Process-wide holder. getContext returns null until initialize has run, and each initialize call
@@ -23,11 +24,11 @@ public final class SsoClientContextHolder {
         sContext = new SsoClientContext(context);
 
         // Both calls set static SSO library configuration. A null attribute is never passed on.
-        SsoClientManager.setLog(sContext.getLogger());
+        Authenticator.setResultHandler(sContext.getLogger());
 
-        SsoClientAttribute attribute = sContext.getSsoClientAttribute();
+        SsoServiceConfig attribute = sContext.getSsoClientAttribute();
         if (attribute != null) {
-            SsoClientConfiguration.setAttribute(attribute);
+            ConfigRegistry.register(attribute);
         }
     }
 

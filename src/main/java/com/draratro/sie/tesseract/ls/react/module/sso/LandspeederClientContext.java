@@ -1,22 +1,23 @@
 package com.draratro.sie.tesseract.ls.react.module.sso;
 
-import com.draratro.snei.np.android.sso.client.OnExternalSsoEventListener;
-import com.draratro.snei.np.android.sso.client.SsoClientAttribute;
-import com.draratro.snei.np.android.sso.client.SsoSpec;
-import com.draratro.snei.np.android.sso.share.logging.Log;
+import auth.ui.AccountInfo;
+import auth.ui.ResultCallback;
+import auth.ui.SsoServiceConfig;
 
 import java.util.List;
+
+import token.Token;
 
 /**
  * App-supplied SSO setup read by LandspeederModule. It also receives the external SSO events that
  * the module forwards.
  */
-public interface LandspeederClientContext extends OnExternalSsoEventListener {
+public interface LandspeederClientContext extends ResultCallback {
 
-    Log getLogger();
+    Token getLogger();
 
-    SsoClientAttribute getSsoClientAttribute();
+    SsoServiceConfig getSsoClientAttribute();
 
-    List<SsoSpec> createSsoSpecList();
+    List<AccountInfo> createSsoSpecList();
 
 }

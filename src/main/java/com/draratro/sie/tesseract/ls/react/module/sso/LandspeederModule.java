@@ -17,17 +17,18 @@ import com.facebook.react.bridge.WritableMap;
 import com.draratro.sie.tesseract.ls.client.SsoStateManager;
 import com.draratro.sie.tesseract.ls.react.module.sso.events.LsAnalyticsEventDispatcher;
 import com.draratro.sie.tesseract.persistent.NativeFetchCacheInfo;
-import com.draratro.sie.tesseract.util.LogUtil;
+import com.draratro.sie.react.util.LogUtils;
 import com.draratro.sie.tesseract.util.SystemWebViewUtilModule;
-import com.draratro.snei.np.android.sso.client.InsufficientApkCapabilityException;
-import com.draratro.snei.np.android.sso.client.InsufficientRuntimePermissionException;
-import com.draratro.snei.np.android.sso.client.InvalidSsoTypeException;
-import com.draratro.snei.np.android.sso.client.OnExternalSsoEventListener;
-import com.draratro.snei.np.android.sso.client.SsoClientAttribute;
-import com.draratro.snei.np.android.sso.client.SsoClientConfiguration;
-import com.draratro.snei.np.android.sso.client.SsoClientManager;
-import com.draratro.snei.np.android.sso.client.SsoSpec;
-import com.draratro.snei.np.android.sso.client.SsoType;
+
+import auth.ui.AccountInfo;
+import auth.ui.AccountType;
+import auth.ui.Authenticator;
+import auth.ui.ConfigRegistry;
+import auth.ui.InsufficientCapabilityException;
+import auth.ui.NoDelegateException;
+import auth.ui.PermissionException;
+import auth.ui.ResultCallback;
+import auth.ui.SsoServiceConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,8 +37,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import sso.SsoCallbackWrapper;
+import sso.SsoManager;
+
 /**
- * React Native bridge exposing SSO operations as "Landspeeder". A single SsoClientManager is
+ * React Native bridge exposing SSO operations as "Landspeeder". A single Authenticator is
  * created lazily, reused, and rebuilt only after it has been disposed.
  */
 public class LandspeederModule extends ReactContextBaseJavaModule implements
@@ -55,21 +59,21 @@ public class LandspeederModule extends ReactContextBaseJavaModule implements
      */
     private static LandspeederModule sModule;
 
-    private final List<SsoSpec> mSsoSpecList;
+    private final List<AccountInfo> mSsoSpecList;
 
-    private SsoClientManager mManager = null;
+    private Authenticator mManager = null;
 
     private String mEnv = "e1-np";
 
     /**
      * Wrapper that lets the manager's listener work when the client context is null.
      */
-    private final OnExternalSsoEventListener mOnExternalSsoEventListener =
-            new OnExternalSsoEventListener() {
+    private final ResultCallback mOnExternalSsoEventListener =
+            new ResultCallback() {
                 @Override
-                public void onExternalSsoEvent(SsoClientManager.SsoEventType eventType, Bundle eventData) {
+                public void onResult(Authenticator.ResultType eventType, Bundle eventData) {
                     if (mLandspeederClientContext != null) {
-                        mLandspeederClientContext.onExternalSsoEvent(eventType, eventData);
+                        mLandspeederClientContext.onResult(eventType, eventData);
                     }
                 }
             };
@@ -86,7 +90,7 @@ public class LandspeederModule extends ReactContextBaseJavaModule implements
         initClientModules();
 
         mSsoSpecList = new ArrayList<>();
-        mSsoSpecList.add(new SsoSpec(SsoType.SSO_SERVICE));
+        mSsoSpecList.add(new AccountInfo(AccountType.SSO_SERVICE));
 
         reactContext.addLifecycleEventListener(this);
 
@@ -104,11 +108,11 @@ public class LandspeederModule extends ReactContextBaseJavaModule implements
             return;
         }
 
-        SsoClientManager.setLog(mLandspeederClientContext.getLogger());
+        Authenticator.setResultHandler(mLandspeederClientContext.getLogger());
 
-        SsoClientAttribute attribute = mLandspeederClientContext.getSsoClientAttribute();
+        SsoServiceConfig attribute = mLandspeederClientContext.getSsoClientAttribute();
         if (attribute != null) {
-            SsoClientConfiguration.setAttribute(attribute);
+            ConfigRegistry.register(attribute);
         }
     }
 
@@ -117,12 +121,12 @@ public class LandspeederModule extends ReactContextBaseJavaModule implements
      * change an existing manager. Only a disposal lets the next call build a manager with new
      * values.
      */
-    private SsoClientManager getSsoClientManager() throws InsufficientApkCapabilityException,
-            InvalidSsoTypeException, InsufficientRuntimePermissionException {
+    private Authenticator getSsoClientManager() throws InsufficientCapabilityException,
+            NoDelegateException, PermissionException {
         if (mManager == null) {
-            mManager = SsoClientManager.get(getCurrentActivity(), mSsoSpecList,
-                    mOnExternalSsoEventListener, null);
-            mManager.setEnv(mEnv);
+            mManager = new Authenticator(new SsoManager().createSsoDelegate(getCurrentActivity(),
+                    new SsoCallbackWrapper(mOnExternalSsoEventListener, null), mSsoSpecList));
+            mManager.getDelegate().login(mEnv);
         }
         return mManager;
     }
@@ -155,7 +159,7 @@ public class LandspeederModule extends ReactContextBaseJavaModule implements
      * Clears the SSO client cache when the result reports that the account was not found.
      */
     private boolean handleAccountWasNotFoundError(
-            SsoClientManager ssoClientManager,
+            Authenticator ssoClientManager,
             Bundle errorBundle) {
         // Returns true only for that one code. The caller still reports the error after the cache
         // is cleared.
@@ -166,7 +170,7 @@ public class LandspeederModule extends ReactContextBaseJavaModule implements
         if (errorCode != 4167) {
             return false;
         }
-        SsoClientManager.clearSsoClientCache(getReactApplicationContext());
+        SsoManager.clearLocalData(getReactApplicationContext());
         return true;
     }
 
@@ -198,7 +202,7 @@ public class LandspeederModule extends ReactContextBaseJavaModule implements
         // Permissions are computed for the same spec list the manager is built with.
         try {
             Set<String> set
-                    = SsoClientManager.getRequiredRuntimePermissions(getCurrentActivity(),
+                    = SsoManager.getRequiredPermissions(getCurrentActivity(),
                     mSsoSpecList, false);
             WritableArray runtimePermissionArray = Arguments.createArray();
             for (String s : set) {
@@ -255,7 +259,7 @@ public class LandspeederModule extends ReactContextBaseJavaModule implements
             boolean background,
             Promise promise
     ) {
-        LogUtil.d(TAG, "[NativeFetch][PreBoot] getAccessToken");
+        LogUtils.d(TAG, "[NativeFetch][PreBoot] getAccessToken");
 
         // Only background mode is served. With background false the call throws instead of
         // settling the promise.
@@ -321,7 +325,7 @@ public class LandspeederModule extends ReactContextBaseJavaModule implements
             Boolean useWebView,
             final Promise promise
     ) {
-        LogUtil.d(TAG, "[NativeFetch] signIn");
+        LogUtils.d(TAG, "[NativeFetch] signIn");
         try {
             // Checks the WebView before creating the manager. A null useWebView fails on unboxing,
             // and the outer catch turns that into a rejection.
@@ -331,7 +335,7 @@ public class LandspeederModule extends ReactContextBaseJavaModule implements
                 return;
             }
 
-            final SsoClientManager manager = getSsoClientManager();
+            final Authenticator manager = getSsoClientManager();
 
             Bundle customParameters = null;
             // JS arguments are nested under a single key. An empty or absent map sends null
@@ -404,7 +408,7 @@ public class LandspeederModule extends ReactContextBaseJavaModule implements
             final Promise promise
     ) {
         try {
-            SsoClientManager manager = getSsoClientManager();
+            Authenticator manager = getSsoClientManager();
 
             // Null counts as false. This path skips the library call: it records a successful
             // sign-out, clears the SSO cache, disposes the manager so the next call builds a fresh
@@ -412,7 +416,7 @@ public class LandspeederModule extends ReactContextBaseJavaModule implements
             if (Boolean.TRUE.equals(isInvalidCache)) {
                 SsoStateManager.getInstance().dispatchSignOutResult(getReactApplicationContext(), true);
 
-                SsoClientManager.clearSsoClientCache(getReactApplicationContext());
+                SsoManager.clearLocalData(getReactApplicationContext());
 
                 disposeSsoClientManager();
 
@@ -423,7 +427,7 @@ public class LandspeederModule extends ReactContextBaseJavaModule implements
                 return;
             }
 
-            manager.signOut(
+            manager.legacySignOut(
                     getCurrentActivity(),
                     userId,
                     serviceId,
