@@ -302,8 +302,8 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
             // Pushes reach the web page only while connected. Any of the three extras may be
             // missing, in which case null is passed through as is.
             if (connectManager != null) {
-                Logger.debug(TAG, "onReceive: state is " + connectManager.isConnected());
-                if (connectManager.isConnected() && intent != null) {
+                Logger.debug(TAG, "onReceive: state is " + connectManager.getState() == ConnectState.ConnectMode.CONNECTED);
+                if (connectManager.getState() == ConnectState.ConnectMode.CONNECTED && intent != null) {
                     Bundle extras = intent.getExtras();
                     if (extras != null) {
                         String nParam = extras.getString("NPARAM");
@@ -2644,7 +2644,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
         dismissErrorDialog();
         companionHelper = new CompanionUtilErrorDialog(this);
         companionHelper.setMessage(msg);
-        companionHelper.setPositiveButton(getResources().getString(R.string.com_ralverio_companionutil_msg_ok), new View.OnClickListener() {
+        companionHelper.setButton(getResources().getString(R.string.com_ralverio_companionutil_msg_ok), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismissErrorDialog();
@@ -2690,7 +2690,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
         dismissErrorDialog();
         companionHelper = new CompanionUtilErrorDialog(this);
         companionHelper.setMessage(msg);
-        companionHelper.setPositiveButton(getResources().getString(R.string.com_ralverio_companionutil_msg_ok), new View.OnClickListener() {
+        companionHelper.setButton(getResources().getString(R.string.com_ralverio_companionutil_msg_ok), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismissErrorDialog();
@@ -2949,7 +2949,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
 
     /** The second screen needs a console connected. */
     private boolean isSecondScreenAvailable() {
-        return connectManager != null && connectManager.isConnected();
+        return connectManager != null && connectManager.getState() == ConnectState.ConnectMode.CONNECTED;
     }
 
     /** The page hands over to another app: the screen steps back. */
@@ -3472,7 +3472,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                             } else {
                                 clearStaticStorageNoAck();
                             }
-                            new ProviderHelper(getContentResolver()).update(DeviceInfo.getInstance().getAccountId());
+                            new ProviderHelper(getContentResolver()).update(AccountInfo.getInstance().getOnlineId());
 
                             // The restart comes last, after the result has been sent and all
                             // storage work has been queued.
@@ -3844,7 +3844,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
           case 107:
             if (activity.data.connectPending) {
               activity.data.connectPending = false;
-              activity.connectManager.startConnect();
+              activity.connectManager.startupConnect();
             }
             break;
           case 108:
@@ -3857,7 +3857,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
             if (activity.connectManager != null && activity.connectManager.isSignedIn()) {
               String accountId = activity.accountListener.getMasterAccount();
               if (accountId == null) {
-                String environment = activity.connectManager.getEnvironment();
+                String environment = activity.connectManager.getDeviceName();
                 String token = AccountInfo.getInstance().getAccessToken();
                 AccountIdFetcher.INSTANCE.fetch(token, environment, activity.accountIdListener);
                 break;
@@ -4004,7 +4004,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
       for (String titleId : queryParameters) {
         titleIds.add(titleId);
       }
-      WebviewActivity.this.connectManager.setTitleIds(titleIds);
+      WebviewActivity.this.connectManager.startGame(titleIds);
     }
 
     @Override
@@ -4259,9 +4259,9 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
       if (WebviewActivity.this.data.connectPending) {
         WebviewActivity.this.handler.removeMessages(107);
         WebviewActivity.this.data.connectPending = false;
-        WebviewActivity.this.connectManager.startConnect();
+        WebviewActivity.this.connectManager.startupConnect();
       } else {
-        WebviewActivity.this.connectManager.requestOrbisInfo();
+        WebviewActivity.this.connectManager.getOrbisInfo();
       }
       lastActionUrl = "";
     }
@@ -5916,9 +5916,9 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
         @Override
         protected void setUserProfile(String url) {
             try {
-                // Returns without saving and without answering the page when connectManager.o() is
+                // Returns without saving and without answering the page when connectManager.isSignedIn() is
                 // false.
-                if (!connectManager.o()) {
+                if (!connectManager.isSignedIn()) {
                     Logger.error(TAG, "not sign in. ignored.");
                     return;
                 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.ralverio.companionutil.DeviceIdProvider;
-import com.ralverio.companionutil.DeviceInfo;
+import com.ralverio.companionutil.AccountInfo;
 import com.alvilia.psxandroid.util.AppUtils;
 import com.alvilia.psxandroid.util.Logger;
 
@@ -129,9 +129,9 @@ public class GcmRegistrationService extends IntentService {
         } else {
             msg += "GCM register success";
             // get now online id and regist id
-            userSessionToken = DeviceInfo.getInstance().getUserSessionToken();
+            userSessionToken = AccountInfo.getInstance().getAccessToken();
             oldOnlineId = GcmPreferences.getOnlineId(context);
-            nowOnlineId = DeviceInfo.getInstance().getOnlineId();
+            nowOnlineId = AccountInfo.getInstance().getOnlineId();
             oldRegId = GcmPreferences.getRegistrationId(context);
             // check already push server regist
             if (nowOnlineId == null || oldOnlineId == null || !nowOnlineId.equals(oldOnlineId)
@@ -243,7 +243,7 @@ public class GcmRegistrationService extends IntentService {
             if (nowOnlineId.isEmpty()) {
                 msg += "GCM already push server unregistered(online id is empty)";
             } else {
-                userSessionToken = DeviceInfo.getInstance().getSessionToken();
+                userSessionToken = AccountInfo.getInstance().getAccessToken();
                 // The finally block clears the stored online id even when the call fails or
                 // throws. The registration id is kept, so a later registration sees a changed
                 // online id and registers again.

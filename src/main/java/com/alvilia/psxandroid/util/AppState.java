@@ -1,5 +1,10 @@
 package com.alvilia.psxandroid.util;
 
+import com.ralverio.companionutil.AccountStore;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -123,5 +128,19 @@ public final class AppState {
 
     public static void onResumed() {
         inForeground = true;
+    }
+
+    /** The signed-in account's id as the store knows it (SHA-256, hex), null with none. */
+    public static String getHashedAccountId() {
+        String accountId = AccountStore.getInstance().getAccountId();
+        if (accountId == null || accountId.isEmpty()) {
+            return null;
+        }
+        try {
+            byte[] hash = MessageDigest.getInstance("SHA-256").digest(accountId.getBytes(StandardCharsets.UTF_8));
+            return AppUtils.toHexString(hash);
+        } catch (NoSuchAlgorithmException e) {
+            return null;
+        }
     }
 }

@@ -224,6 +224,27 @@ public class OldNativeTest {
         return new RemoteMessage(data);
     }
 
+    /** The push registration is removed from the push server (the setting PUSH_SERVER_URL), its online id forgotten; a new token registers again. */
+    @Test
+    public void pushRegistrationIsRemovedFromThePushServer() throws Exception {
+        okhttp3.mockwebserver.MockWebServer server = new okhttp3.mockwebserver.MockWebServer();
+        server.enqueue(new okhttp3.mockwebserver.MockResponse());
+        server.start();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("PUSH_SERVER_URL", server.url("/push").toString()).commit();
+        GcmPreferences.getPreferences(app).edit().putString("registration_id", "reg1").putString("online_id", "user1").commit();
+        Robolectric.buildIntentService(com.alvilia.psxandroid.gcm.GcmRegistrationService.class,
+                new Intent("ACTION_UNREGISTER")).create().handleIntent();
+        okhttp3.mockwebserver.RecordedRequest request = server.takeRequest(5, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("POST /push/unregister registrationId=reg1&onlineId=user1",
+                request.getMethod() + " " + request.getPath() + " " + request.getBody().readUtf8());
+        assertEquals("", GcmPreferences.getOnlineId(app));
+        server.shutdown();
+        // A new token (the old token listener's call) registers again.
+        Robolectric.setupService(com.alvilia.psxandroid.gcm.GcmInstanceIdListenerService.class).onTokenRefresh();
+        assertEquals("ACTION_UPDATER", shadowOf(app).getNextStartedService().getAction());
+    }
+
     @Test
     public void aNotificationReplacesTheOthersOfItsGroupUnderTheSameTag() {
         signIn();
