@@ -302,7 +302,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
             // Pushes reach the web page only while connected. Any of the three extras may be
             // missing, in which case null is passed through as is.
             if (connectManager != null) {
-                Logger.debug(TAG, "onReceive: state is " + connectManager.getState() == ConnectState.ConnectMode.CONNECTED);
+                Logger.debug(TAG, "onReceive: state is " + (connectManager.getState() == ConnectState.ConnectMode.CONNECTED));
                 if (connectManager.getState() == ConnectState.ConnectMode.CONNECTED && intent != null) {
                     Bundle extras = intent.getExtras();
                     if (extras != null) {
