@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
+import android.webkit.WebView;
 
 import com.alvilia.psxandroid.activity.DebugMainActivity;
 import com.alvilia.psxandroid.activity.LaunchFromMessengerActivity;
@@ -26,6 +27,7 @@ import com.alvilia.psxandroid.activity.NeedRestartActivity;
 import com.alvilia.psxandroid.activity.SelectActivity;
 import com.alvilia.psxandroid.activity.TopActivity;
 import com.alvilia.psxandroid.activity.TwitterRedirectActivity;
+import com.alvilia.psxandroid.activity.WebviewActivity;
 import com.alvilia.psxandroid.CustomApplication;
 import com.alvilia.psxandroid.gcm.GcmInformation;
 import com.alvilia.psxandroid.gcm.GcmMessageListenerService;
@@ -257,6 +259,86 @@ public class OldNativeTest {
         assertEquals("e1:12,e2:11,e3:55", shown());
     }
 
+    /** WebviewActivity, its top JSON and pages from the web content stand-in (TOP_JSON_URL), and what it sent the page. */
+    private WebView webView;
+
+    private WebviewActivity startWebview(webcontent.WebContentServer server, Intent intent) throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("TOP_JSON_URL", server.start(0)).commit();
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        // the companion library's services answer the screen's binds (Robolectric hands a null binder)
+        for (Class<? extends android.app.Service> type : Arrays.asList(com.ralverio.companionutil.CompanionUtilSessionService.class,
+                com.ralverio.companionutil.ConnectService.class)) {
+            Intent bind = new Intent(app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new android.content.ComponentName(app, type),
+                    Robolectric.buildService(type, bind).create().get().onBind(bind));
+        }
+        WebviewActivity activity = Robolectric.buildActivity(WebviewActivity.class, intent).setup().get();
+        webView = activity.findViewById(com.alvilia.psxandroid.R.id.main_webview);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
+        return activity;
+    }
+
+    private String waitForLoad(String prefix) throws Exception {
+        for (int i = 0; i < 250; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            String url = shadowOf(webView).getLastLoadedUrl();
+            if (url != null && url.startsWith(prefix)) {
+                return url;
+            }
+            Thread.sleep(20);
+        }
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    private String waitForScript(String part) throws Exception {
+        for (int i = 0; i < 250; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            String script = shadowOf(webView).getLastEvaluatedJavascript();
+            if (script != null && script.contains(part)) {
+                return script;
+            }
+            Thread.sleep(20);
+        }
+        return shadowOf(webView).getLastEvaluatedJavascript();
+    }
+
+    private boolean alert(String message) {
+        return shadowOf(webView).getWebChromeClient().onJsAlert(webView, webView.getUrl(), message, new android.webkit.JsResult(r -> { }));
+    }
+
+    @Test
+    public void webviewScreenLoadsTheTopJsonsContentAndAnswersThePage() throws Exception {
+        webcontent.WebContentServer server = new webcontent.WebContentServer(line -> { });
+        Intent intent = new Intent(app, WebviewActivity.class).putExtra("isLaunch", true).putExtra("launchType", "notification")
+                .putExtra("NOTIFICATION_KIND", "5").putExtra("OID", "user1").putExtra("NPARAM", "{\"eventId\":\"e1\"}");
+        startWebview(server, intent);
+        assertTrue(waitForLoad("http://localhost").endsWith("/web/index.html"));
+        assertTrue(alert("scecompcall://returnLaunchFrom"));
+        String answer = waitForScript("setResultForGetLaunchFrom");
+        assertTrue(answer, answer.contains("setResultForGetLaunchFrom('notification','5','user1'"));
+        assertTrue(alert("scecompcall://startApplication"));
+        assertTrue(alert("scecompcall://getDeviceConfiguration"));
+        assertTrue(waitForScript("setResultForGetDeviceConfiguration").contains("isTablet=false"));
+        assertFalse(alert("not a command"));
+    }
+
+    /** The version gate: an app older than the top JSON's lowest version shows the update screen instead of the content. */
+    @Test
+    public void anOlderAppThanTheTopJsonAllowsGetsTheUpdateScreen() throws Exception {
+        webcontent.WebContentServer server = new webcontent.WebContentServer(line -> { });
+        server.minAppVersion = "99.0.0";
+        WebviewActivity activity = startWebview(server, new Intent(app, WebviewActivity.class));
+        for (int i = 0; i < 250 && activity.findViewById(com.alvilia.psxandroid.R.id.main_webview) != null; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertNull(activity.findViewById(com.alvilia.psxandroid.R.id.main_webview));
+        assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
+    }
+
     // Command routing
 
     @Test
@@ -274,8 +356,7 @@ public class OldNativeTest {
             ShadowLog.clear();
             Robolectric.buildActivity(SelectActivity.class, new Intent(app, SelectActivity.class)
                     .putExtra("url", route[0]).putExtra("from", "test")).setup();
-            // Neither target screen is in this build yet (README): the router names the one it starts.
-            assertEquals(route[0], route[1] + " is not in this build", lastError("SelectActivity").replaceAll(".*:", ""));
+            assertEquals(route[0], "com.alvilia.psxandroid.activity." + route[1], shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         }
         ShadowLog.clear();
         Robolectric.buildActivity(SelectActivity.class, new Intent(app, SelectActivity.class).putExtra("url", "scecompcall://unknown")).setup();
