@@ -14,4 +14,9 @@ public final class AppIdentity {
     public static int getTargetPlatform(Context context) {
         return TARGET_PLATFORM;
     }
+
+    /** The platform the app is made for is one the library has client values for (2, or the other). */
+    public static boolean isSupported() {
+        return TARGET_PLATFORM == 1 || TARGET_PLATFORM == 2;
+    }
 }

@@ -75,4 +75,9 @@ public final class DeviceInfo {
     public boolean isCommentViewerShown() {
         return com.alvilia.psxandroid.util.AppState.isActivityRunning("CommentViewerActivity");
     }
+
+    /** The key of the app's encrypted storage: this device's id (stable across runs), null before the library has the app's context. */
+    public String getDatabaseKey() {
+        return ContextHolder.context == null ? null : new DeviceIdProvider().getDeviceId(ContextHolder.context);
+    }
 }
