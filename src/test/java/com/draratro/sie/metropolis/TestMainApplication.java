@@ -9,7 +9,7 @@ import java.lang.reflect.Field;
 /**
  * Robolectric creates this in place of MainApplication (its Test<Application> convention) to do
  * the host's part that Android's installer does: a native library folder (empty: no .so files
- * here), SoLoader in test mode, React Native's feature flags, and the phone's built-in audio devices. The app's own onCreate runs whole.
+ * here), SoLoader in test mode, React Native's feature flags, the phone's built-in audio devices and its device id (ANDROID_ID). The app's own onCreate runs whole.
  */
 public class TestMainApplication extends MainApplication {
     @Override
@@ -17,6 +17,8 @@ public class TestMainApplication extends MainApplication {
         File libs = new File(getFilesDir(), "lib");
         libs.mkdirs();
         getApplicationInfo().nativeLibraryDir = libs.getAbsolutePath();
+        // the device's id, which every Android device has (Robolectric's has none)
+        android.provider.Settings.Secure.putString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5c1d0a7e93b24f68");
         super.onCreate();
         SoLoader.setInTestMode();
         try {
