@@ -19,8 +19,8 @@ import org.robolectric.Robolectric;
  * Robolectric creates this in place of MainApplication (its Test<Application> convention) to do
  * the host's part that Android's installer does: a native library folder (empty: no .so files
  * here), SoLoader in test mode, React Native's feature flags, the phone's built-in audio devices, its back camera and its
- * media store, and the normal permissions of the manifest that the sign-in checks (granted at install). The app's own
- * onCreate runs whole.
+ * media store, its device id (ANDROID_ID), and the normal permissions of the manifest that the sign-in checks (granted at
+ * install). The app's own onCreate runs whole.
  */
 public class TestMainApplication extends MainApplication {
     @Override
@@ -29,6 +29,8 @@ public class TestMainApplication extends MainApplication {
         libs.mkdirs();
         getApplicationInfo().nativeLibraryDir = libs.getAbsolutePath();
         org.robolectric.Shadows.shadowOf(this).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
+        // the device's id, which every Android device has (Robolectric's has none)
+        android.provider.Settings.Secure.putString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5c1d0a7e93b24f68");
         super.onCreate();
         SoLoader.setInTestMode();
         try {
