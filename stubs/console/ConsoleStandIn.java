@@ -8,7 +8,8 @@
  * needed, 24 wrong); 0 logs in and the stand-in tells of its page server (HTTPD, a small HTTP
  * server it runs). It then answers each command from what it received: game boots (another app
  * running gives 31), the on-screen keyboard (its text field's string, edits, done / cancel),
- * standby (goes to rest), logout, the remote control pad's keys while the pad is open. It prints every packet it
+ * standby (goes to rest), logout, the remote control pad's keys while the pad is open, the comment viewer (its
+ * text field as the first comment, a comment sent while the viewer is open relayed back). It prints every packet it
  * gets.
  */
 package console;
@@ -53,6 +54,7 @@ public class ConsoleStandIn {
     public volatile String oskText = "";
     private volatile String running;
     private volatile boolean remoteControl;
+    private volatile boolean commentViewer;
     /** The remote control pad's keys by bit (RemoteControlActivity's RemoteKey). */
     private static final String[] KEYS = { "UP", "DOWN", "RIGHT", "LEFT", "ENTER", "BACK", "OPTION", "PS", "KEY_OFF", "CANCEL" };
     private DatagramSocket udp;
@@ -267,7 +269,21 @@ public class ConsoleStandIn {
                 }
                 return true;
             case "CVSTART":
+                // the comment viewer: opened, its first comment is the console's text field
+                commentViewer = true;
                 send(out, "CVSTART", 0);
+                if (!oskText.isEmpty()) {
+                    send(out, "CVCOMMENT", oskText);
+                }
+                return true;
+            case "COMMENT":
+                if (commentViewer) {
+                    send(out, "CVCOMMENT", f[1]);
+                }
+                return true;
+            case "CVEND":
+                commentViewer = false;
+                log.accept("CONSOLE comment viewer closed");
                 return true;
             default:
                 return true;

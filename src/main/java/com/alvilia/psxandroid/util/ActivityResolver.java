@@ -84,7 +84,7 @@ public final class ActivityResolver {
         return resolve(context, "PassCodeActivity");
     }
 
-    /** The console's comment viewer (a tablet screen whose phone screen is in no file here). */
+    /** The console's comment viewer. */
     public static Class<? extends Activity> getCommentViewerActivityClass(Context context) {
         return resolve(context, "CommentViewerActivity");
     }

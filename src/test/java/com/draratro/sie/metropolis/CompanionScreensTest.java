@@ -29,6 +29,7 @@ import com.ralverio.companionutil.DiscoveryConfig;
 import com.alvilia.psxandroid.R;
 import com.alvilia.psxandroid.activity.RemoteControlActivity;
 import com.alvilia.psxandroid.activity.RemoteOskActivity;
+import com.alvilia.psxandroid.activity.CommentViewerActivity;
 import com.alvilia.psxandroid.activity.SecondScreenActivity;
 import com.ralverio.companionutil.AccountStore;
 import com.alvilia.psxandroid.activity.PinCodeActivity;
@@ -275,6 +276,22 @@ public class CompanionScreensTest {
                 && shadowOf((android.webkit.WebView) screen.findViewById(R.id.second_screen_webview)).getLastLoadedUrl() != null);
         String page = shadowOf((android.webkit.WebView) screen.findViewById(R.id.second_screen_webview)).getLastLoadedUrl();
         assertTrue(page, page.matches("http://127\\.0\\.0\\.1:\\d+"));
+    }
+
+    @Test
+    public void commentViewerStartsOnTheConsoleShowsItsCommentAndEndsOnBack() throws Exception {
+        console.oskText = "Hello";
+        logIn();
+        RemoteControlActivity pad = open(RemoteControlActivity.class, new Intent());
+        await(() -> pad.findViewById(R.id.second_screen_remocon_body) != null);
+        pad.onImageCommentViewerClick(null);
+        Intent started = shadowOf(pad).getNextStartedActivityForResult().intent;
+        CommentViewerActivity viewer = open(CommentViewerActivity.class, started);
+        android.widget.ListView list = viewer.findViewById(R.id.comment_viewer_list);
+        await(() -> list.getCount() == 1 && "Hello".equals(list.getItemAtPosition(0)));
+        viewer.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
+        await(() -> consoleLog.contains("CONSOLE comment viewer closed"));
     }
 
     // Rules
