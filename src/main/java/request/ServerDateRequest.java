@@ -1,11 +1,11 @@
 package request;
 
-import app.http.HttpRequest;
+import app.http.request.GetRequest;
 
 /**
  * A HEAD request: only the response's headers (its Date) are read.
  */
-public class ServerDateRequest extends HttpRequest
+public class ServerDateRequest extends GetRequest
 {
 	public ServerDateRequest( final String url )
 	{
@@ -16,17 +16,5 @@ public class ServerDateRequest extends HttpRequest
 	protected String getMethod()
 	{
 		return "HEAD";
-	}
-
-	@Override
-	protected boolean isDoInput()
-	{
-		return true;
-	}
-
-	@Override
-	protected boolean isDoOutput()
-	{
-		return false;
 	}
 }

@@ -1,23 +1,10 @@
 package com.ralverio.companionutil;
 
 /** The session's last word on whether the console's page server is up. */
-public final class ServerStatusManager {
+public final class ServerStatusManager extends SessionFlag {
     private static final ServerStatusManager INSTANCE = new ServerStatusManager();
-    private volatile boolean status;
 
     public static ServerStatusManager getInstance() {
         return INSTANCE;
-    }
-
-    public void clear() {
-        status = false;
-    }
-
-    public void setStatus(boolean status) {
-        this.status = status;
-    }
-
-    public boolean getStatus() {
-        return status;
     }
 }

@@ -476,7 +476,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
         AppState.reset();
         AppState.clear();
         AppState.start();
-        AppState.setScreenName("WebviewActivity");
+        AppState.registerScreen("WebviewActivity");
 
         //Loaderを取得しておく
         getLoaderManager().getLoader(1);
@@ -1594,7 +1594,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
 			this.connectManager.unbind();
 		}
 		
-		AppState.setCurrentScreen("WebviewActivity");
+		AppState.unregisterScreen("WebviewActivity");
 		this.photoHelper = null;
     	this.isResumed = false;
 		

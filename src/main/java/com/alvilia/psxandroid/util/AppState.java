@@ -110,16 +110,6 @@ public final class AppState {
         whiteList.addAll(urls);
     }
 
-    /** The screen of that name runs (onCreate). */
-    public static void setScreenName(String name) {
-        runningActivities.add(name);
-    }
-
-    /** The screen of that name is done (onDestroy). */
-    public static void setCurrentScreen(String name) {
-        runningActivities.remove(name);
-    }
-
     private static final Set<String> visibleActivities = new HashSet<String>();
 
     /** The screen of that name is shown (onStart) or not (onStop). */

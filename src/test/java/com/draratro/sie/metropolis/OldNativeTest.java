@@ -264,17 +264,9 @@ public class OldNativeTest {
 
     private WebviewActivity startWebview(webcontent.WebContentServer server, Intent intent) throws Exception {
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("TOP_JSON_URL", server.start(0)).commit();
-        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
-        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        Start.online(app, false);
         // the companion library's services answer the screen's binds (Robolectric hands a null binder)
-        for (Class<? extends android.app.Service> type : Arrays.asList(com.ralverio.companionutil.CompanionUtilSessionService.class,
-                com.ralverio.companionutil.ConnectService.class)) {
-            Intent bind = new Intent(app, type);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new android.content.ComponentName(app, type),
-                    Robolectric.buildService(type, bind).create().get().onBind(bind));
-        }
+        Start.bindConnectService(app);
         WebviewActivity activity = Robolectric.buildActivity(WebviewActivity.class, intent).setup().get();
         webView = activity.findViewById(com.alvilia.psxandroid.R.id.main_webview);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");

@@ -126,10 +126,7 @@ public class Start {
             String url = server.start(0);
             android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("TOP_JSON_URL", url).commit();
             // and the device is online (an active network with internet), as the screens check first.
-            android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
-            android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-            shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
-            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+            online(app, false);
             System.out.println("WEB CONTENT SERVER " + url);
         }
         // The console stand-in, which the discovery setting then points at (this machine, not the LAN).
@@ -251,11 +248,17 @@ public class Start {
     /** As the host, a screen's bindService of the companion library's session and connect services gets that
      *  service's binder (Robolectric's hands a null one). */
     static void bindConnectService(Context app) {
+        BOUND.clear();
+        RUNNING.clear();
         for (Class<? extends Service> type : java.util.Arrays.asList(com.ralverio.companionutil.CompanionUtilSessionService.class,
                 com.ralverio.companionutil.ConnectService.class)) {
-            android.os.IBinder binder = Robolectric.buildService(type).create().get().onBind(new Intent(app, type));
-            shadowOf((android.app.Application) app).setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent(app, type), new android.content.ComponentName(app, type), binder);
+            Intent intent = new Intent(app, type);
+            org.robolectric.android.controller.ServiceController<?> service = Robolectric.buildService(type, intent).create();
+            RUNNING.put(type, service);
+            android.os.IBinder binder = service.get().onBind(intent);
+            BOUND.put(type, binder);
+            shadowOf((android.app.Application) app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new android.content.ComponentName(app, type), binder);
         }
     }
 
@@ -621,28 +624,38 @@ public class Start {
      * and its bound services answer the binds of its screens.
      */
     static void companionHost(Context app) {
-        BOUND.clear();
-        RUNNING.clear();
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(
+        shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
                 org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
                         android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
         // the Wi-Fi reaches the internet too (the web content stand-in on this machine)
+        online(app, true);
+        com.ralverio.companionutil.CompanionInitializer.init(app);
+        bindConnectService(app);
+    }
+
+    /** The active network reaches the internet (over Wi-Fi where asked). */
+    static void online(Context app, boolean wifi) {
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
         android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        if (wifi) {
+            shadowOf(caps).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        }
         shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        com.ralverio.companionutil.CompanionInitializer.init(app);
-        for (Class<? extends Service> type : java.util.Arrays.asList(com.ralverio.companionutil.CompanionUtilSessionService.class,
-                com.ralverio.companionutil.ConnectService.class)) {
-            Intent intent = new Intent(app, type);
-            org.robolectric.android.controller.ServiceController<?> service = Robolectric.buildService(type, intent).create();
-            RUNNING.put(type, service);
-            android.os.IBinder binder = service.get().onBind(intent);
-            BOUND.put(type, binder);
-            shadowOf((android.app.Application) app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                    new android.content.ComponentName(app, type), binder);
+    }
+
+    /** A step's extras (a JSON object): numbers as ints, the rest as strings. */
+    static Intent putExtras(Intent intent, org.json.JSONObject extras) throws org.json.JSONException {
+        for (java.util.Iterator<String> keys = extras == null ? java.util.Collections.emptyIterator() : extras.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = extras.get(key);
+            if (value instanceof Integer) {
+                intent.putExtra(key, (Integer) value);
+            } else {
+                intent.putExtra(key, String.valueOf(value));
+            }
         }
+        return intent;
     }
 
     /** The session service the library's screens are bound to. */
@@ -725,17 +738,7 @@ public class Start {
                 }
                 System.out.println("SESSION " + java.util.Arrays.toString(session().serviceCommand(step.getInt("session"), params)));
             } else if (step.has("start")) {
-                Intent next = new Intent().setClassName(current, step.getString("start"));
-                org.json.JSONObject extras = step.optJSONObject("extras");
-                for (java.util.Iterator<String> keys = extras == null ? java.util.Collections.emptyIterator() : extras.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    Object value = extras.get(key);
-                    if (value instanceof Integer) {
-                        next.putExtra(key, (Integer) value);
-                    } else {
-                        next.putExtra(key, String.valueOf(value));
-                    }
-                }
+                Intent next = putExtras(new Intent().setClassName(current, step.getString("start")), step.optJSONObject("extras"));
                 current = Robolectric.buildActivity(Class.forName(step.getString("start")).asSubclass(Activity.class), next).setup().get();
                 System.out.println("SCREEN " + current.getClass().getName());
             } else if (step.has("next")) {

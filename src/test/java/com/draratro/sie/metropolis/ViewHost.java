@@ -212,18 +212,7 @@ public class ViewHost {
             System.setProperty("push_cluster.access_token", step.getString("accessToken"));
         } else if (step.has("broadcast")) {
             // An app's broadcast (the sign-in app's account broadcasts carry its callerUid), to the registered receivers.
-            Intent broadcast = new Intent(step.getString("broadcast"));
-            JSONObject extras = step.optJSONObject("extras");
-            for (java.util.Iterator<String> keys = extras == null ? java.util.Collections.emptyIterator() : extras.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                Object value = extras.get(key);
-                if (value instanceof Integer) {
-                    broadcast.putExtra(key, (Integer) value);
-                } else {
-                    broadcast.putExtra(key, String.valueOf(value));
-                }
-            }
-            activity.sendBroadcast(broadcast);
+            activity.sendBroadcast(Start.putExtras(new Intent(step.getString("broadcast")), step.optJSONObject("extras")));
             ShadowLooper.idleMainLooper();
         } else if (step.has("back")) {
             activity.onBackPressed();
