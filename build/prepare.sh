@@ -37,16 +37,20 @@ for root in stubs \
             node_modules/@shopify/flash-list/android/src/paper/java \
             node_modules/@react-native-firebase/app/android/src/main/java \
             node_modules/@react-native-firebase/app/android/src/reactnative/java \
-            node_modules/@react-native-firebase/messaging/android/src/main/java; do
+            node_modules/@react-native-firebase/messaging/android/src/main/java \
+            node_modules/react-native-permissions/android/src/oldarch; do
   (cd $root && find . -name '*.java' -o -name '*.kt') | sed 's#^\./##' | while read -r f; do
     mkdir -p "$T/src/$(dirname "$f")"
     ln -s "$PWD/$root/$f" "$T/src/$f"
   done
 done
 
-# Of react-native-webview, only the web view config interface that SsoWebViewManager takes.
+# Of react-native-webview, only the web view config interface that SsoWebViewManager takes; of
+# react-native-permissions, the old architecture's module and its implementation (its own package needs Gradle's BuildConfig).
 f=com/reactnativecommunity/webview/RNCWebViewConfig.java
 mkdir -p "$T/src/$(dirname $f)" && ln -s "$PWD/node_modules/react-native-webview/android/src/main/java/$f" "$T/src/$f"
+f=com/zoontek/rnpermissions/RNPermissionsModuleImpl.java
+ln -s "$PWD/node_modules/react-native-permissions/android/src/main/java/$f" "$T/src/$f"
 
 # 3. The app's own native library (libmetadata_helper), built for this machine so the JVM can load it.
 jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")

@@ -1,20 +1,19 @@
 package app.permissions;
 
-import com.facebook.react.a0_2;
+import com.facebook.react.BaseReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.module.model.ReactModuleInfo;
+import com.facebook.react.module.model.ReactModuleInfoProvider;
 import com.zoontek.rnpermissions.RNPermissionsModule;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import moduleinfo.ModuleInfoProvider;
-
 /**
  * 权限管理模块。
  */
-public class PermissionsPackage extends a0_2 {
+public class PermissionsPackage extends BaseReactPackage {
 
   /**
    * The key and module name must equal the name getModule accepts. A fresh map is built on every
@@ -48,7 +47,7 @@ public class PermissionsPackage extends a0_2 {
   }
 
   @Override
-  public ModuleInfoProvider getReactModuleInfoProvider() {
+  public ReactModuleInfoProvider getReactModuleInfoProvider() {
     // The provider rebuilds the info map each time it is asked.
     return () -> createModuleInfos();
   }

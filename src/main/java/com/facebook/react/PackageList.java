@@ -1,6 +1,7 @@
 package com.facebook.react;
 
 import app.device.SystemInfoPackage;
+import app.permissions.PermissionsPackage;
 
 import focus.input.FocusPackage;
 
@@ -37,6 +38,7 @@ public class PackageList {
                 new ReactNativeFirebaseAppPackage(),
                 new ReactNativeFirebaseMessagingPackage(),
                 new OrientationPackage(),
+                new PermissionsPackage(),
                 new SystemInfoPackage(),
                 new FocusPackage(),
                 new MessagePackage(),

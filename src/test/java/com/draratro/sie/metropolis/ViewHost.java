@@ -58,6 +58,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowLooper;
@@ -65,6 +66,7 @@ import org.robolectric.shadows.ShadowWindowManagerGlobal;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,6 +98,9 @@ public class ViewHost {
     private PushServer pushServer;
     private final HandshakeCertificates.Builder trusted = new HandshakeCertificates.Builder();
     private SignInServer signInServer;
+    /** The app's last request of runtime permissions (the system's permission screen), and whether the user answered it. */
+    private ShadowActivity.PermissionsRequest permissionRequest;
+    private boolean permissionAnswered;
 
     public ViewHost(JsSide js, Activity activity) {
         this.js = js;
@@ -260,7 +265,11 @@ public class ViewHost {
             Start.camera(activity, step.getInt("frames"), js.out::add);
         } else if (step.has("grant")) {
             // The user allows a permission the app asks for (android.permission.NAME).
-            shadowOf(activity.getApplication()).grantPermissions("android.permission." + step.getString("grant"));
+            String permission = "android.permission." + step.getString("grant");
+            shadowOf(activity.getApplication()).grantPermissions(permission);
+            if (permissionRequest != null && !permissionAnswered && Arrays.asList(permissionRequest.requestedPermissions).contains(permission)) {
+                answerPermissions();
+            }
         } else if (step.has("audio")) {
             AudioManager audio = activity.getSystemService(AudioManager.class);
             StringBuilder devices = new StringBuilder();
@@ -280,6 +289,30 @@ public class ViewHost {
         }
         js.idle();
         js.reportStarted();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != permissionRequest) {
+            permissionRequest = request;
+            permissionAnswered = false;
+            js.out.add("PERMISSION REQUEST " + request.requestCode + " " + Arrays.toString(request.requestedPermissions));
+        }
+    }
+
+    /**
+     * The system's permission screen, over the app's screen while it asks, hands back the user's answer: each
+     * permission's state. The screen pauses, gets the result and resumes, as on a device.
+     */
+    private void answerPermissions() {
+        permissionAnswered = true;
+        String[] permissions = permissionRequest.requestedPermissions;
+        int[] results = new int[permissions.length];
+        for (int i = 0; i < permissions.length; i++) {
+            results[i] = activity.checkSelfPermission(permissions[i]);
+        }
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        activity.onRequestPermissionsResult(permissionRequest.requestCode, permissions, results);
+        instrumentation.callActivityOnResume(activity);
+        js.out.add("PERMISSION ANSWER " + permissionRequest.requestCode + " " + Arrays.toString(results));
     }
 
     private void create(JSONObject step) throws Exception {

@@ -273,4 +273,18 @@ public class ViewsTest {
         assertEquals(List.of("EVENT [2, gifImageChangeEvent, {uri=content://kbd/gif/1}]", "COMMIT content://kbd/gif/1 taken=true",
                 "COMMIT content://kbd/gif/2 taken=false"), out);
     }
+
+    @Test
+    public void permissionsAreCheckedAndTheRequestIsAnsweredThroughTheScreen() throws Exception {
+        List<String> out = run("[{'call':'RNPermissions.check','args':['android.permission.CAMERA']},"
+                + "{'call':'RNPermissions.checkMultiple','args':[['android.permission.CAMERA','android.permission.NOT_ONE']]},"
+                + "{'call':'RNPermissions.request','args':['android.permission.CAMERA']},{'grant':'CAMERA'},"
+                + "{'call':'RNPermissions.checkNotifications'},{'call':'RNPermissions.openSettings'}]");
+        assertEquals(List.of("RESOLVE [denied]", "RESOLVE [{android.permission.CAMERA=denied, android.permission.NOT_ONE=unavailable}]"),
+                out.subList(0, 2));
+        // The system's permission screen is started; the user's answer resolves the request.
+        assertTrue(out.get(2), out.get(2).contains("REQUEST_PERMISSIONS") && out.get(2).contains("[android.permission.CAMERA]"));
+        assertEquals(List.of("RESOLVE [granted]", "RESOLVE [{settings={}, status=granted}]", "RESOLVE [true]"), out.subList(3, 6));
+        assertTrue(out.get(6), out.get(6).contains("act=android.settings.APPLICATION_DETAILS_SETTINGS"));
+    }
 }
