@@ -165,9 +165,16 @@ public class ModulesTest {
     }
 
     @Test
-    public void theDatabaseKeyNeedsTheDeviceKeystore() throws Exception {
-        assertEquals("REJECT [java.security.KeyStoreException: AndroidKeyStore not found]", js().call("KeyGenerator", "get", "[]").get(0));
-        assertEquals("RESOLVE [null]", js().call("KeyGenerator", "remove", "[]").get(0));
+    public void theDatabaseKeyIsKeptUntilRemoved() throws Exception {
+        JsSide js = js();
+        List<String> out = js.call("KeyGenerator", "get", "[]");
+        assertTrue(out.get(0), out.get(0).matches("RESOLVE \\[\\{key=\\[(-?\\d+\\.0, ){63}-?\\d+\\.0], info=android}]"));
+        js.call("KeyGenerator", "get", "[]");
+        assertEquals(out.get(0), out.get(1));
+        js.call("KeyGenerator", "remove", "[]");
+        js.call("KeyGenerator", "get", "[]");
+        assertEquals("RESOLVE [null]", out.get(2));
+        assertFalse(out.get(3), out.get(3).equals(out.get(0)));
     }
 
     @Test

@@ -18,8 +18,8 @@ import org.robolectric.Robolectric;
 /**
  * Robolectric creates this in place of MainApplication (its Test<Application> convention) to do
  * the host's part that Android's installer does: a native library folder (empty: no .so files
- * here), SoLoader in test mode, React Native's feature flags, the phone's built-in audio devices, its back camera and its
- * media store, its device id (ANDROID_ID), and the normal permissions of the manifest that the sign-in checks (granted at
+ * here), SoLoader in test mode, React Native's feature flags, the phone's built-in audio devices, its back camera, its
+ * media store and its key store, its device id (ANDROID_ID), and the normal permissions of the manifest that the sign-in checks (granted at
  * install). The app's own onCreate runs whole.
  */
 public class TestMainApplication extends MainApplication {
@@ -44,6 +44,7 @@ public class TestMainApplication extends MainApplication {
         ViewHost.builtInAudioDevices(this);
         bindsOwnSsoService();
         HostCamera.install();
+        HostKeyStore.install();
         org.robolectric.Robolectric.setupContentProvider(HostMediaStore.class, "media");
     }
 
