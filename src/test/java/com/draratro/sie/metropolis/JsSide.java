@@ -25,8 +25,6 @@ import com.facebook.react.uimanager.ViewManager;
 import com.facebook.react.uimanager.events.EventDispatcher;
 import com.facebook.react.uimanager.events.EventDispatcherProvider;
 
-import telemetry.TelemetryReporter;
-
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -251,9 +249,9 @@ public class JsSide extends BridgeReactContext implements EventDispatcherProvide
         if (value == null) {
             return null;
         } else if (type == ReadableMap.class) {
-            return TelemetryReporter.toWritableMap((Map<String, Object>) value);
+            return NativeMapShadows.readable((Map<String, Object>) value);
         } else if (type == ReadableArray.class) {
-            return TelemetryReporter.toWritableArray(((List<?>) value).toArray());
+            return NativeMapShadows.readable((List<?>) value);
         } else if (type == int.class || type == Integer.class) {
             return ((Number) value).intValue();
         } else if (type == double.class || type == Double.class) {

@@ -165,6 +165,22 @@ public class TesseractModulesTest {
         assertEquals("CALLBACK [null, {userIdentifier=user-1}]", answer(js, "AdobeMobileAnalytics", "getUserIdentifier", "[]"));
     }
 
+    @Test
+    public void adobeAnalyticsTracksWithTheContextDataOfJavaScript() throws Exception {
+        JsSide js = js();
+        // The SDK's debug log shows what it queued (with no config file it sends nothing).
+        com.adobe.mobile.Config.setDebugLogging(true);
+        assertEquals(List.of(), js.call("AdobeMobileAnalytics", "trackState", "[\"home\",{\"page\":\"top\"}]"));
+        assertEquals(List.of(), js.call("AdobeMobileAnalytics", "trackAction", "[\"tap\",{\"button\":\"buy\"}]"));
+        String queued = "";
+        for (int i = 0; i < 40 && !queued.contains("button=buy"); i++) {
+            Thread.sleep(50);
+            queued = org.robolectric.shadows.ShadowLog.getLogsForTag("ADBMobile").toString();
+        }
+        assertTrue(queued, queued.matches("(?s).*Request Queued \\([^)]*&page=top&[^)]*pageName=home.*"));
+        assertTrue(queued, queued.matches("(?s).*Request Queued \\([^)]*&button=buy&[^)]*action=tap.*"));
+    }
+
     // Rules and error paths the jobs rest on.
 
     @Test
