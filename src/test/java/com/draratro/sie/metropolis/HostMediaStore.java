@@ -3,8 +3,10 @@ package com.draratro.sie.metropolis;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -13,14 +15,31 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 
 /**
  * The device's media store (authority "media"), which Robolectric leaves out: an inserted image gets the next id
  * under the uri it was inserted at, and its file (in the app's cache, "media/ID") is written and read through
- * the uri's streams; a row can be deleted.
+ * the uri's streams; its type is the row's MIME type; a row can be deleted.
  */
 public class HostMediaStore extends ContentProvider {
-    private final java.util.Map<Long, String> names = new java.util.TreeMap<>();
+    private final java.util.Map<Long, ContentValues> rows = new java.util.TreeMap<>();
+
+    /**
+     * A picture in the device's gallery: the file is put into the store as an image, with its name and the MIME type
+     * of its extension (as Android's media scanner gives it); its content uri.
+     */
+    static Uri add(Context context, File picture) throws IOException {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, picture.getName());
+        values.put(MediaStore.Images.Media.MIME_TYPE, java.net.URLConnection.guessContentTypeFromName(picture.getName()));
+        Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (OutputStream out = context.getContentResolver().openOutputStream(uri)) {
+            java.nio.file.Files.copy(picture.toPath(), out);
+        }
+        return uri;
+    }
 
     @Override
     public boolean onCreate() {
@@ -29,8 +48,8 @@ public class HostMediaStore extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        long id = names.size() + 1;
-        names.put(id, values.getAsString("_display_name"));
+        long id = rows.size() + 1;
+        rows.put(id, new ContentValues(values));
         Uri row = ContentUris.withAppendedId(uri, id);
         File file = new File(getContext().getCacheDir(), "media/" + id);
         file.getParentFile().mkdirs();
@@ -60,7 +79,7 @@ public class HostMediaStore extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] args) {
-        return names.remove(ContentUris.parseId(uri)) == null ? 0 : 1;
+        return rows.remove(ContentUris.parseId(uri)) == null ? 0 : 1;
     }
 
     @Override
@@ -70,6 +89,7 @@ public class HostMediaStore extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return null;
+        ContentValues row = rows.get(ContentUris.parseId(uri));
+        return row == null ? null : row.getAsString(MediaStore.Images.Media.MIME_TYPE);
     }
 }

@@ -282,5 +282,10 @@ public class ModulesTest {
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hi there");
         assertEquals("RESOLVE [scepsapp://v2/ShareMessage/?sharedText=hi+there&sharedImageUri=]",
                 launched(share).call("InComingDeepLinkModule", "getDeepLink", "[]").get(0));
+        // a picture of the gallery (the device's media store), shared
+        Uri picture = HostMediaStore.add(RuntimeEnvironment.getApplication(), folder.newFile("photo.png"));
+        Intent image = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, picture);
+        assertEquals("RESOLVE [scepsapp://v2/ShareMessage/?sharedImageUri=content%3A%2F%2Fmedia%2Fexternal%2Fimages%2Fmedia%2F1"
+                + "&sharedMIMEType=image%2Fpng&sharedText=]", launched(image).call("InComingDeepLinkModule", "getDeepLink", "[]").get(0));
     }
 }

@@ -24,8 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (build/start.sh): Robolectric creates the app from the manifest, then starts
- * one component as Android would: the launcher activity, or -Dcomponent with -Daction, -Ddata,
- * -Dflags and -Dextras=key=value,... It prints the screen's view tree (ids and texts). With -Dmodule, -Dmethod
+ * one component as Android would: the launcher activity, or -Dcomponent with -Daction, -Ddata, -Dmimetype,
+ * -Dflags and -Dextras=key=value,... (launchIntent; the module and view modes launch the launcher with it where given). It prints the screen's view tree (ids and texts). With -Dmodule, -Dmethod
  * and -Dargs (a JSON array) it calls a native module as JavaScript would, on the launched screen,
  * and prints its constants and what comes back. With -Dviews (a JSON array of steps, see ViewHost) it
  * creates React views on the launched screen and drives them, and prints the events and the views. Not a test: surefire runs it only when asked.
@@ -37,7 +37,7 @@ public class Start {
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         if (!System.getProperty("views", "").isEmpty()) {
-            Activity activity = Robolectric.buildActivity(com.alvilia.psxandroid.activity.TopActivity.class).setup().get();
+            Activity activity = Robolectric.buildActivity(com.alvilia.psxandroid.activity.TopActivity.class, launchedBy(app)).setup().get();
             JsSide js = new JsSide(app, activity);
             ViewHost host = new ViewHost(js, activity);
             js.idle();
@@ -48,7 +48,7 @@ public class Start {
             return;
         }
         if (!System.getProperty("module", "").isEmpty()) {
-            Activity activity = Robolectric.buildActivity(com.alvilia.psxandroid.activity.TopActivity.class).setup().get();
+            Activity activity = Robolectric.buildActivity(com.alvilia.psxandroid.activity.TopActivity.class, launchedBy(app)).setup().get();
             JsSide js = new JsSide(app, activity);
             System.out.println("CONSTANTS " + ((com.facebook.react.bridge.BaseJavaModule) js.module(System.getProperty("module"))).getConstants());
             if (System.getProperty("method", "").isEmpty()) {
@@ -72,35 +72,7 @@ public class Start {
             return;
         }
         PackageManager pm = app.getPackageManager();
-        String component = System.getProperty("component", "");
-        Intent intent = component.isEmpty()
-                ? pm.getLaunchIntentForPackage(app.getPackageName())
-                : new Intent().setClassName(app, component);
-        if (!System.getProperty("action", "").isEmpty()) {
-            intent.setAction(System.getProperty("action"));
-        }
-        if (!System.getProperty("data", "").isEmpty()) {
-            intent.setData(Uri.parse(System.getProperty("data")));
-        }
-        if (!System.getProperty("flags", "").isEmpty()) {
-            intent.addFlags(Integer.decode(System.getProperty("flags")));
-        }
-        for (String extra : System.getProperty("extras", "").split(",")) {
-            if (extra.contains("=")) {
-                String key = extra.substring(0, extra.indexOf('=')), value = extra.substring(extra.indexOf('=') + 1);
-                // A value "uri:URI" is handed over as a Uri (a Parcelable), as a screen such as the crop screen reads it;
-                // "int:N" and "bool:B" as an int and a boolean.
-                if (value.startsWith("uri:")) {
-                    intent.putExtra(key, Uri.parse(value.substring(4)));
-                } else if (value.startsWith("int:")) {
-                    intent.putExtra(key, Integer.parseInt(value.substring(4)));
-                } else if (value.startsWith("bool:")) {
-                    intent.putExtra(key, Boolean.parseBoolean(value.substring(5)));
-                } else {
-                    intent.putExtra(key, value);
-                }
-            }
-        }
+        Intent intent = launchIntent(app);
         Class<?> type = Class.forName(intent.getComponent().getClassName());
         if (android.content.ContentProvider.class.isAssignableFrom(type)) {
             provider(app, intent);
@@ -243,6 +215,87 @@ public class Start {
             startService(Class.forName(name), next);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The intent the device starts with: the launcher's, or -Dcomponent's, with -Daction, -Ddata, -Dmimetype (its MIME
+     * type), -Dflags and -Dextras=key=value,... A value "uri:URI" is handed over as a Uri (a Parcelable), as a screen
+     * such as the crop screen reads it; "int:N" and "bool:B" as an int and a boolean; "bundle:{JSON}" as a Bundle
+     * (numbers as ints, objects as Bundles), as a notification's launch carries its payload; "media:PATH" as the
+     * content Uri of the file PATH, put into the device's media store as the gallery has a picture the user shares.
+     */
+    static Intent launchIntent(Context app) throws Exception {
+        String component = System.getProperty("component", "");
+        Intent intent = component.isEmpty()
+                ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                : new Intent().setClassName(app, component);
+        if (!System.getProperty("action", "").isEmpty()) {
+            intent.setAction(System.getProperty("action"));
+        }
+        if (!System.getProperty("data", "").isEmpty()) {
+            intent.setDataAndType(Uri.parse(System.getProperty("data")), System.getProperty("mimetype"));
+        } else if (!System.getProperty("mimetype", "").isEmpty()) {
+            intent.setType(System.getProperty("mimetype"));
+        }
+        if (!System.getProperty("flags", "").isEmpty()) {
+            intent.addFlags(Integer.decode(System.getProperty("flags")));
+        }
+        // split at the commas outside a bundle's braces
+        String extras = System.getProperty("extras", "");
+        for (int i = 0, from = 0, depth = 0; i <= extras.length(); i++) {
+            char c = i < extras.length() ? extras.charAt(i) : ',';
+            depth += c == '{' ? 1 : c == '}' ? -1 : 0;
+            if (c != ',' || depth != 0) {
+                continue;
+            }
+            String extra = extras.substring(from, i);
+            from = i + 1;
+            if (extra.contains("=")) {
+                String key = extra.substring(0, extra.indexOf('=')), value = extra.substring(extra.indexOf('=') + 1);
+                if (value.startsWith("uri:")) {
+                    intent.putExtra(key, Uri.parse(value.substring(4)));
+                } else if (value.startsWith("int:")) {
+                    intent.putExtra(key, Integer.parseInt(value.substring(4)));
+                } else if (value.startsWith("bool:")) {
+                    intent.putExtra(key, Boolean.parseBoolean(value.substring(5)));
+                } else if (value.startsWith("bundle:")) {
+                    intent.putExtra(key, bundle(new org.json.JSONObject(value.substring(7))));
+                } else if (value.startsWith("media:")) {
+                    intent.putExtra(key, HostMediaStore.add(app, new java.io.File(value.substring(6))));
+                } else {
+                    intent.putExtra(key, value);
+                }
+            }
+        }
+        return intent;
+    }
+
+    /** The module and view modes' launch: launchIntent where the run gives one, else Robolectric's bare intent. */
+    private static Intent launchedBy(Context app) throws Exception {
+        for (String option : new String[]{"action", "data", "mimetype", "flags", "extras"}) {
+            if (!System.getProperty(option, "").isEmpty()) {
+                return launchIntent(app);
+            }
+        }
+        return null;
+    }
+
+    private static Bundle bundle(org.json.JSONObject json) throws org.json.JSONException {
+        Bundle bundle = new Bundle();
+        for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = json.get(key);
+            if (value instanceof Integer) {
+                bundle.putInt(key, (Integer) value);
+            } else if (value instanceof Boolean) {
+                bundle.putBoolean(key, (Boolean) value);
+            } else if (value instanceof org.json.JSONObject) {
+                bundle.putBundle(key, bundle((org.json.JSONObject) value));
+            } else {
+                bundle.putString(key, String.valueOf(value));
+            }
+        }
+        return bundle;
     }
 
     /** As the host, a screen's bindService of the companion library's session and connect services gets that
