@@ -10,14 +10,16 @@ import java.util.Map;
 
 /**
  * The browser engine's part that Robolectric's web view leaves out: a loaded page enters the
- * history, a POST load is kept as a GET load is, and a page has the title it gave (an earlier
- * page's is not known again).
+ * history, a POST load is kept as a GET load is, a page has the title it gave (an earlier
+ * page's is not known again), and the page's progress is what the engine set: 10 once a page has started, 100 once
+ * it has finished.
  */
 @Implements(WebView.class)
 public class HostWebView extends ShadowWebView {
     String postUrl;
     byte[] postData;
     String title;
+    int progress;
 
     @Implementation
     @Override
@@ -46,5 +48,10 @@ public class HostWebView extends ShadowWebView {
     @Override
     protected String getTitle() {
         return title != null ? title : super.getTitle();
+    }
+
+    @Implementation
+    protected int getProgress() {
+        return progress;
     }
 }

@@ -43,7 +43,7 @@ public class OlderWebAppHandlersTest {
         String out = run("{'navigate':2,'url':'https://cert.vno.co.kr/signin'},{'navigate':2,'url':'scepsappint://close'},"
                 + "{'navigate':2,'url':'scepsappint://error?code=12'}");
         assertTrue(out, out.contains("NAVIGATE https://cert.vno.co.kr/signin overridden=false"));
-        assertTrue(out, out.contains("EVENT [2, topLoadingFinish, {canGoBack=false, loading=true, title=https://cert.vno.co.kr/signin"));
+        assertTrue(out, out.contains("EVENT [2, topLoadingFinish, {canGoBack=false, loading=false, title=https://cert.vno.co.kr/signin"));
         assertTrue(out, out.contains("EVENT [2, customSchemeClose"));
         assertTrue(out, out.contains("EVENT [2, customSchemeError, {code=12.0"));
     }

@@ -380,9 +380,13 @@ public class Start {
      * {"alert":MESSAGE} hands its WebChromeClient the page's JS alert, {"click":ID} taps the screen's view of that
      * id name, {"back":1} presses Back, {"wait":MS} lets the app run. After each step it prints what the screen sent
      * back: the page loads and scripts it ran (LOAD, SCRIPT), the screens it started (STARTED) and the dialog it
-     * shows (DIALOG).
+     * shows (DIALOG). A screen that has closed is reported (PAGE none) and gets no steps.
      */
     private static void page(Activity activity, org.json.JSONArray steps) throws Exception {
+        if (activity.isFinishing()) {
+            System.out.println("PAGE none: the screen " + activity.getClass().getName() + " closed");
+            return;
+        }
         android.webkit.WebView view = webView(activity.getWindow().getDecorView());
         if (view == null) {
             System.out.println("PAGE no web view");
@@ -397,6 +401,7 @@ public class Start {
             org.json.JSONObject step = steps.getJSONObject(i);
             System.out.println("STEP " + step);
             if (step.has("finished")) {
+                ((HostWebView) engine).progress = 100;
                 view.getWebViewClient().onPageFinished(view, step.getString("finished"));
             } else if (step.has("navigate")) {
                 String url = step.getString("navigate");
@@ -404,7 +409,9 @@ public class Start {
                 System.out.println("NAVIGATE " + url + " overridden=" + overridden);
                 if (!overridden) {
                     engine.pushEntryToHistory(url);
+                    ((HostWebView) engine).progress = 10;
                     view.getWebViewClient().onPageStarted(view, url, null);
+                    ((HostWebView) engine).progress = 100;
                     view.getWebViewClient().onPageFinished(view, url);
                 }
             } else if (step.has("click")) {

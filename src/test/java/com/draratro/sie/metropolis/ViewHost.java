@@ -431,6 +431,7 @@ public class ViewHost {
         HostWebView engine = (HostWebView) Shadow.extract(view);
         engine.pushEntryToHistory(url);
         engine.title = step.optString("title", null);
+        engine.progress = 10;
         client.onPageStarted(view, url, null);
         if (engine.title != null) {
             view.getWebChromeClient().onReceivedTitle(view, engine.title);
@@ -438,6 +439,7 @@ public class ViewHost {
         if (step.has("error")) {
             client.onReceivedError(view, step.getJSONArray("error").getInt(0), step.getJSONArray("error").getString(1), url);
         }
+        engine.progress = 100;
         client.onPageFinished(view, url);
     }
 

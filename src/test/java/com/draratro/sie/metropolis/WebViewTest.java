@@ -76,6 +76,7 @@ public class WebViewTest {
                 + "{'navigate':2,'url':'https://social.gameportal.example/x'},{'navigate':2,'url':'https://direct.vendor.example/q'}]"));
         assertTrue(out, out.contains("NAVIGATE https://store.x.gamevendor.example/item overridden=false"));
         assertTrue(out, out.contains("contentTitleChange, {canGoBack=false, loading=true, title=Item"));
+        assertTrue(out, out.contains("topLoadingFinish, {canGoBack=false, loading=false, title=Item"));
         assertTrue(out, out.contains("customSchemeSignedOut"));
         assertTrue(out, out.contains("customSchemeError, {code=5.0"));
         assertTrue(out, out.contains("customSchemeClose, {code=2.0"));
