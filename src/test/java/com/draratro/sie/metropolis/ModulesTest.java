@@ -165,9 +165,16 @@ public class ModulesTest {
     }
 
     @Test
-    public void theDatabaseKeyNeedsTheDeviceKeystore() throws Exception {
-        assertEquals("REJECT [java.security.KeyStoreException: AndroidKeyStore not found]", js().call("KeyGenerator", "get", "[]").get(0));
-        assertEquals("RESOLVE [null]", js().call("KeyGenerator", "remove", "[]").get(0));
+    public void theDatabaseKeyIsKeptUntilRemoved() throws Exception {
+        JsSide js = js();
+        List<String> out = js.call("KeyGenerator", "get", "[]");
+        assertTrue(out.get(0), out.get(0).matches("RESOLVE \\[\\{key=\\[(-?\\d+\\.0, ){63}-?\\d+\\.0], info=android}]"));
+        js.call("KeyGenerator", "get", "[]");
+        assertEquals(out.get(0), out.get(1));
+        js.call("KeyGenerator", "remove", "[]");
+        js.call("KeyGenerator", "get", "[]");
+        assertEquals("RESOLVE [null]", out.get(2));
+        assertFalse(out.get(3), out.get(3).equals(out.get(0)));
     }
 
     @Test
@@ -275,5 +282,10 @@ public class ModulesTest {
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hi there");
         assertEquals("RESOLVE [scepsapp://v2/ShareMessage/?sharedText=hi+there&sharedImageUri=]",
                 launched(share).call("InComingDeepLinkModule", "getDeepLink", "[]").get(0));
+        // a picture of the gallery (the device's media store), shared
+        Uri picture = HostMediaStore.add(RuntimeEnvironment.getApplication(), folder.newFile("photo.png"));
+        Intent image = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, picture);
+        assertEquals("RESOLVE [scepsapp://v2/ShareMessage/?sharedImageUri=content%3A%2F%2Fmedia%2Fexternal%2Fimages%2Fmedia%2F1"
+                + "&sharedMIMEType=image%2Fpng&sharedText=]", launched(image).call("InComingDeepLinkModule", "getDeepLink", "[]").get(0));
     }
 }
