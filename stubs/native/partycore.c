@@ -5,16 +5,39 @@
  * is joined, the own microphone's and each member's mute state, answers createJoinSession and
  * leaveSession through the wrapper's completion callbacks, and tells the core's events
  * (onNotifyPartyCoreEvent) with what the call carried. A second join is refused through
- * onJoinSessionFailure; any other call without a joined session returns -1.
+ * onJoinSessionFailure; any other call without a joined session returns -1. The microphone's loss
+ * mutes the own microphone as toggleMicMute does.
+ *
+ * A watch of a share screen drives the app's decoder as the engine does, through JNI: it creates
+ * com.ralverio.party.video.VideoSource, gives it its pointer and starts it with the stream's size
+ * and parameter sets, which here come from the startWatchingShareScreen JSON ("width", "height",
+ * "sps" and "pps", base64). No stream comes from a media server here, so no frame is fed (feedFrame
+ * and render are never called) and no frame is rendered. VideoSource's native callbacks (its
+ * surface resumed, paused, updated) keep the watch's state and are logged on Android's log (tag
+ * "partycore"); stopWatchingShareScreen and leaving the session stop and release the decoder.
  */
 #include <jni.h>
+#include <stdarg.h>
+#include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 
 static int joined;
 static int mic_muted;
+static char *account;
 static char *muted_members[64];
+
+/* The watched share screen: the decoder (VideoSource) and what it is started with, and the state
+ * of its surface as its callbacks tell it. */
+struct watch {
+    jobject source;
+    int width, height;
+    jobject sps, pps;
+    unsigned char *bytes;
+    int resumed, updates;
+};
+static struct watch *watch;
 
 /* str as a JSON string value (quotes and backslashes escaped), into a new buffer. */
 static char *quoted(const char *str) {
@@ -47,6 +70,85 @@ static void notify_string(JNIEnv *env, jobject thiz, const char *event, jstring 
     (*env)->ReleaseStringUTFChars(env, json, s);
 }
 
+/* A line on Android's log, as the engine logs. */
+static void log_line(JNIEnv *env, const char *format, ...) {
+    char line[256];
+    va_list args;
+    va_start(args, format);
+    vsnprintf(line, sizeof line, format, args);
+    va_end(args);
+    jclass log = (*env)->FindClass(env, "android/util/Log");
+    jmethodID info = (*env)->GetStaticMethodID(env, log, "i", "(Ljava/lang/String;Ljava/lang/String;)I");
+    (*env)->CallStaticIntMethod(env, log, info, (*env)->NewStringUTF(env, "partycore"), (*env)->NewStringUTF(env, line));
+}
+
+/* key's string value in the JSON object json, in a new buffer ("" if it has none). */
+static char *json_string(const char *json, const char *key) {
+    char *name = malloc(strlen(key) + 3);
+    sprintf(name, "\"%s\"", key);
+    const char *p = strstr(json, name);
+    if (p) p += strlen(name) + strspn(p + strlen(name), " :");
+    free(name);
+    if (!p || *p != '"') return strdup("");
+    return strndup(p + 1, strcspn(p + 1, "\""));
+}
+
+static int json_int(const char *json, const char *key) {
+    char name[32];
+    snprintf(name, sizeof name, "\"%s\"", key);
+    const char *p = strstr(json, name);
+    return p ? atoi(p + strlen(name) + strspn(p + strlen(name), " :")) : 0;
+}
+
+/* text decoded from base64 into out; returns its length. */
+static int base64(const char *text, unsigned char *out) {
+    static const char digits[] = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+    int length = 0, bits = 0, value = 0;
+    for (; *text && *text != '='; text++) {
+        const char *digit = strchr(digits, *text);
+        if (!digit) continue;
+        value = (value << 6 | (int)(digit - digits)) & 0xffffff;
+        bits += 6;
+        if (bits >= 8) {
+            bits -= 8;
+            out[length++] = value >> bits & 0xff;
+        }
+    }
+    return length;
+}
+
+static void tell_mic(JNIEnv *env, jobject thiz, const char *id) {
+    char *q = quoted(id), *json = malloc(strlen(q) + 40);
+    sprintf(json, "{\"accountId\":%s,\"isMuted\":%s}", q, mic_muted ? "true" : "false");
+    notify(env, thiz, "onMicStateChanged", json);
+    free(json);
+    free(q);
+}
+
+static jmethodID method(JNIEnv *env, jobject object, const char *name, const char *sig) {
+    return (*env)->GetMethodID(env, (*env)->GetObjectClass(env, object), name, sig);
+}
+
+/* Starts the watch's decoder with the stream's size and parameter sets (VideoSource stays unstarted
+ * while it has no surface). */
+static void start_decoder(JNIEnv *env, struct watch *w) {
+    jint status = (*env)->CallIntMethod(env, w->source, method(env, w->source, "start", "(IILjava/nio/ByteBuffer;Ljava/nio/ByteBuffer;)I"),
+                                        w->width, w->height, w->sps, w->pps);
+    log_line(env, "decoder start %dx%d: %d", w->width, w->height, status);
+}
+
+static void end_watch(JNIEnv *env) {
+    jboolean stopped = (*env)->CallBooleanMethod(env, watch->source, method(env, watch->source, "stop", "()Z"));
+    (*env)->CallVoidMethod(env, watch->source, method(env, watch->source, "release", "()V"));
+    log_line(env, "watch ended, decoder stopped %s and released", stopped ? "true" : "false");
+    (*env)->DeleteGlobalRef(env, watch->source);
+    (*env)->DeleteGlobalRef(env, watch->sps);
+    (*env)->DeleteGlobalRef(env, watch->pps);
+    free(watch->bytes);
+    free(watch);
+    watch = NULL;
+}
+
 /* Toggles key in the muted members; returns the new state. */
 static int toggle_member(const char *key) {
     int free_slot = -1;
@@ -76,6 +178,10 @@ JNIEXPORT jint W(nativeCreateJoinSession)(JNIEnv *env, jobject thiz, jstring jso
     }
     joined = 1;
     mic_muted = 0;
+    const char *s = (*env)->GetStringUTFChars(env, json, NULL);
+    free(account);
+    account = json_string(s, "accountId");
+    (*env)->ReleaseStringUTFChars(env, json, s);
     call(env, thiz, "onJoinSessionSuccess", COMPLETION, json, completion);
     call(env, thiz, "onFinishJoining", "()V", NULL, NULL);
     return 0;
@@ -84,6 +190,7 @@ JNIEXPORT jint W(nativeCreateJoinSession)(JNIEnv *env, jobject thiz, jstring jso
 JNIEXPORT jint W(nativeLeaveSession)(JNIEnv *env, jobject thiz, jobject completion) {
     if (!joined) return -1;
     joined = 0;
+    if (watch) end_watch(env);
     for (int i = 0; i < 64; i++) {
         free(muted_members[i]);
         muted_members[i] = NULL;
@@ -97,12 +204,61 @@ JNIEXPORT jint W(nativeToggleMicMute)(JNIEnv *env, jobject thiz, jstring account
     if (!joined) return -1;
     mic_muted = !mic_muted;
     const char *id = (*env)->GetStringUTFChars(env, accountId, NULL);
-    char *q = quoted(id), *json = malloc(strlen(q) + 40);
-    sprintf(json, "{\"accountId\":%s,\"isMuted\":%s}", q, mic_muted ? "true" : "false");
-    notify(env, thiz, "onMicStateChanged", json);
-    free(json);
-    free(q);
+    tell_mic(env, thiz, id);
     (*env)->ReleaseStringUTFChars(env, accountId, id);
+    return 0;
+}
+
+/* The microphone is lost (audio focus taken): the own microphone is muted, as toggleMicMute tells. */
+JNIEXPORT jint W(nativeOnMicrophoneLost)(JNIEnv *env, jobject thiz) {
+    if (!joined) return -1;
+    if (!mic_muted) {
+        mic_muted = 1;
+        tell_mic(env, thiz, account);
+    }
+    return 0;
+}
+
+/* A watch starts: the engine creates the decoder, gives it its pointer and starts it. A watch
+ * already open ends first. */
+JNIEXPORT jint W(nativeStartWatchingShareScreen)(JNIEnv *env, jobject thiz, jstring json) {
+    if (!joined) return -1;
+    if (watch) end_watch(env);
+    jclass type = (*env)->FindClass(env, "com/ralverio/party/video/VideoSource");
+    jobject source = (*env)->NewObject(env, type, (*env)->GetMethodID(env, type, "<init>", "()V"));
+    if ((*env)->ExceptionCheck(env)) {
+        jthrowable error = (*env)->ExceptionOccurred(env);
+        (*env)->ExceptionClear(env);
+        jstring text = (*env)->CallObjectMethod(env, error, method(env, error, "toString", "()Ljava/lang/String;"));
+        const char *t = (*env)->GetStringUTFChars(env, text, NULL);
+        log_line(env, "no decoder: %s", t);
+        (*env)->ReleaseStringUTFChars(env, text, t);
+        return -1;
+    }
+    const char *s = (*env)->GetStringUTFChars(env, json, NULL);
+    char *sps = json_string(s, "sps"), *pps = json_string(s, "pps");
+    watch = calloc(1, sizeof *watch);
+    watch->source = (*env)->NewGlobalRef(env, source);
+    watch->width = json_int(s, "width");
+    watch->height = json_int(s, "height");
+    watch->bytes = malloc(strlen(sps) + strlen(pps) + 1);
+    int sps_length = base64(sps, watch->bytes), pps_length = base64(pps, watch->bytes + sps_length);
+    watch->sps = (*env)->NewGlobalRef(env, (*env)->NewDirectByteBuffer(env, watch->bytes, sps_length));
+    watch->pps = (*env)->NewGlobalRef(env, (*env)->NewDirectByteBuffer(env, watch->bytes + sps_length, pps_length));
+    free(sps);
+    free(pps);
+    (*env)->ReleaseStringUTFChars(env, json, s);
+    (*env)->CallVoidMethod(env, source, method(env, source, "setNativePtr", "(J)V"), (jlong)(intptr_t)watch);
+    log_line(env, "watch: decoder created for %dx%d (sps %d bytes, pps %d bytes)", watch->width, watch->height, sps_length, pps_length);
+    start_decoder(env, watch);
+    notify_string(env, thiz, "onWatchStarted", json);
+    return 0;
+}
+
+JNIEXPORT jint W(nativeStopWatchingShareScreen)(JNIEnv *env, jobject thiz, jstring json) {
+    if (!joined) return -1;
+    if (watch) end_watch(env);
+    notify_string(env, thiz, "onWatchStopped", json);
     return 0;
 }
 
@@ -146,8 +302,6 @@ JNIEXPORT jint W(nativeKickOutFromRoomSession)(JNIEnv *env, jobject thiz, jstrin
     }
 TOLD(nativeUpdatePartySetting, "onSessionUpdated")
 TOLD(nativeUpdateRoomSessionSetting, "onSessionUpdated")
-TOLD(nativeStartWatchingShareScreen, "onWatchStarted")
-TOLD(nativeStopWatchingShareScreen, "onWatchStopped")
 
 /* Calls the engine takes with no answer beyond their status. */
 #define TAKEN(name) \
@@ -167,9 +321,46 @@ TAKEN(nativeSetShareScreenWatcherInteractionViewable)
 NOTICE(nativeNotifyFreeCommunicationFlagOff)
 NOTICE(nativeNotifyNetworkInterfaceChange)
 NOTICE(nativeNotifySessionTimeout)
-NOTICE(nativeOnMicrophoneLost)
 NOTICE(nativeRequestBlockListUpdate)
 
 /* A share-screen view is being created (SurfaceManagerImpl); the engine renders nothing here. */
 JNIEXPORT void JNICALL Java_com_ralverio_party_video_SurfaceManagerImpl_onStartCreateViewInstance(JNIEnv *env, jobject thiz) {}
 JNIEXPORT void JNICALL Java_com_ralverio_party_video_SurfaceManagerImpl_onEndCreateViewInstance(JNIEnv *env, jobject thiz) {}
+
+/* VideoSource's callbacks about its surface, with the pointer the engine gave it: the engine keeps
+ * the surface's state, logs it and has the decoder follow (a resumed surface starts a decoder that
+ * waited for one; an updated one goes to the decoder). */
+#define V(name) JNICALL Java_com_ralverio_party_video_VideoSource_##name
+
+static void surface_state(JNIEnv *env, struct watch *w, const char *what) {
+    log_line(env, "surface %s: resumed=%d updates=%d", what, w->resumed, w->updates);
+}
+
+JNIEXPORT void V(nativeResume)(JNIEnv *env, jobject thiz, jlong ptr) {
+    struct watch *w = (struct watch *)(intptr_t)ptr;
+    if (!w) return;
+    w->resumed = 1;
+    surface_state(env, w, "resumed");
+    (*env)->CallVoidMethod(env, thiz, method(env, thiz, "onResume", "()V"));
+    start_decoder(env, w);
+}
+
+JNIEXPORT void V(nativePause)(JNIEnv *env, jobject thiz, jlong ptr) {
+    struct watch *w = (struct watch *)(intptr_t)ptr;
+    if (!w) return;
+    w->resumed = 0;
+    surface_state(env, w, "paused");
+    (*env)->CallVoidMethod(env, thiz, method(env, thiz, "onPause", "()V"));
+}
+
+JNIEXPORT void V(nativeUpdateSurface)(JNIEnv *env, jobject thiz, jlong ptr) {
+    struct watch *w = (struct watch *)(intptr_t)ptr;
+    if (!w) return;
+    w->updates++;
+    surface_state(env, w, "updated");
+    (*env)->CallVoidMethod(env, thiz, method(env, thiz, "onUpdateSurface", "()V"));
+}
+
+JNIEXPORT void V(nativeOnFirstFrameRendered)(JNIEnv *env, jobject thiz, jlong ptr) {
+    if (ptr) log_line(env, "first frame rendered");
+}

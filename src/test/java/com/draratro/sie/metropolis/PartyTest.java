@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.stream.Collectors;
 
@@ -115,6 +116,37 @@ public class PartyTest {
         assertTrue(out, out.contains("RESOLVE [k540p]") && out.contains("\"shareScreenMetrics\":\"540p: [60.0, 200.0]\""));
         assertTrue(out, out.contains("EVENT [onWatchStarted, {onWatchStarted={\"streamer\":\"b2\"}}]"));
         assertFalse(out, out.contains("REJECT"));
+    }
+
+    /**
+     * A watch started before the view's surface: the engine creates the decoder, which waits for a surface; the
+     * Full view's surface resumes it and the engine starts it with the stream's size; the view switched to Other
+     * hands its surface on (an update); the stop stops and releases the decoder.
+     */
+    @Test
+    public void watchDrivesTheDecoderOnTheViewsSurface() throws Exception {
+        String out = run("[{'decoder':'video/avc','width':1920,'height':1080,'frameRates':{'1920x1080':[60,120]}}," + JOIN
+                + "{'call':'PartyCore.startWatchingShareScreen','args':['{\\'width\\':1280,\\'height\\':720,\\'sps\\':\\'AAAAAWdCwB/aAUAW5A==\\',\\'pps\\':\\'AAAAAWjOPIA=\\'}']},{'wait':100},"
+                + "{'view':'ShareScreenVideoView','tag':2,'layout':[0,0,1080,608],'props':{'screenDisplayMode':'Full'}},{'frames':0},"
+                + "{'update':2,'props':{'screenDisplayMode':'Other'}},{'frames':0},"
+                + "{'call':'PartyCore.stopWatchingShareScreen','args':['{}']},{'wait':100}]");
+        String log = ShadowLog.getLogs().stream().filter(l -> l.tag.equals("Party") || l.tag.equals("partycore"))
+                .map(l -> l.msg.replaceAll("Surface\\(.*", "S")).collect(Collectors.joining("\n"));
+        assertTrue(log, log.contains("init\nCodec name: device.video.avc.decoder"));
+        assertTrue(log, log.contains("start: 1280 x 720\nNo valid surface to render"));
+        assertTrue(log, log.contains("setSurface: Full S\nSurface changed\nsurface resumed: resumed=1 updates=0\nResumed\nstart: 1280 x 720\n"
+                + "Input format: {csd-1=java.nio.DirectByteBuffer[pos=0 lim=8 cap=8], mime=video/avc, width=1280, height=720, csd-0=java.nio.DirectByteBuffer[pos=0 lim=13 cap=13]}"));
+        assertTrue(log, log.contains("setSurface: Other S\nSurface changed\nsurface updated: resumed=1 updates=1\nSurface updated"));
+        assertTrue(log, log.contains("stop\nrelease\nstop\nNot started\nwatch ended, decoder stopped true and released"));
+        assertFalse(out, out.contains("REJECT"));
+    }
+
+    /** The microphone lost (another app takes the audio focus) is muted, as the engine tells it. */
+    @Test
+    public void microphoneLossMutesTheMicrophone() throws Exception {
+        String out = run("[" + JOIN + "{'audioFocus':'LOSS_TRANSIENT'},{'wait':100},{'call':'PartyCore.toggleMicMute','args':['a1']},{'wait':100}]");
+        assertTrue(out, out.contains("EVENT [onMicStateChanged, {onMicStateChanged={\"accountId\":\"a1\",\"isMuted\":true}}]\n"
+                + "RESOLVE [null]\nEVENT [onMicStateChanged, {onMicStateChanged={\"accountId\":\"a1\",\"isMuted\":false}}]"));
     }
 
     @Test

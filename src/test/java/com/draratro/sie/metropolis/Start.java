@@ -421,6 +421,8 @@ public class Start {
         @Override public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
     }
 
+    private static final java.util.Map<android.view.SurfaceView, android.view.Surface> SURFACES = new java.util.WeakHashMap<>();
+
     /**
      * The device's part for a camera screen (--frames N): the window creates the screen's surfaces, then the back
      * camera delivers N frames of a blank page (plain grey), each to the preview callback waiting for one, while the
@@ -429,8 +431,16 @@ public class Start {
     static void camera(Activity activity, int frames, java.util.function.Consumer<String> out) throws Exception {
         for (android.view.SurfaceView surface : surfaces(activity.getWindow().getDecorView(), new java.util.ArrayList<>())) {
             org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+            // Android's holder has the surface the window gives the view (Robolectric's has none)
+            android.view.Surface given = SURFACES.computeIfAbsent(surface, v -> new android.view.Surface(new android.graphics.SurfaceTexture(false)));
+            android.view.SurfaceHolder device = (android.view.SurfaceHolder) java.lang.reflect.Proxy.newProxyInstance(android.view.SurfaceHolder.class.getClassLoader(),
+                    new Class<?>[]{android.view.SurfaceHolder.class}, (proxy, method, args) -> method.getName().equals("getSurface") ? given : method.invoke(holder, args));
             for (android.view.SurfaceHolder.Callback callback : new java.util.ArrayList<>(holder.getCallbacks())) {
-                callback.surfaceCreated(holder);
+                callback.surfaceCreated(device);
+            }
+            // then, as Android does, the surface's format and size
+            for (android.view.SurfaceHolder.Callback callback : new java.util.ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceChanged(device, holder.getRequestedFormat(), surface.getWidth(), surface.getHeight());
             }
         }
         for (int delivered = 0, wait = 0; delivered < frames && wait < 100 && !activity.isFinishing(); wait++) {
