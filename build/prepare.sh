@@ -54,7 +54,7 @@ mkdir -p $T/native
 gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o $T/native/libmetadata_helper.so src/main/cpp/metadata_helper.c
 # and the stand-ins for absent native libraries (stubs/native, each says what it replaces).
 for c in stubs/native/*.c; do
-  gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o $T/native/lib$(basename "$c" .c).so "$c"
+  gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o $T/native/lib$(basename "$c" .c).so "$c" $(sed -n 's/^ \* link: //p' "$c")
 done
 
 # 4. R classes and the resource table (the old support library's resources clash with androidx's, and the
@@ -76,5 +76,9 @@ printf 'package io.branch.rnbranch;\npublic final class BuildConfig {\n  public 
 mkdir -p $T/generated-sources/r/io/invertase/firebase
 printf 'package io.invertase.firebase;\npublic final class BuildConfig {\n  public static final String FIREBASE_JSON_RAW = "{}";\n}\n' \
   > $T/generated-sources/r/io/invertase/firebase/BuildConfig.java
-aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
+# The assets, with Debian's tesseract English trained data in place of src/main/assets' placeholder (the app's own
+# is not in this repository): the OCR engine stand-in reads it.
+rm -rf $T/assets && cp -r src/main/assets $T/assets
+cp "$(ls /usr/share/tesseract-ocr/*/tessdata/eng.traineddata | tail -1)" $T/assets/
+aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml "${res[@]}" -A $T/assets \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -I $T/aapt/android-14.jar -F $T/resources.ap_

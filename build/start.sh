@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts the app under Robolectric and prints the screen and the app's log lines.
 # Usage: build/start.sh [COMPONENT] [--action A] [--data URI] [--flags 0x...] [--extras k=v,k2=v2] [--prefs k=v] [--qualifiers Q] [--page JSON-ARRAY] [--webcontent k=v,...] [--console NAME,PIN[,PASSCODE[,TEXT]]] [--steps JSON-ARRAY] [--invoke k=v,...]
-#        [--installed PACKAGE,...] [--grant PERMISSION,...] [--multiwindow 1] [--frames N] [--back 1]   (the device's part: README)
+#        [--installed PACKAGE,...] [--grant PERMISSION,...] [--multiwindow 1] [--frames N] [--code TEXT] [--back 1]   (the device's part: README)
 #        build/start.sh --dispatch 'k=v,...;k=v,...' [--page JSON-ARRAY]   (the SSO service's operations behind its caller check)
 #        build/start.sh --module NAME [--method METHOD [--args JSON-ARRAY]]   (calls a native module as JavaScript does; without a method it prints its constants)
 #        build/start.sh --views JSON-ARRAY   (creates and drives React views and module calls, step by step)
@@ -30,6 +30,7 @@ while [ $# -gt 0 ]; do
     --installed) args+=("-Dinstalled=$2") ;;
     --grant) args+=("-Dgrant=$2") ;;
     --frames) args+=("-Dframes=$2") ;;
+    --code) args+=("-Dcode=$2") ;;
     --multiwindow) args+=("-Dmultiwindow=$2") ;;
     --back) args+=("-Dback=$2") ;;
     --steps) args+=("-Dsteps=$2") ;;

@@ -30,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -86,13 +84,15 @@ public class OldNativePlayersOcrTest {
         return js.out.stream().filter(l -> l.startsWith("EVENT") && l.contains("CameraOcr")).collect(Collectors.toList());
     }
 
-    /** Issue 13: the voucher code camera view previews and reads each frame; a page with no code reads as none. */
+    /** Issues 13, 21: the voucher code camera view previews and reads each frame: a page with no code reads as none, a
+     *  word as no code's form, and a card with a code held up is read. */
     @Test
-    public void ocrCameraViewReadsNoCodeOnABlankFrame() throws Exception {
+    public void ocrCameraViewReadsACode() throws Exception {
         List<String> events = views("[{'grant':'CAMERA'},{'view':'RCTVoucherCodeOcrCameraView','tag':2,'layout':[0,0,1080,1920],"
-                + "'props':{'informationText1':'Hold the code'}},{'frames':1}]");
-        assertEquals("[EVENT [VoucherCode.CameraOcrError, {errorMessage=OCR error. (ERROR_FOUND_BOUNDS), errorCode=12294.0}]]",
-                events.toString());
+                + "'props':{'informationText1':'Hold the code'}},{'frames':1},{'frames':1,'code':'HELLO'},{'frames':1,'code':'QX7R-4KPM-2HWD'}]");
+        assertEquals("[EVENT [VoucherCode.CameraOcrError, {errorMessage=OCR error. (ERROR_FOUND_BOUNDS), errorCode=12294.0}], "
+                + "EVENT [VoucherCode.CameraOcrError, {errorMessage=OCR error. (ERROR_RESULT_FORMAT), errorCode=12299.0}], "
+                + "EVENT [VoucherCode.CameraOcrRecognized, {result=QX7R-4KPM-2HWD}]]", events.toString());
     }
 
     /** Error paths: an OCR view without the camera permission reports the camera's I/O error; the YouTube
@@ -182,22 +182,14 @@ public class OldNativePlayersOcrTest {
         assertEquals("-1 ", result(activity, "voucher_code"));
     }
 
-    /** The OCR engine of a test that reads a code in every frame (the stand-in reads none). */
-    @Implements(com.ralverio.voucherocr.VoucherOcr.class)
-    public static class ReadingEngine {
-        @Implementation
-        protected String nativeOcr(int[] argb, int width, int height, int length, int offset, boolean gray, boolean signIn) {
-            return "ABCD1234EFGH";
-        }
-    }
-
-    /** J21 and the rule of the codes: a code read is returned, the voucher code as read, the sign-in code without hyphens. */
+    /** J21 and the rule of the codes: a code held up to the camera is read and returned, the voucher code as read, the
+     *  sign-in code without hyphens. */
     @Test
-    @Config(shadows = ReadingEngine.class, instrumentedPackages = "com.ralverio.voucherocr")
     public void codesReadAreReturned() throws Exception {
-        assertEquals("-1 ABCD-1234-EFGH", result(scan(VoucherCodeActivity.class, false)));
-        assertEquals("-1 ABCD1234EFGH", result(scan(SigninCodeActivity.class, false)));
-        assertEquals("-1 ABCD-1234-EFGH", result(scan(OcrActivity.class, false), "voucher_code"));
+        HostCamera.code = "QX7R-4KPM-2HWD";
+        assertEquals("-1 QX7R-4KPM-2HWD", result(scan(VoucherCodeActivity.class, false)));
+        assertEquals("-1 QX7R4KPM2HWD", result(scan(SigninCodeActivity.class, false)));
+        assertEquals("-1 QX7R-4KPM-2HWD", result(scan(OcrActivity.class, false), "voucher_code"));
     }
 
     /** Result codes: the keyboard gives RESULT_OK with no code, a split screen 3, a camera that cannot open 2; Hints opens the hints for 100,

@@ -423,8 +423,8 @@ public class Start {
 
     /**
      * The device's part for a camera screen (--frames N): the window creates the screen's surfaces, then the back
-     * camera delivers N frames of a blank page (plain grey), each to the preview callback waiting for one, while the
-     * screen runs; it prints what the camera does (CAMERA).
+     * camera delivers N frames of a blank page (plain grey; a card printed with HostCamera's code in its middle, --code),
+     * each to the preview callback waiting for one, while the screen runs; it prints what the camera does (CAMERA).
      */
     static void camera(Activity activity, int frames, java.util.function.Consumer<String> out) throws Exception {
         for (android.view.SurfaceView surface : surfaces(activity.getWindow().getDecorView(), new java.util.ArrayList<>())) {
@@ -440,9 +440,7 @@ public class Start {
             android.hardware.Camera camera = HostCamera.last;
             if (camera != null) {
                 android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
-                byte[] nv21 = new byte[size.width * size.height * 3 / 2];
-                java.util.Arrays.fill(nv21, (byte) 0x80);
-                if (((HostCamera) org.robolectric.shadow.api.Shadow.extract(camera)).deliver(nv21)) {
+                if (((HostCamera) org.robolectric.shadow.api.Shadow.extract(camera)).deliver(HostCamera.frame(size.width, size.height))) {
                     out.accept("CAMERA previewing " + size.width + "x" + size.height + " frame " + ++delivered + " delivered");
                 }
             }

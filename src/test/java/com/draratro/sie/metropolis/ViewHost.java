@@ -257,6 +257,7 @@ public class ViewHost {
         } else if (step.has("decoder")) {
             decoder(step);
         } else if (step.has("frames")) {
+            HostCamera.code = step.optString("code");
             Start.camera(activity, step.getInt("frames"), js.out::add);
         } else if (step.has("grant")) {
             // The user allows a permission the app asks for (android.permission.NAME).
