@@ -10,6 +10,8 @@
  *
  * The frame arguments are read as every caller passes them: (pixels, offset, stride, width, height),
  * the pixels row by row from offset, stride apart; a pixel is a luminance (0-255) or an ARGB colour.
+ * The grayscale and sign-in flags change nothing here: each pixel is read as its luminance, and
+ * voucher and sign-in codes hold the same characters.
  * initialize takes the folder holding tessdata/eng.traineddata, tesseract's English trained data.
  * link: -ltesseract -llept
  */
