@@ -24,6 +24,7 @@ while [ $# -gt 0 ]; do
     --prefs) args+=("-Dprefs=$2") ;;
     --page) args+=("-Dpage=$2") ;;
     --webcontent) args+=("-Dwebcontent=$2") ;;
+    --topjson) args+=("-Dtopjson=$2") ;;
     --console) args+=("-Dconsole=$2") ;;
     --invoke) args+=("-Dinvoke=$2") ;;
     --dispatch) args+=("-Ddispatch=$2") ;;

@@ -6,6 +6,9 @@
  * made from what the run gives; GET /web/NAME answers a plain page of that name, which the run's
  * page steps stand in for. Set unavailable, it answers 503 with the text the app looks for ("Server
  * busy", "Under maintenance", "Service closed"). It prints each request it gets.
+ * Started over TLS as a host's server (startTls: port 443, a certificate for that host signed by an
+ * authority the device trusts), it answers the older React Native app's top-JSON prefetch: any
+ * .../top.json gets the same top JSON.
  */
 package webcontent;
 
@@ -16,6 +19,8 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -41,7 +46,7 @@ public class WebContentServer {
                 if (unavailable != null) {
                     return new MockResponse().setResponseCode(503).setBody(unavailable);
                 }
-                if ("/app/top.json".equals(path)) {
+                if (path.endsWith("/top.json")) {
                     return new MockResponse().setHeader("Content-Type", "application/json").setBody(topJson());
                 }
                 if (path.startsWith("/web/")) {
@@ -68,6 +73,16 @@ public class WebContentServer {
     public String start(int port) throws IOException {
         server.start(port);
         return "http://localhost:" + server.getPort() + "/app/top.json";
+    }
+
+    /**
+     * Starts over TLS on this machine's port 443 as the server of HOST (which the device's network
+     * resolves to this machine), with a certificate for HOST signed by ISSUER.
+     */
+    public void startTls(String host, HeldCertificate issuer) throws IOException {
+        HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName(host).signedBy(issuer).build();
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate, issuer.certificate()).build().sslSocketFactory(), false);
+        server.start(443);
     }
 
     public void shutdown() throws IOException {

@@ -37,6 +37,7 @@ import com.ralverio.psmobilerncontrollerfocus.ControllerInterceptorActivity;
 import com.ralverio.systeminfo.ProcessInfoModule;
 import com.draratro.sie.metropolis.MainApplication;
 import com.draratro.sie.metropolis.deeplink.InComingDeepLinkModule;
+import com.draratro.sie.tesseract.prejsboot.PsAppNativeBootProcessor;
 
 public class ShellActivity extends ControllerInterceptorActivity implements CookieObserver {
     private CallbackQueue callbackQueue;
@@ -56,6 +57,15 @@ public class ShellActivity extends ControllerInterceptorActivity implements Cook
         initTelemetry();
         handleLaunchIntent();
         reportStartupTimes();
+        // The older app's pre-boot prefetch (top JSON, background sign-in, Vsh login), started
+        // before React as its MainActivity did. A boot failure is rethrown unchecked, which stops
+        // the launch and does not continue half-initialised.
+        try {
+            PsAppNativeBootProcessor.getInstance().reset();
+            PsAppNativeBootProcessor.getInstance().start(getApplicationContext());
+        } catch (Exception ex) {
+            throw new RuntimeException(ex);
+        }
         this.callbackQueue = new CallbackQueue();
         this.configHandler = new ConfigHandler(this);
         // The saved instance state is not passed on.
@@ -242,6 +252,7 @@ public class ShellActivity extends ControllerInterceptorActivity implements Cook
 
     private void restartActivity() {
         // Finishes first, then clears the React host and relaunches with the same intent.
+        PsAppNativeBootProcessor.getInstance().reset();
         finish();
         ((MainApplication) getApplication()).getReactNativeHost().clear();
         startActivity(getIntent());

@@ -8,7 +8,6 @@ import android.app.Application;
 import com.alvilia.psxandroid.activity.TopActivity;
 import com.draratro.sie.tesseract.ls.client.SsoClientContext;
 import com.draratro.sie.tesseract.ls.react.module.sso.LandspeederModule;
-import com.draratro.sie.tesseract.prejsboot.PsAppNativeBootProcessor;
 
 import org.junit.After;
 import org.junit.Test;
@@ -79,12 +78,11 @@ public class OlderLandspeederModuleTest {
 
     @Test
     public void getAccessTokenHandsOnThePreBootSignInResult() throws Exception {
+        // The launcher screen has started the pre-boot processor.
         JsSide js = js();
-        PsAppNativeBootProcessor.getInstance().start(RuntimeEnvironment.getApplication());
         js.call("OldLandspeeder", "getAccessToken", "[null,null,null,null,null,null,true]");
         js.call("OldLandspeeder", "getAccessToken", "[null,null,null,null,null,null,false]");
         String out = awaitReject(js);
-        PsAppNativeBootProcessor.getInstance().reset();
         // The pre-boot sign-in ends on the secure resource's absent native library (an Error, which the cache does not
         // hand on as it is); a foreground call is not served.
         assertTrue(out, out.contains("REJECT [INTERNAL_UNKNOWN"));

@@ -36,6 +36,12 @@ public class Start {
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // --topjson 1: the web content stand-in answers the older app's top-JSON host (this machine) over TLS from the start.
+        if (!System.getProperty("topjson", "").isEmpty()) {
+            String url = TestMainApplication.topJsonUrl(app);
+            new webcontent.WebContentServer(System.out::println).startTls(Uri.parse(url).getHost(), TestMainApplication.DEVICE_CA);
+            System.out.println("WEB CONTENT SERVER " + url);
+        }
         if (!System.getProperty("views", "").isEmpty()) {
             Activity activity = Robolectric.buildActivity(com.alvilia.psxandroid.activity.TopActivity.class).setup().get();
             JsSide js = new JsSide(app, activity);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.PowerManager;
@@ -36,6 +37,8 @@ import java.util.concurrent.CompletableFuture;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+
+import webcontent.WebContentServer;
 
 /**
  * The older app's (tesseract) modules that AppReactPackage creates, called as JavaScript calls them.
@@ -146,14 +149,31 @@ public class TesseractModulesTest {
     }
 
     @Test
+    public void thePreBootPrefetchOfTheTopJsonIsHandedOutOnce() throws Exception {
+        String url = TestMainApplication.topJsonUrl(RuntimeEnvironment.getApplication());
+        WebContentServer server = new WebContentServer(line -> { });
+        server.startTls(Uri.parse(url).getHost(), TestMainApplication.DEVICE_CA);
+        try {
+            JsSide js = new JsSide(RuntimeEnvironment.getApplication(), Robolectric.buildActivity(TopActivity.class).setup().get());
+            String result = answer(js, "NativeFetchHelper", "loadPrefetchJson", "[\"" + url + "\"]");
+            assertTrue(result, result.matches("RESOLVE \\[\\{ok=true, body=\\{\"item\":.*, fromNetwork=true, status=200.0}]"));
+            assertEquals("RESOLVE [{}]", answer(js, "NativeFetchHelper", "loadPrefetchJson", "[\"" + url + "\"]"));
+        } finally {
+            server.shutdown();
+        }
+    }
+
+    @Test
     public void fetchJsonFetchesAndCachesTheJson() throws Exception {
         try (MockWebServer server = new MockWebServer()) {
             server.enqueue(new MockResponse().setBody("{\"a\":1}"));
             server.start();
-            String result = answer(js(), "NativeFetchHelper", "fetchJson", "[\"" + server.url("/top.json") + "\"]");
+            // The launcher screen has the environment read (the pre-boot processor's start).
+            JsSide js = new JsSide(RuntimeEnvironment.getApplication(), Robolectric.buildActivity(TopActivity.class).setup().get());
+            String result = answer(js, "NativeFetchHelper", "fetchJson", "[\"" + server.url("/top.json") + "\"]");
             assertEquals("RESOLVE [{ok=true, body={\"a\":1}, fromNetwork=true, status=200.0}]", result);
             String cached = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                    .getString("com.draratro.sie.tesseract.userData.top_config_null", "");
+                    .getString("com.draratro.sie.tesseract.userData.top_config_np", "");
             assertTrue(cached, cached.startsWith("{\"data\":\"{\\\"a\\\":1}\",\"fetchedAt\":"));
         }
     }
@@ -178,7 +198,7 @@ public class TesseractModulesTest {
             server.shutdown();
             assertEquals("RESOLVE [{fromNetwork=true}]", answer(js, "NativeFetchHelper", "fetchJson", "[\"" + server.url("/x") + "\"]"));
         }
-        // Without the boot processor's prefetch there is nothing cached: an empty map.
+        // A url the boot processor did not prefetch has nothing cached: an empty map.
         assertEquals("RESOLVE [{}]", answer(js, "NativeFetchHelper", "loadPrefetchJson", "[\"http://localhost/top.json\"]"));
     }
 

@@ -10,8 +10,17 @@ import com.draratro.snei.np.android.sso.service.SsoService;
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsForTests;
 import com.facebook.soloader.SoLoader;
 
+import com.draratro.sie.tesseract.prejsboot.PrefetchTopJsonTask;
+import com.draratro.sie.tesseract.util.BuildConfigWrapper;
+
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.lang.reflect.Field;
+
+import okhttp3.tls.HeldCertificate;
 
 import org.robolectric.Robolectric;
 
@@ -20,11 +29,31 @@ import org.robolectric.Robolectric;
  * the host's part that Android's installer does: a native library folder (empty: no .so files
  * here), SoLoader in test mode, React Native's feature flags, the phone's built-in audio devices, its back camera and its
  * media store, its device id (ANDROID_ID), and the normal permissions of the manifest that the sign-in checks (granted at
- * install). The app's own onCreate runs whole.
+ * install). The app's own onCreate runs whole. Its network: the older app's top-JSON host is this machine (the
+ * hosts file the JVM reads, pom.xml's -Djdk.net.hosts.file), and the device trusts DEVICE_CA, which signs the
+ * certificates of server stand-ins for such hosts.
  */
 public class TestMainApplication extends MainApplication {
+    /** An authority the device trusts, as a user-installed one. */
+    public static final HeldCertificate DEVICE_CA = new HeldCertificate.Builder().certificateAuthority(0).build();
+
     @Override
     public void onCreate() {
+        try {
+            String host = android.net.Uri.parse(topJsonUrl(this)).getHost();
+            Files.writeString(Paths.get(System.getProperty("jdk.net.hosts.file")), "127.0.0.1 localhost\n127.0.0.1 " + host + "\n");
+            KeyStore trusted = KeyStore.getInstance("PKCS12");
+            trusted.load(null, null);
+            trusted.setCertificateEntry("device-ca", DEVICE_CA.certificate());
+            File store = new File(getFilesDir(), "trusted.p12");
+            try (FileOutputStream out = new FileOutputStream(store)) {
+                trusted.store(out, "device".toCharArray());
+            }
+            System.setProperty("javax.net.ssl.trustStore", store.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "device");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         File libs = new File(getFilesDir(), "lib");
         libs.mkdirs();
         getApplicationInfo().nativeLibraryDir = libs.getAbsolutePath();
@@ -45,6 +74,11 @@ public class TestMainApplication extends MainApplication {
         bindsOwnSsoService();
         HostCamera.install();
         org.robolectric.Robolectric.setupContentProvider(HostMediaStore.class, "media");
+    }
+
+    /** The URL of the older app's top JSON, which its pre-boot prefetch fetches. */
+    public static String topJsonUrl(android.content.Context context) throws Exception {
+        return PrefetchTopJsonTask.getTopJsonUrl(context, BuildConfigWrapper.getPsnEnv(context));
     }
 
     /**
