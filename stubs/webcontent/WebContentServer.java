@@ -76,13 +76,13 @@ public class WebContentServer {
     }
 
     /**
-     * Starts over TLS on this machine's port 443 as the server of HOST (which the device's network
-     * resolves to this machine), with a certificate for HOST signed by ISSUER.
+     * Starts over TLS as the server of HOST, on port 443 of the address of this machine that the
+     * device's network gives HOST, with a certificate for HOST signed by ISSUER.
      */
     public void startTls(String host, HeldCertificate issuer) throws IOException {
         HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName(host).signedBy(issuer).build();
         server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate, issuer.certificate()).build().sslSocketFactory(), false);
-        server.start(443);
+        server.start(java.net.InetAddress.getByName(host), 443);
     }
 
     public void shutdown() throws IOException {

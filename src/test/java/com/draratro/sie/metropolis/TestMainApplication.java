@@ -36,12 +36,14 @@ import org.robolectric.Robolectric;
 public class TestMainApplication extends MainApplication {
     /** An authority the device trusts, as a user-installed one. */
     public static final HeldCertificate DEVICE_CA = new HeldCertificate.Builder().certificateAuthority(0).build();
+    /** This machine's loopback address that the network gives the top-JSON host, one a JVM, so that runs side by side keep apart. */
+    private static final String TOP_JSON_HOST_ADDRESS = "127.0." + new java.util.Random().nextInt(256) + "." + (1 + new java.util.Random().nextInt(254));
 
     @Override
     public void onCreate() {
         try {
             String host = android.net.Uri.parse(topJsonUrl(this)).getHost();
-            Files.writeString(Paths.get(System.getProperty("jdk.net.hosts.file")), "127.0.0.1 localhost\n127.0.0.1 " + host + "\n");
+            Files.writeString(Paths.get(System.getProperty("jdk.net.hosts.file")), "127.0.0.1 localhost\n" + TOP_JSON_HOST_ADDRESS + " " + host + "\n");
             KeyStore trusted = KeyStore.getInstance("PKCS12");
             trusted.load(null, null);
             trusted.setCertificateEntry("device-ca", DEVICE_CA.certificate());
