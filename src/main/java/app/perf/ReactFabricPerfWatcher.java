@@ -117,8 +117,9 @@ public enum ReactFabricPerfWatcher implements ReactMarker.FabricMarkerListener {
             // Recording continues after FIRST_RENDER, until bridgeless loading ends.
             resetTentative();
         } else if (aMarker.equals(ReactMarkerConstants.REACT_BRIDGELESS_LOADING_END.toString())) {
-            // After this, logFabricMarker records nothing.
+            // After this, logFabricMarker records nothing, and getPerfData gives what it recorded.
             appRendered = true;
+            resultReady = true;
         }
     }
 

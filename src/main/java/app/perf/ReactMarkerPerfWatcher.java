@@ -133,8 +133,9 @@ public enum ReactMarkerPerfWatcher implements ReactMarker.MarkerListener {
     } else if (aMarker.equals(ReactMarkerConstants.CONTENT_APPEARED.toString())) {
       Bundle firstRender = createBundle("FIRST_RENDER", 0, aNanoTime);
       perfEvents.add(firstRender);
-      // From here on, logMarker records nothing.
+      // From here on, logMarker records nothing, and getPerfData gives what it recorded.
       appRendered = true;
+      resultReady = true;
       resetTentative();
     }
   }

@@ -3,6 +3,7 @@ package com.draratro.sie.metropolis;
 import app.device.AppInfo;
 import app.device.DeviceInfo;
 import app.perf.AppStartTracker;
+import app.perf.ReactFabricPerfWatcher;
 import app.perf.ReactMarkerPerfWatcher;
 import app.secure.SecureResourceManager;
 import app.secure.SecureResourceReactPackage;
@@ -45,6 +46,7 @@ import com.facebook.react.PackageList;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.ReactMarker;
 import com.facebook.react.defaults.DefaultReactNativeHost;
 import com.facebook.react.modules.network.OkHttpClientProvider;
 import com.facebook.react.soloader.OpenSourceMergedSoMapping;
@@ -242,6 +244,8 @@ public class MainApplication extends Application implements ReactApplication {
         AppStartTracker.getInstance().recordAppStart(currentTime);
         NativeHelperReactModule.setAppStartTime(currentTime);
         ReactMarkerPerfWatcher.INSTANCE.setBaseTime(elapsedTime);
+        ReactMarker.addListener(ReactMarkerPerfWatcher.INSTANCE);
+        ReactMarker.addFabricListener(ReactFabricPerfWatcher.INSTANCE);
 
         // Initialize Bugsnag error reporting as early as possible
         Bugsnag.start(this, buildBugsnagConfiguration());
