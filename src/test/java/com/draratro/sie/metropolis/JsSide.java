@@ -117,9 +117,10 @@ public class JsSide extends BridgeReactContext implements EventDispatcherProvide
         for (Intent i = app.getNextStartedService(); i != null; i = app.getNextStartedService()) {
             out.add("STARTED service " + i + " " + i.getExtras());
             // Android creates the app's own service and hands it the intent.
-            if (getPackageManager().resolveService(i, 0) != null && i.getComponent().getPackageName().equals(getPackageName())) {
+            android.content.pm.ResolveInfo resolved = getPackageManager().resolveService(i, 0);
+            if (resolved != null && resolved.serviceInfo.packageName.equals(getPackageName())) {
                 Intent intent = i;
-                services.computeIfAbsent(i.getComponent().getClassName(), name -> Robolectric.buildService(
+                services.computeIfAbsent(resolved.serviceInfo.name, name -> Robolectric.buildService(
                         forName(name).asSubclass(Service.class), intent).create()).withIntent(i).startCommand(0, 1);
             }
         }
