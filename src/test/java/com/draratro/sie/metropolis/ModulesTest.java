@@ -23,6 +23,9 @@ import app.telemetry.TelemetryClient;
 
 import com.alvilia.psxandroid.activity.TopActivity;
 import com.facebook.react.bridge.BaseJavaModule;
+import com.facebook.react.bridge.ReactMarker;
+import com.facebook.react.bridge.ReactMarkerConstants;
+import com.google.firebase.FirebaseApp;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -205,7 +208,45 @@ public class ModulesTest {
     public void nativePerformanceGivesTheStartTimeAndTheMarkerLog() throws Exception {
         JsSide js = js();
         assertEquals("{appStartTime=" + AppStartTracker.getInstance().getAppStartTime() + "}", constants(js, "PSMNativePerformance").toString());
-        assertTrue(js.call("PSMNativePerformance", "collectNativePerformanceLogs", "[]").get(0).startsWith("RESOLVE [["));
+        assertEquals("RESOLVE [[]]", js.call("PSMNativePerformance", "collectNativePerformanceLogs", "[]").get(0));
+        // React Native's markers of the JavaScript side's start, up to its first render, which ends the recording.
+        for (String marker : new String[]{"CREATE_CATALYST_INSTANCE_END", "RUN_JS_BUNDLE_START", "RUN_JS_BUNDLE_END", "CONTENT_APPEARED"}) {
+            ReactMarker.logMarker(ReactMarkerConstants.valueOf(marker));
+        }
+        js.out.clear();
+        assertTrue(js.call("PSMNativePerformance", "collectNativePerformanceLogs", "[]").get(0).matches("RESOLVE \\[\\[\\{[^}]*name=SETUP_APP_TOTAL"
+                + "[^}]*}, \\{[^}]*name=LOAD_SCRIPT_FROM_SOURCE[^}]*}, \\{[^}]*name=RUN_JS_BUNDLE[^}]*}, \\{[^}]*name=FIRST_RENDER[^}]*}]]"));
+    }
+
+    @Test
+    public void aPushReachesJavaScriptAsTheMessagingLibrarysEvent() throws Exception {
+        JsSide js = js();
+        js.call("RNFBAppModule", "eventsNotifyReady", "[true]");
+        js.call("RNFBAppModule", "eventsAddListener", "[\"messaging_message_received\"]");
+        js.out.clear();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .addFlags(Intent.FLAG_RECEIVER_FOREGROUND).putExtra("nparam", "{\"nid\":\"7\"}"));
+        js.idle();
+        assertTrue(js.out.get(0), js.out.get(0).matches("EVENT \\[rnfb_messaging_message_received, \\{.*data=\\{nparam=\\{\"nid\":\"7\"}}.*"));
+    }
+
+    @Test
+    public void firebaseStartsFromItsResourcesAndATokenNeedsPlayServices() throws Exception {
+        // The default FirebaseApp started from the resources; its token comes from Google Play services, which this device lacks.
+        assertEquals("1:000000000000:android:0000000000000000", FirebaseApp.getInstance().getOptions().getApplicationId());
+        JsSide js = js();
+        js.call("RNFBMessagingModule", "getToken", "[]");
+        for (int i = 0; i < 200 && js.out.isEmpty(); i++) {
+            Thread.sleep(50);
+            js.idle();
+        }
+        assertTrue(js.out.get(0), js.out.get(0).startsWith("REJECT [java.util.concurrent.ExecutionException: java.io.IOException: MISSING_INSTANCEID_SERVICE"));
+    }
+
+    @Test
+    public void theHiddenResourceLibrariesLoadAndHoldNoValue() throws Exception {
+        assertEquals("RESOLVE [{client_info.id=null}]", js().call("SecureResource", "get", "[\"client_info.id\"]").get(0));
+        assertEquals("RESOLVE [null]", settle(callOn(js(), "ClientInfo", "getClientInfo", "[\"id\",\"\"]")).get(0));
     }
 
     @Test

@@ -210,9 +210,14 @@ public class ViewHost {
         } else if (step.has("accessToken")) {
             // What the native sign-in side holds, which the push-cluster library's stand-in answers with.
             System.setProperty("push_cluster.access_token", step.getString("accessToken"));
+        } else if (step.has("marker")) {
+            // React Native's marker, as it logs it when the JavaScript side gets that far (CONTENT_APPEARED: first render).
+            com.facebook.react.bridge.ReactMarker.logMarker(com.facebook.react.bridge.ReactMarkerConstants.valueOf(step.getString("marker")));
         } else if (step.has("broadcast")) {
-            // An app's broadcast (the sign-in app's account broadcasts carry its callerUid), to the registered receivers.
-            activity.sendBroadcast(Start.putExtras(new Intent(step.getString("broadcast")), step.optJSONObject("extras")));
+            // An app's broadcast (the sign-in app's account broadcasts carry its callerUid; Play services' push of a high-priority
+            // message has FLAG_RECEIVER_FOREGROUND), to the registered receivers.
+            activity.sendBroadcast(Start.putExtras(new Intent(step.getString("broadcast")), step.optJSONObject("extras"))
+                    .addFlags(Integer.decode(step.optString("flags", "0"))));
             ShadowLooper.idleMainLooper();
         } else if (step.has("back")) {
             activity.onBackPressed();
