@@ -83,10 +83,10 @@ public class OlderLandspeederModuleTest {
         js.call("OldLandspeeder", "getAccessToken", "[null,null,null,null,null,null,true]");
         js.call("OldLandspeeder", "getAccessToken", "[null,null,null,null,null,null,false]");
         String out = awaitReject(js);
-        // The pre-boot sign-in ends on the secure resource's absent native library (an Error, which the cache does not
-        // hand on as it is); a foreground call is not served.
+        // The pre-boot sign-in ends on the secure resource's absent client values (the native library's stand-in holds
+        // none); a foreground call is not served.
         assertTrue(out, out.contains("REJECT [INTERNAL_UNKNOWN"));
-        assertTrue(out, out.contains("[NativeFetch] Unsupported type of Throwable"));
+        assertTrue(out, out.contains("\"domain\": \"NullPointerException\""));
         assertTrue(out, out.contains("THROWN java.lang.UnsupportedOperationException: network request by getAccessToken is not implemented"));
     }
 }
