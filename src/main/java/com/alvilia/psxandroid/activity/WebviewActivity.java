@@ -124,7 +124,7 @@ import android.content.IntentFilter;
 import android.content.Loader;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.ralverio.companionutil.analytics.AnalyticsTracker;
+import sso.SsoManager;
 import com.alvilia.psxandroid.GroupImageResult;
 import com.alvilia.psxandroid.gcm.GcmRegistrationService;
 import android.os.Handler;
@@ -3540,7 +3540,8 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                             } else {
                                 requestCode = 301;
                             }
-                            PermissionUtil.request(this, AnalyticsTracker.INSTANCE.createRequest(context), requestCode);
+                            PermissionUtil.request(this, new ArrayList<>(SsoManager.getRequiredPermissions(context,
+                                    Collections.singletonList(new auth.ui.AccountInfo(auth.ui.AccountType.SSO_SERVICE)), false)), requestCode);
                             break;
 
                         case 16:
@@ -6333,9 +6334,11 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                             result = null;
                         } catch (Exception e) {
                             Logger.debug(TAG, "Exception:" + String.valueOf(e.getClass()));
-                            errorResId = R.string.msg_error_occurred;
-                            errorType = e.getClass().getName();
-                            errorMessage = e.getMessage();
+                            // the status check's message, where it chose one, stays
+                            if (errorResId == R.string.msg_error_occurred) {
+                                errorType = e.getClass().getName();
+                                errorMessage = e.getMessage();
+                            }
                             result = null;
                         } finally {
                             // The connection is released on every path, including failures.
@@ -6535,9 +6538,11 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                         errorMessage = e.getMessage();
                     } catch (Exception e) {
                         Logger.debug(TAG, "Exception:" + e.getClass());
-                        errorResId = R.string.msg_error_occurred;
-                        errorType = e.getClass().getName();
-                        errorMessage = e.getMessage();
+                        // the status check's message, where it chose one, stays
+                        if (errorResId == R.string.msg_error_occurred) {
+                            errorType = e.getClass().getName();
+                            errorMessage = e.getMessage();
+                        }
                     } finally {
                         if (is != null) {
                             try {
