@@ -25,7 +25,7 @@ public class TwitterRedirectActivity extends BaseActivity {
 
         // Without a verifier nothing is launched.
         if (null != sOAuthVerifier) {
-            Intent intentLaunch = new Intent(this, ActivityResolver.getLaunchActivityClass(this));
+            Intent intentLaunch = new Intent(this, ActivityResolver.resolveMainActivity(this));
             // Reorders an existing launch activity to the front instead of stacking a new one.
             intentLaunch.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             intentLaunch.putExtra("oauth_verifier", sOAuthVerifier);

@@ -14,12 +14,13 @@ public final class ActivityResolver {
     private ActivityResolver() {
     }
 
-    /** The app's launch screen (the manifest's launcher), which also takes the Twitter sign-in's verifier. */
+    /** The app's launch screen (the manifest's launcher). */
     public static Class<? extends Activity> getLaunchActivityClass(Context context) {
         return type(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
                 .getComponent().getClassName());
     }
 
+    /** The older app's main screen, which also takes the Twitter sign-in's verifier (onNewIntent). */
     public static Class<? extends Activity> resolveMainActivity(Context context) {
         return resolve(context, "WebviewActivity");
     }
