@@ -222,7 +222,7 @@ public class AuthResults {
    * IllegalArgumentException and UnsupportedOperationException share one code. PermissionException
    * falls to the default.
    */
-  private static int errorCode(final Exception ce) {
+  public static int errorCode(final Exception ce) {
     if (ce instanceof OperationCanceledException) {
       return -2146500607;
     } else if (ce instanceof AuthenticatorException) {
