@@ -146,17 +146,18 @@ public class CompanionScreensTest {
     }
 
     @Test
-    public void routerWithoutASignedInAccountEndsWithTheSignInError() throws Exception {
-        // The vendor's sign-in service and the hidden client values are not here: the sign-in fails.
+    public void routerWithoutASignedInAccountEndsWithTheSignInLibrarysError() throws Exception {
+        // The sign-in goes to the sign-in library; the client id is hidden in the native library (none here), so the
+        // library refuses the missing argument: GENERAL_INVALID_ARGUMENT.
         CompanionUtilDummyActivity router = open(CompanionUtilDummyActivity.class, new Intent().putExtra("request_code", 256));
         await(() -> shadowOf(router).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult signin = shadowOf(router).getNextStartedActivityForResult();
         CompanionUtilSigninActivity screen = open(CompanionUtilSigninActivity.class, signin.intent);
-        assertTrue(screen.isFinishing());
+        await(screen::isFinishing);
         shadowOf(router).receiveResult(signin.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         CompanionUtilServerData result = (CompanionUtilServerData) shadowOf(router).getResultIntent().getSerializableExtra("ServerData");
         assertEquals(3, result.getState());
-        assertEquals(0x80F80A01, result.getErrorCode());
+        assertEquals(-2131755002, result.getErrorCode());
     }
 
     private CompanionUtilServerData chooseConsole() throws InterruptedException {

@@ -2,6 +2,7 @@ package com.draratro.sie.metropolis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.net.URLDecoder;
@@ -95,14 +97,6 @@ public class OldNativeTest {
         assertEquals(TopActivity.class.getName(), next.getComponent().getClassName());
         next = started(LaunchFromOtherActivity.class, view(LaunchFromOtherActivity.class, "com.alvilia.psxandroid.scecompcall://launch?a=1"));
         assertEquals(TopActivity.class.getName(), next.getComponent().getClassName());
-    }
-
-    @Test
-    public void twitterCallbackHandsTheVerifierToTheLaunchScreen() {
-        Intent next = started(TwitterRedirectActivity.class, view(TwitterRedirectActivity.class, "com.alvilia.psxandroid.scecompcall://twitter?oauth_verifier=v1"));
-        assertEquals(TopActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("v1", next.getStringExtra("oauth_verifier"));
-        assertNull(started(TwitterRedirectActivity.class, view(TwitterRedirectActivity.class, "com.alvilia.psxandroid.scecompcall://twitter?denied=1")));
     }
 
     @Test
@@ -315,6 +309,51 @@ public class OldNativeTest {
         assertTrue(alert("scecompcall://getDeviceConfiguration"));
         assertTrue(waitForScript("setResultForGetDeviceConfiguration").contains("isTablet=false"));
         assertFalse(alert("not a command"));
+    }
+
+    /** A 503 of the top JSON shows the message of its body (maintenance), not the general error. */
+    @Test
+    public void theServersUnavailableMessageIsShown() throws Exception {
+        webcontent.WebContentServer server = new webcontent.WebContentServer(line -> { });
+        server.unavailable = "Under maintenance";
+        startWebview(server, new Intent(app, WebviewActivity.class));
+        String text = "The online service is under maintenance.";
+        for (int i = 0; i < 250 && Start.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) == null; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertNotNull(Start.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text));
+    }
+
+    /** The Twitter sign-in: the page's oauthTwitter opens the authorization page (Twitter's OAuth at the test's own
+     *  server, through twitter4j's configuration); the callback's verifier reaches the running main screen, which gets
+     *  the access token with it and tells the page. */
+    @Test
+    public void twitterCallbackHandsTheVerifierToTheMainScreen() throws Exception {
+        okhttp3.mockwebserver.MockWebServer twitter = new okhttp3.mockwebserver.MockWebServer();
+        twitter.enqueue(new okhttp3.mockwebserver.MockResponse().setBody("oauth_token=rt&oauth_token_secret=rs&oauth_callback_confirmed=true"));
+        twitter.enqueue(new okhttp3.mockwebserver.MockResponse().setBody("oauth_token=1-at&oauth_token_secret=as&user_id=1&screen_name=p1"));
+        twitter.start();
+        System.setProperty("twitter4j.oauth.consumerKey", "key");
+        System.setProperty("twitter4j.oauth.consumerSecret", "secret");
+        for (String name : new String[] {"requestToken", "authorization", "accessToken"}) {
+            System.setProperty("twitter4j.oauth." + name + "URL", twitter.url("/oauth/" + name).toString());
+        }
+        WebviewActivity activity = startWebview(new webcontent.WebContentServer(line -> { }), new Intent(app, WebviewActivity.class));
+        waitForLoad("http://localhost");
+        assertTrue(alert("scecompcall://oauthTwitter"));
+        for (int i = 0; i < 250 && shadowOf(app).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(shadowOf(app).getNextStartedActivity().getDataString().startsWith(twitter.url("/oauth/authorization").toString()));
+        Intent next = started(TwitterRedirectActivity.class, view(TwitterRedirectActivity.class, "com.alvilia.psxandroid.scecompcall://twitter?oauth_verifier=v1"));
+        assertEquals(WebviewActivity.class.getName(), next.getComponent().getClassName());
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(activity, "onNewIntent",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, next));
+        assertTrue(waitForScript("setResultForOAuthTwitter").contains("setResultForOAuthTwitter('RESULT_OK')"));
+        twitter.takeRequest();
+        assertEquals("oauth_verifier=v1", twitter.takeRequest().getBody().readUtf8());
+        twitter.shutdown();
     }
 
     /** The version gate: an app older than the top JSON's lowest version shows the update screen instead of the content. */

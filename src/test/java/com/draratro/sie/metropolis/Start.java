@@ -36,6 +36,8 @@ public class Start {
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // Adobe Mobile's debug log (its config file has no key for it): a run shows what was tracked.
+        com.adobe.mobile.Config.setDebugLogging(true);
         if (!System.getProperty("views", "").isEmpty()) {
             Activity activity = Robolectric.buildActivity(com.alvilia.psxandroid.activity.TopActivity.class).setup().get();
             JsSide js = new JsSide(app, activity);
@@ -325,7 +327,8 @@ public class Start {
      * WebViewClient that the page finished, {"navigate":URL} asks it about a link as the engine does (NAVIGATE
      * overridden=) and, unless it takes the link, loads the page (history, page started and finished),
      * {"alert":MESSAGE} hands its WebChromeClient the page's JS alert, {"click":ID} taps the screen's view of that
-     * id name, {"back":1} presses Back, {"wait":MS} lets the app run. After each step it prints what the screen sent
+     * id name, {"back":1} presses Back, {"open":URI} is the browser opening a link into the app, {"wait":MS} lets
+     * the app run. After each step it prints what the screen sent
      * back: the page loads and scripts it ran (LOAD, SCRIPT), the screens it started (STARTED) and the dialog it
      * shows (DIALOG).
      */
@@ -378,6 +381,18 @@ public class Start {
                 }
             } else if (step.has("tree")) {
                 print(activity.getWindow().getDecorView(), "  ");
+            } else if (step.has("open")) {
+                // The browser opens the link: the screen whose manifest filter takes it starts, and what it starts,
+                // where that is this running screen, comes to it as a new intent.
+                Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(step.getString("open"))).addCategory(Intent.CATEGORY_BROWSABLE);
+                String name = activity.getPackageManager().resolveActivity(open, 0).activityInfo.name;
+                Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), open.setClassName(activity, name)).setup();
+                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                System.out.println("OPENED " + name + (next == null ? "" : " STARTED " + next + " extras=" + extras(next)));
+                if (next != null && activity.getClass().getName().equals(next.getComponent().getClassName())) {
+                    org.robolectric.util.ReflectionHelpers.callInstanceMethod(activity, "onNewIntent",
+                            org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, next));
+                }
             } else if (step.has("wait")) {
                 for (long end = System.currentTimeMillis() + step.getLong("wait"); System.currentTimeMillis() < end; ) {
                     ShadowLooper.idleMainLooper();
