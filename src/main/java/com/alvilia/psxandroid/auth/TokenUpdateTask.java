@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Updates the signed-in account's token through the vendor's sign-in service (AuthManager.startOauth with the
+ * Updates the signed-in account's token through the sign-in library (AuthManager.startOauth with the
  * session's client id and scope) for a screen, which hears onTokenUpdateResult(type, the sign-in's state,
  * {"result": 1 when updated, else the state; "errorCode"}) unless it canceled the task first.
  */

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * One sign-in to the network through the vendor's sign-in service (AuthManager.startOauth), told
+ * One sign-in to the network through the sign-in library (AuthManager.startOauth), told
  * to the listener as event {@code id} with its values: result (1 signed in, 3 canceled, 14 the
  * service failed), statusCode, errorCode, serverType and the request's signout/forceAuth, and
  * matchAccount.

@@ -126,9 +126,9 @@ public class OldNativeBrowserTest {
 
     /** J11, J12: a sub web view screen loads its unit's page; the page's commands are answered through its
      *  nativeCommand object (the sign-out flag, then cleared; the token update, failing without the sign-in
-     *  service) and a routing command goes to the main view's router; a unit beyond the third closes the screen. */
+     *  library's client id) and a routing command goes to the main view's router; a unit beyond the third closes the screen. */
     @Test
-    public void subWebViewAnswersPageCommands() {
+    public void subWebViewAnswersPageCommands() throws InterruptedException {
         Start.bindConnectService(RuntimeEnvironment.getApplication());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("KEY_GET_DO_SIGNOUT", true).commit();
@@ -141,6 +141,11 @@ public class OldNativeBrowserTest {
         assertEquals("javascript:if (nativeCommand) { nativeCommand.setSignout('true')}", shadowOf(page).getLastLoadedUrl());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("KEY_GET_DO_SIGNOUT", true));
         alert(page, "scecompcall://getToken");
+        // the sign-in library answers on the main thread
+        for (int i = 0; i < 250 && !shadowOf(page).getLastLoadedUrl().contains("UpdateToken"); i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
         assertEquals("javascript:if (nativeCommand) { nativeCommand.setResultForUpdateToken('RESULT_FAILED')}",
                 shadowOf(page).getLastLoadedUrl());
         while (started() != null) {
