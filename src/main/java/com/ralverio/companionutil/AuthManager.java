@@ -65,8 +65,9 @@ public final class AuthManager {
     /**
      * Signs in through the sign-in library (the older sign-in client's SsoClientManager is
      * auth.ui.Authenticator) with the client id and scope given; the callback hears its answer on
-     * the main thread. Without a client id (the native library that holds it gives none here) the
-     * library refuses the missing argument before it binds its service.
+     * the main thread. Without the client secret and redirect URI (the native library that holds
+     * the client values gives none here) the library refuses the missing argument, whatever the
+     * client id, before it binds its service.
      */
     public static void startOauth(String clientId, String scope, Context authContext, final AuthCallback authCallback) {
         try {

@@ -147,8 +147,8 @@ public class CompanionScreensTest {
 
     @Test
     public void routerWithoutASignedInAccountEndsWithTheSignInLibrarysError() throws Exception {
-        // The sign-in goes to the sign-in library; the client id is hidden in the native library (none here), so the
-        // library refuses the missing argument: GENERAL_INVALID_ARGUMENT.
+        // The sign-in goes to the sign-in library; the client values are hidden in the native library (none here), so
+        // the library refuses the missing argument: GENERAL_INVALID_ARGUMENT.
         CompanionUtilDummyActivity router = open(CompanionUtilDummyActivity.class, new Intent().putExtra("request_code", 256));
         await(() -> shadowOf(router).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult signin = shadowOf(router).getNextStartedActivityForResult();

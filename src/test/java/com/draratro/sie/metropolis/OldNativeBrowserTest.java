@@ -168,7 +168,7 @@ public class OldNativeBrowserTest {
         try (MockWebServer server = new MockWebServer()) {
             server.enqueue(new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(png.toByteArray())));
             server.start();
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+            TestMainApplication.grant(RuntimeEnvironment.getApplication(), "android.permission.WRITE_EXTERNAL_STORAGE");
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoViewActivity.class)
                     .putExtra("url", server.url("/photo.png").toString()).putExtra("headers", "X-Token=t1")
                     .putExtra("saveButton", "true");

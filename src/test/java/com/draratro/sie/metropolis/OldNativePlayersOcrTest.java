@@ -130,7 +130,7 @@ public class OldNativePlayersOcrTest {
     }
 
     private static <T extends android.app.Activity> T scan(Class<T> type, boolean multiWindow) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        TestMainApplication.grant(RuntimeEnvironment.getApplication(), android.Manifest.permission.CAMERA);
         ActivityController<T> controller = Robolectric.buildActivity(type);
         shadowOf(controller.get()).setInMultiWindowMode(multiWindow);
         T activity = controller.setup().get();

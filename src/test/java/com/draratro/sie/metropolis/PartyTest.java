@@ -120,15 +120,17 @@ public class PartyTest {
 
     /**
      * A watch started before the view's surface: the engine creates the decoder, which waits for a surface; the
-     * Full view's surface resumes it and the engine starts it with the stream's size; the view switched to Other
-     * hands its surface on (an update); the stop stops and releases the decoder.
+     * Full view's surface resumes it and the engine starts it with the stream's size; the view dropped takes its
+     * surface away, which pauses it, and a new view's resumes it; that view switched to Other hands its surface on
+     * (an update); the stop stops and releases the decoder.
      */
     @Test
     public void watchDrivesTheDecoderOnTheViewsSurface() throws Exception {
         String out = run("[{'decoder':'video/avc','width':1920,'height':1080,'frameRates':{'1920x1080':[60,120]}}," + JOIN
                 + "{'call':'PartyCore.startWatchingShareScreen','args':['{\\'width\\':1280,\\'height\\':720,\\'sps\\':\\'AAAAAWdCwB/aAUAW5A==\\',\\'pps\\':\\'AAAAAWjOPIA=\\'}']},{'wait':100},"
-                + "{'view':'ShareScreenVideoView','tag':2,'layout':[0,0,1080,608],'props':{'screenDisplayMode':'Full'}},{'frames':0},"
-                + "{'update':2,'props':{'screenDisplayMode':'Other'}},{'frames':0},"
+                + "{'view':'ShareScreenVideoView','tag':2,'layout':[0,0,1080,608],'props':{'screenDisplayMode':'Full'}},{'frames':0},{'drop':2},"
+                + "{'view':'ShareScreenVideoView','tag':3,'layout':[0,0,1080,608],'props':{'screenDisplayMode':'Full'}},{'frames':0},"
+                + "{'update':3,'props':{'screenDisplayMode':'Other'}},{'frames':0},"
                 + "{'call':'PartyCore.stopWatchingShareScreen','args':['{}']},{'wait':100}]");
         String log = ShadowLog.getLogs().stream().filter(l -> l.tag.equals("Party") || l.tag.equals("partycore"))
                 .map(l -> l.msg.replaceAll("Surface\\(.*", "S")).collect(Collectors.joining("\n"));
@@ -136,6 +138,8 @@ public class PartyTest {
         assertTrue(log, log.contains("start: 1280 x 720\nNo valid surface to render"));
         assertTrue(log, log.contains("setSurface: Full S\nSurface changed\nsurface resumed: resumed=1 updates=0\nResumed\nstart: 1280 x 720\n"
                 + "Input format: {csd-1=java.nio.DirectByteBuffer[pos=0 lim=8 cap=8], mime=video/avc, width=1280, height=720, csd-0=java.nio.DirectByteBuffer[pos=0 lim=13 cap=13]}"));
+        assertTrue(log, log.contains("setSurface: Full null\nSurface changed\nsurface paused: resumed=0 updates=0\nPaused\n"
+                + "setSurface: Full S\nSurface changed\nsurface resumed: resumed=1 updates=0\nResumed"));
         assertTrue(log, log.contains("setSurface: Other S\nSurface changed\nsurface updated: resumed=1 updates=1\nSurface updated"));
         assertTrue(log, log.contains("stop\nrelease\nstop\nNot started\nwatch ended, decoder stopped true and released"));
         assertFalse(out, out.contains("REJECT"));

@@ -147,8 +147,8 @@ public class Start {
                 }
             }
             for (String name : System.getProperty("grant", "").split(",")) {
-                if (!name.isEmpty()) {
-                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission." + name);
+                if (!name.isEmpty() && !TestMainApplication.grant(app, "android.permission." + name)) {
+                    System.out.println("GRANT " + name + " refused: the manifest does not declare it");
                 }
             }
             for (int hop = 0; intent != null && hop < 4; hop++) {
@@ -193,9 +193,20 @@ public class Start {
                 }
                 if (intent != null) {
                     System.out.println("STARTED " + intent + " extras=" + extras(intent));
-                    if (intent.getComponent() == null) {
-                        break;
+                }
+                if (intent != null && !activity.isFinishing() && !hides(app, intent)) {
+                    controller.pause(); // a translucent or floating screen over it: it stays visible
+                } else if (intent != null || activity.isFinishing()) {
+                    // The screen stops, as another comes over it or it closes: its surfaces go, and a closed one is destroyed.
+                    controller.pause().stop();
+                    surfacesDestroyed(activity.getWindow().getDecorView());
+                    if (activity.isFinishing()) {
+                        controller.destroy();
                     }
+                    System.out.println("STOPPED " + activity.getClass().getName() + (activity.isDestroyed() ? " destroyed" : ""));
+                }
+                if (intent != null && intent.getComponent() == null) {
+                    break;
                 }
             }
         } else if (Service.class.isAssignableFrom(type) && !System.getProperty("invoke", "").isEmpty()) {
@@ -512,10 +523,8 @@ public class Start {
     static void camera(Activity activity, int frames, java.util.function.Consumer<String> out) throws Exception {
         for (android.view.SurfaceView surface : surfaces(activity.getWindow().getDecorView(), new java.util.ArrayList<>())) {
             org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-            // Android's holder has the surface the window gives the view (Robolectric's has none)
-            android.view.Surface given = SURFACES.computeIfAbsent(surface, v -> new android.view.Surface(new android.graphics.SurfaceTexture(false)));
-            android.view.SurfaceHolder device = (android.view.SurfaceHolder) java.lang.reflect.Proxy.newProxyInstance(android.view.SurfaceHolder.class.getClassLoader(),
-                    new Class<?>[]{android.view.SurfaceHolder.class}, (proxy, method, args) -> method.getName().equals("getSurface") ? given : method.invoke(holder, args));
+            android.view.SurfaceHolder device = holder(surface,
+                    SURFACES.computeIfAbsent(surface, v -> new android.view.Surface(new android.graphics.SurfaceTexture(false))));
             for (android.view.SurfaceHolder.Callback callback : new java.util.ArrayList<>(holder.getCallbacks())) {
                 callback.surfaceCreated(device);
             }
@@ -534,6 +543,42 @@ public class Start {
                 if (((HostCamera) org.robolectric.shadow.api.Shadow.extract(camera)).deliver(HostCamera.frame(size.width, size.height))) {
                     out.accept("CAMERA previewing " + size.width + "x" + size.height + " frame " + ++delivered + " delivered");
                 }
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Whether the screen the intent starts hides the one below (another app's, or one neither translucent nor floating). */
+    private static boolean hides(Context app, Intent intent) throws PackageManager.NameNotFoundException {
+        if (intent.getComponent() == null) {
+            return true;
+        }
+        android.content.res.Resources.Theme theme = app.getResources().newTheme();
+        theme.applyStyle(app.getPackageManager().getActivityInfo(intent.getComponent(), 0).getThemeResource(), true);
+        android.content.res.TypedArray window = theme.obtainStyledAttributes(new int[]{android.R.attr.windowIsFloating, android.R.attr.windowIsTranslucent});
+        try {
+            return !window.getBoolean(0, false) && !window.getBoolean(1, false);
+        } finally {
+            window.recycle();
+        }
+    }
+
+    /** Android's holder of the view, which has the surface the window gives the view (Robolectric's has none). */
+    private static android.view.SurfaceHolder holder(android.view.SurfaceView view, android.view.Surface given) {
+        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        return (android.view.SurfaceHolder) java.lang.reflect.Proxy.newProxyInstance(android.view.SurfaceHolder.class.getClassLoader(),
+                new Class<?>[]{android.view.SurfaceHolder.class}, (proxy, method, args) -> method.getName().equals("getSurface") ? given : method.invoke(holder, args));
+    }
+
+    /** The views under view leave the window, or their screen stops: Android destroys the surfaces it gave them (surfaceDestroyed). */
+    static void surfacesDestroyed(View view) {
+        for (android.view.SurfaceView surface : surfaces(view, new java.util.ArrayList<>())) {
+            android.view.Surface given = SURFACES.remove(surface);
+            if (given != null) {
+                for (android.view.SurfaceHolder.Callback callback : new java.util.ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
+                    callback.surfaceDestroyed(holder(surface, given));
+                }
+                given.release();
             }
         }
         ShadowLooper.idleMainLooper();

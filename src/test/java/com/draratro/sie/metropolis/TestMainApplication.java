@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
  * Robolectric creates this in place of MainApplication (its Test<Application> convention) to do
  * the host's part that Android's installer and process start do: the manifest's content providers, a native library folder (empty: no .so files
  * here), SoLoader in test mode, React Native's feature flags, the phone's built-in audio devices, its back camera, its
- * media store and its key store, its device id (ANDROID_ID), and the normal permissions of the manifest that the sign-in checks (granted at
+ * media store and its key store, its device id (ANDROID_ID), and the normal permissions that the manifest declares (granted at
  * install). The app's own onCreate runs whole. Its network: the older app's top-JSON host is this machine (the
  * hosts file the JVM reads, pom.xml's -Djdk.net.hosts.file), and the device trusts DEVICE_CA, which signs the
  * certificates of server stand-ins for such hosts.
@@ -59,7 +59,7 @@ public class TestMainApplication extends MainApplication {
         File libs = new File(getFilesDir(), "lib");
         libs.mkdirs();
         getApplicationInfo().nativeLibraryDir = libs.getAbsolutePath();
-        org.robolectric.Shadows.shadowOf(this).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
+        installPermissions();
         // the device's id, which every Android device has (Robolectric's has none)
         android.provider.Settings.Secure.putString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5c1d0a7e93b24f68");
         installContentProviders();
@@ -78,6 +78,55 @@ public class TestMainApplication extends MainApplication {
         HostCamera.install();
         HostKeyStore.install();
         org.robolectric.Robolectric.setupContentProvider(HostMediaStore.class, "media");
+    }
+
+    private static final String ANDROID = "http://schemas.android.com/apk/res/android";
+
+    /**
+     * At install Android grants each normal permission that the manifest declares, by its protection level in the
+     * platform's own manifest (the framework's, which Robolectric's package manager does not read); the others wait
+     * for the user. Notifications are off until POST_NOTIFICATIONS is granted (an app that targets 33 or more).
+     */
+    private void installPermissions() {
+        java.util.List<String> declared = declared(this);
+        try (android.content.res.XmlResourceParser platform = android.content.res.Resources.getSystem().getAssets().openXmlResourceParser("AndroidManifest.xml")) {
+            for (int e = platform.next(); e != org.xmlpull.v1.XmlPullParser.END_DOCUMENT; e = platform.next()) {
+                if (e == org.xmlpull.v1.XmlPullParser.START_TAG && platform.getName().equals("permission")
+                        && declared.contains(platform.getAttributeValue(ANDROID, "name"))
+                        && (platform.getAttributeIntValue(ANDROID, "protectionLevel", 0) & android.content.pm.PermissionInfo.PROTECTION_MASK_BASE)
+                                == android.content.pm.PermissionInfo.PROTECTION_NORMAL) {
+                    org.robolectric.Shadows.shadowOf(this).grantPermissions(platform.getAttributeValue(ANDROID, "name"));
+                }
+            }
+        } catch (java.io.IOException | org.xmlpull.v1.XmlPullParserException e) {
+            throw new IllegalStateException(e);
+        }
+        org.robolectric.Shadows.shadowOf(getSystemService(android.app.NotificationManager.class)).setNotificationsEnabled(false);
+    }
+
+    /** The permissions that the manifest declares (those of a lower maxSdkVersion left out, as Android does). */
+    private static java.util.List<String> declared(android.content.Context context) {
+        try {
+            return java.util.Arrays.asList(context.getPackageManager().getPackageInfo(context.getPackageName(),
+                    android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The user grants a permission (the system's permission screen, the app's settings): Android grants only one that
+     * the manifest declares, and notifications follow POST_NOTIFICATIONS. False for one it does not declare, which
+     * stays denied.
+     */
+    static boolean grant(android.content.Context context, String permission) {
+        if (!declared(context).contains(permission)) {
+            return false;
+        }
+        org.robolectric.Shadows.shadowOf((android.app.Application) context.getApplicationContext()).grantPermissions(permission);
+        org.robolectric.Shadows.shadowOf(context.getSystemService(android.app.NotificationManager.class)).setNotificationsEnabled(
+                context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == android.content.pm.PackageManager.PERMISSION_GRANTED);
+        return true;
     }
 
     /** The URL of the older app's top JSON, which its pre-boot prefetch fetches. */

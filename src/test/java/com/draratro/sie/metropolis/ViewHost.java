@@ -249,10 +249,12 @@ public class ViewHost {
             AudioFocusRequest request = shadowOf(activity.getSystemService(AudioManager.class)).getLastAudioFocusRequest().audioFocusRequest;
             request.getOnAudioFocusChangeListener().onAudioFocusChange(AudioManager.class.getField("AUDIOFOCUS_" + step.getString("audioFocus")).getInt(null));
         } else if (step.has("drop")) {
-            // React Native removes view N: its manager drops it.
+            // React Native removes view N from its parent, which takes its surfaces out of the window (Android destroys
+            // them), then its manager drops it.
             View view = views.remove(step.getInt("drop"));
-            managerOf.remove(step.getInt("drop")).onDropViewInstance(view);
             ((ViewGroup) view.getParent()).removeView(view);
+            Start.surfacesDestroyed(view);
+            managerOf.remove(step.getInt("drop")).onDropViewInstance(view);
         } else if (step.has("systemBars")) {
             // What the window asks of the system bars (Android shows or hides them accordingly).
             android.view.WindowInsetsController bars = activity.getWindow().getInsetsController();
@@ -270,9 +272,11 @@ public class ViewHost {
             HostCamera.code = step.optString("code");
             Start.camera(activity, step.getInt("frames"), js.out::add);
         } else if (step.has("grant")) {
-            // The user allows a permission the app asks for (android.permission.NAME).
+            // The user allows a permission the app asks for (android.permission.NAME), one that the manifest declares.
             String permission = "android.permission." + step.getString("grant");
-            shadowOf(activity.getApplication()).grantPermissions(permission);
+            if (!TestMainApplication.grant(activity, permission)) {
+                js.out.add("GRANT " + step.getString("grant") + " refused: the manifest does not declare it");
+            }
             if (permissionRequest != null && !permissionAnswered && Arrays.asList(permissionRequest.requestedPermissions).contains(permission)) {
                 answerPermissions();
             }
@@ -305,7 +309,8 @@ public class ViewHost {
 
     /**
      * The system's permission screen, over the app's screen while it asks, hands back the user's answer: each
-     * permission's state. The screen pauses, gets the result and resumes, as on a device.
+     * permission's state. The screen pauses, gets the result as Android delivers it (the activity's dispatch of the
+     * permission screen's result, which also ends its request in progress) and resumes, as on a device.
      */
     private void answerPermissions() {
         permissionAnswered = true;
@@ -316,7 +321,9 @@ public class ViewHost {
         }
         android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(activity);
-        activity.onRequestPermissionsResult(permissionRequest.requestCode, permissions, results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", permissionRequest.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                        .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         instrumentation.callActivityOnResume(activity);
         js.out.add("PERMISSION ANSWER " + permissionRequest.requestCode + " " + Arrays.toString(results));
     }

@@ -67,7 +67,7 @@ public class ViewsTest {
         host.run(steps.replace('\'', '"'));
         return js.out.stream().filter(l -> l.startsWith("EVENT") || l.startsWith("RESOLVE") || l.startsWith("REJECT")
                 || l.startsWith("CALLBACK") || l.startsWith("KEY") || l.startsWith("STARTED") || l.startsWith("DRAG")
-                || l.startsWith("COMMIT")).filter(l -> !l.contains("RNBranch") && !l.contains("topScroll")).collect(Collectors.toList());
+                || l.startsWith("COMMIT") || l.startsWith("GRANT")).filter(l -> !l.contains("RNBranch") && !l.contains("topScroll")).collect(Collectors.toList());
     }
 
     private static String focusable(int tag, String path, String id, int x, int y, String props) {
@@ -278,13 +278,22 @@ public class ViewsTest {
     public void permissionsAreCheckedAndTheRequestIsAnsweredThroughTheScreen() throws Exception {
         List<String> out = run("[{'call':'RNPermissions.check','args':['android.permission.CAMERA']},"
                 + "{'call':'RNPermissions.checkMultiple','args':[['android.permission.CAMERA','android.permission.NOT_ONE']]},"
+                + "{'call':'RNPermissions.check','args':['android.permission.WAKE_LOCK']},"
                 + "{'call':'RNPermissions.request','args':['android.permission.CAMERA']},{'grant':'CAMERA'},"
-                + "{'call':'RNPermissions.checkNotifications'},{'call':'RNPermissions.openSettings'}]");
-        assertEquals(List.of("RESOLVE [denied]", "RESOLVE [{android.permission.CAMERA=denied, android.permission.NOT_ONE=unavailable}]"),
-                out.subList(0, 2));
-        // The system's permission screen is started; the user's answer resolves the request.
-        assertTrue(out.get(2), out.get(2).contains("REQUEST_PERMISSIONS") && out.get(2).contains("[android.permission.CAMERA]"));
-        assertEquals(List.of("RESOLVE [granted]", "RESOLVE [{settings={}, status=granted}]", "RESOLVE [true]"), out.subList(3, 6));
-        assertTrue(out.get(6), out.get(6).contains("act=android.settings.APPLICATION_DETAILS_SETTINGS"));
+                + "{'call':'RNPermissions.request','args':['android.permission.BLUETOOTH_CONNECT']},{'grant':'BLUETOOTH_CONNECT'},"
+                + "{'call':'RNPermissions.checkNotifications'},{'grant':'POST_NOTIFICATIONS'},{'call':'RNPermissions.checkNotifications'},"
+                + "{'grant':'READ_CONTACTS'},{'call':'RNPermissions.check','args':['android.permission.READ_CONTACTS']},"
+                + "{'call':'RNPermissions.openSettings'}]");
+        // A normal permission that the manifest declares is granted at install.
+        assertEquals(List.of("RESOLVE [denied]", "RESOLVE [{android.permission.CAMERA=denied, android.permission.NOT_ONE=unavailable}]",
+                "RESOLVE [granted]"), out.subList(0, 3));
+        // The system's permission screen is started; the user's answer resolves the request, and a later request shows it again.
+        assertTrue(out.get(3), out.get(3).contains("REQUEST_PERMISSIONS") && out.get(3).contains("[android.permission.CAMERA]"));
+        assertEquals("RESOLVE [granted]", out.get(4));
+        assertTrue(out.get(5), out.get(5).contains("REQUEST_PERMISSIONS") && out.get(5).contains("[android.permission.BLUETOOTH_CONNECT]"));
+        // Notifications are off until POST_NOTIFICATIONS is granted; one the manifest does not declare stays denied.
+        assertEquals(List.of("RESOLVE [granted]", "RESOLVE [{settings={}, status=denied}]", "RESOLVE [{settings={}, status=granted}]",
+                "GRANT READ_CONTACTS refused: the manifest does not declare it", "RESOLVE [denied]", "RESOLVE [true]"), out.subList(6, 12));
+        assertTrue(out.get(12), out.get(12).contains("act=android.settings.APPLICATION_DETAILS_SETTINGS"));
     }
 }
