@@ -62,12 +62,13 @@ class BluetoothStateMonitor(
         // registered.
         adapter = getBluetoothAdapter()?.let {
             if (it.getProfileProxy(context, serviceListener, BluetoothProfile.HEADSET)) {
-                // Only the A2DP action is in the filter, so only A2DP broadcasts reach the
-                // receiver through this registration.
+                // Both the A2DP and headset actions are in the filter, so both broadcasts reach
+                // the receiver through this registration.
                 val filter = IntentFilter().apply {
                     addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
+                    addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
                 }
-                if (ContextCompat.checkSelfPermission(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(
                         context,
                         Manifest.permission.BLUETOOTH_CONNECT
                     ) != PackageManager.PERMISSION_GRANTED
@@ -78,8 +79,8 @@ class BluetoothStateMonitor(
                 } else {
                     Logger.log("[BThandling] ActivityCompat.checkSelfPermission returned PackageManager.PERMISSION_GRANTED ")
 
-                    // The receiver is registered only after BLUETOOTH_CONNECT is granted, which
-                    // its MissingPermission suppression relies on.
+                    // On Android 12 and later the receiver is registered only after
+                    // BLUETOOTH_CONNECT is granted, which its MissingPermission suppression relies on.
                     context.registerReceiver(receiver, filter)
 
                 }
