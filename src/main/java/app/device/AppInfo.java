@@ -6,8 +6,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 /**
- * Reads package details lazily and caches them. The context is dropped once the package name,
- * version name and version code are all cached.
+ * Reads package details lazily and caches them. The context is swapped for the application
+ * context once the package name, version name and version code are all cached.
  */
 public class AppInfo {
     private String versionName;
@@ -25,7 +25,7 @@ public class AppInfo {
         if ((packageName != null) &&
             (versionCode != null) &&
             (versionName != null)) {
-            context = null;
+            context = context.getApplicationContext();
             packageInfo = null;
         }
     }
