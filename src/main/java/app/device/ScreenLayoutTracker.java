@@ -60,10 +60,10 @@ public class ScreenLayoutTracker {
      */
     private Bounds computeSafeArea(Bounds screen, EdgeInsets insets, Bounds navigationBar) {
         Bounds area = new Bounds();
-        area.x = insets.top;
-        area.y = insets.left;
+        area.x = insets.left;
+        area.y = insets.top;
         area.width = screen.width;
-        area.height = screen.height - navigationBar.height - area.x;
+        area.height = screen.height - navigationBar.height - area.y;
         return area;
     }
 
