@@ -44,11 +44,10 @@ public class ImageUtils {
     private static int getExifRotation(Context context, Uri uri) {
         if (context != null && !StringUtils.isEmpty(uri.toString())) {
             ExifInterface exif;
-            try {
-                InputStream is = context.getContentResolver().openInputStream(uri);
+            try (InputStream is = context.getContentResolver().openInputStream(uri)) {
                 exif = new ExifInterface(new BufferedInputStream(is));
             } catch (IOException e) {
-                return -1;
+                return 0;
             }
             // A missing tag defaults to 1, which maps to 0 degrees.
             int orientation = exif.getAttributeInt("Orientation", 1);
