@@ -27,6 +27,7 @@ public class NamedLinkView extends LinkContainerView {
     private void attachToOrigin() {
         DestinationLinkView destinationLinkView = registry.findDestinationView(this.name);
         if (destinationLinkView != null) {
+            detachOrigin();
             destinationLinkView.moveChildrenTo(this);
             this.setOrigin(destinationLinkView);
         }
