@@ -86,6 +86,7 @@ public class AudioController {
 
     public boolean startPlaying(MediaPlayer.OnCompletionListener completionListener) {
         stopPlaying();
+        release();
         player = new MediaPlayer();
         try {
             player.setDataSource(getFilePath());
