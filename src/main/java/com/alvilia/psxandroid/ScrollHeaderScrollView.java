@@ -42,6 +42,10 @@ public class ScrollHeaderScrollView extends ScrollView {
     @Override
     public boolean onTouchEvent(MotionEvent e) {
         // When disabled, touches are consumed without scrolling.
+        if (scrollEnabled) {
+            // A touch scroll drops the saved position, like goUp and goDown.
+            savedScrollY = -1;
+        }
         return scrollEnabled ? super.onTouchEvent(e) : true;
     }
 
