@@ -52,7 +52,7 @@ public class DebugMainActivity extends BaseActivity {
         ((EditText) findViewById(R.id.filter_ps4_name)).setText(prefs.getString("KEY_DISCOVERY_FILTER_NAME", ""));
 
         // json version check interval
-        ((EditText) findViewById(R.id.interval_text)).setText("" + prefs.getLong("KEY_JSON_CHECK_INTERVAL", 90L));
+        ((EditText) findViewById(R.id.interval_text)).setText("" + prefs.getLong("KEY_JSON_CHECK_INTERVAL", 5400000L) / (60 * 1000));
     }
 
     @SuppressLint("CommitPrefEdits")
