@@ -401,7 +401,7 @@ public class FacebookShareActivity extends BaseActivity {
         // The title is a single space; the image URL is fixed and the description comes from the
         // caller.
         final ShareLinkContent content = new ShareLinkContent.Builder()
-                                            .setContentUrl(Uri.parse(url))
+                                            .setContentUrl(url != null ? Uri.parse(url) : null)
                                             .setContentTitle(" ")
                                             .setImageUrl(
                 Uri.parse("http://images.example/common_img"
