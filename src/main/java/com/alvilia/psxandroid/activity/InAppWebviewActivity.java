@@ -299,11 +299,10 @@ public class InAppWebviewActivity extends BaseActivity {
         Logger.d(logTag, "onStart");
         super.onStart();
         resumed = true;
+        handler.removeMessages(ActivityHandler.SHOW_MAIN_VIEW);
         if (pendingMainView != null) {
             showMainView(pendingMainView);
         }
-
-        handler.removeMessages(ActivityHandler.SHOW_MAIN_VIEW);
 
         // ローディング中のみアニメーション。
         if (webViewHelper.isLoading()) {
@@ -399,6 +398,7 @@ public class InAppWebviewActivity extends BaseActivity {
 
     @Override
     public void finish() {
+        destroyWebView();
         final ViewGroup viewGroup = (ViewGroup) getWindow().getDecorView();
         viewGroup.removeAllViews();
         super.finish();
@@ -589,7 +589,7 @@ public class InAppWebviewActivity extends BaseActivity {
         webView.getSettings().setDatabasePath(dbPath);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         if (Build.VERSION.SDK_INT >= 21) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
