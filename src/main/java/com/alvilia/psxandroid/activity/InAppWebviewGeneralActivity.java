@@ -398,6 +398,7 @@ public class InAppWebviewGeneralActivity extends BaseActivity {
      */
     @Override
     public void finish() {
+        destroyWebView();
         ((ViewGroup)getWindow().getDecorView()).removeAllViews();
         super.finish();
     }
@@ -543,7 +544,7 @@ public class InAppWebviewGeneralActivity extends BaseActivity {
         webview.getSettings().setDatabasePath(databasePath);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         // Third-party cookies are accepted for this WebView only, on Lollipop and later.
@@ -1069,7 +1070,7 @@ public class InAppWebviewGeneralActivity extends BaseActivity {
          */
         private boolean handleUrl(final WebView view, final String url) {
             boolean result = true;
-            if (!shouldSkipUrl(url)) {
+            if (shouldSkipUrl(url)) {
                 launchLink(url);
             } else if (url.startsWith("http://www.youtube") ||
                        url.startsWith("https://www.youtube")) {
