@@ -62,9 +62,9 @@ public class LaunchFromMessengerActivity extends BaseActivity {
                     Bundle bundle = new Bundle();
 
                     String jsonStr = json.toString();
-                    // Removes a backslash placed before any non-backslash character, so "\/"
-                    // becomes "/". The result is then URL-encoded as UTF-8.
-                    jsonStr = jsonStr.replaceAll("\\\\([^\\\\])", "$1");
+                    // Removes the backslash of each escaped slash, so "\/" becomes "/"; other
+                    // escapes are kept. The result is then URL-encoded as UTF-8.
+                    jsonStr = jsonStr.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)\\\\/", "$1/");
                     jsonStr = URLEncoder.encode(jsonStr, "UTF-8");
                     bundle.putString("jsonData", jsonStr);
 
