@@ -211,7 +211,7 @@ public class LaunchFromOtherActivity extends BaseActivity {
                                                                              * with a new task
                                                                              */
 
-                    bundle.putBoolean("isTaskRoot", true);
+                    launchIntent.putExtra("isTaskRoot", true);
                     startActivity(launchIntent);
                     break;
                 }
