@@ -78,6 +78,7 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
     // TessData
     private String tessDataPath;
     private VoucherOcr voucherOcr;
+    private boolean engineEnded;
     // surface
     private SurfaceView surfaceView;
     private View topLayout;
@@ -279,6 +280,10 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
         // An activity already finishing from onCreate must not open the camera.
         if (isFinishing()) {
         } else {
+            if (engineEnded) {
+                voucherOcr.initialize(new File(tessDataPath).getParent());
+                engineEnded = false;
+            }
             keepScreenOn();
             // surface init
             surfaceView = (SurfaceView) findViewById(R.id.ocr_preview_view);
@@ -289,6 +294,7 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
                 surfaceHolder.addCallback(this);
             } else {
                 initializeCamera2(surfaceHolder);
+                handler.sendMessageDelayed(handler.obtainMessage(2), 250L);
             }
         }
 
@@ -504,6 +510,10 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
      * 再表示時にはActivityをリスタートする。
      */
     private void restartActivity() {
+        // onRestart has already relaunched this screen when the hints screen's result arrives.
+        if (isFinishing()) {
+            return;
+        }
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
@@ -727,8 +737,9 @@ public class OcrActivity extends BaseActivity implements SurfaceHolder.Callback 
         releaseCamera();
         allowScreenOff();
         // A stopped instance is replaced through onRestart, and the new instance creates its own
-        // engine in onCreate.
+        // engine in onCreate; one only paused gets the engine again in onResume.
         voucherOcr.terminate();
+        engineEnded = true;
     }
 
     // 再表示時はActivityをリスタートする
