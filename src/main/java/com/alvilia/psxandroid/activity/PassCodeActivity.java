@@ -64,8 +64,8 @@ public class PassCodeActivity extends CompanionUtilPassCodeActivity {
     protected void onPause() {
         super.onPause();
         Analytics.INSTANCE.onActivityPaused(this);
-        // The listener stays registered across ordinary pauses and is removed only when the
-        // activity really ends.
+        // The listener stays registered across ordinary pauses and is removed when the activity
+        // ends or is destroyed.
         if (isFinishing()) {
             stopAppStateMonitor();
         }
@@ -81,6 +81,12 @@ public class PassCodeActivity extends CompanionUtilPassCodeActivity {
     protected void onStop() {
         super.onStop();
         Analytics.INSTANCE.onActivityStopped(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        stopAppStateMonitor();
+        super.onDestroy();
     }
 
     @Override
