@@ -315,7 +315,7 @@ public class PhotoViewActivity extends BaseActivity implements
     }
 
     private void updateZoomSize() {
-        if (zoomController != null) {
+        if ((zoomController != null) && (displayBitmap != null)) {
             zoomController.setImageSize(displayBitmap.getWidth(),
                     displayBitmap.getHeight());
         }
