@@ -269,6 +269,16 @@ public class RemoteControlActivity extends BaseActivity {
                 endActiveGesture();
                 gesture = null;
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                if (null != gesture && gesture.getType() == TouchGesture.Type.DIRECTION) {
+                    // ENTER went out at touch-down; a gesture still in NONE gets its KEY_OFF too.
+                    if (gesture.isState(TouchGesture.State.NONE)) {
+                        gesture.setState(TouchGesture.State.KEY_ENTER);
+                    }
+                    endActiveGesture();
+                    gesture = null;
+                }
+                break;
             }
 
             return true;
@@ -376,6 +386,7 @@ public class RemoteControlActivity extends BaseActivity {
                     }
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (null == gesture || 
                         gesture.getType() != type) {
