@@ -71,6 +71,7 @@ public class SigninCodeActivity extends BaseActivity implements SurfaceHolder.Ca
     private Vibrator vibrator;
     private int soundId;
     private VoucherOcr voucherOcr;
+    private boolean engineEnded;
     private int lastHash;
     /**
      * Static, so the count outlives this instance and is shared with the instance created by
@@ -419,12 +420,18 @@ public class SigninCodeActivity extends BaseActivity implements SurfaceHolder.Ca
         stopCamera();
         allowScreenOff();
         voucherOcr.terminate();
+        engineEnded = true;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         if(!isFinishing()) {
+            // A pause without a stop ended the engine; a stop relaunches the screen instead.
+            if (engineEnded) {
+                voucherOcr.initialize(new File(tessDataPath).getParent());
+                engineEnded = false;
+            }
             findViewById(R.id.ocr_hint_button).setEnabled(true);
             keepScreenOn();
             surfaceView = (SurfaceView) findViewById(R.id.ocr_preview_view);
@@ -436,6 +443,7 @@ public class SigninCodeActivity extends BaseActivity implements SurfaceHolder.Ca
                 surfaceHolder.addCallback(this);
             } else {
                 initializeCamera2(surfaceHolder);
+                captureHandler.sendMessageDelayed(captureHandler.obtainMessage(2), 250);
             }
         }
     }
@@ -509,7 +517,10 @@ public class SigninCodeActivity extends BaseActivity implements SurfaceHolder.Ca
             // Returning from the hints screen, started with request 100, relaunches this screen or
             // leaves for multi-window.
             case 100:
-                if (DeviceUtil.isInMultiWindowMode(this)) {
+                if (isFinishing()) {
+                    // onRestart has already relaunched this screen or left for multi-window.
+                    break;
+                } else if (DeviceUtil.isInMultiWindowMode(this)) {
                     finishForMultiWindow();
                 } else {
                     restartActivity();
