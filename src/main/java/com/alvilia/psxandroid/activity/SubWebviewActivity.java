@@ -125,7 +125,10 @@ public class SubWebviewActivity extends BaseActivity implements
 
 				for (int i = 0; i < unitCount; i++) {
 					if (webViewUnits[i].webView != null) {
-						webViewUnits[i].webView.restoreState(savedInstanceState);
+						Bundle unitState = savedInstanceState.getBundle("webViewUnit" + i);
+						if (unitState != null) {
+							webViewUnits[i].webView.restoreState(unitState);
+						}
 					}
 				}
 
@@ -422,9 +425,12 @@ public class SubWebviewActivity extends BaseActivity implements
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		for (int i = 0; i < unitCount; i++) {
 			if (webViewUnits[i].webView != null) {
-				webViewUnits[i].webView.saveState(outState);
+				Bundle unitState = new Bundle();
+				webViewUnits[i].webView.saveState(unitState);
+				outState.putBundle("webViewUnit" + i, unitState);
 			}
 		}
 	}
