@@ -71,6 +71,7 @@ public class VoucherCodeActivity extends BaseActivity implements
 	private ScanHandler handler;
 	private OcrCameraManager cameraController;
 	private VoucherOcr ocrEngine;
+	private boolean engineEnded;
 	private String tessDataPath;
 	private Vibrator vibrator;
 	private SoundPool soundPool;
@@ -410,11 +411,12 @@ public class VoucherCodeActivity extends BaseActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Camera, screen-on and OCR engine are released on every pause. onResume does not recreate
-		// the engine, so onRestart relaunches the activity.
+		// Camera, screen-on and OCR engine are released on every pause. onResume gets the engine
+		// again after a pause without a stop; after a stop onRestart relaunches the activity.
 		releaseCamera();
 		allowScreenOff();
 		ocrEngine.terminate();
+		engineEnded = true;
 	}
 
 	@Override
@@ -424,6 +426,10 @@ public class VoucherCodeActivity extends BaseActivity implements
 			return;
 		}
 
+		if (engineEnded) {
+			ocrEngine.initialize(new File(tessDataPath).getParent());
+			engineEnded = false;
+		}
 		findViewById(R.id.ocr_hint_button).setEnabled(true);
 
 		keepScreenOn();
@@ -437,6 +443,7 @@ public class VoucherCodeActivity extends BaseActivity implements
 			previewHolder.addCallback(this);
 		} else {
 			initializeCamera3(previewHolder);
+			handler.sendMessageDelayed(handler.obtainMessage(ScanHandler.MSG_REQUEST_AUTO_FOCUS_ONCE), 250);
 		}
 	}
 
@@ -530,6 +537,9 @@ public class VoucherCodeActivity extends BaseActivity implements
 	}
 
 	private void restartActivity() {
+		if (isFinishing()) {
+			return;
+		}
 		Intent intent = new Intent();
 		intent.addFlags(0x00010000);
 		intent.addFlags(0x02000000);
