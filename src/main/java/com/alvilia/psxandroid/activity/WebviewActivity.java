@@ -945,16 +945,19 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
         boolean ret = false;
         ResultData saveData = loadRevisionInfo();
         if (saveData != null) {
-            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-            editor.putString("KEY_TOP_URL", saveData.topUrl);
-            editor.putFloat("WEB_CONTENT_VERSION", saveData.progress);
-            editor.putString("MAX_NATIVE_VERSION", saveData.url);
-            editor.putString("MIN_NATIVE_VERSION", saveData.title);
-            editor.putLong("KEY_JSON_UPDATE_DATE", 0L);
-            editor.putString("SUPPORT_SYS_VERSION", saveData.type);
-            editor.putString("UNSUPPORT_TOPURL", saveData.body);
-            editor.commit();
-            WebContentStore.save(context, saveData.json);
+            // Only bundled content newer than the stored one replaces its info.
+            if (saveData.progress > PreferenceManager.getDefaultSharedPreferences(this).getFloat("WEB_CONTENT_VERSION", 0)) {
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+                editor.putString("KEY_TOP_URL", saveData.topUrl);
+                editor.putFloat("WEB_CONTENT_VERSION", saveData.progress);
+                editor.putString("MAX_NATIVE_VERSION", saveData.url);
+                editor.putString("MIN_NATIVE_VERSION", saveData.title);
+                editor.putLong("KEY_JSON_UPDATE_DATE", 0L);
+                editor.putString("SUPPORT_SYS_VERSION", saveData.type);
+                editor.putString("UNSUPPORT_TOPURL", saveData.body);
+                editor.commit();
+                WebContentStore.save(context, saveData.json);
+            }
             ret = true;
         }
         return ret;
@@ -1124,7 +1127,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
         webView.getSettings().setDatabasePath(dbPath);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         // enable web debugging
