@@ -83,6 +83,9 @@ public class WebviewActivityData implements Parcelable {
         holdNotifyLaunchInfo = parcel.readByte() == 1;
         memoryOut = parcel.readByte() == 1;
         needForthAuth = parcel.readByte() == 1;
+        connectPending = parcel.readByte() == 1;
+        loadTimedOut = parcel.readByte() == 1;
+        signoutRequested = parcel.readByte() == 1;
         signinStatus = parcel.readInt();
         jsonType = parcel.readInt();
         limitHeapSize = parcel.readLong();
@@ -162,6 +165,9 @@ public class WebviewActivityData implements Parcelable {
         out.writeByte((byte) (holdNotifyLaunchInfo ? 1 : 0));
         out.writeByte((byte) (memoryOut ? 1 : 0));
         out.writeByte((byte) (needForthAuth ? 1 : 0));
+        out.writeByte((byte) (connectPending ? 1 : 0));
+        out.writeByte((byte) (loadTimedOut ? 1 : 0));
+        out.writeByte((byte) (signoutRequested ? 1 : 0));
         out.writeInt(signinStatus);
         out.writeInt(jsonType);
         out.writeLong(limitHeapSize);
