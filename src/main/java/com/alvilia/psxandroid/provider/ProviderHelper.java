@@ -47,7 +47,7 @@ public class ProviderHelper {
         ContentValues values = new ContentValues();
         for (String column : COLUMNS) {
             if (profile.containsKey(column)) {
-                values.put(column, String.valueOf(profile.get(column)));
+                values.put(column, profile.get(column) == null ? "" : String.valueOf(profile.get(column)));
             }
         }
         if (values.size() > 0) {
