@@ -106,6 +106,7 @@ public class AccountWebViewActivity extends AuthActivity {
         Pattern domains = Pattern.compile("^(ca|my)\\.([^/?#.]+\\.)*account\\.vendor\\.example$");
         // getAuthority includes any user info or port, so a URL with an explicit port fails the
         // match and is overridden.
-        return !domains.matcher(url.getAuthority()).matches();
+        String authority = url.getAuthority();
+        return authority == null || !domains.matcher(authority).matches();
     }
 }
