@@ -51,8 +51,12 @@ class ThumbnailImageCreator(
             // call.
             val image = ThumbnailImageCreator.toCircularBitmap(source)
             source.recycle()
-            save(reactApplicationContext, image, path)
+            val saved = save(reactApplicationContext, image, path)
             image.recycle()
+            if (saved == null) {
+                promise.reject(Exception("can not save image: $path"))
+                return@ioThread
+            }
             promise.resolve(path)
         }
     }
@@ -69,8 +73,12 @@ class ThumbnailImageCreator(
                 promise.reject(Exception("can not create image: $uri"))
                 return@ioThread
             }
-            save(reactApplicationContext, source, path)
+            val saved = save(reactApplicationContext, source, path)
             source.recycle()
+            if (saved == null) {
+                promise.reject(Exception("can not save image: $path"))
+                return@ioThread
+            }
             promise.resolve(path)
         }
     }
@@ -95,8 +103,12 @@ class ThumbnailImageCreator(
                 promise.reject(Exception("can not create image: $resourceName"))
                 return@ioThread
             }
-            save(reactApplicationContext, image, path)
+            val saved = save(reactApplicationContext, image, path)
             image.recycle()
+            if (saved == null) {
+                promise.reject(Exception("can not save image: $path"))
+                return@ioThread
+            }
             promise.resolve(path)
         }
     }
