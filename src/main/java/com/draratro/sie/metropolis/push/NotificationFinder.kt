@@ -47,7 +47,11 @@ class NotificationFinder(
             when {
                 // Checked first so that arrays of any element type go through Arguments.fromArray.
                 value.javaClass.isArray -> {
-                    writableMap.putArray(key, Arguments.fromArray(value))
+                    try {
+                        writableMap.putArray(key, Arguments.fromArray(value))
+                    } catch (e: IllegalArgumentException) {
+                        // Unsupported element type: the key is omitted.
+                    }
                 }
                 value is String -> {
                     writableMap.putString(key, value)
@@ -61,10 +65,18 @@ class NotificationFinder(
                     writableMap.putBoolean(key, value)
                 }
                 value is Bundle -> {
-                    writableMap.putMap(key, Arguments.fromBundle(value))
+                    try {
+                        writableMap.putMap(key, Arguments.fromBundle(value))
+                    } catch (e: IllegalArgumentException) {
+                        // Unsupported element type: the key is omitted.
+                    }
                 }
                 value is List<*> -> {
-                    writableMap.putArray(key, Arguments.fromList(value))
+                    try {
+                        writableMap.putArray(key, Arguments.fromList(value))
+                    } catch (e: IllegalArgumentException) {
+                        // Unsupported element type: the key is omitted.
+                    }
                 }
                 else -> {
                     // The key is omitted and one telemetry event is sent for each such value.
