@@ -25,9 +25,8 @@ public class AccountEventStore {
         synchronized (lock) {
             if (TextUtils.isEmpty(prefsName)) {
                 if (context instanceof Activity) {
-                    // use default shared preference of Activity
-                    prefsName = "";
-                    return ((Activity) context).getPreferences(Context.MODE_PRIVATE);
+                    // use application package based shared preference, same as non-Activity callers
+                    prefsName = context.getPackageName() + "_preferences";
                 } else {
                     // use application package based shared preference
                     String fileBaseName = context.getPackageName() + "_preferences";
