@@ -167,7 +167,7 @@ public class AuthResults {
     if (ce instanceof OperationCanceledException) {
       message = "The operation was canceled";
     } else if (ce instanceof AuthenticatorException) {
-      message = ce.getCause().getMessage();
+      message = ce.getCause() != null ? ce.getCause().getMessage() : null;
       if (ce.getCause() instanceof IllegalStateException) {
         if (TextUtils.isEmpty(message)) {
           message = "Invalid state";
