@@ -97,7 +97,7 @@ public class SignInManager {
     // timeoutMillis.
     synchronized (lock) {
       if (resultBundle != null && promise != null) {
-        WritableMap map = Arguments.createMap();
+        WritableMap map = AuthResults.signInMap(resultBundle);
         promise.resolve(map);
         return;
       }
