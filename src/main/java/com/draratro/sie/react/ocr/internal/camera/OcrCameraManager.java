@@ -171,6 +171,7 @@ public final class OcrCameraManager implements Camera.AutoFocusCallback {
                 mCamera = null;
             }
             mCameraOcrRect = null;
+            mPreviewing = false;
         }
     }
 
