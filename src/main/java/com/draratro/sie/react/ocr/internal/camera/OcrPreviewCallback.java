@@ -100,7 +100,7 @@ final class OcrPreviewCallback implements Camera.PreviewCallback {
 
         // The first width*height bytes of a YUV420 semi-planar frame are luma, so only brightness
         // is read. Subtracting 16 maps the standard black level to 0.
-        getWiderRect(rect, theWidth, theHeight, 5);
+        getWiderRect(rect, theHeight, theWidth, 5);
         final int pixelNum = rect.width() * rect.height();
 
         final int dataW = theWidth;
@@ -111,7 +111,7 @@ final class OcrPreviewCallback implements Camera.PreviewCallback {
         // Screen rows walk sensor columns, and screen columns walk sensor rows from the bottom up,
         // so output stays row-major in screen orientation.
         for (int x = rect.top; x < rect.bottom; x++) {
-            for (int y = dataH - rect.left, ny = dataH - rect.right; y > ny; y--) {
+            for (int y = dataH - 1 - rect.left, ny = dataH - 1 - rect.right; y > ny; y--) {
                 final int v = ((yuvData[(dataW * y) + x] & 0xff) - 16);
                 pixelArray[c] = Math.max(v, 0);
                 c++;
