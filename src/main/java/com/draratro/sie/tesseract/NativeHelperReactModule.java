@@ -1,5 +1,6 @@
 package com.draratro.sie.tesseract;
 
+import android.content.res.Resources;
 import android.text.format.DateFormat;
 
 import com.facebook.react.bridge.Arguments;
@@ -162,8 +163,8 @@ public class NativeHelperReactModule extends ReactContextBaseJavaModule implemen
         InputStream json = null;
         BufferedReader in = null;
         try {
-            // Names are looked up as raw resources of this package. Only IOException is caught
-            // below; on one, the lines read so far are returned.
+            // Names are looked up as raw resources of this package. IOException and a missing
+            // resource are caught below; on either, the lines read so far are returned.
             json = getReactApplicationContext().getResources().openRawResource(getReactApplicationContext().getResources().getIdentifier(
                     file,
                     "raw", getReactApplicationContext().getPackageName()));
@@ -175,7 +176,7 @@ public class NativeHelperReactModule extends ReactContextBaseJavaModule implemen
             while ((str = in.readLine()) != null) {
                 buf.append(str);
             }
-        } catch (IOException e) {
+        } catch (IOException | Resources.NotFoundException e) {
             LogUtils.e(TAG, e.getMessage());
         } finally {
             // Both the stream and its reader are closed. A close failure is logged, not thrown.
