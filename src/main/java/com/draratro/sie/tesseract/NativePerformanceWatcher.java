@@ -122,9 +122,9 @@ public enum NativePerformanceWatcher implements ReactMarker.MarkerListener {
     public void logMarker(ReactMarkerConstants name, String tag, int instanceKey) {
         // Adds only the time since the previous call ended, so time spent inside this method is
         // left out of the running total. mLastStopWatchTime starts at 0, so the first call adds
-        // the raw nanoTime.
+        // nothing.
         long current = System.nanoTime();
-        long diff = current - mLastStopWatchTime;
+        long diff = mLastStopWatchTime == 0L ? 0L : current - mLastStopWatchTime;
         mAccumulated += diff;
         // Nanoseconds to milliseconds, truncated: 2,999,999 ns gives 2.
         final long timestamp = mAccumulated / 1000000;
