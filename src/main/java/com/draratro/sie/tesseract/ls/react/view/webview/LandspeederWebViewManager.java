@@ -258,9 +258,12 @@ public class LandspeederWebViewManager extends SimpleViewManager<LandspeederWebV
     @ReactProp(name = "screenProtectionEnabled")
     public void setScreenProtectionEnabled(LandspeederWebView webView, boolean value) {
         // FLAG_SECURE applies to the whole Activity window, not just this view. Nothing happens
-        // below API 23 or when the view's context is not an Activity.
+        // below API 23 or when no hosting Activity is available.
         if (Build.VERSION_CODES.M <= Build.VERSION.SDK_INT) {
             Context context = webView.getContext();
+            if (context instanceof ThemedReactContext) {
+                context = ((ThemedReactContext) context).getCurrentActivity();
+            }
             if (context instanceof Activity) {
                 Window window = ((Activity) context).getWindow();
                 if (window != null) {
