@@ -73,7 +73,13 @@ public class WebViewEventFactory {
         WritableMap params  = queryParameters2WritableMap(uri);
 
         WritableMap eventData = Arguments.createMap();
-        if (params.hasKey("code")) eventData.putInt("code", Integer.parseInt(params.getString("code")));
+        if (params.hasKey("code")) {
+            try {
+                eventData.putInt("code", Integer.parseInt(params.getString("code")));
+            } catch (NumberFormatException e) {
+                // A code that is not a number stays only as the string in params.
+            }
+        }
         eventData.putMap("params", params);
 
         return new WebViewEvent(EVENT_NAME_CUSTOM_SCHEME_CLOSE, view, uri.toString(), eventData);
