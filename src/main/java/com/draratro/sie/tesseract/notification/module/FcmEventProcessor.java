@@ -45,8 +45,8 @@ public enum FcmEventProcessor {
         mContext = context;
 
         mEventPerference = new FcmEventPreference(mContext);
-        // Storing or removing a queue entry fires this listener, which reprocesses the whole
-        // queue.
+        // Storing a queue entry (or registerListener's start-up call with key "") reprocesses the
+        // whole queue; removing one does not.
         mEventPerference.registerListener(mOnSharedPreferenceChangeListener);
 
 
@@ -81,6 +81,10 @@ public enum FcmEventProcessor {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             LogUtils.d(TAG, "onSharedPreferenceChanged");
+            // A removal: the other entries are already posted.
+            if (key != null && !key.isEmpty() && !sharedPreferences.contains(key)) {
+                return;
+            }
             processCachedEvents();
         }
     };
