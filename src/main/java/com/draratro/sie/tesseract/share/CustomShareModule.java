@@ -199,7 +199,8 @@ public class CustomShareModule extends ReactContextBaseJavaModule {
                     String collaborationCode = appKeyMap.get(COLLABORATION_VERSION_KEY);
                     // A missing meta-data key reads as 0. That is below every SUPPORT_VERSION, so
                     // the app falls back to the store entry.
-                    int versionCode = applicationInfo.metaData.getInt(collaborationCode, 0);
+                    int versionCode = applicationInfo.metaData != null
+                            ? applicationInfo.metaData.getInt(collaborationCode, 0) : 0;
                     int supportVersion = Integer.parseInt(appKeyMap.get(SUPPORT_VERSION));
                     // Community needs meta-data version 3 or higher and messenger 2 or higher to
                     // get a deep link.
