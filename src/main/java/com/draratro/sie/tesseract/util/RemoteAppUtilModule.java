@@ -1,5 +1,6 @@
 package com.draratro.sie.tesseract.util;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
@@ -50,7 +51,12 @@ public class RemoteAppUtilModule extends ReactContextBaseJavaModule {
             // Places the launched task over the home task, so backing out of Remote Play returns
             // home rather than to this app.
             intent.addFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-            getCurrentActivity().startActivity(intent);
+            Activity activity = getCurrentActivity();
+            if (activity == null) {
+                promise.reject(new JSApplicationCausedNativeException("Remote Play app could not open."));
+                return;
+            }
+            activity.startActivity(intent);
             promise.resolve(true);
         } else {
             promise.reject(new JSApplicationCausedNativeException("Remote Play app could not open."));
