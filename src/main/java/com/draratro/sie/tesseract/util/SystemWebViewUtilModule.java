@@ -89,8 +89,8 @@ public final class SystemWebViewUtilModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void launchSystemWebViewUpdate(Promise promise) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        // The current activity serves as the Context for the package lookup.
-        String url = getWebViewMarketLink(getCurrentActivity());
+        // The application context serves as the Context for the package lookup.
+        String url = getWebViewMarketLink(getReactApplicationContext());
         intent.setData(Uri.parse(url));
 
         try {
