@@ -33,13 +33,13 @@ public class JWTObject {
 				// null.
 				if (parts != null && parts.length == 3) {
 					JWTObject object = new JWTObject();
-					object.header = new JSONObject(new String(Base64.decode(parts[0], Base64.DEFAULT), Charset.defaultCharset()));
-					object.payload = new JSONObject(new String(Base64.decode(parts[1], Base64.DEFAULT), Charset.defaultCharset()));
+					object.header = new JSONObject(new String(Base64.decode(parts[0], Base64.URL_SAFE), Charset.defaultCharset()));
+					object.payload = new JSONObject(new String(Base64.decode(parts[1], Base64.URL_SAFE), Charset.defaultCharset()));
 					object.signature = parts[2];
 					return object;
 				}
 			}
-		} catch (JSONException e) {}
+		} catch (JSONException | IllegalArgumentException e) {}
 		return null;
 	}
 
