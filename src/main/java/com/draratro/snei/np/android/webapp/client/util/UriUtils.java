@@ -20,7 +20,8 @@ final class UriUtils {
      */
     public static Uri modifyFragmentUriQuery(Uri uri, Bundle modificationQueryParams) {
         
-        Uri fragmentUri = Uri.parse(uri.getFragment());
+        String encodedFragment = uri.getEncodedFragment();
+        Uri fragmentUri = Uri.parse(encodedFragment != null ? encodedFragment : "");
         fragmentUri = modifyQuery(fragmentUri, modificationQueryParams);
         
         Uri.Builder builder = uri.buildUpon();
