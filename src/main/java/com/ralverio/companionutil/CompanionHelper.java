@@ -69,8 +69,11 @@ public class CompanionHelper implements CompanionUtilResultListener {
         handler = null;
         if (session != null) {
             session.unregisterCallback(this);
-            activity.unbindService(connection);
             session = null;
+        }
+        if (activity != null) {
+            activity.unbindService(connection);
+            activity = null;
         }
     }
 
