@@ -97,7 +97,7 @@ public class CompanionUtilAdjustProgressView extends LinearLayout {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    if (animation.hasEnded()) {
+                    if (slot.animation != animation) {
                         return;
                     }
                     slot.imageView.setAlpha(0.0f);
