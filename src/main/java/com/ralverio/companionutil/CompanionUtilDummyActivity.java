@@ -371,7 +371,8 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
             }
             case 261:
             case 262:
-            case 263: {
+            case 263:
+            case 264: {
                 Intent result = new Intent();
                 CompanionUtilSigninData signinData = new CompanionUtilSigninData();
                 signinData.setState(3);
