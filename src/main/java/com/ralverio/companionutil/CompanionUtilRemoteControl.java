@@ -28,6 +28,7 @@ public class CompanionUtilRemoteControl implements CompanionUtilResultListener {
     private Activity activity;
     private Handler handler;
     private CompanionUtilSessionManager session;
+    private boolean bound;
 
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -62,6 +63,7 @@ public class CompanionUtilRemoteControl implements CompanionUtilResultListener {
             OPEN.add(this);
         }
         activity.bindService(new Intent(activity, CompanionUtilSessionService.class), connection, Context.BIND_AUTO_CREATE);
+        bound = true;
     }
 
     /** Whether the console session is alive. */
@@ -90,8 +92,11 @@ public class CompanionUtilRemoteControl implements CompanionUtilResultListener {
         }
         if (session != null) {
             session.unregisterCallback(this);
-            activity.unbindService(connection);
             session = null;
+        }
+        if (bound) {
+            bound = false;
+            activity.unbindService(connection);
         }
     }
 
