@@ -726,7 +726,7 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
 
             // Setting delay for 10s
             handler.removeMessages(1);
-            handler.sendMessageDelayed(handler.obtainMessage(10000), 10000L);
+            handler.sendMessageDelayed(handler.obtainMessage(1), 10000L);
         }
         return result;
     }
