@@ -227,12 +227,13 @@ public class CompanionUtilSessionService extends Service implements
                 Logger.debug(TAG, "STATUS_STANDBY .. start wakeup");
 
                 String argument = AccountStore.getInstance().getCredential();
-                // The wakeup session is built once and reused. It keeps the host address it was
-                // created with, even if serverData later changes.
-                if (wakeupAlarm == null) {
-                    wakeupAlarm = new WakeupSession(serverData.getHostAddress(),
-                            987, argument);
+                // A new wakeup session is built for each request, so it uses the host address
+                // of the console currently set in serverData.
+                if (wakeupAlarm != null) {
+                    wakeupAlarm.stop();
                 }
+                wakeupAlarm = new WakeupSession(serverData.getHostAddress(),
+                        987, argument);
 
                 wakeupAlarm.start();
                 discovery.restart(1);
@@ -374,6 +375,7 @@ public class CompanionUtilSessionService extends Service implements
             // builds a fresh one. This command returns null on success and {"false"} on failure.
             if (!discovery.start(titleIds)) {
                 discovery = null;
+                discoveryStarted = false;
                 codes = new String[] { "false" };
             }
             break;
@@ -580,17 +582,20 @@ public class CompanionUtilSessionService extends Service implements
 
     private void releaseServices() {
 
-        // Alarms and discovery are torn down only when a session exists. The shared singletons
-        // below are cleared on every unbind.
+        // Alarms are torn down only when a session exists. Discovery, wakeup and the shared
+        // singletons below are cleared on every unbind.
+        if (discovery != null) {
+            discovery.stop();
+        }
+        if (anonymousDiscovery != null) {
+            handler.removeMessages(768);
+            anonymousDiscovery.stop();
+        }
+        if (wakeupAlarm != null) {
+            wakeupAlarm.stop();
+        }
         if (null != session) {
             cancelAlarms();
-            if (discovery != null) {
-                discovery.stop();
-            }
-            if (anonymousDiscovery != null) {
-                handler.removeMessages(768);
-                anonymousDiscovery.stop();
-            }
 
             session.close();
             session = null;
