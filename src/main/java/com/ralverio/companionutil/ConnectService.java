@@ -111,6 +111,15 @@ public class ConnectService extends Service implements ServerListener, Companion
 	}
 
 	@Override
+	public void onRebind(final Intent intent) {
+		super.onRebind(intent);
+		Logger.debug(TAG,"onRebind");
+		discovery = new DiscoveryService(CompanionUtilDummyActivity.isEmulator(), ContextHolder.context);
+		discovery.setListener(this);
+		discovery.setSharedId(ConnectManager.sharedId);
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		Logger.debug(TAG,"onDestroy");
@@ -134,6 +143,10 @@ public class ConnectService extends Service implements ServerListener, Companion
 			discovery.stop();
 			discovery = null;
 			cancelPendingMessages();
+		}
+		if(wakeupSession != null){
+			wakeupSession.stop();
+			wakeupSession = null;
 		}
 		return true;
 	}
@@ -250,6 +263,7 @@ public class ConnectService extends Service implements ServerListener, Companion
 					service.stopDiscoveryAndNotify();
 					if(service.wakeupSession != null){
 						service.wakeupSession.stop();
+						service.wakeupSession = null;
 					}
 
 					// Stored account id and token are cleared before each new login request is
@@ -316,6 +330,7 @@ public class ConnectService extends Service implements ServerListener, Companion
 					service.stopDiscoveryAndNotify();
 					if(service.wakeupSession != null){
 						service.wakeupSession.stop();
+						service.wakeupSession = null;
 					}
 					Map<String, Object> wakeupFailedMap = new ConcurrentHashMap<String, Object>();
 					wakeupFailedMap.put("LoginResult", 2050);
@@ -955,12 +970,15 @@ public class ConnectService extends Service implements ServerListener, Companion
 		// wakeup flag is read from the stored server data, not from the incoming one.
 		if(serverData.getId().equals(connectState.getServerData().getId())){
 			if(connectState.getServerData().getWakeupFlag() == 1) {
-				wakeupSession.stop();
-				handler.removeMessages(MSG_WAKEUP_TIMEOUT);
-				Logger.info(TAG, "removeMessages(MSG_WAKEUP_TIMER)");
+				if(wakeupSession != null){
+					wakeupSession.stop();
+					wakeupSession = null;
+					handler.removeMessages(MSG_WAKEUP_TIMEOUT);
+					Logger.info(TAG, "removeMessages(MSG_WAKEUP_TIMER)");
 
-				handler.sendMessage(handler.obtainMessage(MSG_START_LOGIN));
-				handler.sendMessageDelayed(handler.obtainMessage(MSG_LOGIN_TIMEOUT), LOGIN_TIMEOUT);
+					handler.sendMessage(handler.obtainMessage(MSG_START_LOGIN));
+					handler.sendMessageDelayed(handler.obtainMessage(MSG_LOGIN_TIMEOUT), LOGIN_TIMEOUT);
+				}
 
 			}else{
 				Logger.info("Discovery(CHG)", "Wakeup Reject");
