@@ -10,6 +10,7 @@ import com.facebook.react.module.annotations.ReactModule;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 @ReactModule(name = ExifToolModule.NAME)
 public class ExifToolModule extends ReactContextBaseJavaModule {
@@ -34,7 +35,7 @@ public class ExifToolModule extends ReactContextBaseJavaModule {
       Date date = new Date();
       // EXIF wants colon-separated date text in the device's default time zone, with no offset
       // recorded.
-      SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
+      SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
 
       String formattedDate = sdf.format(date);
 
