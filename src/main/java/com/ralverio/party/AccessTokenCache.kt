@@ -19,10 +19,12 @@ class AccessTokenCache {
     private class AccessTokenRequester {
         val lock = Object()
         var response: String = ""
+        var received: Boolean = false
 
         fun setJSResponse(resp: String) {
             synchronized(lock) {
                 response = resp
+                received = true
                 lock.notify()
             }
         }
@@ -30,7 +32,9 @@ class AccessTokenCache {
         fun waitJSResponse(): String {
             var returnVal: String;
             synchronized(lock) {
-                lock.wait()
+                while (!received) {
+                    lock.wait()
+                }
                 // An empty token from JS is turned into INTERNAL_ERROR instead of being returned
                 // as "".
                 if ("" != response) {
