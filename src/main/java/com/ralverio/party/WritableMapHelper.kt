@@ -15,9 +15,8 @@ object WritableMapHelper {
   fun convertJsonToArray(jsonArray: JSONArray): WritableArray {
     val array: WritableArray = WritableNativeArray()
     for (i in 0 until jsonArray.length()) {
-      // org.json returns JSONObject.NULL for JSON null, which falls to else and is pushed as the
-      // string "null". Numbers outside Int range arrive as Long and become strings, e.g.
-      // 3000000000 -> "3000000000".
+      // org.json returns JSONObject.NULL for JSON null, which is pushed as a null value.
+      // Numbers outside Int range arrive as Long and are pushed as doubles, as JS numbers are.
       when (val value = jsonArray.get(i)) {
         is JSONObject -> array.pushMap(convertJsonToMap(value))
         is JSONArray -> array.pushArray(convertJsonToArray(value))
@@ -25,6 +24,8 @@ object WritableMapHelper {
         is Int -> array.pushInt(value)
         is Double -> array.pushDouble(value)
         is String -> array.pushString(value)
+        is Long -> array.pushDouble(value.toDouble())
+        JSONObject.NULL -> array.pushNull()
         else -> array.pushString(value.toString())
       }
     }
@@ -46,6 +47,8 @@ object WritableMapHelper {
         is Int -> map.putInt(key, value)
         is Double -> map.putDouble(key, value)
         is String -> map.putString(key, value)
+        is Long -> map.putDouble(key, value.toDouble())
+        JSONObject.NULL -> map.putNull(key)
         else -> map.putString(key, value.toString())
       }
     }
