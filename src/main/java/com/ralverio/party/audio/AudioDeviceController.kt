@@ -376,6 +376,9 @@ object AudioDeviceController {
     }
 
     fun clearState() {
+        if (observers.isNotEmpty()) {
+            stopObserving()
+        }
         // context and audioManagerFacade are not reset. Without a receiver, startReceiver is
         // skipped until context is set again.
         bluetoothAudioDeviceReceiver = null
