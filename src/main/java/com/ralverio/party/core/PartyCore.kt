@@ -268,11 +268,16 @@ class PartyCore(
     }
 
     /**
-     * As in toggleSpeaker, a failed start never reaches completion.
+     * Unlike toggleSpeaker, a failed start is reported to completion.
      */
     override fun startForegroundService(title: String, message: String, replaceMessage: String, completion: (Result<Unit>) -> Unit): Job = launch {
-        ForegroundService.Launcher.start(appContext, title, message, replaceMessage)
-        completion(Result.success(Unit))
+        try {
+            ForegroundService.Launcher.start(appContext, title, message, replaceMessage)
+            completion(Result.success(Unit))
+        } catch (e: Exception) {
+            Logger.error(e)
+            completion(Result.failure(e))
+        }
     }
 
     override fun notifyFreeCommunicationFlagOff(completion: (Result<Unit>) -> Unit): Job = launch {
