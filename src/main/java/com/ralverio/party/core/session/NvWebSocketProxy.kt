@@ -77,6 +77,6 @@ class NvWebSocketProxy : WebSocketClientBase() {
     }
 
     override fun sendPing(payload: ByteArray?) {
-        webSocket?.sendPing(payload)
+        webSocket?.sendPing(payload ?: ByteArray(0))
     }
 }
