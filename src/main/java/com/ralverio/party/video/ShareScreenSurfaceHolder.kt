@@ -31,6 +31,12 @@ class ShareScreenSurfaceHolder : SurfaceHolder.Callback {
     }
 
     fun setScreenDisplayMode(screenDisplayMode: String) {
+        val surface = surfaceHolder?.surface
+        if (screenDisplayMode != this.screenDisplayMode && surface != null && surface.isValid) {
+            // Published under the new mode first, so the listener gets the surface, never a null.
+            SurfaceManagerImpl.setSurfaceForMode(screenDisplayMode, surface)
+            SurfaceManagerImpl.setSurfaceForMode(this.screenDisplayMode, null)
+        }
         this.screenDisplayMode = screenDisplayMode
     }
 
