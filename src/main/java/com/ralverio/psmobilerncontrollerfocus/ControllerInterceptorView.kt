@@ -60,6 +60,8 @@ class ControllerInterceptorView(context: Context) : ReactViewGroup(context) {
 
         var handled = false
         val previousPrimaryAxis = primaryAxis
+        val primaryWasCentered = primaryAxis.isCentered
+        val previousPrimaryKeyCode = primaryAxis.keyCode
 
         // AXIS_Z feeds the horizontal input and AXIS_RZ feeds the vertical one.
         val primary = event.getAxisValue(MotionEvent.AXIS_Z)
@@ -72,7 +74,7 @@ class ControllerInterceptorView(context: Context) : ReactViewGroup(context) {
                 )
                 handled = true
             } else {
-                if (previousPrimaryAxis.keyCode != primaryAxis.keyCode) {
+                if (primaryWasCentered || previousPrimaryKeyCode != primaryAxis.keyCode) {
                     dispatchFilteredKeyEvent(
                         KeyEvent(event.downTime, event.eventTime, KeyEvent.ACTION_DOWN, primaryAxis.keyCode, primaryAxis.incrementRepeat())
                     )
@@ -94,6 +96,8 @@ class ControllerInterceptorView(context: Context) : ReactViewGroup(context) {
         if (handled) return true
 
         val previousSecondaryAxis = secondaryAxis
+        val secondaryWasCentered = secondaryAxis.isCentered
+        val previousSecondaryKeyCode = secondaryAxis.keyCode
         val secondary = event.getAxisValue(MotionEvent.AXIS_RZ)
         if (secondaryAxis.updateValue(secondary)) {
             if (secondaryAxis.isCentered) {
@@ -101,7 +105,7 @@ class ControllerInterceptorView(context: Context) : ReactViewGroup(context) {
                     KeyEvent(KeyEvent.ACTION_UP, secondaryAxis.keyCode),
                 )
             } else {
-                if (previousSecondaryAxis.keyCode != secondaryAxis.keyCode) {
+                if (secondaryWasCentered || previousSecondaryKeyCode != secondaryAxis.keyCode) {
                     dispatchFilteredKeyEvent(
                         KeyEvent(event.downTime, event.eventTime, KeyEvent.ACTION_DOWN, secondaryAxis.keyCode, secondaryAxis.incrementRepeat())
                     )
