@@ -122,6 +122,13 @@ public class PSMFocusHighlightView : View, ReactPointerEventsView {
     }
   }
 
+  // A removed highlight is never attached again, so its endless animators end here.
+  override fun onDetachedFromWindow() {
+    super.onDetachedFromWindow()
+    fillOffsetAnimator?.cancel()
+    strokeAlphaAnimator?.cancel()
+  }
+
   override fun onDraw(canvas: Canvas): Unit {
     super.onDraw(canvas)
     // A view with no size has nothing to draw, and width or height of 0 would make the geometry
@@ -442,6 +449,7 @@ public class PSMFocusHighlightView : View, ReactPointerEventsView {
     // Fill and stroke animations run only while highlighting is allowed
     if (FocusHighlightManager.getHighlightAllowed()) {
       // Over each 5 s loop the shadow gradient slides by up to 6 × maxDimension.
+      fillOffsetAnimator?.cancel()
       fillOffsetAnimator = ObjectAnimator.ofFloat(
         this,
         "fillOffsetX",
@@ -470,6 +478,7 @@ public class PSMFocusHighlightView : View, ReactPointerEventsView {
         intArrayOf(255, 0, 0)
       )
 
+      strokeAlphaAnimator?.cancel()
       strokeAlphaAnimator =
         ObjectAnimator.ofMultiInt(this, "strokeAlpha", frames).apply {
           duration = 15000L
