@@ -294,6 +294,11 @@ class PSMFocusManager(reactApplicationContext: ReactApplicationContext) : ReactC
     observeDisconnectionEvents(controller)
   }
 
+  override fun invalidate() {
+    cancelActivity()
+    super.invalidate()
+  }
+
   @ReactMethod
   fun addListener(eventName: String) {
     logDebug { "addListener" }
