@@ -125,8 +125,8 @@ class PSMFocusableViewManager(
     }
 
     @ReactProp(name = "focusId")
-    fun setFocusId(view: FocusView, id: String) {
-        view.focusId = id
+    fun setFocusId(view: FocusView, id: String?) {
+        view.focusId = id ?: ""
     }
 
     @ReactProp(name = "ignoreIntersectingContainers")
@@ -170,8 +170,8 @@ class PSMFocusableViewManager(
     }
 
     @ReactProp(name = "parentPath")
-    fun setParentPath(view: FocusView, path: String) {
-        view.parentPath = path
+    fun setParentPath(view: FocusView, path: String?) {
+        view.parentPath = path ?: ""
     }
 
     @ReactProp(name = "scrollView")
