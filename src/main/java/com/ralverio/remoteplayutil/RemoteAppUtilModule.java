@@ -1,5 +1,6 @@
 package com.ralverio.remoteplayutil;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.facebook.react.bridge.JSApplicationCausedNativeException;
@@ -42,11 +43,12 @@ public class RemoteAppUtilModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void launchRemotePlay(Promise promise) {
         Intent launchRemotePlayIntent = getLaunchRemotePlayIntent();
-        if (launchRemotePlayIntent != null) {
+        Activity currentActivity = getCurrentActivity();
+        if (launchRemotePlayIntent != null && currentActivity != null) {
             // Puts the home screen behind the launched task, so backing out of Remote Play returns
             // home rather than to this app.
             launchRemotePlayIntent.addFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-            getCurrentActivity().startActivity(launchRemotePlayIntent);
+            currentActivity.startActivity(launchRemotePlayIntent);
             promise.resolve(Boolean.TRUE);
         } else {
             promise.reject(new JSApplicationCausedNativeException(
