@@ -157,7 +157,7 @@ public class SsoWebViewManager extends SimpleViewManager<SsoWebView> {
         setAppCacheEnabled(ssoWebView, true);
         setJavaScriptEnabled(ssoWebView, true);
         setDomStorageEnabled(ssoWebView, true);
-        setMixedContentModeEnabled(ssoWebView, true);
+        setMixedContentModeEnabled(ssoWebView, false);
         setThirdPartyCookiesEnabled(ssoWebView, false);
         setLayerType(ssoWebView, "hardware");
 
@@ -420,7 +420,7 @@ public class SsoWebViewManager extends SimpleViewManager<SsoWebView> {
     private void callbackPasskeyErrorResultIfNeeded(int reasonCode, String errorMessage, String stack) {
         NativeTelemetryEventEmitter nativeTelemetryEventEmitter = new NativeTelemetryEventEmitter(mReactAppContext);
         Map<String, Object> errorMap = new HashMap<String, Object>();
-        Uri parsedUri = Uri.parse(mUri);
+        Uri parsedUri = Uri.parse(mUri != null ? mUri : "");
         String parentTracingId = parsedUri.getQueryParameter("traceId");
         if (parentTracingId != null) {
             errorMap.put("parentTracingId", parentTracingId);
