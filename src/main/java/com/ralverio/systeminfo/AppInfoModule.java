@@ -34,7 +34,7 @@ public class AppInfoModule extends ReactContextBaseJavaModule {
         constants.put("buildNumber", appInfo.getVersionCode());
         constants.put("appVersion", appInfo.getVersionName());
         constants.put("buildEnv", appInfo.getBuildType());
-        constants.put("isProdLineProp", appInfo.isDebuggable());
+        constants.put("isProdLineProp", !appInfo.isDebuggable());
         return constants;
     }
 }
