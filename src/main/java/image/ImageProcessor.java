@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Calendar;
+import java.util.UUID;
 
 public class ImageProcessor {
 
@@ -56,11 +57,11 @@ public class ImageProcessor {
 
         // Output goes under the app's private files directory, in message/image.
         File messageDir = new File(context.getFilesDir().getAbsolutePath() + "/message/image");
-        // The index is appended so files written in the same batch within the same second get
-        // distinct names, for example "..._0", "..._1".
+        // The index and a random UUID are appended, so no two outputs share a name, for example
+        // "..._0_<uuid>".
         String fileName = DateFormat
                 .format("yyyyMMdd_HHmmssmm", Calendar.getInstance())
-                .toString() + "_" + index;
+                .toString() + "_" + index + "_" + UUID.randomUUID().toString();
 
         // mkdirs() returns false when the directory already exists, so isDirectory() accepts that
         // case and only a real creation failure throws.
