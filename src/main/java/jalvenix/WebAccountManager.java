@@ -663,7 +663,7 @@ public class WebAccountManager extends AbstractSsoDelegate {
 
             @Override
             protected JSONObject processResult(final AccountSession session, final JSONObject jsonObject) {
-                return null;
+                return jsonObject;
             }
 
             @Override
