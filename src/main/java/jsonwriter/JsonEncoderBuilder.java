@@ -166,7 +166,11 @@ public final class JsonEncoderBuilder implements EncoderRegistry<JsonEncoderBuil
         public void encode(final Date date, final ValueSink resolver)
             throws IOException
         {
-            resolver.writeString(FORMATTER.format(date));
+            final String text;
+            synchronized (FORMATTER) {
+                text = FORMATTER.format(date);
+            }
+            resolver.writeString(text);
         }
 
     }
