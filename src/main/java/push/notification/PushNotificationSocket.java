@@ -608,11 +608,11 @@ public class PushNotificationSocket extends ConnectionBase
         // With the default 120000–180000 ms window, retryCount 1 gives 2 × d, or 240000–360000 ms,
         // and retryCount 2 gives 480000–720000 ms. A positive maxRetryDelay caps the result, so
         // with a 300000 ms cap a 360000 ms draw becomes 300000.
-        int delay = (retryCount > 0 ? (int)Math.pow(2, retryCount) : 0) * d;
+        double delay = (retryCount > 0 ? Math.pow(2, retryCount) : 0) * d;
         if (maxRetryDelay > 0 && delay >= maxRetryDelay) {
             return maxRetryDelay;
         }
-        return delay;
+        return (int) delay;
     }
 
     /**
