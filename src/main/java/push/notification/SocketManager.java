@@ -333,12 +333,14 @@ public class SocketManager implements PropertyChangeListener {
      * listener.
      */
     public boolean unsubscribe(ConnectionListener l) {
-        for (Subscription s : subscriptions) {
-            if (s.listener == l) {
-                return subscriptions.remove(s);
+        synchronized (subscriptions) {
+            for (Subscription s : subscriptions) {
+                if (s.listener == l) {
+                    return subscriptions.remove(s);
+                }
             }
+            return false;
         }
-        return false;
     }
 
     /**
