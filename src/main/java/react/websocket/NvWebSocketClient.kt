@@ -34,9 +34,9 @@ class NvWebSocketClient constructor(
     }
     System.getProperty("https.proxyHost")?.let {
       if (!it.startsWith("http://") && !it.startsWith("https://")) {
-        factory.proxySettings.setHost("http://$it")
+        factory.proxySettings.setServer("http://$it")
       } else {
-        factory.proxySettings.setHost(it)
+        factory.proxySettings.setServer(it)
       }
     }
     // A missing or non-numeric port is ignored and leaves the factory's port unchanged.
