@@ -32,7 +32,6 @@ class HttpHelper {
 
         Uri.Builder builder = buildUri(baseUrl, request.getPath());
         appendQueryParams(builder, request.getQueryParams());
-        appendQueryParams(builder, request.getHeaders());
         
         Request.HttpMethod method = request.getMethod();
         HttpURLConnection urlConnection = null;
@@ -49,6 +48,13 @@ class HttpHelper {
             HttpsURLConnection httpsUrlConnection = (HttpsURLConnection) urlConnection;
             applyAuthHeader(httpsUrlConnection, request.getAuthType(), tokenStore);
 
+            Map<String,String> headers = request.getHeaders();
+            if (headers != null) {
+                for (String key : headers.keySet()) {
+                    urlConnection.setRequestProperty(key, headers.get(key));
+                }
+            }
+
             if (provider != null) {
                 httpsUrlConnection.setSSLSocketFactory(provider.createSocketFactory(url.getHost()));
             }
@@ -64,6 +70,15 @@ class HttpHelper {
             // This must be set before getOutputStream, which opens the connection.
             urlConnection.setRequestMethod(method.name());
 
+            // With -1 the connection keeps its own default timeout.
+            if (connectTimeout >= 0) {
+                urlConnection.setConnectTimeout(connectTimeout);
+            }
+
+            if (readTimeout >= 0) {
+                urlConnection.setReadTimeout(readTimeout);
+            }
+
             if (request.hasBody()) {
                 urlConnection.setDoOutput(true);
                 OutputStream output = urlConnection.getOutputStream();
@@ -74,15 +89,6 @@ class HttpHelper {
                     writer.write(request.getBody());
                     writer.flush();
                 }
-            }
-
-            // With -1 the connection keeps its own default timeout.
-            if (connectTimeout >= 0) {
-                urlConnection.setConnectTimeout(connectTimeout);
-            }
-
-            if (readTimeout >= 0) {
-                urlConnection.setReadTimeout(readTimeout);
             }
 
             urlConnection.connect();
