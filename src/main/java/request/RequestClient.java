@@ -46,6 +46,7 @@ public class RequestClient {
 
     public void shutdown() {
         asyncExecutor.shutdownNow();
+        serialExecutor.shutdownNow();
     }
 
     public void executeAsync(Request request, Callback callback) {
