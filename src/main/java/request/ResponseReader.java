@@ -35,7 +35,7 @@ class ResponseReader {
             // dropped, so the original line endings are not preserved.
             String linebreak = System.getProperty("line.separator");
             String inputLine = in.readLine();
-            if (inputLine == null || inputLine.length() == 0) {
+            if (inputLine == null) {
                 return "";
             }
             response.append(inputLine);
