@@ -167,7 +167,7 @@ public class ShellActivity extends ControllerInterceptorActivity implements Cook
     }
 
     public void updateWindowInsets(final boolean isLandscape) {
-        if (!isLandscape && isAndroid15OrLater() && !hasNavigationBar()) {
+        if (!isLandscape && isAndroid15OrLater() && !hasNavigationBar() && this.navSpacer == null) {
             addNavigationSpacer();
         }
         ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
