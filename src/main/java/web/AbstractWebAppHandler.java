@@ -474,8 +474,8 @@ public abstract class AbstractWebAppHandler {
 
     /**
      * The return value depends on the scheme, not on the authority handler. Base, sneiprls and
-     * siedsbdwc URIs report true even when the authority was unknown. A scepspcint URI is
-     * dispatched yet reports false. Supported https hosts fall to the else branch and report
+     * siedsbdwc URIs report true even when the authority was unknown. A scepspcint URI
+     * reports true in the same way. Supported https hosts fall to the else branch and report
      * false.
      */
     protected boolean handleInboundUri(WebView webView, Uri uri) {
@@ -487,7 +487,7 @@ public abstract class AbstractWebAppHandler {
             handleSiedsbdwcAuthority(webView, uri);
         } else if (isScepspcintScheme(uri)) {
             handleScepspcintAuthority(webView, uri);
-            return false;
+            return true;
         } else {
             return false;
         }
