@@ -79,7 +79,7 @@ public class LaunchFromOtherActivity extends BaseActivity {
                     }
 
                     String jsonStr = json.toString();
-                    jsonStr = jsonStr.replaceAll("\\\\([^\\\\])", "$1");
+                    jsonStr = jsonStr.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)\\\\/", "$1/");
                     jsonStr = URLEncoder.encode(jsonStr, "UTF-8");
                     bundle.putString("jsonData", jsonStr);
                 }
@@ -111,7 +111,7 @@ public class LaunchFromOtherActivity extends BaseActivity {
                     }
 
                     String jsonStr = json.toString();
-                    jsonStr = jsonStr.replaceAll("\\\\([^\\\\])", "$1");
+                    jsonStr = jsonStr.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)\\\\/", "$1/");
                     jsonStr = URLEncoder.encode(jsonStr, "UTF-8");
                     bundle.putString("jsonData", jsonStr);
                 }
@@ -143,7 +143,7 @@ public class LaunchFromOtherActivity extends BaseActivity {
                     }
 
                     String jsonStr = json.toString();
-                    jsonStr = jsonStr.replaceAll("\\\\([^\\\\])", "$1");
+                    jsonStr = jsonStr.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)\\\\/", "$1/");
                     jsonStr = URLEncoder.encode(jsonStr, "UTF-8");
                     bundle.putString("jsonData", jsonStr);
                 }

@@ -6070,7 +6070,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                 json = WebContentStore.loadWebContent(WebviewActivity.this);
                 if (json != null) {
                     String jsonString = json.toString();
-                    jsonString = jsonString.replaceAll("\\\\([^\\\\])", "$1");
+                    jsonString = jsonString.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)\\\\/", "$1/");
                     js = URLEncoder.encode(jsonString, "UTF-8");
                 }
             } catch (Exception e) {
