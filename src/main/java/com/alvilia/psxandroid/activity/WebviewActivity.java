@@ -5942,8 +5942,8 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
                     while (keys.hasNext()) {
                         String key = (String) keys.next();
                         // getString coerces every value to text, e.g. {"age":30} is stored as
-                        // "30", and a nested object is stored as its JSON text.
-                        profile.put(key, jsonObj.getString(key));
+                        // "30", and a nested object is stored as its JSON text; a null stays empty.
+                        profile.put(key, jsonObj.isNull(key) ? null : jsonObj.getString(key));
                     }
                     ProviderHelper profileProvider =
                         new ProviderHelper(getContentResolver());
