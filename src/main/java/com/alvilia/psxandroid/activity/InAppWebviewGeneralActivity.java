@@ -295,14 +295,12 @@ public class InAppWebviewGeneralActivity extends BaseActivity {
         super.onStart();
 
         resumed = true;
+        // Drops a finish left from before the stop; a replayed showMainView below schedules its own.
+        handler.removeMessages(MessageHandler.MSG_SHOW_MAIN);
 
         if (pendingUrl != null) {
             showMainView(pendingUrl);
         }
-        // This runs after the replay above. It cancels the finish scheduled by a replayed
-        // showMainView as well as any left from before the stop, so returning to this screen does
-        // not close it a second later.
-        handler.removeMessages(MessageHandler.MSG_SHOW_MAIN);
     }
 
     @Override
