@@ -25,7 +25,11 @@ public class WebViewEvents {
         final ReadableMap params = parseQueryParams(uri);
         final WritableMap eventParams = Arguments.createMap();
         if (params.hasKey("code")) {
-            eventParams.putInt("code", Integer.parseInt(params.getString("code")));
+            try {
+                eventParams.putInt("code", Integer.parseInt(params.getString("code")));
+            } catch (NumberFormatException e) {
+                // A code that is not a number stays only as the string in params.
+            }
         }
         eventParams.putMap("params", params);
         return new PageEvent("customSchemeClose", webview, uri.toString(), eventParams);
