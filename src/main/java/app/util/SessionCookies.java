@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.SimpleTimeZone;
 
@@ -34,11 +35,11 @@ public class SessionCookies {
     private static final Long defaultExpiryAtLoad = new Date().getTime() + 34560000000L;
 
     /**
-     * A new formatter per call, since SimpleDateFormat is not thread-safe; the month name follows
-     * the default locale, e.g. 0 gives "1 Jan 1970 00:00:00 GMT" in English.
+     * A new formatter per call, since SimpleDateFormat is not thread-safe; the month name is
+     * English whatever the default locale, e.g. 0 gives "1 Jan 1970 00:00:00 GMT".
      */
     private static String formatHttpDate(long timestamp) {
-        DateFormat javaSDateFormat = new SimpleDateFormat("d MMM yyyy HH:mm:ss 'GMT'");
+        DateFormat javaSDateFormat = new SimpleDateFormat("d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
         javaSDateFormat.setTimeZone(new SimpleTimeZone(0, "GMT"));
         return javaSDateFormat.format(new Date(timestamp));
     }

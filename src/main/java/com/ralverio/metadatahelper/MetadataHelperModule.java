@@ -11,6 +11,7 @@ import com.facebook.react.module.annotations.ReactModule;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 @ReactModule(name = MetadataHelperModule.NAME)
 public class MetadataHelperModule extends ReactContextBaseJavaModule {
@@ -39,7 +40,7 @@ public class MetadataHelperModule extends ReactContextBaseJavaModule {
       Date now = new Date();
       // EXIF date-time layout in the device's local time. DateTimeOriginal is overwritten with the
       // moment of the call.
-      SimpleDateFormat format = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
+      SimpleDateFormat format = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
       String currentDate = format.format(now);
       exif.setAttribute("DateTimeOriginal", currentDate);
       exif.saveAttributes();
