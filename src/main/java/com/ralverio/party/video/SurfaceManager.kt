@@ -17,7 +17,8 @@ class SurfaceManager : SimpleViewManager<RelativeLayout>() {
   }
 
   @ReactProp(name = "screenDisplayMode")
-  fun setScreenDisplayMode(view: RelativeLayout, screenDisplayMode: String) {
-    SurfaceManagerImpl.setScreenDisplayMode(view, screenDisplayMode)
+  fun setScreenDisplayMode(view: RelativeLayout, screenDisplayMode: String?) {
+    // A removed prop (null) keeps the last mode.
+    SurfaceManagerImpl.setScreenDisplayMode(view, screenDisplayMode ?: return)
   }
 }
