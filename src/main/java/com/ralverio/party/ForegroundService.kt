@@ -140,7 +140,13 @@ class ForegroundService : Service() {
       title = groupName
       text = message
       ticker = replaceMessage
-      context.startService(Intent(context, ForegroundService::class.java))
+      try {
+        context.startService(Intent(context, ForegroundService::class.java))
+      } catch (e: RuntimeException) {
+        // A refused start leaves it stopped, so a later start tries again.
+        running = false
+        throw e
+      }
     }
     fun stop(context: Context) {
       running = false
