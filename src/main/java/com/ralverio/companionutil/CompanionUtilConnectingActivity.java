@@ -320,9 +320,9 @@ public class CompanionUtilConnectingActivity extends CompanionUtilBaseActivity i
         if (sessionClient != null) {
             sessionClient.serviceCommand(22, null);
             sessionClient.unregisterCallback(CompanionUtilConnectingActivity.this);
-            this.unbindService(this.serviceConnection);
             sessionClient = null;
         }
+        this.unbindService(this.serviceConnection);
         handler.removeMessages(1);
         handler.removeMessages(2);
         handler.removeMessages(3);

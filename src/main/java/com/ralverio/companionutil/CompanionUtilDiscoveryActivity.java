@@ -29,6 +29,7 @@ public class CompanionUtilDiscoveryActivity extends ListBaseActivity implements 
     private Button cancelButton = null;
 
     private CompanionUtilSessionManager sessionService = null;
+    private boolean bound;
     private ArrayList<CompanionUtilServerData> serverDataList = null;
     private ServerDataAdapter adapter = null;
 
@@ -84,6 +85,7 @@ public class CompanionUtilDiscoveryActivity extends ListBaseActivity implements 
         super.onCreate(savedInstanceState);
 
         bindService(new Intent(this, CompanionUtilSessionService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        bound = true;
 
         handler = new DiscoveryHandler(this);
 
@@ -120,12 +122,10 @@ public class CompanionUtilDiscoveryActivity extends ListBaseActivity implements 
     protected void onPause() {
         super.onPause();
         // Tear down only when finishing; an ordinary pause keeps the binding so onStart can
-        // restart the search. Clearing sessionService turns the same cleanup in onDestroy into a
-        // no-op.
-        if (isFinishing() && sessionService != null) {
-            sessionService.unregisterCallback(this);
-            unbindService(serviceConnection);
-            sessionService = null;
+        // restart the search. Clearing sessionService and bound turns the same cleanup in
+        // onDestroy into a no-op.
+        if (isFinishing()) {
+            releaseSession();
         }
     }
 
@@ -163,10 +163,18 @@ public class CompanionUtilDiscoveryActivity extends ListBaseActivity implements 
         handler.removeMessages(DiscoveryHandler.MSG_NOTIFY_DATASET_CHANGED);
         handler.removeMessages(DiscoveryHandler.MSG_SERVER_LOST);
 
+        releaseSession();
+    }
+
+    /** Unbinds whether or not the service connected. */
+    private void releaseSession() {
         if (sessionService != null) {
             sessionService.unregisterCallback(this);
-            unbindService(serviceConnection);
             sessionService = null;
+        }
+        if (bound) {
+            bound = false;
+            unbindService(serviceConnection);
         }
     }
 

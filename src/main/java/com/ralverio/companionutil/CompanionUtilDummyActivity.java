@@ -28,6 +28,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
     private static final String TAG = CompanionUtilDummyActivity.class.getSimpleName();
 
     private CompanionUtilSessionManager sessionService = null;
+    private boolean bound;
     private int requestCode = 0;
     private CompanionUtilServerData serverData = null;
     private boolean finishing = false;
@@ -119,6 +120,7 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
 
                         bindService(new Intent(this, CompanionUtilSessionService.class),
                                 serviceConnection, Context.BIND_AUTO_CREATE);
+                        bound = true;
                     }
                     else {
                         showNetworkErrorDialog();
@@ -233,8 +235,11 @@ public class CompanionUtilDummyActivity extends CompanionUtilBaseActivity implem
         Logger.d(TAG, "onDestroy()");
         if (sessionService != null) {
             sessionService.unregisterCallback(this);
-            unbindService(serviceConnection);
             sessionService = null;
+        }
+        if (bound) {
+            bound = false;
+            unbindService(serviceConnection);
         }
     }
 

@@ -269,12 +269,12 @@ public class CompanionUtilPassCodeActivity extends CompanionUtilBaseActivity imp
 		if (progressView != null) {
 			progressView.hide();
 		}
-		// Unbinds only when bound. The pending messages are cleared either way.
+		// Unbinds whether or not the service connected. The pending messages are cleared too.
 		if (this.sessionController != null) {
 			this.sessionController.unregisterCallback(this);
-			unbindService(this.serviceConnection);
 			this.sessionController = null;
 		}
+		unbindService(this.serviceConnection);
 		handler.removeMessages(MSG_LOGIN);
 		handler.removeMessages(MSG_LOGIN_TIMEOUT);
 		// FAIL_TIMEOUT is also used as a message code, with value 3.

@@ -160,13 +160,12 @@ public class CompanionUtilPinCodeActivity extends CompanionUtilBaseActivity impl
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinds only while a session is held; after a disconnect or a failed connection,
-        // unbinding is skipped.
+        // Unbinds also after a disconnect or a failed connection, when no session is held.
         if (session != null) {
             session.unregisterCallback(this);
-            this.unbindService(this.serviceConnection);
             session = null;
         }
+        this.unbindService(this.serviceConnection);
         handler.removeMessages(MSG_RESULT_READY);
         handler.removeMessages(MSG_TIMEOUT);
         handler.removeMessages(MSG_RETRY);

@@ -206,8 +206,8 @@ public class CompanionUtilRemoteOskActivity extends CompanionUtilBaseActivity
         // Unbinding from companion session service
         if (null != sessionClient) {
             sessionClient.unregisterCallback(this);
-            unbindService(serviceConnection);
         }
+        unbindService(serviceConnection);
 
         handler.removeMessages(1);
         handler.removeMessages(2);

@@ -36,6 +36,7 @@ public class ConnectManager {
     private static String clientSecret = null;
     private Activity activity;
     private ConnectionService connectionService = null;
+    private boolean bound;
     private Handler uiHandler;
     private String cachedAccountId = null;
 
@@ -320,6 +321,7 @@ public class ConnectManager {
         if (connectionService == null) {
             Intent intent = new Intent(activity, ConnectService.class);
             activity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bound = true;
 
             Intent accountWatchSrvIntent = new Intent(activity, AccountChangeWatchService.class);
             activity.startService(accountWatchSrvIntent);
@@ -328,10 +330,13 @@ public class ConnectManager {
 
     public void unbind() {
         Logger.debug(TAG, "unbindService");
-        // This acts only after a connection has been delivered. The listener is removed here
-        // because onServiceDisconnected is not called for an explicit unbind.
-        if (connectionService != null) {
+        // This unbinds whether or not a connection has been delivered. The listener is removed
+        // here because onServiceDisconnected is not called for an explicit unbind.
+        if (bound) {
+            bound = false;
             activity.unbindService(serviceConnection);
+        }
+        if (connectionService != null) {
             connectionService.unregisterCallback(resultListener);
             connectionService = null;
         }

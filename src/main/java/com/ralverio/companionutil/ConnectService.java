@@ -45,6 +45,7 @@ public class ConnectService extends Service implements ServerListener, Companion
 	private DiscoveryService discovery = null;
 
 	private WakeupSession wakeupSession = null;
+	private boolean sessionBound;
 
 	private ConnectState connectState;
 
@@ -78,7 +79,8 @@ public class ConnectService extends Service implements ServerListener, Companion
 		intent.putExtra("KEY_IS_SYSTEM_COMPANION", true);
 		// Binding is asynchronous; sessionService is filled in by sessionConnection later, not by
 		// this call.
-		if ( !bindService(intent, sessionConnection, Context.BIND_AUTO_CREATE) ) {
+		sessionBound = bindService(intent, sessionConnection, Context.BIND_AUTO_CREATE);
+		if ( !sessionBound ) {
 			Logger.error(TAG, "bind SessionService failed");
 		}
 		Logger.info(TAG, "bind SessionService");
@@ -125,8 +127,11 @@ public class ConnectService extends Service implements ServerListener, Companion
 		Logger.debug(TAG,"onDestroy");
 		synchronized (serviceLock) {
 			unregisterReceiver(wifiReceiver);
-			if  (sessionService != null) {
+			if (sessionBound) {
+				sessionBound = false;
 				unbindService(sessionConnection);
+			}
+			if  (sessionService != null) {
 				sessionService.unregisterCallback(this);
 				sessionService = null;
 			}

@@ -91,9 +91,9 @@ public class CommentViewerActivity extends BaseActivity implements CompanionUtil
         endCommentViewer();
         if (sessionClient != null) {
             sessionClient.unregisterCallback(this);
-            unbindService(serviceConnection);
             sessionClient = null;
         }
+        unbindService(serviceConnection);
         dismissDialog();
     }
 
