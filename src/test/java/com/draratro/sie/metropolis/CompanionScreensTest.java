@@ -209,8 +209,9 @@ public class CompanionScreensTest {
         console.oskText = "Player 1";
         logIn();
         RemoteOskActivity keyboard = open(RemoteOskActivity.class, new Intent());
+        // the console's answer builds the views anew
+        await(() -> ((TextView) keyboard.findViewById(R.id.com_ralverio_companionutil_id_remote_osk_edit_text)).getText().toString().equals("Player 1"));
         TextView text = keyboard.findViewById(R.id.com_ralverio_companionutil_id_remote_osk_edit_text);
-        await(() -> text.getText().toString().equals("Player 1"));
         text.setText("Player 2");
         await(() -> console.oskText.equals("Player 2"));
         keyboard.findViewById(R.id.com_ralverio_companionutil_id_remote_osk_done_button).performClick();

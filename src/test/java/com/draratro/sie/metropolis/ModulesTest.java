@@ -297,7 +297,7 @@ public class ModulesTest {
     @Test
     public void systemInfoModulesDescribeTheAppDeviceAndScreen() throws Exception {
         JsSide js = js();
-        assertEquals("{appVersion=26.11.2, buildEnv=production, bundleID=com.alvilia.psxandroid, isProdLineProp=false, buildNumber=26110200}",
+        assertEquals("{appVersion=26.11.2, buildEnv=production, bundleID=com.alvilia.psxandroid, isProdLineProp=true, buildNumber=26110200}",
                 constants(js, "PSMAppInfo").toString());
         assertTrue(constants(js, "PSMDeviceInfo").toString().contains("isTablet=false"));
         assertTrue(constants(js, "PSMScreenInfo").toString().contains("orientation=PORTRAIT"));

@@ -91,12 +91,14 @@ public class OldNativeBrowserTest {
         assertEquals(STORE + "item", next.getStringExtra("url"));
     }
 
-    /** J10: the general in-app browser sends every link out, a store link too. */
+    /** J10: the general in-app browser loads a web link in place and sends another scheme's link out. */
     @Test
-    public void generalBrowserSendsEveryLinkOut() {
+    public void generalBrowserLoadsWebLinksAndSendsOthersOut() {
         Activity activity = browser(InAppWebviewGeneralActivity.class, "general");
-        assertTrue(navigate(activity, STORE + "item"));
-        assertEquals(STORE + "item", started().getDataString());
+        assertFalse(navigate(activity, STORE + "item"));
+        assertNull(started());
+        assertTrue(navigate(activity, "market://details?id=x"));
+        assertEquals("market://details?id=x", started().getDataString());
     }
 
     /** Rules of the in-app browser's modes: PayPal's page goes out (its bare "?" form is only stopped); the

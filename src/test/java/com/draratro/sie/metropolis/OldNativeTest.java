@@ -77,18 +77,18 @@ public class OldNativeTest {
     @Test
     public void messengerLinkStartsVariousViewWithItsExtrasAsJson() throws Exception {
         Intent next = started(LaunchFromMessengerActivity.class,
-                view(LaunchFromMessengerActivity.class, "com.alvilia.psxandroid.scecompcall://launch-various-view").putExtra("page", "a/b"));
+                view(LaunchFromMessengerActivity.class, "com.alvilia.psxandroid.scecompcall://launch-various-view").putExtra("page", "a/\"b\""));
         assertEquals(SelectActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("scecompcall://launchVariousView", next.getStringExtra("url"));
-        assertEquals("{\"page\":\"a/b\"}", URLDecoder.decode(next.getStringExtra("jsonData"), "UTF-8"));
+        assertEquals("{\"page\":\"a/\\\"b\\\"\"}", URLDecoder.decode(next.getStringExtra("jsonData"), "UTF-8"));
         assertNull(started(LaunchFromMessengerActivity.class, view(LaunchFromMessengerActivity.class, "com.alvilia.psxandroid.scecompcall://other")));
     }
 
     @Test
     public void otherAppLinksAndNotificationTapsStartTheirViews() throws Exception {
-        Intent next = started(LaunchFromOtherActivity.class, view(LaunchFromOtherActivity.class, "com.alvilia.psxandroid.scecompcall://userProfile?oid=x"));
+        Intent next = started(LaunchFromOtherActivity.class, view(LaunchFromOtherActivity.class, "com.alvilia.psxandroid.scecompcall://userProfile?oid=x%22y"));
         assertEquals("scecompcall://launchMainViewForUserProfile", next.getStringExtra("url"));
-        assertEquals("{\"oid\":\"x\"}", URLDecoder.decode(next.getStringExtra("jsonData"), "UTF-8"));
+        assertEquals("{\"oid\":\"x\\\"y\"}", URLDecoder.decode(next.getStringExtra("jsonData"), "UTF-8"));
         next = started(LaunchFromOtherActivity.class, view(LaunchFromOtherActivity.class, "com.alvilia.psxandroid.scecompcall://notification")
                 .putExtra("NOTIFICATION_KIND", "2"));
         assertEquals("scecompcall://launchMainViewFromPushNotification", next.getStringExtra("url"));

@@ -298,6 +298,9 @@ public class SsoServiceTest {
         view = screen("https://cert.vno.co.kr", null).findViewById(ViewIds.viewSecond);
         assertTrue(view.getWebViewClient().shouldOverrideUrlLoading(view, "siedsbdwc://close"));
         assertEquals(-1895825153, answers.poll(10, TimeUnit.SECONDS).getInt("9qz"));
+        view = screen("https://cert.vno.co.kr", null).findViewById(ViewIds.viewSecond);
+        assertTrue(view.getWebViewClient().shouldOverrideUrlLoading(view, "scepspcint://close"));
+        assertEquals(-1895825153, answers.poll(10, TimeUnit.SECONDS).getInt("9qz"));
         // Another page on a host outside the list is swallowed: neither loaded nor opened.
         assertTrue(view.getWebViewClient().shouldOverrideUrlLoading(view, "https://other.example/"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

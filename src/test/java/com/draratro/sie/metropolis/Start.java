@@ -765,6 +765,10 @@ public class Start {
         online(app, true);
         com.ralverio.companionutil.CompanionInitializer.init(app);
         bindConnectService(app);
+        // the display's frames come each 16 ms of the clock, as a device's vsync: Robolectric's come back to back,
+        // so the library's endless progress animation would never let the looper idle
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16));
     }
 
     /** The active network reaches the internet (over Wi-Fi where asked). */

@@ -126,6 +126,9 @@ public class ViewsTest {
         assertFalse(run("[{'key':'DPAD_RIGHT','device':'Pad'}]").toString().contains("onFocusIn"));
         assertTrue(run("[{'update':2,'props':{'fieldOfViewRight':170}},{'key':'DPAD_RIGHT','device':'Pad'}]")
                 .contains("EVENT [5, onFocusIn, {prevFocus=s/a, nextFocus=s/d}]"));
+        // A removed focusId (null) leaves the view out of the paths.
+        run("[{'update':5,'props':{'focusId':null}}]");
+        assertFalse(run("[{'key':'DPAD_LEFT','device':'Pad'},{'key':'DPAD_RIGHT','device':'Pad'}]").toString().contains("nextFocus=s/d"));
     }
 
     @Test

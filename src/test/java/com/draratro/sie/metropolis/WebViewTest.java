@@ -72,7 +72,7 @@ public class WebViewTest {
         run("[" + web("'supportedContents':['store','grief']") + "{'page':2}]");
         String out = joined(run("[{'navigate':2,'url':'https://store.x.gamevendor.example/item','title':'Item'},"
                 + "{'navigate':2,'url':'siemsls://signout'},{'navigate':2,'url':'scepsappint://error?code=5'},"
-                + "{'navigate':2,'url':'sieccresult://close?code=2'},{'navigate':2,'url':'https://onlinesafetyreport.a.gamegrid.example/r'},"
+                + "{'navigate':2,'url':'sieccresult://close?code=2'},{'navigate':2,'url':'sieccresult://close?code=x'},{'navigate':2,'url':'https://onlinesafetyreport.a.gamegrid.example/r'},"
                 + "{'navigate':2,'url':'https://social.gameportal.example/x'},{'navigate':2,'url':'https://direct.vendor.example/q'}]"));
         assertTrue(out, out.contains("NAVIGATE https://store.x.gamevendor.example/item overridden=false"));
         assertTrue(out, out.contains("contentTitleChange, {canGoBack=false, loading=true, title=Item"));
@@ -80,6 +80,8 @@ public class WebViewTest {
         assertTrue(out, out.contains("customSchemeSignedOut"));
         assertTrue(out, out.contains("customSchemeError, {code=5.0"));
         assertTrue(out, out.contains("customSchemeClose, {code=2.0"));
+        // A code that is no number stays only in params.
+        assertTrue(out, out.contains("customSchemeClose, {canGoBack=false, params={code=x}"));
         assertTrue(out, out.contains("NAVIGATE https://onlinesafetyreport.a.gamegrid.example/r overridden=false"));
         // Social is not enabled: its host opens outside; the allow-list loads in the view.
         assertTrue(out, out.contains("NAVIGATE https://social.gameportal.example/x overridden=true\nSTARTED activity Intent { act=android.intent.action.VIEW"));
