@@ -49,7 +49,7 @@ public class OldNativeBrowserTest {
     private static final String STORE = "https://store.x.gamevendor.example/";
     private static final String PAYPAL = "https://account.wallet.example/liquid/cam/account/mywallet/add-paypal.action";
 
-    /** J9: the in-app browser keeps store links, sends others out; its header goes back, its menu copies the page's
+    /** The in-app browser keeps store links, sends others out; its header goes back, its menu copies the page's
      *  url and Close returns to the main view. */
     @Test
     public void inAppBrowserKeepsStoreLinksAndHeaderWorks() {
@@ -76,7 +76,7 @@ public class OldNativeBrowserTest {
         assertEquals("scecompcall://showMainView", main.getStringExtra("url"));
     }
 
-    /** J3: the transition screen starts the in-app browser with the route's extras once its animation has run; Back
+    /** The transition screen starts the in-app browser with the route's extras once its animation has run; Back
      *  is swallowed while it waits. */
     @Test
     public void transitionScreenForwardsToTheInAppBrowser() {
@@ -91,7 +91,7 @@ public class OldNativeBrowserTest {
         assertEquals(STORE + "item", next.getStringExtra("url"));
     }
 
-    /** J10: the general in-app browser loads a web link in place and sends another scheme's link out. */
+    /** The general in-app browser loads a web link in place and sends another scheme's link out. */
     @Test
     public void generalBrowserLoadsWebLinksAndSendsOthersOut() {
         Activity activity = browser(InAppWebviewGeneralActivity.class, "general");
@@ -126,7 +126,7 @@ public class OldNativeBrowserTest {
         assertEquals("scecompcall://showMainView", started().getStringExtra("url"));
     }
 
-    /** J11, J12: a sub web view screen loads its unit's page; the page's commands are answered through its
+    /** A sub web view screen loads its unit's page; the page's commands are answered through its
      *  nativeCommand object (the sign-out flag, then cleared; the token update, failing without the sign-in
      *  library's client id) and a routing command goes to the main view's router; a unit beyond the third closes the screen. */
     @Test
@@ -161,7 +161,7 @@ public class OldNativeBrowserTest {
         assertTrue(beyond.isFinishing());
     }
 
-    /** J23: the photo viewer loads the url with its headers from a server on this machine and saves the image;
+    /** The photo viewer loads the url with its headers from a server on this machine and saves the image;
      *  a bitmap handed over is shown without a download; only a loaded image zooms, not the fallback one. */
     @Test
     public void photoViewerLoadsAndSaves() throws Exception {
@@ -229,7 +229,7 @@ public class OldNativeBrowserTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** J25: without a signed-in Facebook session a post ends in the error dialog; Cancel closes the screen. */
+    /** Without a signed-in Facebook session a post ends in the error dialog; Cancel closes the screen. */
     @Test
     public void facebookShareWithoutSessionShowsError() {
         CompanionInitializer.init(RuntimeEnvironment.getApplication());

@@ -36,7 +36,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class OldNativeMediaTest {
 
-    /** J24: the crop screen shows the content URI's image and returns the frame as PNG bytes with the type. */
+    /** The crop screen shows the content URI's image and returns the frame as PNG bytes with the type. */
     @Test
     public void cropScreenReturnsPngBytes() {
         ByteArrayOutputStream png = new ByteArrayOutputStream();

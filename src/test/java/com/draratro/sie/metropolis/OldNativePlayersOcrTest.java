@@ -50,7 +50,7 @@ public class OldNativePlayersOcrTest {
         return activity;
     }
 
-    /** J26: without the YouTube app the player library's dialog offers it; its button asks the store for result 1. */
+    /** Without the YouTube app the player library's dialog offers it; its button asks the store for result 1. */
     @Test
     public void youtubeWithoutTheAppOffersIt() {
         YoutubePlayerActivity activity = youtube("key-1");
@@ -62,7 +62,7 @@ public class OldNativePlayersOcrTest {
         assertEquals("market://details?id=com.google.android.youtube", store.getDataString());
     }
 
-    /** J28: the Dailymotion player loads the video's embed page with its parameters; Back closes it. */
+    /** The Dailymotion player loads the video's embed page with its parameters; Back closes it. */
     @Test
     public void dailymotionLoadsTheVideoAndBackCloses() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DailyMotionPlayerActivity.class).putExtra("videoId", "x7abc");
@@ -148,7 +148,7 @@ public class OldNativePlayersOcrTest {
         return shadowOf(activity).getResultCode() + " " + (data == null ? null : data.getStringExtra(extra));
     }
 
-    /** J20: the voucher code screen previews the camera and reads each frame; a blank page holds no code, Back cancels. */
+    /** The voucher code screen previews the camera and reads each frame; a blank page holds no code, Back cancels. */
     @Test
     public void voucherScreenScansAndCancels() throws Exception {
         VoucherCodeActivity activity = scan(VoucherCodeActivity.class, false);
@@ -157,7 +157,7 @@ public class OldNativePlayersOcrTest {
         assertEquals("0 ", result(activity));
     }
 
-    /** J19: the oldest voucher code screen previews the camera and reads each frame; a blank page holds no code,
+    /** The oldest voucher code screen previews the camera and reads each frame; a blank page holds no code,
      *  Cancel returns RESULT_CANCELED with an empty voucher_code. */
     @Test
     public void ocrScreenScansAndCancels() throws Exception {
@@ -167,7 +167,7 @@ public class OldNativePlayersOcrTest {
         assertEquals("0 ", result(activity, "voucher_code"));
     }
 
-    /** J19's dialog screen on a tablet: the preview shows through a hole (black until the preview runs) in a picture
+    /** The oldest voucher code screen's dialog form on a tablet: the preview shows through a hole (black until the preview runs) in a picture
      *  of the screen below, a plain blue one without a screenshot; the keyboard returns RESULT_OK with no code. */
     @Test
     @Config(qualifiers = "large")
@@ -182,7 +182,7 @@ public class OldNativePlayersOcrTest {
         assertEquals("-1 ", result(activity, "voucher_code"));
     }
 
-    /** J21 and the rule of the codes: a code held up to the camera is read and returned, the voucher code as read, the
+    /** Reading a code, and the rule of the codes: a code held up to the camera is read and returned, the voucher code as read, the
      *  sign-in code without hyphens. */
     @Test
     public void codesReadAreReturned() throws Exception {
