@@ -851,9 +851,11 @@ public class Start {
             } else if (step.has("back")) {
                 current.onBackPressed();
             } else if (step.has("wait")) {
-                // The app's clock goes on with the real one, so its delayed messages come due.
-                for (long end = System.currentTimeMillis() + step.getLong("wait"); System.currentTimeMillis() < end; ) {
-                    ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+                // The app's clock goes on with the real one (by the time each round took, frames drawn
+                // included), so its delayed messages come due.
+                long now = System.currentTimeMillis();
+                for (long end = now + step.getLong("wait"), last = now; (now = System.currentTimeMillis()) < end; last = now) {
+                    ShadowLooper.idleMainLooper(Math.max(20, now - last), java.util.concurrent.TimeUnit.MILLISECONDS);
                     Thread.sleep(20);
                 }
             } else if (step.has("tree")) {
