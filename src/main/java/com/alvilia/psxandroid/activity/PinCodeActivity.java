@@ -141,6 +141,13 @@ public class PinCodeActivity extends CompanionUtilPinCodeActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Also when the screen is destroyed without finishing, e.g. to be recreated.
+        unregisterAppFinishListener();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         Analytics.INSTANCE.onActivityStarted(this);

@@ -71,6 +71,13 @@ public class RemoteOskActivity extends CompanionUtilRemoteOskActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // Also when the screen is destroyed without finishing, e.g. to be recreated.
+        this.finishWithDisconnect();
+        super.onDestroy();
+    }
+
     /**
      * 画面表示開始時に呼ばれる.<br>
      * 画面トラッキング
