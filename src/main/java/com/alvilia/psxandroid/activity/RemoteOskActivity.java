@@ -45,7 +45,7 @@ public class RemoteOskActivity extends CompanionUtilRemoteOskActivity {
             this.setTheme(R.style.NoTitleBarTranslucentTheme);
         }
         super.onCreate(savedInstanceState);
-        this.finishWithResult();
+        this.registerAppFinishListener();
     }
 
     /**
@@ -67,14 +67,14 @@ public class RemoteOskActivity extends CompanionUtilRemoteOskActivity {
         super.onPause();
         Analytics.INSTANCE.onActivityPaused(this);
         if (isFinishing()) {
-            this.finishWithDisconnect();
+            this.unregisterAppFinishListener();
         }
     }
 
     @Override
     protected void onDestroy() {
         // Also when the screen is destroyed without finishing, e.g. to be recreated.
-        this.finishWithDisconnect();
+        this.unregisterAppFinishListener();
         super.onDestroy();
     }
 
@@ -121,7 +121,7 @@ public class RemoteOskActivity extends CompanionUtilRemoteOskActivity {
      * 利用完了切断.<br>
      * 信号の受信を自動的に切るためのリスナーを設定.<br>
      */
-    private void finishWithResult() {
+    private void registerAppFinishListener() {
         this.oskSession = new AppEventNotifier();
         this.oskSession.register(this.getApplicationContext(), this.appFinishListener);
     }
@@ -130,7 +130,7 @@ public class RemoteOskActivity extends CompanionUtilRemoteOskActivity {
      * 利用完了切断.<br>
      * 信号の受信を自動的に切るためのリスナー解除.<br>
      */
-    private void finishWithDisconnect() {
+    private void unregisterAppFinishListener() {
         if (this.oskSession != null) {
             this.oskSession.unregister(this.getApplicationContext());
             this.oskSession = null;
