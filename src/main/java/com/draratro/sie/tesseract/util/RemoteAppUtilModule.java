@@ -47,15 +47,11 @@ public class RemoteAppUtilModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void launchRemotePlay(Promise promise) {
         Intent intent = getLaunchRemotePlayIntent();
-        if (intent != null) {
+        Activity activity = getCurrentActivity();
+        if (intent != null && activity != null) {
             // Places the launched task over the home task, so backing out of Remote Play returns
             // home rather than to this app.
             intent.addFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-            Activity activity = getCurrentActivity();
-            if (activity == null) {
-                promise.reject(new JSApplicationCausedNativeException("Remote Play app could not open."));
-                return;
-            }
             activity.startActivity(intent);
             promise.resolve(true);
         } else {
