@@ -602,8 +602,8 @@ object BravoNix : ConnectionListener() {
                 started = false
             }
             else -> {
-                disconnect()
                 started = false
+                disconnect()
             }
         }
     }

@@ -59,12 +59,14 @@ class HttpHelper {
                 httpsUrlConnection.setSSLSocketFactory(provider.createSocketFactory(url.getHost()));
             }
 
+            // Form parameters go out URL-encoded as the body, in place of any other body.
             Map<String,String> formParams = request.getFormParams();
+            String form = null;
             if (formParams != null && !formParams.isEmpty()) {
-                for (String key : formParams.keySet()) {
-                    String value = formParams.get(key);
-                    urlConnection.setRequestProperty(key, value);
-                }
+                Uri.Builder formBuilder = new Uri.Builder();
+                appendQueryParams(formBuilder, formParams);
+                form = formBuilder.build().getEncodedQuery();
+                urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             }
 
             // This must be set before getOutputStream, which opens the connection.
@@ -79,14 +81,14 @@ class HttpHelper {
                 urlConnection.setReadTimeout(readTimeout);
             }
 
-            if (request.hasBody()) {
+            if (form != null || request.hasBody()) {
                 urlConnection.setDoOutput(true);
                 OutputStream output = urlConnection.getOutputStream();
 
                 // Closing the writer closes the connection's output stream. The text is encoded in
                 // the platform default charset.
                 try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(output))) {
-                    writer.write(request.getBody());
+                    writer.write(form != null ? form : request.getBody());
                     writer.flush();
                 }
             }

@@ -91,7 +91,7 @@ public class Request {
     }
 
     public Map<String, String> getFormParams() {
-        return queryParams;
+        return formParams;
     }
 
     public HttpMethod getMethod() {
@@ -99,7 +99,7 @@ public class Request {
     }
 
     public Map<String, String> getQueryParams() {
-        return formParams;
+        return queryParams;
     }
 
     public int getReadTimeout() { return readTimeout; }
@@ -119,12 +119,12 @@ public class Request {
         this.body = body;
     }
 
-    public void setQueryParams(Map<String, String> formParams) {
-        this.queryParams = formParams;
+    public void setQueryParams(Map<String, String> queryParams) {
+        this.queryParams = queryParams;
     }
 
-    public void setFormParams(Map<String, String> queryParams) {
-        this.formParams = queryParams;
+    public void setFormParams(Map<String, String> formParams) {
+        this.formParams = formParams;
     }
 
 

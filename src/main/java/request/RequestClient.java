@@ -123,15 +123,15 @@ public class RequestClient {
                 // present keep their value. This edits the request itself, so resending it keeps
                 // the merged entries.
                 if (headers != null) {
-                    Map<String,String> formParams = request.getFormParams();
-                    if (formParams == null) {
-                        formParams = new HashMap<String, String>();
-                        request.setQueryParams(formParams);
+                    Map<String,String> requestHeaders = request.getHeaders();
+                    if (requestHeaders == null) {
+                        requestHeaders = new HashMap<String, String>();
+                        request.setHeaders(requestHeaders);
                     }
                     for (Map.Entry<String,String> param : headers.entrySet()) {
                         String key = param.getKey();
-                        if (!formParams.containsKey(key)) {
-                            formParams.put(key, param.getValue());
+                        if (!requestHeaders.containsKey(key)) {
+                            requestHeaders.put(key, param.getValue());
                         }
                     }
                 }

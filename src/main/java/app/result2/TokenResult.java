@@ -100,7 +100,9 @@ public class TokenResult extends BaseResult {
         b.putBoolean("booleanResult", true);
         b.putString("authtoken", getAuthToken());
         b.putString("", getSessionKey());
-        b.putLong("SRQ", getExpiryTime());
+        Long expiryTime = getExpiryTime();
+        if (expiryTime != null)
+            b.putLong("SRQ", expiryTime);
         b.putString("pl1", getPackageName());
         b.putString("authAccount", getAccountName());
         String realm = getRealm();

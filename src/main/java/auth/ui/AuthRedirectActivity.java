@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import app.util.Logger;
 import library.LibraryGlobal;
 import web.AbstractWebAppHandler;
@@ -226,6 +227,23 @@ public abstract class AuthRedirectActivity extends Activity {
             rv1 = parseRequest(savedInstanceState);
             if (rv1 != 0) {
                 finishWithError(rv1);
+            } else {
+                // The page loads in the screen's web view, whose navigations go through the client.
+                callback = new WebCookieManager(getApplicationContext());
+                webView = new WebView(this);
+                webView.getSettings().setJavaScriptEnabled(true);
+                webView.setWebViewClient(new WebViewClient() {
+                    @Override
+                    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                        return authService.shouldHandleUrl(view, url);
+                    }
+                });
+                setContentView(webView);
+                if (savedState != null) {
+                    webView.restoreState(savedState);
+                } else {
+                    webView.loadUrl(requestUri.toString());
+                }
             }
         }
     }

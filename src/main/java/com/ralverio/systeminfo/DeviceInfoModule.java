@@ -1,5 +1,7 @@
 package com.ralverio.systeminfo;
 
+import android.os.Build;
+
 import app.device.DeviceInfo;
 
 import com.facebook.react.bridge.Promise;
@@ -22,8 +24,8 @@ public class DeviceInfoModule extends ReactContextBaseJavaModule {
     public DeviceInfoModule(ReactApplicationContext reactContext) {
         super(reactContext);
         this.reactContext = reactContext;
-        // One DeviceInfo is created per module instance and shared by getConstants and both
-        // promise methods.
+        // One DeviceInfo is created per module instance and shared by getConstants and
+        // getTimeFormat.
         this.deviceInfo = new DeviceInfo(reactContext);
     }
 
@@ -50,7 +52,7 @@ public class DeviceInfoModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getPerformanceClass(Promise promise) {
-        promise.resolve(deviceInfo.getInstallationId());
+        promise.resolve(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Build.VERSION.MEDIA_PERFORMANCE_CLASS : 0);
     }
 
     @ReactMethod

@@ -43,11 +43,11 @@ public class DebugMainActivity extends BaseActivity {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // JsonURL
         if ("".equals(prefs.getString("TOP_JSON_URL", ""))) {
-            prefs.edit().putString("TOP_JSON_URL", "http://app-start.example/app/top.json").commit();
+            prefs.edit().putString("TOP_JSON_URL", "https://app-start.example/app/top.json").commit();
         }
 
         EditText envText = (EditText) findViewById(R.id.connect_json_url);
-        envText.setText(prefs.getString("TOP_JSON_URL", "http://app-start.example/app/top.json"));
+        envText.setText(prefs.getString("TOP_JSON_URL", "https://app-start.example/app/top.json"));
 
         ((EditText) findViewById(R.id.filter_ps4_name)).setText(prefs.getString("KEY_DISCOVERY_FILTER_NAME", ""));
 
@@ -62,11 +62,11 @@ public class DebugMainActivity extends BaseActivity {
             EditText et = (EditText) findViewById(R.id.connect_json_url);
             // The URL is written only when changed. An empty entry is then replaced by the default
             // before launching.
-            if (!et.getText().toString().equals(prefs.getString("TOP_JSON_URL", "http://app-start.example/app/top.json"))) {
+            if (!et.getText().toString().equals(prefs.getString("TOP_JSON_URL", "https://app-start.example/app/top.json"))) {
                 prefs.edit().putString("TOP_JSON_URL", et.getText().toString()).commit();
             }
             if ("".equals(prefs.getString("TOP_JSON_URL", ""))) {
-                prefs.edit().putString("TOP_JSON_URL", "http://app-start.example/app/top.json").commit();
+                prefs.edit().putString("TOP_JSON_URL", "https://app-start.example/app/top.json").commit();
             }
             // Jsonを取得して、起動
             startActivity(AppUtils.createLaunchIntent(DebugMainActivity.this));

@@ -462,6 +462,9 @@ public class SigninCodeActivity extends BaseActivity implements SurfaceHolder.Ca
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (orientationHelper != null) {
+            orientationHelper.stop();
+        }
         releaseSoundPool();
         cancelVibration();
     }

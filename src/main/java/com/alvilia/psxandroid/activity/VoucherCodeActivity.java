@@ -461,6 +461,9 @@ public class VoucherCodeActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (orientationHelper != null) {
+			orientationHelper.stop();
+		}
 		releaseSound();
 		cancelVibrate();
 	}

@@ -3617,7 +3617,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
     private void registerNotificationReceiver(){
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.alvilia.psxandroid.NOTIFICATION_RECEIVE_ACTION");
-        registerReceiver(pushReceiver, filter);
+        registerReceiver(pushReceiver, filter, RECEIVER_NOT_EXPORTED);
     }
 
     /**
@@ -6231,7 +6231,7 @@ public class WebviewActivity extends BaseActivity implements ActivityCompat.OnRe
             WebviewActivity.this.handler.removeMessages(106);
             // Re-read on every finished page, so a changed TOP_JSON_URL preference takes effect on
             // the next page load.
-            WebviewActivity.this.data.topJsonUrl = WebviewActivity.this.localPrefs.getString("TOP_JSON_URL", "http://app-start.example/app/top.json");
+            WebviewActivity.this.data.topJsonUrl = WebviewActivity.this.localPrefs.getString("TOP_JSON_URL", "https://app-start.example/app/top.json");
             WebviewActivity.this.loadTask2 = new HttpGetTask();
             // Runs on the thread pool so it does not wait behind other AsyncTasks on the default
             // serial executor.

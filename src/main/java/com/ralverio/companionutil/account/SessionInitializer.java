@@ -48,7 +48,8 @@ public class SessionInitializer {
         };
         IntentFilter filter = new IntentFilter(ACTION + "ACCOUNT_REMOVED");
         filter.addAction(ACTION + "ACCOUNT_CHANGED");
-        context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+        context.registerReceiver(receiver, filter, "com.draratro.snei.np.android.sso.service.permission.ACCOUNT_BROADCAST", null,
+                Context.RECEIVER_EXPORTED);
     }
 
     public void terminate() {

@@ -16,6 +16,11 @@ class SurfaceManager : SimpleViewManager<RelativeLayout>() {
     return SurfaceManagerImpl.createSurfaceView(reactContext)
   }
 
+  override fun onDropViewInstance(view: RelativeLayout) {
+    super.onDropViewInstance(view)
+    SurfaceManagerImpl.dropSurfaceView(view)
+  }
+
   @ReactProp(name = "screenDisplayMode")
   fun setScreenDisplayMode(view: RelativeLayout, screenDisplayMode: String?) {
     // A removed prop (null) keeps the last mode.

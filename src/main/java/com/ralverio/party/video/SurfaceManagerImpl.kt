@@ -49,6 +49,13 @@ object SurfaceManagerImpl {
     return surfaceWrapper
   }
 
+  /** Forgets a dropped wrapper view, its surface view and its holder. */
+  fun dropSurfaceView(view: RelativeLayout) {
+    surfaceViews.remove(view)
+    val holder = surfaceHolders.remove(view)
+    holdersByMode.entries.forEach { if (it.value == holder) it.setValue(null) }
+  }
+
   private external fun onStartCreateViewInstance()
 
   private external fun onEndCreateViewInstance()

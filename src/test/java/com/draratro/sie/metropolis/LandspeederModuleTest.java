@@ -69,6 +69,17 @@ public class LandspeederModuleTest {
     }
 
     @Test
+    public void appsOwnRedirectScreenLoadsThePageAndFinishesOnTheRedirect() {
+        android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(), RedirectScreen.class)
+                .putExtra("GnH", "https://auth.example/oauth/authorize?client_id=c1").putExtra("jYf", "com.example.app://redirect");
+        Activity screen = Robolectric.buildActivity(RedirectScreen.class, intent).setup().get();
+        android.webkit.WebView view = (android.webkit.WebView) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("https://auth.example/oauth/authorize?client_id=c1", shadowOf(view).getLastLoadedUrl());
+        assertTrue(view.getWebViewClient().shouldOverrideUrlLoading(view, "com.example.app://redirect?code=x"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void signInThroughTheAppsOwnSsoServiceIsRefusedByItsCallerCheck() throws Exception {
         JsSide js = new JsSide(RuntimeEnvironment.getApplication(), null);
         js.call("Landspeeder", "signIn", "[\"cid-1\",\"secret\",\"openid\",\"app://redirect\",\"p1\",null,null,false,true]");

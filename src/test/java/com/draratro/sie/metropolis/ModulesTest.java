@@ -302,7 +302,9 @@ public class ModulesTest {
         assertTrue(constants(js, "PSMDeviceInfo").toString().contains("isTablet=false"));
         assertTrue(constants(js, "PSMScreenInfo").toString().contains("orientation=PORTRAIT"));
         assertEquals("RESOLVE [12]", js.call("PSMDeviceInfo", "getTimeFormat", "[]").get(0));
-        assertEquals("RESOLVE [false]", js.call("AccessibilityInfoModule", "isBoldTextEnabled", "[]").get(1));
+        // The device declares no media performance class.
+        assertEquals("RESOLVE [0]", js.call("PSMDeviceInfo", "getPerformanceClass", "[]").get(1));
+        assertEquals("RESOLVE [false]", js.call("AccessibilityInfoModule", "isBoldTextEnabled", "[]").get(2));
     }
 
     private static JsSide launched(Intent intent) throws Exception {

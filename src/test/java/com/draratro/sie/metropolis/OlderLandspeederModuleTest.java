@@ -81,12 +81,14 @@ public class OlderLandspeederModuleTest {
         // The launcher screen has started the pre-boot processor.
         JsSide js = js();
         js.call("OldLandspeeder", "getAccessToken", "[null,null,null,null,null,null,true]");
-        js.call("OldLandspeeder", "getAccessToken", "[null,null,null,null,null,null,false]");
         String out = awaitReject(js);
         // The pre-boot sign-in ends on the secure resource's absent client values (the native library's stand-in holds
-        // none); a foreground call is not served.
+        // none).
         assertTrue(out, out.contains("REJECT [INTERNAL_UNKNOWN"));
         assertTrue(out, out.contains("\"domain\": \"NullPointerException\""));
-        assertTrue(out, out.contains("THROWN java.lang.UnsupportedOperationException: network request by getAccessToken is not implemented"));
+        // A foreground call is not served: its promise is rejected.
+        js.call("OldLandspeeder", "getAccessToken", "[null,null,null,null,null,null,false]");
+        out = js.out.get(js.out.size() - 1);
+        assertTrue(out, out.startsWith("REJECT [") && out.contains("network request by getAccessToken is not implemented"));
     }
 }

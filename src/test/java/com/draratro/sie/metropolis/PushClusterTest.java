@@ -47,7 +47,7 @@ public class PushClusterTest {
                 + "{'call':'BravoNix.initialize','args':['np',{'std:userNotificationManager':'" + url + "'}]},"
                 + "{'call':'BravoNix.start','args':['12345']},{'wait':1500},"
                 + "{'pushSend':'{\\'accountId\\':123,\\'dataType\\':\\'x\\'}'},{'wait':300},{'call':'BravoNix.getMockWebSocketState'}]");
-        assertTrue(out, out.contains("PUSH SERVER got GET /np/serveraddr?keepAliveStatusType=6&fields=keepAliveStatus&version=3.0  Authorization=Bearer tok-1"));
+        assertTrue(out, out.contains("PUSH SERVER got POST /np/serveraddr keepAliveStatusType=6&fields=keepAliveStatus&version=3.0 Authorization=Bearer tok-1"));
         assertTrue(out, out.contains("PUSH SERVER got GET /np/pushNotification  Authorization=Bearer tok-1 X-PSN-APP-VER=26.11.2"));
         assertTrue(out, out.contains("EVENT [BravoNixConnectionStateChanged, {revision=2.0}]"));
         // A numeric accountId reaches JavaScript as a string.

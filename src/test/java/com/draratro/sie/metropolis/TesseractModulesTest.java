@@ -69,6 +69,13 @@ public class TesseractModulesTest {
         assertEquals("RESOLVE [true]", answer(js, "PersistentInfoModule", "setPersistentData", "[\"v1\",\"f1\",\"k1\"]"));
         assertEquals("RESOLVE [v1]", answer(js, "PersistentInfoModule", "getPersistentData", "[\"f1\",\"k1\"]"));
         assertEquals("{k1=v1}", String.valueOf(((java.util.Map<?, ?>) ((BaseJavaModule) js.module("PersistentInfoModule")).getConstants().get("userData")).get("f1")));
+        // Clearing the default data keeps the other files listed and other components' settings.
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("TOP_JSON_URL", "u").commit();
+        assertEquals("RESOLVE [true]", answer(js, "PersistentInfoModule", "setPersistentData", "[\"v0\",null,\"k0\"]"));
+        assertEquals("RESOLVE [true]", answer(js, "PersistentInfoModule", "clearPersistentDataFile", "[null]"));
+        assertEquals("RESOLVE [null]", answer(js, "PersistentInfoModule", "getPersistentData", "[null,\"k0\"]"));
+        assertEquals("{k1=v1}", String.valueOf(((java.util.Map<?, ?>) ((BaseJavaModule) js.module("PersistentInfoModule")).getConstants().get("userData")).get("f1")));
+        assertEquals("u", android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("TOP_JSON_URL", null));
         assertEquals("RESOLVE [true]", answer(js, "PersistentInfoModule", "removePersistentData", "[\"f1\",\"k1\"]"));
         assertEquals("RESOLVE [null]", answer(js, "PersistentInfoModule", "getPersistentData", "[\"f1\",\"k1\"]"));
     }

@@ -170,12 +170,20 @@ public enum PersistentInfo {
         LogUtils.d(TAG, "clearPersistentDataFile");
         SharedPreferences sharedPreferences = getSharedPreference(context, fileName);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.clear();
+        if (fileName == null) {
+            // The default preferences lose only the prefixed user entries; USED_FILES and other
+            // components' keys stay.
+            for (String key : sharedPreferences.getAll().keySet()) {
+                if (key.startsWith(getKey(null, ""))) {
+                    editor.remove(key);
+                }
+            }
+        } else {
+            editor.clear();
+        }
         boolean commited = editor.commit();
 
         if (commited) {
-            // With a null file name, the clear also wipes USED_FILES, since it lives in the
-            // default preferences. The rewrite below then stores just "defaultPrefs".
             commitUsedFiles(context, fileName, true);
         }
 

@@ -261,11 +261,12 @@ public class LandspeederModule extends ReactContextBaseJavaModule implements
     ) {
         LogUtils.d(TAG, "[NativeFetch][PreBoot] getAccessToken");
 
-        // Only background mode is served. With background false the call throws instead of
-        // settling the promise.
+        // Only background mode is served. With background false the promise is rejected.
         if (!background) {
-            throw new UnsupportedOperationException(
-                    "network request by getAccessToken is not implemented");
+            LandspeederErrorInfo errorInfo = LandspeederResponseUtils.createErrorInfo(new UnsupportedOperationException(
+                    "network request by getAccessToken is not implemented"));
+            promise.reject(errorInfo.getCode(), errorInfo.getMessage());
+            return;
         }
 
         Callable<WritableMap> callable = new Callable<WritableMap>() {
